@@ -1,0 +1,7 @@
+package app.jalmetra.data
+
+enum class ModPlacementMode {
+    SYMLINK,
+    COPY,
+    OVERWRITE_COPY,
+}

@@ -1,0 +1,13 @@
+package app.jalmetra.html5.host
+
+import android.net.Uri
+
+/**
+ * Source that serves no request.
+ */
+private object WebViewScreenSourceNone : Function1<Uri, Nothing?> {
+    /**
+     * Returns null for every Uri, so it never supplies a response.
+     */
+    override fun invoke(p1: Uri): Nothing? = null
+}

@@ -1,0 +1,16 @@
+package app.jalmetra.html5.host;
+
+public final class WebViewScreenViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  @SuppressWarnings(
+      {
+          "unused",
+          "StaticAssignmentOfThrowable"
+      }
+  )
+  static WebViewScreenViewModel keepFieldType = null;
+
+  /**
+   * This string must equal WebViewScreenViewModel's fully qualified class name.
+   */
+  public static String lazyClassKeyName = "app.jalmetra.html5.host.WebViewScreenViewModel";
+}

@@ -1,0 +1,46 @@
+package app.jalmetra.html5.shim;
+
+import android.content.Context;
+
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+import dagger.internal.Providers;
+
+/**
+ * Builds a new Html5DiagnosticBridge on every get(). The context is read from the provider at call
+ * time.
+ */
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast"
+})
+public final class Html5DiagnosticBridge_Factory implements Factory<Html5DiagnosticBridge> {
+  private final Provider<Context> contextProvider;
+
+  public Html5DiagnosticBridge_Factory(Provider<Context> contextProvider) {
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public Html5DiagnosticBridge get() {
+    return newInstance(contextProvider.get());
+  }
+
+  // This overload wraps the javax.inject provider first. The other overload stores a Dagger
+  // provider as given.
+  public static Html5DiagnosticBridge_Factory create(
+      javax.inject.Provider<Context> contextProvider) {
+    return new Html5DiagnosticBridge_Factory(Providers.asDaggerProvider(contextProvider));
+  }
+
+  public static Html5DiagnosticBridge_Factory create(Provider<Context> contextProvider) {
+    return new Html5DiagnosticBridge_Factory(contextProvider);
+  }
+
+  public static Html5DiagnosticBridge newInstance(Context context) {
+    return new Html5DiagnosticBridge(context);
+  }
+}

@@ -1,0 +1,3 @@
+package app.jalmetra.mods
+
+enum class ModVerificationDepth { FULL, CHANGED_CONTENT }

@@ -1,0 +1,3 @@
+package app.jalmetra.mods
+
+enum class NativeBinaryArchitecture { X86, X64, ARM64, UNKNOWN }

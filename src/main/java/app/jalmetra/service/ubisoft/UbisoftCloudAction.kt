@@ -1,0 +1,3 @@
+package app.jalmetra.service.ubisoft
+
+enum class UbisoftCloudAction { NONE, DOWNLOAD, UPLOAD, CONFLICT }

@@ -1,0 +1,4 @@
+package app.jalmetra.steamcontroller
+
+/** Source kind of a config: [VDF] or [AUTHORED]. */
+enum class ScConfigKind { VDF, AUTHORED }

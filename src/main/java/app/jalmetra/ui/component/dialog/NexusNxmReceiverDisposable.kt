@@ -1,0 +1,15 @@
+package app.jalmetra.ui.component.dialog
+
+import androidx.compose.runtime.DisposableEffectResult
+import app.jalmetra.mods.NexusNxmReceiverRegistration
+
+/**
+ * Unregisters the receiver when the effect leaves composition; a null registration is ignored.
+ */
+private class NexusNxmReceiverDisposable(
+    private val registration: NexusNxmReceiverRegistration?,
+) : DisposableEffectResult {
+    override fun dispose() {
+        registration?.unregister()
+    }
+}

@@ -1,0 +1,44 @@
+package app.jalmetra.ui.model;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holder for the two modules that register GogRecommendationsViewModel under its class key; it is
+ * never instantiated.
+ */
+public final class GogRecommendationsViewModel_HiltModules {
+  private GogRecommendationsViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(GogRecommendationsViewModel.class)
+    public abstract ViewModel binds(GogRecommendationsViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(GogRecommendationsViewModel.class)
+    public static boolean provide() {
+      // The constant true only records the class key; the instance comes from the BindsModule
+      // entry.
+      return true;
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package app.jalmetra.ui.screen.settings
+
+import app.jalmetra.theme.sound.InstalledSoundPack
+import app.jalmetra.theme.sound.SoundPackManager
+
+/**
+ * Previewing works by making this pack the active one.
+ */
+private suspend fun previewPack(pack: InstalledSoundPack) {
+    SoundPackManager.setActivePack(pack.id)
+}

@@ -1,0 +1,10 @@
+package app.jalmetra.ui.screen.settings
+
+import androidx.compose.runtime.MutableFloatState
+
+import app.jalmetra.theme.sound.SoundPackManager
+
+private suspend fun setMusicSoundVolume(musicVolume: MutableFloatState) {
+    // Reads the state when this runs, so the latest slider value is stored.
+    SoundPackManager.setMusicVolume(musicVolume.floatValue)
+}

@@ -1,0 +1,23 @@
+package app.jalmetra.ui.screen.settings
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import app.jalmetra.theme.StoreTheme
+
+/** Same fields as `StoreState`, without the target filter and compat table. */
+internal class SoundStoreState {
+    var query by mutableStateOf("")
+    val items = mutableStateListOf<StoreTheme>()
+    var page by mutableStateOf(0)
+    var loading by mutableStateOf(false)
+    var error by mutableStateOf<String?>(null)
+    var endReached by mutableStateOf(false)
+    var loaded by mutableStateOf(false)
+    /**
+     * Snapshot state list, so adding or removing an in-progress install recomposes the rows that
+     * read it.
+     */
+    val installing = mutableStateListOf<String>()
+}

@@ -1,0 +1,1 @@
+package app.jalmetra.ui.screen.support
