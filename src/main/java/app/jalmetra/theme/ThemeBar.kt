@@ -21,7 +21,7 @@ data class ThemeBar(
     /** Bar height multiplier. */
     val heightScale: Float? = null,
 ) {
-    fun isEmpty(): Boolean = this == ThemeBar()
+    val isEmpty: Boolean get() = this == ThemeBar()
 
     /** Fields set in [top] win; unset ones fall back to this bar. */
     fun overlay(top: ThemeBar): ThemeBar = ThemeBar(

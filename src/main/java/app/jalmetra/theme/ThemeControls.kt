@@ -23,7 +23,7 @@ data class ThemeControls(
      * present but empty ThemeFill still counts as set. Since overlay keeps the lower value
      * wherever top is null, an empty result adds nothing when overlaid.
      */
-    fun isEmpty(): Boolean = this == ThemeControls()
+    val isEmpty: Boolean get() = this == ThemeControls()
 
     /** [top] overrides this field-by-field. */
     fun overlay(top: ThemeControls) = ThemeControls(

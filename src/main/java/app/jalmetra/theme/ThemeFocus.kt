@@ -16,7 +16,7 @@ data class ThemeFocus(
      * True only when all fields are null. blink = false or ringDp = 0f counts as set, because
      * overlay treats any non-null value as an override.
      */
-    fun isEmpty(): Boolean = this == ThemeFocus()
+    val isEmpty: Boolean get() = this == ThemeFocus()
 
     /** [top] overrides this field-by-field. */
     fun overlay(top: ThemeFocus) = ThemeFocus(

@@ -13,7 +13,7 @@ data class ThemeTextRoles(
   /**
    * True only when every field is null, meaning the theme has no opinion on any role.
    */
-  fun isEmpty(): Boolean = this == ThemeTextRoles()
+  val isEmpty: Boolean get() = this == ThemeTextRoles()
 
   /** Per-field overlay of [top] above this role-set. */
   fun overlay(top: ThemeTextRoles) = ThemeTextRoles(

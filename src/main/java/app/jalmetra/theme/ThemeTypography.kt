@@ -4,7 +4,7 @@ package app.jalmetra.theme
  * The `typography` field of a `theme.json`: how the stock UI's text should be scaled
  * and treated. `null` on any field means "leave it at the default".
  */
-internal data class ThemeTypography(
+data class ThemeTypography(
     /** Multiplier on the text scale. */
     val scale: Float? = null,
     /** Extra multiplier for page titles, relative to [scale]. */

@@ -87,7 +87,7 @@ object PluviaTheme {
 
     /** Whether a non-empty theme is active. */
     val isThemed: Boolean
-        @Composable get() = !LocalThemeSpec.current.isEmpty()
+        @Composable get() = !LocalThemeSpec.current.isEmpty
 
     /**
      * The backing for every bar/header/footer: transparent with no theme, the
@@ -101,7 +101,7 @@ object PluviaTheme {
             // explicit `bar` keeps its authored alpha, even a low one. A bar that is not set
             // explicitly only has its alpha raised, so 0.4 becomes 0.75 while 0.9 stays 0.9.
             return when {
-                s.isEmpty() -> Color.Transparent
+                s.isEmpty -> Color.Transparent
                 s.bar != null -> LocalPluviaColors.current.bar
                 else -> LocalPluviaColors.current.bar.let { it.copy(alpha = it.alpha.coerceAtLeast(0.75f)) }
             }
@@ -129,7 +129,7 @@ object PluviaTheme {
         @Composable get() {
             val s = LocalThemeSpec.current
             // The empty check comes first, so an unthemed app never reports light.
-            return !s.isEmpty() && isLightBackground(s)
+            return !s.isEmpty && isLightBackground(s)
         }
 
     /** Card/tile fill: the theme `card` role, else the caller's [fallback]. */
@@ -225,7 +225,7 @@ object PluviaTheme {
     }
 
     /** The active theme's switch style. */
-    val switchStyle: ThemedSwitchStyle
+    val switchStyle: ThemedSwitchStyle?
         @Composable get() = styles.switch
 
     /** Theme-aware slider colors: `controls.slider_thumb` (else `toggle`) for the
@@ -676,7 +676,7 @@ object PluviaTheme {
         val s = LocalThemeSpec.current
         // The empty check comes first, so unthemed screens get [fallback]. A themed spec without
         // `text_roles.heading` gets `onSurface`, not [fallback].
-        if (s.isEmpty()) return fallback
+        if (s.isEmpty) return fallback
         s.textRoles?.heading.toColor()?.let { return it }
         return MaterialTheme.colorScheme.onSurface
     }
@@ -773,7 +773,7 @@ object PluviaTheme {
             val scheme = MaterialTheme.colorScheme
             // Unthemed returns early, so `on_tab` and the readable choice never apply without a
             // theme.
-            if (s.isEmpty()) return scheme.onPrimary
+            if (s.isEmpty) return scheme.onPrimary
             val c = s.controls
             // The fill to read against is `tab_fill`, then the accent gradient's first color, then
             // `primary`. An empty gradient list falls through to `primary`.

@@ -11,7 +11,7 @@ import app.jalmetra.theme.ThemeFill
  * • [ThemedBarStyle.color] is the base tint of the bar.
  * • [ThemedBarStyle.fill] is the optional [ThemeFill] painted for the bar.
  */
-internal data class ThemedBarStyle(
+data class ThemedBarStyle(
     /** Whether the bar is themed. */
     val themed: Boolean,
     /** Base tint of the bar. */

@@ -9,7 +9,7 @@ import app.jalmetra.theme.ThemeFill
  * Focus / highlight treatment for a focused row or tab: a ring, an optional halo,
  * an optional fill with its content color, an optional underline and a blink flag.
  */
-internal data class ThemedFocusStyle(
+data class ThemedFocusStyle(
     /** Focus ring thickness. */
     val ringWidth: Dp,
     /** Primary focus ring color. */

@@ -1,0 +1,40 @@
+package app.jalmetra.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.jalmetra.R
+import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.theme.PluviaTheme
+import app.jalmetra.ui.theme.ThemeTitle
+
+/** The app's navigation host: one destination per [PluviaScreen] whose screen exists. */
+@Composable
+fun PluviaMain(
+    navController: NavHostController = rememberNavController(),
+    startRoute: String = PluviaScreen.Home.route,
+) {
+    Surface(modifier = Modifier.fillMaxSize(), color = PluviaTheme.screenBackground) {
+        NavHost(navController = navController, startDestination = startRoute) {
+            composable(PluviaScreen.Home.route) {
+                Box(Modifier.fillMaxSize().padding(24.dp)) {
+                    ThemeTitle(
+                        text = PluviaTheme.headingText(stringResource(R.string.app_name)),
+                        style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
+                        color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.jalmetra.ui.screen
+
+/** The destinations of the app's navigation graph, by route. */
+sealed class PluviaScreen(val route: String) {
+    data object Home : PluviaScreen("home")
+    data object Support : PluviaScreen("support")
+}
