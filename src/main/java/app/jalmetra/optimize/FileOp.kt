@@ -10,7 +10,7 @@ import org.json.JSONObject
  *
  * [section] is the container path, or "" for top-level.
  */
-internal data class FileOp(
+data class FileOp(
     val op: String,
     val section: String,
     val key: String,

@@ -364,7 +364,7 @@ object JsonFormat : ConfigFormat {
     // ---------------------------------------------------------------- write
 
     /** The primitive a selector key resolves to, or null. */
-    private fun selectorPrim(root: Node, key: String): Prim? = resolve(root, selectorPath(key) ?: return null) as? Prim
+    private fun selectorPrim(root: Node, key: String): Prim? { return resolve(root, selectorPath(key) ?: return null) as? Prim }
 
     /** Split a flat key into its member names and array indices. */
     private fun path(key: String): List<Seg>? {

@@ -23,7 +23,7 @@ enum class OptimizeChange {
         /** `null` when the rung changes nothing classifiable. */
         fun of(rung: Rung): OptimizeChange? {
             // Checked first, so a cap rung is FPS_HOLD whatever other levers it holds.
-            if (rung.isFpsCap()) return FPS_HOLD
+            if (rung.isFpsCap) return FPS_HOLD
             // The `extras.` prefix is stripped, so `extras.X` and `X` classify the same.
             val containerKeys = rung.levers.filterIsInstance<Lever.ContainerSet>()
                 .flatMap { it.set }

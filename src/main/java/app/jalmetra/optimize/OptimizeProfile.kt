@@ -3,7 +3,7 @@ package app.jalmetra.optimize
 import app.jalmetra.R
 
 /** An optimization profile, identified by its wire id. */
-internal enum class OptimizeProfile(val wireId: String, val title: Int, val description: Int) {
+enum class OptimizeProfile(val wireId: String, val title: Int, val description: Int) {
     /**
      * Wire ids are matched exactly by `fromWire`; renaming one makes stored values fall back to
      * OFF.

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * One parsed ladder rung.
  */
-internal class Rung(
+class Rung(
     val raw: JSONObject,
     val rungId: String,
     val version: String,

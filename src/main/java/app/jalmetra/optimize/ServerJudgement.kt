@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Judgement returned by the server; [result] is one of the known result values.
  */
-internal data class ServerJudgement(
+data class ServerJudgement(
     val result: String,
     val reason: String?,
     val afterCardKind: String?,

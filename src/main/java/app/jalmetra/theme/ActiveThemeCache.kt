@@ -21,13 +21,13 @@ internal object ActiveThemeCache {
      * saved file; an undecodable spec becomes EMPTY.
      */
     fun normalize(spec: ThemeSpec): ThemeSpec =
-        ThemeSpecJson.decode(ThemeSpecJson.encode(spec, includeRuntimeFiles = true), true) ?: ThemeSpec.EMPTY
+        ThemeSpecJson.decode(ThemeSpecJson.encode(spec, files = true), true) ?: ThemeSpec.EMPTY
 
     fun encode(saved: Saved, key: String): String = JsonObject(linkedMapOf(
         "format" to JsonPrimitive(FORMAT),
         "key" to JsonPrimitive(key),
         "enabled" to JsonPrimitive(saved.enabledCount),
-        "spec" to ThemeSpecJson.encode(saved.spec, includeRuntimeFiles = true),
+        "spec" to ThemeSpecJson.encode(saved.spec, files = true),
     )).toString()
 
     fun decode(text: String, key: String): Saved? {

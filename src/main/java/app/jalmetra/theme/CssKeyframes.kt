@@ -1,4 +1,4 @@
 package app.jalmetra.theme
 
 /** One @keyframes definition, kept as raw body text. */
-internal data class CssKeyframes(val name: String, val body: String)
+data class CssKeyframes(val name: String, val body: String)

@@ -3,4 +3,4 @@ package app.jalmetra.theme
 /**
  * Selectors are already combined with any parent selectors; decls keep source order.
  */
-internal data class CssRule(val selectors: List<String>, val decls: List<CssDecl>)
+data class CssRule(val selectors: List<String>, val decls: List<CssDecl>)

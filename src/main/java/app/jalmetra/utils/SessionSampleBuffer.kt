@@ -5,7 +5,7 @@ import kotlin.ranges.coerceIn
 
 // Allocation-free, bounded sample storage. Fields are packed as shorts:
 // 0x8000 sentinel for "absent", short clamping.
-internal class SessionSampleBuffer(
+class SessionSampleBuffer(
     private val clusterCount: Int,
     private val capacity: Int = 3600,
 ) {

@@ -52,11 +52,11 @@ fun computeFrameWindowStats(
     java.util.Arrays.sort(deltaScratch, 0, deltaCount)
     return FrameWindowStats(
         fps = fps,
-        p50FrameMs = percentileMs(deltaScratch, deltaCount, 0.50),
-        p95FrameMs = percentileMs(deltaScratch, deltaCount, 0.95),
-        maxFrameMs = deltaScratch[deltaCount - 1] / 1e6f,
-        slowFrames = slowFrames,
-        frameCount = deltaCount
+        p50Ms = percentileMs(deltaScratch, deltaCount, 0.50),
+        p95Ms = percentileMs(deltaScratch, deltaCount, 0.95),
+        maxMs = deltaScratch[deltaCount - 1] / 1e6f,
+        slowFrameCount = slowFrames,
+        totalFrameCount = deltaCount
     )
 }
 

@@ -52,8 +52,8 @@ object UbisoftCloudApi {
         ?: if (key == "ubi.http.user.agent") ubiUa else null
     }
 
-    // No demux connection is opened here. Each openRealm call opens a new one.
-    return UbisoftCloudSession(config, http, creds, openRealm = { openDemuxConnection(creds, config) })
+    // No demux connection is opened here; the session opens one through demuxFactory when it needs it.
+    return UbisoftCloudSession(config, http, creds, demuxFactory = { openDemuxConnection(creds, config) })
   }
 
   private fun need(config: (String) -> String?, key: String): String =

@@ -108,7 +108,7 @@ object UbisoftRuntime {
         // Only root-level entries count, matched case-insensitively; if a name repeats, the first
         // entry wins.
         val entries = installation.entries
-            .filter { it.isRootLevel && it.name.lowercase() in wanted }
+            .filter { it.isRootLevel() && it.name.lowercase() in wanted }
             .groupBy { it.name.lowercase() }
             .mapValues { it.value.first() }
         val missing = FILES.keys.filter { it.lowercase() !in entries }
