@@ -1,8 +1,21 @@
 package app.jalmetra
 
 import android.app.Application
+import app.jalmetra.db.dao.AmazonGameDao
+import app.jalmetra.db.dao.AppInfoDao
+import app.jalmetra.db.dao.EpicGameDao
+import app.jalmetra.db.dao.GOGGameDao
+import javax.inject.Inject
 
 /**
  * Android creates this reflectively, so keep a public no-argument constructor.
  */
-class PluviaApp : Application()
+class PluviaApp : Application() {
+    @Inject lateinit var gogGameDao: GOGGameDao
+
+    @Inject lateinit var amazonGameDao: AmazonGameDao
+
+    @Inject lateinit var appInfoDao: AppInfoDao
+
+    @Inject lateinit var epicGameDao: EpicGameDao
+}

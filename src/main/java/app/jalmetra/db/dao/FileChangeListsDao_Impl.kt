@@ -230,9 +230,8 @@ public class FileChangeListsDao_Impl(
   }
 
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() {
-        return emptyList()
-      }
+    public fun getRequiredConverters(): List<KClass<*>> {
+      return emptyList()
+    }
   }
 }

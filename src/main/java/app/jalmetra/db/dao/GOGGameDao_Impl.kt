@@ -1180,7 +1180,6 @@ public class GOGGameDao_Impl(
     /**
      * The list is empty because both converters are created directly as fields of this class.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -1,0 +1,11 @@
+package app.jalmetra.db.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import app.jalmetra.data.AmazonGame
+
+@Dao
+interface AmazonGameDao {
+    @Query("SELECT * FROM amazon_games WHERE is_installed = 1 ORDER BY title ASC")
+    suspend fun getInstalledGames(): List<AmazonGame>
+}

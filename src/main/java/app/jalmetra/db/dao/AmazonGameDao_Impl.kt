@@ -1,0 +1,66 @@
+package app.jalmetra.db.dao
+
+import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteStatement
+import app.jalmetra.data.AmazonGame
+import kotlin.reflect.KClass
+
+@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
+public class AmazonGameDao_Impl(
+  __db: RoomDatabase,
+) : AmazonGameDao {
+  private val __db: RoomDatabase
+  init {
+    this.__db = __db
+  }
+
+  public override suspend fun getInstalledGames(): List<AmazonGame> {
+    val _sql: String = "SELECT * FROM amazon_games WHERE is_installed = 1 ORDER BY title ASC"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _c = { name: String -> getColumnIndexOrThrow(_stmt, name) }
+        val _appId = _c("app_id"); val _productId = _c("product_id"); val _entitlementId = _c("entitlement_id")
+        val _title = _c("title"); val _isInstalled = _c("is_installed"); val _installPath = _c("install_path")
+        val _artUrl = _c("art_url"); val _heroUrl = _c("hero_url"); val _purchasedDate = _c("purchased_date")
+        val _developer = _c("developer"); val _publisher = _c("publisher"); val _releaseDate = _c("release_date")
+        val _downloadSize = _c("download_size"); val _installSize = _c("install_size"); val _versionId = _c("version_id")
+        val _productSku = _c("product_sku"); val _lastPlayed = _c("last_played")
+        val _playTimeMinutes = _c("play_time_minutes"); val _productJson = _c("product_json")
+        val _result: MutableList<AmazonGame> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(AmazonGame(
+            appId = _stmt.getLong(_appId).toInt(),
+            productId = _stmt.getText(_productId),
+            entitlementId = _stmt.getText(_entitlementId),
+            title = _stmt.getText(_title),
+            isInstalled = _stmt.getLong(_isInstalled).toInt() != 0,
+            installPath = _stmt.getText(_installPath),
+            artUrl = _stmt.getText(_artUrl),
+            heroUrl = _stmt.getText(_heroUrl),
+            purchasedDate = _stmt.getText(_purchasedDate),
+            developer = _stmt.getText(_developer),
+            publisher = _stmt.getText(_publisher),
+            releaseDate = _stmt.getText(_releaseDate),
+            downloadSize = _stmt.getLong(_downloadSize),
+            installSize = _stmt.getLong(_installSize),
+            versionId = _stmt.getText(_versionId),
+            productSku = _stmt.getText(_productSku),
+            lastPlayed = _stmt.getLong(_lastPlayed),
+            playTimeMinutes = _stmt.getLong(_playTimeMinutes),
+            productJson = _stmt.getText(_productJson),
+          ))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public companion object {
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}

@@ -1,0 +1,6 @@
+package app.jalmetra.db.dao
+
+import androidx.room.Dao
+
+@Dao
+interface LibraryPlayHistoryDao

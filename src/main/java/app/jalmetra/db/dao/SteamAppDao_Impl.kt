@@ -1,0 +1,34 @@
+package app.jalmetra.db.dao
+
+import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
+
+@Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
+public class SteamAppDao_Impl(
+  __db: RoomDatabase,
+) : SteamAppDao {
+  private val __db: RoomDatabase
+  init {
+    this.__db = __db
+  }
+
+  public override suspend fun getEnabledWorkshopItemIds(appId: Int): String? {
+    val _sql: String = "SELECT enabled_workshop_item_ids FROM steam_app WHERE id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, appId.toLong())
+        // No row, or a NULL in the first column, reads as null.
+        if (_stmt.step() && !_stmt.isNull(0)) _stmt.getText(0) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public companion object {
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}

@@ -1,0 +1,13 @@
+package app.jalmetra.db.dao
+
+import androidx.room.RoomDatabase
+import kotlin.reflect.KClass
+
+/** SteamFileHashCacheDao declares no query yet, so there is nothing to implement beyond the database it is bound to. */
+public class SteamFileHashCacheDao_Impl(
+  private val __db: RoomDatabase,
+) : SteamFileHashCacheDao {
+  public companion object {
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}
