@@ -1,6 +1,7 @@
 package app.jalmetra
 
 import android.app.Application
+import app.jalmetra.events.EventDispatcher
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -18,4 +19,14 @@ class PluviaApp : Application() {
     @Inject lateinit var appInfoDao: AppInfoDao
 
     @Inject lateinit var epicGameDao: EpicGameDao
+
+    override fun onCreate() {
+        super.onCreate()
+        PrefManager.init(this)
+    }
+
+    companion object {
+        /** The app-wide event bus. */
+        val events = EventDispatcher()
+    }
 }

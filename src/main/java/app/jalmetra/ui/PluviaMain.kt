@@ -4,8 +4,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -17,13 +22,21 @@ import app.jalmetra.R
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeTitle
+import app.jalmetra.ui.util.SnackbarManager
 
-/** The app's navigation host: one destination per [PluviaScreen] whose screen exists. */
+/**
+ * The app's navigation host: one destination per [PluviaScreen] whose screen exists, with the
+ * snackbar that shows [SnackbarManager]'s messages over every screen.
+ */
 @Composable
 fun PluviaMain(
     navController: NavHostController = rememberNavController(),
     startRoute: String = PluviaScreen.Home.route,
 ) {
+    val snackbarHostState = remember { SnackbarHostState() }
+    LaunchedEffect(Unit) {
+        SnackbarManager.messages.collect { snackbarHostState.showSnackbar(it) }
+    }
     Surface(modifier = Modifier.fillMaxSize(), color = PluviaTheme.screenBackground) {
         NavHost(navController = navController, startDestination = startRoute) {
             composable(PluviaScreen.Home.route) {
@@ -35,6 +48,9 @@ fun PluviaMain(
                     )
                 }
             }
+        }
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+            SnackbarHost(snackbarHostState)
         }
     }
 }

@@ -1,0 +1,140 @@
+package app.jalmetra
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import app.jalmetra.ui.enums.PaneType
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import java.util.UUID
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/**
+ * The app's settings and small persisted state, in one SharedPreferences file. [init] runs when
+ * the app starts; each property reads and writes its key directly, so a value survives a restart.
+ */
+object PrefManager {
+    private const val FILE = "PluviaPreferences"
+
+    private lateinit var prefs: SharedPreferences
+
+    fun init(context: Context) {
+        prefs = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
+        _jalmeTraSignedIn.value = prefs.getBoolean(KEY_SIGNED_IN, false)
+        _discordRelayTokenPresent.value = discordRelayToken.isNotBlank()
+    }
+
+    // Settings
+    var autoApplyKnownConfig by bool("auto_apply_known_config", true)
+    var fexCodeMapUploadEnabled by bool("fex_code_map_upload_enabled", false)
+    var fexCodeCacheUseEnabled by bool("fex_code_cache_use_enabled", false)
+    var sharedShaderCache by bool("shared_shader_cache", true)
+    var usageAnalyticsEnabled by bool("usage_analytics_enabled", false)
+    var ubisoftCloudSaveUploads by bool("ubisoft_cloud_save_uploads", false)
+    var achievementShowNotification by bool("achievement_show_notification", true)
+    var achievementPlaySound by bool("achievement_play_sound", true)
+    var swapFaceButtons by bool("swap_face_buttons", false)
+    var saveBackupsToKeep by int("save_backups_to_keep", 3)
+    var customGameManualFolders by stringSet("custom_game_manual_folders")
+
+    // Default container configuration
+    var graphicsDriver by string("graphics_driver", "turnip")
+    var dxWrapper by string("dx_wrapper", "dxvk")
+    var dxWrapperConfig by string("dx_wrapper_config", "")
+
+    // Accounts
+    var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
+    var tipped by bool("tipped", false)
+
+    private const val KEY_SIGNED_IN = "jalmetra_signed_in"
+    private val _jalmeTraSignedIn = MutableStateFlow(false)
+
+    /** Whether a JalmeTra account is signed in on this device. */
+    val jalmeTraSignedIn: StateFlow<Boolean> = _jalmeTraSignedIn.asStateFlow()
+
+    fun setJalmeTraSignedIn(signedIn: Boolean) {
+        prefs.edit().putBoolean(KEY_SIGNED_IN, signedIn).apply()
+        _jalmeTraSignedIn.value = signedIn
+    }
+
+    // Discord relay for debug reports
+    private val _discordRelayTokenPresent = mutableStateOf(false)
+
+    /** Whether a Discord relay token is stored, observable from Compose. */
+    val discordRelayTokenPresent: State<Boolean> get() = _discordRelayTokenPresent
+
+    private var storedDiscordRelayToken by string("discord_relay_token", "")
+    var discordRelayToken: String
+        get() = storedDiscordRelayToken
+        set(value) {
+            storedDiscordRelayToken = value
+            _discordRelayTokenPresent.value = value.isNotBlank()
+        }
+    var discordRelayName by string("discord_relay_name", "")
+    var discordLinkedName by string("discord_linked_name", "")
+    var discordOauthNonce by string("discord_oauth_nonce", "")
+    var discordMergePending by bool("discord_merge_pending", false)
+
+    // Themes
+    private var themedLibraryLayoutName by string("themed_library_layout", PaneType.UNDECIDED.name)
+
+    /** The library layout a theme chose, or [PaneType.UNDECIDED] when no theme chose one. */
+    var themedLibraryLayout: PaneType
+        get() = PaneType.entries.firstOrNull { it.name == themedLibraryLayoutName } ?: PaneType.UNDECIDED
+        set(value) {
+            themedLibraryLayoutName = value.name
+        }
+
+    fun clearThemedLibraryLayout() {
+        themedLibraryLayout = PaneType.UNDECIDED
+    }
+
+    // Optimize
+    var optimizeLastEntitlementJson by string("optimize_last_entitlement_json", "")
+    var optimizeLastEntitlementAt by long("optimize_last_entitlement_at", 0L)
+    var optimizeAccountChangedAt by long("optimize_account_changed_at", 0L)
+    var optimizeLastPlan by string("optimize_last_plan", "")
+    var optimizeLastRulesVersion by string("optimize_last_rules_version", "")
+
+    /** A random id made on first use and kept, which optimize reports send only hashed. */
+    val optimizeDeviceId: String
+        get() = prefs.getString("optimize_device_id", null) ?: UUID.randomUUID().toString().also {
+            prefs.edit().putString("optimize_device_id", it).apply()
+        }
+
+    // Caches
+    var deviceGameStatsCache by string("device_game_stats_cache", "{}")
+
+    private fun bool(key: String, default: Boolean) = pref(
+        { getBoolean(key, default) },
+        { putBoolean(key, it) },
+    )
+
+    private fun int(key: String, default: Int) = pref({ getInt(key, default) }, { putInt(key, it) })
+
+    private fun long(key: String, default: Long) = pref({ getLong(key, default) }, { putLong(key, it) })
+
+    private fun string(key: String, default: String) = pref(
+        { getString(key, default) ?: default },
+        { putString(key, it) },
+    )
+
+    private fun stringSet(key: String) = pref(
+        { getStringSet(key, null)?.toSet() ?: emptySet() },
+        { putStringSet(key, it) },
+    )
+
+    private fun <T> pref(
+        read: SharedPreferences.() -> T,
+        write: SharedPreferences.Editor.(T) -> Unit,
+    ) = object : ReadWriteProperty<Any?, T> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T = prefs.read()
+
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+            prefs.edit().apply { write(value) }.apply()
+        }
+    }
+}

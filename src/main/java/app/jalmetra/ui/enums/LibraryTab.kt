@@ -1,0 +1,16 @@
+package app.jalmetra.ui.enums
+
+/** The library's tabs: everything, then one per store, then games added by hand. */
+enum class LibraryTab {
+    ALL,
+    STEAM,
+    GOG,
+    EPIC,
+    LOCAL,
+    ;
+
+    companion object {
+        /** The tabs the tab bar shows, in order. */
+        val visibleEntries: List<LibraryTab> = entries
+    }
+}
