@@ -2,6 +2,7 @@ package app.jalmetra
 
 import android.app.Application
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -23,6 +24,7 @@ class PluviaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         PrefManager.init(this)
+        SoundPackManager.init(this)
     }
 
     companion object {

@@ -56,7 +56,7 @@ object ThemeSpecJson {
         s.accentGradient?.let { put("accentGradient", gradientJson(it)) }
         putFloat(this, "focusGlowDp", s.focusGlowDp)
         // An empty layout is left out rather than written as an empty object.
-        s.layout?.takeIf { !it.isEmpty() }?.let { l ->
+        s.layout?.takeIf { !it.isEmpty }?.let { l ->
             put("layout", JsonObject(LinkedHashMap<String, JsonElement>().apply {
                 putFloat(this, "cardScale", l.cardScale)
                 l.libraryLayout?.let { put("libraryLayout", JsonPrimitive(it)) }
@@ -236,7 +236,7 @@ object ThemeSpecJson {
         val f = ThemeFill(layers, parseArgb(o.str("color")))
         // A fill that isEmpty reports as empty reads as null, so `{}` or a fill whose every layer
         // failed to parse counts as absent.
-        return f.takeIf { !it.isEmpty() }
+        return f.takeIf { !it.isEmpty }
     }
 
     private fun parseBar(e: JsonElement?): ThemeBar? {
@@ -249,7 +249,7 @@ object ThemeSpecJson {
             // A non-positive scale is dropped; the rest is clamped to 0.25–2.
             heightScale = o.float("heightScale")?.takeIf { it > 0f }?.coerceIn(0.25f, 2f),
         )
-        return b.takeIf { !it.isEmpty() }
+        return b.takeIf { !it.isEmpty }
     }
 
     /**
@@ -344,13 +344,13 @@ object ThemeSpecJson {
                 heroHeightFraction = l.float("heroHeightFraction"),
                 cardFocusPop = l.float("cardFocusPop"),
                 cardFocusPopWide = l.float("cardFocusPopWide"),
-            ) }?.takeIf { !it.isEmpty() },
+            ) }?.takeIf { !it.isEmpty },
             header = parseBar(o["header"]),
             footer = parseBar(o["footer"]),
             textRoles = (o["textRoles"] as? JsonObject)?.let { t ->
                 ThemeTextRoles(parseArgb(t.str("heading")), parseArgb(t.str("subtitle")),
                     parseArgb(t.str("glowColor")), t.float("glowDp"))
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
             controls = (o["controls"] as? JsonObject)?.let { k ->
                 ThemeControls(
                     parseFill(k["toggleOn"]), parseArgb(k.str("toggleOff")),
@@ -359,16 +359,16 @@ object ThemeSpecJson {
                     parseFill(k["buttonFill"]), parseFill(k["buttonFocusFill"]),
                     parseArgb(k.str("onButtonFocus")), parseArgb(k.str("buttonUnderlineColor")),
                     k.float("buttonUnderlineDp"), parseArgb(k.str("tabFill")), parseArgb(k.str("onTab")))
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
             focusStyle = (o["focusStyle"] as? JsonObject)?.let { f ->
                 ThemeFocus(f.float("ringDp"), parseArgb(f.str("ringColor")), parseFill(f["fill"]),
                     parseArgb(f.str("onFill")), parseGradient(f["underline"]), f.float("underlineDp"), f.rawBool("blink"))
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
             menuStyle = (o["menuStyle"] as? JsonObject)?.let { mn ->
                 ThemeMenu(mn.float("cornerRadiusDp"), parseFill(mn["fill"]),
                     mn.float("opacity")?.coerceIn(0f, 1f), mn.float("blurDp"), parseArgb(mn.str("borderColor")),
                     mn.float("borderDp"), mn.float("glowDp"), parseArgb(mn.str("focusFill")), parseArgb(mn.str("onFocus")))
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
             panelFill = parseFill(o["panelFill"]),
             typography = (o["typography"] as? JsonObject)?.let { t ->
                 ThemeTypography(
@@ -384,7 +384,7 @@ object ThemeSpecJson {
                     footerUppercase = t.bool("footerUppercase"),
                     allUppercase = t.bool("allUppercase"),
                 )
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
             hero = (o["hero"] as? JsonObject)?.let { h ->
                 ThemeHero(
                     opacity = h.float("opacity")?.coerceIn(0f, 1f),
@@ -393,18 +393,18 @@ object ThemeSpecJson {
                     overlay = h.float("overlay")?.coerceIn(0f, 1.5f),
                     fadeBottom = h.float("fadeBottom")?.coerceIn(0f, 1f),
                 )
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
             motion = (o["motion"] as? JsonObject)?.let { k ->
                 ThemeMotion(
                     fillSlideSec = decodeSeconds(k, "fillSlideSec"),
                     panelSlideSec = decodeSeconds(k, "panelSlideSec"),
                     underlineSlideSec = decodeSeconds(k, "underlineSlideSec"),
                 )
-            }?.takeIf { !it.isEmpty() },
+            }?.takeIf { !it.isEmpty },
         )
         // A document with nothing themeable decodes to null rather than to an empty spec, so
         // callers must handle null even for valid JSON.
-        return s.takeIf { !it.isEmpty() }
+        return s.takeIf { !it.isEmpty }
     }
 
     /** A slide duration in seconds: absent stays null, anything ≤ 0 becomes 0, the rest is clamped to 0.5–60. */

@@ -117,14 +117,14 @@ object ThemeStoreClient {
         // non-numeric value gives 0, and values past Int.MAX_VALUE saturate.
         return StoreTheme(
             id = id,
-            displayName = name,
+            name = name,
             author = author,
             version = str("version"),
             description = str("description"),
             target = str("target"),
-            downloadCount = (download?.get("downloadCount") as? JsonPrimitive)
+            downloads = (download?.get("downloadCount") as? JsonPrimitive)
                 ?.contentOrNull?.toDoubleOrNull()?.toInt() ?: 0,
-            previewUrl = image?.str("id")?.let { "$API/blobs/$it" },
+            previewImageUrl = image?.str("id")?.let { "$API/blobs/$it" },
             downloadBlobId = download?.str("id"),
             targets = (this["targets"] as? JsonArray)?.mapNotNull {
                 (it as? JsonPrimitive)?.contentOrNull

@@ -86,7 +86,7 @@ fun Modifier.focusRing(
 
     // A theme can opt into a static ring (no rotating sweep) and/or its own
     // ring colors instead of the default sweep.
-    val themedFocus = if (visible && PluviaTheme.isThemed()) PluviaTheme.focusStyle else null
+    val themedFocus = if (visible && PluviaTheme.isThemed) PluviaTheme.focusStyle else null
     // Unthemed or hidden rings always rotate.
     val animatedSweep = themedFocus?.sweep ?: true
     LaunchedEffect(visible, animatedSweep) {

@@ -21,7 +21,7 @@ val hasThemedRowFocus: Boolean
     @Composable get() {
         val fs = PluviaTheme.spec.focusStyle ?: return false
         // A null fill compares unequal to false, so null and empty fills both count as no fill.
-        return (fs.fill?.isEmpty() == false) || fs.underline != null
+        return (fs.fill?.isEmpty == false) || fs.underline != null
     }
 
 /**
@@ -37,7 +37,7 @@ fun themedFocused(focused: Boolean): Boolean = focused && LocalWindowInfo.curren
 val hasThemedRowFocusFill: Boolean
     @Composable get() {
         val fs = PluviaTheme.spec.focusStyle ?: return false
-        return fs.fill?.isEmpty() == false
+        return fs.fill?.isEmpty == false
     }
 
 /**
@@ -63,7 +63,7 @@ fun Modifier.themedRowFocus(
     val fill = spec.fill
     // A null or empty fill paints nothing, so the base surface is skipped too; an underline-only
     // theme still gets its underline.
-    if (fill != null && !fill.isEmpty()) {
+    if (fill != null && !fill.isEmpty) {
         // The base goes on before the themed fill so the fill draws over it.
         if (base.alpha > 0f) m = m.background(base, shape)
         m = m.themeFill(fill, shape)

@@ -225,7 +225,7 @@ fun FocusFilledMenuItem(
         )
         return
     }
-    val focused = themedSource.collectIsFocusedAsState().value.themedFocused()
+    val focused = themedFocused(themedSource.collectIsFocusedAsState().value)
     val onFill = PluviaTheme.onMenuFocusColor(colors.textColor)
     val shape = PluviaTheme.shape(MENU_ITEM_RADIUS)
     DropdownMenuItem(
@@ -631,20 +631,6 @@ fun Modifier.themePanelLayers(): Modifier {
         slideSec = PluviaTheme.panelSlideSec,
     )
 }
-
-/**
- * The row-focus treatment a theme declares in its focus style, resolved once
- * per composition. [windowFocused] caches whether the window has input focus.
- */
-class ThemedRowFocus internal constructor(
-    val fill: ThemeFill?,
-    val onFill: Color?,
-    val underline: Brush?,
-    val underlineHeight: Dp,
-    val ring: BorderStroke?,
-    val underlineSlideSec: Float?,
-    val windowFocused: Boolean,
-)
 
 /**
  * The theme's row-focus treatment, or null when the theme has no focus style

@@ -229,7 +229,7 @@ fun DiscordLinkDialog(
     ) {
         FocusOnOpen(
             requester = if (primaryVisible) primaryFocus else cancelFocus,
-            resetKey = state::class,
+            key = state::class,
         )
         val widthModifier = if (isLandscape) {
             Modifier.widthIn(max = 680.dp).padding(16.dp)

@@ -3,21 +3,107 @@ package app.jalmetra.ui.theme
 import android.animation.ValueAnimator
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.addOutline
 import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.clipRect
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.node.DrawModifierNode
+import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.node.invalidateDraw
+import androidx.compose.ui.unit.Dp
+import app.jalmetra.theme.ThemeFill
+import app.jalmetra.theme.ThemeGradient
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
+/**
+ * Paints a theme [fill] (its flat color, then its gradient layers) clipped to [shape] behind the
+ * content. With [slideSec] the layers slide sideways, one full width every [slideSec] seconds.
+ */
+fun Modifier.themeFill(
+    fill: ThemeFill?,
+    shape: Shape = RectangleShape,
+    alpha: Float = 1f,
+    slideSec: Float? = null,
+): Modifier {
+    if (fill == null || fill.isEmpty) return this
+    val base = fill.color?.let { Color(it) }
+    if (slideSec != null && slideSec > 0f && fill.layers.isNotEmpty()) {
+        return then(SlideElement(slideSec, shape, alpha, base, fill.layers, null, null))
+    }
+    return drawWithCache {
+        val outline = shape.createOutline(size, layoutDirection, this)
+        val brushes = fill.layers.mapNotNull { it.cssGradientBrush(density) }
+        onDrawBehind {
+            base?.let { drawOutline(outline, it, alpha) }
+            brushes.forEach { drawOutline(outline, it, alpha) }
+        }
+    }
+}
+
+/** Paints [brush] clipped to [shape], sliding one full width every [seconds] (still when null). */
+fun Modifier.slidingFill(brush: Brush, seconds: Float?, shape: Shape, alpha: Float = 1f): Modifier =
+    then(SlideElement(seconds ?: 0f, shape, alpha, null, emptyList(), brush, null))
+
+/** Paints [brush] as a [height] band along the bottom edge, sliding every [seconds] (still when null). */
+fun Modifier.slidingUnderline(brush: Brush, height: Dp, seconds: Float?): Modifier =
+    then(SlideElement(seconds ?: 0f, RectangleShape, 1f, null, emptyList(), brush, height))
+
+/** A slide period in nanoseconds; 0 seconds (no slide) gives the longest period, so the phase stays near 0. */
+private fun slideNanos(seconds: Float): Long =
+    if (seconds > 0f) (seconds * 1_000_000_000L).toLong().coerceAtLeast(1L) else Long.MAX_VALUE
+
+/** Where in its period a slide is at [frameNanos]: 0 at the start, approaching 1 at the end. */
+private fun slidePhase(frameNanos: Long, periodNanos: Long): Float =
+    (frameNanos % periodNanos).toFloat() / periodNanos.toFloat()
+
+/**
+ * Draws [brush] over the [size] box at [topLeft], shifted right by [phase] of its width, with the
+ * part pushed past the right edge drawn again coming in from the left, so the slide loops.
+ */
+private fun DrawScope.drawSliding(brush: Brush, phase: Float, topLeft: Offset, size: Size, alpha: Float) {
+    val shift = phase * size.width
+    translate(left = shift) { drawRect(brush, topLeft, size, alpha) }
+    if (shift > 0f) translate(left = shift - size.width) { drawRect(brush, topLeft, size, alpha) }
+}
+
+/**
+ * [ModifierNodeElement] carrying the slide's parameters to a [SlideNode].
+ * [update] hands the new values to the existing node.
+ */
+private data class SlideElement(
+    /** Duration in seconds. */
+    val seconds: Float,
+    val shape: Shape,
+    val alpha: Float,
+    val base: Color?,
+    val gradients: List<ThemeGradient>,
+    val brush: Brush?,
+    val underline: Dp?,
+) : ModifierNodeElement<SlideNode>() {
+    override fun create(): SlideNode = SlideNode(this)
+
+    /**
+     * Compose calls this when the new element is unequal to the old one; data-class equality
+     * compares every field, including the gradients list.
+     */
+    override fun update(node: SlideNode) {
+        node.update(this)
+    }
+}
 
 /**
  * Draw node that slides the element's brushes across its shape, advancing the
