@@ -364,7 +364,7 @@ private fun SignInQrPanel(state: SignInState, size: Dp) {
                     onBackground = Color.Black,
                 )
                 MaterialTheme(colorScheme = scheme) {
-                    QrCodeImage(url = state.start.verificationUrl, size = size)
+                    QrCodeImage(content = state.start.verificationUrl, size = size)
                 }
             }
         }
