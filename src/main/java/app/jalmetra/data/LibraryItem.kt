@@ -1,15 +1,17 @@
 package app.jalmetra.data
 
+import app.jalmetra.utils.ContainerUtils
+
 /**
  * One game of the library, from any store. [appId] is `<source>_<game id>` (the id of its
- * container too), so the store and the store's own id can be read back from it.
+ * container too), so the store's own id can be read back from it.
  */
 data class LibraryItem(
     val appId: String,
     val name: String,
     val gameSource: GameSource = GameSource.STEAM,
 ) {
-    /** The store's numeric id of the game; 0 when [appId] carries none. */
+    /** The store's numeric id of the game. */
     val gameId: Int
-        get() = appId.substringAfter('_').substringBefore('(').toIntOrNull() ?: 0
+        get() = ContainerUtils.extractGameIdFromContainerId(appId)
 }

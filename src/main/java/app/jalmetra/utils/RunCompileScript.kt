@@ -14,5 +14,5 @@ private fun runCompileScript(
     "wine cmd /c C:\\users\\xuser\\AppData\\Local\\fex-emu\\gamenative\\compile.bat",
     true,
     env,
-    unset,
+    *unset,
 )

@@ -1,0 +1,107 @@
+package app.jalmetra.utils
+
+import android.content.Context
+import app.jalmetra.PrefManager
+import app.jalmetra.data.GameSource
+import com.winlator.container.Container
+import com.winlator.container.ContainerData
+import com.winlator.container.ContainerManager
+
+/**
+ * The games' containers. A container's id is the game's app id, `<GameSource>_<store id>`, with
+ * `(n)` after it for a second container of the same game.
+ */
+object ContainerUtils {
+    private const val NATIVE_WINDOW_INPUT = "useNativeWindowInput"
+
+    /** The settings new containers start with; the graphics driver and DX wrapper are settings. */
+    var defaultContainerData: ContainerData
+        get() = ContainerData(
+            graphicsDriver = PrefManager.graphicsDriver,
+            dxwrapper = PrefManager.dxWrapper,
+            dxwrapperConfig = PrefManager.dxWrapperConfig,
+        )
+        set(value) {
+            PrefManager.graphicsDriver = value.graphicsDriver
+            PrefManager.dxWrapper = value.dxwrapper
+            PrefManager.dxWrapperConfig = value.dxwrapperConfig
+        }
+
+    /** The store an app or container id belongs to. */
+    fun extractGameSourceFromContainerId(containerId: String): GameSource =
+        GameSource.entries.sortedByDescending { it.name.length }
+            .firstOrNull { containerId.startsWith(it.name + "_") }
+            ?: throw IllegalArgumentException("Not an app id: $containerId")
+
+    /** The store's id of the game an app or container id names. */
+    fun extractGameIdFromContainerId(containerId: String): Int {
+        val source = extractGameSourceFromContainerId(containerId)
+        val id = containerId.removePrefix(source.name + "_").substringBefore('(')
+        return id.toIntOrNull() ?: throw IllegalArgumentException("No numeric game id in $containerId")
+    }
+
+    fun hasContainer(context: Context, appId: String): Boolean = ContainerManager(context).hasContainer(appId)
+
+    /** The game's container; a game that has none yet gets one with [defaultContainerData]. */
+    fun getContainer(context: Context, appId: String): Container {
+        val manager = ContainerManager(context)
+        return manager.getContainerById(appId) ?: manager.createContainer(appId).also {
+            applyToContainer(it, defaultContainerData.copy(name = appId))
+        }
+    }
+
+    fun toContainerData(container: Container): ContainerData = ContainerData(
+        name = container.name,
+        screenSize = container.screenSize,
+        envVars = container.envVars,
+        graphicsDriver = container.graphicsDriver,
+        graphicsDriverConfig = container.graphicsDriverConfig,
+        dxwrapper = container.dxWrapper,
+        dxwrapperConfig = container.dxWrapperConfig,
+        wincomponents = container.winComponents,
+        drives = container.drives,
+        executablePath = container.executablePath,
+        displayServer = container.displayServer,
+        containerVariant = container.containerVariant,
+        emulator = container.emulator,
+        fexcoreVersion = container.getFEXCoreVersion(),
+        fexcorePreset = container.getFEXCorePreset(),
+        launchHeadlessSteam = container.isLaunchHeadlessSteam,
+        launchBionicSteam = container.isLaunchBionicSteam,
+        useNativeWindowInput = container.getExtra(NATIVE_WINDOW_INPUT),
+    )
+
+    /** Writes [data] into the app's container (made first when the game has none) and saves it. */
+    fun applyToContainer(context: Context, appId: String, data: ContainerData) {
+        applyToContainer(getContainer(context, appId), data)
+    }
+
+    fun applyToContainer(container: Container, data: ContainerData) {
+        container.name = data.name.ifEmpty { container.id }
+        container.screenSize = data.screenSize
+        container.envVars = data.envVars
+        container.graphicsDriver = data.graphicsDriver
+        container.graphicsDriverConfig = data.graphicsDriverConfig
+        container.dxWrapper = data.dxwrapper
+        container.dxWrapperConfig = data.dxwrapperConfig
+        container.winComponents = data.wincomponents
+        container.drives = data.drives
+        container.executablePath = data.executablePath
+        container.displayServer = data.displayServer
+        container.containerVariant = data.containerVariant
+        container.emulator = data.emulator
+        container.setFEXCoreVersion(data.fexcoreVersion)
+        container.setFEXCorePreset(data.fexcorePreset)
+        container.isLaunchHeadlessSteam = data.launchHeadlessSteam
+        container.isLaunchBionicSteam = data.launchBionicSteam
+        container.putExtra(NATIVE_WINDOW_INPUT, data.useNativeWindowInput.ifEmpty { null })
+        container.saveData()
+    }
+
+    /** Deletes the container (its prefix and settings); false when there was none. */
+    fun deleteContainer(context: Context, containerId: String): Boolean {
+        val manager = ContainerManager(context)
+        val container = manager.getContainerById(containerId) ?: return false
+        return manager.removeContainer(container)
+    }
+}

@@ -1,0 +1,19 @@
+package com.winlator.contents;
+
+/** One installed content package (a driver, DXVK, VKD3D, Wine, FEXCore build...). */
+public class ContentProfile {
+    public final String type;
+    public final String verName;
+    public final int verCode;
+
+    public ContentProfile(String type, String verName, int verCode) {
+        this.type = type;
+        this.verName = verName;
+        this.verCode = verCode;
+    }
+
+    /** `<type>-<version>`, the name containers refer to the package by. */
+    public String getEntryName() {
+        return type + "-" + verName;
+    }
+}

@@ -1,0 +1,12 @@
+package com.winlator.xenvironment;
+
+/** One part of a running game session (a server, a launcher) that the session starts and stops. */
+public abstract class EnvironmentComponent {
+    public abstract void start();
+
+    public abstract void stop();
+
+    public void pause() {}
+
+    public void resume() {}
+}

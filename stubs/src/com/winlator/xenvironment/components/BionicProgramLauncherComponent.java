@@ -1,0 +1,80 @@
+// Stand-in for the container engine's program launcher (Box64/FEX, Wine and the guest processes
+// they start), which can't run here. It keeps the project's side real: the environment a command
+// gets is built from the container's settings, and every command is recorded with that
+// environment; then it "exits" at once with no output, as a finished process would.
+package com.winlator.xenvironment.components;
+
+import com.winlator.container.Container;
+import com.winlator.core.envvars.EnvVars;
+import com.winlator.xenvironment.EnvironmentComponent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class BionicProgramLauncherComponent extends EnvironmentComponent {
+    /** A command as it would have been started: its text and full environment. */
+    public static final class Run {
+        public final String command;
+        public final String[] environment;
+
+        Run(String command, String[] environment) {
+            this.command = command;
+            this.environment = environment;
+        }
+    }
+
+    private static final List<Run> RUNS = Collections.synchronizedList(new ArrayList<>());
+
+    public final Container container;
+    private final EnvVars envVars;
+
+    public BionicProgramLauncherComponent(Container container) {
+        this.container = container;
+        this.envVars = container != null ? new EnvVars(container.getEnvVars()) : new EnvVars();
+    }
+
+    /** Every command started so far in this process, oldest first. */
+    public static List<Run> runs() {
+        synchronized (RUNS) {
+            return new ArrayList<>(RUNS);
+        }
+    }
+
+    public Container getContainer() { return container; }
+
+    public EnvVars getEnvVars() { return envVars; }
+
+    public String getFEXCorePreset() {
+        return container != null ? container.getFEXCorePreset() : "";
+    }
+
+    /**
+     * The environment a shell command in the container gets: the Wine prefix and home, the
+     * container's variables, then [extra]; the names in [unset] are left out.
+     */
+    public EnvVars buildShellEnvVars(EnvVars extra, String[] unset) {
+        if (container == null) return null;
+        EnvVars env = new EnvVars();
+        env.put("HOME", container.getRootDir().getPath());
+        env.put("WINEPREFIX", new File(container.getRootDir(), ".wine").getPath());
+        env.putAll(envVars);
+        if (extra != null) env.putAll(extra);
+        if (unset != null) for (String name : unset) env.remove(name);
+        return env;
+    }
+
+    /** Records [command] with its environment and returns its (empty) output. */
+    public String execShellCommand(String command, boolean wait, EnvVars extra, String... unset) {
+        EnvVars env = buildShellEnvVars(extra, unset);
+        RUNS.add(new Run(command, env != null ? env.toStringArray() : new String[0]));
+        return "";
+    }
+
+    @Override
+    public void start() {}
+
+    @Override
+    public void stop() {}
+}
