@@ -1,6 +1,7 @@
 package app.jalmetra
 
 import android.app.Application
+import app.jalmetra.api.AccountApi
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.db.dao.AmazonGameDao
@@ -24,6 +25,7 @@ class PluviaApp : Application() {
     override fun onCreate() {
         super.onCreate()
         PrefManager.init(this)
+        AccountApi.init(this)
         SoundPackManager.init(this)
     }
 

@@ -45,6 +45,9 @@ object PrefManager {
     var dxWrapper by string("dx_wrapper", "dxvk")
     var dxWrapperConfig by string("dx_wrapper_config", "")
 
+    /** The app backend's base URL (JalmeTraApi.BASE_URL). */
+    var apiBaseUrl by string("api_base_url", "https://api.backend.example")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

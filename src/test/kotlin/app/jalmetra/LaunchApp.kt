@@ -12,11 +12,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import standin.BackendStandIn
 import java.io.File
 
 /**
  * Starts the program the way Android does (the application, then the launcher activity) and writes
- * a PNG of the window. Surefire's default includes skip it: run.sh names it.
+ * a PNG of the window, with the app backend's stand-in server running. Surefire's default includes skip it: run.sh names it.
  * -Dlaunch.route=<route> opens that destination, -Dlaunch.screenshot=<png> sets the output and
  * -Dlaunch.qualifiers=<qualifiers> the device (e.g. w411dp-h891dp-xxhdpi).
  */
@@ -28,6 +29,9 @@ class LaunchApp {
         System.getProperty("launch.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("launch.route")?.takeIf { it.isNotBlank() }?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }
+        // The app's backend is the local stand-in for the whole run.
+        val backend = BackendStandIn.start()
+        PrefManager.apiBaseUrl = backend.baseUrl
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView
@@ -38,5 +42,6 @@ class LaunchApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("LAUNCHED ${MainActivity::class.java.name}; screenshot: $file")
         controller.pause().stop().destroy()
+        backend.close()
     }
 }

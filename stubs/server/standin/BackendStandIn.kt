@@ -1,0 +1,128 @@
+// Stand-in for the app's own backend (JalmeTraApi.BASE_URL), which can't be reached from here. A
+// small HTTP server on a free loopback port that answers the endpoints the app's clients call,
+// working out each answer from the request and from what it keeps (the accounts and tokens it
+// issued). Sign-in is a stand-in too: a device code is approved by the server itself on its first
+// poll. Paid plans stay unpaid: a checkout page never completes and a Play sync finds no purchase.
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+
+class BackendStandIn private constructor(private val server: HttpServer) : AutoCloseable {
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    private class Account(val id: String, var tier: String = "none", var trialAvailable: Boolean = true)
+
+    private class DeviceCode(val userCode: String, var accountId: String? = null, var used: Boolean = false)
+
+    private val random = SecureRandom()
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val deviceCodes = ConcurrentHashMap<String, DeviceCode>()
+    private val accessTokens = ConcurrentHashMap<String, String>()
+    private val refreshTokens = ConcurrentHashMap<String, String>()
+
+    /** Makes every access token issued so far invalid, as their expiry would. */
+    fun expireAccessTokens() = accessTokens.clear()
+
+    override fun close() = server.stop(0)
+
+    private fun token(bytes: Int = 24): String =
+        ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+    private fun route(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        when {
+            ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())
+            ex.requestMethod == "POST" && path == "/api/auth/device/poll" -> pollDevice(ex, body.optString("device_code"))
+            ex.requestMethod == "POST" && path == "/api/auth/refresh" -> refresh(ex, body.optString("refresh_token"))
+            ex.requestMethod == "POST" && path == "/api/billing/guest-checkout" ->
+                ex.reply(200, startDevice().put("url", "$baseUrl/checkout/${token(8)}"))
+            else -> {
+                // Everything else is the account's: it needs a valid access token.
+                val account = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+                    ?.let(accessTokens::get)?.let(accounts::get)
+                    ?: return ex.reply(401, JSONObject().put("error", "unauthorized"))
+                when {
+                    ex.requestMethod == "GET" && path == "/api/account" -> ex.reply(200, accountJson(account))
+                    ex.requestMethod == "POST" && path == "/api/billing/checkout" ->
+                        if (account.tier != "none") ex.reply(409, JSONObject().put("error", "subscribed"))
+                        else ex.reply(200, JSONObject().put("url", "$baseUrl/checkout/${token(8)}"))
+                    ex.requestMethod == "POST" && path == "/api/billing/play/sync" -> ex.reply(200, accountJson(account))
+                    else -> ex.reply(404, JSONObject().put("error", "not_found"))
+                }
+            }
+        }
+    }
+
+    private fun startDevice(): JSONObject {
+        val code = token()
+        val userCode = (1..8).map { "BCDFGHJKLMNPQRSTVWXZ"[random.nextInt(20)] }.joinToString("")
+        deviceCodes[code] = DeviceCode(userCode)
+        return JSONObject()
+            .put("device_code", code)
+            .put("user_code", userCode)
+            .put("verification_uri", "$baseUrl/device?code=$userCode")
+            .put("expires_in", 600)
+            .put("interval", 1)
+    }
+
+    private fun pollDevice(ex: HttpExchange, code: String) {
+        val device = deviceCodes[code]
+        if (device == null || device.used) return ex.reply(400, JSONObject().put("error", "expired_token"))
+        // The stand-in approves the code itself, for a new account, on the first poll.
+        val account = Account(id = "acct_" + token(6)).also { accounts[it.id] = it }
+        device.accountId = account.id
+        device.used = true
+        ex.reply(200, issueTokens(account.id))
+    }
+
+    private fun refresh(ex: HttpExchange, refreshToken: String) {
+        val accountId = refreshTokens.remove(refreshToken) ?: return ex.reply(401, JSONObject().put("error", "invalid_grant"))
+        ex.reply(200, issueTokens(accountId))
+    }
+
+    private fun issueTokens(accountId: String): JSONObject {
+        val access = token()
+        val refresh = token()
+        accessTokens[access] = accountId
+        refreshTokens[refresh] = accountId
+        return JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600)
+    }
+
+    private fun accountJson(a: Account) =
+        JSONObject().put("id", a.id).put("tier", a.tier).put("trial_available", a.trialAvailable)
+
+    private fun HttpExchange.reply(code: Int, json: JSONObject) {
+        val bytes = json.toString().toByteArray()
+        responseHeaders.add("Content-Type", "application/json")
+        sendResponseHeaders(code, bytes.size.toLong())
+        responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        /** Starts a server on a free loopback port. */
+        fun start(): BackendStandIn {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            server.executor = Executors.newCachedThreadPool()
+            val standIn = BackendStandIn(server)
+            server.createContext("/") { ex ->
+                try {
+                    standIn.route(ex)
+                } catch (e: Exception) {
+                    runCatching { with(standIn) { ex.reply(500, JSONObject().put("error", e.toString())) } }
+                } finally {
+                    ex.close()
+                }
+            }
+            server.start()
+            return standIn
+        }
+    }
+}
