@@ -1,8 +1,9 @@
 // Stand-in for the app's own backend (JalmeTraApi.BASE_URL), which can't be reached from here. A
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps (the accounts and tokens it
-// issued). Sign-in is a stand-in too: a device code is approved by the server itself on its first
-// poll. Paid plans stay unpaid: a checkout page never completes and a Play sync finds no purchase.
+// issued, Discord links, uploaded code maps). Sign-in is a stand-in too: a device code (and a
+// Discord link code) is approved by the server itself on its first poll. Paid plans stay unpaid: a
+// checkout page never completes and a Play sync finds no purchase.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -27,6 +28,13 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
 
+    private class DiscordLink(val nonce: String, val device: String, var used: Boolean = false)
+
+    private val discordLinks = ConcurrentHashMap<String, DiscordLink>()
+
+    /** Code maps uploaded, by key. */
+    val codeMaps = ConcurrentHashMap<String, ByteArray>()
+
     /** Makes every access token issued so far invalid, as their expiry would. */
     fun expireAccessTokens() = accessTokens.clear()
 
@@ -42,6 +50,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())
             ex.requestMethod == "POST" && path == "/api/auth/device/poll" -> pollDevice(ex, body.optString("device_code"))
             ex.requestMethod == "POST" && path == "/api/auth/refresh" -> refresh(ex, body.optString("refresh_token"))
+            ex.requestMethod == "GET" && path == "/api/support/status" -> ex.reply(200, JSONObject().put("available", true))
+            ex.requestMethod == "POST" && path == "/api/support/discord/link" -> ex.reply(200, startDiscordLink(body.optString("device")))
+            ex.requestMethod == "POST" && path == "/api/support/discord/link/poll" -> pollDiscordLink(ex, body)
+            ex.requestMethod == "POST" && path == "/api/codemaps" -> storeCodeMap(ex, body)
             ex.requestMethod == "POST" && path == "/api/billing/guest-checkout" ->
                 ex.reply(200, startDevice().put("url", "$baseUrl/checkout/${token(8)}"))
             else -> {
@@ -81,6 +93,37 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         device.accountId = account.id
         device.used = true
         ex.reply(200, issueTokens(account.id))
+    }
+
+    private fun startDiscordLink(device: String): JSONObject {
+        val code = token(4)
+        discordLinks[code] = DiscordLink(token(), device)
+        return JSONObject()
+            .put("code", code)
+            .put("nonce", discordLinks.getValue(code).nonce)
+            .put("url", "$baseUrl/discord/link/$code")
+            .put("expires_in", 300)
+            .put("interval", 1)
+    }
+
+    private fun pollDiscordLink(ex: HttpExchange, body: JSONObject) {
+        val link = discordLinks[body.optString("code")]
+            ?: return ex.reply(200, JSONObject().put("status", "expired"))
+        if (link.nonce != body.optString("nonce")) return ex.reply(403, JSONObject().put("error", "bad_nonce"))
+        if (link.used) return ex.reply(200, JSONObject().put("status", "expired"))
+        // Approved on the first poll, as if the user had signed in to Discord on the linked device.
+        link.used = true
+        ex.reply(200, JSONObject().put("status", "done").put("token", token()).put("name", link.device))
+    }
+
+    private fun storeCodeMap(ex: HttpExchange, body: JSONObject) {
+        val meta = body.optJSONObject("meta") ?: return ex.reply(400, JSONObject().put("error", "no meta"))
+        val data = runCatching { java.util.Base64.getDecoder().decode(body.getString("data")) }.getOrNull()
+            ?: return ex.reply(400, JSONObject().put("error", "no data"))
+        val key = meta.optString("sha256").ifEmpty { return ex.reply(400, JSONObject().put("error", "no sha256")) }
+        if (data.size > 32 shl 20) return ex.reply(413, JSONObject().put("error", "too large"))
+        codeMaps[key] = data
+        ex.reply(200, JSONObject().put("key", key))
     }
 
     private fun refresh(ex: HttpExchange, refreshToken: String) {

@@ -199,7 +199,7 @@ object AccountApi {
         callJson(authorized = true) { it.url(JalmeTraApi.BASE_URL + path).get() }
 
     /** One call as [ApiResult]; an authorized call without a session is a 401. */
-    private suspend fun callJson(
+    internal suspend fun callJson(
         authorized: Boolean,
         build: (Request.Builder) -> Request.Builder,
     ): ApiResult<JSONObject> = withContext(Dispatchers.IO) {

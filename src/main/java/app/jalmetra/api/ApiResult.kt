@@ -6,7 +6,7 @@ sealed class ApiResult<out T> {
 
     data class HttpError(val code: Int, val message: String? = null) : ApiResult<Nothing>()
 
-    data class NetworkError(val error: Throwable) : ApiResult<Nothing>()
+    data class NetworkError(val exception: Throwable) : ApiResult<Nothing>()
 
     /** [transform]s a success's data; errors pass through. */
     inline fun <R> map(transform: (T) -> R): ApiResult<R> = when (this) {

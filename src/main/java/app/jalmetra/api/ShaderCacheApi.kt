@@ -1,9 +1,13 @@
 package app.jalmetra.api
 
+import android.content.Context
 import app.jalmetra.shadercache.ShaderCacheKey
 import app.jalmetra.shadercache.ShaderPool
 import app.jalmetra.utils.KeyAttestationHelper
+import app.jalmetra.utils.Net
 import app.jalmetra.utils.PlayIntegrity
+
+import java.io.File
 
 import java.io.IOException
 import java.util.Locale
@@ -34,8 +38,8 @@ import timber.log.Timber
  * Client for the shader-cache backend, which speaks JSON.
  */
 object ShaderCacheApi {
-    private const val ATTESTATION_BASE_URL = "https://api.backend.example"
-    private const val BASE_URL = "https://api.backend.example/v1/shadercache"
+    private val ATTESTATION_BASE_URL get() = JalmeTraApi.BASE_URL
+    private val BASE_URL get() = "${JalmeTraApi.BASE_URL}/v1/shadercache"
     private const val TAG = "ShaderCacheApi"
 
     /** Per-request cap on the number of games. */
@@ -286,6 +290,29 @@ object ShaderCacheApi {
             it.url("$BASE_URL/upload/done").post(jsonBody(JSONObject().put("key", uploadKey)))
         }.map { }
 
+    /**
+     * A served size of zero or less is replaced by 268435456 bytes (256 MiB).
+     */
+    suspend fun downloadPool(
+        served: Pool,
+        partial: File,
+    ): ApiResult<String> =
+        SupportApi.downloadSigned(served.url, partial, served.size.takeIf { it > 0L } ?: 268435456L, Net.launchDownload)
+
+    /**
+     * Asks for the remaining bytes: size 1000 with 400 held requests 600.
+     */
+    suspend fun downloadPoolTail(
+        served: Pool,
+        partial: File,
+        have: Long,
+    ): ApiResult<Long> =
+        SupportApi.downloadSignedTail(served.url, partial, have, served.size - have, Net.launchDownload)
+
+    /** Downloads a pool [url] to [file] at install time, reporting whole percents; the result is its SHA-256. */
+    suspend fun download(context: Context, url: String, file: File, onPercent: (Int) -> Unit): ApiResult<String> =
+        SupportApi.downloadSigned(url, file, 256L shl 20, Net.launchDownload) { onPercent((it * 100f).toInt()) }
+
     private fun jsonBody(json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
 
     /**
@@ -355,7 +382,7 @@ object ShaderCacheApi {
                 val raw = try {
                     // `use` closes the response, so the body is read in full here, on OkHttp's
                     // callback thread.
-                    response.use { Raw(it.code, it.body.string()) }
+                    response.use { Raw(it.code, it.body!!.string()) }
                 } catch (e: IOException) {
                     cont.resumeWithException(e)
                     // Returns so the continuation isn't resumed a second time with a partial

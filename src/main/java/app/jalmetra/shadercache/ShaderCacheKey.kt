@@ -22,7 +22,7 @@ data class ShaderCacheKey(
     val vkd3d: String?,
 ) {
     /** Shader pools for the present wrapper sides, DXVK first. */
-    fun getPools(): List<ShaderPool> = listOfNotNull(dxvk, vkd3d).map { ShaderPool(game, it) }
+    val pools: List<ShaderPool> get() = listOfNotNull(dxvk, vkd3d).map { ShaderPool(game, it) }
 
     /**
      * Returns a key using the observed wrapper paths when [observed] was
