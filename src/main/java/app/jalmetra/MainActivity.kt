@@ -13,6 +13,7 @@ import app.jalmetra.ui.theme.PluviaTheme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        resources.displayMetrics.let { PluviaApp.nativeDisplaySize = "${it.widthPixels}x${it.heightPixels}" }
         val route = intent?.getStringExtra(EXTRA_ROUTE)
         setContent {
             PluviaTheme {

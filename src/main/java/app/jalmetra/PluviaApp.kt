@@ -32,5 +32,8 @@ class PluviaApp : Application() {
     companion object {
         /** The app-wide event bus. */
         val events = EventDispatcher()
+
+        /** The device's own screen size as "WxH", set by the activity when it starts. */
+        var nativeDisplaySize: String? = null
     }
 }

@@ -20,11 +20,11 @@ object GamescopeSettings {
     // Per-container output resolution. Empty -> [OUTPUT_RESOLUTION_DEFAULT]; "off" uses the
     // container's screen size; "device" the native display size; otherwise an explicit "WxH".
     const val EXTRA_OUTPUT_RESOLUTION = "gamescopeOutputResolution"
+    const val OUTPUT_RESOLUTION_OFF = "off"
     /**
      * An empty extra therefore resolves to the container's screen size.
      */
     const val OUTPUT_RESOLUTION_DEFAULT = OUTPUT_RESOLUTION_OFF
-    const val OUTPUT_RESOLUTION_OFF = "off"
     const val OUTPUT_RESOLUTION_DEVICE = "device"
 
     // Sharpness is a 0..5 UI value; the raw value is (5 - ui) * 4, i.e. 20/16/12/8/4/0.

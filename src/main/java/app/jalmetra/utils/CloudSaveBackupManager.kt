@@ -81,7 +81,7 @@ object CloudSaveBackupManager {
      * up (too large or not enough free space) - there is no safety net, so a
      * restore must abort.
      */
-    private enum class Outcome { WRITTEN, SKIPPED, SKIPPED_UNSAFE, FAILED }
+    enum class Outcome { WRITTEN, SKIPPED, SKIPPED_UNSAFE, FAILED }
 
     /** How many PRE_SYNC backups to keep per game; 0 disables them. */
     fun backupsToKeep(): Int = try {
@@ -247,7 +247,7 @@ object CloudSaveBackupManager {
         }
     }
 
-    private fun backupLocked(
+    internal fun backupLocked(
         context: Context,
         provider: String,
         gameId: String,
@@ -255,7 +255,7 @@ object CloudSaveBackupManager {
         kind: Kind,
         keepFile: File? = null,
     ): Outcome {
-        return try {
+        try {
             // A count of 0 disables only PRE_SYNC backups; PRE_RESTORE snapshots are still written
             // so a restore keeps its undo.
             if (kind == Kind.PRE_SYNC && backupsToKeep() == 0) return Outcome.SKIPPED
@@ -358,7 +358,7 @@ object CloudSaveBackupManager {
             throw e
         } catch (e: Exception) {
             Timber.tag(TAG).w(e, "Save backup failed for $provider/$gameId")
-            Outcome.FAILED
+            return Outcome.FAILED
         }
     }
 
@@ -377,7 +377,7 @@ object CloudSaveBackupManager {
             .forEach { deleteBackup(it.first) }
     }
 
-    private fun restoreLocked(context: Context, backup: SaveBackup): Boolean {
+    internal fun restoreLocked(context: Context, backup: SaveBackup): Boolean {
         val sidecarFile = sidecarOf(backup.file)
         if (!backup.file.isFile || !sidecarFile.isFile) {
             Timber.tag(TAG).w("Save restore refused: ${backup.file.name} or its sidecar is missing")

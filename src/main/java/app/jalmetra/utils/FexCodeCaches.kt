@@ -322,7 +322,7 @@ object FexCodeCaches {
     }
 
     // The background compile started by [afterSession].
-    private suspend fun compileAfterSession(
+    internal suspend fun compileAfterSession(
         context: Context,
         container: Container,
         launcher: BionicProgramLauncherComponent?,
