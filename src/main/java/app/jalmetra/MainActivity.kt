@@ -1,23 +1,29 @@
 package app.jalmetra
 
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModelProvider
 import app.jalmetra.ui.PluviaMain
+import app.jalmetra.ui.model.LibraryViewModel
+import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.theme.PluviaTheme
 
 /**
- * The launcher activity: the app's theme around the navigation host. [EXTRA_ROUTE] opens another
- * destination than the home screen.
+ * The launcher activity: the app's theme around the navigation host, with the library its view
+ * model reads from the database. [EXTRA_ROUTE] opens another destination than the home screen.
  */
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         resources.displayMetrics.let { PluviaApp.nativeDisplaySize = "${it.widthPixels}x${it.heightPixels}" }
-        val route = intent?.getStringExtra(EXTRA_ROUTE)
+        val route = intent?.getStringExtra(EXTRA_ROUTE) ?: PluviaScreen.Home.route
+        val library = ViewModelProvider(this)[LibraryViewModel::class.java]
         setContent {
+            val libraryItems by library.items.collectAsState()
             PluviaTheme {
-                if (route != null) PluviaMain(startRoute = route) else PluviaMain()
+                PluviaMain(startRoute = route, libraryItems = libraryItems)
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.jalmetra
 
-import android.app.Application
 import app.jalmetra.api.AccountApi
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.theme.sound.SoundPackManager
@@ -13,7 +12,7 @@ import javax.inject.Inject
 /**
  * Android creates this reflectively, so keep a public no-argument constructor.
  */
-class PluviaApp : Application() {
+class PluviaApp : Hilt_PluviaApp() {
     @Inject lateinit var gogGameDao: GOGGameDao
 
     @Inject lateinit var amazonGameDao: AmazonGameDao

@@ -2,23 +2,29 @@ package app.jalmetra
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertTrue
+import app.jalmetra.data.GOGGame
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The program starts as Android starts it, and the home screen of the navigation host shows. */
+/** The program starts as Android starts it (its graph injects the database), and the home screen lists the library. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun appStartsOnHomeScreen() {
-        assertTrue(ApplicationProvider.getApplicationContext<android.content.Context>() is PluviaApp)
+    fun appStartsOnHomeScreenListingTheLibrary() {
+        val app = ApplicationProvider.getApplicationContext<PluviaApp>()
         compose.onNodeWithText(compose.activity.getString(R.string.app_name)).assertIsDisplayed()
+        // A game the database gains shows on the home screen.
+        runBlocking { app.gogGameDao.insert(GOGGame(id = "1207658924", title = "A Library Game")) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("A Library Game").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("A Library Game").assertIsDisplayed()
     }
 }

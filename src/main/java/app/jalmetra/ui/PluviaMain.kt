@@ -1,12 +1,16 @@
 package app.jalmetra.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -19,6 +23,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.jalmetra.R
+import app.jalmetra.data.LibraryItem
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeTitle
@@ -26,12 +31,13 @@ import app.jalmetra.ui.util.SnackbarManager
 
 /**
  * The app's navigation host: one destination per [PluviaScreen] whose screen exists, with the
- * snackbar that shows [SnackbarManager]'s messages over every screen.
+ * snackbar that shows [SnackbarManager]'s messages over every screen. Home lists [libraryItems].
  */
 @Composable
 fun PluviaMain(
     navController: NavHostController = rememberNavController(),
     startRoute: String = PluviaScreen.Home.route,
+    libraryItems: List<LibraryItem> = emptyList(),
 ) {
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(Unit) {
@@ -40,12 +46,21 @@ fun PluviaMain(
     Surface(modifier = Modifier.fillMaxSize(), color = PluviaTheme.screenBackground) {
         NavHost(navController = navController, startDestination = startRoute) {
             composable(PluviaScreen.Home.route) {
-                Box(Modifier.fillMaxSize().padding(24.dp)) {
+                Column(Modifier.fillMaxSize().padding(24.dp)) {
                     ThemeTitle(
                         text = PluviaTheme.headingText(stringResource(R.string.app_name)),
                         style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
                         color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
                     )
+                    LazyColumn(Modifier.padding(top = 16.dp)) {
+                        items(libraryItems, key = { it.appId }) { item ->
+                            Text(
+                                text = item.name,
+                                modifier = Modifier.padding(vertical = 6.dp),
+                                color = MaterialTheme.colorScheme.onBackground,
+                            )
+                        }
+                    }
                 }
             }
         }

@@ -3,9 +3,13 @@ package app.jalmetra.utils
 import android.content.Context
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
+import app.jalmetra.html5.savesync.Html5SaveSyncService
 import com.winlator.container.Container
 import com.winlator.container.ContainerData
 import com.winlator.container.ContainerManager
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 
 /**
  * The games' containers. A container's id is the game's app id, `<GameSource>_<store id>`, with
@@ -13,6 +17,13 @@ import com.winlator.container.ContainerManager
  */
 object ContainerUtils {
     private const val NATIVE_WINDOW_INPUT = "useNativeWindowInput"
+
+    /** The HTML5 save sync from the app's graph, for code outside it. */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface Html5SaveSyncEntryPoint {
+        fun html5SaveSyncService(): Html5SaveSyncService
+    }
 
     /** The settings new containers start with; the graphics driver and DX wrapper are settings. */
     var defaultContainerData: ContainerData

@@ -9,7 +9,10 @@ import app.jalmetra.data.GOGGame
 import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModPlacementRecipe
 import app.jalmetra.data.SteamLicense
+import app.jalmetra.PluviaApp
 import app.jalmetra.di.DatabaseModule
+import app.jalmetra.mods.NexusModManager
+import app.jalmetra.service.SteamService
 import `in`.dragonbra.javasteam.enums.ELicenseFlags
 import `in`.dragonbra.javasteam.enums.ELicenseType
 import `in`.dragonbra.javasteam.enums.EPaymentMethod
@@ -20,11 +23,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Date
 import java.util.EnumSet
 
-/** The database as DatabaseModule opens it for the app. */
+/** The database as the app opens it (DatabaseModule) and injects it. */
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -39,14 +43,17 @@ class DatabaseTest {
         context.deleteDatabase(PluviaDatabase.DATABASE_NAME)
     }
 
+    /** Through the DAOs the app's graph injects: the app's own fields, the Steam service's and the mods' entry point. */
     @Test
     fun eachDaoFamilyReadsBackWhatItWrote() = runBlocking {
-        val db = open()
-        val apps = module.provideAppInfoDao(db)
+        val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+        val steam = Robolectric.buildService(SteamService::class.java).create().get()
+        db = steam.db
+        val apps = app.appInfoDao
         apps.insert(AppInfo(id = 440, isDownloaded = true, downloadedDepots = listOf(441, 442)))
         assertEquals(listOf(441, 442), apps.get(440)!!.downloadedDepots)
 
-        val licenses = module.provideSteamLicenseDao(db)
+        val licenses = steam.licenseDao
         val license = SteamLicense(
             7, 1, Date(1000), Date(2000), 0, 0, EPaymentMethod.CreditCard, EnumSet.of(ELicenseFlags.Renew),
             "", ELicenseType.SinglePurchase, 0, 5L, listOf(9), 0, listOf(440), listOf(441),
@@ -56,7 +63,7 @@ class DatabaseTest {
         assertEquals(listOf(license), licenses.findStaleLicences(listOf(8)))
 
         // A catalog refresh keeps what only the device knows: the install and play time.
-        val gog = module.provideGOGGameDao(db)
+        val gog = app.gogGameDao
         gog.insert(GOGGame(id = "1", title = "Old", isInstalled = true, installPath = "/games/1", playTime = 60))
         gog.upsertPreservingInstallStatus(listOf(GOGGame(id = "1", title = "New"), GOGGame(id = "2", title = "Other")))
         val refreshed = gog.getById("1")!!
@@ -65,7 +72,7 @@ class DatabaseTest {
         assertEquals(listOf("1"), gog.getInstalledGames().map { it.id })
 
         // Installed Epic games list base games only, not DLC.
-        val epic = module.provideEpicGameDao(db)
+        val epic = app.epicGameDao
         epic.insertAll(
             listOf(
                 EpicGame(catalogId = "c1", appName = "a1", title = "Game", isInstalled = true),
@@ -74,14 +81,14 @@ class DatabaseTest {
         )
         assertEquals(listOf("Game"), epic.getInstalledGames().map { it.title })
 
-        db.openHelper.writableDatabase.execSQL(
+        steam.db.openHelper.writableDatabase.execSQL(
             "INSERT INTO amazon_games (product_id, title, is_installed, install_path, art_url, purchased_date, product_json) " +
                 "VALUES ('amzn1', 'Amazon Game', 1, '/games/a', '', '', '{}')",
         )
-        assertEquals(listOf("amzn1"), module.provideAmazonGameDao(db).getInstalledGames().map { it.productId })
+        assertEquals(listOf("amzn1"), app.amazonGameDao.getInstalledGames().map { it.productId })
 
         // A mod's placement goes with its install (foreign key cascade).
-        val mods = module.provideModDao(db)
+        val mods = NexusModManager.dao(app)
         mods.upsertInstall(modInstall("m1"))
         mods.replaceRecipes("m1", listOf(ModPlacementRecipe(0, "m1", "Data", "game", "", "", "COPY", 0, false, true)))
         assertEquals(1, mods.getRecipesForInstall("m1").size)

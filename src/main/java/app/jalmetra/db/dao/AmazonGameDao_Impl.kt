@@ -1,11 +1,13 @@
 package app.jalmetra.db.dao
 
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import app.jalmetra.data.AmazonGame
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
 public class AmazonGameDao_Impl(
@@ -18,9 +20,16 @@ public class AmazonGameDao_Impl(
 
   public override suspend fun getInstalledGames(): List<AmazonGame> {
     val _sql: String = "SELECT * FROM amazon_games WHERE is_installed = 1 ORDER BY title ASC"
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
+    return performSuspending(__db, true, false) { _connection -> readGames(_connection.prepare(_sql)) }
+  }
+
+  public override fun getAll(): Flow<List<AmazonGame>> {
+    val _sql: String = "SELECT * FROM amazon_games ORDER BY title ASC"
+    return createFlow(__db, false, arrayOf("amazon_games")) { _connection -> readGames(_connection.prepare(_sql)) }
+  }
+
+  private fun readGames(_stmt: SQLiteStatement): List<AmazonGame> {
+      return try {
         val _c = { name: String -> getColumnIndexOrThrow(_stmt, name) }
         val _appId = _c("app_id"); val _productId = _c("product_id"); val _entitlementId = _c("entitlement_id")
         val _title = _c("title"); val _isInstalled = _c("is_installed"); val _installPath = _c("install_path")
@@ -57,7 +66,6 @@ public class AmazonGameDao_Impl(
       } finally {
         _stmt.close()
       }
-    }
   }
 
   public companion object {

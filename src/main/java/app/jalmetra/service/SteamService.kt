@@ -1,0 +1,50 @@
+package app.jalmetra.service
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import app.jalmetra.db.PluviaDatabase
+import app.jalmetra.db.dao.AppInfoDao
+import app.jalmetra.db.dao.CachedLicenseDao
+import app.jalmetra.db.dao.ChangeNumbersDao
+import app.jalmetra.db.dao.DownloadingAppInfoDao
+import app.jalmetra.db.dao.EncryptedAppTicketDao
+import app.jalmetra.db.dao.FileChangeListsDao
+import app.jalmetra.db.dao.SteamAppDao
+import app.jalmetra.db.dao.SteamFileHashCacheDao
+import app.jalmetra.db.dao.SteamLicenseDao
+import app.jalmetra.db.dao.SteamUnlockedBranchDao
+import dagger.hilt.android.internal.managers.ServiceComponentManager
+import javax.inject.Inject
+
+/** The Steam service: it holds the database and the Steam DAOs while it runs. */
+class SteamService : Service() {
+    @Inject lateinit var db: PluviaDatabase
+
+    @Inject lateinit var licenseDao: SteamLicenseDao
+
+    @Inject lateinit var appDao: SteamAppDao
+
+    @Inject lateinit var changeNumbersDao: ChangeNumbersDao
+
+    @Inject lateinit var appInfoDao: AppInfoDao
+
+    @Inject lateinit var fileChangeListsDao: FileChangeListsDao
+
+    @Inject lateinit var steamFileHashCacheDao: SteamFileHashCacheDao
+
+    @Inject lateinit var cachedLicenseDao: CachedLicenseDao
+
+    @Inject lateinit var encryptedAppTicketDao: EncryptedAppTicketDao
+
+    @Inject lateinit var downloadingAppInfoDao: DownloadingAppInfoDao
+
+    @Inject lateinit var steamUnlockedBranchDao: SteamUnlockedBranchDao
+
+    override fun onCreate() {
+        (ServiceComponentManager(this).generatedComponent() as SteamService_GeneratedInjector).injectSteamService(this)
+        super.onCreate()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}

@@ -1,0 +1,17 @@
+package app.jalmetra.service.gog
+
+import android.content.Context
+import app.jalmetra.data.GOGGame
+import app.jalmetra.db.dao.GOGGameDao
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** The GOG library as the database holds it. */
+@Singleton
+class GOGManager @Inject constructor(
+    private val gogGameDao: GOGGameDao,
+    @ApplicationContext private val context: Context,
+) {
+    suspend fun getGameById(gameId: String): GOGGame? = gogGameDao.getById(gameId)
+}
