@@ -5,14 +5,15 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.ViewModelProvider
+import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.theme.PluviaTheme
 
 /**
- * The launcher activity: the app's theme around the navigation host, with the library its view
- * model reads from the database. [EXTRA_ROUTE] opens another destination than the home screen.
+ * The launcher activity: the app's theme (the installed themes' active spec) around the navigation
+ * host, with the library its view model reads from the database. [EXTRA_ROUTE] opens another destination than the home screen.
  */
 class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,7 +23,8 @@ class MainActivity : Hilt_MainActivity() {
         val library = ViewModelProvider(this)[LibraryViewModel::class.java]
         setContent {
             val libraryItems by library.items.collectAsState()
-            PluviaTheme {
+            val themeSpec by ThemeManager.activeSpec.collectAsState()
+            PluviaTheme(themeSpec = themeSpec) {
                 PluviaMain(startRoute = route, libraryItems = libraryItems)
             }
         }

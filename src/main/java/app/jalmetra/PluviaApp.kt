@@ -2,7 +2,9 @@ package app.jalmetra
 
 import app.jalmetra.api.AccountApi
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.ui.theme.preloadThemeFont
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -26,6 +28,7 @@ class PluviaApp : Hilt_PluviaApp() {
         PrefManager.init(this)
         AccountApi.init(this)
         SoundPackManager.init(this)
+        ThemeManager.init(this, ::preloadThemeFont)
     }
 
     companion object {

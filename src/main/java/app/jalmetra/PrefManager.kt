@@ -48,6 +48,9 @@ object PrefManager {
     /** The app backend's base URL (JalmeTraApi.BASE_URL). */
     var apiBaseUrl by string("api_base_url", "https://api.backend.example")
 
+    /** The theme store's API (DeckThemes); a test or the start points it at a local server. */
+    var themeStoreBaseUrl by string("theme_store_base_url", "https://api.deckthemes.com")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

@@ -1,5 +1,6 @@
 package app.jalmetra.theme
 
+import app.jalmetra.PrefManager
 import app.jalmetra.utils.Net
 import java.io.File
 import java.io.IOException
@@ -20,7 +21,7 @@ import okhttp3.Request
  *   GET /stable.json   -> Steam class-name map
  */
 object ThemeStoreClient {
-    private const val API = "https://api.deckthemes.com"
+    private val API: String get() = PrefManager.themeStoreBaseUrl.trimEnd('/')
     private const val PAGE_SIZE = 20
     /** Downloads larger than this are rejected. */
     const val MAX_ZIP_BYTES = 100L * 1024 * 1024

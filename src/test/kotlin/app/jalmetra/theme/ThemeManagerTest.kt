@@ -1,0 +1,48 @@
+package app.jalmetra.theme
+
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.PluviaApp
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Themes as the app starts them: ThemeManager is initialised by PluviaApp. */
+@RunWith(RobolectricTestRunner::class)
+class ThemeManagerTest {
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    private fun zipOf(css: String): Uri {
+        val zip = File(app.cacheDir, "theme-${System.nanoTime()}.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("Night/theme.css"))
+            out.write(css.toByteArray())
+            out.closeEntry()
+        }
+        return Uri.fromFile(zip)
+    }
+
+    @Test
+    fun importedThemeBecomesTheActiveSpec() = runBlocking {
+        // An app variable, and a rule on a Steam class whose role (the library page) sets the background.
+        val css = ":root { --gn-corner-radius: 12px; }\n" +
+            ".gamepadlibrary_GamepadLibrary { background-color: #112233; }"
+        val installed = ThemeManager.importZip(zipOf(css)).getOrThrow()
+        assertTrue(installed.enabled)
+        val spec = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background != null } }
+        assertEquals(0xFF112233.toInt(), spec.background)
+        assertEquals(12f, spec.cornerRadiusDp)
+
+        // Disabling the only theme drops back to the app's own look.
+        ThemeManager.setEnabled(installed.id, false)
+        assertTrue(ThemeManager.activeSpec.value.isEmpty)
+    }
+}
