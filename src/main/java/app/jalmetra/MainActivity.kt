@@ -1,10 +1,15 @@
 package app.jalmetra
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.ViewModelProvider
+import app.jalmetra.service.SteamService
+import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.LibraryViewModel
@@ -19,6 +24,8 @@ class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         resources.displayMetrics.let { PluviaApp.nativeDisplaySize = "${it.widthPixels}x${it.heightPixels}" }
+        // The store services answer the library's lookups while the app runs.
+        for (service in STORE_SERVICES) startService(Intent(this, service))
         val route = intent?.getStringExtra(EXTRA_ROUTE) ?: PluviaScreen.Home.route
         val library = ViewModelProvider(this)[LibraryViewModel::class.java]
         setContent {
@@ -32,5 +39,12 @@ class MainActivity : Hilt_MainActivity() {
 
     companion object {
         const val EXTRA_ROUTE = "app.jalmetra.ROUTE"
+
+        private val STORE_SERVICES = listOf(
+            SteamService::class.java,
+            GOGService::class.java,
+            EpicService::class.java,
+            AmazonService::class.java,
+        )
     }
 }

@@ -12,4 +12,10 @@ interface AmazonGameDao {
 
     @Query("SELECT * FROM amazon_games ORDER BY title ASC")
     fun getAll(): Flow<List<AmazonGame>>
+
+    @Query("SELECT * FROM amazon_games WHERE app_id = :appId")
+    suspend fun getByAppId(appId: Int): AmazonGame?
+
+    @Query("SELECT * FROM amazon_games WHERE product_id = :productId")
+    suspend fun getByProductId(productId: String): AmazonGame?
 }

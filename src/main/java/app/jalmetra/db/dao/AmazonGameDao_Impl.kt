@@ -28,6 +28,20 @@ public class AmazonGameDao_Impl(
     return createFlow(__db, false, arrayOf("amazon_games")) { _connection -> readGames(_connection.prepare(_sql)) }
   }
 
+  public override suspend fun getByAppId(appId: Int): AmazonGame? {
+    val _sql: String = "SELECT * FROM amazon_games WHERE app_id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      readGames(_connection.prepare(_sql).also { it.bindLong(1, appId.toLong()) }).firstOrNull()
+    }
+  }
+
+  public override suspend fun getByProductId(productId: String): AmazonGame? {
+    val _sql: String = "SELECT * FROM amazon_games WHERE product_id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      readGames(_connection.prepare(_sql).also { it.bindText(1, productId) }).firstOrNull()
+    }
+  }
+
   private fun readGames(_stmt: SQLiteStatement): List<AmazonGame> {
       return try {
         val _c = { name: String -> getColumnIndexOrThrow(_stmt, name) }

@@ -3,6 +3,7 @@ package app.jalmetra.service.amazon
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import app.jalmetra.data.AmazonGame
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.service.NotificationHelper
 import dagger.hilt.EntryPoint
@@ -10,6 +11,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Inject
+import kotlinx.coroutines.runBlocking
 
 /** The Amazon store's service: while it runs, its managers serve the rest of the app. */
 class AmazonService : Service() {
@@ -22,6 +24,12 @@ class AmazonService : Service() {
     override fun onCreate() {
         (ServiceComponentManager(this).generatedComponent() as AmazonService_GeneratedInjector).injectAmazonService(this)
         super.onCreate()
+        instance = this
+    }
+
+    override fun onDestroy() {
+        instance = null
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -31,6 +39,16 @@ class AmazonService : Service() {
     @InstallIn(SingletonComponent::class)
     interface AmazonDaoEntryPoint {
         fun amazonGameDao(): AmazonGameDao
+    }
+
+    companion object {
+        @Volatile private var instance: AmazonService? = null
+
+        /** The game [appId]; null while the service is not running. Blocks on the database. */
+        fun getAmazonGameByAppId(appId: Int): AmazonGame? = runBlocking { instance?.amazonManager?.getGameByAppId(appId) }
+
+        fun getAmazonGameOf(productId: String): AmazonGame? =
+            runBlocking { instance?.amazonManager?.getGameByProductId(productId) }
     }
 
 }

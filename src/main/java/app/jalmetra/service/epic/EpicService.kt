@@ -1,10 +1,15 @@
 package app.jalmetra.service.epic
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import app.jalmetra.data.DownloadInfo
+import app.jalmetra.data.EpicGame
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
+import kotlinx.coroutines.runBlocking
 
 /** The Epic store's service: while it runs, [getInstance] hands its managers to the rest of the app. */
 class EpicService : Service() {
@@ -30,6 +35,18 @@ class EpicService : Service() {
     companion object {
         @Volatile private var instance: EpicService? = null
 
+        private val downloads = ConcurrentHashMap<Int, DownloadInfo>()
+
         fun getInstance(): EpicService? = instance
+
+        /** The game [appId]; null while the service is not running. Blocks on the database. */
+        fun getEpicGameOf(appId: Int): EpicGame? = runBlocking { app.jalmetra.service.epic.getEpicGameOf(appId) }
+
+        fun getDLCForGame(appId: Int): List<EpicGame> = runBlocking { getDlcForGame(appId) }
+
+        fun isGameInstalled(context: Context, appId: Int): Boolean = getEpicGameOf(appId)?.isInstalled == true
+
+        /** The running download of game [appId], if any. */
+        fun getDownloadInfo(appId: Int): DownloadInfo? = downloads[appId]
     }
 }
