@@ -43,9 +43,14 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     private fun token(bytes: Int = 24): String =
         ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
+    /** Shader pools built from the databases uploaded to it. */
+    val shaderPools = ShaderPools { baseUrl }
+
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        val bytes = ex.requestBody.readBytes()
+        if (shaderPools.handle(ex, path, bytes)) return
+        val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())
             ex.requestMethod == "POST" && path == "/api/auth/device/poll" -> pollDevice(ex, body.optString("device_code"))
@@ -142,13 +147,6 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     private fun accountJson(a: Account) =
         JSONObject().put("id", a.id).put("tier", a.tier).put("trial_available", a.trialAvailable)
 
-    private fun HttpExchange.reply(code: Int, json: JSONObject) {
-        val bytes = json.toString().toByteArray()
-        responseHeaders.add("Content-Type", "application/json")
-        sendResponseHeaders(code, bytes.size.toLong())
-        responseBody.use { it.write(bytes) }
-    }
-
     companion object {
         /** Starts a server on a free loopback port. */
         fun start(): BackendStandIn {
@@ -159,7 +157,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
                 try {
                     standIn.route(ex)
                 } catch (e: Exception) {
-                    runCatching { with(standIn) { ex.reply(500, JSONObject().put("error", e.toString())) } }
+                    runCatching { ex.reply(500, JSONObject().put("error", e.toString())) }
                 } finally {
                     ex.close()
                 }
@@ -168,4 +166,12 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
             return standIn
         }
     }
+}
+
+internal fun HttpExchange.reply(code: Int, json: JSONObject) = replyBytes(code, json.toString().toByteArray(), "application/json")
+
+internal fun HttpExchange.replyBytes(code: Int, bytes: ByteArray, type: String = "application/octet-stream") {
+    responseHeaders.add("Content-Type", type)
+    sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) responseBody.use { it.write(bytes) }
 }

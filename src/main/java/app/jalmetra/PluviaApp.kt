@@ -2,6 +2,7 @@ package app.jalmetra
 
 import app.jalmetra.api.AccountApi
 import app.jalmetra.events.EventDispatcher
+import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.ui.theme.preloadThemeFont
@@ -10,6 +11,10 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * Android creates this reflectively, so keep a public no-argument constructor.
@@ -23,12 +28,16 @@ class PluviaApp : Hilt_PluviaApp() {
 
     @Inject lateinit var epicGameDao: EpicGameDao
 
+    private val startupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     override fun onCreate() {
         super.onCreate()
         PrefManager.init(this)
         AccountApi.init(this)
         SoundPackManager.init(this)
         ThemeManager.init(this, ::preloadThemeFont)
+        // The shared shader pools of the installed games are checked once the app has settled.
+        startupScope.launch { FossilizeManager.checkPoolsAtStart(this@PluviaApp, appInfoDao, gogGameDao, epicGameDao, amazonGameDao) }
     }
 
     companion object {
