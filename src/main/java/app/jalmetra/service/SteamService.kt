@@ -44,7 +44,20 @@ class SteamService : Service() {
     override fun onCreate() {
         (ServiceComponentManager(this).generatedComponent() as SteamService_GeneratedInjector).injectSteamService(this)
         super.onCreate()
+        instance = this
+    }
+
+    override fun onDestroy() {
+        instance = null
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        /** The running service, or null. */
+        @Volatile
+        var instance: SteamService? = null
+            private set
+    }
 }

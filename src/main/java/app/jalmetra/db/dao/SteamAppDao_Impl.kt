@@ -28,6 +28,20 @@ public class SteamAppDao_Impl(
     }
   }
 
+  public override suspend fun setWorkshopDownloadPending(appId: Int, pending: Boolean) {
+    val _sql: String = "UPDATE steam_app SET workshop_download_pending = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, if (pending) 1L else 0L)
+        _stmt.bindLong(2, appId.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
