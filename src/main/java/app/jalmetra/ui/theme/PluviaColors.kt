@@ -44,7 +44,15 @@ class PluviaColors(
     val accentBrush: Brush? = null,
     /** The themed component styles; null with no theme, so [PluviaTheme] uses the unthemed ones. */
     val styles: ThemedStyles? = null,
-)
+) {
+    // Compatibility badges: a tint on a dark fill of the same hue, one pair per outcome.
+    val compatibilityGood: Color get() = accentSuccess
+    val compatibilityGoodBackground: Color get() = Color(0xFF174527)
+    val compatibilityUnknown: Color get() = textMuted
+    val compatibilityUnknownBackground: Color get() = Color(0xFF2B3038)
+    val compatibilityBad: Color get() = accentDanger
+    val compatibilityBadBackground: Color get() = Color(0xFF4A1A1A)
+}
 
 /** The palette of the enclosing [PluviaTheme]. */
 val LocalPluviaColors = staticCompositionLocalOf { stockColors() }
