@@ -1,9 +1,10 @@
 // Stand-in for the app's own backend (JalmeTraApi.BASE_URL), which can't be reached from here. A
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
-// working out each answer from the request and from what it keeps (the accounts and tokens it
-// issued, Discord links, uploaded code maps). Sign-in is a stand-in too: a device code (and a
-// Discord link code) is approved by the server itself on its first poll. Paid plans stay unpaid: a
-// checkout page never completes and a Play sync finds no purchase.
+// working out each answer from the request and from what it keeps: the accounts and tokens it
+// issued, Discord links, uploaded code maps, and (in their own files) shader pools and community
+// themes. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// server itself on its first poll. Paid plans stay unpaid: a checkout page never completes and a
+// Play sync finds no purchase.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -43,6 +44,9 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     private fun token(bytes: Int = 24): String =
         ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
+    /** Themes the accounts shared. */
+    val communityThemes = CommunityThemes()
+
     /** Shader pools built from the databases uploaded to it. */
     val shaderPools = ShaderPools { baseUrl }
 
@@ -50,6 +54,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         val path = ex.requestURI.path
         val bytes = ex.requestBody.readBytes()
         if (shaderPools.handle(ex, path, bytes)) return
+        if (communityThemes.handle(ex, path, bytes, accountOf(ex)?.id)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())
@@ -63,9 +68,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
                 ex.reply(200, startDevice().put("url", "$baseUrl/checkout/${token(8)}"))
             else -> {
                 // Everything else is the account's: it needs a valid access token.
-                val account = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-                    ?.let(accessTokens::get)?.let(accounts::get)
-                    ?: return ex.reply(401, JSONObject().put("error", "unauthorized"))
+                val account = accountOf(ex) ?: return ex.reply(401, JSONObject().put("error", "unauthorized"))
                 when {
                     ex.requestMethod == "GET" && path == "/api/account" -> ex.reply(200, accountJson(account))
                     ex.requestMethod == "POST" && path == "/api/billing/checkout" ->
@@ -77,6 +80,9 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
             }
         }
     }
+
+    private fun accountOf(ex: HttpExchange): Account? =
+        ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(accessTokens::get)?.let(accounts::get)
 
     private fun startDevice(): JSONObject {
         val code = token()

@@ -3,6 +3,9 @@ package app.jalmetra.theme
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.api.AccountApi
+import app.jalmetra.api.ApiResult
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -44,5 +48,30 @@ class ThemeManagerTest {
         // Disabling the only theme drops back to the app's own look.
         ThemeManager.setEnabled(installed.id, false)
         assertTrue(ThemeManager.activeSpec.value.isEmpty)
+    }
+
+    @Test
+    fun aSharedThemeIsListedAsOwnAndInstallsFromTheCommunity() = runBlocking {
+        val server = BackendStandIn.start()
+        try {
+            PrefManager.apiBaseUrl = server.baseUrl
+            val installed = ThemeManager.importZip(zipOf(":root { --gn-primary: #ff8800; }")).getOrThrow()
+            // Sharing needs an account; signed out it is refused before any upload.
+            AccountApi.signOut()
+            assertEquals("unauthorized", (ThemeManager.shareTheme(app, installed, "Amber", "", "me", true).exceptionOrNull() as CommunityException).code)
+
+            val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
+            AccountApi.pollDeviceSignIn(start.deviceCode)
+            ThemeManager.communityTerms().getOrThrow()
+            val shared = ThemeManager.shareTheme(app, installed, "Amber", "Warm accents", "me", true).getOrThrow()
+
+            val mine = ThemeManager.communityList("", 1, CommunitySort.NEW, mineOnly = true).getOrThrow().themes
+            assertEquals(listOf(shared.id to true), mine.map { it.id to it.mine })
+            val copy = ThemeManager.installFromCommunity(mine.single()).getOrThrow()
+            assertEquals(shared.id, copy.communityId)
+            assertTrue(copy.communityInstalled)
+        } finally {
+            server.close()
+        }
     }
 }
