@@ -1,8 +1,8 @@
 // Stand-in for the app's own backend (JalmeTraApi.BASE_URL), which can't be reached from here. A
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
-// issued, Discord links, uploaded code maps, and (in their own files) shader pools and community
-// themes. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
+// themes and the theme store (DeckThemes). Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes and a
 // Play sync finds no purchase.
 package standin
@@ -44,6 +44,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     private fun token(bytes: Int = 24): String =
         ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
+    /** The theme store's stand-in, whose base URL is [themeStoreUrl]. */
+    val themeStore = ThemeStore()
+    val themeStoreUrl: String get() = "$baseUrl/deckthemes"
+
     /** Themes the accounts shared. */
     val communityThemes = CommunityThemes()
 
@@ -55,6 +59,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         val bytes = ex.requestBody.readBytes()
         if (shaderPools.handle(ex, path, bytes)) return
         if (communityThemes.handle(ex, path, bytes, accountOf(ex)?.id)) return
+        if (themeStore.handle(ex, path)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())

@@ -32,6 +32,7 @@ class LaunchApp {
         // The app's backend is the local stand-in for the whole run.
         val backend = BackendStandIn.start()
         PrefManager.apiBaseUrl = backend.baseUrl
+        PrefManager.themeStoreBaseUrl = backend.themeStoreUrl
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

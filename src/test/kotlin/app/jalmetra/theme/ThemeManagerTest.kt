@@ -24,15 +24,18 @@ import java.util.zip.ZipOutputStream
 class ThemeManagerTest {
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    private fun zipOf(css: String): Uri {
-        val zip = File(app.cacheDir, "theme-${System.nanoTime()}.zip")
-        ZipOutputStream(zip.outputStream()).use { out ->
-            out.putNextEntry(ZipEntry("Night/theme.css"))
+    private fun zipBytes(css: String, folder: String = "Night"): ByteArray {
+        val bytes = java.io.ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { out ->
+            out.putNextEntry(ZipEntry("$folder/theme.css"))
             out.write(css.toByteArray())
             out.closeEntry()
         }
-        return Uri.fromFile(zip)
+        return bytes.toByteArray()
     }
+
+    private fun zipOf(css: String): Uri =
+        Uri.fromFile(File(app.cacheDir, "theme-${System.nanoTime()}.zip").apply { writeBytes(zipBytes(css)) })
 
     @Test
     fun importedThemeBecomesTheActiveSpec() = runBlocking {
@@ -48,6 +51,23 @@ class ThemeManagerTest {
         // Disabling the only theme drops back to the app's own look.
         ThemeManager.setEnabled(installed.id, false)
         assertTrue(ThemeManager.activeSpec.value.isEmpty)
+    }
+
+    @Test
+    fun aStoreThemeInstallsEnabledWithItsDependencyDisabled() = runBlocking {
+        val server = BackendStandIn.start()
+        try {
+            PrefManager.themeStoreBaseUrl = server.themeStoreUrl
+            server.themeStore.publish("base", "Base", "ann", "1.0", zipBytes(":root { --gn-text: #eeeeee; }", "Base"))
+            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipBytes(":root { --gn-bar: #202030; }", "Dusk"), listOf("base"))
+
+            val found = ThemeManager.storeList("dusk", 1).getOrThrow().single()
+            val installed = ThemeManager.installFromStore(found).getOrThrow()
+            assertEquals("Dusk" to true, installed.name to installed.enabled)
+            assertEquals(listOf("Base" to false), ThemeManager.themes.value.filter { it.name == "Base" }.map { it.name to it.enabled })
+        } finally {
+            server.close()
+        }
     }
 
     @Test
