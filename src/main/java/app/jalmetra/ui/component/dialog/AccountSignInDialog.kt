@@ -62,6 +62,23 @@ import kotlinx.coroutines.delay
 import timber.log.Timber
 
 /**
+ * Holds a started device sign-in with its deadline and interval in milliseconds.
+ */
+private data class PendingSignIn(
+    val start: AccountApi.DeviceStart,
+    val deadline: Long,
+    val intervalMs: Long,
+)
+
+/** Where a sign-in stands: asking for a code, showing it, or ended without a session. */
+private sealed interface SignInState {
+    data object Starting : SignInState
+    data class Waiting(val start: AccountApi.DeviceStart) : SignInState
+    data object Expired : SignInState
+    data object Failed : SignInState
+}
+
+/**
  * Field order here must match the indices read back in restore. expiresIn and interval are stored
  * as Int, and deadline and intervalMs as Long, so each cast must keep the type it was written
  * with.
@@ -300,7 +317,7 @@ fun AccountSignInDialog(
         ThemedDialogSurface(
             modifier = modifier.wrapContentHeight(),
             shape = PluviaTheme.shape(20.dp),
-            containerColor = PluviaTheme.colors.surfaceElevated,
+            color = PluviaTheme.colors.surfaceElevated,
             contentColor = MaterialTheme.colorScheme.onSurface,
         ) {
             val qrSize = 180.dp
