@@ -4,12 +4,16 @@ import android.content.Context
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
 import app.jalmetra.html5.savesync.Html5SaveSyncService
+import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGService
 import com.winlator.container.Container
 import com.winlator.container.ContainerData
 import com.winlator.container.ContainerManager
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import kotlinx.coroutines.runBlocking
 
 /**
  * The games' containers. A container's id is the game's app id, `<GameSource>_<store id>`, with
@@ -49,6 +53,21 @@ object ContainerUtils {
         val source = extractGameSourceFromContainerId(containerId)
         val id = containerId.removePrefix(source.name + "_").substringBefore('(')
         return id.toIntOrNull() ?: throw IllegalArgumentException("No numeric game id in $containerId")
+    }
+
+    /**
+     * The game's name as its store's library has it; the app id itself when the store's service
+     * does not know the game (Steam's names wait for its app table).
+     */
+    fun resolveGameName(appId: String): String {
+        val id = runCatching { extractGameIdFromContainerId(appId) }.getOrNull() ?: return appId
+        val name = when (extractGameSourceFromContainerId(appId)) {
+            GameSource.GOG -> runBlocking { GOGService.getGOGGameOf(id.toString()) }?.title
+            GameSource.EPIC -> EpicService.getEpicGameOf(id)?.title
+            GameSource.AMAZON -> AmazonService.getAmazonGameByAppId(id)?.title
+            GameSource.STEAM, GameSource.CUSTOM_GAME -> null
+        }
+        return name ?: appId
     }
 
     fun hasContainer(context: Context, appId: String): Boolean = ContainerManager(context).hasContainer(appId)
