@@ -10,6 +10,8 @@ import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
+import com.winlator.fexcore.FEXCoreManager
+import com.winlator.xenvironment.XEnvironment
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,6 +38,7 @@ class PluviaApp : Hilt_PluviaApp() {
         AccountApi.init(this)
         SoundPackManager.init(this)
         ThemeManager.init(this, ::preloadThemeFont)
+        FEXCoreManager.init(this)
         // The shared shader pools of the installed games are checked once the app has settled.
         startupScope.launch { FossilizeManager.checkPoolsAtStart(this@PluviaApp, appInfoDao, gogGameDao, epicGameDao, amazonGameDao) }
     }
@@ -46,5 +49,9 @@ class PluviaApp : Hilt_PluviaApp() {
 
         /** The device's own screen size as "WxH", set by the activity when it starts. */
         var nativeDisplaySize: String? = null
+
+        /** The running game session, while one runs. */
+        @Volatile
+        var xEnvironment: XEnvironment? = null
     }
 }
