@@ -129,12 +129,13 @@ internal class TaskWalk(clusterCores: List<List<Int>>, private val clkTck: Long)
         }
     }
 
-    private fun ByteArray.indexOf(b: Byte, n: Int, last: Boolean = false): Int = if (last) {
-        for (i in n - 1 downTo 0) if (this[i] == b) return i
-        -1
-    } else {
-        for (i in 0 until n) if (this[i] == b) return i
-        -1
+    private fun ByteArray.indexOf(b: Byte, n: Int, last: Boolean = false): Int {
+        if (last) {
+            for (i in n - 1 downTo 0) if (this[i] == b) return i
+        } else {
+            for (i in 0 until n) if (this[i] == b) return i
+        }
+        return -1
     }
 
     /**
