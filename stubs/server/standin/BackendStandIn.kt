@@ -2,7 +2,7 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes and the theme store (DeckThemes). Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// themes, the theme store (DeckThemes) and GOG's product API. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes and a
 // Play sync finds no purchase.
 package standin
@@ -48,6 +48,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val themeStore = ThemeStore()
     val themeStoreUrl: String get() = "$baseUrl/deckthemes"
 
+    /** GOG's product API, whose base URL is [gogApiUrl]. */
+    val gogApi = GogApi { baseUrl }
+    val gogApiUrl: String get() = "$baseUrl/gog"
+
     /** Themes the accounts shared. */
     val communityThemes = CommunityThemes()
 
@@ -60,6 +64,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (shaderPools.handle(ex, path, bytes)) return
         if (communityThemes.handle(ex, path, bytes, accountOf(ex)?.id)) return
         if (themeStore.handle(ex, path)) return
+        if (gogApi.handle(ex, path)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())

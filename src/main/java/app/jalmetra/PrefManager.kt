@@ -51,6 +51,9 @@ object PrefManager {
     /** The theme store's API (DeckThemes); a test or the start points it at a local server. */
     var themeStoreBaseUrl by string("theme_store_base_url", "https://api.deckthemes.com")
 
+    /** GOG's product API; a test or the start points it at a local server. */
+    var gogApiBaseUrl by string("gog_api_base_url", "https://api.gog.com")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

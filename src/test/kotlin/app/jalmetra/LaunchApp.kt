@@ -33,6 +33,7 @@ class LaunchApp {
         val backend = BackendStandIn.start()
         PrefManager.apiBaseUrl = backend.baseUrl
         PrefManager.themeStoreBaseUrl = backend.themeStoreUrl
+        PrefManager.gogApiBaseUrl = backend.gogApiUrl
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

@@ -1,6 +1,7 @@
 package app.jalmetra.service.gog
 
 import android.content.Context
+import app.jalmetra.service.gog.api.GOGApiClient
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope

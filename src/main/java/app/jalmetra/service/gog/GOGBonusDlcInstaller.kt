@@ -1,6 +1,7 @@
 package app.jalmetra.service.gog
 
 import android.content.Context
+import app.jalmetra.service.gog.api.GOGApiClient
 import app.jalmetra.data.DownloadInfo
 import app.jalmetra.utils.Net
 import com.winlator.core.FileUtils

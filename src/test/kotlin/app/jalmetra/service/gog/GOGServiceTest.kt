@@ -1,0 +1,51 @@
+package app.jalmetra.service.gog
+
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.data.GOGGame
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import standin.GogApi
+
+/** The GOG service as the app starts it, against the GOG API's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class GOGServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    @Test
+    fun dlcOptionsTellEachDlcsKindSizeAndInstallState() = runBlocking {
+        BackendStandIn.start().use { server ->
+            PrefManager.gogApiBaseUrl = server.gogApiUrl
+            val installer = { lang: String, size: Int -> GogApi.Item("setup", os = "windows", language = lang, files = mapOf("$lang-setup" to ByteArray(size))) }
+            server.gogApi.publish(GogApi.Product("100", "Base", listOf(installer("de", 70), installer("en", 50)), emptyList(), listOf("201", "202", "203", "204")))
+            // A DLC with an installer only for macOS, beside an English and a German one for Windows.
+            server.gogApi.publish(GogApi.Product("201", "Soundtrack", listOf(GogApi.Item("mac", os = "mac", language = "de", files = mapOf("m" to ByteArray(9))), installer("en", 30), installer("de", 40)), emptyList(), emptyList()))
+            server.gogApi.publish(GogApi.Product("202", "Artbook", emptyList(), listOf(GogApi.Item("art", type = "game add-ons", files = mapOf("a" to ByteArray(5), "b" to ByteArray(6)))), emptyList()))
+            server.gogApi.publish(GogApi.Product("203", "Goodies", emptyList(), listOf(GogApi.Item("wallpaper", type = "wallpapers", files = mapOf("w" to ByteArray(3)))), emptyList()))
+            // 204 is not in the stand-in: its downloads can't be fetched. Its title comes from the library.
+            app.gogGameDao.insertAll(listOf(GOGGame("100", installedDlcIds = listOf("202")), GOGGame("204", title = "Expansion")))
+            Robolectric.buildService(GOGService::class.java).create()
+
+            val options = GOGService.getDlcOptions(app, "100", "german").getOrThrow()
+
+            assertEquals(70L, options.baseDownloadSize)
+            assertEquals(
+                listOf(
+                    GogDlcOption("201", "Soundtrack", 40, 0, false, GogDlcKind.INSTALLER),
+                    GogDlcOption("202", "Artbook", 11, 0, true, GogDlcKind.BONUS),
+                    GogDlcOption("203", "Goodies", 0, 0, false, GogDlcKind.NONE),
+                    GogDlcOption("204", "Expansion", 0, 0, false, GogDlcKind.UNKNOWN),
+                ),
+                options.dlcs,
+            )
+            // A game the API doesn't know fails the whole list.
+            assertEquals(true, GOGService.getDlcOptions(app, "999", "english").isFailure)
+        }
+    }
+}
