@@ -1,25 +1,39 @@
 package app.jalmetra.service.gog
 
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
+import app.jalmetra.R
 import app.jalmetra.data.GOGGame
+import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
+import app.jalmetra.ui.data.GameDisplayInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
 import standin.BackendStandIn
 import standin.GogApi
 
 /** The GOG service as the app starts it, against the GOG API's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GOGServiceTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
     @Test
-    fun dlcOptionsTellEachDlcsKindSizeAndInstallState() = runBlocking {
+    fun theGameManagerDialogListsEachDlcsKindSizeAndInstallState() = runBlocking {
         BackendStandIn.start().use { server ->
             PrefManager.gogApiBaseUrl = server.gogApiUrl
             val installer = { lang: String, size: Int -> GogApi.Item("setup", os = "windows", language = lang, files = mapOf("$lang-setup" to ByteArray(size))) }
@@ -46,6 +60,20 @@ class GOGServiceTest {
             )
             // A game the API doesn't know fails the whole list.
             assertEquals(true, GOGService.getDlcOptions(app, "999", "english").isFailure)
+
+            // The dialog picks what can be installed: the installed DLC stays, the installer DLC is
+            // added; neither the one without content nor the unresolved one is offered.
+            var picked: Set<String>? = null
+            ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000)
+            compose.runOnUiThread {
+                compose.activity.setContent {
+                    GOGGameManagerDialog(true, false, { GameDisplayInfo("Base", 100) }, { "german" }, { picked = it }, {})
+                }
+            }
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Soundtrack").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(app.getString(R.string.gog_dlc_not_installable)).assertExists()
+            compose.onNodeWithText(app.getString(R.string.install)).performClick()
+            assertEquals(setOf("201", "202"), picked)
         }
     }
 }

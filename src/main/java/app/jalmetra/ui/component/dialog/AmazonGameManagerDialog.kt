@@ -80,12 +80,12 @@ fun AmazonGameManagerDialog(
     // no-op.
     val contentRows = listOf(
         GameContentRow(
-            appId = productId,
-            displayName = displayInfo.name,
-            downloadBytes = downloadSizeBytes,
-            installBytes = installSizeBytes,
+            productId = productId,
+            title = displayInfo.name,
+            downloadSize = downloadSizeBytes,
+            installSize = installSizeBytes,
             selected = true,
-            enabled = false,
+            selectable = false,
         ),
     )
 
