@@ -60,9 +60,7 @@ fun GameContentDialog(
         text = {
             if (loading) {
                 CircularProgressIndicator()
-                return@AlertDialog
-            }
-            Column(Modifier.verticalScroll(scrollState)) {
+            } else Column(Modifier.verticalScroll(scrollState)) {
                 if (errorMessage != null) {
                     Text(errorMessage, color = MaterialTheme.colorScheme.error)
                     TextButton(onClick = onRetry) { Text(stringResource(R.string.retry)) }
