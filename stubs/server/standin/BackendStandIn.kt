@@ -51,6 +51,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     /** GOG's product API, whose base URL is [gogApiUrl]. */
     val gogApi = GogApi { baseUrl }
     val gogApiUrl: String get() = "$baseUrl/gog"
+    val gogContentUrl: String get() = "$baseUrl/gog-content"
 
     /** Themes the accounts shared. */
     val communityThemes = CommunityThemes()

@@ -1,19 +1,100 @@
-// Stand-in for GOG's product API (PrefManager.gogApiBaseUrl), which can't be reached from here; the
-// backend stand-in serves it under /gog. It describes the products published into it (their
-// Windows installers, bonus content and DLC), resolves their files' downlinks and serves the files,
-// honouring a resumed download's Range.
+// Stand-in for GOG's product API (PrefManager.gogApiBaseUrl) and content system
+// (PrefManager.gogContentBaseUrl), which can't be reached from here; the backend stand-in serves them
+// under /gog and /gog-content, and the CDN under /gog-cdn. It describes the products published into
+// it (their Windows installers, bonus content and DLC), resolves their files' downlinks and serves
+// the files, honouring a resumed download's Range. For the products' depots it builds the Windows
+// build, its zlib-compressed manifests and chunks, and hands out secure links whose token the CDN
+// then asks for.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.DeflaterOutputStream
 
 class GogApi(private val baseUrl: () -> String) {
     /** A download entry: an installer for [os] and [language], or bonus content of [type]; its files by id. */
     class Item(val name: String, val os: String = "", val language: String = "", val type: String = "", val files: Map<String, ByteArray>)
 
-    class Product(val id: String, val title: String, val installers: List<Item>, val bonusContent: List<Item>, val dlcIds: List<String>)
+    class Product(val id: String, val title: String, val installers: List<Item>, val bonusContent: List<Item>, val dlcIds: List<String>, val depots: List<Depot> = emptyList())
+
+    /** A depot: its files (path to content) for [languages] ("*" for every language). */
+    class Depot(val languages: List<String>, val files: Map<String, ByteArray>)
+
+    /** The size the depots' files are cut into. */
+    var chunkSize = 1 shl 20
+
+    /** Manifests and chunks, zlib-compressed, by the MD5 of what is served. */
+    private val meta = ConcurrentHashMap<String, ByteArray>()
+    private val chunks = ConcurrentHashMap<String, ByteArray>()
+    private val tokens = ConcurrentHashMap.newKeySet<String>()
+
+    /** Chunks served so far, by MD5 (a chunk shared by files is asked for once). */
+    val chunkRequests = ConcurrentHashMap<String, Int>()
+
+    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun deflate(bytes: ByteArray) = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(bytes) } }.toByteArray()
+
+    private fun galaxyPath(hash: String) = "${hash.substring(0, 2)}/${hash.substring(2, 4)}/$hash"
+
+    /** Stores [json] as a compressed manifest and gives its hash. */
+    private fun putMeta(json: JSONObject): String = deflate(json.toString().toByteArray()).let { bytes -> md5(bytes).also { meta[it] = bytes } }
+
+    private fun depotManifest(depot: Depot): String = putMeta(JSONObject().put("depot", JSONObject().put("items", JSONArray(depot.files.map { (path, bytes) ->
+        val fileChunks = (bytes.indices step chunkSize).map { bytes.copyOfRange(it, minOf(it + chunkSize, bytes.size)) }.map { data ->
+            val packed = deflate(data)
+            chunks[md5(packed)] = packed
+            JSONObject().put("md5", md5(data)).put("compressedMd5", md5(packed)).put("size", data.size).put("compressedSize", packed.size)
+        }
+        JSONObject().put("type", "DepotFile").put("path", path.replace('/', '\\')).put("chunks", JSONArray(fileChunks))
+    }))))
+
+    /** The build of [p]: its own depots and its DLC's, in one manifest. */
+    private fun buildJson(p: Product): JSONObject {
+        val owners = listOf(p) + p.dlcIds.mapNotNull { products[it] }
+        val depots = owners.flatMap { owner -> owner.depots.map { d ->
+            JSONObject().put("productId", owner.id).put("languages", JSONArray(d.languages)).put("manifest", depotManifest(d))
+                .put("size", d.files.values.sumOf { it.size.toLong() })
+        } }
+        val hash = putMeta(JSONObject().put("version", 2).put("baseProductId", p.id).put("installDirectory", p.title).put("depots", JSONArray(depots)))
+        return JSONObject().put("build_id", "build-$hash".take(20)).put("product_id", p.id).put("os", "windows").put("generation", 2)
+            .put("branch", JSONObject.NULL).put("link", "${baseUrl()}/gog-cdn/content-system/v2/meta/${galaxyPath(hash)}")
+    }
+
+    private fun handleContent(ex: HttpExchange, parts: List<String>) {
+        val p = parts.getOrNull(1)?.let { products[it] }
+        when {
+            p != null && parts.size == 5 && parts[2] == "os" && parts[4] == "builds" ->
+                ex.reply(200, JSONObject().put("total_count", 1).put("items", JSONArray(listOf(buildJson(p)))))
+            p != null && parts.size == 3 && parts[2] == "secure_link" -> {
+                val token = md5(System.nanoTime().toString().toByteArray()).also { tokens += it }
+                val params = JSONObject().put("base_url", "${baseUrl()}/gog-cdn/content-system/v2/store/${p.id}").put("token", token)
+                    .put("path", ex.requestURI.query.orEmpty().split('&').firstOrNull { it.startsWith("path=") }?.removePrefix("path=") ?: "/")
+                ex.reply(200, JSONObject().put("product_id", p.id).put("urls", JSONArray(listOf(
+                    JSONObject().put("endpoint_name", "standin").put("url_format", "{base_url}/token={token}{path}").put("parameters", params).put("priority", 1),
+                ))))
+            }
+            else -> ex.reply(404, JSONObject().put("error", "not_found"))
+        }
+    }
+
+    private fun handleCdn(ex: HttpExchange, parts: List<String>) {
+        val hash = parts.last()
+        when {
+            parts.getOrNull(2) == "meta" && meta[hash] != null -> ex.replyBytes(200, meta[hash]!!)
+            // content-system/v2/store/<product>/token=<token>/ab/cd/<md5>
+            parts.getOrNull(2) == "store" && parts.getOrNull(4)?.removePrefix("token=") !in tokens -> ex.reply(403, JSONObject().put("error", "bad_token"))
+            parts.getOrNull(2) == "store" && chunks[hash] != null -> {
+                chunkRequests.merge(hash, 1, Int::plus)
+                ex.replyBytes(200, chunks[hash]!!)
+            }
+            else -> ex.reply(404, JSONObject().put("error", "not_found"))
+        }
+    }
 
     private val products = ConcurrentHashMap<String, Product>()
 
@@ -31,6 +112,8 @@ class GogApi(private val baseUrl: () -> String) {
         products[productId]?.let { it.installers + it.bonusContent }?.firstNotNullOfOrNull { it.files[fileId] }
 
     fun handle(ex: HttpExchange, path: String): Boolean {
+        if (path.startsWith("/gog-content/")) return true.also { handleContent(ex, path.removePrefix("/gog-content/").split('/')) }
+        if (path.startsWith("/gog-cdn/")) return true.also { handleCdn(ex, path.removePrefix("/gog-cdn/").split('/')) }
         val parts = path.removePrefix("/gog/").takeIf { it != path }?.split('/') ?: return false
         when {
             parts.size == 2 && parts[0] == "products" -> {

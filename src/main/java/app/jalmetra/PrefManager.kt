@@ -54,6 +54,9 @@ object PrefManager {
     /** GOG's product API; a test or the start points it at a local server. */
     var gogApiBaseUrl by string("gog_api_base_url", "https://api.gog.com")
 
+    /** GOG's content system (builds, manifests, secure links); a test or the start points it at a local server. */
+    var gogContentBaseUrl by string("gog_content_base_url", "https://content-system.gog.com")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

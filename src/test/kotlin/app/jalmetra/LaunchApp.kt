@@ -34,6 +34,7 @@ class LaunchApp {
         PrefManager.apiBaseUrl = backend.baseUrl
         PrefManager.themeStoreBaseUrl = backend.themeStoreUrl
         PrefManager.gogApiBaseUrl = backend.gogApiUrl
+        PrefManager.gogContentBaseUrl = backend.gogContentUrl
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

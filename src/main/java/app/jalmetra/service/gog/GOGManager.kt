@@ -14,4 +14,10 @@ class GOGManager @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
     suspend fun getGameById(gameId: String): GOGGame? = gogGameDao.getById(gameId)
+
+    /** Records that [gameId] is installed in [installPath], [installSize] bytes, with the DLC [dlcIds]. */
+    suspend fun recordInstall(gameId: String, installPath: String, installSize: Long, dlcIds: Collection<String>) {
+        gogGameDao.updateInstallState(gameId, true, installPath, installSize)
+        gogGameDao.setInstalledDlcIds(gameId, dlcIds)
+    }
 }

@@ -4,15 +4,25 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.GOGGame
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /** The GOG store's service: while it runs, its managers answer the rest of the app. */
 class GOGService : Service() {
     @Inject lateinit var gogManager: GOGManager
 
     @Inject lateinit var gogDownloadManager: GOGDownloadManager
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onCreate() {
         (ServiceComponentManager(this).generatedComponent() as GOGService_GeneratedInjector).injectGOGService(this)
@@ -23,6 +33,7 @@ class GOGService : Service() {
 
     override fun onDestroy() {
         instance = null
+        scope.cancel()
         super.onDestroy()
     }
 
@@ -30,6 +41,27 @@ class GOGService : Service() {
 
     companion object {
         @Volatile private var instance: GOGService? = null
+
+        private val downloads = ConcurrentHashMap<String, DownloadInfo>()
+
+        /** The running download of [gameId], if any. */
+        fun getDownloadInfo(gameId: String): DownloadInfo? = downloads[gameId]
+
+        /**
+         * Starts installing [gameId] with the DLC [dlcIds] in [language] (see
+         * [GOGDownloadManager.downloadGame]); the download is listed until it ends.
+         */
+        fun downloadGame(gameId: String, language: String, dlcIds: Set<String>): Result<DownloadInfo> {
+            val service = instance ?: return Result.failure(IllegalStateException("The GOG service is not running"))
+            val info = DownloadInfo(gameId.toInt())
+            downloads[gameId] = info
+            info.job = service.scope.launch {
+                service.gogDownloadManager.downloadGame(gameId, language, dlcIds, info)
+                    .onFailure { Timber.tag("GOG").e(it, "Download of $gameId failed") }
+                downloads.remove(gameId, info)
+            }
+            return Result.success(info)
+        }
 
         /** The game [gameId]; null while the service is not running. */
         suspend fun getGOGGameOf(gameId: String): GOGGame? = instance?.gogManager?.getGameById(gameId)

@@ -42,7 +42,7 @@ internal class NetworkChunkJob(
                     } else {
                         manager.downloadChunkWithRetry(
                             chunkMd5 = chunkMd5,
-                            candidateUrls = urls,
+                            urlCandidates = urls,
                             chunkCacheDir = chunkCacheDir,
                             downloadInfo = downloadInfo,
                             httpClient = downloadHttpClient,

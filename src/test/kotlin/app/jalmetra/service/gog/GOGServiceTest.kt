@@ -76,4 +76,39 @@ class GOGServiceTest {
             assertEquals(setOf("201", "202"), picked)
         }
     }
+
+    @Test
+    fun aGameInstallsFromItsDepotsChunkByChunk() = runBlocking {
+        BackendStandIn.start().use { server ->
+            PrefManager.gogContentBaseUrl = server.gogContentUrl
+            server.gogApi.chunkSize = 8
+            val shared = "ABCDEFGHABCDEFGH".toByteArray()
+            server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), listOf("301"), listOf(
+                GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to ByteArray(21) { it.toByte() }, "data/a.dat" to shared)),
+                GogApi.Depot(listOf("en-US"), mapOf("lang/text.txt" to "english".toByteArray())),
+                GogApi.Depot(listOf("de-DE"), mapOf("lang/text.txt" to "deutsch".toByteArray())),
+            )))
+            server.gogApi.publish(GogApi.Product("301", "Quest DLC", emptyList(), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("dlc/extra.pak" to "more".toByteArray())))))
+            app.gogGameDao.insert(GOGGame("300", title = "Quest"))
+            val service = Robolectric.buildService(GOGService::class.java).create().get()
+
+            GOGService.downloadGame("300", "german", setOf("301")).getOrThrow().awaitCompletion()
+
+            val game = app.gogGameDao.getById("300")!!
+            val dir = java.io.File(game.installPath)
+            assertEquals(true, game.isInstalled)
+            assertEquals(listOf("301"), game.installedDlcIds)
+            assertEquals(ByteArray(21) { it.toByte() }.toList(), dir.resolve("bin/game.exe").readBytes().toList())
+            assertEquals("ABCDEFGHABCDEFGH", dir.resolve("data/a.dat").readText())
+            assertEquals("deutsch", dir.resolve("lang/text.txt").readText())
+            assertEquals("more", dir.resolve("dlc/extra.pak").readText())
+            // A chunk two places use is fetched once.
+            assertEquals(1, server.gogApi.chunkRequests.values.maxOrNull())
+
+            // The installed build is the newest until the game changes.
+            assertEquals(false, service.gogDownloadManager.isUpdatePending(dir, "300"))
+            server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to "v2".toByteArray())))))
+            assertEquals(true, service.gogDownloadManager.isUpdatePending(dir, "300"))
+        }
+    }
 }

@@ -2,6 +2,7 @@ package app.jalmetra.service.gog.api
 
 import android.content.Context
 import app.jalmetra.PrefManager
+import app.jalmetra.optimize.objects
 import app.jalmetra.service.gog.GogProductDownloads
 import app.jalmetra.utils.Net
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -10,6 +11,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 import java.io.IOException
+import java.util.zip.InflaterInputStream
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -19,6 +21,43 @@ class GOGApiClient @Inject constructor(
     @ApplicationContext private val context: Context,
     private val parser: GOGManifestParser,
 ) {
+    /** A product's CDN base URLs for [path], as its secure link gives them. */
+    data class SecureLink(val urls: List<String>)
+
+    private val contentBase: String get() = PrefManager.gogContentBaseUrl.trimEnd('/')
+
+    /** The Windows builds of [productId], newest first. */
+    suspend fun getBuilds(productId: String, generation: Int): Result<List<GogBuild>> =
+        getJson("$contentBase/products/$productId/os/windows/builds?generation=$generation").map { json ->
+            json.optJSONArray("items").objects().map {
+                GogBuild(it.optString("build_id"), it.optString("branch").takeIf { b -> b.isNotEmpty() && b != "null" }, it.optString("link"))
+            }
+        }
+
+    /** The zlib-compressed JSON at [url] (a build or depot manifest). */
+    suspend fun getCompressedJson(url: String): Result<JSONObject> = withContext(Dispatchers.IO) {
+        runCatching {
+            Net.http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code} from $url")
+                JSONObject(InflaterInputStream(response.body!!.byteStream()).readBytes().toString(Charsets.UTF_8))
+            }
+        }
+    }
+
+    /**
+     * The CDN base URLs of [gameId]'s content under [path]: each entry's `url_format` with its
+     * `parameters` filled in, in the order of their priority.
+     */
+    suspend fun getSecureLink(gameId: String, path: String, generation: Int): Result<SecureLink> =
+        getJson("$contentBase/products/$gameId/secure_link?_version=2&generation=$generation&path=$path").map { json ->
+            SecureLink(
+                json.optJSONArray("urls").objects().sortedByDescending { it.optInt("priority") }.map { entry ->
+                    val params = entry.optJSONObject("parameters") ?: JSONObject()
+                    params.keys().asSequence().fold(entry.optString("url_format")) { url, key -> url.replace("{$key}", params.optString(key)) }
+                },
+            )
+        }
+
     companion object {
         /** The downloads and DLC of the product [productId] (base URL: [PrefManager.gogApiBaseUrl]). */
         suspend fun getProductDownloads(context: Context, productId: String): Result<GogProductDownloads> =
