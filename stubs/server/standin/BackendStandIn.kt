@@ -52,6 +52,8 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val gogApi = GogApi { baseUrl }
     val gogApiUrl: String get() = "$baseUrl/gog"
     val gogContentUrl: String get() = "$baseUrl/gog-content"
+    val gogAuthUrl: String get() = "$baseUrl/gog-auth"
+    val gogEmbedUrl: String get() = "$baseUrl/gog-embed"
 
     /** Themes the accounts shared. */
     val communityThemes = CommunityThemes()

@@ -4,7 +4,8 @@
 // it (their Windows installers, bonus content and DLC), resolves their files' downlinks and serves
 // the files, honouring a resumed download's Range. For the products' depots it builds the Windows
 // build, its zlib-compressed manifests and chunks, and hands out secure links whose token the CDN
-// then asks for.
+// then asks for. Sign-in is a stand-in too: its token server approves any code GOG's sign-in page
+// would have sent, and the account owns the products put in [owned].
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -31,6 +32,42 @@ class GogApi(private val baseUrl: () -> String) {
     private val meta = ConcurrentHashMap<String, ByteArray>()
     private val chunks = ConcurrentHashMap<String, ByteArray>()
     private val tokens = ConcurrentHashMap.newKeySet<String>()
+
+    /** The products the signed-in account owns. */
+    val owned = ConcurrentHashMap.newKeySet<String>()
+
+    /** Access tokens and refresh tokens issued. */
+    private val accessTokens = ConcurrentHashMap.newKeySet<String>()
+    private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
+
+    private fun issueTokens(): JSONObject {
+        val access = md5("a${System.nanoTime()}".toByteArray()).also { accessTokens += it }
+        val refresh = md5("r${System.nanoTime()}".toByteArray()).also { refreshTokens += it }
+        return JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600)
+            .put("token_type", "bearer").put("user_id", "48628349957132247")
+    }
+
+    private fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.query.orEmpty().split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to it.substringAfter('=') }
+
+    private fun handleAuth(ex: HttpExchange, path: String) {
+        val q = query(ex)
+        when {
+            path != "token" -> ex.reply(404, JSONObject().put("error", "not_found"))
+            q["grant_type"] == "authorization_code" && !q["code"].isNullOrEmpty() -> ex.reply(200, issueTokens())
+            q["grant_type"] == "refresh_token" && refreshTokens.remove(q["refresh_token"]) -> ex.reply(200, issueTokens())
+            else -> ex.reply(400, JSONObject().put("error", "invalid_grant"))
+        }
+    }
+
+    private fun handleEmbed(ex: HttpExchange, path: String) {
+        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        when {
+            token !in accessTokens -> ex.reply(401, JSONObject().put("error", "unauthorized"))
+            path == "user/data/games" -> ex.reply(200, JSONObject().put("owned", JSONArray(owned.map { it.toLong() })))
+            else -> ex.reply(404, JSONObject().put("error", "not_found"))
+        }
+    }
 
     /** Chunks served so far, by MD5 (a chunk shared by files is asked for once). */
     val chunkRequests = ConcurrentHashMap<String, Int>()
@@ -113,13 +150,17 @@ class GogApi(private val baseUrl: () -> String) {
 
     fun handle(ex: HttpExchange, path: String): Boolean {
         if (path.startsWith("/gog-content/")) return true.also { handleContent(ex, path.removePrefix("/gog-content/").split('/')) }
+        if (path.startsWith("/gog-auth/")) return true.also { handleAuth(ex, path.removePrefix("/gog-auth/")) }
+        if (path.startsWith("/gog-embed/")) return true.also { handleEmbed(ex, path.removePrefix("/gog-embed/")) }
         if (path.startsWith("/gog-cdn/")) return true.also { handleCdn(ex, path.removePrefix("/gog-cdn/").split('/')) }
         val parts = path.removePrefix("/gog/").takeIf { it != path }?.split('/') ?: return false
         when {
             parts.size == 2 && parts[0] == "products" -> {
                 val p = products[parts[1]] ?: return true.also { ex.reply(404, JSONObject().put("error", "not_found")) }
                 val dlcs = p.dlcIds.map { id -> JSONObject().put("id", id.toLong()).put("title", products[id]?.title ?: "") }
-                ex.reply(200, JSONObject().put("id", p.id.toLong()).put("title", p.title)
+                val isDlc = products.values.any { p.id in it.dlcIds }
+                ex.reply(200, JSONObject().put("id", p.id.toLong()).put("title", p.title).put("slug", p.title.lowercase().replace(' ', '_'))
+                    .put("game_type", if (isDlc) "dlc" else "game")
                     .put("downloads", JSONObject()
                         .put("installers", JSONArray(p.installers.map { itemJson(p.id, it) }))
                         .put("bonus_content", JSONArray(p.bonusContent.map { itemJson(p.id, it) })))

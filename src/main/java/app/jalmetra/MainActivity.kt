@@ -6,15 +6,19 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
+import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.login.gogOAuthSignIn
 import app.jalmetra.ui.theme.PluviaTheme
+import kotlinx.coroutines.launch
 
 /**
  * The launcher activity: the app's theme (the installed themes' active spec) around the navigation
@@ -26,6 +30,7 @@ class MainActivity : Hilt_MainActivity() {
         resources.displayMetrics.let { PluviaApp.nativeDisplaySize = "${it.widthPixels}x${it.heightPixels}" }
         // The store services answer the library's lookups while the app runs.
         for (service in STORE_SERVICES) startService(Intent(this, service))
+        handleSignInRedirect(intent)
         val route = intent?.getStringExtra(EXTRA_ROUTE) ?: PluviaScreen.Home.route
         val library = ViewModelProvider(this)[LibraryViewModel::class.java]
         setContent {
@@ -34,6 +39,21 @@ class MainActivity : Hilt_MainActivity() {
             PluviaTheme(themeSpec = themeSpec) {
                 PluviaMain(startRoute = route, libraryItems = libraryItems)
             }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleSignInRedirect(intent)
+    }
+
+    /** GOG's sign-in page redirects here with a code: it finishes the sign-in, then the GOG library is stored. */
+    private fun handleSignInRedirect(intent: Intent?) {
+        val uri = intent?.data ?: return
+        val code = uri.getQueryParameter("code") ?: return
+        if (!uri.toString().startsWith(GOGConstants.GOG_REDIRECT_URI.substringBefore('?'))) return
+        lifecycleScope.launch {
+            gogOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { GOGService.refreshLibrary() } }
         }
     }
 

@@ -57,6 +57,10 @@ object PrefManager {
     /** GOG's content system (builds, manifests, secure links); a test or the start points it at a local server. */
     var gogContentBaseUrl by string("gog_content_base_url", "https://content-system.gog.com")
 
+    /** GOG's sign-in (token) server and its account API; a test or the start points them at a local server. */
+    var gogAuthBaseUrl by string("gog_auth_base_url", "https://auth.gog.com")
+    var gogEmbedBaseUrl by string("gog_embed_base_url", "https://embed.gog.com")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

@@ -35,6 +35,8 @@ class LaunchApp {
         PrefManager.themeStoreBaseUrl = backend.themeStoreUrl
         PrefManager.gogApiBaseUrl = backend.gogApiUrl
         PrefManager.gogContentBaseUrl = backend.gogContentUrl
+        PrefManager.gogAuthBaseUrl = backend.gogAuthUrl
+        PrefManager.gogEmbedBaseUrl = backend.gogEmbedUrl
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

@@ -5,6 +5,11 @@ object GOGConstants {
     /** The default folder for GOG games; the GOG service sets it when it starts. */
     var defaultGOGGamesPath: String = ""
 
+    /** The client the app signs in to GOG as, and where GOG's sign-in page sends the code. */
+    const val GOG_CLIENT_ID = "YOUR_GOG_CLIENT_ID"
+    const val GOG_CLIENT_SECRET = "YOUR_GOG_CLIENT_SECRET"
+    const val GOG_REDIRECT_URI = "https://embed.gog.com/on_login_success?origin=client"
+
     /** GOG's language codes for each container language. */
     val CONTAINER_LANGUAGE_TO_GOG_CODES: Map<String, List<String>> = mapOf(
         "english" to listOf("en", "en-US", "en-GB"),

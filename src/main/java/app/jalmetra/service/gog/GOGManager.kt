@@ -2,7 +2,9 @@ package app.jalmetra.service.gog
 
 import android.content.Context
 import app.jalmetra.data.GOGGame
+import app.jalmetra.PrefManager
 import app.jalmetra.db.dao.GOGGameDao
+import app.jalmetra.service.gog.api.GOGApiClient
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -14,6 +16,30 @@ class GOGManager @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
     suspend fun getGameById(gameId: String): GOGGame? = gogGameDao.getById(gameId)
+
+    /**
+     * Brings the library in line with the signed-in account: every game it owns (DLC aside) is
+     * stored with its store details; what was installed stays so. Returns how many games it owns.
+     */
+    suspend fun refreshLibrary(): Result<Int> = runCatching {
+        val credentials = GOGAuthManager.getStoredCredentials(context).getOrThrow()
+        val owned = GOGApiClient.getJson("${PrefManager.gogEmbedBaseUrl.trimEnd('/')}/user/data/games", credentials.accessToken)
+            .getOrThrow().optJSONArray("owned")
+        val products = (0 until (owned?.length() ?: 0)).map { GOGApiClient.getProduct(owned!!.get(it).toString()).getOrThrow() }
+        val games = products.filter { it.optString("game_type", "game") == "game" }.map { p ->
+            val images = p.optJSONObject("images")
+            GOGGame(
+                id = p.optString("id"),
+                title = p.optString("title"),
+                slug = p.optString("slug"),
+                imageUrl = images?.optString("logo2x").orEmpty(),
+                iconUrl = images?.optString("icon").orEmpty(),
+                backgroundUrl = images?.optString("background").orEmpty(),
+            )
+        }
+        gogGameDao.upsertPreservingInstallStatus(games)
+        games.size
+    }
 
     /** Records that [gameId] is installed in [installPath], [installSize] bytes, with the DLC [dlcIds]. */
     suspend fun recordInstall(gameId: String, installPath: String, installSize: Long, dlcIds: Collection<String>) {

@@ -66,6 +66,10 @@ class GOGService : Service() {
         /** The game [gameId]; null while the service is not running. */
         suspend fun getGOGGameOf(gameId: String): GOGGame? = instance?.gogManager?.getGameById(gameId)
 
+        /** Stores the signed-in account's games (see [GOGManager.refreshLibrary]). */
+        suspend fun refreshLibrary(): Result<Int> =
+            instance?.gogManager?.refreshLibrary() ?: Result.failure(IllegalStateException("The GOG service is not running"))
+
         /** Where the game [gameId] is installed; null when it isn't or the service is not running. */
         suspend fun getInstallPath(gameId: String): String? = getGOGGameOf(gameId)?.installPath?.ifEmpty { null }
 

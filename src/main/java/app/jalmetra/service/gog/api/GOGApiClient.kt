@@ -64,12 +64,17 @@ class GOGApiClient @Inject constructor(
             getJson("${PrefManager.gogApiBaseUrl.trimEnd('/')}/products/$productId?expand=downloads,expanded_dlcs")
                 .map(GogProductDownloads::fromJson)
 
+        /** The store details of the product [productId] (title, slug, images, game type). */
+        suspend fun getProduct(productId: String): Result<JSONObject> =
+            getJson("${PrefManager.gogApiBaseUrl.trimEnd('/')}/products/$productId")
+
         /** Resolves a download file's [downlink] to `{downlink, checksum}`. */
         suspend fun resolveDownlink(context: Context, downlink: String): Result<JSONObject> = getJson(downlink)
 
-        private suspend fun getJson(url: String): Result<JSONObject> = withContext(Dispatchers.IO) {
+        internal suspend fun getJson(url: String, accessToken: String? = null): Result<JSONObject> = withContext(Dispatchers.IO) {
             runCatching {
-                Net.http.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                val request = Request.Builder().url(url).apply { accessToken?.let { header("Authorization", "Bearer $it") } }.build()
+                Net.http.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) throw IOException("HTTP ${response.code} from $url")
                     JSONObject(response.body!!.string())
                 }

@@ -1,0 +1,63 @@
+package app.jalmetra.service.gog
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import standin.GogApi
+import java.io.File
+
+/** GOG's sign-in page redirects to the app with a code; the account's games then show at home. */
+@RunWith(RobolectricTestRunner::class)
+class GogSignInTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    @Test
+    fun theRedirectSignsInAndTheOwnedGamesShowAtHome() {
+        BackendStandIn.start().use { server ->
+            PrefManager.gogApiBaseUrl = server.gogApiUrl
+            PrefManager.gogAuthBaseUrl = server.gogAuthUrl
+            PrefManager.gogEmbedBaseUrl = server.gogEmbedUrl
+            server.gogApi.publish(GogApi.Product("700", "Owned Quest", emptyList(), emptyList(), listOf("701")))
+            server.gogApi.publish(GogApi.Product("701", "Owned Quest Soundtrack", emptyList(), emptyList(), emptyList()))
+            server.gogApi.publish(GogApi.Product("702", "Not Owned", emptyList(), emptyList(), emptyList()))
+            server.gogApi.owned += listOf("700", "701")
+            Robolectric.buildService(GOGService::class.java).create()
+
+            val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("https://embed.gog.com/on_login_success?origin=client&code=abc123"))
+                .setClass(app, MainActivity::class.java)
+            ActivityScenario.launch<MainActivity>(redirect).use {
+                compose.waitUntil(5_000) { compose.onAllNodesWithText("Owned Quest").fetchSemanticsNodes().isNotEmpty() }
+            }
+            // The DLC is not a library game, and what the account doesn't own is not stored.
+            assertEquals(listOf("700"), runBlocking { app.gogGameDao.getAllAsList() }.map { it.id })
+
+            // The stored sign-in survives: an expired token is refreshed, and a refused refresh means signed out.
+            val config = File(GOGAuthManager.getAuthConfigPath(app))
+            fun expire(refreshToken: String? = null) = config.writeText(JSONObject(config.readText()).apply {
+                getJSONObject(GOGConstants.GOG_CLIENT_ID).put("loginTime", 0).apply { refreshToken?.let { put("refresh_token", it) } }
+            }.toString())
+            expire()
+            assertEquals("48628349957132247", runBlocking { GOGAuthManager.getStoredCredentials(app) }.getOrThrow().userId)
+            expire(refreshToken = "stale")
+            assertEquals(true, runBlocking { GOGAuthManager.getStoredCredentials(app) }.isFailure)
+        }
+    }
+}
