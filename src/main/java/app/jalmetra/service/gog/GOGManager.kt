@@ -24,8 +24,8 @@ class GOGManager @Inject constructor(
     suspend fun refreshLibrary(): Result<Int> = runCatching {
         val credentials = GOGAuthManager.getStoredCredentials(context).getOrThrow()
         val owned = GOGApiClient.getJson("${PrefManager.gogEmbedBaseUrl.trimEnd('/')}/user/data/games", credentials.accessToken)
-            .getOrThrow().optJSONArray("owned")
-        val products = (0 until (owned?.length() ?: 0)).map { GOGApiClient.getProduct(owned!!.get(it).toString()).getOrThrow() }
+            .getOrThrow().optJSONArray("owned")?.let { ids -> (0 until ids.length()).map { ids.get(it).toString() } }.orEmpty()
+        val products = owned.map { GOGApiClient.getProduct(it).getOrThrow() }
         val games = products.filter { it.optString("game_type", "game") == "game" }.map { p ->
             val images = p.optJSONObject("images")
             GOGGame(
