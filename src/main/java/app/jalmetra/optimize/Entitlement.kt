@@ -60,7 +60,7 @@ data class Entitlement(
      * A zero or negative quota is ignored in favour of limitOrDefault.
      */
     val quota: Int
-        get() = gamesQuota?.takeIf { it > 0 } ?: limitOrDefault(this)
+        get() = gamesQuota?.takeIf { it > 0 } ?: limitOrDefault()
 
     fun toJson(): JSONObject = JSONObject().apply {
         put("state", state)
@@ -129,3 +129,20 @@ data class Entitlement(
         }
     }
 }
+
+/**
+ * The game limit to show: the member's quota, else the trial's cap, with the defaults where the
+ * server gave none (or no entitlement is known yet).
+ */
+fun Entitlement?.limitOrDefault(): Int = when {
+    this == null -> Entitlement.DEFAULT_TRIAL_GAMES_LIMIT
+    isMember -> gamesQuota?.takeIf { it > 0 } ?: Entitlement.DEFAULT_MONTHLY_GAMES
+    else -> trialGamesLimit.takeIf { it > 0 } ?: Entitlement.DEFAULT_TRIAL_GAMES_LIMIT
+}
+
+/**
+ * True when a check made at [checkedAtMillis] came before the last account change, so it speaks
+ * for the previous account.
+ */
+fun predatesAccountChange(checkedAtMillis: Long, accountChangedAt: Long): Boolean =
+    accountChangedAt > 0L && checkedAtMillis < accountChangedAt

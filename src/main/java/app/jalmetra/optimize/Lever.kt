@@ -93,7 +93,7 @@ sealed class Lever {
                             type = valueType,
                             data = data,
                             delete = delete,
-                            ladderTiers = ladderOf(it),
+                            ladder = ladderOf(it),
                             lowerIs = it.optStringOrNull("lower_is"),
                             down = it.optIntOrNull("down"),
                         )

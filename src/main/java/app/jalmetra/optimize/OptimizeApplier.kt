@@ -57,8 +57,9 @@ object OptimizeApplier {
         onProgress: (Float, String) -> Unit = { _, _ -> },
     ): ApplyOutcome = withContext(Dispatchers.IO) {
         // Container settings and power caps apply first, every other lever after them in order.
-        val actions = rung.actions
-        val steps = rung.steps
+        val actions = rung.levers
+        // A relative rung steps every lever from the live value.
+        val steps = if (rung.relative) actions.indices.toSet() else emptySet()
         val containerish = (actions.indices).filter {
             val lever = actions[it]
             lever is Lever.ContainerSet || lever is Lever.PowerCap
@@ -75,37 +76,27 @@ object OptimizeApplier {
             if (record != null) reverts.add(record)
         }
 
-        fun success() = ApplyOutcome(
-            outcome = "success",
-            substep = if (reapply) "reapply" else "initial",
-            rownum = rung.rownum,
-            file = rungDir.name,
-            reverts = reverts,
-            skippedInputs = count.skipped,
-            missingData = count.missing,
-        )
+        // A rung that wrote nothing is a no-op; otherwise its revert records are what was applied.
+        fun success() = if (reverts.isEmpty() && count.applied == 0) {
+            ApplyOutcome.NoOp(count.skipped, count.missing)
+        } else {
+            ApplyOutcome.Applied(reverts, count.applied, count.skipped)
+        }
 
-        // The lever that threw never reached record(), so it is not in reverts. reverted is true
-        // when nothing was recorded and false when the rollback throws.
+        // The lever that threw never reached record(), so it is not in reverts.
+        var at = -1
         suspend fun fail(cause: Throwable): ApplyOutcome {
-            // Roll back every lever applied before the failure.
-            val reverted = reverts.isEmpty() ||
-                runCatching { OptimizeReverter.revertLevers(context, container, reverts) }.isSuccess
-            return ApplyOutcome(
-                outcome = "failed",
-                substep = if (reapply) "reapply" else "initial",
-                rownum = rung.rownum,
-                file = rungDir.name,
-                reverts = reverts,
-                skippedInputs = count.skipped,
-                missingData = count.missing,
-                error = cause.message ?: cause.javaClass.simpleName,
-                reverted = reverted,
-            )
+            // Roll back every lever applied before the failure; a rollback that throws is logged.
+            if (reverts.isNotEmpty()) {
+                runCatching { OptimizeReverter.revertLevers(context, container, reverts) }
+                    .onFailure { Timber.tag("Optimize").w(it, "Rolling back ${rung.rungId} failed") }
+            }
+            return ApplyOutcome.Failed(reverts.size, at, cause.message ?: cause.javaClass.simpleName)
         }
 
         try {
             for (i in containerish) {
+                at = i
                 // Every lever, applied or not, advances progress by one slot.
                 onProgress(++done / total, if (reapply) "Restoring container settings" else "Applying container changes")
                 when (val lever = actions[i]) {
@@ -117,6 +108,7 @@ object OptimizeApplier {
 
             for ((i, lever) in actions.withIndex()) {
                 if (i in containerish) continue
+                at = i
                 // An optional step applies relative to the live value.
                 val relative = i in steps
                 onProgress(++done / total, if (reapply) "Restoring engine files" else "Applying engine changes")

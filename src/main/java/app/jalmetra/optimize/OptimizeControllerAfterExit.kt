@@ -37,11 +37,7 @@ internal suspend fun OptimizeController.afterExit(container: Container, props: M
         val userCap = userFpsLimit(container, active?.let { state.ladder(it) })
         if (active != null) {
           val ladderNow = state.ladder(active)
-          val pendingHere = ladderNow.pending?.let {
-            // A run on the rung still on trial clears the mismatch counters; a pending revert or a
-            // different rung leaves the pending entry as it was.
-            if (it.revert == null && rung == it.rung.rungId) it.copy(mismatchRungId = null, mismatchSessions = 0) else it
-          }
+          val pendingHere = ladderNow.pending
           // Only a session that actually ran on the rung still on trial is judged.
           if (pendingHere != null && pendingHere.revert == null && rung == pendingHere.rung.rungId) {
             // An FPS-cap rung is judged against the user's own limit, not the container's current
@@ -78,7 +74,7 @@ internal suspend fun OptimizeController.afterExit(container: Container, props: M
                 )
                 queued(
                   state.withLadder(active, ladderNow.copy(pending = pendingHere.copy(noWindowStarts = judge.starts))),
-                  outcomeBody(appId, active, pendingHere.rung.rungId, pendingHere.rung.version, pendingHere.baseline, after, "not_comparable", pendingHere.levers.size, emptyList(), effectResult = "no_window"),
+                  outcomeBody(appId, active, pendingHere.rung.rungId, pendingHere.rung.version, pendingHere.baseline, after, "not_comparable", pendingHere.levers.size, emptyList(), judgeReason = "no_window"),
                 )
               }
               is OptimizeJudge.Decision.Short -> state.withLadder(active, ladderNow.copy(pending = pendingHere.copy(shortSessions = judge.shortSessions, noWindowStarts = 0)))

@@ -59,9 +59,9 @@ object OptimizeLadders {
             tried = (
                 ladder.tried + TriedRung(
                     rungId = rung.rungId,
-                    rungVersion = rung.version,
+                    version = rung.version,
                     result = result,
-                    note = reason,
+                    reason = reason,
                 )
             ).takeLast(200),
         )
@@ -77,7 +77,7 @@ object OptimizeLadders {
         } else {
             // Other verdicts leave the rung in the pending slot, now carrying its result; kept and
             // the baseline are untouched.
-            next.copy(pending = pending.copy(result = result))
+            next.copy(pending = pending.copy(revert = result))
         }
         // next still carries the old streak, so after two earlier no_change verdicts this one
         // makes it 3; helped or any other verdict resets it to 0.
@@ -133,7 +133,7 @@ object OptimizeLadders {
         }
         // The hold and no-rule markers clear in the same copy, so callers see the whole reset as
         // one edit.
-        return state.copy(profiles = map, hold = null, noRule = null)
+        return state.copy(profiles = map, noRule = null)
     }
 
     /**
@@ -142,7 +142,7 @@ object OptimizeLadders {
      */
     fun resumed(state: OptimizeLocalState): OptimizeLocalState {
         val profile = state.activeProfile ?: return state
-        return state.copy(resumeAction = "continue")
+        return state.copy(cardAction = "continue")
             .withLadder(profile, state.ladder(profile).copy(state = LadderState.TRYING, noChangeStreak = 0))
     }
 

@@ -182,10 +182,9 @@ object OptimizeServer {
                 in KEEP -> ladder = ladder.copy(
                     kept = ladder.kept + pending.toKept(after ?: pending.baseline),
                     pending = null,
-                    pendingAsk = null,
                 )
                 in REVERT -> ladder = ladder.copy(
-                    pending = pending.copy(pendingRevert = judgement.result),
+                    pending = pending.copy(revert = judgement.result),
                 )
             }
             // Reopens the last kept rung with the verdict as its revert, and moves a DONE ladder
@@ -269,5 +268,5 @@ object OptimizeServer {
     }
 
     /** The after-window metrics of a report. */
-    fun afterOf(report: JSONObject): Metrics = Metrics.fromJson(report.optJSONObject("after"))
+    fun afterOf(report: JSONObject): Metrics? = Metrics.fromJson(report.optJSONObject("after"))
 }

@@ -108,7 +108,7 @@ sealed class OptimizeStatus {
             // With a reset date the meter names it; otherwise the plain meter.
             is EntitlementLine.Monthly -> when {
                 line.resetsAt != null -> PlanText(R.plurals.optimize_plan_monthly_resets, line.limit,
-                    listOf(line.used, line.limit), arg = line.resetsAt)
+                    listOf(line.used, line.limit), date = line.resetsAt)
                 else -> PlanText(R.plurals.optimize_plan_monthly, line.limit,
                     listOf(line.used, line.limit))
             }
@@ -131,7 +131,7 @@ sealed class OptimizeStatus {
                 // This matches `showsUpsell`: a monthly line that is not used up gets no subtitle.
                 !line.usedUp -> null
                 line.resetsAt != null -> PlanText(R.plurals.optimize_upsell_monthly_used_resets,
-                    line.limit, listOf(line.limit), arg = line.resetsAt)
+                    line.limit, listOf(line.limit), date = line.resetsAt)
                 else -> PlanText(R.plurals.optimize_upsell_monthly_used, line.limit,
                     listOf(line.limit))
             }

@@ -38,7 +38,7 @@ object OptimizeTarget {
      *  ceiling and at a positive fps cap. */
     fun fpsTarget(
         refreshHz: Double?,
-        fpsCap: Int,
+        fpsCap: Int = 0,
     ): Double {
         // A null or non-positive refresh rate falls back to 60, and higher rates are clamped, e.g.
         // 120 Hz gives 60 and 45 Hz gives 45.

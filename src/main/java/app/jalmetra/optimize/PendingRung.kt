@@ -56,9 +56,9 @@ data class PendingRung(
         baseline = newBaseline,
         visualCostId = rung.visualCostId,
         visualCostEn = rung.visualCostEn,
-        delta = rung.raw,
+        rung = rung.raw,
         // The baseline the keep decision was judged against.
-        previousBaseline = baseline,
+        before = baseline,
     )
 
     companion object {

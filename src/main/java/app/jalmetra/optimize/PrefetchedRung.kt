@@ -45,7 +45,7 @@ data class PrefetchedRung(
     fun isUsable(nowMillis: Long, profile: OptimizeProfile, key: PrefetchKey, ladder: ProfileLadder, lastRulesVersion: String?): Boolean =
         (nowMillis - fetchedAt) in 0..MAX_AGE_MS &&
             !staleRules(lastRulesVersion) &&
-            (!rung.isFpsCap() || capAsked || rung.askFirst == false) && // a cap stays gated until the user has seen the prompt
+            (!rung.isFpsCap || capAsked || rung.askFirst == false) && // a cap stays gated until the user has seen the prompt
             !rung.isExpired(nowMillis) &&
             this.profile == profile && this.key == key &&
             kept == keptIds(ladder) &&

@@ -1,7 +1,7 @@
 package app.jalmetra.optimize
 
 /** One registry value action. */
-internal data class RegistryValue(
+data class RegistryValue(
     val name: String,
     val type: String?,
     val data: String?,

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Verdict fields the server returns.
  * All fields optional individually.
  */
-internal data class ServerVerdict(
+data class ServerVerdict(
     val cls: String?,
     val confidence: Double?,
     val fpsCeilingReason: String?,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * One ladder rung tried during an optimize session, with its result.
  */
-internal data class TriedRung(
+data class TriedRung(
     val rungId: String,
     val version: String,
     val result: String,

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * The environment facts a run was produced under. All fields are optional: an axis that
  * was not reported stays null.
  */
-internal data class VerdictBasis(
+data class VerdictBasis(
     /** Plane shares by key; rounded to 2 places when written to JSON. */
     val shares: Map<String, Double>? = null,
     /** Count of trim/low-memory events, when recorded. */

@@ -109,7 +109,7 @@ object XmlFormat : ConfigFormat {
             if (stack.size > 1) {
                 for (line in TextLines.of(t.substring(cursor, m.range.first))) {
                     val piece = TextLines.trimmed(t, cursor + line.start, cursor + line.end)
-                    if (piece.isNotEmpty()) stack.last().pieces.add(piece)
+                    if (!piece.isEmpty()) stack.last().pieces.add(piece)
                 }
             }
             cursor = m.range.last + 1

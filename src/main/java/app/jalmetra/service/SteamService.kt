@@ -3,6 +3,8 @@ package app.jalmetra.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import app.jalmetra.data.AppInfo
+import app.jalmetra.data.SteamApp
 import app.jalmetra.db.PluviaDatabase
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.CachedLicenseDao
@@ -15,7 +17,9 @@ import app.jalmetra.db.dao.SteamFileHashCacheDao
 import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import `in`.dragonbra.javasteam.types.SteamID
 import javax.inject.Inject
+import kotlinx.coroutines.runBlocking
 
 /** The Steam service: it holds the database and the Steam DAOs while it runs. */
 class SteamService : Service() {
@@ -59,5 +63,15 @@ class SteamService : Service() {
         @Volatile
         var instance: SteamService? = null
             private set
+
+        /** The signed-in Steam account; null while no one is signed in. */
+        @Volatile
+        var userSteamId: SteamID? = null
+
+        /** The install record of [appId]; null while the service is not running. Blocks on the database. */
+        fun getInstalledApp(appId: Int): AppInfo? = runBlocking { instance?.appInfoDao?.getInstalledApp(appId) }
+
+        /** What the library knows of [appId] (name, type, branches); null while the service is not running. */
+        fun getAppInfoOf(appId: Int): SteamApp? = runBlocking { instance?.appDao?.getApp(appId) }
     }
 }

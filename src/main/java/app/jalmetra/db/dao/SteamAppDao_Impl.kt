@@ -3,6 +3,8 @@ package app.jalmetra.db.dao
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import app.jalmetra.`data`.SteamApp
+import app.jalmetra.enums.AppType
 import kotlin.reflect.KClass
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
@@ -22,6 +24,26 @@ public class SteamAppDao_Impl(
         _stmt.bindLong(1, appId.toLong())
         // No row, or a NULL in the first column, reads as null.
         if (_stmt.step() && !_stmt.isNull(0)) _stmt.getText(0) else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun getApp(appId: Int): SteamApp? {
+    val _sql: String = "SELECT id, name, type, branches FROM steam_app WHERE id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, appId.toLong())
+        if (_stmt.step()) {
+          SteamApp(
+            _stmt.getLong(0).toInt(),
+            _stmt.getText(1),
+            AppType.fromCode(_stmt.getLong(2).toInt()),
+            SteamApp.branchesFromJson(_stmt.getText(3)),
+          )
+        } else null
       } finally {
         _stmt.close()
       }

@@ -98,3 +98,11 @@ fun countSlowIntervals(timestampsNs: LongArray, count: Int, thresholdNs: Long, s
     }
     return slow
 }
+
+/** The ring of frame timestamps a session fills; one sampling window fits in it. */
+object FrameTimeRing {
+    /** Timestamps held: about four seconds at 240 fps. */
+    private const val CAPACITY = 1024
+
+    fun capacity(): Int = CAPACITY
+}

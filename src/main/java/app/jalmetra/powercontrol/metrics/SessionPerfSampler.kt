@@ -161,7 +161,7 @@ object SessionPerfSampler {
         val now = SystemClock.elapsedRealtime()
 
             val deltas = newFrameDeltas(frames, frameCount, frameStride)
-            val hotPick = SessionProcessTelemetry.getHotPick()
+            val hotPick = SessionProcessTelemetry.hotPick
             val taskPass = if (walkDue(hotPick)) walkTasks(hotPick, now) else null
             // The last walk's cluster figures carry over to the ticks between walks.
             if (taskPass != null) lastClusterBusiestPct = taskPass.clusterBusiestPct
@@ -212,7 +212,7 @@ object SessionPerfSampler {
                     }
                 }
                 val clFreq = PowerTelemetry.getLatestClusterFreqs()
-                val trimCur = SessionProcessTelemetry.getLowMemoryEventCount()
+                val trimCur = SessionProcessTelemetry.lowMemoryEventCount
                 // The low-memory count is only compared on ticks with frames, so events during
                 // frameless ticks show up on the next frame tick.
                 val trimEvent = trimCur > lastLowMemoryEvents
@@ -226,21 +226,21 @@ object SessionPerfSampler {
                 buf.add(SessionSample(
                     sec, fps, deltas, stutters, repeats,
                     gpuBusy = gpuBusy,
-                    gpuClkMhz = PowerTelemetry.getLatestGpuClkMhz() ?: runCatching { PerfGpuClock.readMhz(gpuCurPath) }.getOrNull(),
+                    gpuMhz = PowerTelemetry.getLatestGpuClkMhz() ?: runCatching { PerfGpuClock.readMhz(gpuCurPath) }.getOrNull(),
                     gpuMaxMhz = runCatching { PerfGpuClock.readMhz(gpuMaxPath) }.getOrNull(),
-                    cpuAvg = realCpu?.percent, cpuMax = realCpu?.coreMaxPercent,
-                    clusterMhz = IntArray(clFreq.size) { i -> clFreq[i].first?.let { (it / 1000).toInt() } ?: -1 },
+                    cpuTotal = realCpu?.percent, coreMax = realCpu?.coreMaxPercent,
+                    clusterCurMhz = IntArray(clFreq.size) { i -> clFreq[i].first?.let { (it / 1000).toInt() } ?: -1 },
                     clusterMaxMhz = IntArray(clFreq.size) { i -> clFreq[i].second?.let { (it / 1000).toInt() } ?: -1 },
-                    cpuClusterBusyPct = lastClusterBusiestPct,
+                    clusterBusiestPct = lastClusterBusiestPct,
                     thermalStatus = thermalStatus,
                     thermalHeadroom = thermalHeadroom, cpuTempC = cpuTempC,
                     skinTempC = PowerTelemetry.getLatestSkinC(),
-                    hotTidBusyPct = hot?.pct, hotUtime = hot?.user, hotStime = hot?.sys,
-                    hotState = hot?.state, hotCore = hot?.core, hotVolCs = hot?.vol, hotInvolCs = hot?.invol,
-                    wineserverPct = SessionProcessTelemetry.getLatestWineserverPct(),
-                    availMb = SessionProcessTelemetry.getLatestAvailMb()?.toInt(),
-                    lowMemory = SessionProcessTelemetry.getLatestLowMemory(),
-                    lowMemoryEvent = trimEvent,
+                    hotPct = hot?.pct, hotUserTicks = hot?.user, hotSysTicks = hot?.sys,
+                    hotState = hot?.state, hotCore = hot?.core, hotVolPerSec = hot?.vol, hotInvolPerSec = hot?.invol,
+                    wineserverPct = SessionProcessTelemetry.latestWineserverPct,
+                    availMb = SessionProcessTelemetry.latestAvailMb?.toInt(),
+                    lowMemory = SessionProcessTelemetry.latestLowMemory,
+                    trimEvent = trimEvent,
                     capActive = capActive(),
                 ))
             }
@@ -264,7 +264,7 @@ object SessionPerfSampler {
             if (buf.size == 0) return emptyMap()
             val cache = stateCacheResult()
             val maxCur = PowerTelemetry.clusterMaxKhz.map { (it / 1000).toInt() }.toIntArray()
-            val trimEvents = SessionProcessTelemetry.getLowMemoryEventCount()
+            val trimEvents = SessionProcessTelemetry.lowMemoryEventCount
             val toast = SessionVerdict.compute(
                 SessionVerdict.Input(
                     buf.toList(), buf.keepEvery, maxCur,
@@ -496,7 +496,7 @@ object SessionPerfSampler {
         prevCtxt = ctxt
         prevHotMs = nowMs
         if (reading != null && reading.pct < LOW_HOT_PCT &&
-            (SessionProcessTelemetry.getLatestGamePct() ?: 0) > GAME_BUSY_PCT
+            (SessionProcessTelemetry.latestGamePct ?: 0) > GAME_BUSY_PCT
         ) {
             // The low-usage timer starts on the first low tick. A new pick is requested at most
             // once per LOW_HOT_REPICK_MS, and any tick that is not low restarts the timer.
