@@ -2,9 +2,9 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes, the theme store (DeckThemes) and GOG's product API. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
-// server itself on its first poll. Paid plans stay unpaid: a checkout page never completes and a
-// Play sync finds no purchase.
+// themes, the theme store (DeckThemes), GOG's product API, and Optimize's outcome reports and events. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// server itself on its first poll. Paid plans stay unpaid: a checkout page never completes, a
+// Play sync finds no purchase, and Optimize's next-rung asks are refused (entitlement_required).
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,6 +35,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
 
     /** Code maps uploaded, by key. */
     val codeMaps = ConcurrentHashMap<String, ByteArray>()
+
+    /** Optimize outcome reports received, by account id, and the telemetry events posted. */
+    val optimizeOutcomes = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    val optimizeEvents: MutableList<JSONObject> = java.util.Collections.synchronizedList(ArrayList())
 
     /** Makes every access token issued so far invalid, as their expiry would. */
     fun expireAccessTokens() = accessTokens.clear()
@@ -77,6 +81,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
             ex.requestMethod == "POST" && path == "/api/support/discord/link" -> ex.reply(200, startDiscordLink(body.optString("device")))
             ex.requestMethod == "POST" && path == "/api/support/discord/link/poll" -> pollDiscordLink(ex, body)
             ex.requestMethod == "POST" && path == "/api/codemaps" -> storeCodeMap(ex, body)
+            ex.requestMethod == "POST" && path == "/api/optimize/events" -> {
+                body.optJSONArray("events")?.let { a -> (0 until a.length()).forEach { optimizeEvents += a.getJSONObject(it) } }
+                ex.reply(200, JSONObject().put("ok", true))
+            }
             ex.requestMethod == "POST" && path == "/api/billing/guest-checkout" ->
                 ex.reply(200, startDevice().put("url", "$baseUrl/checkout/${token(8)}"))
             else -> {
@@ -88,6 +96,16 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
                         if (account.tier != "none") ex.reply(409, JSONObject().put("error", "subscribed"))
                         else ex.reply(200, JSONObject().put("url", "$baseUrl/checkout/${token(8)}"))
                     ex.requestMethod == "POST" && path == "/api/billing/play/sync" -> ex.reply(200, accountJson(account))
+                    // Without a plan there is nothing to serve: every ask is refused, and the
+                    // refusal carries the account's entitlement (no trial here).
+                    ex.requestMethod == "POST" && path == "/api/optimize/next-rung" -> ex.reply(200, JSONObject()
+                        .put("status", "entitlement_required")
+                        .put("message_id", token(6))
+                        .put("entitlement", optimizeEntitlement(account)))
+                    ex.requestMethod == "POST" && path == "/api/optimize/outcome" -> {
+                        optimizeOutcomes.getOrPut(account.id) { java.util.Collections.synchronizedList(ArrayList()) } += body
+                        ex.reply(200, JSONObject().put("ok", true).put("entitlement", optimizeEntitlement(account)))
+                    }
                     else -> ex.reply(404, JSONObject().put("error", "not_found"))
                 }
             }
@@ -162,6 +180,9 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         refreshTokens[refresh] = accountId
         return JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600)
     }
+
+    private fun optimizeEntitlement(a: Account) = JSONObject()
+        .put("state", "none").put("tier", a.tier).put("trial_games_used", 0).put("trial_games_limit", 0)
 
     private fun accountJson(a: Account) =
         JSONObject().put("id", a.id).put("tier", a.tier).put("trial_available", a.trialAvailable)

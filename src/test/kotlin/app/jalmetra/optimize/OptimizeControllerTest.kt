@@ -1,0 +1,94 @@
+package app.jalmetra.optimize
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.PrefManager
+import app.jalmetra.api.AccountApi
+import app.jalmetra.api.ApiResult
+import app.jalmetra.utils.ContainerUtils
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class OptimizeControllerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val appId = "CUSTOM_GAME_7"
+    private lateinit var server: BackendStandIn
+
+    // A GPU-bound 15-minute session that stuttered: the kind that earns the first card.
+    private val struggling = mapOf(
+        "perf_verdict" to mapOf("class" to "gpu", "confident" to true, "gameplay_s" to 900),
+        "avg_fps" to 31.0,
+        "stutter_share" to 0.08,
+        "fps_by_5min" to listOf(40, 31, 30),
+    )
+
+    @Before
+    fun start() {
+        server = BackendStandIn.start()
+        PrefManager.apiBaseUrl = server.baseUrl
+        OptimizeController.cardRequest.value = null
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun signIn() = runBlocking {
+        val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
+        AccountApi.pollDeviceSignIn(start.deviceCode)
+    }
+
+    @Test
+    fun aStrugglingSessionOffersTheFirstCardAndPickingItSetsTheGoal() = runBlocking {
+        signIn()
+        val container = ContainerUtils.getContainer(context, appId)
+
+        val field = OptimizeController.afterExit(container, struggling, context, appId)
+        assertEquals("shown", field)
+        // The account has no plan: the server refuses the rung, and the card carries that.
+        val request = OptimizeController.cardRequest.value!!
+        assertEquals("first", request.card.kind)
+        assertEquals(false, request.card.unverified)
+        assertEquals(Entitlement.NONE, request.entitlement?.state)
+        assertEquals(request.card, OptimizeController.readState(context, appId)!!.card)
+
+        assertEquals(
+            OptimizeController.ChangeResult.DONE,
+            OptimizeController.answerCard(context, appId, request.card, "optimize", null),
+        )
+        val state = OptimizeController.readState(context, appId)!!
+        assertEquals(OptimizeProfile.BALANCED, state.activeProfile)
+        assertEquals(LadderState.TRYING, state.ladder(OptimizeProfile.BALANCED).state)
+        assertNull(state.card)
+        assertTrue(state.suppression == null && !state.never)
+    }
+
+    @Test
+    fun signedOutTheCardIsShownUnverified() = runBlocking {
+        AccountApi.signOut()
+        val container = ContainerUtils.getContainer(context, appId)
+        OptimizeController.afterExit(container, struggling, context, appId)
+        assertEquals(true, OptimizeController.cardRequest.value!!.card.unverified)
+    }
+
+    @Test
+    fun aGoalNeedsTheGamesContainerAndOffClearsIt() = runBlocking {
+        assertEquals(
+            OptimizeController.ChangeResult.NO_CONTAINER,
+            OptimizeController.setProfile(context, "CUSTOM_GAME_404", OptimizeProfile.BALANCED),
+        )
+        ContainerUtils.getContainer(context, appId)
+        assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY))
+        assertEquals(OptimizeProfile.QUALITY, OptimizeController.readState(context, appId)!!.activeProfile)
+        assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.OFF))
+        assertNull(OptimizeController.readState(context, appId)!!.activeProfile)
+    }
+}
