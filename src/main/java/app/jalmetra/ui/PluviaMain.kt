@@ -24,6 +24,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
+import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeTitle
@@ -31,7 +33,8 @@ import app.jalmetra.ui.util.SnackbarManager
 
 /**
  * The app's navigation host: one destination per [PluviaScreen] whose screen exists, with the
- * snackbar that shows [SnackbarManager]'s messages over every screen. Home lists [libraryItems].
+ * snackbar that shows [SnackbarManager]'s messages over every screen, and the Optimize card a
+ * finished session queued (once no game runs). Home lists [libraryItems].
  */
 @Composable
 fun PluviaMain(
@@ -64,6 +67,7 @@ fun PluviaMain(
                 }
             }
         }
+        OptimizeCardHost(gameRunning = OptimizeController.isGameRunning(), blocked = false)
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             SnackbarHost(snackbarHostState)
         }

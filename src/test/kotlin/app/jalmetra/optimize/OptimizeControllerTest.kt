@@ -1,7 +1,13 @@
 package app.jalmetra.optimize
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
 import app.jalmetra.PrefManager
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
@@ -12,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +26,9 @@ import standin.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class OptimizeControllerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val appId = "CUSTOM_GAME_7"
     private lateinit var server: BackendStandIn
@@ -72,11 +82,21 @@ class OptimizeControllerTest {
     }
 
     @Test
-    fun signedOutTheCardIsShownUnverified() = runBlocking {
-        AccountApi.signOut()
+    fun signedOutTheCardIsShownUnverifiedAndNotNowPutsItAway() {
+        runBlocking { AccountApi.signOut() }
         val container = ContainerUtils.getContainer(context, appId)
-        OptimizeController.afterExit(container, struggling, context, appId)
+        runBlocking { OptimizeController.afterExit(container, struggling, context, appId) }
         assertEquals(true, OptimizeController.cardRequest.value!!.card.unverified)
+
+        // The app shows the queued card over home; "Not now" answers it.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Not now").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Not now").performClick()
+            compose.waitUntil(5_000) { runBlocking { OptimizeController.readState(context, appId) }!!.suppression != null }
+        }
+        val state = runBlocking { OptimizeController.readState(context, appId) }!!
+        assertNull(state.card)
+        assertNull(OptimizeController.cardRequest.value)
     }
 
     @Test

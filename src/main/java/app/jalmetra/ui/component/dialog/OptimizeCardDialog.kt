@@ -661,7 +661,7 @@ private fun OptimizeCardLayout(
     // currently attached.
     val primaryFocus = remember { FocusRequester() }
     val content: @Composable ColumnScope.() -> Unit = {
-        HeroBadge(icon = spec.accent.icon, color = spec.accent.color)
+        HeroBadge(icon = spec.accent.icon, tint = spec.accent.color)
         Spacer(modifier = Modifier.height(12.dp))
         Text(
             text = spec.title,
@@ -779,7 +779,7 @@ private fun OptimizeCardLayout(
             } else {
                 Modifier.fillMaxWidth().wrapContentHeight()
             },
-            accentColor = spec.accent.color,
+            accent = spec.accent.color,
             borderBrush = if (spec.premiumBorder) {
                 // The premium border is drawn only for the membership card.
                 SolidColor(PluviaTheme.colors.accentPurple.copy(alpha = 0.8f))

@@ -71,7 +71,7 @@ fun rememberOptimizeGate(): OptimizeGate {
     val gate = remember { OptimizeGate() }
     // Read on each composition. The same count picks the plural form and fills it in.
     val offerLimit = OptimizeController.lastEntitlement.limitOrDefault()
-    val runPending = remember { { ->
+    val runPending = remember<() -> Unit> { { ->
         val action = gate.pending
         gate.pending = null
         action?.invoke()
@@ -83,7 +83,7 @@ fun rememberOptimizeGate(): OptimizeGate {
     // offer hero.
     AccountSignInDialog(
         visible = gate.pending != null,
-        onReady = runPending,
+        onSignedIn = runPending,
         onDismiss = dismissPending,
         // The trial offer line shown above the sign-in prompt.
         hero = {
@@ -350,7 +350,7 @@ fun OptimizeDialog(
                 // while the state loads.
                 OptimizeStatusLine(status = status, line = line)
 
-                OptimizePlanLine(entitlement = entitlement, forgiven = forgiven)
+                OptimizePlanLine(entitlement = entitlement, exhausted = forgiven)
             }
         }
 
@@ -383,16 +383,15 @@ fun OptimizeDialog(
         )
 
         OptimizeGoalCards(
-            selectedProfile = currentProfile,
-            suggestedProfile = suggestedGoal,
+            selected = currentProfile,
+            suggested = suggestedGoal,
             enabled = state != null && !actions.busy,
-            sideBySide = true,
-            modifier = Modifier.focusRestorer(firstFocus),
-            overviewModifier = Modifier.focusRequester(firstFocus),
+            modifier = Modifier.focusRestorer { firstFocus },
+            firstModifier = Modifier.focusRequester(firstFocus),
             onSelect = remember(actions, currentProfile, status) {
                 { profile -> actions.tap(currentProfile, profile, status) }
             },
-            itemModifier = remember(goalFocus, initialFocus) {
+            cardModifier = remember(goalFocus, initialFocus) {
                 { profile ->
                     Modifier
                         .focusRequester(goalFocus.getValue(profile))
@@ -567,7 +566,7 @@ fun OptimizeDialog(
         }
         GradientBorderSurface(
             modifier = dialogModifier.wrapContentHeight(),
-            glowTint = PluviaTheme.colors.accentCyan,
+            accent = PluviaTheme.colors.accentCyan,
             glow = true,
         ) {
             // Each landscape column scrolls on its own. Portrait reuses mainScroll for the single

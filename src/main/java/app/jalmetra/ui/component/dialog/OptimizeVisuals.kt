@@ -174,7 +174,7 @@ private fun OptimizeGoalCard(
     val shape = RoundedCornerShape(16.dp)
     // With a themed row focus, its border is dropped so the card keeps its own outline while
     // themedFocusRow draws the focus look. When this is null, the plain fallback below applies.
-    val fg = themedRowFocus()?.copy(border = null)
+    val fg = themedRowFocus()?.copy(ring = null)
     // Without a themed focus, focus outranks selection, so a focused selected card shows the
     // onSurface outline rather than its accent.
     val borderColor = when {
@@ -219,7 +219,7 @@ private fun OptimizeGoalCard(
             ) {
                 Text(
                     stringResource(profile.title),
-                    color = contentColor(fg, isFocused, if (muted) PluviaTheme.colors.textMuted else MaterialTheme.colorScheme.onSurface),
+                    color = fg.contentColor(isFocused, if (muted) PluviaTheme.colors.textMuted else MaterialTheme.colorScheme.onSurface),
                     style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
                 )
                 // "Suggested" is a separate tag from the selection, which shows as the card trim + check mark.
@@ -233,7 +233,7 @@ private fun OptimizeGoalCard(
             // Up to two ellipsized lines; non-muted cards reserve two lines so they share a height.
             Text(
                 stringResource(profile.description),
-                color = contentColor(fg, isFocused, PluviaTheme.colors.textMuted),
+                color = fg.contentColor(isFocused, PluviaTheme.colors.textMuted),
                 style = MaterialTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
@@ -268,8 +268,8 @@ internal fun optimizeEntitlementLine(entitlement: Entitlement?, exhausted: Boole
     entitlement,
     exhausted = exhausted,
     signedIn = PrefManager.jalmeTraSignedIn.value,
-    hasMembership = Membership.isMember(),
-    planKey = Membership.planKey(),
+    member = Membership.isMember,
+    accountPlan = Membership.planKey(),
 )
 
 /** Small label text in the given color. */
