@@ -8,9 +8,9 @@ package app.jalmetra.optimize
  * (`valueKey|listKey|indexKey`), `**`, `[*]`, a field match (`shader[crt=heavy]`) or a [SELECTOR_MATCH] hit.
  */
 object JsonFormat : ConfigFormat {
-    private val NUMBER_AT = Regex("")
+    private val NUMBER_AT = Regex("""-?(0|[1-9][0-9]*)(\.[0-9]+)?([eE][+-]?[0-9]+)?""")
     private val LITERAL = Regex("""-?(0|[1-9][0-9]*)(\.[0-9]+)?([eE][+-]?[0-9]+)?|true|false|null""")
-    private val SELECTOR_MATCH = Regex("")
+    private val SELECTOR_MATCH = Regex("""\[[^\[\]=]+=[^\[\]]*]""")
     private val INTEGER = Regex("""0|[1-9][0-9]*""")
 
     // ---------------------------------------------------------------- nodes
@@ -28,7 +28,7 @@ object JsonFormat : ConfigFormat {
     /** Parse a whole JSON document, or null when it is malformed (the caller then falls back to the line format). */
     internal fun parse(text: String): Node? = try {
         val p = Parser(text)
-        if (text.startsWith("")) p.i = 1
+        if (text.startsWith("\uFEFF")) p.i = 1
         val root = p.value()
         p.ws()
         if (p.i == text.length) root else null
@@ -139,7 +139,7 @@ object JsonFormat : ConfigFormat {
 
         fun literal(): Prim {
             val start = i
-            for (w in listOf("true", "false", "null", "", "Infinity", "-Infinity")) {
+            for (w in listOf("true", "false", "null", "NaN", "Infinity", "-Infinity")) {
                 if (s.startsWith(w, i)) return Prim(start, run { i += w.length; i }, false, w)
             }
             val m = NUMBER_AT.matchAt(s, i) ?: fail()
@@ -392,10 +392,10 @@ object JsonFormat : ConfigFormat {
         for (c in v) when {
             c == '"' -> append("\\\"")
             c == '\\' -> append("\\\\")
-            c == '\n' -> append("")
-            c == '\r' -> append("")
-            c == '\t' -> append("")
-            c.code < 0x20 -> append("".format(c.code))
+            c == '\n' -> append("\\n")
+            c == '\r' -> append("\\r")
+            c == '\t' -> append("\\t")
+            c.code < 0x20 -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
         append('"')

@@ -20,9 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OptimizeControllerTest {
@@ -110,5 +113,34 @@ class OptimizeControllerTest {
         assertEquals(OptimizeProfile.QUALITY, OptimizeController.readState(context, appId)!!.activeProfile)
         assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.OFF))
         assertNull(OptimizeController.readState(context, appId)!!.activeProfile)
+    }
+
+    @Test
+    fun switchingGoalsPutsAGoalsKeptChangesBackAndTakesThemOffAgain() = runBlocking {
+        val container = ContainerUtils.getContainer(context, appId)
+        val settings = File(container.rootDir, ".wine/drive_c/users/xuser/AppData/Local/Game/settings.json")
+        settings.parentFile!!.mkdirs()
+        val original = "\uFEFF{\n  \"graphics\": {\"quality\": \"high\", \"shadows\": 2},\n  \"fps\": 60\n}\n"
+        settings.writeText(original)
+        // The quality goal kept a rung earlier that lowers the shadows; it is not in place now.
+        val rung = JSONObject().put("rung_id", "cfg.shadows.s1").put("version", "1").put("levers", JSONArray().put(
+            JSONObject().put("lever_type", "engine_file").put("payload", JSONObject()
+                .put("path", "{localAppDataPath}/Game/settings.json").put("format", "json")
+                .put("ops", JSONArray().put(JSONObject().put("op", "set").put("key", "graphics.shadows").put("value", "0")))),
+        ))
+        val kept = KeptRung("cfg.shadows.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = rung, applied = false)
+        OptimizeStore(container.rootDir).write(
+            OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
+        )
+
+        assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY))
+        val edited = settings.readText()
+        assertTrue(edited, edited.contains("\"shadows\": 0") && edited.contains("\"quality\": \"high\"") && edited.contains("\"fps\": 60"))
+        assertTrue(OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.QUALITY).kept.single().applied)
+
+        // Leaving the goal takes its change off: the file is as it was.
+        assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.OFF))
+        assertEquals(original, settings.readText())
+        assertEquals(false, OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.QUALITY).kept.single().applied)
     }
 }
