@@ -181,8 +181,8 @@ object UbisoftDemuxProto {
         return dbList.allMessages(1).map { g ->
             UbisoftOwnedProduct(
                 productId = g.uint(1),
-                gameId = g.uint(19).takeIf { it != 0L } ?: g.uint(1),
-                appId = steamAppId(g.string(17)),
+                uplayId = g.uint(19).takeIf { it != 0L } ?: g.uint(1),
+                steamAppId = steamAppId(g.string(17)),
             )
         }
     }
