@@ -2,6 +2,7 @@ package app.jalmetra.ui.screen.support
 
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
+import app.jalmetra.billing.Membership
 
 // Refreshes the account after returning from checkout and reports a paid tier
 // that wasn't active when the dialog opened.
@@ -17,7 +18,7 @@ internal suspend fun observeAccountTier(
     // Comparing with startTier keeps a paid tier that was already active from reporting again.
     if (result is ApiResult.Success &&
         result.data.tier != startTier &&
-        hasPaidTier(result.data.tier)
+        Membership.isPaidTier(result.data.tier)
     ) {
         onPlanActive()
     }
