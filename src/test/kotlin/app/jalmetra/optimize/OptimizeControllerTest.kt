@@ -143,4 +143,39 @@ class OptimizeControllerTest {
         assertEquals(original, settings.readText())
         assertEquals(false, OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.QUALITY).kept.single().applied)
     }
+
+    @Test
+    fun aTrialThatHelpedIsKeptAndItsOutcomeReported() {
+        signIn()
+        val container = ContainerUtils.getContainer(context, appId)
+        fun run(fps: Double, stutter: Double, windows: List<Int>, rung: String?) = buildMap {
+            put("perf_verdict", mapOf("class" to "gpu", "confident" to true, "gameplay_s" to 900))
+            put("avg_fps", fps)
+            put("stutter_share", stutter)
+            put("fps_by_5min", windows)
+            put("main_window_class", "UnityWndClass")
+            rung?.let { put("optimize_state", mapOf("template_id" to it)) }
+        }
+        val baseline = Metrics.fromRun(JSONObject(run(30.0, 0.08, listOf(28, 30, 30), null)))
+        val rung = Rung.parse(JSONObject().put("rung_id", "cfg.res.s1").put("version", "2"))!!
+        val pending = PendingRung(rung, 0L, baseline, 0, emptyList(), trialStartedAt = 1L)
+        OptimizeStore(container.rootDir).write(
+            OptimizeLocalState(activeProfile = OptimizeProfile.BALANCED)
+                .withLadder(OptimizeProfile.BALANCED, ProfileLadder(LadderState.TRYING, pending = pending)),
+        )
+
+        val field = runBlocking { OptimizeController.afterExit(container, run(45.0, 0.02, listOf(40, 45, 45), "cfg.res.s1"), context, appId) }
+        assertEquals("shown", field)
+        val state = runBlocking { OptimizeController.readState(context, appId) }!!
+        val ladder = state.ladder(OptimizeProfile.BALANCED)
+        assertNull(ladder.pending)
+        assertEquals(listOf("cfg.res.s1"), ladder.kept.map { it.rungId })
+        assertEquals("helped", state.card?.kind)
+        // The outcome report goes to the server after the exit.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (server.optimizeOutcomes.values.flatten().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val report = server.optimizeOutcomes.values.flatten().single()
+        assertEquals("cfg.res.s1", report.getString("rung_id"))
+        assertEquals("helped", report.getString("result"))
+    }
 }
