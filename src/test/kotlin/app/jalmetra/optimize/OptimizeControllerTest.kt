@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
@@ -24,6 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.winlator.xenvironment.XEnvironment
 import standin.BackendStandIn
 import java.io.File
 
@@ -103,7 +105,7 @@ class OptimizeControllerTest {
     }
 
     @Test
-    fun aGoalNeedsTheGamesContainerAndOffClearsIt() = runBlocking {
+    fun aGoalNeedsTheGamesContainerAndWaitsWhileTheGameRuns() = runBlocking {
         assertEquals(
             OptimizeController.ChangeResult.NO_CONTAINER,
             OptimizeController.setProfile(context, "CUSTOM_GAME_404", OptimizeProfile.BALANCED),
@@ -113,6 +115,18 @@ class OptimizeControllerTest {
         assertEquals(OptimizeProfile.QUALITY, OptimizeController.readState(context, appId)!!.activeProfile)
         assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.OFF))
         assertNull(OptimizeController.readState(context, appId)!!.activeProfile)
+
+        // While a game runs, a change that touches its files waits.
+        PluviaApp.xEnvironment = XEnvironment()
+        try {
+            assertEquals(
+                OptimizeController.ChangeResult.GAME_RUNNING,
+                OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY),
+            )
+            assertNull(OptimizeController.readState(context, appId)!!.activeProfile)
+        } finally {
+            PluviaApp.xEnvironment = null
+        }
     }
 
     @Test
