@@ -240,7 +240,7 @@ data class DeckyThemeManifest(
                 v.startsWith("#") -> {
                     val h = v.substring(1)
                     if (h.length < 6) Triple(
-                        h[0].digitToInt(16), h[1].digitToInt(16), h[2].digitToInt(16),
+                        h[0].digitToInt(16) * 17, h[1].digitToInt(16) * 17, h[2].digitToInt(16) * 17,
                     )
                     else Triple(
                         h.substring(0, 2).toInt(16),

@@ -130,7 +130,7 @@ class RemoteFonts(
 
         const val MAX_IMAGE_BYTES: Long = 8L * 1024L * 1024L
 
-        private val IMAGE_EXT = listOf("png", "jpg", "")
+        private val IMAGE_EXT = listOf("png", "jpg", "webp")
 
         private val IMAGE_PROPS = setOf(
             "background", "background-image", "content", "-webkit-mask-image", "mask-image",
@@ -138,13 +138,13 @@ class RemoteFonts(
 
         private val URL_RE = Regex("""url\(\s*(['"]?)([^'")]*)\1\s*\)""", RegexOption.IGNORE_CASE)
 
-        private val FONT_EXT = listOf("", "", "", "")
+        private val FONT_EXT = listOf("ttf", "otf", "woff", "woff2")
 
         private val FORMAT_RE = Regex("""format\(\s*['"]?([^'")\s]+)""", RegexOption.IGNORE_CASE)
 
-        private val QUOTED_RE = Regex("")
+        private val QUOTED_RE = Regex(""""([^"]*)"|'([^']*)'""")
 
-        private val UNICODE_RANGE_RE = Regex("", RegexOption.IGNORE_CASE)
+        private val UNICODE_RANGE_RE = Regex("""U\+([0-9a-f?]+)(?:-([0-9a-f]+))?""", RegexOption.IGNORE_CASE)
 
         /** Upright before oblique before italic, then closest to regular weight, then Latin coverage. */
         val FACE_ORDER: Comparator<List<CssDecl>> =
@@ -165,7 +165,7 @@ class RemoteFonts(
         /** How far the face's weight (or weight range) is from regular. */
         private fun weightDistance(face: List<CssDecl>): Int {
             val w = value(face, "font-weight") ?: return 0
-            val nums = Regex("").split(w).mapNotNull {
+            val nums = Regex("\\s+").split(w).mapNotNull {
                 when (it) {
                     "normal" -> REGULAR_WEIGHT
                     "bold" -> 700
@@ -254,7 +254,7 @@ class RemoteFonts(
                 bytes[2].toInt() and 0xff == 0xff -> "jpg"
 
             String(bytes, 0, 4, Charsets.ISO_8859_1) == "RIFF" &&
-                String(bytes, 8, 4, Charsets.ISO_8859_1) == "" -> ""
+                String(bytes, 8, 4, Charsets.ISO_8859_1) == "WEBP" -> "webp"
 
             else -> null
         }
@@ -286,7 +286,7 @@ class RemoteFonts(
         private fun families(sheet: CssSheet): List<Pair<String?, List<String>>> =
             sheet.fontFaces.sortedWith(FACE_ORDER).map { f ->
                 val family = f.lastOrNull { it.property == "font-family" }?.value?.trim()
-                    ?.trim(*charArrayOf())?.lowercase()
+                    ?.trim(*charArrayOf('"', '\''))?.lowercase()
                 family to sources(f)
             } + gnFonts(sheet).map { null to listOf(it) }
 
@@ -301,7 +301,7 @@ class RemoteFonts(
 
                 d.property == "font-family" -> {
                     if (d.value.contains("var(", ignoreCase = true)) return null
-                    applied += d.value.split(',')[0].trim().trim(*charArrayOf()).lowercase()
+                    applied += d.value.split(',')[0].trim().trim(*charArrayOf('"', '\'')).lowercase()
                 }
             }
             return applied.takeIf { it.isNotEmpty() }
@@ -346,9 +346,9 @@ class RemoteFonts(
         fun fontExt(bytes: ByteArray): String? {
             if (bytes.size < 12) return null
             return when (String(bytes, 0, 4, Charsets.ISO_8859_1)) {
-                "", "true" -> ""
-                "OTTO" -> ""
-                "" -> "woff2".takeIf { Woff2Decoder.decode(bytes) != null }
+                "\u0000\u0001\u0000\u0000", "true" -> "ttf"
+                "OTTO" -> "otf"
+                "wOF2" -> "woff2".takeIf { Woff2Decoder.decode(bytes) != null }
                 "wOFF" -> "woff".takeIf { WoffDecoder.decode(bytes) != null }
                 else -> null
             }
@@ -414,6 +414,6 @@ class RemoteFonts(
 
         private fun key(url: String) =
             MessageDigest.getInstance("SHA-1").digest(url.trim().toByteArray())
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
     }
 }

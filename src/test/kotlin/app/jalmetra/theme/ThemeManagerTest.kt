@@ -39,8 +39,9 @@ class ThemeManagerTest {
 
     @Test
     fun importedThemeBecomesTheActiveSpec() = runBlocking {
-        // An app variable, and a rule on a Steam class whose role (the library page) sets the background.
-        val css = ":root { --gn-corner-radius: 12px; }\n" +
+        // An app variable, and a rule on a Steam class whose role (the library page) sets the background;
+        // the quoted @import (of a sheet not fetched yet) is skipped, not fatal.
+        val css = "@import \"https://127.0.0.1:9/extra.css\";\n:root { --gn-corner-radius: 12px; }\n" +
             ".gamepadlibrary_GamepadLibrary { background-color: #112233; }"
         val installed = ThemeManager.importZip(zipOf(css)).getOrThrow()
         assertTrue(installed.enabled)
