@@ -271,7 +271,7 @@ object FexCodeCaches {
                 stopReason = null
                 // false lets stopForLaunch stop this compile when the next game starts.
                 jobBeforeLaunch = false
-                job = scope.launch { compileAfterSession(context, container, launcher) }
+                job = scope.launch { compileCodeCacheAfterSession(context, container, launcher) }
             }
         } catch (e: Exception) {
             Timber.tag(TAG).w(e, "Code cache step after the session failed")
