@@ -8,7 +8,7 @@ import timber.log.Timber
 suspend fun compileCodeCacheAfterSession(
     context: Context,
     container: Container,
-    launcher: BionicProgramLauncherComponent,
+    launcher: BionicProgramLauncherComponent?,
 ) {
     // Failures are only logged as warnings, so a failed cache compile never propagates to the
     // caller ending the session.
