@@ -129,14 +129,13 @@ class OptimizeControllerTest {
         }
     }
 
-    @Test
-    fun switchingGoalsPutsAGoalsKeptChangesBackAndTakesThemOffAgain() = runBlocking {
+    /** A game's JSON settings, and a rung the quality goal kept earlier that lowers its shadows (not in place). */
+    private fun keptShadowsRung(): Pair<File, String> {
         val container = ContainerUtils.getContainer(context, appId)
         val settings = File(container.rootDir, ".wine/drive_c/users/xuser/AppData/Local/Game/settings.json")
         settings.parentFile!!.mkdirs()
         val original = "\uFEFF{\n  \"graphics\": {\"quality\": \"high\", \"shadows\": 2},\n  \"fps\": 60\n}\n"
         settings.writeText(original)
-        // The quality goal kept a rung earlier that lowers the shadows; it is not in place now.
         val rung = JSONObject().put("rung_id", "cfg.shadows.s1").put("version", "1").put("levers", JSONArray().put(
             JSONObject().put("lever_type", "engine_file").put("payload", JSONObject()
                 .put("path", "{localAppDataPath}/Game/settings.json").put("format", "json")
@@ -146,6 +145,12 @@ class OptimizeControllerTest {
         OptimizeStore(container.rootDir).write(
             OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
         )
+        return settings to original
+    }
+
+    @Test
+    fun switchingGoalsPutsAGoalsKeptChangesBackAndTakesThemOffAgain() = runBlocking {
+        val (settings, original) = keptShadowsRung()
 
         assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY))
         val edited = settings.readText()
@@ -156,6 +161,22 @@ class OptimizeControllerTest {
         assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.OFF))
         assertEquals(original, settings.readText())
         assertEquals(false, OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.QUALITY).kept.single().applied)
+    }
+
+    @Test
+    fun restoringTheOriginalSettingsUndoesTheGoalAndReportsTheUndo() {
+        signIn()
+        val (settings, original) = keptShadowsRung()
+        runBlocking { OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY) }
+
+        assertEquals(OptimizeController.ChangeResult.DONE, runBlocking { OptimizeController.restoreOriginal(context, appId) })
+        assertEquals(original, settings.readText())
+        val ladder = runBlocking { OptimizeController.readState(context, appId) }!!.ladder(OptimizeProfile.QUALITY)
+        assertEquals(LadderState.PAUSED to emptyList<KeptRung>(), ladder.state to ladder.kept)
+        // The undo goes to the server with the change's follow-up.
+        val deadline = System.currentTimeMillis() + 5_000
+        while (server.optimizeOutcomes.values.flatten().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(listOf("cfg.shadows.s1" to "undo"), server.optimizeOutcomes.values.flatten().map { it.getString("rung_id") to it.getString("result") })
     }
 
     @Test
