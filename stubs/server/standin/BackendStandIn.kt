@@ -103,7 +103,11 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
                         .put("message_id", token(6))
                         .put("entitlement", optimizeEntitlement(account)))
                     ex.requestMethod == "POST" && path == "/api/optimize/outcome" -> {
-                        optimizeOutcomes.getOrPut(account.id) { java.util.Collections.synchronizedList(ArrayList()) } += body
+                        // A report is kept once per outcome_id, however often it is delivered.
+                        val reports = optimizeOutcomes.getOrPut(account.id) { java.util.Collections.synchronizedList(ArrayList()) }
+                        synchronized(reports) {
+                            if (reports.none { it.optString("outcome_id") == body.optString("outcome_id") }) reports += body
+                        }
                         ex.reply(200, JSONObject().put("ok", true).put("entitlement", optimizeEntitlement(account)))
                     }
                     else -> ex.reply(404, JSONObject().put("error", "not_found"))
