@@ -54,7 +54,11 @@ class OptimizeControllerTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        // The queued card is app-wide; later tests start without one.
+        OptimizeController.cardRequest.value = null
+        server.close()
+    }
 
     private fun signIn() = runBlocking {
         val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
