@@ -5,26 +5,30 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 import java.util.Locale;
+
+import app.jalmetra.ui.screen.support.WineRegistryText;
 
 /**
  * Edits a Wine registry file (system.reg, user.reg) in its text form: `[Key\\Path] time` sections
  * of `"name"=value` lines. Changes are written back on [close], and only when something changed.
- * Key paths are matched without regard to case, as Windows does.
+ * Key paths and value names are matched without regard to case, as Windows does. The text itself
+ * is read and edited by [WineRegistryText].
  */
 public class WineRegistryEditor implements Closeable {
+    private static final WineRegistryText TEXT = WineRegistryText.INSTANCE;
     private final File file;
-    private final List<String> lines;
+    private final String original;
+    private String text;
     private boolean createKeyIfNotExist = false;
-    private boolean modified = false;
 
     public WineRegistryEditor(File file) throws IOException {
         this.file = file;
-        this.lines = file.isFile()
-            ? new ArrayList<>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
-            : new ArrayList<>(List.of("WINE REGISTRY Version 2", ""));
+        this.original = file.isFile()
+            ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+            : "WINE REGISTRY Version 2\n\n";
+        this.text = original;
     }
 
     public void setCreateKeyIfNotExist(boolean create) {
@@ -68,87 +72,30 @@ public class WineRegistryEditor implements Closeable {
     }
 
     public void removeValue(String key, String name) {
-        int[] range = section(key);
-        if (range == null) return;
-        for (int i = range[0] + 1; i < range[1]; i++) {
-            if (lines.get(i).startsWith(nameToken(name) + "=")) {
-                lines.remove(i);
-                modified = true;
-                return;
-            }
-        }
+        WineRegistryText.Merge merge = TEXT.merge(text, key, Collections.singletonList(new WineRegistryText.Change(name, null)), System.currentTimeMillis());
+        // A missing key is left alone rather than made empty.
+        if (merge.getSectionExisted()) text = merge.getText();
     }
 
     public void removeKey(String key) {
-        int[] range = section(key);
-        if (range == null) return;
-        lines.subList(range[0], range[1]).clear();
-        modified = true;
+        text = TEXT.removeSection(text, key);
     }
 
     @Override
     public void close() throws IOException {
-        if (!modified) return;
+        if (text.equals(original)) return;
         File parent = file.getParentFile();
         if (parent != null) parent.mkdirs();
-        Files.write(file.toPath(), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private String rawValue(String key, String name) {
-        int[] range = section(key);
-        if (range == null) return null;
-        String prefix = nameToken(name) + "=";
-        for (int i = range[0] + 1; i < range[1]; i++) {
-            String line = lines.get(i);
-            if (line.startsWith(prefix)) return line.substring(prefix.length());
-        }
-        return null;
+        return TEXT.read(text, key, Collections.singletonList(name)).get(name);
     }
 
     private void setRaw(String key, String name, String raw) {
-        int[] range = section(key);
-        if (range == null) {
-            if (!createKeyIfNotExist) return;
-            if (!lines.isEmpty() && !lines.get(lines.size() - 1).isEmpty()) lines.add("");
-            lines.add("[" + escapeKey(key) + "] " + (System.currentTimeMillis() / 1000));
-            lines.add("#time=0");
-            range = new int[]{lines.size() - 2, lines.size()};
-        }
-        String line = nameToken(name) + "=" + raw;
-        for (int i = range[0] + 1; i < range[1]; i++) {
-            if (lines.get(i).startsWith(nameToken(name) + "=")) {
-                if (!lines.get(i).equals(line)) {
-                    lines.set(i, line);
-                    modified = true;
-                }
-                return;
-            }
-        }
-        int insertAt = range[1];
-        while (insertAt > range[0] + 1 && lines.get(insertAt - 1).isEmpty()) insertAt--;
-        lines.add(insertAt, line);
-        modified = true;
-    }
-
-    /** The [header line, end) of [key]'s section, or null. */
-    private int[] section(String key) {
-        String wanted = "[" + escapeKey(key).toLowerCase(Locale.ROOT) + "]";
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).toLowerCase(Locale.ROOT).startsWith(wanted)) {
-                int end = i + 1;
-                while (end < lines.size() && !lines.get(end).startsWith("[")) end++;
-                return new int[]{i, end};
-            }
-        }
-        return null;
-    }
-
-    private static String nameToken(String name) {
-        return name == null || name.isEmpty() ? "@" : "\"" + escape(name) + "\"";
-    }
-
-    private static String escapeKey(String key) {
-        return key.replace("\\\\", "\\").replace("\\", "\\\\");
+        WineRegistryText.Merge merge = TEXT.merge(text, key, Collections.singletonList(new WineRegistryText.Change(name, raw)), System.currentTimeMillis());
+        if (merge.getSectionExisted() || createKeyIfNotExist) text = merge.getText();
     }
 
     private static String escape(String s) {

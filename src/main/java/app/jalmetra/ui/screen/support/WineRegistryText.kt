@@ -76,6 +76,14 @@ object WineRegistryText {
         return lines.joinToString("\n", postfix = "\n")
     }
 
+    /** [text] without [key]'s section. */
+    fun removeSection(text: String, key: String): String {
+        val lines = text.lines().toMutableList()
+        val range = section(lines, key) ?: return text
+        repeat(range.last - range.first + 1) { lines.removeAt(range.first) }
+        return lines.joinToString("\n")
+    }
+
     /**
      * One form for comparing values: dwords as decimal (`dword:16`), strings as `sz:<text>`, hex
      * values lower-cased without spaces or line breaks.
