@@ -64,6 +64,10 @@ class SteamService : Service() {
         var instance: SteamService? = null
             private set
 
+        /** True while the app has sent the user to a system file picker (set before each launch, cleared on its result). */
+        @Volatile
+        var importing = false
+
         /** The signed-in Steam account; null while no one is signed in. */
         @Volatile
         var userSteamId: SteamID? = null

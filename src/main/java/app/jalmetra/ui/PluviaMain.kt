@@ -2,10 +2,15 @@ package app.jalmetra.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -27,6 +32,7 @@ import app.jalmetra.data.LibraryItem
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeTitle
 import app.jalmetra.ui.util.SnackbarManager
@@ -50,11 +56,17 @@ fun PluviaMain(
         NavHost(navController = navController, startDestination = startRoute) {
             composable(PluviaScreen.Home.route) {
                 Column(Modifier.fillMaxSize().padding(24.dp)) {
-                    ThemeTitle(
-                        text = PluviaTheme.headingText(stringResource(R.string.app_name)),
-                        style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
-                        color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
-                    )
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        ThemeTitle(
+                            text = PluviaTheme.headingText(stringResource(R.string.app_name)),
+                            style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
+                            color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
+                            modifier = Modifier.weight(1f),
+                        )
+                        IconButton(onClick = { navController.navigate(PluviaScreen.Settings.route) }) {
+                            Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings))
+                        }
+                    }
                     LazyColumn(Modifier.padding(top = 16.dp)) {
                         items(libraryItems, key = { it.appId }) { item ->
                             Text(
@@ -65,6 +77,9 @@ fun PluviaMain(
                         }
                     }
                 }
+            }
+            composable(PluviaScreen.Settings.route) {
+                SettingsScreen(onBack = { navController.popBackStack() })
             }
         }
         OptimizeCardHost(gameRunning = OptimizeController.isGameRunning(), blocked = false)

@@ -4,4 +4,5 @@ package app.jalmetra.ui.screen
 sealed class PluviaScreen(val route: String) {
     data object Home : PluviaScreen("home")
     data object Support : PluviaScreen("support")
+    data object Settings : PluviaScreen("settings")
 }

@@ -29,11 +29,11 @@ internal fun ColumnScope.ControlProfileCardDropdownMenuContent(
     // Save, Rename and Delete show only when their callback is non-null. Duplicate and Export
     // always show, and the items keep this top-to-bottom order.
     if (onSaveCurrent != null) {
-        // fillColor is null when the theme has no menu style or focus fill. Each click lambda is
+        // fill is null when the theme has no menu style or focus fill. Each click lambda is
         // remembered with its callback as the key, so it is rebuilt only when that callback
         // instance changes.
         FocusFilledMenuItem(
-            fillColor = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
+            fill = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
             text = { Text("Save Current Setup") },
             onClick = remember(onSaveCurrent) {
                 {
@@ -53,7 +53,7 @@ internal fun ColumnScope.ControlProfileCardDropdownMenuContent(
 
     // Duplicate and Rename have no leading icon. Only Export and Delete show one, at 18 dp.
     FocusFilledMenuItem(
-        fillColor = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
+        fill = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
         text = { Text("Duplicate") },
         onClick = remember(onDuplicate) {
             {
@@ -71,7 +71,7 @@ internal fun ColumnScope.ControlProfileCardDropdownMenuContent(
     )
     if (onRename != null) {
         FocusFilledMenuItem(
-            fillColor = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
+            fill = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
             text = { Text("Rename") },
             onClick = remember(onRename) {
                 {
@@ -90,7 +90,7 @@ internal fun ColumnScope.ControlProfileCardDropdownMenuContent(
     }
     // The icon has no content description because the item text already names the action.
     FocusFilledMenuItem(
-        fillColor = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
+        fill = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
         text = { Text("Export") },
         onClick = remember(onExport) {
             {
@@ -115,7 +115,7 @@ internal fun ColumnScope.ControlProfileCardDropdownMenuContent(
     // When present, Delete is always the last item, after Export.
     if (onDelete != null) {
         FocusFilledMenuItem(
-            fillColor = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
+            fill = PluviaTheme.spec.menuStyle?.focusFill?.let { Color(it) },
             text = { Text("Delete") },
             onClick = remember(onDelete) {
                 {

@@ -6,6 +6,6 @@ import app.jalmetra.theme.ThemeManager
 /**
  * Runs on the caller's dispatcher, unlike the font install, which switches to IO.
  */
-private suspend fun applyThemeImage(target: Pair<String, String>, uri: Uri) {
+internal suspend fun applyThemeImage(target: Pair<String, String>, uri: Uri) {
     ThemeManager.setImage(target.first, target.second, uri)
 }

@@ -5,7 +5,7 @@ import app.jalmetra.theme.sound.SoundPackManager
 /**
  * As a suspend () -> Unit, it fits any slot expecting that type.
  */
-private class ClearActivePackAction : suspend () -> Unit {
+internal class ClearActivePackAction : suspend () -> Unit {
     override suspend fun invoke() {
         SoundPackManager.setActivePack(null)
     }

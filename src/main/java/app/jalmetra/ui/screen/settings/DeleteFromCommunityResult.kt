@@ -7,5 +7,5 @@ import app.jalmetra.theme.ThemeManager
  * Deletes a community theme. Non-@Composable wrapper around
  * ThemeManager.deleteCommunityTheme.
  */
-private suspend fun deleteFromCommunityResult(theme: CommunityTheme): Result<Unit> =
+internal suspend fun deleteFromCommunityResult(theme: CommunityTheme): Result<Unit> =
     ThemeManager.deleteCommunityTheme(theme.id)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 import app.jalmetra.R
 
-private class ImportButtonContent(
+internal class ImportButtonContent(
     private val importing: MutableState<Boolean>,
 ) {
     @Composable

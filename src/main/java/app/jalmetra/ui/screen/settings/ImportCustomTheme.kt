@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importCustomTheme(
+internal suspend fun importCustomTheme(
     name: String,
     expanded: SnapshotStateList<String>,
     tab: MutableState<ThemeTab>,

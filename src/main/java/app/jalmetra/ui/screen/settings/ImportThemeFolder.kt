@@ -8,7 +8,7 @@ import app.jalmetra.theme.ThemeManager
 /**
  * Both a successful and a failed import end up as the returned message text.
  */
-private suspend fun importThemeFolder(
+internal suspend fun importThemeFolder(
     uri: Uri,
     ctx: Context,
     installedText: (Context, Result<InstalledTheme>) -> String,

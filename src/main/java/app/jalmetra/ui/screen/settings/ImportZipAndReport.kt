@@ -10,7 +10,7 @@ import app.jalmetra.theme.sound.SoundPackManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importZipAndReport(
+internal suspend fun importZipAndReport(
     importing: MutableState<Boolean>,
     uri: Uri,
     ctx: Context,

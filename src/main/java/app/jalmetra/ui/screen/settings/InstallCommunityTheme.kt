@@ -7,5 +7,5 @@ import app.jalmetra.theme.ThemeManager
 /**
  * The outcome is returned as a Result and is not shown to the user here.
  */
-private suspend fun installCommunityTheme(theme: CommunityTheme): Result<InstalledTheme> =
+internal suspend fun installCommunityTheme(theme: CommunityTheme): Result<InstalledTheme> =
     ThemeManager.installFromCommunity(theme)

@@ -7,5 +7,5 @@ import app.jalmetra.theme.ThemeManager
 /**
  * The outcome is returned as a Result and is not shown to the user here.
  */
-private suspend fun installStoreTheme(theme: StoreTheme): Result<InstalledTheme> =
+internal suspend fun installStoreTheme(theme: StoreTheme): Result<InstalledTheme> =
     ThemeManager.installFromStore(theme)

@@ -7,7 +7,7 @@ import app.jalmetra.theme.ThemeManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun launchFontInstall(
+internal suspend fun launchFontInstall(
     target: Pair<String, String>,
     uri: Uri,
     snackbarHostState: SnackbarHostState,

@@ -6,5 +6,5 @@ import app.jalmetra.theme.ThemeManager
 /**
  * The query is trimmed, so " dark " requests the same page as "dark".
  */
-private suspend fun loadCommunityPage(community: CommunityState, nextPage: Int): Result<CommunityPage> =
+internal suspend fun loadCommunityPage(community: CommunityState, nextPage: Int): Result<CommunityPage> =
     ThemeManager.communityList(community.query.trim(), nextPage, community.sort, community.mineOnly)

@@ -6,5 +6,5 @@ import app.jalmetra.theme.ThemeManager
 /**
  * Unlike the community list, the query is passed on untrimmed.
  */
-private suspend fun loadStorePage(query: String, nextPage: Int): Result<List<StoreTheme>> =
+internal suspend fun loadStorePage(query: String, nextPage: Int): Result<List<StoreTheme>> =
     ThemeManager.storeList(query, nextPage)

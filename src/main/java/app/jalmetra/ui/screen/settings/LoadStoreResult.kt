@@ -6,5 +6,5 @@ import app.jalmetra.theme.sound.SoundPackManager
 /**
  * Surrounding whitespace is trimmed so it does not change the search query.
  */
-private suspend fun loadStoreResult(store: SoundStoreState, nextPage: Int): Result<List<StoreTheme>> =
+internal suspend fun loadStoreResult(store: SoundStoreState, nextPage: Int): Result<List<StoreTheme>> =
     SoundPackManager.storeList(store.query.trim(), nextPage)

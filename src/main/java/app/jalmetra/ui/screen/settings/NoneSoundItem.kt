@@ -26,7 +26,7 @@ internal class NoneSoundItem(
             title = stringResource(R.string.themes_sounds_none),
             detail = null,
             checked = settings.value.activePackId == null,
-            onSelect = remember(scope) { { scope.runAction { clearActivePack() } } },
+            onSelect = remember(scope) { { scope.runAction { ClearActivePackAction()() } } },
             focusRequester = uiNoneFocus,
         )
     }

@@ -1,7 +1,7 @@
 package app.jalmetra.ui.screen.settings
 
 /** Coroutine block behind the theme dialog's runAction: runs the given suspending action. */
-private suspend fun runActionBlock(action: suspend () -> Unit) {
+internal suspend fun runActionBlock(action: suspend () -> Unit) {
     // Runs in the caller's coroutine, so any exception from the action reaches the caller
     // unchanged.
     action()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 
 import app.jalmetra.theme.sound.SoundPackManager
 
-private suspend fun setMusicSoundVolume(musicVolume: MutableFloatState) {
+internal suspend fun setMusicSoundVolume(musicVolume: MutableFloatState) {
     // Reads the state when this runs, so the latest slider value is stored.
     SoundPackManager.setMusicVolume(musicVolume.floatValue)
 }

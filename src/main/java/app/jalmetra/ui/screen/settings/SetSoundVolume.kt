@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 
 import app.jalmetra.theme.sound.SoundPackManager
 
-private suspend fun setSoundVolume(volume: MutableFloatState) {
+internal suspend fun setSoundVolume(volume: MutableFloatState) {
     // Reads the state when this runs, so the latest slider value is stored.
     SoundPackManager.setVolume(volume.floatValue)
 }

@@ -11,7 +11,7 @@ import app.jalmetra.theme.sound.SoundSettings
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SoundInterfaceSwitchItem(
+internal class SoundInterfaceSwitchItem(
     private val scope: CoroutineScope,
     private val settings: State<SoundSettings>,
 ) {

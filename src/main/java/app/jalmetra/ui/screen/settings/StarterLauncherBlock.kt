@@ -7,8 +7,8 @@ import app.jalmetra.R
 import app.jalmetra.theme.ThemeManager
 
 /** Coroutine block for the starter theme launcher: exports the starter theme and returns a status message. */
-private suspend fun starterLauncherBlock(uri: Uri, ctx: Context): String =
+internal suspend fun starterLauncherBlock(uri: Uri, ctx: Context): String =
     ThemeManager.exportStarterTheme(uri).fold(
         onSuccess = { ctx.getString(R.string.themes_starter_saved) },
-        onFailure = { ctx.failureText(it) },
+        onFailure = { failureText(ctx, it) },
     )

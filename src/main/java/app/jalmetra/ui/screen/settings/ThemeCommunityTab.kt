@@ -228,34 +228,22 @@ fun CommunityThemesTab(
             // Paired with the field's down target so that up and down move between the search
             // field and this chip.
             item(key = "share") {
-                ShareChip(
-                    onShare = onShareTheme,
-                    focusRequester = addButtonFocus,
-                    upFocusRequester = searchFieldFocus,
+                CommunityThemesTabShareItem(
+                    onShareTheme = onShareTheme,
+                    uploadFocus = addButtonFocus,
+                    fieldFocus = searchFieldFocus,
                 )
             }
             item(key = "popular") {
-                SortChip(
-                    selected = state.sort == CommunitySort.POPULAR,
-                    onClick = { onSortChange(CommunitySort.POPULAR) },
-                    label = stringResource(R.string.themes_community_sort_popular),
-                )
+                CommunityThemesTabSortChip(state = state, onSortChange = onSortChange)
             }
             item(key = "new") {
-                SortChip(
-                    selected = state.sort == CommunitySort.NEW,
-                    onClick = { onSortChange(CommunitySort.NEW) },
-                    label = stringResource(R.string.themes_community_sort_new),
-                )
+                CommunityThemesTabNewChip(state = state, onSortChange = onSortChange, signedIn = signedIn)
             }
             // The "My themes" chip only exists when signed in.
             if (signedIn) {
                 item(key = "mine") {
-                    SortChip(
-                        selected = state.mineOnly,
-                        onClick = onMineToggle,
-                        label = stringResource(R.string.themes_community_mine),
-                    )
+                    CommunityThemesTabMineChip(state = state, onMineToggle = onMineToggle)
                 }
             }
         }

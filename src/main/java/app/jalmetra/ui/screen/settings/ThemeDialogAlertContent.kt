@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * deletes nothing.
  */
 @Composable
-private fun ThemeDialogAlertContent(
+internal fun ThemeDialogAlertContent(
     target: InstalledTheme,
     themes: State<List<InstalledTheme>>,
     scope: CoroutineScope,
@@ -33,7 +33,7 @@ private fun ThemeDialogAlertContent(
     val containerColor = PluviaTheme.dialogContainerColor
     // deleteTarget is cleared before launching, so the dialog closes at once while the deletion
     // runs in [scope].
-    val doDelete = {
+    val doDelete: () -> Unit = {
         deleteTarget.value = null
         scope.launch {
             val ok = deleteInstalledThemeResult(target)

@@ -25,6 +25,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 
 import app.jalmetra.service.SteamService
@@ -101,7 +102,7 @@ internal fun ThemeManagerDialogContent(
                 modifier = if (tabState.value == t) Modifier.focusRequester(tabFocus) else Modifier,
                 selected = tabState.value == t,
                 onClick = { tabState.value = t },
-                text = { Text(t.label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                text = { Text(stringResource(t.label), maxLines = 1, overflow = TextOverflow.Ellipsis) },
             )
             }
         }
@@ -144,7 +145,7 @@ internal fun ThemeManagerDialogContent(
                 onToggleExpanded = { id ->
                     if (id in expanded) expanded.remove(id) else expanded.add(id)
                 },
-                runAction = { block -> runAction(scope, block) },
+                runAction = { block -> scope.runAction(block) },
                 onDelete = { deleteTargetState.value = it },
                 onShare = { theme ->
                     val signedInNow = signedIn
@@ -170,12 +171,12 @@ internal fun ThemeManagerDialogContent(
                 // Refresh starts over only when nothing has loaded yet; otherwise it reloads with
                 // reset = false.
                 CommunityThemesTab(
-                    community = community,
+                    state = community,
                     installedByCommunityId = installedByCommunityId,
                     signedIn = signedIn,
                     onSearch = { loadCommunity(community, scope, ctx, reset = true) },
-                    onSort = { sort -> if (sort != community.sort) { community.sort = sort; loadCommunity(community, scope, ctx, reset = true) } },
-                    onMineOnly = {
+                    onSortChange = { sort -> if (sort != community.sort) { community.sort = sort; loadCommunity(community, scope, ctx, reset = true) } },
+                    onMineToggle = {
                         requireSignIn(signedIn, afterSignInState, signInNeededState) {
                             // The flag is flipped before the reload, so the reset load already
                             // uses the new filter.
@@ -184,7 +185,7 @@ internal fun ThemeManagerDialogContent(
                         }
                     },
                     onLoadMore = { loadCommunity(community, scope, ctx, reset = false) },
-                    onRefresh = { loadCommunity(community, scope, ctx, reset = community.items.isEmpty()) },
+                    onRetry = { loadCommunity(community, scope, ctx, reset = community.items.isEmpty()) },
                     onInstall = { item -> installFromCommunity(community, scope, snackbarHostState, ctx, item) },
                     onReport = { item ->
                         requireSignIn(signedIn, afterSignInState, signInNeededState) {
@@ -192,7 +193,7 @@ internal fun ThemeManagerDialogContent(
                         }
                     },
                     onDelete = { communityDeleteTargetState.value = it },
-                    onShare = { sharePickerOpenState.value = true },
+                    onShareTheme = { sharePickerOpenState.value = true },
                 )
             }
             ThemeTab.STEAM_DECK -> {

@@ -572,13 +572,13 @@ fun ShareBlockedDialog(blocker: ShareBlocker, onDismiss: () -> Unit) {
                     Text(stringResource(R.string.themes_close))
                 }
             },
-            title = { Text(stringResource(R.string.themes_share_trademark_title)) },
+            title = { Text(stringResource(R.string.themes_share_blocked_title)) },
             text = {
                 Text(
                     when (blocker) {
                         // Used as an expression, so this when must cover every ShareBlocker case.
-                        ShareBlocker.Removed -> stringResource(R.string.themes_share_trademark_removed)
-                        ShareBlocker.Unresolvable -> stringResource(R.string.themes_share_trademark_unresolvable)
+                        ShareBlocker.TOO_LARGE -> stringResource(R.string.themes_share_blocked_too_large)
+                        ShareBlocker.EMPTY -> stringResource(R.string.themes_share_blocked_empty)
                     },
                 )
             },

@@ -4,4 +4,4 @@ import app.jalmetra.theme.InstalledTheme
 import app.jalmetra.theme.ThemeManager
 
 /** Coroutine block for updateTheme: updates the installed theme from the store. */
-private suspend fun updateThemeResult(id: String): Result<InstalledTheme> = ThemeManager.updateFromStore(id)
+internal suspend fun updateThemeResult(id: String): Result<InstalledTheme> = ThemeManager.updateFromStore(id)

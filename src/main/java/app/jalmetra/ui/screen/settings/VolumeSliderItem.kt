@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.ui.component.dialog.SettingsSliderBlock
 
-private class VolumeSliderItem(
+internal class VolumeSliderItem(
     private val volume: MutableFloatState,
 ) {
     @Composable

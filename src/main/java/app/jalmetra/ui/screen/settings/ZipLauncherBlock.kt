@@ -6,5 +6,5 @@ import android.net.Uri
 import app.jalmetra.theme.ThemeManager
 
 /** Coroutine block for the zip launcher: imports a theme archive and returns a status message. */
-private suspend fun zipLauncherBlock(uri: Uri, ctx: Context): String =
-    ctx.installedText(ThemeManager.importZip(uri))
+internal suspend fun zipLauncherBlock(uri: Uri, ctx: Context): String =
+    installedText(ctx, ThemeManager.importZip(uri))

@@ -1,0 +1,37 @@
+package app.jalmetra.ui.screen.settings
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import app.jalmetra.R
+import app.jalmetra.ui.component.settings.SettingsMenuLink
+
+/** The settings screen: "Themes" opens the [ThemeManagerDialog]. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SettingsScreen(onBack: () -> Unit) {
+    val themesOpen = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = { Text(stringResource(R.string.settings)) },
+            navigationIcon = {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.themes_close))
+                }
+            },
+        )
+        SettingsMenuLink(title = { Text(stringResource(R.string.themes_title)) }, onClick = { themesOpen.value = true })
+    }
+    if (themesOpen.value) ThemeManagerDialog(onDismiss = { themesOpen.value = false })
+}
