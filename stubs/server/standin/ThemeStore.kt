@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ThemeStore {
-    class Theme(val id: String, val name: String, val author: String, val version: String, val zip: ByteArray, val dependencies: List<String>) {
+    class Theme(val id: String, val name: String, val author: String, val version: String, val zip: ByteArray, val dependencies: List<String>, val type: String) {
         var downloads = 0
     }
 
@@ -21,10 +21,10 @@ class ThemeStore {
     /** Steam class names by UID, as the store's stable.json reports every name seen for one. */
     val classNames = ConcurrentHashMap<String, List<String>>()
 
-    /** Publishes a theme; [dependencies] are the ids of other published themes. */
-    fun publish(id: String, name: String, author: String, version: String, zip: ByteArray, dependencies: List<String> = emptyList()) {
+    /** Publishes a theme ([type] CSS) or a sound pack (AUDIO); [dependencies] are the ids of other published themes. */
+    fun publish(id: String, name: String, author: String, version: String, zip: ByteArray, dependencies: List<String> = emptyList(), type: String = "CSS") {
         themes.removeAll { it.id == id }
-        themes += Theme(id, name, author, version, zip, dependencies)
+        themes += Theme(id, name, author, version, zip, dependencies, type)
     }
 
     private fun json(t: Theme) = JSONObject().put("id", t.id).put("name", t.name).put("version", t.version)
@@ -40,7 +40,8 @@ class ThemeStore {
                 val search = q["search"].orEmpty().lowercase()
                 val perPage = q["perPage"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
                 val page = q["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-                val items = themes.filter { search.isEmpty() || search in it.name.lowercase() }
+                val type = q["filters"] ?: "CSS"
+                val items = themes.filter { it.type == type && (search.isEmpty() || search in it.name.lowercase()) }
                     .sortedByDescending { it.downloads }
                     .drop((page - 1) * perPage).take(perPage)
                 ex.reply(200, JSONObject().put("items", JSONArray(items.map(::json))))

@@ -1,14 +1,18 @@
 package app.jalmetra.ui
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import app.jalmetra.MainActivity
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.theme.ThemeManager
+import app.jalmetra.theme.sound.SoundPackManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,6 +30,15 @@ class ThemeManagerDialogTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun zipOf(vararg files: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { out -> files.forEach { (name, text) -> out.putNextEntry(ZipEntry(name)); out.write(text.toByteArray()) } }
+    }.toByteArray()
+
+    private fun openThemes() {
+        compose.onNodeWithContentDescription(compose.activity.getString(R.string.settings)).performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.themes_title)).performClick()
+    }
+
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -34,14 +47,10 @@ class ThemeManagerDialogTest {
         val server = BackendStandIn.start()
         try {
             PrefManager.themeStoreBaseUrl = server.themeStoreUrl
-            val zip = ByteArrayOutputStream().also { bytes ->
-                ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("Dusk/theme.css")); it.write(":root { --gn-bar: #202030; }".toByteArray()) }
-            }.toByteArray()
-            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zip)
+            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipOf("Dusk/theme.css" to ":root { --gn-bar: #202030; }"))
             val a = compose.activity
 
-            compose.onNodeWithContentDescription(a.getString(R.string.settings)).performClick()
-            compose.onNodeWithText(a.getString(R.string.themes_title)).performClick()
+            openThemes()
             compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
             waitForText("Dusk")
             compose.onNodeWithText(a.getString(R.string.install)).performClick()
@@ -54,6 +63,33 @@ class ThemeManagerDialogTest {
             server.close()
             // ThemeManager outlives the test's app; leave no theme enabled for later tests.
             runBlocking { ThemeManager.themes.value.forEach { ThemeManager.delete(it.id) } }
+        }
+    }
+
+    @Test
+    fun aStoreSoundPackInstallsAndBecomesTheActivePack() {
+        val server = BackendStandIn.start()
+        try {
+            PrefManager.themeStoreBaseUrl = server.themeStoreUrl
+            val pack = zipOf("Chime/pack.json" to """{"name": "Chime", "author": "ann"}""", "Chime/bumper_end.wav" to "RIFF")
+            server.themeStore.publish("chime", "Chime", "ann", "1.0", pack, type = "AUDIO")
+            val a = compose.activity
+
+            openThemes()
+            compose.onNodeWithText(a.getString(R.string.themes_tab_sounds)).performClick()
+            // The store's packs are listed below the installed ones.
+            compose.waitUntil(5_000) {
+                runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Chime")) }.isSuccess
+            }
+            compose.onNodeWithText(a.getString(R.string.install)).performClick()
+            waitForText(a.getString(R.string.themes_installed_message, "Chime"))
+            // The pack is listed among the UI sound packs now; picking it makes it the active one.
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(a.getString(R.string.themes_sounds_pack)))
+            compose.onAllNodesWithText("Chime")[0].performClick()
+            compose.waitUntil(5_000) { SoundPackManager.settings.value.activePackId != null }
+            assertEquals(listOf("Chime"), SoundPackManager.packs.value.map { it.name })
+        } finally {
+            server.close()
         }
     }
 }

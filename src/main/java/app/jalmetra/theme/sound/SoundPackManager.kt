@@ -31,6 +31,10 @@ object SoundPackManager {
     private val _settings = MutableStateFlow(SoundSettings())
 
     val settings: StateFlow<SoundSettings> = _settings.asStateFlow()
+    private val _packs = MutableStateFlow<List<InstalledSoundPack>>(emptyList())
+
+    /** The installed packs (UI sounds and music), by name. */
+    val packs: StateFlow<List<InstalledSoundPack>> = _packs.asStateFlow()
 
     @Volatile private var gameRunning = false
     @Volatile private var uiForeground = false
@@ -43,6 +47,7 @@ object SoundPackManager {
         state = SoundState.parse(File(root, STATE_FILE).takeIf { it.isFile }?.readText())
         _settings.value = state.settings
         apply()
+        listPacks()
     }
 
     fun setEnabled(enabled: Boolean) = update { copy(enabled = enabled) }
@@ -100,18 +105,59 @@ object SoundPackManager {
             state = state.copy(origins = state.origins + (id to SoundPackOrigin(manifest.storeId, manifest.version)))
             save()
             apply()
-            InstalledSoundPack(
-                id = id,
-                name = manifest.name,
-                author = manifest.author,
-                version = manifest.version,
-                description = manifest.description,
-                isMusic = manifest.music,
-                soundCount = SteamSounds.soundCount(dest, manifest),
-            )
+            listPacks()
+            installed(id, dest, manifest)
         } finally {
             work.deleteRecursively()
         }
+    }
+
+    /** Downloads a store pack and installs it as [importZip] does. */
+    suspend fun installFromStore(theme: StoreTheme): Result<InstalledSoundPack> = withContext(Dispatchers.IO) {
+        runCatching {
+            val blob = theme.downloadBlobId ?: throw IOException("Pack ${theme.name} has no download")
+            val zip = File(appContext.cacheDir, "sound-store-${System.nanoTime()}.zip")
+            try {
+                ThemeStoreClient.downloadBlob(blob, zip)
+                importZip(Uri.fromFile(zip)).getOrThrow()
+            } finally {
+                zip.delete()
+            }
+        }
+    }
+
+    /** Removes pack [id]; if it was the active (or music) pack, none is active afterwards. */
+    fun delete(id: String) {
+        File(root, id).deleteRecursively()
+        val s = state.settings
+        state = state.copy(
+            origins = state.origins - id,
+            settings = s.copy(
+                activePackId = s.activePackId.takeIf { it != id },
+                activeMusicPackId = s.activeMusicPackId.takeIf { it != id },
+            ),
+        )
+        _settings.value = state.settings
+        save()
+        apply()
+        listPacks()
+    }
+
+    private fun installed(id: String, dir: File, manifest: SoundPackManifest) = InstalledSoundPack(
+        id = id,
+        name = manifest.name,
+        author = manifest.author,
+        version = manifest.version,
+        description = manifest.description,
+        isMusic = manifest.music,
+        soundCount = SteamSounds.soundCount(dir, manifest),
+    )
+
+    private fun listPacks() {
+        _packs.value = root.listFiles().orEmpty()
+            .filter { it.isDirectory && !it.name.startsWith(".") }
+            .mapNotNull { dir -> pack(dir.name)?.let { (d, manifest) -> installed(dir.name, d, manifest) } }
+            .sortedBy { it.name.lowercase() }
     }
 
     /** One page of the theme store's audio packs matching [query]. */

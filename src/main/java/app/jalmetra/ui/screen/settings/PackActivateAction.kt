@@ -4,7 +4,7 @@ import app.jalmetra.theme.sound.InstalledSoundPack
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PackActivateAction(
+internal class PackActivateAction(
     private val pack: InstalledSoundPack,
     private val scope: CoroutineScope,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ import app.jalmetra.theme.sound.SoundPackManager
 /**
  * Previewing works by making this pack the active one.
  */
-private suspend fun previewPack(pack: InstalledSoundPack) {
+internal suspend fun previewPack(pack: InstalledSoundPack) {
     SoundPackManager.setActivePack(pack.id)
 }

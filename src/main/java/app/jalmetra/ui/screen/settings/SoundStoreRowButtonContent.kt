@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import app.jalmetra.R
 
-private class SoundStoreRowButtonContent(
+internal class SoundStoreRowButtonContent(
     private val installing: Boolean,
     private val installed: Boolean,
 ) {

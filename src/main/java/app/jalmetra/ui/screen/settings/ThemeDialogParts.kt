@@ -3,6 +3,21 @@ package app.jalmetra.ui.screen.settings
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Slider
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.res.stringResource
+import app.jalmetra.R
+import app.jalmetra.theme.CssValues
+import app.jalmetra.theme.Rgba
+import app.jalmetra.theme.ThemeOption
+import app.jalmetra.ui.theme.MenuColorScope
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -89,11 +104,13 @@ internal fun SoundPackRow(
     checked: Boolean,
     onSelect: () -> Unit,
     focusRequester: FocusRequester? = null,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     ListItem(
         headlineContent = { Text(title) },
         supportingContent = detail?.let { { Text(it) } },
         leadingContent = { RadioButton(selected = checked, onClick = null) },
+        trailingContent = trailing?.let { { Row { it() } } },
         modifier = Modifier
             .fillMaxWidth()
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
@@ -104,4 +121,58 @@ internal fun SoundPackRow(
 @Composable
 internal fun SoundHint(text: String) {
     Text(text, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** A labelled slider of the colour picker. */
+@Composable
+internal fun ColorSliderRow(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
+    Column {
+        Text(label, style = MaterialTheme.typography.bodySmall)
+        Slider(value = value, onValueChange = onChange, valueRange = range)
+    }
+}
+
+/** A `#rrggbb` or `#rrggbbaa` entry (the theme CSS form) as an ARGB value; null when malformed. */
+internal fun parseHex(text: String): Long? =
+    text.trim().takeIf { it.startsWith("#") }?.let { CssValues.parseColor(it) }?.toArgb()?.toLong()?.and(0xFFFFFFFFL)
+
+/** Rewrites this hex text from the picker's alpha and HSV sliders. */
+internal fun MutableState<String>.refreshHex(
+    alpha: MutableFloatState,
+    hue: MutableFloatState,
+    saturation: MutableFloatState,
+    brightness: MutableFloatState,
+) {
+    val rgb = android.graphics.Color.HSVToColor(floatArrayOf(hue.floatValue, saturation.floatValue, brightness.floatValue))
+    value = Rgba(
+        android.graphics.Color.red(rgb).toDouble(),
+        android.graphics.Color.green(rgb).toDouble(),
+        android.graphics.Color.blue(rgb).toDouble(),
+        alpha.floatValue.toDouble(),
+    ).toHex()
+}
+
+/** Edits one colour option of a theme; [onConfirm] gets the chosen ARGB. */
+@Composable
+internal fun ColorPickerDialog(option: ThemeOption.Color, onDismiss: () -> Unit, onConfirm: (Int) -> Unit) {
+    val hsv = remember(option.key) { FloatArray(3).also { android.graphics.Color.colorToHSV(option.argb, it) } }
+    val hue = remember(option.key) { mutableFloatStateOf(hsv[0]) }
+    val saturation = remember(option.key) { mutableFloatStateOf(hsv[1]) }
+    val brightness = remember(option.key) { mutableFloatStateOf(hsv[2]) }
+    val alpha = remember(option.key) { mutableFloatStateOf(android.graphics.Color.alpha(option.argb) / 255f) }
+    val hex = remember(option.key) { mutableStateOf("").apply { refreshHex(alpha, hue, saturation, brightness) } }
+    val argb = android.graphics.Color.HSVToColor(
+        (alpha.floatValue * 255).roundToInt(),
+        floatArrayOf(hue.floatValue, saturation.floatValue, brightness.floatValue),
+    )
+    val body = ColorPickerDialogLambda4(argb, hue, alpha, saturation, brightness, hex)
+    MenuColorScope {
+        ThemedAlertDialog(
+            onDismissRequest = onDismiss,
+            confirmButton = { TextButton(onClick = { onConfirm(argb) }) { Text(stringResource(android.R.string.ok)) } },
+            dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.themes_cancel)) } },
+            title = { Text(option.label) },
+            text = { body() },
+        )
+    }
 }

@@ -146,6 +146,16 @@ fun ThemeManagerDialog(onDismiss: () -> Unit) {
         )
     }
 
+    colorTargetState.value?.let { (themeId, option) ->
+        ColorPickerDialog(
+            option = option,
+            onDismiss = { colorTargetState.value = null },
+            onConfirm = { argb ->
+                colorTargetState.value = null
+                scope.runAction { ThemeManager.setColor(themeId, option.key, argb) }
+            },
+        )
+    }
     deleteTargetState.value?.let { target ->
         ThemeDialogAlertContent(target, themesState, scope, expanded, deleteTargetState, focusRowState)
     }

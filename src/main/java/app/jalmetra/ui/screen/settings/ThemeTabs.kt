@@ -1,5 +1,8 @@
 package app.jalmetra.ui.screen.settings
 
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,9 +52,19 @@ import app.jalmetra.R
 import app.jalmetra.theme.InstalledTheme
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.ThemeOption
+import app.jalmetra.service.SteamService
+import app.jalmetra.theme.StoreTheme
+import app.jalmetra.theme.sound.InstalledSoundPack
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.theme.sound.SoundSettings
+import app.jalmetra.theme.sound.UiSound
+import app.jalmetra.ui.component.NoExtractOutlinedTextField
+import app.jalmetra.ui.theme.ThemedAlertDialog
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 
 /**
  * The installed themes: import and create actions on top, then one card per theme with its switch;
@@ -278,12 +292,12 @@ internal fun BrowseThemesTab(
     onRetry: () -> Unit,
     onLoadMore: () -> Unit,
     onRefresh: () -> Unit,
-    onInstall: (app.jalmetra.theme.StoreTheme) -> Unit,
+    onInstall: (StoreTheme) -> Unit,
     onUpdate: (String) -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            app.jalmetra.ui.component.NoExtractOutlinedTextField(
+            NoExtractOutlinedTextField(
                 value = st.query,
                 onValueChange = { st.query = it },
                 modifier = Modifier.weight(1f),
@@ -340,23 +354,28 @@ internal fun BrowseThemesTab(
     }
 }
 
-/** UI sounds and menu music: the switches and volumes, the "none" pack, and importing a pack. */
+/**
+ * UI sounds and menu music: the switches and volumes, the installed packs of each kind (pick,
+ * preview, delete), importing a pack, and the store's sound packs.
+ */
 @Composable
 internal fun ThemeSoundsTab(onMessage: (String) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val settings = SoundPackManager.settings.collectAsState()
+    val packs = SoundPackManager.packs.collectAsState().value
     val volume = remember { mutableFloatStateOf(settings.value.volume) }
     val musicVolume = remember { mutableFloatStateOf(settings.value.musicVolume) }
     val importing = remember { mutableStateOf(false) }
+    val deleteTarget = remember { mutableStateOf<InstalledSoundPack?>(null) }
+    val store = remember { SoundStoreState() }
     val noneFocus = remember { FocusRequester() }
     // A slider's value is stored once it changes (the first value is the stored one).
     LaunchedEffect(Unit) { snapshotFlow { volume.floatValue }.drop(1).collect { setSoundVolume(volume) } }
     LaunchedEffect(Unit) { snapshotFlow { musicVolume.floatValue }.drop(1).collect { setMusicSoundVolume(musicVolume) } }
-    val importLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.OpenDocument(),
-    ) { uri ->
-        app.jalmetra.service.SteamService.importing = false
+    LaunchedEffect(Unit) { loadStore(store, scope, reset = true) }
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        SteamService.importing = false
         if (uri != null) scope.runAction { importZipAndReport(importing, uri, ctx, onMessage) }
     }
     val interfaceSwitch = SoundInterfaceSwitchItem(scope, settings)
@@ -365,21 +384,129 @@ internal fun ThemeSoundsTab(onMessage: (String) -> Unit) {
     val musicSwitch = MusicSwitchItem(scope, settings)
     val musicVolumeItem = MusicVolumeItem(musicVolume)
     val importContent = ImportButtonContent(importing)
+    val storeFooter = ThemeSoundsStoreItem(store, scope)
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
         item { with(interfaceSwitch) { invoke() } }
         item { with(volumeItem) { Content() } }
+        item { SoundSectionTitle(stringResource(R.string.themes_sounds_pack)) }
         item { with(none) { invoke() } }
+        items(packs.filterNot { it.isMusic }, key = { it.id }) { pack ->
+            SoundPackRow(
+                title = pack.name,
+                detail = pack.author,
+                checked = settings.value.activePackId == pack.id,
+                onSelect = ActivatePackAction(pack, scope),
+                trailing = {
+                    TextButton(onClick = PreviewSoundPackAction(pack, scope, settings)) { Text(stringResource(R.string.themes_sounds_preview)) }
+                    TextButton(onClick = DeleteTargetAction(pack, deleteTarget)) { Text(stringResource(R.string.themes_delete)) }
+                },
+            )
+        }
         item { with(musicSwitch) { invoke() } }
         item { with(musicVolumeItem) { invoke() } }
+        item { SoundSectionTitle(stringResource(R.string.themes_sounds_music_pack)) }
+        item {
+            SoundPackRow(
+                title = stringResource(R.string.themes_sounds_no_music),
+                detail = null,
+                checked = settings.value.activeMusicPackId == null,
+                onSelect = { scope.runAction { clearMusicPack() } },
+            )
+        }
+        items(packs.filter { it.isMusic }, key = { "music-" + it.id }) { pack ->
+            SoundPackRow(
+                title = pack.name,
+                detail = pack.author,
+                checked = settings.value.activeMusicPackId == pack.id,
+                onSelect = PackActivateAction(pack, scope),
+                trailing = { TextButton(onClick = DeleteTargetAction(pack, deleteTarget)) { Text(stringResource(R.string.themes_delete)) } },
+            )
+        }
         item {
             OutlinedButton(
                 onClick = {
-                    app.jalmetra.service.SteamService.importing = true
+                    SteamService.importing = true
                     importLauncher.launch(arrayOf("application/zip", "application/octet-stream"))
                 },
                 enabled = !importing.value,
                 modifier = Modifier.padding(16.dp),
             ) { with(importContent) { invoke() } }
         }
+        item {
+            SoundSectionTitle(stringResource(R.string.themes_sounds_store))
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                NoExtractOutlinedTextField(
+                    value = store.query,
+                    onValueChange = { store.query = it },
+                    modifier = Modifier.weight(1f),
+                    placeholder = { Text(stringResource(R.string.themes_sounds_search_hint)) },
+                    singleLine = true,
+                )
+                TextButton(onClick = { loadStore(store, scope, reset = true) }) { Text(stringResource(R.string.themes_community_search)) }
+            }
+        }
+        items(store.items.toList(), key = { "store-" + it.id }) { item ->
+            val installing = item.id in store.installing
+            val installed = packs.any { it.name.equals(item.name, ignoreCase = true) }
+            val buttonContent = SoundStoreRowButtonContent(installing, installed)
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(item.name, fontWeight = FontWeight.SemiBold)
+                    item.author?.let { Text(stringResource(R.string.themes_by_author, it), style = MaterialTheme.typography.bodySmall) }
+                }
+                OutlinedButton(
+                    onClick = { installSoundPack(store, scope, ctx, onMessage, item) },
+                    enabled = !installing && !installed,
+                ) { with(buttonContent) { invoke() } }
+            }
+        }
+        item { with(storeFooter) { Content() } }
     }
+    deleteTarget.value?.let { pack ->
+        ThemedAlertDialog(
+            onDismissRequest = { deleteTarget.value = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    deleteTarget.value = null
+                    SoundPackManager.delete(pack.id)
+                }) { Text(stringResource(R.string.themes_delete)) }
+            },
+            dismissButton = { TextButton(onClick = { deleteTarget.value = null }) { Text(stringResource(R.string.themes_cancel)) } },
+            title = { Text(stringResource(R.string.themes_sounds_delete_title)) },
+            text = { Text(pack.name) },
+        )
+    }
+}
+
+@Composable
+private fun SoundSectionTitle(text: String) {
+    Text(
+        text,
+        Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp),
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/** Installs a store sound pack; the row shows a spinner meanwhile and the outcome goes to [onMessage]. */
+private fun installSoundPack(
+    store: SoundStoreState,
+    scope: CoroutineScope,
+    ctx: Context,
+    onMessage: (String) -> Unit,
+    item: StoreTheme,
+) {
+    if (item.id in store.installing) return
+    store.installing.add(item.id)
+    scope.launch {
+        val result = SoundPackManager.installFromStore(item)
+        store.installing.remove(item.id)
+        onMessage(installedText(ctx, result))
+    }
+}
+
+/** Makes [pack] the active one ([previewPack]) and plays a sample from it when UI sounds are on. */
+internal fun CoroutineScope.preview(settings: State<SoundSettings>, pack: InstalledSoundPack): Job = launch {
+    previewPack(pack)
+    if (settings.value.enabled) SoundPackManager.preview(UiSound.SELECT)
 }
