@@ -8,7 +8,7 @@ import java.io.Closeable
 interface UbisoftCloudTransport : Closeable {
 
     /** The cloud entity for [uplayId]. */
-    fun entity(uplayId: Long): UbisoftCloudEntity
+    fun entity(uplayId: Long): UbisoftCloudEntity?
 
     /** The products owned by the signed-in user. */
     fun ownedProducts(): List<UbisoftOwnedProduct>
