@@ -67,6 +67,29 @@ class ThemeManagerDialogTest {
     }
 
     @Test
+    fun openingTheManagerOffersAStoreThemesNewerVersion() {
+        val server = BackendStandIn.start()
+        try {
+            PrefManager.themeStoreBaseUrl = server.themeStoreUrl
+            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipOf("Dusk/theme.css" to ":root { --gn-bar: #202030; }"))
+            runBlocking { ThemeManager.installFromStore(ThemeManager.storeList("", 1).getOrThrow().single()).getOrThrow() }
+            server.themeStore.publish("dusk", "Dusk", "ann", "3.0", zipOf("Dusk/theme.css" to ":root { --gn-bar: #303040; }"))
+            val a = compose.activity
+
+            openThemes()
+            compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
+            waitForText(a.getString(R.string.themes_update_to, "3.0"))
+            compose.onNodeWithText(a.getString(R.string.themes_update_to, "3.0")).performClick()
+            waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
+            assertEquals(listOf<String?>(null), ThemeManager.themes.value.map { it.updateAvailable })
+            assertEquals(0xFF303040.toInt(), ThemeManager.activeSpec.value.bar)
+        } finally {
+            server.close()
+            runBlocking { ThemeManager.themes.value.forEach { ThemeManager.delete(it.id) } }
+        }
+    }
+
+    @Test
     fun aStoreSoundPackInstallsAndBecomesTheActivePack() {
         val server = BackendStandIn.start()
         try {

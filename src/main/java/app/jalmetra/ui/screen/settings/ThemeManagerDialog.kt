@@ -120,6 +120,8 @@ fun ThemeManagerDialog(onDismiss: () -> Unit) {
             else -> Unit
         }
     }
+    // Opening the manager looks for newer versions of the installed store and community themes.
+    LaunchedEffect(Unit) { ThemeManager.checkForUpdates() }
     DisposableEffect(Unit) { onDispose { ThemeManager.managerClosed() } }
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
