@@ -15,6 +15,8 @@ import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,23 @@ class ThemeManagerDialogTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val server = BackendStandIn.start()
+
+    @Before
+    fun pointAtTheStandIn() {
+        PrefManager.themeStoreBaseUrl = server.themeStoreUrl
+    }
+
+    @After
+    fun closeAndForgetThemes() {
+        server.close()
+        // ThemeManager outlives the test's app; leave no theme enabled for later tests.
+        runBlocking { ThemeManager.themes.value.forEach { ThemeManager.delete(it.id) } }
+    }
+
+    private fun publishDusk(version: String, bar: String) =
+        server.themeStore.publish("dusk", "Dusk", "ann", version, zipOf("Dusk/theme.css" to ":root { --gn-bar: $bar; }"))
+
     private fun zipOf(vararg files: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { out -> files.forEach { (name, text) -> out.putNextEntry(ZipEntry(name)); out.write(text.toByteArray()) } }
     }.toByteArray()
@@ -44,75 +63,54 @@ class ThemeManagerDialogTest {
 
     @Test
     fun aStoreThemeInstallsFromTheSteamDeckTab() {
-        val server = BackendStandIn.start()
-        try {
-            PrefManager.themeStoreBaseUrl = server.themeStoreUrl
-            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipOf("Dusk/theme.css" to ":root { --gn-bar: #202030; }"))
-            val a = compose.activity
+        publishDusk("2.0", "#202030")
+        val a = compose.activity
 
-            openThemes()
-            compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
-            waitForText("Dusk")
-            compose.onNodeWithText(a.getString(R.string.install)).performClick()
-            waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
-            assertEquals(listOf(true), ThemeManager.themes.value.filter { it.name == "Dusk" }.map { it.enabled })
-            // The installed tab lists it now, as a card with its options.
-            compose.onAllNodesWithText(a.getString(R.string.themes_tab_installed))[0].performClick()
-            waitForText(a.getString(R.string.themes_options))
-        } finally {
-            server.close()
-            // ThemeManager outlives the test's app; leave no theme enabled for later tests.
-            runBlocking { ThemeManager.themes.value.forEach { ThemeManager.delete(it.id) } }
-        }
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
+        waitForText("Dusk")
+        compose.onNodeWithText(a.getString(R.string.install)).performClick()
+        waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
+        assertEquals(listOf(true), ThemeManager.themes.value.filter { it.name == "Dusk" }.map { it.enabled })
+        // The installed tab lists it now, as a card with its options.
+        compose.onAllNodesWithText(a.getString(R.string.themes_tab_installed))[0].performClick()
+        waitForText(a.getString(R.string.themes_options))
     }
 
     @Test
     fun openingTheManagerOffersAStoreThemesNewerVersion() {
-        val server = BackendStandIn.start()
-        try {
-            PrefManager.themeStoreBaseUrl = server.themeStoreUrl
-            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipOf("Dusk/theme.css" to ":root { --gn-bar: #202030; }"))
-            runBlocking { ThemeManager.installFromStore(ThemeManager.storeList("", 1).getOrThrow().single()).getOrThrow() }
-            server.themeStore.publish("dusk", "Dusk", "ann", "3.0", zipOf("Dusk/theme.css" to ":root { --gn-bar: #303040; }"))
-            val a = compose.activity
+        publishDusk("2.0", "#202030")
+        runBlocking { ThemeManager.installFromStore(ThemeManager.storeList("", 1).getOrThrow().single()).getOrThrow() }
+        publishDusk("3.0", "#303040")
+        val a = compose.activity
 
-            openThemes()
-            compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
-            waitForText(a.getString(R.string.themes_update_to, "3.0"))
-            compose.onNodeWithText(a.getString(R.string.themes_update_to, "3.0")).performClick()
-            waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
-            assertEquals(listOf<String?>(null), ThemeManager.themes.value.map { it.updateAvailable })
-            assertEquals(0xFF303040.toInt(), ThemeManager.activeSpec.value.bar)
-        } finally {
-            server.close()
-            runBlocking { ThemeManager.themes.value.forEach { ThemeManager.delete(it.id) } }
-        }
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
+        waitForText(a.getString(R.string.themes_update_to, "3.0"))
+        compose.onNodeWithText(a.getString(R.string.themes_update_to, "3.0")).performClick()
+        waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
+        assertEquals(listOf<String?>(null), ThemeManager.themes.value.map { it.updateAvailable })
+        assertEquals(0xFF303040.toInt(), ThemeManager.activeSpec.value.bar)
     }
 
     @Test
     fun aStoreSoundPackInstallsAndBecomesTheActivePack() {
-        val server = BackendStandIn.start()
-        try {
-            PrefManager.themeStoreBaseUrl = server.themeStoreUrl
-            val pack = zipOf("Chime/pack.json" to """{"name": "Chime", "author": "ann"}""", "Chime/bumper_end.wav" to "RIFF")
-            server.themeStore.publish("chime", "Chime", "ann", "1.0", pack, type = "AUDIO")
-            val a = compose.activity
+        val pack = zipOf("Chime/pack.json" to """{"name": "Chime", "author": "ann"}""", "Chime/bumper_end.wav" to "RIFF")
+        server.themeStore.publish("chime", "Chime", "ann", "1.0", pack, type = "AUDIO")
+        val a = compose.activity
 
-            openThemes()
-            compose.onNodeWithText(a.getString(R.string.themes_tab_sounds)).performClick()
-            // The store's packs are listed below the installed ones.
-            compose.waitUntil(5_000) {
-                runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Chime")) }.isSuccess
-            }
-            compose.onNodeWithText(a.getString(R.string.install)).performClick()
-            waitForText(a.getString(R.string.themes_installed_message, "Chime"))
-            // The pack is listed among the UI sound packs now; picking it makes it the active one.
-            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(a.getString(R.string.themes_sounds_pack)))
-            compose.onAllNodesWithText("Chime")[0].performClick()
-            compose.waitUntil(5_000) { SoundPackManager.settings.value.activePackId != null }
-            assertEquals(listOf("Chime"), SoundPackManager.packs.value.map { it.name })
-        } finally {
-            server.close()
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_tab_sounds)).performClick()
+        // The store's packs are listed below the installed ones.
+        compose.waitUntil(5_000) {
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Chime")) }.isSuccess
         }
+        compose.onNodeWithText(a.getString(R.string.install)).performClick()
+        waitForText(a.getString(R.string.themes_installed_message, "Chime"))
+        // The pack is listed among the UI sound packs now; picking it makes it the active one.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(a.getString(R.string.themes_sounds_pack)))
+        compose.onAllNodesWithText("Chime")[0].performClick()
+        compose.waitUntil(5_000) { SoundPackManager.settings.value.activePackId != null }
+        assertEquals(listOf("Chime"), SoundPackManager.packs.value.map { it.name })
     }
 }
