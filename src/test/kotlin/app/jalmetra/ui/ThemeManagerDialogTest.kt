@@ -1,16 +1,23 @@
 package app.jalmetra.ui
 
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollToNode
 import app.jalmetra.MainActivity
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.api.AccountApi
+import app.jalmetra.api.ApiResult
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 import kotlinx.coroutines.runBlocking
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -91,6 +99,34 @@ class ThemeManagerDialogTest {
         waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
         assertEquals(listOf<String?>(null), ThemeManager.themes.value.map { it.updateAvailable })
         assertEquals(0xFF303040.toInt(), ThemeManager.activeSpec.value.bar)
+    }
+
+    @Test
+    fun aSharedThemeIsListedInTheCommunityTabAsOwn() {
+        PrefManager.apiBaseUrl = server.baseUrl
+        runBlocking {
+            val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
+            AccountApi.pollDeviceSignIn(start.deviceCode)
+            val zip = File(compose.activity.cacheDir, "amber.zip").apply { writeBytes(zipOf("Amber/theme.css" to ":root { --gn-primary: #ff8800; }")) }
+            ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
+        }
+        val a = compose.activity
+
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
+        compose.onNodeWithText(a.getString(R.string.themes_share)).performClick()
+        waitForText(a.getString(R.string.themes_share_terms_checkbox))
+        compose.onNodeWithText(a.getString(R.string.themes_author_name_label)).performTextInput("ann")
+        compose.onNodeWithText(a.getString(R.string.themes_share_description_label)).performTextInput("Warm accents")
+        // The small test window squeezes the terms row to no height, so its click is sent as an action.
+        compose.onNodeWithText(a.getString(R.string.themes_share_terms_checkbox)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithText(a.getString(R.string.themes_share)).onLast().performClick()
+        waitForText(a.getString(R.string.themes_share_done))
+
+        // The community tab lists it as the user's own: it can be taken down, not reported.
+        compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
+        waitForText(a.getString(R.string.themes_community_delete))
+        compose.onNodeWithText("amber").assertExists()
     }
 
     @Test
