@@ -372,16 +372,9 @@ internal fun installFromCommunity(
     snackbarHostState: SnackbarHostState,
     ctx: Context,
     item: CommunityTheme,
-) {
-    if (item.id in community.installing) return
-    community.installing.add(item.id)
-    scope.launch {
-        val result = installCommunityTheme(item)
-        community.installing.remove(item.id)
-        snackbarHostState.showSnackbar(
-            result.exceptionOrNull()?.let { communityErrorText(ctx, it) } ?: installedText(ctx, result),
-        )
-    }
+) = scope.launchForRow(community.installing, item.id, snackbarHostState::showSnackbar) {
+    val result = installCommunityTheme(item)
+    result.exceptionOrNull()?.let { communityErrorText(ctx, it) } ?: installedText(ctx, result)
 }
 
 internal fun installFromStore(
@@ -390,15 +383,7 @@ internal fun installFromStore(
     snackbarHostState: SnackbarHostState,
     ctx: Context,
     item: StoreTheme,
-) {
-    if (item.id in store.installing) return
-    store.installing.add(item.id)
-    scope.launch {
-        val result = installStoreTheme(item)
-        store.installing.remove(item.id)
-        snackbarHostState.showSnackbar(installedText(ctx, result))
-    }
-}
+) = scope.launchForRow(store.installing, item.id, snackbarHostState::showSnackbar) { installedText(ctx, installStoreTheme(item)) }
 
 /** Updates an installed theme from where it came from (store or community). */
 internal fun updateTheme(
@@ -407,13 +392,23 @@ internal fun updateTheme(
     snackbarHostState: SnackbarHostState,
     ctx: Context,
     themeId: String,
+) = scope.launchForRow(updating, themeId, snackbarHostState::showSnackbar) { installedText(ctx, updateThemeResult(themeId)) }
+
+/**
+ * Runs [work] for the row [id] while [running] holds it (the row shows a spinner), then [show]s the
+ * message it returns. A second start while one runs is ignored.
+ */
+internal fun CoroutineScope.launchForRow(
+    running: SnapshotStateList<String>,
+    id: String,
+    show: suspend (String) -> Unit,
+    work: suspend () -> String,
 ) {
-    if (themeId in updating) return
-    updating.add(themeId)
-    scope.launch {
-        val result = updateThemeResult(themeId)
-        updating.remove(themeId)
-        snackbarHostState.showSnackbar(installedText(ctx, result))
+    if (id in running) return
+    running.add(id)
+    launch {
+        val message = try { work() } finally { running.remove(id) }
+        show(message)
     }
 }
 

@@ -495,15 +495,7 @@ private fun installSoundPack(
     ctx: Context,
     onMessage: (String) -> Unit,
     item: StoreTheme,
-) {
-    if (item.id in store.installing) return
-    store.installing.add(item.id)
-    scope.launch {
-        val result = SoundPackManager.installFromStore(item)
-        store.installing.remove(item.id)
-        onMessage(installedText(ctx, result))
-    }
-}
+) = scope.launchForRow(store.installing, item.id, onMessage) { installedText(ctx, SoundPackManager.installFromStore(item)) }
 
 /** Makes [pack] the active one ([previewPack]) and plays a sample from it when UI sounds are on. */
 internal fun CoroutineScope.preview(settings: State<SoundSettings>, pack: InstalledSoundPack): Job = launch {
