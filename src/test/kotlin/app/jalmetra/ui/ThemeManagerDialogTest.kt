@@ -61,6 +61,11 @@ class ThemeManagerDialogTest {
         ZipOutputStream(bytes).use { out -> files.forEach { (name, text) -> out.putNextEntry(ZipEntry(name)); out.write(text.toByteArray()) } }
     }.toByteArray()
 
+    private fun importAmber() = runBlocking {
+        val zip = File(compose.activity.cacheDir, "amber.zip").apply { writeBytes(zipOf("Amber/theme.css" to ":root { --gn-primary: #ff8800; }")) }
+        ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
+    }
+
     private fun openThemes() {
         compose.onNodeWithContentDescription(compose.activity.getString(R.string.settings)).performClick()
         compose.onNodeWithText(compose.activity.getString(R.string.themes_title)).performClick()
@@ -107,9 +112,8 @@ class ThemeManagerDialogTest {
         runBlocking {
             val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
             AccountApi.pollDeviceSignIn(start.deviceCode)
-            val zip = File(compose.activity.cacheDir, "amber.zip").apply { writeBytes(zipOf("Amber/theme.css" to ":root { --gn-primary: #ff8800; }")) }
-            ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
         }
+        importAmber()
         val a = compose.activity
 
         openThemes()
@@ -127,6 +131,24 @@ class ThemeManagerDialogTest {
         compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
         waitForText(a.getString(R.string.themes_community_delete))
         compose.onNodeWithText("amber").assertExists()
+    }
+
+    @Test
+    fun signedOutSharingAsksToSignInAndThenGoesOn() {
+        PrefManager.apiBaseUrl = server.baseUrl
+        AccountApi.signOut()
+        importAmber()
+        val a = compose.activity
+
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
+        waitForText(a.getString(R.string.themes_community_empty))
+        compose.onNodeWithContentDescription(a.getString(R.string.themes_community_upload)).performClick()
+        compose.onNodeWithText("amber").performClick()
+        waitForText(a.getString(R.string.themes_community_sign_in_title))
+        compose.onNodeWithText(a.getString(R.string.themes_community_sign_in)).performClick()
+        // The stand-in approves the device code; the share the user asked for then goes on.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(a.getString(R.string.themes_share_title)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
