@@ -36,11 +36,13 @@ import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeTitle
 import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.ui.util.UiSoundLifecycle
 
 /**
  * The app's navigation host: one destination per [PluviaScreen] whose screen exists, with the
- * snackbar that shows [SnackbarManager]'s messages over every screen, and the Optimize card a
- * finished session queued (once no game runs). Home lists [libraryItems].
+ * snackbar that shows [SnackbarManager]'s messages over every screen, the UI sounds and menu
+ * music while the app is in front and no game runs, and the Optimize card a finished session
+ * queued (once no game runs). Home lists [libraryItems].
  */
 @Composable
 fun PluviaMain(
@@ -82,7 +84,9 @@ fun PluviaMain(
                 SettingsScreen(onBack = { navController.popBackStack() })
             }
         }
-        OptimizeCardHost(gameRunning = OptimizeController.isGameRunning(), blocked = false)
+        val gameRunning = OptimizeController.isGameRunning()
+        UiSoundLifecycle(gameRunning = gameRunning)
+        OptimizeCardHost(gameRunning = gameRunning, blocked = false)
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             SnackbarHost(snackbarHostState)
         }
