@@ -1,4 +1,4 @@
 package app.jalmetra.ui.screen.settings
 
 /** Coroutine block behind the theme dialog's runBusy: runs the action and returns its message. */
-private suspend fun busyMessageBlock(action: suspend () -> String): String = action()
+internal suspend fun busyMessageBlock(action: suspend () -> String): String = action()

@@ -82,22 +82,24 @@ fun ThemeManagerDialog(onDismiss: () -> Unit) {
     val communityDeleteTargetState = remember { mutableStateOf<CommunityTheme?>(null) }
     val sharePickerOpenState = remember { mutableStateOf(false) }
 
-    // Each picker's result reports through the snackbar; SteamService.importing ends with it.
-    fun report(block: suspend () -> String) = scope.launch {
+    // A picker's import runs busy (the import buttons wait) and reports through the snackbar;
+    // SteamService.importing ends with the picker.
+    fun runBusy(action: suspend () -> String) = scope.launch {
         busyState.value = true
-        try { snackbarHostState.showSnackbar(block()) } finally { busyState.value = false }
+        val message = try { busyMessageBlock(action) } finally { busyState.value = false }
+        snackbarHostState.showSnackbar(message)
     }
     val zipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         SteamService.importing = false
-        if (uri != null) report { zipLauncherBlock(uri, ctx) }
+        if (uri != null) runBusy { zipLauncherBlock(uri, ctx) }
     }
     val folderLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         SteamService.importing = false
-        if (uri != null) report { importThemeFolder(uri, ctx, ::installedText) }
+        if (uri != null) runBusy { importThemeFolder(uri, ctx, ::installedText) }
     }
     val starterLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
         SteamService.importing = false
-        if (uri != null) report { starterLauncherBlock(uri, ctx) }
+        if (uri != null) runBusy { starterLauncherBlock(uri, ctx) }
     }
     val fontLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         SteamService.importing = false
