@@ -89,7 +89,6 @@ object PrefManager {
             storedDiscordRelayToken = value
             _discordRelayTokenPresent.value = value.isNotBlank()
         }
-    var discordRelayName by string("discord_relay_name", "")
     var discordLinkedName by string("discord_linked_name", "")
     var discordOauthNonce by string("discord_oauth_nonce", "")
     var discordMergePending by bool("discord_merge_pending", false)

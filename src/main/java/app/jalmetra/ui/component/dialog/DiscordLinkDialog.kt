@@ -102,7 +102,7 @@ fun DiscordLinkDialog(
     // the generic linked text is shown instead of an empty name.
     LaunchedEffect(tokenPresent) {
         if (tokenPresent && state !is DiscordLinkState.Connected) {
-            val name = withContext(Dispatchers.IO) { PrefManager.discordRelayName }
+            val name = withContext(Dispatchers.IO) { PrefManager.discordLinkedName }
             state = DiscordLinkState.Connected(name.takeIf { it.isNotBlank() })
         }
     }
@@ -153,7 +153,7 @@ fun DiscordLinkDialog(
                         // shown once they are stored.
                         withContext(Dispatchers.IO) {
                             PrefManager.discordRelayToken = token
-                            PrefManager.discordRelayName = polled.data.name.orEmpty()
+                            PrefManager.discordLinkedName = polled.data.name.orEmpty()
                         }
                         trackAiDebug("ai_debug_discord_linked", mapOf("via" to "qr"))
                         state = DiscordLinkState.Connected(name)
