@@ -7,14 +7,14 @@ import androidx.compose.runtime.setValue
 import app.jalmetra.theme.StoreTheme
 
 /** Same fields as `StoreState`, without the target filter and compat table. */
-internal class SoundStoreState {
+internal class SoundStoreState : StorePaging {
     var query by mutableStateOf("")
-    val items = mutableStateListOf<StoreTheme>()
-    var page by mutableStateOf(0)
-    var loading by mutableStateOf(false)
-    var error by mutableStateOf<String?>(null)
-    var endReached by mutableStateOf(false)
-    var loaded by mutableStateOf(false)
+    override val items = mutableStateListOf<StoreTheme>()
+    override var page by mutableStateOf(0)
+    override var loading by mutableStateOf(false)
+    override var error by mutableStateOf<String?>(null)
+    override var endReached by mutableStateOf(false)
+    override var loaded by mutableStateOf(false)
     /**
      * Snapshot state list, so adding or removing an in-progress install recomposes the rows that
      * read it.

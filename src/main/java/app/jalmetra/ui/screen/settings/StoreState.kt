@@ -11,14 +11,14 @@ import app.jalmetra.theme.ThemeCompatTable
  * Paging, loading and install state for a store tab. Each field is Compose state, so any change
  * recomposes readers.
  */
-internal class StoreState {
+internal class StoreState : StorePaging {
     var query by mutableStateOf("")
-    val items = mutableStateListOf<StoreTheme>()
-    var page by mutableStateOf(0)
-    var loading by mutableStateOf(false)
-    var error by mutableStateOf<String?>(null)
-    var endReached by mutableStateOf(false)
-    var loaded by mutableStateOf(false)
+    override val items = mutableStateListOf<StoreTheme>()
+    override var page by mutableStateOf(0)
+    override var loading by mutableStateOf(false)
+    override var error by mutableStateOf<String?>(null)
+    override var endReached by mutableStateOf(false)
+    override var loaded by mutableStateOf(false)
     val installing = mutableStateListOf<String>()
     var targetFilter by mutableStateOf<String?>(null)
     var compat by mutableStateOf<ThemeCompatTable?>(null)

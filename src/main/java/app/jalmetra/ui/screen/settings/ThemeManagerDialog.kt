@@ -328,34 +328,37 @@ internal fun loadCommunity(community: CommunityState, scope: CoroutineScope, ctx
     }
 }
 
-/** Loads the first page ([reset]) or the next one of the theme store into [store]. */
-internal fun loadStore(store: StoreState, scope: CoroutineScope, reset: Boolean) {
-    if (store.loading) return
-    store.loading = true
-    store.error = null
-    val next = if (reset) 1 else store.page + 1
-    scope.launch {
-        loadStorePage(store.query, next)
-            .onSuccess { page ->
-                if (reset) store.items.clear()
-                store.items.addAll(page)
-                store.page = next
-                store.endReached = page.isEmpty()
-            }
-            .onFailure { store.error = it.message ?: it.javaClass.simpleName }
-        store.loading = false
-        store.loaded = true
-    }
+/** The paging fields [StoreState] and [SoundStoreState] share. */
+internal interface StorePaging {
+    val items: SnapshotStateList<StoreTheme>
+    var page: Int
+    var loading: Boolean
+    var error: String?
+    var endReached: Boolean
+    var loaded: Boolean
 }
 
+/** Loads the first page ([reset]) or the next one of the theme store into [store]. */
+internal fun loadStore(store: StoreState, scope: CoroutineScope, reset: Boolean) =
+    loadStorePaged(store, scope, reset) { loadStorePage(store.query, it) }
+
 /** Loads the first page ([reset]) or the next one of the store's sound packs into [store]. */
-internal fun loadStore(store: SoundStoreState, scope: CoroutineScope, reset: Boolean) {
+internal fun loadStore(store: SoundStoreState, scope: CoroutineScope, reset: Boolean) =
+    loadStorePaged(store, scope, reset) { loadStoreResult(store, it) }
+
+/** Fetches page 1 ([reset]) or the next page into [store]; a load already running wins. */
+private fun loadStorePaged(
+    store: StorePaging,
+    scope: CoroutineScope,
+    reset: Boolean,
+    fetch: suspend (Int) -> Result<List<StoreTheme>>,
+) {
     if (store.loading) return
     store.loading = true
     store.error = null
     val next = if (reset) 1 else store.page + 1
     scope.launch {
-        loadStoreResult(store, next)
+        fetch(next)
             .onSuccess { page ->
                 if (reset) store.items.clear()
                 store.items.addAll(page)
