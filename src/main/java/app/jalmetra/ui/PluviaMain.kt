@@ -1,5 +1,6 @@
 package app.jalmetra.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -28,10 +29,12 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.jalmetra.R
+import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeTitle
@@ -42,7 +45,7 @@ import app.jalmetra.ui.util.UiSoundLifecycle
  * The app's navigation host: one destination per [PluviaScreen] whose screen exists, with the
  * snackbar that shows [SnackbarManager]'s messages over every screen, the UI sounds and menu
  * music while the app is in front and no game runs, and the Optimize card a finished session
- * queued (once no game runs). Home lists [libraryItems].
+ * queued (once no game runs). Home lists [libraryItems]; a GOG game's row opens its page.
  */
 @Composable
 fun PluviaMain(
@@ -73,12 +76,20 @@ fun PluviaMain(
                         items(libraryItems, key = { it.appId }) { item ->
                             Text(
                                 text = item.name,
-                                modifier = Modifier.padding(vertical = 6.dp),
+                                modifier = Modifier
+                                    .clickable(enabled = item.gameSource == GameSource.GOG) {
+                                        navController.navigate(PluviaScreen.App.of(item.appId))
+                                    }
+                                    .padding(vertical = 6.dp),
                                 color = MaterialTheme.colorScheme.onBackground,
                             )
                         }
                     }
                 }
+            }
+            composable(PluviaScreen.App.route) { entry ->
+                val item = libraryItems.firstOrNull { it.appId == entry.arguments?.getString("appId") }
+                if (item != null) GOGAppScreen(item, onBack = { navController.popBackStack() })
             }
             composable(PluviaScreen.Settings.route) {
                 SettingsScreen(onBack = { navController.popBackStack() })

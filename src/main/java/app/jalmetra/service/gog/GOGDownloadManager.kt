@@ -108,6 +108,7 @@ class GOGDownloadManager @Inject constructor(
             parser.parseDepotFiles(depotManifest, d.optString("productId"))
         }
         installDir.mkdirs()
+        gogManager.recordInstallPath(gameId, installDir.path)
         downloadChunks(gameId, files, installDir, downloadInfo)
 
         val bonusIds = dlcIds - chosen.map { it.optString("productId") }.toSet()

@@ -46,4 +46,16 @@ class GOGManager @Inject constructor(
         gogGameDao.updateInstallState(gameId, true, installPath, installSize)
         gogGameDao.setInstalledDlcIds(gameId, dlcIds)
     }
+
+    /** Records the folder a download of [gameId] writes to, so an uninstall finds an unfinished one. */
+    suspend fun recordInstallPath(gameId: String, installPath: String) {
+        val game = gogGameDao.getById(gameId) ?: return
+        gogGameDao.updateInstallState(gameId, game.isInstalled, installPath, game.installSize)
+    }
+
+    /** Records that [gameId] is no longer installed: no folder, size or DLC. */
+    suspend fun recordUninstall(gameId: String) {
+        gogGameDao.updateInstallState(gameId, false, "", 0)
+        gogGameDao.setInstalledDlcIds(gameId, emptyList())
+    }
 }

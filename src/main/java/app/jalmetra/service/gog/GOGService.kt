@@ -4,9 +4,17 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import app.jalmetra.PluviaApp
 import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.GOGGame
+import app.jalmetra.data.GameSource
+import app.jalmetra.data.LibraryItem
+import app.jalmetra.events.AndroidEvent
+import app.jalmetra.service.DownloadService
+import app.jalmetra.ui.screen.library.appscreen.deleteGameContainer
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import java.io.File
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -57,10 +65,41 @@ class GOGService : Service() {
             downloads[gameId] = info
             info.job = service.scope.launch {
                 service.gogDownloadManager.downloadGame(gameId, language, dlcIds, info)
+                    .onSuccess {
+                        DownloadService.invalidateCache()
+                        PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(info.gameId))
+                    }
                     .onFailure { Timber.tag("GOG").e(it, "Download of $gameId failed") }
                 downloads.remove(gameId, info)
+                PluviaApp.events.emit(AndroidEvent.DownloadStatusChanged(info.gameId, false))
             }
+            PluviaApp.events.emit(AndroidEvent.DownloadStatusChanged(info.gameId, true))
             return Result.success(info)
+        }
+
+        /** Removes what a stopped download of [gameId] left in the chunk cache. */
+        fun cleanupDownload(gameId: String) {
+            instance?.let { File(it.cacheDir, "gog_chunks/$gameId").deleteRecursively() }
+        }
+
+        /** Whether the library records [gameId] as installed (see [DownloadService]). */
+        suspend fun isGameInstalled(gameId: String): Boolean =
+            DownloadService.isInstalled("${GameSource.GOG.name}_$gameId") { getGOGGameOf(gameId)?.isInstalled == true }
+
+        /**
+         * Deletes the game's folder (an unfinished download's too) and its container, and records it
+         * as not installed.
+         */
+        suspend fun deleteGame(context: Context, libraryItem: LibraryItem): Result<Unit> = runCatching {
+            val gameId = libraryItem.gameId.toString()
+            val manager = instance?.gogManager ?: throw IllegalStateException("The GOG service is not running")
+            val game = manager.getGameById(gameId) ?: throw IllegalArgumentException("No GOG game $gameId")
+            if (game.installPath.isNotEmpty() && !File(game.installPath).deleteRecursively()) {
+                throw IOException("Couldn't delete ${game.installPath}")
+            }
+            manager.recordUninstall(gameId)
+            deleteGameContainer(context, libraryItem)
+            PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(libraryItem.gameId))
         }
 
         /** The game [gameId]; null while the service is not running. */

@@ -5,4 +5,9 @@ sealed class PluviaScreen(val route: String) {
     data object Home : PluviaScreen("home")
     data object Support : PluviaScreen("support")
     data object Settings : PluviaScreen("settings")
+
+    /** A game's page; [of] names the route of one library item's page. */
+    data object App : PluviaScreen("app/{appId}") {
+        fun of(appId: String) = "app/$appId"
+    }
 }

@@ -1,6 +1,9 @@
 package app.jalmetra.service.gog
 
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -78,8 +81,9 @@ class GOGServiceTest {
     }
 
     @Test
-    fun aGameInstallsFromItsDepotsChunkByChunk() = runBlocking {
+    fun aGameInstallsFromItsPageChunkByChunkAndUninstalls() = runBlocking {
         BackendStandIn.start().use { server ->
+            PrefManager.gogApiBaseUrl = server.gogApiUrl
             PrefManager.gogContentBaseUrl = server.gogContentUrl
             server.gogApi.chunkSize = 8
             val shared = "ABCDEFGHABCDEFGH".toByteArray()
@@ -88,11 +92,20 @@ class GOGServiceTest {
                 GogApi.Depot(listOf("en-US"), mapOf("lang/text.txt" to "english".toByteArray())),
                 GogApi.Depot(listOf("de-DE"), mapOf("lang/text.txt" to "deutsch".toByteArray())),
             )))
-            server.gogApi.publish(GogApi.Product("301", "Quest DLC", emptyList(), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("dlc/extra.pak" to "more".toByteArray())))))
+            val dlcInstaller = GogApi.Item("setup", os = "windows", language = "en", files = mapOf("s" to ByteArray(4)))
+            server.gogApi.publish(GogApi.Product("301", "Quest DLC", listOf(dlcInstaller), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("dlc/extra.pak" to "more".toByteArray())))))
             app.gogGameDao.insert(GOGGame("300", title = "Quest"))
             val service = Robolectric.buildService(GOGService::class.java).create().get()
+            ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000)
 
-            GOGService.downloadGame("300", "german", setOf("301")).getOrThrow().awaitCompletion()
+            // Home's row opens the game's page; Install picks the DLC, then the download runs.
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Quest").performClick()
+            compose.onNodeWithText(app.getString(R.string.not_installed)).assertExists()
+            compose.onNodeWithText(app.getString(R.string.install)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest DLC").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(app.getString(R.string.install)) and hasAnyAncestor(isDialog())).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.uninstall)).fetchSemanticsNodes().isNotEmpty() && GOGService.getDownloadInfo("300") == null }
 
             val game = app.gogGameDao.getById("300")!!
             val dir = java.io.File(game.installPath)
@@ -100,7 +113,7 @@ class GOGServiceTest {
             assertEquals(listOf("301"), game.installedDlcIds)
             assertEquals(ByteArray(21) { it.toByte() }.toList(), dir.resolve("bin/game.exe").readBytes().toList())
             assertEquals("ABCDEFGHABCDEFGH", dir.resolve("data/a.dat").readText())
-            assertEquals("deutsch", dir.resolve("lang/text.txt").readText())
+            assertEquals("english", dir.resolve("lang/text.txt").readText())
             assertEquals("more", dir.resolve("dlc/extra.pak").readText())
             // A chunk two places use is fetched once.
             assertEquals(1, server.gogApi.chunkRequests.values.maxOrNull())
@@ -109,6 +122,12 @@ class GOGServiceTest {
             assertEquals(false, service.gogDownloadManager.isUpdatePending(dir, "300"))
             server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to "v2".toByteArray())))))
             assertEquals(true, service.gogDownloadManager.isUpdatePending(dir, "300"))
+
+            // Uninstall deletes the folder and the page offers the install again.
+            compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.not_installed)).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(false, dir.exists())
+            assertEquals(false, app.gogGameDao.getById("300")!!.isInstalled)
         }
     }
 }

@@ -27,8 +27,9 @@ internal suspend fun confirmUninstall(gameId: String, context: Context, libraryI
         // Step 2: Cleanup any remaining files
         GOGService.cleanupDownload(gameId)
 
-        // Recheck installation status after cancellation
-        val isInstalledAfterCancel = GOGService.isGameInstalled(gameId)
+        // Recheck installation status after cancellation: only a download that finished before the
+        // cancel counts, so an installed game that wasn't downloading is still uninstalled.
+        val isInstalledAfterCancel = wasDownloading && GOGService.isGameInstalled(gameId)
 
         // Only delete the game's files if it is not installed after cancellation
         if (!isInstalledAfterCancel) {

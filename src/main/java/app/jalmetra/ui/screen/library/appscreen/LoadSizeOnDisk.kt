@@ -5,7 +5,7 @@ import app.jalmetra.utils.StorageUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadSizeOnDisk(gameFolderPath: String?, sizeOnDisk: MutableState<String>) {
+internal suspend fun loadSizeOnDisk(gameFolderPath: String?, sizeOnDisk: MutableState<String>) {
     gameFolderPath?.let {
         // Folder sizing runs on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {

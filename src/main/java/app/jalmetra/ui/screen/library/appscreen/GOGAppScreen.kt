@@ -1,0 +1,140 @@
+package app.jalmetra.ui.screen.library.appscreen
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.jalmetra.PluviaApp
+import app.jalmetra.R
+import app.jalmetra.data.GOGGame
+import app.jalmetra.data.LibraryItem
+import app.jalmetra.events.AndroidEvent
+import app.jalmetra.service.gog.GOGService
+import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
+import app.jalmetra.ui.data.GameDisplayInfo
+import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
+import app.jalmetra.ui.util.SnackbarManager
+import kotlinx.coroutines.launch
+
+/** True while an uninstall runs; [finalizeUninstall] clears it however the uninstall ends. */
+internal var uninstalling by mutableStateOf(false)
+    private set
+
+/** Ends an uninstall: the page's buttons work again. */
+internal fun finalizeUninstall() {
+    uninstalling = false
+}
+
+/**
+ * A GOG game's page, opened from its library row: whether it is installed and the space it takes,
+ * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
+ * downloading, Uninstall ([confirmUninstall]). It follows the game's download and install events.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val gameId = libraryItem.gameId.toString()
+    val gogGame = remember { mutableStateOf<GOGGame?>(null) }
+    val sizeOnDisk = remember { mutableStateOf("") }
+    var reload by remember { mutableIntStateOf(0) }
+    var download by remember { mutableStateOf(GOGService.getDownloadInfo(gameId)) }
+    var progress by remember { mutableFloatStateOf(0f) }
+    var installDialog by remember { mutableStateOf(false) }
+
+    LaunchedEffect(reload) {
+        loadGogGame(gameId, gogGame)
+        gogGame.value?.takeIf { it.isInstalled }?.let { loadSizeOnDisk(it.installPath, sizeOnDisk) }
+    }
+    DisposableEffect(gameId) {
+        val onInstall = GameDisplayInfoLibraryInstallListener { event ->
+            if ((event as AndroidEvent.LibraryInstallStatusChanged).appId == libraryItem.gameId) reload++
+        }
+        PluviaApp.events.add(AndroidEvent.LibraryInstallStatusChanged::class, onInstall)
+        GameDisplayInfoLibraryInstallDisposable(onInstall)
+    }
+    DisposableEffect(gameId) {
+        val onDownload = ObserveGameStateDownloadListener { event ->
+            if ((event as AndroidEvent.DownloadStatusChanged).appId == libraryItem.gameId) {
+                download = GOGService.getDownloadInfo(gameId)
+            }
+        }
+        PluviaApp.events.add(AndroidEvent.DownloadStatusChanged::class, onDownload)
+        onDispose { PluviaApp.events.remove(AndroidEvent.DownloadStatusChanged::class, onDownload) }
+    }
+    DisposableEffect(download) {
+        val onProgress: (Float) -> Unit = { progress = it }
+        download?.let { progress = it.getProgress(); it.addProgressListener(onProgress) }
+        removeProgressListenerOnDispose(download, onProgress)
+    }
+
+    val installed = gogGame.value?.isInstalled == true
+    Column(Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = { Text(libraryItem.name) },
+            navigationIcon = {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.close))
+                }
+            },
+        )
+        Column(Modifier.padding(horizontal = 24.dp)) {
+            Text(
+                when {
+                    download != null -> stringResource(R.string.downloading_percent, (progress * 100).toInt())
+                    installed -> stringResource(R.string.installed_size, sizeOnDisk.value)
+                    else -> stringResource(R.string.not_installed)
+                },
+            )
+            if (installed || download != null) {
+                OutlinedButton(
+                    onClick = {
+                        uninstalling = true
+                        scope.launch { confirmUninstall(gameId, context, libraryItem) }
+                    },
+                    enabled = !uninstalling,
+                    modifier = Modifier.padding(top = 16.dp),
+                ) { Text(stringResource(R.string.uninstall)) }
+            } else {
+                Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
+                    Text(stringResource(R.string.install))
+                }
+            }
+        }
+    }
+    GOGGameManagerDialog(
+        visible = installDialog,
+        isInstalled = installed,
+        onGetDisplayInfo = { GameDisplayInfo(libraryItem.name, libraryItem.gameId) },
+        // Games have no container language before their first launch: GOG's English depots.
+        onGetLanguage = { "english" },
+        onInstall = { dlcIds ->
+            installDialog = false
+            GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
+        },
+        onDismissRequest = { installDialog = false },
+    )
+}
