@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /** The GOG store's service: while it runs, its managers answer the rest of the app. */
@@ -100,6 +101,11 @@ class GOGService : Service() {
             manager.recordUninstall(gameId)
             deleteGameContainer(context, libraryItem)
             PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(libraryItem.gameId))
+        }
+
+        /** Whether GOG has a newer build of [gameId] than the one in [installPath] (see [GOGDownloadManager.isUpdatePending]). */
+        suspend fun isUpdatePending(gameId: String, installPath: File): Boolean = withContext(Dispatchers.IO) {
+            instance?.gogDownloadManager?.isUpdatePending(installPath, gameId) == true
         }
 
         /** The game [gameId]; null while the service is not running. */

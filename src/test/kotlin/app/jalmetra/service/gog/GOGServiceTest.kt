@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -95,7 +96,7 @@ class GOGServiceTest {
             val dlcInstaller = GogApi.Item("setup", os = "windows", language = "en", files = mapOf("s" to ByteArray(4)))
             server.gogApi.publish(GogApi.Product("301", "Quest DLC", listOf(dlcInstaller), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("dlc/extra.pak" to "more".toByteArray())))))
             app.gogGameDao.insert(GOGGame("300", title = "Quest"))
-            val service = Robolectric.buildService(GOGService::class.java).create().get()
+            Robolectric.buildService(GOGService::class.java).create()
             ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000)
 
             // Home's row opens the game's page; Install picks the DLC, then the download runs.
@@ -118,10 +119,16 @@ class GOGServiceTest {
             // A chunk two places use is fetched once.
             assertEquals(1, server.gogApi.chunkRequests.values.maxOrNull())
 
-            // The installed build is the newest until the game changes.
-            assertEquals(false, service.gogDownloadManager.isUpdatePending(dir, "300"))
-            server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), emptyList(), listOf(GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to "v2".toByteArray())))))
-            assertEquals(true, service.gogDownloadManager.isUpdatePending(dir, "300"))
+            // A newer build on GOG: the page, opened again, offers the update, which downloads it.
+            compose.onNodeWithText(app.getString(R.string.update_now)).assertDoesNotExist()
+            server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), listOf("301"), listOf(GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to "v2".toByteArray())))))
+            compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+            compose.onNodeWithText("Quest").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.update_now)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(app.getString(R.string.update_now)).performClick()
+            compose.waitUntil(20_000) { GOGService.getDownloadInfo("300") == null && compose.onAllNodesWithText(app.getString(R.string.update_now)).fetchSemanticsNodes().isEmpty() }
+            assertEquals("v2", dir.resolve("bin/game.exe").readText())
+            assertEquals(listOf("301"), app.gogGameDao.getById("300")!!.installedDlcIds)
 
             // Uninstall deletes the folder and the page offers the install again.
             compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()

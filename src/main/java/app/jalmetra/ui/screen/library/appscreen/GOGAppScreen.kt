@@ -9,7 +9,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -34,8 +36,10 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
+import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.util.SnackbarManager
+import java.io.File
 import kotlinx.coroutines.launch
 
 /** True while an uninstall runs; [finalizeUninstall] clears it however the uninstall ends. */
@@ -50,7 +54,8 @@ internal fun finalizeUninstall() {
 /**
  * A GOG game's page, opened from its library row: whether it is installed and the space it takes,
  * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
- * downloading, Uninstall ([confirmUninstall]). It follows the game's download and install events.
+ * downloading, Uninstall ([confirmUninstall]); a newer build on GOG shows the update banner. It
+ * follows the game's download and install events.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -64,10 +69,17 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
     var download by remember { mutableStateOf(GOGService.getDownloadInfo(gameId)) }
     var progress by remember { mutableFloatStateOf(0f) }
     var installDialog by remember { mutableStateOf(false) }
+    var updatePending by remember { mutableStateOf(false) }
+    // Games have no container language before their first launch: GOG's English depots.
+    val startDownload = { dlcIds: Set<String> ->
+        GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
+    }
 
     LaunchedEffect(reload) {
         loadGogGame(gameId, gogGame)
-        gogGame.value?.takeIf { it.isInstalled }?.let { loadSizeOnDisk(it.installPath, sizeOnDisk) }
+        val game = gogGame.value?.takeIf { it.isInstalled }
+        game?.let { loadSizeOnDisk(it.installPath, sizeOnDisk) }
+        updatePending = game != null && GOGService.isUpdatePending(gameId, File(game.installPath))
     }
     DisposableEffect(gameId) {
         val onInstall = GameDisplayInfoLibraryInstallListener { event ->
@@ -101,6 +113,12 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                 }
             },
         )
+        if (updatePending && download == null) {
+            // An update downloads the newest build again, with the DLC that are installed.
+            Surface(color = MaterialTheme.colorScheme.primaryContainer) {
+                UpdateButtonContent { startDownload(gogGame.value?.installedDlcIds.orEmpty().toSet()) }.Content()
+            }
+        }
         Column(Modifier.padding(horizontal = 24.dp)) {
             Text(
                 when {
@@ -129,11 +147,10 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
         visible = installDialog,
         isInstalled = installed,
         onGetDisplayInfo = { GameDisplayInfo(libraryItem.name, libraryItem.gameId) },
-        // Games have no container language before their first launch: GOG's English depots.
         onGetLanguage = { "english" },
         onInstall = { dlcIds ->
             installDialog = false
-            GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
+            startDownload(dlcIds)
         },
         onDismissRequest = { installDialog = false },
     )
