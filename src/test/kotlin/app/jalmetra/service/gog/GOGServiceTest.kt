@@ -1,9 +1,11 @@
 package app.jalmetra.service.gog
 
+import android.os.Environment
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -136,5 +138,25 @@ class GOGServiceTest {
             assertEquals(false, dir.exists())
             assertEquals(false, app.gogGameDao.getById("300")!!.isInstalled)
         }
+    }
+
+    @Test
+    fun exportFilesCopiesAPickedFileOfTheGameToDownloads() = runBlocking {
+        val dir = java.io.File(app.filesDir, "GOG Games/Saga").apply { resolve("save").mkdirs() }
+        dir.resolve("save/slot1.sav").writeText("level 3")
+        app.gogGameDao.insert(GOGGame("400", title = "Saga", isInstalled = true, installPath = dir.path))
+        Robolectric.buildService(GOGService::class.java).create()
+
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Saga").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Saga").performClick()
+        compose.onNodeWithText(app.getString(R.string.export_files)).performClick()
+        compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
+        compose.onNodeWithText("save").performClick()
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText(app.getString(R.string.export_files_export_button, 1)).performClick()
+
+        val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("JalmeTra/Saga/slot1.sav")
+        compose.waitUntil(5_000) { exported.isFile }
+        assertEquals("level 3", exported.readText())
     }
 }

@@ -34,11 +34,13 @@ import app.jalmetra.data.GOGGame
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.gog.GOGService
+import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.ContainerUtils
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -54,7 +56,8 @@ internal fun finalizeUninstall() {
 /**
  * A GOG game's page, opened from its library row: whether it is installed and the space it takes,
  * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
- * downloading, Uninstall ([confirmUninstall]); a newer build on GOG shows the update banner. It
+ * downloading, Uninstall ([confirmUninstall]); Export files copies files out of the installed game
+ * ([ExportFilesDialog]); a newer build on GOG shows the update banner. It
  * follows the game's download and install events.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -70,6 +73,7 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
     var progress by remember { mutableFloatStateOf(0f) }
     var installDialog by remember { mutableStateOf(false) }
     var updatePending by remember { mutableStateOf(false) }
+    var exportOpen by remember { mutableStateOf(false) }
     // Games have no container language before their first launch: GOG's English depots.
     val startDownload = { dlcIds: Set<String> ->
         GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
@@ -136,6 +140,11 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                     enabled = !uninstalling,
                     modifier = Modifier.padding(top = 16.dp),
                 ) { Text(stringResource(R.string.uninstall)) }
+                if (installed) {
+                    OutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                        Text(stringResource(R.string.export_files))
+                    }
+                }
             } else {
                 Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
                     Text(stringResource(R.string.install))
@@ -153,5 +162,17 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
             startDownload(dlcIds)
         },
         onDismissRequest = { installDialog = false },
+    )
+    ExportFilesDialog(
+        visible = exportOpen,
+        gameName = libraryItem.name,
+        gameRootDir = gogGame.value?.installPath?.takeIf { it.isNotEmpty() }?.let(::File),
+        // The container's Wine prefix, once the game has a container.
+        winePrefix = if (exportOpen && ContainerUtils.hasContainer(context, libraryItem.appId)) {
+            File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path
+        } else {
+            ""
+        },
+        onDismissRequest = { exportOpen = false },
     )
 }
