@@ -16,9 +16,13 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.api.AccountApi
 import app.jalmetra.data.GOGGame
+import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.optimize.OptimizeProfile
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
+import app.jalmetra.utils.ContainerUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -158,5 +162,24 @@ class GOGServiceTest {
         val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("JalmeTra/Saga/slot1.sav")
         compose.waitUntil(5_000) { exported.isFile }
         assertEquals("level 3", exported.readText())
+    }
+
+    @Test
+    fun anInstalledGamesOptimizeGoalIsPickedOnItsPageOnceSignedIn() = runBlocking {
+        BackendStandIn.start().use { server ->
+            PrefManager.apiBaseUrl = server.baseUrl
+            AccountApi.signOut()
+            app.gogGameDao.insert(GOGGame("500", title = "Odyssey", isInstalled = true, installPath = app.filesDir.path))
+            ContainerUtils.getContainer(app, "GOG_500")
+            Robolectric.buildService(GOGService::class.java).create()
+
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Odyssey").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Odyssey").performClick()
+            compose.onNodeWithText(app.getString(R.string.option_optimize)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(OptimizeProfile.QUALITY.title)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(app.getString(OptimizeProfile.QUALITY.title)).performClick()
+            // Signed out, the goal waits for the sign-in dialog, whose device code the stand-in approves.
+            compose.waitUntil(10_000) { runBlocking { OptimizeController.readState(app, "GOG_500")?.activeProfile } == OptimizeProfile.QUALITY }
+        }
     }
 }

@@ -36,6 +36,7 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
+import app.jalmetra.ui.component.dialog.OptimizeDialog
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
@@ -56,9 +57,9 @@ internal fun finalizeUninstall() {
 /**
  * A GOG game's page, opened from its library row: whether it is installed and the space it takes,
  * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
- * downloading, Uninstall ([confirmUninstall]); Export files copies files out of the installed game
- * ([ExportFilesDialog]); a newer build on GOG shows the update banner. It
- * follows the game's download and install events.
+ * downloading, Uninstall ([confirmUninstall]). An installed game has Export files
+ * ([ExportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
+ * banner. The page follows the game's download and install events.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -74,6 +75,7 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
     var installDialog by remember { mutableStateOf(false) }
     var updatePending by remember { mutableStateOf(false) }
     var exportOpen by remember { mutableStateOf(false) }
+    var optimizeOpen by remember { mutableStateOf(false) }
     // Games have no container language before their first launch: GOG's English depots.
     val startDownload = { dlcIds: Set<String> ->
         GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
@@ -144,6 +146,9 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                     OutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
                         Text(stringResource(R.string.export_files))
                     }
+                    OutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                        Text(stringResource(R.string.option_optimize))
+                    }
                 }
             } else {
                 Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
@@ -175,4 +180,5 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
         },
         onDismissRequest = { exportOpen = false },
     )
+    if (optimizeOpen) OptimizeDialog(libraryItem.appId, onDismiss = { optimizeOpen = false }, gameName = libraryItem.name)
 }
