@@ -11,7 +11,7 @@ import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.DownloadService
-import app.jalmetra.ui.screen.library.appscreen.deleteGameContainer
+import app.jalmetra.utils.ContainerUtils
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import java.io.File
 import java.io.IOException
@@ -99,7 +99,7 @@ class GOGService : Service() {
                 throw IOException("Couldn't delete ${game.installPath}")
             }
             manager.recordUninstall(gameId)
-            deleteGameContainer(context, libraryItem)
+            ContainerUtils.deleteContainer(context, libraryItem.appId)
             PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(libraryItem.gameId))
         }
 
