@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowStatFs
 import standin.BackendStandIn
 import standin.GogApi
 
-/** The GOG service as the app starts it, against the GOG API's stand-in. */
+/** The GOG service and a GOG game's page as the app starts them, against the GOG API's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GOGServiceTest {
     @get:Rule
