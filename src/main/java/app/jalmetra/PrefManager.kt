@@ -61,6 +61,10 @@ object PrefManager {
     var gogAuthBaseUrl by string("gog_auth_base_url", "https://auth.gog.com")
     var gogEmbedBaseUrl by string("gog_embed_base_url", "https://embed.gog.com")
 
+    /** The app's file host (engine payloads, store helpers) and its mirror, tried in that order. */
+    var fileHostBaseUrl by string("file_host_base_url", "https://files.backend.example")
+    var fileHostFallbackUrl by string("file_host_fallback_url", "https://mirror.backend.example")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

@@ -1,8 +1,10 @@
 package app.jalmetra.service
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import app.jalmetra.PrefManager
 import app.jalmetra.data.AppInfo
 import app.jalmetra.data.SteamApp
 import app.jalmetra.db.PluviaDatabase
@@ -16,10 +18,15 @@ import app.jalmetra.db.dao.SteamAppDao
 import app.jalmetra.db.dao.SteamFileHashCacheDao
 import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
+import app.jalmetra.utils.Net
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import `in`.dragonbra.javasteam.types.SteamID
+import java.io.File
+import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import timber.log.Timber
 
 /** The Steam service: it holds the database and the Steam DAOs while it runs. */
 class SteamService : Service() {
@@ -77,5 +84,49 @@ class SteamService : Service() {
 
         /** What the library knows of [appId] (name, type, branches); null while the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? = runBlocking { instance?.appDao?.getApp(appId) }
+
+        /**
+         * Downloads [fileName] from the app's file host into [dest], or from its mirror when the host fails;
+         * [onProgress] gets the fraction written. Throws when neither serves it.
+         */
+        fun fetchFileWithFallback(fileName: String, dest: File, context: Context, onProgress: (Float) -> Unit) {
+            var failure: Exception? = null
+            for (base in listOf(PrefManager.fileHostBaseUrl, PrefManager.fileHostFallbackUrl)) {
+                try {
+                    download("${base.trimEnd('/')}/$fileName", dest, onProgress)
+                    return
+                } catch (e: IOException) {
+                    Timber.w(e, "Fetching %s from %s failed", fileName, base)
+                    failure = e
+                }
+            }
+            throw failure ?: IOException("No host for $fileName")
+        }
+
+        // Written to a side file first, so an interrupted download never stands as [dest].
+        private fun download(url: String, dest: File, onProgress: (Float) -> Unit) {
+            Net.launchDownload.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for $url")
+                val body = response.body ?: throw IOException("No body for $url")
+                val total = body.contentLength()
+                val part = File(dest.path + ".part")
+                dest.parentFile?.mkdirs()
+                body.byteStream().use { input ->
+                    part.outputStream().use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        var written = 0L
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            written += read
+                            if (total > 0) onProgress(written.toFloat() / total)
+                        }
+                    }
+                }
+                if (!part.renameTo(dest)) throw IOException("Cannot move the download to $dest")
+                onProgress(1f)
+            }
+        }
     }
 }
