@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import app.jalmetra.PrefManager
+import app.jalmetra.api.ApiResult
+import app.jalmetra.api.SupportApi
 import app.jalmetra.data.AppInfo
 import app.jalmetra.data.SteamApp
 import app.jalmetra.db.PluviaDatabase
@@ -25,7 +27,6 @@ import java.io.File
 import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import timber.log.Timber
 
 /** The Steam service: it holds the database and the Steam DAOs while it runs. */
@@ -87,46 +88,19 @@ class SteamService : Service() {
 
         /**
          * Downloads [fileName] from the app's file host into [dest], or from its mirror when the host fails;
-         * [onProgress] gets the fraction written. Throws when neither serves it.
+         * [onProgress] gets the fraction written. The bytes land in a side file first, so a broken download
+         * never stands as [dest]. Throws when neither host serves it.
          */
-        fun fetchFileWithFallback(fileName: String, dest: File, context: Context, onProgress: (Float) -> Unit) {
-            var failure: Exception? = null
+        suspend fun fetchFileWithFallback(fileName: String, dest: File, context: Context, onProgress: (Float) -> Unit) {
+            val part = File(dest.path + ".part")
             for (base in listOf(PrefManager.fileHostBaseUrl, PrefManager.fileHostFallbackUrl)) {
-                try {
-                    download("${base.trimEnd('/')}/$fileName", dest, onProgress)
-                    return
-                } catch (e: IOException) {
-                    Timber.w(e, "Fetching %s from %s failed", fileName, base)
-                    failure = e
-                }
+                val url = "${base.trimEnd('/')}/$fileName"
+                val result = SupportApi.downloadSigned(url, part, Long.MAX_VALUE, Net.launchDownload, onProgress)
+                if (result is ApiResult.Success && part.renameTo(dest)) return
+                Timber.w("Fetching %s failed: %s", url, result)
             }
-            throw failure ?: IOException("No host for $fileName")
-        }
-
-        // Written to a side file first, so an interrupted download never stands as [dest].
-        private fun download(url: String, dest: File, onProgress: (Float) -> Unit) {
-            Net.launchDownload.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for $url")
-                val body = response.body ?: throw IOException("No body for $url")
-                val total = body.contentLength()
-                val part = File(dest.path + ".part")
-                dest.parentFile?.mkdirs()
-                body.byteStream().use { input ->
-                    part.outputStream().use { output ->
-                        val buffer = ByteArray(64 * 1024)
-                        var written = 0L
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read < 0) break
-                            output.write(buffer, 0, read)
-                            written += read
-                            if (total > 0) onProgress(written.toFloat() / total)
-                        }
-                    }
-                }
-                if (!part.renameTo(dest)) throw IOException("Cannot move the download to $dest")
-                onProgress(1f)
-            }
+            part.delete()
+            throw IOException("Neither the file host nor its mirror served $fileName")
         }
     }
 }
