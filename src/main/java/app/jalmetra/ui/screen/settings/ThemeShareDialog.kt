@@ -71,7 +71,7 @@ import kotlinx.coroutines.launch
  * The first value of each pair is what is sent as the report reason. The list order is the display
  * order, and the first entry is the default.
  */
-private val REPORT_REASONS = listOf(
+internal val REPORT_REASONS = listOf(
     "inappropriate" to R.string.themes_community_report_inappropriate,
     "copyright" to R.string.themes_community_report_copyright,
     "broken" to R.string.themes_community_report_broken,
