@@ -55,6 +55,50 @@ class ThemeManagerTest {
     }
 
     @Test
+    fun theStarterThemesOptionsChangeTheLookUntilReset() = runBlocking {
+        val zip = File(app.cacheDir, "starter.zip")
+        ThemeManager.exportStarterTheme(Uri.fromFile(zip)).getOrThrow()
+        val starter = ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
+        try {
+            ThemeManager.setChoice(starter.id, "Background", "Plain")
+            ThemeManager.setColor(starter.id, "Accent/Accent color", 0xFF336699.toInt())
+            val spec = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background == 0xFF10141C.toInt() } }
+            assertEquals(0xFF336699.toInt(), spec.primary)
+
+            // A value the option doesn't offer is refused; the choice made stays.
+            ThemeManager.setChoice(starter.id, "Background", "Neon")
+            assertEquals(0xFF10141C.toInt(), ThemeManager.activeSpec.value.background)
+
+            // The image option shows the picture the user picks, kept in the theme's own state.
+            ThemeManager.setChoice(starter.id, "Background", "Image")
+            val picked = File(app.cacheDir, "mine.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) }
+            ThemeManager.setImage(starter.id, "Background/Background image", Uri.fromFile(picked)).getOrThrow()
+            val shown = withTimeout(5_000) { ThemeManager.activeSpec.first { it.backgroundImage?.contains("img-") == true } }.backgroundImage!!
+            assertEquals(picked.readBytes().toList(), File(shown.removePrefix("file://")).readBytes().toList())
+
+            // Reset goes back to the defaults: the gradient background and the starter's own accent.
+            ThemeManager.resetOptions(starter.id)
+            val reset = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background == null } }
+            assertEquals(0xFF4FC3F7.toInt(), reset.primary)
+        } finally {
+            ThemeManager.delete(starter.id)
+        }
+    }
+
+    @Test
+    fun aCustomThemeIsPlacedFirstAndBuiltFromItsOptions() = runBlocking {
+        assertTrue(ThemeManager.createCustom("   ").isFailure)
+        val custom = ThemeManager.createCustom("  Deep   blue ").getOrThrow()
+        try {
+            assertEquals(custom.id to "Deep blue", ThemeManager.themes.value.first().let { it.id to it.name })
+            ThemeManager.setChoice(custom.id, "Corner radius", "16")
+            assertEquals(16f, withTimeout(5_000) { ThemeManager.activeSpec.first { it.cornerRadiusDp != null } }.cornerRadiusDp)
+        } finally {
+            ThemeManager.delete(custom.id)
+        }
+    }
+
+    @Test
     fun aStoreThemeInstallsEnabledWithItsDependencyDisabled() = runBlocking {
         val server = BackendStandIn.start()
         try {

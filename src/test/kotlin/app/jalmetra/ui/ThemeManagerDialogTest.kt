@@ -29,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
+import standin.CommunityThemes
+import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -64,6 +66,12 @@ class ThemeManagerDialogTest {
     private fun importAmber() = runBlocking {
         val zip = File(compose.activity.cacheDir, "amber.zip").apply { writeBytes(zipOf("Amber/theme.css" to ":root { --gn-primary: #ff8800; }")) }
         ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
+    }
+
+    private fun signIn() = runBlocking {
+        PrefManager.apiBaseUrl = server.baseUrl
+        val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
+        AccountApi.pollDeviceSignIn(start.deviceCode)
     }
 
     private fun openThemes() {
@@ -107,12 +115,8 @@ class ThemeManagerDialogTest {
     }
 
     @Test
-    fun aSharedThemeIsListedInTheCommunityTabAsOwn() {
-        PrefManager.apiBaseUrl = server.baseUrl
-        runBlocking {
-            val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
-            AccountApi.pollDeviceSignIn(start.deviceCode)
-        }
+    fun aSharedThemeIsListedInTheCommunityTabAsOwnAndCanBeTakenDown() {
+        signIn()
         importAmber()
         val a = compose.activity
 
@@ -131,6 +135,30 @@ class ThemeManagerDialogTest {
         compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
         waitForText(a.getString(R.string.themes_community_delete))
         compose.onNodeWithText("amber").assertExists()
+        compose.onNodeWithText(a.getString(R.string.themes_community_delete)).performClick()
+        compose.onNodeWithText(a.getString(R.string.themes_delete)).performClick()
+        waitForText(a.getString(R.string.themes_community_deleted))
+        assertEquals(emptySet<String>(), server.communityThemes.themes.keys)
+    }
+
+    @Test
+    fun reportingAnotherAuthorsThemeSendsThePickedReason() {
+        signIn()
+        server.communityThemes.themes["t9"] = CommunityThemes.Theme(
+            "t9", "someone-else", JSONObject().put("name", "Copycat").put("author_name", "bo"), zipOf("Copycat/theme.css" to ""), 1, 9,
+        )
+        val a = compose.activity
+
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
+        waitForText("Copycat")
+        compose.onNodeWithText(a.getString(R.string.themes_community_report)).performClick()
+        compose.onNodeWithText(a.getString(R.string.themes_community_report_copyright)).performClick()
+        compose.onNodeWithText(a.getString(R.string.themes_community_report_details)).performTextInput("first posted on my page")
+        compose.onAllNodesWithText(a.getString(R.string.themes_community_report)).onLast().performClick()
+        waitForText(a.getString(R.string.themes_community_report_sent))
+        val report = server.communityThemes.reports.single()
+        assertEquals(listOf("t9", "copyright", "first posted on my page"), listOf("theme", "reason", "details").map(report::getString))
     }
 
     @Test
