@@ -93,6 +93,17 @@ class ThemeManagerTest {
             assertEquals(custom.id to "Deep blue", ThemeManager.themes.value.first().let { it.id to it.name })
             ThemeManager.setChoice(custom.id, "Corner radius", "16")
             assertEquals(16f, withTimeout(5_000) { ThemeManager.activeSpec.first { it.cornerRadiusDp != null } }.cornerRadiusDp)
+
+            // Custom themes are reordered among themselves, and never below an imported one.
+            val second = ThemeManager.createCustom("Second").getOrThrow()
+            val imported = ThemeManager.importZip(zipOf(":root { --gn-bar: #202030; }")).getOrThrow()
+            ThemeManager.move(second.id, up = false)
+            ThemeManager.move(second.id, up = false)
+            ThemeManager.rename(custom.id, " Deep  sea ")
+            val ours = setOf(custom.id, second.id, imported.id)
+            assertEquals(listOf("Deep sea", "Second", imported.name), ThemeManager.themes.value.filter { it.id in ours }.map { it.name })
+            ThemeManager.delete(second.id)
+            ThemeManager.delete(imported.id)
         } finally {
             ThemeManager.delete(custom.id)
         }
