@@ -2,11 +2,14 @@ package app.jalmetra
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
+import android.view.MotionEvent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
@@ -41,6 +44,13 @@ class MainActivity : Hilt_MainActivity() {
             }
         }
     }
+
+    /** Keys and joystick motion reach the app's listeners (UI sounds) first; one that answers true consumes them. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        PluviaApp.events.emit(AndroidEvent.KeyEvent(event)).contains(true) || super.dispatchKeyEvent(event)
+
+    override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
+        PluviaApp.events.emit(AndroidEvent.MotionEvent(event)).contains(true) || super.dispatchGenericMotionEvent(event)
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -1,0 +1,69 @@
+package app.jalmetra.ui.util
+
+import android.media.SoundPool
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import app.jalmetra.MainActivity
+import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.theme.sound.UiSounds
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** A gamepad's A and B, pressed in the app, ring the active pack's select and back sounds at the set volume. */
+@RunWith(RobolectricTestRunner::class)
+class UiSoundCuesTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun gamepadSelectAndBackPlayThePacksSoundsAtTheSetVolume() {
+        val activity = compose.activity
+        val zip = File(activity.cacheDir, "clicks.zip").apply {
+            writeBytes(ByteArrayOutputStream().also { bytes ->
+                ZipOutputStream(bytes).use { out ->
+                    out.putNextEntry(ZipEntry("Clicks/pack.json")); out.write("""{"name": "Clicks"}""".toByteArray())
+                    for (name in listOf("deck_ui_default_activation.wav", "confirmation_negative.wav")) {
+                        out.putNextEntry(ZipEntry("Clicks/$name")); out.write("RIFF".toByteArray())
+                    }
+                }
+            }.toByteArray())
+        }
+        val pack = SoundPackManager.importZip(Uri.fromFile(zip)).getOrThrow()
+        SoundPackManager.setActivePack(pack.id)
+        SoundPackManager.setVolume(0.3f)
+        SoundPackManager.setEnabled(true)
+        compose.waitForIdle()
+
+        // The pack's samples load on UiSounds' own thread; the shadow pool reports them decoded.
+        val bankField = UiSounds::class.java.getDeclaredField("bank").apply { isAccessible = true }
+        compose.waitUntil(5_000) { bankField.get(null) != null }
+        val bank = bankField.get(null)
+        val pool = bank.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(bank) as SoundPool
+        val dir = File(activity.filesDir, "sounds/${pack.id}")
+        val select = File(dir, "deck_ui_default_activation.wav").path
+        val back = File(dir, "confirmation_negative.wav").path
+        listOf(select, back).forEach { shadowOf(pool).notifyPathLoaded(it, true) }
+
+        for ((key, path) in listOf(KeyEvent.KEYCODE_BUTTON_A to select, KeyEvent.KEYCODE_BUTTON_B to back)) {
+            // Soft cues wait out a short window after any earlier cue.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            compose.waitUntil(5_000) { shadowOf(pool).wasPathPlayed(path) }
+            assertEquals(listOf(0.3f), shadowOf(pool).getPathPlaybacks(path).map { it.leftVolume })
+        }
+        SoundPackManager.setEnabled(false)
+    }
+}
