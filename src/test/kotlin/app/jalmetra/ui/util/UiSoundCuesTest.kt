@@ -45,7 +45,7 @@ class UiSoundCuesTest {
         SoundPackManager.setEnabled(true)
         compose.waitForIdle()
 
-        // The pack's samples load on UiSounds' own thread; the shadow pool reports them decoded.
+        // The pack's samples load on UiSounds' own thread; once loaded, the shadow pool reports them decoded.
         val bankField = UiSounds::class.java.getDeclaredField("bank").apply { isAccessible = true }
         compose.waitUntil(5_000) { bankField.get(null) != null }
         val bank = bankField.get(null)
@@ -53,7 +53,7 @@ class UiSoundCuesTest {
         val dir = File(activity.filesDir, "sounds/${pack.id}")
         val select = File(dir, "deck_ui_default_activation.wav").path
         val back = File(dir, "confirmation_negative.wav").path
-        listOf(select, back).forEach { shadowOf(pool).notifyPathLoaded(it, true) }
+        compose.waitUntil(5_000) { runCatching { listOf(select, back).forEach { shadowOf(pool).notifyPathLoaded(it, true) } }.isSuccess }
 
         for ((key, path) in listOf(KeyEvent.KEYCODE_BUTTON_A to select, KeyEvent.KEYCODE_BUTTON_B to back)) {
             // Soft cues wait out a short window after any earlier cue.
