@@ -37,15 +37,17 @@ import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.theme.PluviaTheme
+import app.jalmetra.ui.theme.ThemeBackdrop
 import app.jalmetra.ui.theme.ThemeTitle
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
 
 /**
- * The app's navigation host: one destination per [PluviaScreen] whose screen exists, with the
- * snackbar that shows [SnackbarManager]'s messages over every screen, the UI sounds and menu
- * music while the app is in front and no game runs, and the Optimize card a finished session
- * queued (once no game runs). Home lists [libraryItems]; a GOG game's row opens its page.
+ * The app's navigation host over the theme's backdrop: one destination per [PluviaScreen] whose
+ * screen exists, with the snackbar that shows [SnackbarManager]'s messages over every screen, the
+ * UI sounds and menu music while the app is in front and no game runs, and the Optimize card a
+ * finished session queued (once no game runs). Home lists [libraryItems]; a GOG game's row opens
+ * its page.
  */
 @Composable
 fun PluviaMain(
@@ -57,6 +59,7 @@ fun PluviaMain(
     LaunchedEffect(Unit) {
         SnackbarManager.messages.collect { snackbarHostState.showSnackbar(it) }
     }
+    ThemeBackdrop()
     Surface(modifier = Modifier.fillMaxSize(), color = PluviaTheme.screenBackground) {
         NavHost(navController = navController, startDestination = startRoute) {
             composable(PluviaScreen.Home.route) {

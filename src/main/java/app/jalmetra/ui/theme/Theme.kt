@@ -1,6 +1,11 @@
 package app.jalmetra.ui.theme
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
@@ -9,8 +14,12 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -43,6 +52,38 @@ fun PluviaTheme(
     ) {
         MaterialTheme(colorScheme = scheme, typography = typography, content = content)
     }
+}
+
+/**
+ * The active theme's backdrop, behind the screens that [PluviaTheme.screenBackground] leaves
+ * transparent over it: its background image cropped to fill, else its gradient, on the scheme's
+ * background. Nothing without one.
+ */
+@Composable
+fun ThemeBackdrop() {
+    if (!PluviaTheme.hasBackdrop) return
+    val spec = PluviaTheme.spec
+    val density = LocalDensity.current.density
+    val image = spec.backgroundImage?.let { path -> remember(path) { backdropCache.peek(path) ?: backdropImage(path) } }
+    val gradient = remember(spec.backgroundGradient, density) { spec.backgroundGradient?.cssGradientBrush(density) }
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        when {
+            image != null -> Image(image, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            gradient != null -> Box(Modifier.fillMaxSize().background(gradient))
+        }
+    }
+}
+
+private val backdropCache = BackdropImageCache()
+
+/** The image at [path], cached by path, time and size; null when it can't be decoded. */
+private fun backdropImage(path: String): ImageBitmap? {
+    val key = ThemeFontCache.cacheKey(File(path))
+    backdropCache.get(key)?.let { return it }
+    val image = BitmapFactory.decodeFile(path)?.asImageBitmap()
+    if (image == null) Timber.w("Theme background not decoded: %s", path)
+    backdropCache.put(key, image)
+    return image
 }
 
 /** Loads [spec]'s font into the cache ahead of the first frame that shows it. */
