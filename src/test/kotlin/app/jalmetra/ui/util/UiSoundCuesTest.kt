@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** A gamepad's A and B, pressed in the app, ring the active pack's select and back sounds at the set volume. */
+/** A gamepad's A and B, pressed in the app, ring the active pack's select and back sounds (as its manifest maps them) at the set volume. */
 @RunWith(RobolectricTestRunner::class)
 class UiSoundCuesTest {
     @get:Rule
@@ -32,8 +32,12 @@ class UiSoundCuesTest {
         val zip = File(activity.cacheDir, "clicks.zip").apply {
             writeBytes(ByteArrayOutputStream().also { bytes ->
                 ZipOutputStream(bytes).use { out ->
-                    out.putNextEntry(ZipEntry("Clicks/pack.json")); out.write("""{"name": "Clicks"}""".toByteArray())
-                    for (name in listOf("deck_ui_default_activation.wav", "confirmation_negative.wav")) {
+                    // Select is mapped to a file of the pack's own; back's first file is ignored, so its
+                    // second plays.
+                    val manifest = """{"name": "Clicks", "mappings": {"deck_ui_default_activation.wav": "sfx/select.ogg"},
+                        "ignore": ["confirmation_negative.wav"]}"""
+                    out.putNextEntry(ZipEntry("Clicks/pack.json")); out.write(manifest.toByteArray())
+                    for (name in listOf("sfx/select.ogg", "confirmation_negative.wav", "deck_ui_out_of_game_detail.wav")) {
                         out.putNextEntry(ZipEntry("Clicks/$name")); out.write("RIFF".toByteArray())
                     }
                 }
@@ -51,8 +55,8 @@ class UiSoundCuesTest {
         val bank = bankField.get(null)
         val pool = bank.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(bank) as SoundPool
         val dir = File(activity.filesDir, "sounds/${pack.id}")
-        val select = File(dir, "deck_ui_default_activation.wav").path
-        val back = File(dir, "confirmation_negative.wav").path
+        val select = File(dir, "sfx/select.ogg").path
+        val back = File(dir, "deck_ui_out_of_game_detail.wav").path
         compose.waitUntil(5_000) { runCatching { listOf(select, back).forEach { shadowOf(pool).notifyPathLoaded(it, true) } }.isSuccess }
 
         for ((key, path) in listOf(KeyEvent.KEYCODE_BUTTON_A to select, KeyEvent.KEYCODE_BUTTON_B to back)) {
