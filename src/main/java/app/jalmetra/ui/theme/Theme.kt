@@ -68,7 +68,8 @@ fun ThemeBackdrop() {
     val gradient = remember(spec.backgroundGradient, density) { spec.backgroundGradient?.cssGradientBrush(density) }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         when {
-            image != null -> Image(image, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            image != null ->
+                Image(image, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             gradient != null -> Box(Modifier.fillMaxSize().background(gradient))
         }
     }
@@ -76,7 +77,7 @@ fun ThemeBackdrop() {
 
 private val backdropCache = BackdropImageCache()
 
-/** The image at [path], cached by path, time and size; null when it can't be decoded. */
+/** The image at [path], cached by path, time and size (the font cache's key); null when it can't be decoded. */
 private fun backdropImage(path: String): ImageBitmap? {
     val key = ThemeFontCache.cacheKey(File(path))
     backdropCache.get(key)?.let { return it }
