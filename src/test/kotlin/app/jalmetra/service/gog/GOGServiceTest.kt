@@ -160,7 +160,9 @@ class GOGServiceTest {
         compose.onNodeWithText(app.getString(R.string.export_files_export_button, 1)).performClick()
 
         val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("JalmeTra/Saga/slot1.sav")
-        compose.waitUntil(5_000) { exported.isFile }
+        // The export is done once the app says what it saved.
+        val saved = app.getString(R.string.export_files_saved_result, 1, "").trim()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(saved, substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("level 3", exported.readText())
     }
 
