@@ -6,6 +6,8 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
+import app.jalmetra.zipBytes
+import app.jalmetra.zipUri
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -16,26 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** Themes as the app starts them: ThemeManager is initialised by PluviaApp. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeManagerTest {
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    private fun zipBytes(css: String, folder: String = "Night"): ByteArray {
-        val bytes = java.io.ByteArrayOutputStream()
-        ZipOutputStream(bytes).use { out ->
-            out.putNextEntry(ZipEntry("$folder/theme.css"))
-            out.write(css.toByteArray())
-            out.closeEntry()
-        }
-        return bytes.toByteArray()
-    }
-
-    private fun zipOf(css: String): Uri =
-        Uri.fromFile(File(app.cacheDir, "theme-${System.nanoTime()}.zip").apply { writeBytes(zipBytes(css)) })
+    private fun zipOf(css: String): Uri = zipUri(app.cacheDir, "Night/theme.css" to css)
 
     @Test
     fun importedThemeBecomesTheActiveSpec() = runBlocking {
@@ -114,8 +103,8 @@ class ThemeManagerTest {
         val server = BackendStandIn.start()
         try {
             PrefManager.themeStoreBaseUrl = server.themeStoreUrl
-            server.themeStore.publish("base", "Base", "ann", "1.0", zipBytes(":root { --gn-text: #eeeeee; }", "Base"))
-            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipBytes(":root { --gn-bar: #202030; }", "Dusk"), listOf("base"))
+            server.themeStore.publish("base", "Base", "ann", "1.0", zipBytes("Base/theme.css" to ":root { --gn-text: #eeeeee; }"))
+            server.themeStore.publish("dusk", "Dusk", "ann", "2.0", zipBytes("Dusk/theme.css" to ":root { --gn-bar: #202030; }"), listOf("base"))
 
             val found = ThemeManager.storeList("dusk", 1).getOrThrow().single()
             val installed = ThemeManager.installFromStore(found).getOrThrow()

@@ -20,6 +20,7 @@ import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.zipBytes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -31,10 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import standin.CommunityThemes
 import org.json.JSONObject
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** From the home screen, Settings › Themes opens the theme manager, whose tabs list and install themes. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,14 +55,11 @@ class ThemeManagerDialogTest {
     }
 
     private fun publishDusk(version: String, bar: String) =
-        server.themeStore.publish("dusk", "Dusk", "ann", version, zipOf("Dusk/theme.css" to ":root { --gn-bar: $bar; }"))
-
-    private fun zipOf(vararg files: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { bytes ->
-        ZipOutputStream(bytes).use { out -> files.forEach { (name, text) -> out.putNextEntry(ZipEntry(name)); out.write(text.toByteArray()) } }
-    }.toByteArray()
+        server.themeStore.publish("dusk", "Dusk", "ann", version, zipBytes("Dusk/theme.css" to ":root { --gn-bar: $bar; }"))
 
     private fun importAmber() = runBlocking {
-        val zip = File(compose.activity.cacheDir, "amber.zip").apply { writeBytes(zipOf("Amber/theme.css" to ":root { --gn-primary: #ff8800; }")) }
+        // The theme is named after its zip.
+        val zip = File(compose.activity.cacheDir, "amber.zip").apply { writeBytes(zipBytes("Amber/theme.css" to ":root { --gn-primary: #ff8800; }")) }
         ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
     }
 
@@ -145,7 +140,7 @@ class ThemeManagerDialogTest {
     fun reportingAnotherAuthorsThemeSendsThePickedReason() {
         signIn()
         server.communityThemes.themes["t9"] = CommunityThemes.Theme(
-            "t9", "someone-else", JSONObject().put("name", "Copycat").put("author_name", "bo"), zipOf("Copycat/theme.css" to ""), 1, 9,
+            "t9", "someone-else", JSONObject().put("name", "Copycat").put("author_name", "bo"), zipBytes("Copycat/theme.css" to ""), 1, 9,
         )
         val a = compose.activity
 
@@ -181,7 +176,7 @@ class ThemeManagerDialogTest {
 
     @Test
     fun aStoreSoundPackInstallsAndBecomesTheActivePack() {
-        val pack = zipOf("Chime/pack.json" to """{"name": "Chime", "author": "ann"}""", "Chime/bumper_end.wav" to "RIFF")
+        val pack = zipBytes("Chime/pack.json" to """{"name": "Chime", "author": "ann"}""", "Chime/bumper_end.wav" to "RIFF")
         server.themeStore.publish("chime", "Chime", "ann", "1.0", pack, type = "AUDIO")
         val a = compose.activity
 

@@ -1,29 +1,20 @@
 package app.jalmetra.theme.sound
 
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PluviaApp
+import app.jalmetra.zipUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** Sound packs as the app starts them: SoundPackManager is initialised by PluviaApp. */
 @RunWith(RobolectricTestRunner::class)
 class SoundPackManagerTest {
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    private fun zipOf(vararg files: Pair<String, String>): Uri {
-        val bytes = ByteArrayOutputStream().also { out ->
-            ZipOutputStream(out).use { zip -> files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) } }
-        }.toByteArray()
-        return Uri.fromFile(File(app.cacheDir, "pack-${System.nanoTime()}.zip").apply { writeBytes(bytes) })
-    }
+    private fun zipOf(vararg files: Pair<String, String>) = zipUri(app.cacheDir, *files)
 
     @Test
     fun aPackThatWouldPlayNothingIsRefusedAndDeletingTheActivePackLeavesNone() {

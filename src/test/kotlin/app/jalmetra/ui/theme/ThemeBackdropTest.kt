@@ -3,10 +3,10 @@ package app.jalmetra.ui.theme
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import app.jalmetra.MainActivity
 import app.jalmetra.theme.ThemeManager
+import app.jalmetra.zipUri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,9 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** A theme's background image shows behind the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,17 +25,11 @@ class ThemeBackdropTest {
 
     @Test
     fun theActiveThemesBackgroundImageFillsTheHomeScreen() {
-        val zip = File(compose.activity.cacheDir, "red.zip").apply {
-            writeBytes(ByteArrayOutputStream().also { bytes ->
-                ZipOutputStream(bytes).use { out ->
-                    out.putNextEntry(ZipEntry("Red/theme.css")); out.write(""":root { --gn-background-image: url("bg.png"); }""".toByteArray())
-                    out.putNextEntry(ZipEntry("Red/bg.png"))
-                    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-                        .compress(Bitmap.CompressFormat.PNG, 100, out)
-                }
-            }.toByteArray())
-        }
-        val theme = runBlocking { ThemeManager.importZip(Uri.fromFile(zip)) }.getOrThrow()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val zip = zipUri(compose.activity.cacheDir, "Red/theme.css" to """:root { --gn-background-image: url("bg.png"); }""", "Red/bg.png" to png)
+        val theme = runBlocking { ThemeManager.importZip(zip) }.getOrThrow()
         try {
             compose.waitUntil(5_000) { ThemeManager.activeSpec.value.backgroundImage != null }
             compose.waitForIdle()

@@ -1,10 +1,10 @@
 package app.jalmetra.ui.util
 
 import android.media.MediaPlayer
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import app.jalmetra.MainActivity
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.zipUri
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -12,10 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** While the app is in front, the active music pack's menu music plays; it stops once the app is left. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +24,8 @@ class MenuMusicTest {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow -> players += shadow }
-        val zip = File(compose.activity.cacheDir, "tune.zip").apply {
-            writeBytes(ByteArrayOutputStream().also { bytes ->
-                ZipOutputStream(bytes).use { out ->
-                    out.putNextEntry(ZipEntry("Tune/pack.json")); out.write("""{"name": "Tune", "music": true}""".toByteArray())
-                    out.putNextEntry(ZipEntry("Tune/menu_music.mp3")); out.write(ByteArray(64))
-                }
-            }.toByteArray())
-        }
-        val pack = SoundPackManager.importZip(Uri.fromFile(zip)).getOrThrow()
+        val zip = zipUri(compose.activity.cacheDir, "Tune/pack.json" to """{"name": "Tune", "music": true}""", "Tune/menu_music.mp3" to ByteArray(64))
+        val pack = SoundPackManager.importZip(zip).getOrThrow()
         SoundPackManager.setMusicEnabled(true)
         SoundPackManager.setActiveMusicPack(pack.id)
         assertEquals(listOf(ShadowMediaPlayer.State.STARTED), players.map { it.state })

@@ -1,12 +1,12 @@
 package app.jalmetra.ui.util
 
 import android.media.SoundPool
-import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import app.jalmetra.MainActivity
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.theme.sound.UiSounds
+import app.jalmetra.zipUri
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -14,11 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** A gamepad's A and B, pressed in the app, ring the active pack's select and back sounds (as its manifest maps them) at the set volume. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,21 +26,11 @@ class UiSoundCuesTest {
     @Test
     fun gamepadSelectAndBackPlayThePacksSoundsAtTheSetVolume() {
         val activity = compose.activity
-        val zip = File(activity.cacheDir, "clicks.zip").apply {
-            writeBytes(ByteArrayOutputStream().also { bytes ->
-                ZipOutputStream(bytes).use { out ->
-                    // Select is mapped to a file of the pack's own; back's first file is ignored, so its
-                    // second plays.
-                    val manifest = """{"name": "Clicks", "mappings": {"deck_ui_default_activation.wav": "sfx/select.ogg"},
-                        "ignore": ["confirmation_negative.wav"]}"""
-                    out.putNextEntry(ZipEntry("Clicks/pack.json")); out.write(manifest.toByteArray())
-                    for (name in listOf("sfx/select.ogg", "confirmation_negative.wav", "deck_ui_out_of_game_detail.wav")) {
-                        out.putNextEntry(ZipEntry("Clicks/$name")); out.write("RIFF".toByteArray())
-                    }
-                }
-            }.toByteArray())
-        }
-        val pack = SoundPackManager.importZip(Uri.fromFile(zip)).getOrThrow()
+        // Select is mapped to a file of the pack's own; back's first file is ignored, so its second plays.
+        val manifest = """{"name": "Clicks", "mappings": {"deck_ui_default_activation.wav": "sfx/select.ogg"},
+            "ignore": ["confirmation_negative.wav"]}"""
+        val files = listOf("sfx/select.ogg", "confirmation_negative.wav", "deck_ui_out_of_game_detail.wav").map { "Clicks/$it" to "RIFF" }
+        val pack = SoundPackManager.importZip(zipUri(activity.cacheDir, "Clicks/pack.json" to manifest, *files.toTypedArray())).getOrThrow()
         SoundPackManager.setActivePack(pack.id)
         SoundPackManager.setVolume(0.3f)
         SoundPackManager.setEnabled(true)
