@@ -3,12 +3,18 @@ package app.jalmetra.ui.theme
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontListFontFamily
 import app.jalmetra.MainActivity
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.zipUri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 
-/** A theme's background image shows behind the app's screens. */
+/** The active theme dresses the app's screens: its background image and its font. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ThemeBackdropTest {
+class ThemeOnScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -36,6 +42,23 @@ class ThemeBackdropTest {
             val window = compose.activity.window.decorView
             val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
             assertEquals(Color.RED, shot.getPixel(shot.width - 4, shot.height - 4))
+        } finally {
+            runBlocking { ThemeManager.delete(theme.id) }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun theActiveThemesFontSetsTheScreensText() {
+        val zip = zipUri(compose.activity.cacheDir, "Mono/theme.css" to """:root { --gn-font: url("face.ttf"); }""", "Mono/face.ttf" to "font")
+        val theme = runBlocking { ThemeManager.importZip(zip) }.getOrThrow()
+        try {
+            compose.waitUntil(5_000) { ThemeManager.activeSpec.value.fontFile != null }
+            compose.waitForIdle()
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText("JalmeTra").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            // The stock type scale is sans-serif; only the theme's file gives a list of fonts.
+            assertTrue(layout.single().layoutInput.style.fontFamily is FontListFontFamily)
         } finally {
             runBlocking { ThemeManager.delete(theme.id) }
         }
