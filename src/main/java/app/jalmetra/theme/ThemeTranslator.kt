@@ -2,7 +2,8 @@ package app.jalmetra.theme
 
 /**
  * Turns a theme's stylesheets into a [ThemeSpec]. Two vocabularies are read:
- * - the app's own `--gn-*` variables, as [ThemeCssWriter] writes them (a native theme);
+ * - the app's own `--gn-*` variables, as [ThemeCssWriter] writes them (a native theme), less the
+ *   game artwork and tile geometry, which no screen here draws yet;
  * - Steam's CSS: its colour variables ([SteamClassRoles.STEAM_VAR_TOKENS]), and rules on Steam
  *   classes, whose role ([SteamClassRoles.roleOf] of the readable name [SteamClassMap] gives) says
  *   which field a background, text colour, border or blur sets.
@@ -130,6 +131,23 @@ object ThemeTranslator {
         vars["--gn-accent-gradient"]?.let { f.offer("accentGradient", CssValues.parseGradient(resolve(it)), native) }
         vars["--gn-library-layout"]?.let { f.offer("libraryLayout", resolve(it).trim(), native) }
 
+        // The app's own groups (bars, text, controls, focus, menus, type, motion) come from its
+        // variables alone, read as the starter theme documents them.
+        fun text(name: String) = vars[name]?.let(resolve)?.trim()?.takeIf { it.isNotEmpty() }
+        fun color(name: String) = text(name)?.let { CssValues.parseColor(it)?.toArgb() }
+        fun fill(name: String) = text(name)?.let(CssValues::parseFill)
+        fun length(name: String) = text(name)?.let(CssValues::lengthDp)
+        fun number(name: String) = text(name)?.removeSuffix("s")?.removeSuffix("em")?.toFloatOrNull()
+        fun lineColor(name: String) = text(name)?.let { CssValues.findColors(it).firstOrNull()?.toArgb() }
+        fun flag(name: String) = text(name)?.let { it == "1" || it.equals("true", ignoreCase = true) }
+        fun uppercase(name: String) = text(name)?.equals("uppercase", ignoreCase = true)
+        fun weight(name: String) = text(name)?.let { if (it.equals("bold", ignoreCase = true)) 700 else it.toIntOrNull() }
+        fun bar(p: String) = ThemeBar(
+            color = color(p), fill = fill("$p-fill"), borderColor = lineColor("$p-border"), borderDp = length("$p-border"),
+            glowColor = lineColor("$p-glow"), glowDp = length("$p-glow"), blurDp = length("$p-blur"),
+            textColor = color("$p-text"), heightScale = number("$p-height"),
+        ).takeIf { !it.isEmpty }
+
         val spec = ThemeSpec(
             background = f.color("background"), surface = f.color("surface"), surfaceVariant = f.color("surfaceVariant"),
             primary = f.color("primary"), onPrimary = f.color("onPrimary"), text = f.color("text"),
@@ -140,6 +158,44 @@ object ThemeTranslator {
             button = f.color("button"), onButton = f.color("onButton"), toggle = f.color("toggle"), menu = f.color("menu"),
             onMenu = f.color("onMenu"), accentGradient = f.gradient("accentGradient"), focusGlowDp = f.float("focusGlowDp"),
             layout = f.string("libraryLayout")?.let { ThemeLayout(libraryLayout = it) },
+            header = bar("--gn-header"), footer = bar("--gn-footer"),
+            textRoles = ThemeTextRoles(
+                heading = color("--gn-heading"), subtitle = color("--gn-subtitle"),
+                glowColor = lineColor("--gn-text-glow"), glowDp = length("--gn-text-glow"),
+            ).takeIf { !it.isEmpty },
+            controls = ThemeControls(
+                toggleOn = fill("--gn-toggle-on"), toggleOff = color("--gn-toggle-off"),
+                thumbOn = color("--gn-thumb-on"), thumbOff = color("--gn-thumb-off"),
+                sliderTrack = color("--gn-slider-track"), sliderThumb = color("--gn-slider-thumb"),
+                buttonFill = fill("--gn-button-fill"), buttonFocusFill = fill("--gn-button-focus"),
+                onButtonFocus = color("--gn-on-button-focus"), buttonUnderlineColor = lineColor("--gn-button-underline"),
+                buttonUnderlineDp = length("--gn-button-underline"), tabFill = color("--gn-tab"), onTab = color("--gn-on-tab"),
+            ).takeIf { !it.isEmpty },
+            focusStyle = ThemeFocus(
+                ringDp = length("--gn-focus-ring"), ringColor = color("--gn-focus-ring-color"),
+                fill = fill("--gn-focus-fill"), onFill = color("--gn-on-focus-fill"),
+                underline = text("--gn-focus-underline")?.let { u ->
+                    CssValues.parseGradient(u) ?: CssValues.parseColor(u)?.toArgb()?.let { ThemeGradient(90f, listOf(it, it)) }
+                },
+                underlineDp = length("--gn-focus-underline-height"), blink = flag("--gn-focus-blink"),
+            ).takeIf { !it.isEmpty },
+            menuStyle = ThemeMenu(
+                cornerRadiusDp = length("--gn-menu-radius"), fill = fill("--gn-menu-fill"), opacity = number("--gn-menu-opacity"),
+                blurDp = length("--gn-menu-blur"), borderColor = lineColor("--gn-menu-border"), borderDp = length("--gn-menu-border"),
+                glowDp = length("--gn-menu-glow"), focusFill = color("--gn-menu-focus"), onFocus = color("--gn-on-menu-focus"),
+            ).takeIf { !it.isEmpty },
+            panelFill = fill("--gn-panel-fill"),
+            typography = ThemeTypography(
+                scale = number("--gn-text-size"), titleScale = number("--gn-title-size"),
+                footerScale = number("--gn-footer-text-size"), headingWeight = weight("--gn-heading-weight"),
+                selectedWeight = weight("--gn-selected-weight"), letterSpacingEm = number("--gn-letter-spacing"),
+                headingUppercase = uppercase("--gn-heading-case"), tabUppercase = uppercase("--gn-tab-case"),
+                footerUppercase = uppercase("--gn-footer-case"), allUppercase = uppercase("--gn-text-case"),
+            ).takeIf { !it.isEmpty },
+            motion = ThemeMotion(
+                fillSlideSec = number("--gn-fill-slide"), panelSlideSec = number("--gn-panel-slide"),
+                underlineSlideSec = number("--gn-focus-underline-slide"),
+            ).takeIf { !it.isEmpty },
         )
         return TranslationResult(spec, total, applied)
     }

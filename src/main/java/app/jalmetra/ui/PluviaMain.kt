@@ -3,7 +3,6 @@ package app.jalmetra.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -32,6 +31,7 @@ import app.jalmetra.R
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
@@ -63,19 +63,22 @@ fun PluviaMain(
     Surface(modifier = Modifier.fillMaxSize(), color = PluviaTheme.screenBackground) {
         NavHost(navController = navController, startDestination = startRoute) {
             composable(PluviaScreen.Home.route) {
-                Column(Modifier.fillMaxSize().padding(24.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        ThemeTitle(
-                            text = PluviaTheme.headingText(stringResource(R.string.app_name)),
-                            style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
-                            color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
-                            modifier = Modifier.weight(1f),
-                        )
-                        IconButton(onClick = { navController.navigate(PluviaScreen.Settings.route) }) {
-                            Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings))
-                        }
-                    }
-                    LazyColumn(Modifier.padding(top = 16.dp)) {
+                Column(Modifier.fillMaxSize()) {
+                    ThemedTopBar(
+                        title = {
+                            ThemeTitle(
+                                text = PluviaTheme.headingText(stringResource(R.string.app_name)),
+                                style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
+                                color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
+                            )
+                        },
+                        actions = {
+                            IconButton(onClick = { navController.navigate(PluviaScreen.Settings.route) }) {
+                                Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings))
+                            }
+                        },
+                    )
+                    LazyColumn(Modifier.padding(horizontal = 24.dp, vertical = 16.dp)) {
                         items(libraryItems, key = { it.appId }) { item ->
                             Text(
                                 text = item.name,

@@ -44,6 +44,29 @@ class ThemeManagerTest {
     }
 
     @Test
+    fun aSharedSpecsBarsTextControlsFocusMenusTypeAndMotionReadBackFromItsCss() = runBlocking {
+        // Sharing writes a theme's spec as CSS; installing the copy reads it back.
+        val (a, b) = 0xFFFF00AA.toInt() to 0xFF00FFFF.toInt()
+        val spec = ThemeSpec(
+            header = ThemeBar(a, ThemeFill(emptyList(), b), b, 2f, a, 24f, 5f, b, 1.5f),
+            footer = ThemeBar(color = b, borderDp = 1f),
+            textRoles = ThemeTextRoles(a, b, a, 6f),
+            controls = ThemeControls(ThemeFill(emptyList(), a), b, a, b, a, b, ThemeFill(emptyList(), b), ThemeFill(emptyList(), a), b, a, 2f, b, a),
+            focusStyle = ThemeFocus(3f, a, ThemeFill(emptyList(), b), a, ThemeGradient(90f, listOf(a, b), listOf(0f, 1f)), 4f, true),
+            menuStyle = ThemeMenu(24f, ThemeFill(emptyList(), a), 0.75f, 20f, b, 2f, 10f, a, b),
+            panelFill = ThemeFill(emptyList(), b),
+            typography = ThemeTypography(1.1f, 1.2f, 0.9f, 700, 400, 0.05f, true, false, true, false),
+            motion = ThemeMotion(12f, 20f, 4f),
+        )
+        val installed = ThemeManager.importZip(zipOf(ThemeCssWriter.write(spec))).getOrThrow()
+        try {
+            assertEquals(spec, ThemeManager.activeSpec.value)
+        } finally {
+            ThemeManager.delete(installed.id)
+        }
+    }
+
+    @Test
     fun theStarterThemesOptionsChangeTheLookUntilReset() = runBlocking {
         val zip = File(app.cacheDir, "starter.zip")
         ThemeManager.exportStarterTheme(Uri.fromFile(zip)).getOrThrow()

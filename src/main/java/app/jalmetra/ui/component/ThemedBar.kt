@@ -2,6 +2,10 @@ package app.jalmetra.ui.component
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -191,3 +195,32 @@ private val TopBarShade: Brush =
     Brush.verticalGradient(
         listOf(Color.Black.copy(alpha = 0.55f), Color.Transparent),
     )
+
+/**
+ * A screen's top bar, painted with the active theme's header style (fill, border, glow, text
+ * colour and height) when the theme styles one, else Material's own.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ThemedTopBar(
+    title: @Composable () -> Unit,
+    navigationIcon: @Composable () -> Unit = {},
+    actions: @Composable RowScope.() -> Unit = {},
+) {
+    val header = themedHeaderOrNull()
+    TopAppBar(
+        title = title,
+        navigationIcon = navigationIcon,
+        actions = actions,
+        modifier = header?.let { Modifier.themedBar(it, contentBelow = true) } ?: Modifier,
+        expandedHeight = TopAppBarDefaults.TopAppBarExpandedHeight * (header?.heightScale ?: 1f),
+        colors = header?.contentColor?.let {
+            TopAppBarDefaults.topAppBarColors(
+                containerColor = Color.Transparent,
+                navigationIconContentColor = it,
+                titleContentColor = it,
+                actionIconContentColor = it,
+            )
+        } ?: TopAppBarDefaults.topAppBarColors(),
+    )
+}

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 
-/** The active theme dresses the app's screens: its background image and its font. */
+/** The active theme dresses the app's screens: its background image, its top bar and its font. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThemeOnScreenTest {
@@ -42,6 +43,23 @@ class ThemeOnScreenTest {
             val window = compose.activity.window.decorView
             val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
             assertEquals(Color.RED, shot.getPixel(shot.width - 4, shot.height - 4))
+        } finally {
+            runBlocking { ThemeManager.delete(theme.id) }
+        }
+    }
+
+    @Test
+    fun theActiveThemesTopBarColorPaintsTheScreensHeader() {
+        val zip = zipUri(compose.activity.cacheDir, "Bar/theme.css" to ":root { --gn-header: #ff0000; }")
+        val theme = runBlocking { ThemeManager.importZip(zip) }.getOrThrow()
+        try {
+            compose.waitUntil(5_000) { ThemeManager.activeSpec.value.header != null }
+            compose.waitForIdle()
+            val gear = compose.onNodeWithContentDescription("Settings").fetchSemanticsNode().boundsInWindow
+            val window = compose.activity.window.decorView
+            val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+            // Between the title and the gear, the bar itself shows.
+            assertEquals(Color.RED, shot.getPixel(gear.left.toInt() - 8, gear.center.y.toInt()))
         } finally {
             runBlocking { ThemeManager.delete(theme.id) }
         }

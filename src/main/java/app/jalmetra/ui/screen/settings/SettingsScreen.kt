@@ -4,26 +4,24 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
+import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.settings.SettingsMenuLink
 
 /** The settings screen: "Themes" opens the [ThemeManagerDialog]. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
     val themesOpen = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
-        TopAppBar(
+        ThemedTopBar(
             title = { Text(stringResource(R.string.settings)) },
             navigationIcon = {
                 IconButton(onClick = onBack) {

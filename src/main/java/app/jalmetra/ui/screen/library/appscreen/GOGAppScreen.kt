@@ -13,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -33,6 +32,7 @@ import app.jalmetra.R
 import app.jalmetra.data.GOGGame
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
@@ -111,7 +111,7 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
 
     val installed = gogGame.value?.isInstalled == true
     Column(Modifier.fillMaxSize()) {
-        TopAppBar(
+        ThemedTopBar(
             title = { Text(libraryItem.name) },
             navigationIcon = {
                 IconButton(onClick = onBack) {
