@@ -17,6 +17,7 @@ import app.jalmetra.theme.CssValues
 import app.jalmetra.theme.Rgba
 import app.jalmetra.theme.ThemeOption
 import app.jalmetra.ui.theme.MenuColorScope
+import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemedAlertDialog
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -128,7 +129,7 @@ internal fun SoundHint(text: String) {
 internal fun ColorSliderRow(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
     Column {
         Text(label, style = MaterialTheme.typography.bodySmall)
-        Slider(value = value, onValueChange = onChange, valueRange = range)
+        Slider(value = value, onValueChange = onChange, valueRange = range, colors = PluviaTheme.sliderColors())
     }
 }
 

@@ -24,8 +24,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -59,6 +57,8 @@ import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.theme.sound.SoundSettings
 import app.jalmetra.theme.sound.UiSound
 import app.jalmetra.ui.component.NoExtractOutlinedTextField
+import app.jalmetra.ui.component.PluviaSwitch
+import app.jalmetra.ui.component.ThemedOutlinedButton
 import app.jalmetra.ui.theme.ThemedAlertDialog
 
 import kotlinx.coroutines.CoroutineScope
@@ -119,10 +119,10 @@ internal fun InstalledThemesTab(
     ) {
         item(key = "actions") {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = onAddNew, enabled = !busy) { Text(stringResource(R.string.themes_new_theme)) }
-                OutlinedButton(onClick = onImportZip, enabled = !busy) { Text(stringResource(R.string.themes_import_zip)) }
-                OutlinedButton(onClick = onImportFolder, enabled = !busy) { Text(stringResource(R.string.themes_import_folder)) }
-                OutlinedButton(onClick = onSaveStarter, enabled = !busy) { Text(stringResource(R.string.themes_create_starter)) }
+                ThemedOutlinedButton(onClick = onAddNew, enabled = !busy) { Text(stringResource(R.string.themes_new_theme)) }
+                ThemedOutlinedButton(onClick = onImportZip, enabled = !busy) { Text(stringResource(R.string.themes_import_zip)) }
+                ThemedOutlinedButton(onClick = onImportFolder, enabled = !busy) { Text(stringResource(R.string.themes_import_folder)) }
+                ThemedOutlinedButton(onClick = onSaveStarter, enabled = !busy) { Text(stringResource(R.string.themes_create_starter)) }
             }
             if (busy) CircularProgressIndicator(Modifier.padding(top = 8.dp).size(20.dp), strokeWidth = 2.dp)
         }
@@ -200,7 +200,7 @@ private fun InstalledThemeCard(
                 TextButton(onClick = onToggleExpanded, modifier = Modifier.focusRequester(focusRequester)) {
                     Text(stringResource(R.string.themes_options))
                 }
-                Switch(checked = theme.enabled, onCheckedChange = onEnabled)
+                PluviaSwitch(checked = theme.enabled, onCheckedChange = onEnabled)
             }
             if (!expanded) return@Column
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -241,7 +241,7 @@ private fun ThemeOptionRow(
         is ThemeOption.Choice -> Column(Modifier.padding(vertical = 4.dp)) {
             Text(option.label, style = MaterialTheme.typography.bodyMedium)
             if (option.kind == ThemeOption.Choice.Kind.CHECKBOX) {
-                Switch(checked = option.selected == "Yes", onCheckedChange = { onChoice(option.key, if (it) "Yes" else "No") })
+                PluviaSwitch(checked = option.selected == "Yes", onCheckedChange = { onChoice(option.key, if (it) "Yes" else "No") })
             } else {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     option.values.forEach { value ->
@@ -423,7 +423,7 @@ internal fun ThemeSoundsTab(onMessage: (String) -> Unit) {
             )
         }
         item {
-            OutlinedButton(
+            ThemedOutlinedButton(
                 onClick = {
                     SteamService.importing = true
                     importLauncher.launch(arrayOf("application/zip", "application/octet-stream"))
@@ -454,7 +454,7 @@ internal fun ThemeSoundsTab(onMessage: (String) -> Unit) {
                     Text(item.name, fontWeight = FontWeight.SemiBold)
                     item.author?.let { Text(stringResource(R.string.themes_by_author, it), style = MaterialTheme.typography.bodySmall) }
                 }
-                OutlinedButton(
+                ThemedOutlinedButton(
                     onClick = { installSoundPack(store, scope, ctx, onMessage, item) },
                     enabled = !installing && !installed,
                 ) { with(buttonContent) { invoke() } }

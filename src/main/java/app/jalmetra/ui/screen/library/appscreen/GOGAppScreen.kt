@@ -10,7 +10,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,8 +31,9 @@ import app.jalmetra.R
 import app.jalmetra.data.GOGGame
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
-import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.service.gog.GOGService
+import app.jalmetra.ui.component.ThemedOutlinedButton
+import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.OptimizeDialog
@@ -134,7 +134,7 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                 },
             )
             if (installed || download != null) {
-                OutlinedButton(
+                ThemedOutlinedButton(
                     onClick = {
                         uninstalling = true
                         scope.launch { confirmUninstall(gameId, context, libraryItem) }
@@ -143,10 +143,10 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                     modifier = Modifier.padding(top = 16.dp),
                 ) { Text(stringResource(R.string.uninstall)) }
                 if (installed) {
-                    OutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                    ThemedOutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
                         Text(stringResource(R.string.export_files))
                     }
-                    OutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                    ThemedOutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
                         Text(stringResource(R.string.option_optimize))
                     }
                 }
