@@ -9,14 +9,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -27,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.jalmetra.R
+import app.jalmetra.ui.component.ThemedTopBar
 import java.io.File
 import kotlinx.coroutines.Job
 
@@ -34,7 +33,6 @@ import kotlinx.coroutines.Job
  * The export dialog's page: the folder browser to pick files, then the destination and Export, the
  * progress of a running export (with Cancel), and what a finished one couldn't copy.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 @Suppress("LongParameterList")
 fun ExportFilesDialogContent(
@@ -55,7 +53,7 @@ fun ExportFilesDialogContent(
     failedNames: MutableState<List<String>>,
 ) {
     Column(Modifier.fillMaxSize()) {
-        TopAppBar(
+        ThemedTopBar(
             title = { Text(gameName) },
             navigationIcon = {
                 IconButton(onClick = onDismiss, enabled = !exporting) {

@@ -6,14 +6,12 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -38,6 +36,7 @@ import app.jalmetra.theme.ShareBlocker
 import app.jalmetra.theme.StoreTheme
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.ThemeOption
+import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.AccountSignInDialog
 
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +48,6 @@ import kotlinx.coroutines.launch
  * draws them), the file pickers, and the dialogs the tabs open (new/rename, delete, share, report,
  * take down, sign-in).
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThemeManagerDialog(onDismiss: () -> Unit) {
     val ctx = LocalContext.current
@@ -129,7 +127,7 @@ fun ThemeManagerDialog(onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Scaffold(
             topBar = {
-                TopAppBar(
+                ThemedTopBar(
                     title = { Text(stringResource(R.string.themes_title)) },
                     navigationIcon = {
                         IconButton(onClick = onDismiss) {

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -61,7 +60,6 @@ internal fun finalizeUninstall() {
  * ([ExportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
  * banner. The page follows the game's download and install events.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
     val context = LocalContext.current
