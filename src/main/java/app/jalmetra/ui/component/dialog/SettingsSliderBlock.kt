@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.jalmetra.ui.theme.PluviaTheme
 
 /** A settings row with a title, a subtitle, the current value as text and a slider under them. */
 @Composable
@@ -29,6 +30,6 @@ fun SettingsSliderBlock(
             Text(displayValue, style = MaterialTheme.typography.bodyMedium)
         }
         Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Slider(value = value, onValueChange = onValueChange, valueRange = valueRange, steps = steps, enabled = enabled)
+        Slider(value = value, onValueChange = onValueChange, valueRange = valueRange, steps = steps, enabled = enabled, colors = PluviaTheme.sliderColors())
     }
 }
