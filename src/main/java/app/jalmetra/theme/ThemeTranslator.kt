@@ -138,13 +138,14 @@ object ThemeTranslator {
         fun fill(name: String) = text(name)?.let(CssValues::parseFill)
         fun length(name: String) = text(name)?.let(CssValues::lengthDp)
         fun number(name: String) = text(name)?.removeSuffix("s")?.removeSuffix("em")?.toFloatOrNull()
+        fun lineWidth(name: String) = text(name)?.let(CssValues::borderWidthDp)
         fun lineColor(name: String) = text(name)?.let { CssValues.findColors(it).firstOrNull()?.toArgb() }
         fun flag(name: String) = text(name)?.let { it == "1" || it.equals("true", ignoreCase = true) }
         fun uppercase(name: String) = text(name)?.equals("uppercase", ignoreCase = true)
         fun weight(name: String) = text(name)?.let { if (it.equals("bold", ignoreCase = true)) 700 else it.toIntOrNull() }
         fun bar(p: String) = ThemeBar(
-            color = color(p), fill = fill("$p-fill"), borderColor = lineColor("$p-border"), borderDp = length("$p-border"),
-            glowColor = lineColor("$p-glow"), glowDp = length("$p-glow"), blurDp = length("$p-blur"),
+            color = color(p), fill = fill("$p-fill"), borderColor = lineColor("$p-border"), borderDp = lineWidth("$p-border"),
+            glowColor = lineColor("$p-glow"), glowDp = lineWidth("$p-glow"), blurDp = length("$p-blur"),
             textColor = color("$p-text"), heightScale = number("$p-height"),
         ).takeIf { !it.isEmpty }
 
@@ -161,7 +162,7 @@ object ThemeTranslator {
             header = bar("--gn-header"), footer = bar("--gn-footer"),
             textRoles = ThemeTextRoles(
                 heading = color("--gn-heading"), subtitle = color("--gn-subtitle"),
-                glowColor = lineColor("--gn-text-glow"), glowDp = length("--gn-text-glow"),
+                glowColor = lineColor("--gn-text-glow"), glowDp = lineWidth("--gn-text-glow"),
             ).takeIf { !it.isEmpty },
             controls = ThemeControls(
                 toggleOn = fill("--gn-toggle-on"), toggleOff = color("--gn-toggle-off"),
@@ -169,7 +170,7 @@ object ThemeTranslator {
                 sliderTrack = color("--gn-slider-track"), sliderThumb = color("--gn-slider-thumb"),
                 buttonFill = fill("--gn-button-fill"), buttonFocusFill = fill("--gn-button-focus"),
                 onButtonFocus = color("--gn-on-button-focus"), buttonUnderlineColor = lineColor("--gn-button-underline"),
-                buttonUnderlineDp = length("--gn-button-underline"), tabFill = color("--gn-tab"), onTab = color("--gn-on-tab"),
+                buttonUnderlineDp = lineWidth("--gn-button-underline"), tabFill = color("--gn-tab"), onTab = color("--gn-on-tab"),
             ).takeIf { !it.isEmpty },
             focusStyle = ThemeFocus(
                 ringDp = length("--gn-focus-ring"), ringColor = color("--gn-focus-ring-color"),
@@ -181,7 +182,7 @@ object ThemeTranslator {
             ).takeIf { !it.isEmpty },
             menuStyle = ThemeMenu(
                 cornerRadiusDp = length("--gn-menu-radius"), fill = fill("--gn-menu-fill"), opacity = number("--gn-menu-opacity"),
-                blurDp = length("--gn-menu-blur"), borderColor = lineColor("--gn-menu-border"), borderDp = length("--gn-menu-border"),
+                blurDp = length("--gn-menu-blur"), borderColor = lineColor("--gn-menu-border"), borderDp = lineWidth("--gn-menu-border"),
                 glowDp = length("--gn-menu-glow"), focusFill = color("--gn-menu-focus"), onFocus = color("--gn-on-menu-focus"),
             ).takeIf { !it.isEmpty },
             panelFill = fill("--gn-panel-fill"),

@@ -214,12 +214,12 @@ fun ThemedTopBar(
         actions = actions,
         modifier = header?.let { Modifier.themedBar(it, contentBelow = true) } ?: Modifier,
         expandedHeight = TopAppBarDefaults.TopAppBarExpandedHeight * (header?.heightScale ?: 1f),
-        colors = header?.contentColor?.let {
+        colors = header?.let {
             TopAppBarDefaults.topAppBarColors(
                 containerColor = Color.Transparent,
-                navigationIconContentColor = it,
-                titleContentColor = it,
-                actionIconContentColor = it,
+                navigationIconContentColor = it.contentColor,
+                titleContentColor = it.contentColor,
+                actionIconContentColor = it.contentColor,
             )
         } ?: TopAppBarDefaults.topAppBarColors(),
     )
