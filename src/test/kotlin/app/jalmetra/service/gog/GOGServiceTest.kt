@@ -153,6 +153,8 @@ class GOGServiceTest {
 
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Saga").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Saga").performClick()
+        // The page reads the game from the database before it offers the installed game's actions.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.export_files)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(app.getString(R.string.export_files)).performClick()
         compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
         compose.onNodeWithText("save").performClick()
@@ -177,6 +179,7 @@ class GOGServiceTest {
 
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Odyssey").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Odyssey").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.option_optimize)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(app.getString(R.string.option_optimize)).performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(OptimizeProfile.QUALITY.title)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(app.getString(OptimizeProfile.QUALITY.title)).performClick()
