@@ -4,7 +4,9 @@
 // it (their Windows installers, bonus content and DLC), resolves their files' downlinks and serves
 // the files, honouring a resumed download's Range. For the products' depots it builds the Windows
 // build, its zlib-compressed manifests and chunks, and hands out secure links whose token the CDN
-// then asks for. Sign-in is a stand-in too: its token server approves any code GOG's sign-in page
+// then asks for. For the recommendations it lists the catalogue's titles, suggests the products that
+// share tags with a product (the more tags, the stronger), and serves their ratings, tags, developers,
+// adult flags and (as GOG's games database, /gog-gamesdb) summaries. Sign-in is a stand-in too: its token server approves any code GOG's sign-in page
 // would have sent, and the account owns the products put in [owned].
 package standin
 
@@ -20,7 +22,11 @@ class GogApi(private val baseUrl: () -> String) {
     /** A download entry: an installer for [os] and [language], or bonus content of [type]; its files by id. */
     class Item(val name: String, val os: String = "", val language: String = "", val type: String = "", val files: Map<String, ByteArray>)
 
-    class Product(val id: String, val title: String, val installers: List<Item>, val bonusContent: List<Item>, val dlcIds: List<String>, val depots: List<Depot> = emptyList())
+    class Product(
+        val id: String, val title: String, val installers: List<Item>, val bonusContent: List<Item>, val dlcIds: List<String>,
+        val depots: List<Depot> = emptyList(), val tags: List<String> = emptyList(), val developers: List<String> = emptyList(),
+        val rating: Double? = null, val adult: Boolean = false, val summary: String = "",
+    )
 
     /** A depot: its files (path to content) for [languages] ("*" for every language). */
     class Depot(val languages: List<String>, val files: Map<String, ByteArray>)
@@ -145,6 +151,11 @@ class GogApi(private val baseUrl: () -> String) {
             JSONObject().put("id", id).put("size", bytes.size).put("downlink", "${baseUrl()}/gog/downlink/$productId/$id")
         }))
 
+    /** A product as the store shows it: its page, and whether it can be bought (it has something to download). */
+    private fun storeJson(p: Product) = JSONObject().put("id", p.id.toLong()).put("title", p.title)
+        .put("links", JSONObject().put("product_card", "https://www.gog.com/en/game/${p.title.lowercase().replace(' ', '_')}"))
+        .put("is_available", p.installers.isNotEmpty() || p.depots.isNotEmpty())
+
     private fun file(productId: String, fileId: String): ByteArray? =
         products[productId]?.let { it.installers + it.bonusContent }?.firstNotNullOfOrNull { it.files[fileId] }
 
@@ -153,13 +164,40 @@ class GogApi(private val baseUrl: () -> String) {
         if (path.startsWith("/gog-auth/")) return true.also { handleAuth(ex, path.removePrefix("/gog-auth/")) }
         if (path.startsWith("/gog-embed/")) return true.also { handleEmbed(ex, path.removePrefix("/gog-embed/")) }
         if (path.startsWith("/gog-cdn/")) return true.also { handleCdn(ex, path.removePrefix("/gog-cdn/").split('/')) }
+        if (path.startsWith("/gog-gamesdb/platforms/gog/external_releases/")) {
+            val p = products[path.substringAfterLast('/')]
+            return true.also {
+                if (p == null) ex.reply(404, JSONObject().put("error", "not_found"))
+                else ex.reply(200, JSONObject().put("game", JSONObject().put("summary", JSONObject().put("*", p.summary))))
+            }
+        }
         val parts = path.removePrefix("/gog/").takeIf { it != path }?.split('/') ?: return false
+        val games = products.values.filter { p -> products.values.none { p.id in it.dlcIds } }
         when {
+            parts == listOf("catalog", "titles") -> ex.reply(200, JSONObject().put("titles", JSONObject(games.associate { it.title to it.id })))
+            parts == listOf("products") -> {
+                val ids = query(ex)["ids"].orEmpty().split(',').filter { products.containsKey(it) }
+                ex.reply(200, JSONObject().put("products", JSONArray(ids.map { JSONObject().put("id", it.toLong()).put("is_adult", products[it]!!.adult) })))
+            }
+            parts.size == 3 && parts[0] == "products" && parts[2] == "rating" -> {
+                val rating = products[parts[1]]?.rating ?: return true.also { ex.reply(404, JSONObject().put("error", "not_found")) }
+                ex.reply(200, JSONObject().put("value", rating))
+            }
+            parts.size == 3 && parts[0] == "v2" && parts[1] == "games" && products[parts[2]] != null -> {
+                val p = products[parts[2]]!!
+                fun named(names: List<String>) = JSONArray(names.map { JSONObject().put("name", it) })
+                ex.reply(200, JSONObject().put("_embedded", JSONObject().put("developers", named(p.developers)).put("tags", named(p.tags))))
+            }
+            parts.size == 3 && parts[0] == "recommendations" && parts[1] == "similar" -> {
+                val seed = products[parts[2]]
+                val similar = games.filter { it.id != seed?.id }.map { it to it.tags.count { t -> t in seed?.tags.orEmpty() } }.filter { it.second > 0 }
+                ex.reply(200, JSONObject().put("products", JSONArray(similar.map { (p, shared) -> storeJson(p).put("rating", shared) })))
+            }
             parts.size == 2 && parts[0] == "products" -> {
                 val p = products[parts[1]] ?: return true.also { ex.reply(404, JSONObject().put("error", "not_found")) }
                 val dlcs = p.dlcIds.map { id -> JSONObject().put("id", id.toLong()).put("title", products[id]?.title ?: "") }
                 val isDlc = products.values.any { p.id in it.dlcIds }
-                ex.reply(200, JSONObject().put("id", p.id.toLong()).put("title", p.title).put("slug", p.title.lowercase().replace(' ', '_'))
+                ex.reply(200, storeJson(p).put("slug", p.title.lowercase().replace(' ', '_'))
                     .put("game_type", if (isDlc) "dlc" else "game")
                     .put("downloads", JSONObject()
                         .put("installers", JSONArray(p.installers.map { itemJson(p.id, it) }))

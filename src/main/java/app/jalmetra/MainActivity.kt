@@ -17,6 +17,7 @@ import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
+import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.login.gogOAuthSignIn
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The launcher activity: the app's theme (the installed themes' active spec) around the navigation
- * host, with the library its view model reads from the database. [EXTRA_ROUTE] opens another destination than the home screen.
+ * host, with the library its view model reads from the database and the day's GOG pick. [EXTRA_ROUTE] opens another destination than the home screen.
  */
 class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,11 +37,13 @@ class MainActivity : Hilt_MainActivity() {
         handleSignInRedirect(intent)
         val route = intent?.getStringExtra(EXTRA_ROUTE) ?: PluviaScreen.Home.route
         val library = ViewModelProvider(this)[LibraryViewModel::class.java]
+        val recommendations = ViewModelProvider(this)[GogRecommendationsViewModel::class.java]
         setContent {
             val libraryItems by library.items.collectAsState()
+            val dailyPick by recommendations.dailyPick.collectAsState()
             val themeSpec by ThemeManager.activeSpec.collectAsState()
             PluviaTheme(themeSpec = themeSpec) {
-                PluviaMain(startRoute = route, libraryItems = libraryItems)
+                PluviaMain(startRoute = route, libraryItems = libraryItems, dailyPick = dailyPick)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import app.jalmetra.ui.enums.PaneType
+import app.jalmetra.ui.enums.SortOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -61,6 +62,11 @@ object PrefManager {
     var gogAuthBaseUrl by string("gog_auth_base_url", "https://auth.gog.com")
     var gogEmbedBaseUrl by string("gog_embed_base_url", "https://embed.gog.com")
 
+    /** GOG's games database (summaries) and Steam's store (search, screenshots) and image CDN, for the recommendations and the library's art. */
+    var gogGamesDbBaseUrl by string("gog_gamesdb_base_url", "https://gamesdb.gog.com")
+    var steamStoreBaseUrl by string("steam_store_base_url", "https://store.steampowered.com")
+    var steamCdnBaseUrl by string("steam_cdn_base_url", "https://shared.steamstatic.com/store_item_assets/steam/apps")
+
     /** The app's file host (engine payloads, store helpers) and its mirror, tried in that order. */
     var fileHostBaseUrl by string("file_host_base_url", "https://files.backend.example")
     var fileHostFallbackUrl by string("file_host_fallback_url", "https://mirror.backend.example")
@@ -105,6 +111,23 @@ object PrefManager {
         get() = PaneType.entries.firstOrNull { it.name == themedLibraryLayoutName } ?: PaneType.UNDECIDED
         set(value) {
             themedLibraryLayoutName = value.name
+        }
+
+    // Library
+    private var libraryLayoutName by string("library_layout", PaneType.GRID_CAPSULE.name)
+    private var librarySortName by string("library_sort", SortOption.RECENTLY_PLAYED.name)
+
+    /** The library's layout as the user picked it (a theme's choice, [themedLibraryLayout], goes first). */
+    var libraryLayout: PaneType
+        get() = PaneType.entries.firstOrNull { it.name == libraryLayoutName } ?: PaneType.GRID_CAPSULE
+        set(value) {
+            libraryLayoutName = value.name
+        }
+
+    var librarySort: SortOption
+        get() = SortOption.entries.firstOrNull { it.name == librarySortName } ?: SortOption.RECENTLY_PLAYED
+        set(value) {
+            librarySortName = value.name
         }
 
     fun clearThemedLibraryLayout() {

@@ -37,6 +37,9 @@ class LaunchApp {
         PrefManager.gogContentBaseUrl = backend.gogContentUrl
         PrefManager.gogAuthBaseUrl = backend.gogAuthUrl
         PrefManager.gogEmbedBaseUrl = backend.gogEmbedUrl
+        PrefManager.gogGamesDbBaseUrl = backend.gogGamesDbUrl
+        PrefManager.steamStoreBaseUrl = backend.steamStoreUrl
+        PrefManager.steamCdnBaseUrl = "${backend.baseUrl}/steam-cdn"
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

@@ -1,28 +1,18 @@
 package app.jalmetra.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -30,10 +20,12 @@ import androidx.navigation.compose.rememberNavController
 import app.jalmetra.R
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
+import app.jalmetra.data.RecommendedGame
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.theme.PluviaTheme
@@ -46,14 +38,15 @@ import app.jalmetra.ui.util.UiSoundLifecycle
  * The app's navigation host over the theme's backdrop: one destination per [PluviaScreen] whose
  * screen exists, with the snackbar that shows [SnackbarManager]'s messages over every screen, the
  * UI sounds and menu music while the app is in front and no game runs, and the Optimize card a
- * finished session queued (once no game runs). Home lists [libraryItems]; a GOG game's row opens
- * its page.
+ * finished session queued (once no game runs). Home is the library of [libraryItems] with the
+ * day's GOG pick, [dailyPick]; a GOG game's card opens its page.
  */
 @Composable
 fun PluviaMain(
     navController: NavHostController = rememberNavController(),
     startRoute: String = PluviaScreen.Home.route,
     libraryItems: List<LibraryItem> = emptyList(),
+    dailyPick: RecommendedGame? = null,
 ) {
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(Unit) {
@@ -72,25 +65,18 @@ fun PluviaMain(
                                 color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
                             )
                         },
-                        actions = {
-                            IconButton(onClick = { navController.navigate(PluviaScreen.Settings.route) }) {
-                                Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings))
+                    )
+                    LibraryScreen(
+                        libraryItems = libraryItems,
+                        dailyPick = dailyPick,
+                        onNavigate = { appId ->
+                            // Only GOG games have a page so far.
+                            if (libraryItems.any { it.appId == appId && it.gameSource == GameSource.GOG }) {
+                                navController.navigate(PluviaScreen.App.of(appId))
                             }
                         },
+                        onSettings = { navController.navigate(PluviaScreen.Settings.route) },
                     )
-                    LazyColumn(Modifier.padding(horizontal = 24.dp, vertical = 16.dp)) {
-                        items(libraryItems, key = { it.appId }) { item ->
-                            Text(
-                                text = item.name,
-                                modifier = Modifier
-                                    .clickable(enabled = item.gameSource == GameSource.GOG) {
-                                        navController.navigate(PluviaScreen.App.of(item.appId))
-                                    }
-                                    .padding(vertical = 6.dp),
-                                color = MaterialTheme.colorScheme.onBackground,
-                            )
-                        }
-                    }
                 }
             }
             composable(PluviaScreen.App.route) { entry ->

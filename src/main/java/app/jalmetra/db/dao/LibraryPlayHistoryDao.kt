@@ -1,6 +1,12 @@
 package app.jalmetra.db.dao
 
 import androidx.room.Dao
+import androidx.room.Query
+import app.jalmetra.data.LibraryPlayHistory
+import kotlinx.coroutines.flow.Flow
 
 @Dao
-interface LibraryPlayHistoryDao
+interface LibraryPlayHistoryDao {
+    @Query("SELECT app_id, last_played FROM library_play_history")
+    fun getAll(): Flow<List<LibraryPlayHistory>>
+}

@@ -1,12 +1,31 @@
 package app.jalmetra.db.dao
 
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
+import androidx.sqlite.SQLiteStatement
+import app.jalmetra.`data`.LibraryPlayHistory
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
 
-/** LibraryPlayHistoryDao declares no query yet, so there is nothing to implement beyond the database it is bound to. */
 public class LibraryPlayHistoryDao_Impl(
   private val __db: RoomDatabase,
 ) : LibraryPlayHistoryDao {
+  public override fun getAll(): Flow<List<LibraryPlayHistory>> {
+    val _sql: String = "SELECT app_id, last_played FROM library_play_history"
+    return createFlow(__db, false, arrayOf("library_play_history")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<LibraryPlayHistory> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(LibraryPlayHistory(_stmt.getText(0), _stmt.getLong(1)))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

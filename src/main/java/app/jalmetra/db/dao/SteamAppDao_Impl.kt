@@ -1,11 +1,13 @@
 package app.jalmetra.db.dao
 
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import app.jalmetra.`data`.SteamApp
 import app.jalmetra.enums.AppType
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
 public class SteamAppDao_Impl(
@@ -44,6 +46,30 @@ public class SteamAppDao_Impl(
             SteamApp.branchesFromJson(_stmt.getText(3)),
           )
         } else null
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun getAllOfType(type: Int): Flow<List<SteamApp>> {
+    val _sql: String = "SELECT id, name, type, branches FROM steam_app WHERE type = ? ORDER BY name"
+    return createFlow(__db, false, arrayOf("steam_app")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, type.toLong())
+        val _result: MutableList<SteamApp> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(
+            SteamApp(
+              _stmt.getLong(0).toInt(),
+              _stmt.getText(1),
+              AppType.fromCode(_stmt.getLong(2).toInt()),
+              SteamApp.branchesFromJson(_stmt.getText(3)),
+            ),
+          )
+        }
+        _result
       } finally {
         _stmt.close()
       }

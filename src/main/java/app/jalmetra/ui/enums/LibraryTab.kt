@@ -6,6 +6,7 @@ enum class LibraryTab {
     STEAM,
     GOG,
     EPIC,
+    AMAZON,
     LOCAL,
     ;
 

@@ -10,6 +10,7 @@ import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import app.jalmetra.db.dao.LibraryPlayHistoryDao
 import app.jalmetra.db.dao.SteamAppDao
+import app.jalmetra.enums.AppType
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -28,12 +29,24 @@ class LibraryViewModel @Inject constructor(
     private val amazonGameDao: AmazonGameDao,
     @ApplicationContext private val context: Context,
 ) : ViewModel() {
-    /** Every store's games, sorted by name; the DAOs keep it current. */
+    /**
+     * Every store's games, sorted by name, each last played when its store or the play history
+     * says so (the later of the two); the DAOs keep it current.
+     */
     val items: StateFlow<List<LibraryItem>> =
-        combine(gogGameDao.getAll(), epicGameDao.getAll(), amazonGameDao.getAll()) { gog, epic, amazon ->
-            (gog.map { LibraryItem("${GameSource.GOG.name}_${it.id}", it.title, GameSource.GOG) } +
-                epic.map { LibraryItem("${GameSource.EPIC.name}_${it.id}", it.title, GameSource.EPIC) } +
-                amazon.map { LibraryItem("${GameSource.AMAZON.name}_${it.appId}", it.title, GameSource.AMAZON) })
+        combine(
+            steamAppDao.getAllOfType(AppType.game.code),
+            gogGameDao.getAll(),
+            epicGameDao.getAll(),
+            amazonGameDao.getAll(),
+            libraryPlayHistoryDao.getAll(),
+        ) { steam, gog, epic, amazon, history ->
+            val played = history.associate { it.appId to it.lastPlayed }
+            (steam.map { LibraryItem("${GameSource.STEAM.name}_${it.id}", it.name, GameSource.STEAM) } +
+                gog.map { LibraryItem("${GameSource.GOG.name}_${it.id}", it.title, GameSource.GOG, it.isInstalled, it.lastPlayed) } +
+                epic.map { LibraryItem("${GameSource.EPIC.name}_${it.id}", it.title, GameSource.EPIC, it.isInstalled, it.lastPlayed) } +
+                amazon.map { LibraryItem("${GameSource.AMAZON.name}_${it.appId}", it.title, GameSource.AMAZON, it.isInstalled, it.lastPlayed) })
+                .map { item -> played[item.appId]?.takeIf { it > item.lastPlayed }?.let { item.copy(lastPlayed = it) } ?: item }
                 .sortedBy { it.name.lowercase() }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 }

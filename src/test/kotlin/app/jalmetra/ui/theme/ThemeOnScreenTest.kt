@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
@@ -55,11 +54,11 @@ class ThemeOnScreenTest {
         try {
             compose.waitUntil(5_000) { ThemeManager.activeSpec.value.header != null }
             compose.waitForIdle()
-            val gear = compose.onNodeWithContentDescription("Settings").fetchSemanticsNode().boundsInWindow
+            val title = compose.onNodeWithText("JalmeTra").fetchSemanticsNode().boundsInWindow
             val window = compose.activity.window.decorView
             val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
-            // Between the title and the gear, the bar itself shows.
-            assertEquals(Color.RED, shot.getPixel(gear.left.toInt() - 8, gear.center.y.toInt()))
+            // Right of the title, the bar itself shows.
+            assertEquals(Color.RED, shot.getPixel(title.right.toInt() + 8, title.center.y.toInt()))
         } finally {
             runBlocking { ThemeManager.delete(theme.id) }
         }

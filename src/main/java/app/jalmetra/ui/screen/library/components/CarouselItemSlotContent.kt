@@ -159,7 +159,7 @@ internal class CarouselItemSlotContent(
                     stats = libraryState.statsFor(item),
                     showTitle = false,
                     showPlaytime = false,
-                    isSteamInstalled = item.appId == settledBackdropItemState.value?.appId,
+                    isSteamInstalled = item.isInstalled,
                     enableScaleOnFocus = false,
                 )
             }
