@@ -43,6 +43,8 @@ class GogRecommendationsViewModel @Inject constructor(
                 epic.map { OwnedGameRef(it.title, weight = weight(maxOf(it.lastPlayed, played["EPIC_${it.id}"] ?: 0))) } +
                 amazon.map { OwnedGameRef(it.title, iconUrl = it.artUrl, weight = weight(maxOf(it.lastPlayed, played["AMAZON_${it.appId}"] ?: 0))) }
         }.map { owned ->
+            // With nothing owned there is nothing to seed from: GOG isn't asked.
+            if (owned.isEmpty()) return@map null
             val userId = GOGAuthManager.getStoredCredentials(context).getOrNull()?.userId.orEmpty()
             runCatching { gogDailyHero(context, owned, userId, LocalDate.now().toEpochDay()) }.getOrNull()
         }.flowOn(Dispatchers.IO).stateIn(viewModelScope, SharingStarted.Eagerly, null)
