@@ -20,6 +20,7 @@ import app.jalmetra.theme.CommunityException
 import app.jalmetra.theme.CommunityTerms
 import app.jalmetra.theme.CommunityTheme
 import app.jalmetra.theme.InstalledTheme
+import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.component.RingTextButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,12 +70,14 @@ internal fun ShareThemeSubmitButton(
                 scope.launch {
                     val result =
                         withContext(Dispatchers.IO) {
-                            shareThemeCommunity(
+                            // The terms are loaded, and the rights box is ticked: the upload attests them.
+                            ThemeManager.shareTheme(
+                                ctx,
                                 theme,
-                                t,
-                                name,
-                                description,
-                                author,
+                                name.value.trim(),
+                                description.value.trim(),
+                                author.value.trim(),
+                                attested = true,
                             )
                         }
                     // Cleared before either outcome is handled, so the button enables again on

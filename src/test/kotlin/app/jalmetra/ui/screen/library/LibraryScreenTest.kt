@@ -19,6 +19,7 @@ import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.gog.GogRecommendationsRepository
 import app.jalmetra.enums.AppType
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.gog.GOGService
 import app.jalmetra.ui.enums.PaneType
 import app.jalmetra.ui.screen.library.components.GridImageUrls
 import app.jalmetra.ui.screen.library.components.getGridImageUrl
@@ -98,12 +99,17 @@ class LibraryScreenTest {
     }
 
     @Test
-    fun aGamesCardInTheCarouselOpensItsPage() = runBlocking {
-        app.gogGameDao.insert(GOGGame("1207658924", title = "Alpha Gog"))
+    fun aGamesCardInTheCarouselOpensItsPageWhoseStoreButtonOpensItsStorePage() = runBlocking {
+        app.gogGameDao.insert(GOGGame("1207658924", title = "Alpha Gog", slug = "alpha_gog"))
+        // The page reads the game through the GOG service, which Android starts for the activity.
+        Robolectric.buildService(GOGService::class.java).create()
         // Without art the capsule shows the title.
         waitFor("Alpha Gog")
         compose.onNodeWithText("Alpha Gog").performClick()
         waitFor(app.getString(R.string.not_installed))
+        waitFor(app.getString(R.string.option_open_store_page))
+        compose.onNodeWithText(app.getString(R.string.option_open_store_page)).performClick()
+        assertEquals("https://www.gog.com/en/game/alpha_gog", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 
     @Test

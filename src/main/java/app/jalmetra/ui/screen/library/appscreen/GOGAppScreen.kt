@@ -28,9 +28,12 @@ import androidx.compose.ui.unit.dp
 import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.data.GOGGame
+import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.gog.GOGService
+import app.jalmetra.store.StorePageTarget
+import app.jalmetra.store.open
 import app.jalmetra.ui.component.ThemedOutlinedButton
 import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
@@ -58,7 +61,7 @@ internal fun finalizeUninstall() {
  * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
  * downloading, Uninstall ([confirmUninstall]). An installed game has Export files
  * ([ExportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
- * banner. The page follows the game's download and install events.
+ * banner, and Open store page shows it on GOG. The page follows the game's download and install events.
  */
 @Composable
 fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
@@ -152,6 +155,13 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                 Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
                     Text(stringResource(R.string.install))
                 }
+            }
+            // GOG has no store app here: its web page.
+            gogGame.value?.slug?.takeIf { it.isNotEmpty() }?.let { slug ->
+                ThemedOutlinedButton(
+                    onClick = { StorePageTarget.WebOnly(GameSource.GOG, "https://www.gog.com/en/game/$slug").open(context) },
+                    modifier = Modifier.padding(top = 8.dp),
+                ) { Text(stringResource(R.string.option_open_store_page)) }
             }
         }
     }
