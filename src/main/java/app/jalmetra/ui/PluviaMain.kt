@@ -9,6 +9,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +27,7 @@ import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
+import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.theme.PluviaTheme
@@ -39,7 +41,7 @@ import app.jalmetra.ui.util.UiSoundLifecycle
  * screen exists, with the snackbar that shows [SnackbarManager]'s messages over every screen, the
  * UI sounds and menu music while the app is in front and no game runs, and the Optimize card a
  * finished session queued (once no game runs). Home is the library of [libraryItems] with the
- * day's GOG pick, [dailyPick]; a GOG game's card opens its page.
+ * day's GOG pick, [dailyPick]; a GOG or custom game's card opens its page.
  */
 @Composable
 fun PluviaMain(
@@ -70,8 +72,8 @@ fun PluviaMain(
                         libraryItems = libraryItems,
                         dailyPick = dailyPick,
                         onNavigate = { appId ->
-                            // Only GOG games have a page so far.
-                            if (libraryItems.any { it.appId == appId && it.gameSource == GameSource.GOG }) {
+                            // Only GOG and custom games have a page so far.
+                            if (libraryItems.any { it.appId == appId && it.gameSource in PAGED_SOURCES }) {
                                 navController.navigate(PluviaScreen.App.of(appId))
                             }
                         },
@@ -80,8 +82,16 @@ fun PluviaMain(
                 }
             }
             composable(PluviaScreen.App.route) { entry ->
-                val item = libraryItems.firstOrNull { it.appId == entry.arguments?.getString("appId") }
-                if (item != null) GOGAppScreen(item, onBack = { navController.popBackStack() })
+                // The page keeps the game it opened with while that leaves the library (a deleted
+                // custom game), until it goes back.
+                val shown = remember { mutableStateOf<LibraryItem?>(null) }
+                libraryItems.firstOrNull { it.appId == entry.arguments?.getString("appId") }?.let { shown.value = it }
+                val item = shown.value
+                when (item?.gameSource) {
+                    GameSource.GOG -> GOGAppScreen(item, onBack = { navController.popBackStack() })
+                    GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() })
+                    else -> Unit
+                }
             }
             composable(PluviaScreen.Settings.route) {
                 SettingsScreen(onBack = { navController.popBackStack() })
@@ -95,3 +105,6 @@ fun PluviaMain(
         }
     }
 }
+
+/** The stores whose games have a page. */
+private val PAGED_SOURCES = setOf(GameSource.GOG, GameSource.CUSTOM_GAME)

@@ -3,11 +3,7 @@ package app.jalmetra.ui.screen.library.appscreen
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -35,7 +31,6 @@ import app.jalmetra.service.gog.GOGService
 import app.jalmetra.store.StorePageTarget
 import app.jalmetra.store.open
 import app.jalmetra.ui.component.ThemedOutlinedButton
-import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.OptimizeDialog
@@ -112,14 +107,7 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
 
     val installed = gogGame.value?.isInstalled == true
     Column(Modifier.fillMaxSize()) {
-        ThemedTopBar(
-            title = { Text(libraryItem.name) },
-            navigationIcon = {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.close))
-                }
-            },
-        )
+        GamePageTopBar(libraryItem.name, onBack)
         if (updatePending && download == null) {
             // An update downloads the newest build again, with the DLC that are installed.
             Surface(color = MaterialTheme.colorScheme.primaryContainer) {

@@ -1,0 +1,69 @@
+package app.jalmetra.ui.screen.library.appscreen
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.R
+import app.jalmetra.utils.CustomGameScanner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** Custom games: folders with a Windows executable show in the library, and a game's page deletes it. */
+@RunWith(RobolectricTestRunner::class)
+class CustomGameAppScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    private fun waitFor(text: String, present: Boolean = true) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
+
+    private fun delete(name: String, onPage: () -> Unit = {}) {
+        compose.onNodeWithText(name).performClick()
+        waitFor(app.getString(R.string.delete))
+        onPage()
+        compose.onNodeWithText(app.getString(R.string.delete)).performClick()
+        compose.onNode(hasText(app.getString(R.string.delete)) and hasAnyAncestor(isDialog())).performClick()
+        waitFor(name, present = false)
+    }
+
+    @Test
+    fun deletingTheAppsOwnGameRemovesItsFilesAndAnAddedFolderOnlyLeavesTheLibrary() {
+        val root = CustomGameScanner.managedRoot(app)
+        val managed = File(root, "Space Quest").apply { mkdirs() }
+        File(managed, "bin").mkdirs()
+        File(managed, "bin/sq.exe").writeText("MZ")
+        // A folder without an executable is no game.
+        File(root, "Notes").mkdirs()
+        val added = File(app.cacheDir, "Own Game").apply { mkdirs() }
+        File(added, "own.exe").writeText("MZ")
+        PrefManager.customGameManualFolders = setOf(added.path)
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("${app.getString(R.string.tab_all)} (2)")
+            // The page names the executable it found below the folder.
+            delete("Space Quest") { waitFor("sq.exe") }
+            assertFalse(managed.exists())
+            delete("Own Game")
+            assertTrue(File(added, "own.exe").isFile)
+            assertEquals(emptySet<String>(), PrefManager.customGameManualFolders)
+            waitFor("${app.getString(R.string.tab_all)} (0)")
+        }
+    }
+}
