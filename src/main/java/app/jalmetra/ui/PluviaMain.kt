@@ -9,6 +9,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -84,9 +85,10 @@ fun PluviaMain(
             composable(PluviaScreen.App.route) { entry ->
                 // The page keeps the game it opened with while that leaves the library (a deleted
                 // custom game), until it goes back.
-                val shown = remember { mutableStateOf<LibraryItem?>(null) }
-                libraryItems.firstOrNull { it.appId == entry.arguments?.getString("appId") }?.let { shown.value = it }
-                val item = shown.value
+                val found = libraryItems.firstOrNull { it.appId == entry.arguments?.getString("appId") }
+                val lastFound = remember { mutableStateOf<LibraryItem?>(null) }
+                SideEffect { if (found != null) lastFound.value = found }
+                val item = found ?: lastFound.value
                 when (item?.gameSource) {
                     GameSource.GOG -> GOGAppScreen(item, onBack = { navController.popBackStack() })
                     GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() })
