@@ -1,6 +1,9 @@
 package app.jalmetra.utils
 
 import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
@@ -47,6 +50,20 @@ object CustomGameScanner {
     /** Whether [folderPath] is one of the app's own (deleting the game deletes it). */
     fun isManagedFolder(folderPath: String): Boolean =
         managedRoot?.let { File(folderPath).absoluteFile.parentFile == it.absoluteFile } == true
+
+    /** The folder a document tree on this device's storage ([treeUri], as the folder picker gives it) names. */
+    fun folderOf(treeUri: Uri): File? {
+        val (volume, path) = DocumentsContract.getTreeDocumentId(treeUri).split(':', limit = 2).takeIf { it.size == 2 } ?: return null
+        return File(if (volume == "primary") Environment.getExternalStorageDirectory() else File("/storage", volume), path)
+    }
+
+    /** Registers [folder] as a custom game when it holds a Windows executable; false when it doesn't. */
+    fun addFolder(folder: File): Boolean {
+        if (findExecutable(folder) == null) return false
+        PrefManager.customGameManualFolders += folder.path
+        invalidateCache()
+        return true
+    }
 
     /** Forgets the last scan; the library scans again. */
     fun invalidateCache() {

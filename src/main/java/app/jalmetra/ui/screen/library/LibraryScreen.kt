@@ -115,6 +115,7 @@ fun LibraryScreen(
             onSettingsClick = onSettings,
             isListLayout = layout == PaneType.LIST,
         )
+        if (tab == LibraryTab.LOCAL) AddCustomGameFolderButton(Modifier.padding(horizontal = 16.dp))
         if (layout == PaneType.LIST) {
             LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
                 dailyPick?.let { item { DailyPickHero(it) } }

@@ -5,8 +5,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import android.provider.DocumentsContract
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
@@ -21,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Custom games: folders with a Windows executable show in the library, and a game's page deletes it. */
@@ -64,6 +70,32 @@ class CustomGameAppScreenTest {
             assertTrue(File(added, "own.exe").isFile)
             assertEquals(emptySet<String>(), PrefManager.customGameManualFolders)
             waitFor("${app.getString(R.string.tab_all)} (0)")
+        }
+    }
+
+    @Test
+    fun aFolderThePlayerPicksJoinsTheLibraryWhenItHoldsAGame() {
+        val games = File(Environment.getExternalStorageDirectory(), "Games").apply { mkdirs() }
+        File(games, "Picked Quest").mkdirs()
+        File(games, "Picked Quest/pq.exe").writeText("MZ")
+        File(games, "Photos").mkdirs()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The tab before All is Custom.
+            compose.onNodeWithContentDescription(app.getString(R.string.library_previous_tab)).performClick()
+            fun pick(folder: String) {
+                compose.onNodeWithText(app.getString(R.string.custom_game_add_folder)).performClick()
+                scenario.onActivity { activity ->
+                    val asked = shadowOf(activity).nextStartedActivityForResult
+                    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.action)
+                    val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/$folder")
+                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(tree))
+                }
+            }
+            pick("Photos")
+            waitFor(app.getString(R.string.custom_game_folder_add_failed))
+            pick("Picked Quest")
+            waitFor("Picked Quest")
+            assertEquals(setOf(File(games, "Picked Quest").path), PrefManager.customGameManualFolders)
         }
     }
 }
