@@ -199,7 +199,7 @@ private fun LibraryCarousel(items: List<LibraryItem>, libraryState: LibraryState
     }
 }
 
-/** The day's GOG pick: its art, title, rating and tags, and the button to its store page. */
+/** The day's GOG pick: its art, title, rating, developer and tags, summary, and the button to its store page. */
 @Composable
 private fun DailyPickHero(game: RecommendedGame) {
     Row(
@@ -207,9 +207,11 @@ private fun DailyPickHero(game: RecommendedGame) {
             .background(MaterialTheme.colorScheme.surfaceContainer).padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (game.imageUrl.isNotBlank()) {
+        // GOG's art, else the game's first screenshot on Steam.
+        val art = game.imageUrl.ifBlank { game.screenshots.firstOrNull().orEmpty() }
+        if (art.isNotBlank()) {
             CoilImage(
-                imageModel = { game.imageUrl },
+                imageModel = { art },
                 modifier = Modifier.size(width = 160.dp, height = 90.dp).clip(PluviaTheme.shape(8.dp)),
                 imageOptions = ImageOptions(contentScale = ContentScale.Crop, contentDescription = game.title),
             )
@@ -217,7 +219,11 @@ private fun DailyPickHero(game: RecommendedGame) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(stringResource(R.string.library_daily_pick), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
             Text(game.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
-            val line = listOfNotNull(game.rating?.let { "★ $it" }, game.tags.take(3).joinToString(" · ").ifBlank { null }).joinToString("  ")
+            val line = listOfNotNull(
+                game.rating?.let { "★ $it" },
+                game.developers.firstOrNull(),
+                game.tags.take(3).joinToString(" · ").ifBlank { null },
+            ).joinToString("  ")
             if (line.isNotBlank()) Text(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             game.summary?.let { Text(it, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis, color = MaterialTheme.colorScheme.onSurfaceVariant) }
             FeaturedCtaButton(

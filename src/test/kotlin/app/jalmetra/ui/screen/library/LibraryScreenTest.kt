@@ -132,7 +132,12 @@ class LibraryScreenTest {
             GogRecommendationsRepository.cache = null
             val installer = listOf(GogApi.Item("setup", os = "windows", language = "en", files = mapOf("s" to ByteArray(1))))
             fun product(id: String, title: String, tags: List<String>, rating: Double? = null, adult: Boolean = false) =
-                server.gogApi.publish(GogApi.Product(id, title, installer, emptyList(), emptyList(), tags = tags, rating = rating, adult = adult, summary = "About $title"))
+                server.gogApi.publish(
+                    GogApi.Product(
+                        id, title, installer, emptyList(), emptyList(),
+                        tags = tags, developers = listOf("Studio ${title.substringAfter(' ')}"), rating = rating, adult = adult, summary = "About $title",
+                    ),
+                )
             product("100", "Owned Rpg", listOf("rpg", "fantasy"))
             product("200", "Dragon Road", listOf("rpg"), rating = 4.3)
             // Suggested too, but adult, or owned in another store (by title), or unrelated.
@@ -144,7 +149,7 @@ class LibraryScreenTest {
             app.gogGameDao.insert(GOGGame("100", title = "Owned Rpg"))
 
             waitFor("Dragon Road")
-            compose.onNodeWithText("★ 86", substring = true).assertIsDisplayed()
+            compose.onNodeWithText("★ 86  Studio Road  rpg").assertIsDisplayed()
             compose.onNodeWithText("About Dragon Road").assertIsDisplayed()
             compose.onNodeWithText(app.getString(R.string.library_daily_pick_open)).performClick()
             val opened = shadowOf(compose.activity).nextStartedActivity
