@@ -104,31 +104,13 @@ object PrefManager {
     var discordMergePending by bool("discord_merge_pending", false)
 
     // Themes
-    private var themedLibraryLayoutName by string("themed_library_layout", PaneType.UNDECIDED.name)
-
     /** The library layout a theme chose, or [PaneType.UNDECIDED] when no theme chose one. */
-    var themedLibraryLayout: PaneType
-        get() = PaneType.entries.firstOrNull { it.name == themedLibraryLayoutName } ?: PaneType.UNDECIDED
-        set(value) {
-            themedLibraryLayoutName = value.name
-        }
+    var themedLibraryLayout by enum("themed_library_layout", PaneType.UNDECIDED)
 
     // Library
-    private var libraryLayoutName by string("library_layout", PaneType.GRID_CAPSULE.name)
-    private var librarySortName by string("library_sort", SortOption.RECENTLY_PLAYED.name)
-
     /** The library's layout as the user picked it (a theme's choice, [themedLibraryLayout], goes first). */
-    var libraryLayout: PaneType
-        get() = PaneType.entries.firstOrNull { it.name == libraryLayoutName } ?: PaneType.GRID_CAPSULE
-        set(value) {
-            libraryLayoutName = value.name
-        }
-
-    var librarySort: SortOption
-        get() = SortOption.entries.firstOrNull { it.name == librarySortName } ?: SortOption.RECENTLY_PLAYED
-        set(value) {
-            librarySortName = value.name
-        }
+    var libraryLayout by enum("library_layout", PaneType.GRID_CAPSULE)
+    var librarySort by enum("library_sort", SortOption.RECENTLY_PLAYED)
 
     fun clearThemedLibraryLayout() {
         themedLibraryLayout = PaneType.UNDECIDED
@@ -162,6 +144,12 @@ object PrefManager {
     private fun string(key: String, default: String) = pref(
         { getString(key, default) ?: default },
         { putString(key, it) },
+    )
+
+    /** An enum kept by its name; a name no entry has any more reads as [default]. */
+    private inline fun <reified E : Enum<E>> enum(key: String, default: E) = pref(
+        { getString(key, null)?.let { name -> enumValues<E>().firstOrNull { it.name == name } } ?: default },
+        { putString(key, it.name) },
     )
 
     private fun stringSet(key: String) = pref(

@@ -161,8 +161,6 @@ private fun LibraryCarousel(items: List<LibraryItem>, libraryState: LibraryState
     val spacing = 12.dp
     val cardTopPadding = 12.dp
     val containerHeight = cardHeight + cardTopPadding * 2
-    // The card last focused or pressed: the one the carousel has settled on.
-    val backdropItem = remember { mutableStateOf<LibraryItem?>(null) }
     LazyRow(
         state = listState,
         modifier = Modifier.fillMaxWidth().height(containerHeight),
@@ -188,10 +186,10 @@ private fun LibraryCarousel(items: List<LibraryItem>, libraryState: LibraryState
                         libraryState = libraryState,
                         item = item,
                         appItemModifier = Modifier.fillMaxSize(),
-                        onFocusedIndexChanged = { backdropItem.value = items.getOrNull(it) },
+                        // The row keeps its own scroll position; nothing else follows the focused card.
+                        onFocusedIndexChanged = {},
                         listIndex = index,
                         onNavigate = onNavigate,
-                        settledBackdropItemState = backdropItem,
                     )(this@Box)
                 }
             }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -41,7 +40,6 @@ internal class CarouselItemSlotContent(
     private val onFocusedIndexChanged: (Int) -> Unit,
     private val listIndex: Int,
     private val onNavigate: (String) -> Unit,
-    private val settledBackdropItemState: MutableState<LibraryItem?>,
 ) {
     @Composable
     operator fun invoke(slotScope: BoxScope) {
