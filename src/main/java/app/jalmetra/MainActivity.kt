@@ -18,6 +18,7 @@ import app.jalmetra.service.gog.GOGService
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.ui.PluviaMain
 import app.jalmetra.ui.model.GogRecommendationsViewModel
+import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.login.gogOAuthSignIn
@@ -38,12 +39,13 @@ class MainActivity : Hilt_MainActivity() {
         val route = intent?.getStringExtra(EXTRA_ROUTE) ?: PluviaScreen.Home.route
         val library = ViewModelProvider(this)[LibraryViewModel::class.java]
         val recommendations = ViewModelProvider(this)[GogRecommendationsViewModel::class.java]
+        val main = ViewModelProvider(this)[MainViewModel::class.java]
         setContent {
             val libraryItems by library.items.collectAsState()
             val dailyPick by recommendations.dailyPick.collectAsState()
             val themeSpec by ThemeManager.activeSpec.collectAsState()
             PluviaTheme(themeSpec = themeSpec) {
-                PluviaMain(startRoute = route, libraryItems = libraryItems, dailyPick = dailyPick)
+                PluviaMain(startRoute = route, libraryItems = libraryItems, dailyPick = dailyPick, mainViewModel = main)
             }
         }
     }

@@ -1,5 +1,8 @@
 package app.jalmetra
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import app.jalmetra.api.AccountApi
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.shadercache.FossilizeManager
@@ -50,8 +53,7 @@ class PluviaApp : Hilt_PluviaApp() {
         /** The device's own screen size as "WxH", set by the activity when it starts. */
         var nativeDisplaySize: String? = null
 
-        /** The running game session, while one runs. */
-        @Volatile
-        var xEnvironment: XEnvironment? = null
+        /** The running game session, while one runs; screens that read it follow it. */
+        var xEnvironment: XEnvironment? by mutableStateOf(null)
     }
 }

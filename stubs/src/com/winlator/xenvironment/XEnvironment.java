@@ -1,7 +1,27 @@
 // Stand-in for the container engine's running session (the X server, Wine and the processes it
-// starts), which can't run here. The app's code only asks whether one exists
-// (PluviaApp.xEnvironment), so it has no members yet.
+// starts), which can't run here. It keeps what the app asks of a session: its X server and the
+// components it starts together and stops in reverse order.
 package com.winlator.xenvironment;
 
+import com.winlator.xserver.XServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class XEnvironment {
+    public final XServer xServer = new XServer();
+    private final List<EnvironmentComponent> components = new ArrayList<>();
+
+    public void addComponent(EnvironmentComponent component) {
+        component.environment = this;
+        components.add(component);
+    }
+
+    public void startEnvironmentComponents() {
+        for (EnvironmentComponent component : components) component.start();
+    }
+
+    public void stopEnvironmentComponents() {
+        for (int i = components.size() - 1; i >= 0; i--) components.get(i).stop();
+    }
 }

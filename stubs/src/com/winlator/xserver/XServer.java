@@ -1,8 +1,34 @@
-// Stand-in for the X server (part of the container engine, which is not here): only the sink
-// through which it would hand keyboard and pointer input on to another display server.
+// Stand-in for the X server (part of the container engine, which is not here): the sink through
+// which it would hand keyboard and pointer input on to another display server, and the windows
+// the session's programs map, which it reports to a listener. It draws nothing.
 package com.winlator.xserver;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class XServer {
+    /** Told when a program's window appears or goes. */
+    public interface WindowListener {
+        void onMapWindow(Window window);
+
+        void onUnmapWindow(Window window);
+    }
+
+    private final List<WindowListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Window> windows = new CopyOnWriteArrayList<>();
+
+    public void addWindowListener(WindowListener listener) { listeners.add(listener); }
+
+    public void mapWindow(Window window) {
+        windows.add(window);
+        for (WindowListener l : listeners) l.onMapWindow(window);
+    }
+
+    public void unmapWindow(Window window) {
+        if (!windows.remove(window)) return;
+        for (WindowListener l : listeners) l.onUnmapWindow(window);
+    }
+
     /** Receives the input the X server gets, instead of its own windows. */
     public interface InputEventSink {
         /** Absolute pointer position. */

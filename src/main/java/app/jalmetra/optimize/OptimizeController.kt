@@ -1114,7 +1114,10 @@ object OptimizeController {
         val store = OptimizeStore(container.rootDir)
         mutex.withLock {
             val state = store.read()
-            store.write(reconcile(context, appId, container, store, state, state.activeProfile, onProgress).first)
+            val launched = reconcile(context, appId, container, store, state, state.activeProfile, onProgress).first
+            store.write(launched)
+            // The session runs with this goal and its rung on trial (OptimizeState).
+            launched.activeProfile?.let { telemetry(it, launched.ladder(it).pending, null) } ?: resetTelemetry()
         }
         flushBeforeLaunch(context, appId, store, container)
     }

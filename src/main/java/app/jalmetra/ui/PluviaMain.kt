@@ -1,5 +1,6 @@
 package app.jalmetra.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,10 +11,15 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -26,23 +32,28 @@ import app.jalmetra.data.RecommendedGame
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
+import app.jalmetra.ui.components.BootingSplash
+import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeBackdrop
 import app.jalmetra.ui.theme.ThemeTitle
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
+import app.jalmetra.utils.WineProcessSnapshotHelper
 
 /**
  * The app's navigation host over the theme's backdrop: one destination per [PluviaScreen] whose
  * screen exists, with the snackbar that shows [SnackbarManager]'s messages over every screen, the
  * UI sounds and menu music while the app is in front and no game runs, and the Optimize card a
  * finished session queued (once no game runs). Home is the library of [libraryItems] with the
- * day's GOG pick, [dailyPick]; a GOG or custom game's card opens its page.
+ * day's GOG pick, [dailyPick]; a GOG or custom game's card opens its page, and Play there its
+ * session, which [mainViewModel] ends.
  */
 @Composable
 fun PluviaMain(
@@ -50,6 +61,7 @@ fun PluviaMain(
     startRoute: String = PluviaScreen.Home.route,
     libraryItems: List<LibraryItem> = emptyList(),
     dailyPick: RecommendedGame? = null,
+    mainViewModel: MainViewModel,
 ) {
     val snackbarHostState = remember { SnackbarHostState() }
     LaunchedEffect(Unit) {
@@ -89,11 +101,43 @@ fun PluviaMain(
                 val lastFound = remember { mutableStateOf<LibraryItem?>(null) }
                 SideEffect { if (found != null) lastFound.value = found }
                 val item = found ?: lastFound.value
+                val onPlay = { navController.navigate(PluviaScreen.XServer.of(item!!.appId)) }
                 when (item?.gameSource) {
-                    GameSource.GOG -> GOGAppScreen(item, onBack = { navController.popBackStack() })
-                    GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() })
+                    GameSource.GOG -> GOGAppScreen(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
+                    GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     else -> Unit
                 }
+            }
+            composable(PluviaScreen.XServer.route) { entry ->
+                val appId = entry.arguments?.getString("appId").orEmpty()
+                val context = LocalContext.current
+                val mainState by mainViewModel.state.collectAsState()
+                // The boot overlay stays until one of the game's own windows shows.
+                var mappedWindows by remember { mutableIntStateOf(0) }
+                var backAction by remember { mutableStateOf<(() -> Unit)?>(null) }
+                BackHandler(enabled = backAction != null) { backAction?.invoke() }
+                XServerScreen(
+                    appId = appId,
+                    bootToContainer = false,
+                    onWindowMapped = { ctx, window ->
+                        if (!WineProcessSnapshotHelper.isSystemProcessName(window.className)) mappedWindows++
+                        mainViewModel.onWindowMapped(ctx, window, appId)
+                    },
+                    onWindowUnmapped = { window ->
+                        if (!WineProcessSnapshotHelper.isSystemProcessName(window.className)) {
+                            mappedWindows = (mappedWindows - 1).coerceAtLeast(0)
+                        }
+                    },
+                    isOffline = false,
+                    registerBackAction = { backAction = it },
+                    onExit = { navController.popBackStack() },
+                    onExitProcess = { onComplete -> mainViewModel.exitSteamApp(context, appId) { onComplete?.invoke() } },
+                    onGameLaunchError = { error ->
+                        mainViewModel.onGameLaunchError(error)
+                        navController.popBackStack()
+                    },
+                )
+                BootingSplash(visible = mainState.showBootingSplash && mappedWindows == 0, statusText = mainState.bootingSplashText)
             }
             composable(PluviaScreen.Settings.route) {
                 SettingsScreen(onBack = { navController.popBackStack() })

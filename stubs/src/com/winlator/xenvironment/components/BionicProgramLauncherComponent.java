@@ -1,12 +1,15 @@
 // Stand-in for the container engine's program launcher (Box64/FEX, Wine and the guest processes
 // they start), which can't run here. It keeps the project's side real: the environment a command
 // gets is built from the container's settings, and every command is recorded with that
-// environment; then it "exits" at once with no output, as a finished process would.
+// environment; then it "exits" at once with no output, as a finished process would. The guest
+// program it starts is recorded the same way and shows one window, named after its executable,
+// until the session stops it.
 package com.winlator.xenvironment.components;
 
 import com.winlator.container.Container;
 import com.winlator.core.envvars.EnvVars;
 import com.winlator.xenvironment.EnvironmentComponent;
+import com.winlator.xserver.Window;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +32,8 @@ public class BionicProgramLauncherComponent extends EnvironmentComponent {
 
     public final Container container;
     private final EnvVars envVars;
+    private String guestExecutable;
+    private Window guestWindow;
 
     public BionicProgramLauncherComponent(Container container) {
         this.container = container;
@@ -45,6 +50,9 @@ public class BionicProgramLauncherComponent extends EnvironmentComponent {
     public Container getContainer() { return container; }
 
     public EnvVars getEnvVars() { return envVars; }
+
+    /** The Windows program [start] runs, as a path on this device. */
+    public void setGuestExecutable(String path) { this.guestExecutable = path; }
 
     public String getFEXCorePreset() {
         return container != null ? container.getFEXCorePreset() : "";
@@ -72,9 +80,19 @@ public class BionicProgramLauncherComponent extends EnvironmentComponent {
         return "";
     }
 
+    /** Records the guest program's command and maps its window. */
     @Override
-    public void start() {}
+    public void start() {
+        if (guestExecutable == null) return;
+        execShellCommand("wine \"" + guestExecutable + "\"", false, null);
+        guestWindow = new Window(new File(guestExecutable).getName());
+        if (environment != null) environment.xServer.mapWindow(guestWindow);
+    }
 
+    /** Ends the guest program: its window goes. */
     @Override
-    public void stop() {}
+    public void stop() {
+        if (guestWindow != null && environment != null) environment.xServer.unmapWindow(guestWindow);
+        guestWindow = null;
+    }
 }

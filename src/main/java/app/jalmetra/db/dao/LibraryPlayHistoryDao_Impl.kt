@@ -2,6 +2,7 @@ package app.jalmetra.db.dao
 
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import app.jalmetra.`data`.LibraryPlayHistory
 import kotlin.reflect.KClass
@@ -20,6 +21,20 @@ public class LibraryPlayHistoryDao_Impl(
           _result.add(LibraryPlayHistory(_stmt.getText(0), _stmt.getLong(1)))
         }
         _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun setLastPlayed(appId: String, lastPlayed: Long) {
+    val _sql: String = "INSERT OR REPLACE INTO library_play_history (app_id, last_played) VALUES (?, ?)"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, appId)
+        _stmt.bindLong(2, lastPlayed)
+        _stmt.step()
       } finally {
         _stmt.close()
       }

@@ -10,4 +10,9 @@ sealed class PluviaScreen(val route: String) {
     data object App : PluviaScreen("app/{appId}") {
         fun of(appId: String) = "app/$appId"
     }
+
+    /** A game's session (the in-game screen); [of] names the route that starts one library item. */
+    data object XServer : PluviaScreen("xserver/{appId}") {
+        fun of(appId: String) = "xserver/$appId"
+    }
 }

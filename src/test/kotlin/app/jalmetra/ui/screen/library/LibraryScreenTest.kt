@@ -146,6 +146,10 @@ class LibraryScreenTest {
             product("500", "Kart Rally", listOf("racing"))
             server.steamStore.apps[9L] = SteamStore.App("Dragon Road", listOf("http://shots/1.jpg"))
             app.epicGameDao.insert(EpicGame(catalogId = "c1", appName = "a1", title = "Elsewhere Saga"))
+            // The day's suggestions are kept for the day: the ones for the library so far go
+            // before the next game joins it.
+            compose.waitUntil(5_000) { GogRecommendationsRepository.cache != null }
+            GogRecommendationsRepository.cache = null
             app.gogGameDao.insert(GOGGame("100", title = "Owned Rpg"))
 
             waitFor("Dragon Road")

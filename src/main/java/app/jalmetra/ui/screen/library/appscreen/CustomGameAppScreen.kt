@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,7 +36,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * A custom game's page, opened from its library card: its folder and executable, its release date
- * when the folder's metadata gives one, and its size; Delete removes its mod records, its files
+ * when the folder's metadata gives one, and its size; Play starts it, Delete removes its mod records, its files
  * (only when the app manages the folder, else just the folder's registration) and its container.
  */
 class CustomGameAppScreen {
@@ -46,7 +47,7 @@ class CustomGameAppScreen {
     }
 
     @Composable
-    fun Content(libraryItem: LibraryItem, onBack: () -> Unit) {
+    fun Content(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val folderPath = CustomGameScanner.getFolderPathFromAppId(libraryItem.appId)
@@ -66,6 +67,7 @@ class CustomGameAppScreen {
                 folderPath?.let { CustomGameScanner.findExecutable(File(it)) }?.let { Text(it.name) }
                 if (releaseDate.value > 0) Text(DateFormat.getDateFormat(context).format(releaseDate.value))
                 if (sizeOnDisk.value.isNotEmpty()) Text(stringResource(R.string.installed_size, sizeOnDisk.value))
+                Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
                 ThemedOutlinedButton(onClick = { deleteDialogAppId = libraryItem.appId }, modifier = Modifier.padding(top = 16.dp)) {
                     Text(stringResource(R.string.delete))
                 }

@@ -54,12 +54,12 @@ internal fun finalizeUninstall() {
 /**
  * A GOG game's page, opened from its library row: whether it is installed and the space it takes,
  * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
- * downloading, Uninstall ([confirmUninstall]). An installed game has Export files
+ * downloading, Uninstall ([confirmUninstall]). An installed game has Play ([onPlay]), Export files
  * ([ExportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
  * banner, and Open store page shows it on GOG. The page follows the game's download and install events.
  */
 @Composable
-fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
+fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val gameId = libraryItem.gameId.toString()
@@ -122,6 +122,9 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit) {
                     else -> stringResource(R.string.not_installed)
                 },
             )
+            if (installed) {
+                Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
+            }
             if (installed || download != null) {
                 ThemedOutlinedButton(
                     onClick = {
