@@ -14,6 +14,7 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import com.winlator.fexcore.FEXCoreManager
+import com.winlator.widget.XServerView
 import com.winlator.xenvironment.XEnvironment
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -55,5 +56,9 @@ class PluviaApp : Hilt_PluviaApp() {
 
         /** The running game session, while one runs; screens that read it follow it. */
         var xEnvironment: XEnvironment? by mutableStateOf(null)
+
+        /** The view the running session draws on, while the in-game screen shows it. */
+        @Volatile
+        var xServerView: XServerView? = null
     }
 }

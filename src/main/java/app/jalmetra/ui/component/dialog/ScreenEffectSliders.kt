@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.jalmetra.R
+import app.jalmetra.ui.component.formatPercent
 
 /**
  * The caller owns all three states. Each slider writes its value straight back into them, so the

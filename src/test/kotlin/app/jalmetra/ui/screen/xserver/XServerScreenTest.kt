@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
@@ -106,6 +107,29 @@ class XServerScreenTest {
         val state = runBlocking { OptimizeController.readState(app, appId) }!!
         assertEquals("short", state.card?.kind)
         assertEquals("cfg.res.s1", state.ladder(OptimizeProfile.BALANCED).pending?.rung?.rungId)
+    }
+
+    @Test
+    fun theQuickMenusScreenEffectsReachTheRendererAndResetClearsThem() {
+        addGame(File(gameFolder("Pixel Quest"), "pq.exe"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("Pixel Quest")
+            compose.onNodeWithText("Pixel Quest").performClick()
+            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            waitFor("pq.exe")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
+            val renderer = PluviaApp.xServerView!!.renderer
+            compose.onNodeWithText(app.getString(R.string.screen_effects_fxaa)).performClick()
+            compose.waitUntil(5_000) { renderer.isEffectsRequireCompositor }
+            compose.onNodeWithText(app.getString(R.string.screen_effects_reset)).performScrollTo().performClick()
+            compose.waitUntil(5_000) { !renderer.isEffectsRequireCompositor }
+            // Back closes the panel, then opens the quick menu again.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
+            waitFor(app.getString(R.string.delete))
+        }
     }
 
     @Test
