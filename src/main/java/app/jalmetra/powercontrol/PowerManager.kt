@@ -1,9 +1,11 @@
 package app.jalmetra.powercontrol
 
+import app.jalmetra.powercontrol.profiles.CpuGovernor
 import app.jalmetra.utils.PerfGpuClock
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * The device's CPU and GPU frequency control, as far as the app reads it: the CPU clusters and
@@ -11,7 +13,8 @@ import org.json.JSONObject
  * frame-rate target and the last cap applied are state that power control sets for a session.
  */
 object PowerManager {
-    private const val CPUFREQ = "/sys/devices/system/cpu/cpufreq"
+    /** cpufreq's folder, with one `policy<N>` folder per CPU cluster. */
+    internal var cpufreqDir = File("/sys/devices/system/cpu/cpufreq")
 
     /** The cap power control applied last ([PowerCap] steps by domain); null when none. */
     @Volatile var lastPowerCap: JSONObject? = null
@@ -36,7 +39,7 @@ object PowerManager {
 
     /** cpufreq policies, in CPU order. */
     private fun policies(): List<File> =
-        File(CPUFREQ).listFiles { f -> f.name.startsWith("policy") }
+        cpufreqDir.listFiles { f -> f.name.startsWith("policy") }
             ?.sortedBy { it.name.removePrefix("policy").toIntOrNull() ?: 0 }
             .orEmpty()
 
@@ -71,6 +74,49 @@ object PowerManager {
         get() = policies().flatMap { p ->
             longs(File(p, "scaling_available_frequencies")).ifEmpty { longs(File(p, "cpuinfo_max_freq")) }
         }.distinct().sorted()
+
+    /** The governors the CPU can run under, as the first cluster lists them. */
+    val availableGovernors: List<String>
+        get() = policies().firstOrNull()
+            ?.let { runCatching { File(it, "scaling_available_governors").readText().trim().split(Regex("\\s+")) }.getOrNull() }
+            .orEmpty().filter { it.isNotEmpty() }
+
+    /**
+     * The device as its driver runs it: the first cluster's governor over the whole frequency
+     * range and every GPU level, with CPU and GPU control off.
+     */
+    fun getDriverDefaultProfile(): PowerProfile {
+        val governor = policies().firstOrNull()?.let { runCatching { File(it, "scaling_governor").readText().trim() }.getOrNull() }
+        val frequencies = availableCpuFrequencies
+        return PowerProfile(
+            perfGovernor = CpuGovernor.entries.firstOrNull { it.governorName == governor },
+            perfGovernorName = governor.orEmpty(),
+            perfCpuMinFreq = frequencies.firstOrNull() ?: 0L,
+            perfCpuMaxFreq = frequencies.lastOrNull() ?: 0L,
+            perfGpuMaxLevel = availableGpuFrequencies.lastIndex.coerceAtLeast(0),
+        )
+    }
+
+    /**
+     * Holds the compositor (the gamescope process's threads) on the fastest cluster while its
+     * session runs, so the game's load can't starve the frames it shows.
+     */
+    @JvmStatic
+    fun applyCompositorAffinity(reason: String) = setCompositorAffinity(cpuClusterGroups().lastOrNull()?.second.orEmpty(), reason)
+
+    /** Gives the compositor every core back. */
+    @JvmStatic
+    fun releaseCompositorAffinity(reason: String) = setCompositorAffinity(cpuClusterGroups().flatMap { it.second }, reason)
+
+    private fun setCompositorAffinity(cores: List<Int>, reason: String) {
+        val mask = cores.fold(0) { bits, core -> bits or (1 shl core) }
+        if (mask == 0) return
+        File("/proc").listFiles { f -> f.name.all(Char::isDigit) }.orEmpty()
+            .filter { runCatching { File(it, "comm").readText().trim() == "gamescope" }.getOrDefault(false) }
+            .flatMap { process -> File(process, "task").listFiles().orEmpty().mapNotNull { it.name.toIntOrNull() } }
+            .forEach { TaskAffinity.set(it, mask) }
+        Timber.tag("PowerManager").i("Compositor affinity 0x%x (%s)", mask, reason)
+    }
 
     /** The GPU's frequency table, in kHz. */
     val availableGpuFrequencies: List<Long>

@@ -291,8 +291,8 @@ fun GamescopeQuickMenuTab(
                 ScreenEffectToggleRow(
                     title = effect.name,
                     description = null,
-                    isEnabled = isEnabled,
-                    onToggle = {
+                    checked = isEnabled,
+                    onClick = {
                         val next = if (effect.path == reshade) "" else effect.path
                         applyReshade(next)
                     },

@@ -19,6 +19,8 @@ import app.jalmetra.optimize.OptimizeStore
 import app.jalmetra.optimize.PendingRung
 import app.jalmetra.optimize.ProfileLadder
 import app.jalmetra.optimize.Rung
+import app.jalmetra.powercontrol.PowerManager
+import app.jalmetra.powercontrol.profiles.CpuGovernor
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -67,6 +69,24 @@ class XServerScreenTest {
 
     private fun gameFolder(name: String) = File(CustomGameScanner.managedRoot(app), name)
 
+    /** Plays [name]'s game, whose window is [exe], runs [inGame] with its quick menu open, then exits it. */
+    private fun inQuickMenu(name: String, exe: String, inGame: (ActivityScenario<MainActivity>) -> Unit) {
+        addGame(File(gameFolder(name), exe))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor(name)
+            compose.onNodeWithText(name).performClick()
+            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            waitFor(exe)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            inGame(scenario)
+            // Back closes the panel, then opens the quick menu again.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
+            waitFor(app.getString(R.string.delete))
+        }
+    }
+
     @Test
     fun playStartsTheGameInItsContainerAndExitJudgesTheTrialOnIt() {
         val appId = addGame(File(gameFolder("Space Quest"), "sq.exe"))
@@ -110,26 +130,35 @@ class XServerScreenTest {
     }
 
     @Test
-    fun theQuickMenusScreenEffectsReachTheRendererAndResetClearsThem() {
-        addGame(File(gameFolder("Pixel Quest"), "pq.exe"))
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Pixel Quest")
-            compose.onNodeWithText("Pixel Quest").performClick()
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            waitFor("pq.exe")
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
-            val renderer = PluviaApp.xServerView!!.renderer
-            compose.onNodeWithText(app.getString(R.string.screen_effects_fxaa)).performClick()
-            compose.waitUntil(5_000) { renderer.isEffectsRequireCompositor }
-            compose.onNodeWithText(app.getString(R.string.screen_effects_reset)).performScrollTo().performClick()
-            compose.waitUntil(5_000) { !renderer.isEffectsRequireCompositor }
-            // Back closes the panel, then opens the quick menu again.
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
-            waitFor(app.getString(R.string.delete))
+    fun theQuickMenusScreenEffectsReachTheRendererAndResetClearsThem() = inQuickMenu("Pixel Quest", "pq.exe") {
+        compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
+        val renderer = PluviaApp.xServerView!!.renderer
+        compose.onNodeWithText(app.getString(R.string.screen_effects_fxaa)).performClick()
+        compose.waitUntil(5_000) { renderer.isEffectsRequireCompositor }
+        compose.onNodeWithText(app.getString(R.string.screen_effects_reset)).performScrollTo().performClick()
+        compose.waitUntil(5_000) { !renderer.isEffectsRequireCompositor }
+    }
+
+    @Test
+    fun aPowerProfileChosenInTheQuickMenuIsTheOneInForce() {
+        // A device with one cluster whose governors are schedutil and performance.
+        val deviceCpufreq = PowerManager.cpufreqDir
+        val cpufreq = File(app.cacheDir, "cpufreq").also { PowerManager.cpufreqDir = it }
+        File(cpufreq, "policy0").apply {
+            mkdirs()
+            File(this, "related_cpus").writeText("0 1 2 3")
+            File(this, "cpuinfo_max_freq").writeText("2000000")
+            File(this, "scaling_available_frequencies").writeText("300000 600000 1000000 1500000 2000000")
+            File(this, "scaling_available_governors").writeText("schedutil performance")
+            File(this, "scaling_governor").writeText("schedutil")
         }
+        inQuickMenu("Turbo Quest", "tq.exe") {
+            compose.onNodeWithText(app.getString(R.string.power_profile)).performClick()
+            compose.onNodeWithText("Performance").performClick()
+            compose.waitUntil(5_000) { PowerManager.currentProfile.perfGovernor == CpuGovernor.PERFORMANCE }
+            assertEquals(1_500_000L, PowerManager.currentProfile.perfCpuMinFreq)
+        }
+        PowerManager.cpufreqDir = deviceCpufreq
     }
 
     @Test
