@@ -17,4 +17,9 @@ public class XServerView extends View {
     }
 
     public VulkanRenderer getRenderer() { return renderer; }
+
+    /** The engine's view stops and resumes drawing here; this one draws nothing. */
+    public void onPause() {}
+
+    public void onResume() {}
 }

@@ -39,12 +39,14 @@ import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeBackdrop
 import app.jalmetra.ui.theme.ThemeTitle
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
+import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.WineProcessSnapshotHelper
 
 /**
@@ -53,7 +55,8 @@ import app.jalmetra.utils.WineProcessSnapshotHelper
  * UI sounds and menu music while the app is in front and no game runs, and the Optimize card a
  * finished session queued (once no game runs). Home is the library of [libraryItems] with the
  * day's GOG pick, [dailyPick]; a GOG or custom game's card opens its page, and Play there its
- * session, which [mainViewModel] ends.
+ * session (in [ImmersiveXrActivity] when its container is set to immersive mode), which
+ * [mainViewModel] ends.
  */
 @Composable
 fun PluviaMain(
@@ -101,7 +104,16 @@ fun PluviaMain(
                 val lastFound = remember { mutableStateOf<LibraryItem?>(null) }
                 SideEffect { if (found != null) lastFound.value = found }
                 val item = found ?: lastFound.value
-                val onPlay = { navController.navigate(PluviaScreen.XServer.of(item!!.appId)) }
+                val context = LocalContext.current
+                val onPlay = {
+                    val appId = item!!.appId
+                    // A container set to immersive mode plays in the headset's activity.
+                    if (ContainerUtils.hasContainer(context, appId) && ContainerUtils.getContainer(context, appId).launchImmersiveMode) {
+                        context.startActivity(ImmersiveXrActivity.intent(context, appId))
+                    } else {
+                        navController.navigate(PluviaScreen.XServer.of(appId))
+                    }
+                }
                 when (item?.gameSource) {
                     GameSource.GOG -> GOGAppScreen(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)

@@ -50,6 +50,8 @@ public class Container {
     private String fexCorePreset = "";
     private boolean launchHeadlessSteam = false;
     private boolean launchBionicSteam = false;
+    /** Whether Play starts the game in the immersive (headset) activity. */
+    private boolean launchImmersiveMode = false;
     private JSONObject extraData = new JSONObject();
 
     public Container(String id, File rootDir) {
@@ -95,6 +97,8 @@ public class Container {
     public void setLaunchHeadlessSteam(boolean launch) { this.launchHeadlessSteam = launch; }
     public boolean isLaunchBionicSteam() { return launchBionicSteam; }
     public void setLaunchBionicSteam(boolean launch) { this.launchBionicSteam = launch; }
+    public boolean getLaunchImmersiveMode() { return launchImmersiveMode; }
+    public void setLaunchImmersiveMode(boolean launch) { this.launchImmersiveMode = launch; }
 
     public String getExtra(String name) {
         return getExtra(name, "");
@@ -148,6 +152,7 @@ public class Container {
         o.put("fexcorePreset", fexCorePreset);
         o.put("launchHeadlessSteam", launchHeadlessSteam);
         o.put("launchBionicSteam", launchBionicSteam);
+        o.put("launchImmersiveMode", launchImmersiveMode);
         o.put("extraData", extraData);
         return o;
     }
@@ -175,6 +180,7 @@ public class Container {
             fexCorePreset = o.optString("fexcorePreset", fexCorePreset);
             launchHeadlessSteam = o.optBoolean("launchHeadlessSteam", launchHeadlessSteam);
             launchBionicSteam = o.optBoolean("launchBionicSteam", launchBionicSteam);
+            launchImmersiveMode = o.optBoolean("launchImmersiveMode", launchImmersiveMode);
             JSONObject extra = o.optJSONObject("extraData");
             extraData = extra != null ? extra : new JSONObject();
             return true;

@@ -5,6 +5,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.jalmetra.PluviaApp
+import app.jalmetra.data.BootAdItem
 import app.jalmetra.db.dao.LibraryPlayHistoryDao
 import app.jalmetra.di.IAppTheme
 import app.jalmetra.events.AndroidEvent
@@ -25,6 +26,8 @@ import kotlinx.coroutines.launch
 data class MainState(
     val showBootingSplash: Boolean = false,
     val bootingSplashText: String = "",
+    val bootingSplashHeroImageUrl: String? = null,
+    val bootAd: BootAdItem? = null,
 )
 
 /**

@@ -21,6 +21,8 @@ import app.jalmetra.optimize.ProfileLadder
 import app.jalmetra.optimize.Rung
 import app.jalmetra.powercontrol.PowerManager
 import app.jalmetra.powercontrol.profiles.CpuGovernor
+import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
+import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -36,6 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 import java.io.File
 
@@ -159,6 +162,40 @@ class XServerScreenTest {
             assertEquals(1_500_000L, PowerManager.currentProfile.perfCpuMinFreq)
         }
         PowerManager.cpufreqDir = deviceCpufreq
+    }
+
+    @Test
+    fun aContainerInImmersiveModePlaysInTheHeadsetActivityAsAWindowWithoutAHeadset() {
+        val appId = addGame(File(gameFolder("Orbit Quest"), "oq.exe"))
+        ContainerUtils.getContainer(app, appId).apply { launchImmersiveMode = true; saveData() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Orbit Quest")
+            compose.onNodeWithText("Orbit Quest").performClick()
+            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        }
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(ImmersiveXrActivity::class.java.name, intent.component?.className)
+        ActivityScenario.launch<ImmersiveXrActivity>(intent).use { scenario ->
+            waitFor("oq.exe")
+            assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("oq.exe\""))
+            // The controls' hints show over the game until tapped.
+            compose.onNodeWithText(app.getString(R.string.immersive_onboarding_quick_menu)).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.immersive_onboarding_quick_menu)).fetchSemanticsNodes().isEmpty() }
+            // The headset's settings are in the quick menu, and kept in the container.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
+            waitFor(app.getString(R.string.immersive_no_headset))
+            compose.onNodeWithText(app.getString(R.string.immersive_windows_vr)).performClick()
+            compose.waitUntil(5_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
+            var activity: ImmersiveXrActivity? = null
+            scenario.onActivity { activity = it }
+            compose.waitUntil(5_000) { activity!!.isFinishing }
+        }
+        assertNull(PluviaApp.xEnvironment)
     }
 
     @Test
