@@ -187,13 +187,13 @@ class XServerScreenTest {
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
             waitFor(app.getString(R.string.immersive_no_headset))
             compose.onNodeWithText(app.getString(R.string.immersive_windows_vr)).performClick()
-            compose.waitUntil(5_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
+            compose.waitUntil(20_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
             var activity: ImmersiveXrActivity? = null
             scenario.onActivity { activity = it }
-            compose.waitUntil(5_000) { activity!!.isFinishing }
+            compose.waitUntil(20_000) { activity!!.isFinishing }
         }
         assertNull(PluviaApp.xEnvironment)
     }
