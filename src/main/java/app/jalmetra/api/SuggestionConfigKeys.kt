@@ -9,7 +9,7 @@ import com.winlator.container.ContainerData
 object SuggestionConfigKeys {
     val APPLICABLE_CONFIG_KEYS: Set<String> = setOf(
         "screenSize", "envVars", "graphicsDriver", "graphicsDriverConfig", "dxwrapper",
-        "dxwrapperConfig", "wincomponents", "emulator", "fexcoreVersion", "fexcorePreset",
+        "dxwrapperConfig", "wincomponents", "emulator", "fexcoreVersion", "fexcorePreset", "cpuList", "cpuListWoW64",
     )
 
     /** The setting [key] of [data] as text; null for a key that is not a setting. */
@@ -24,6 +24,8 @@ object SuggestionConfigKeys {
         "emulator" -> data.emulator
         "fexcoreVersion" -> data.fexcoreVersion
         "fexcorePreset" -> data.fexcorePreset
+        "cpuList" -> data.cpuList
+        "cpuListWoW64" -> data.cpuListWoW64
         else -> null
     }
 }

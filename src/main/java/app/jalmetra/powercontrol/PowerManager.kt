@@ -32,6 +32,13 @@ object PowerManager {
     /** The power profile in force; a [PowerProfile.maxCpuFreq] of 0 caps nothing. */
     @Volatile var currentProfile: PowerProfile = PowerProfile()
 
+    /**
+     * The game executable that power control pins to cores of its own, and whether it holds that
+     * pin now; the container's CPU list then leaves that process alone.
+     */
+    @Volatile var pinnedGameProcessName: String? = null
+    @Volatile var ownsGameAffinity: Boolean = false
+
     /** Caps the session tuner holds the game to; null while it holds none. */
     @Volatile var tunerCaps: JSONObject? = null
 

@@ -98,6 +98,8 @@ object ContainerUtils {
         fexcorePreset = container.getFEXCorePreset(),
         launchHeadlessSteam = container.isLaunchHeadlessSteam,
         launchBionicSteam = container.isLaunchBionicSteam,
+        cpuList = container.cpuList,
+        cpuListWoW64 = container.cpuListWoW64,
         useNativeWindowInput = container.getExtra(NATIVE_WINDOW_INPUT),
     )
 
@@ -124,6 +126,8 @@ object ContainerUtils {
         container.setFEXCorePreset(data.fexcorePreset)
         container.isLaunchHeadlessSteam = data.launchHeadlessSteam
         container.isLaunchBionicSteam = data.launchBionicSteam
+        container.cpuList = data.cpuList
+        container.cpuListWoW64 = data.cpuListWoW64
         container.putExtra(NATIVE_WINDOW_INPUT, data.useNativeWindowInput.ifEmpty { null })
         container.saveData()
     }

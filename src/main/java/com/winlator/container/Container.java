@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -50,6 +51,9 @@ public class Container {
     private String fexCorePreset = "";
     private boolean launchHeadlessSteam = false;
     private boolean launchBionicSteam = false;
+    /** The CPUs the game's processes run on, as "0,1,4" (empty: every CPU), and those of its 32-bit (WoW64) ones. */
+    private String cpuList = "";
+    private String cpuListWoW64 = "";
     /** Whether Play starts the game in the immersive (headset) activity. */
     private boolean launchImmersiveMode = false;
     private JSONObject extraData = new JSONObject();
@@ -97,6 +101,10 @@ public class Container {
     public void setLaunchHeadlessSteam(boolean launch) { this.launchHeadlessSteam = launch; }
     public boolean isLaunchBionicSteam() { return launchBionicSteam; }
     public void setLaunchBionicSteam(boolean launch) { this.launchBionicSteam = launch; }
+    public String getCpuList() { return cpuList; }
+    public void setCpuList(String cpuList) { this.cpuList = cpuList != null ? cpuList : ""; }
+    public String getCpuListWoW64() { return cpuListWoW64; }
+    public void setCpuListWoW64(String cpuList) { this.cpuListWoW64 = cpuList != null ? cpuList : ""; }
     public boolean getLaunchImmersiveMode() { return launchImmersiveMode; }
     public void setLaunchImmersiveMode(boolean launch) { this.launchImmersiveMode = launch; }
 
@@ -153,6 +161,8 @@ public class Container {
         o.put("launchHeadlessSteam", launchHeadlessSteam);
         o.put("launchBionicSteam", launchBionicSteam);
         o.put("launchImmersiveMode", launchImmersiveMode);
+        o.put("cpuList", cpuList);
+        o.put("cpuListWoW64", cpuListWoW64);
         o.put("extraData", extraData);
         return o;
     }
@@ -181,6 +191,8 @@ public class Container {
             launchHeadlessSteam = o.optBoolean("launchHeadlessSteam", launchHeadlessSteam);
             launchBionicSteam = o.optBoolean("launchBionicSteam", launchBionicSteam);
             launchImmersiveMode = o.optBoolean("launchImmersiveMode", launchImmersiveMode);
+            cpuList = o.optString("cpuList", cpuList);
+            cpuListWoW64 = o.optString("cpuListWoW64", cpuListWoW64);
             JSONObject extra = o.optJSONObject("extraData");
             extraData = extra != null ? extra : new JSONObject();
             return true;
@@ -190,10 +202,16 @@ public class Container {
     }
 
     public void saveData() {
+        // Written whole and then moved into place: a reader meanwhile would find no settings and
+        // take the container for a new one.
         try {
-            FileUtils.writeString(getConfigFile(), toJson().toString());
+            rootDir.mkdirs();
+            File written = File.createTempFile(CONFIG_FILE, ".tmp", rootDir);
+            if (!FileUtils.writeString(written, toJson().toString())) return;
+            Files.move(written.toPath(), getConfigFile().toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        } catch (IOException ignored) {
         }
     }
 

@@ -22,6 +22,8 @@ data class ContainerData(
     val fexcorePreset: String = "",
     val launchHeadlessSteam: Boolean = false,
     val launchBionicSteam: Boolean = false,
+    val cpuList: String = "",
+    val cpuListWoW64: String = "",
     /** How the game window takes input: "" for the X server, "html5" for the built-in web player. */
     val useNativeWindowInput: String = "",
 )

@@ -2,12 +2,14 @@
 // they start), which can't run here. It keeps the project's side real: the environment a command
 // gets is built from the container's settings, and every command is recorded with that
 // environment; then it "exits" at once with no output, as a finished process would. The guest
-// program it starts is recorded the same way and shows one window, named after its executable,
-// until the session stops it.
+// program it starts is recorded the same way, is a process of the session's WinHandler (on every
+// CPU), and shows one window, named after its executable, until the session stops it.
 package com.winlator.xenvironment.components;
 
 import com.winlator.container.Container;
 import com.winlator.core.envvars.EnvVars;
+import com.winlator.winhandler.ProcessInfo;
+import com.winlator.winhandler.WinHandler;
 import com.winlator.xenvironment.EnvironmentComponent;
 import com.winlator.xserver.Window;
 
@@ -85,7 +87,13 @@ public class BionicProgramLauncherComponent extends EnvironmentComponent {
     public void start() {
         if (guestExecutable == null) return;
         execShellCommand("wine \"" + guestExecutable + "\"", false, null);
-        guestWindow = new Window(new File(guestExecutable).getName());
+        String name = new File(guestExecutable).getName();
+        int pid = RUNS.size() + 100;
+        WinHandler winHandler = WinHandler.getActiveInstance();
+        if (winHandler != null) {
+            winHandler.addProcess(new ProcessInfo(pid, name, (int) ((1L << Runtime.getRuntime().availableProcessors()) - 1), false));
+        }
+        guestWindow = new Window(name, pid);
         if (environment != null) environment.xServer.mapWindow(guestWindow);
     }
 

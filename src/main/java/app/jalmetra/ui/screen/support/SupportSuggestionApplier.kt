@@ -71,6 +71,8 @@ object SupportSuggestionApplier {
         "emulator" -> data.copy(emulator = value)
         "fexcoreVersion" -> data.copy(fexcoreVersion = value)
         "fexcorePreset" -> data.copy(fexcorePreset = value)
+        "cpuList" -> data.copy(cpuList = value)
+        "cpuListWoW64" -> data.copy(cpuListWoW64 = value)
         else -> throw IllegalArgumentException(key)
     }
 }

@@ -25,6 +25,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import com.winlator.winhandler.WinHandler
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -143,6 +144,17 @@ class XServerScreenTest {
     }
 
     @Test
+    fun theGamesProcessRunsOnTheContainersCpuList() {
+        val appId = addGame(File(gameFolder("Core Quest"), "cq.exe"))
+        ContainerUtils.getContainer(app, appId).apply { cpuList = "1,2"; saveData() }
+        inQuickMenu("Core Quest", "cq.exe") {
+            val game = WinHandler.getActiveInstance()!!.processes.single { it.name == "cq.exe" }
+            assertEquals(0b110, game.affinityMask)
+        }
+        assertNull(WinHandler.getActiveInstance())
+    }
+
+    @Test
     fun aPowerProfileChosenInTheQuickMenuIsTheOneInForce() {
         // A device with one cluster whose governors are schedutil and performance.
         val deviceCpufreq = PowerManager.cpufreqDir
@@ -187,15 +199,16 @@ class XServerScreenTest {
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
             waitFor(app.getString(R.string.immersive_no_headset))
             compose.onNodeWithText(app.getString(R.string.immersive_windows_vr)).performClick()
-            compose.waitUntil(20_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
+            compose.waitUntil(5_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
             var activity: ImmersiveXrActivity? = null
             scenario.onActivity { activity = it }
-            compose.waitUntil(20_000) { activity!!.isFinishing }
+            compose.waitUntil(5_000) { PluviaApp.xEnvironment == null }
+            compose.waitForIdle()
+            assertTrue(activity!!.isFinishing)
         }
-        assertNull(PluviaApp.xEnvironment)
     }
 
     @Test
