@@ -50,11 +50,16 @@ object PowerManager {
             ?.sortedBy { it.name.removePrefix("policy").toIntOrNull() ?: 0 }
             .orEmpty()
 
-    private fun longs(file: File): List<Long> =
-        runCatching { file.readText().trim().split(Regex("\\s+")).mapNotNull { it.toLongOrNull() } }.getOrDefault(emptyList())
+    /** A sysfs file's space-separated words; none when it can't be read. */
+    private fun words(file: File): List<String> =
+        runCatching { file.readText().trim().split(Regex("\\s+")).filter { it.isNotEmpty() } }.getOrDefault(emptyList())
 
-    private fun cpus(file: File): List<Int> =
-        runCatching { file.readText().trim().split(Regex("\\s+")).mapNotNull { it.toIntOrNull() } }.getOrDefault(emptyList())
+    private fun longs(file: File): List<Long> = words(file).mapNotNull { it.toLongOrNull() }
+
+    private fun cpus(file: File): List<Int> = words(file).mapNotNull { it.toIntOrNull() }
+
+    /** The mask of [cores], one bit per CPU. */
+    fun coreMask(cores: Iterable<Int>): Int = cores.filter { it in 0..31 }.fold(0) { bits, core -> bits or (1 shl core) }
 
     /**
      * The CPU clusters named by speed: one cluster is "performance"; otherwise the slowest is
@@ -84,16 +89,14 @@ object PowerManager {
 
     /** The governors the CPU can run under, as the first cluster lists them. */
     val availableGovernors: List<String>
-        get() = policies().firstOrNull()
-            ?.let { runCatching { File(it, "scaling_available_governors").readText().trim().split(Regex("\\s+")) }.getOrNull() }
-            .orEmpty().filter { it.isNotEmpty() }
+        get() = policies().firstOrNull()?.let { words(File(it, "scaling_available_governors")) }.orEmpty()
 
     /**
      * The device as its driver runs it: the first cluster's governor over the whole frequency
      * range and every GPU level, with CPU and GPU control off.
      */
     fun getDriverDefaultProfile(): PowerProfile {
-        val governor = policies().firstOrNull()?.let { runCatching { File(it, "scaling_governor").readText().trim() }.getOrNull() }
+        val governor = policies().firstOrNull()?.let { words(File(it, "scaling_governor")).firstOrNull() }
         val frequencies = availableCpuFrequencies
         return PowerProfile(
             perfGovernor = CpuGovernor.entries.firstOrNull { it.governorName == governor },
@@ -116,7 +119,7 @@ object PowerManager {
     fun releaseCompositorAffinity(reason: String) = setCompositorAffinity(cpuClusterGroups().flatMap { it.second }, reason)
 
     private fun setCompositorAffinity(cores: List<Int>, reason: String) {
-        val mask = cores.fold(0) { bits, core -> bits or (1 shl core) }
+        val mask = coreMask(cores)
         if (mask == 0) return
         File("/proc").listFiles { f -> f.name.all(Char::isDigit) }.orEmpty()
             .filter { runCatching { File(it, "comm").readText().trim() == "gamescope" }.getOrDefault(false) }

@@ -207,8 +207,13 @@ public class Container {
         try {
             rootDir.mkdirs();
             File written = File.createTempFile(CONFIG_FILE, ".tmp", rootDir);
-            if (!FileUtils.writeString(written, toJson().toString())) return;
-            Files.move(written.toPath(), getConfigFile().toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            try {
+                if (FileUtils.writeString(written, toJson().toString())) {
+                    Files.move(written.toPath(), getConfigFile().toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                }
+            } finally {
+                written.delete();
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         } catch (IOException ignored) {

@@ -1,24 +1,19 @@
 package app.jalmetra.ui.component
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -73,16 +68,7 @@ fun QuickMenuAdjustmentRow(
     onDecrease: () -> Unit,
     onIncrease: () -> Unit,
     accent: Color,
-) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text("$label  $value", style = MaterialTheme.typography.bodyLarge)
-            LinearProgressIndicator(progress = { progress }, color = accent, modifier = Modifier.fillMaxWidth())
-        }
-        IconButton(onClick = onDecrease) { Icon(Icons.Filled.Remove, contentDescription = "$label −") }
-        IconButton(onClick = onIncrease) { Icon(Icons.Filled.Add, contentDescription = "$label +") }
-    }
-}
+) = ScreenEffectAdjustmentRow(label, value, progress, onDecrease, onIncrease, accent = accent)
 
 /** A choice that shows, in [accent], whether it is the one in force. */
 @Composable
