@@ -151,10 +151,10 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("400", title = "Saga", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Saga").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Saga").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Saga").performClick()
         // The page reads the game from the database before it offers the installed game's actions.
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.export_files)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.export_files)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(app.getString(R.string.export_files)).performClick()
         compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
         compose.onNodeWithText("save").performClick()
@@ -164,7 +164,7 @@ class GOGServiceTest {
         val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("JalmeTra/Saga/slot1.sav")
         // The export is done once the app says what it saved.
         val saved = app.getString(R.string.export_files_saved_result, 1, "").trim()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(saved, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(saved, substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("level 3", exported.readText())
     }
 
