@@ -29,6 +29,22 @@ public class XServer {
         for (WindowListener l : listeners) l.onUnmapWindow(window);
     }
 
+    private InputEventSink inputEventSink;
+    // The engine's X server would hand its input to the game's windows; this one has none to give it to.
+    private final InputEventSink ownInput = new InputEventSink() {
+        public void pointerMove(int x, int y) {}
+        public void pointerMoveDelta(int dx, int dy) {}
+        public void pointerButton(Pointer.Button button, boolean pressed) {}
+        public void keyPress(XKeycode xKeycode, int keysym) {}
+        public void keyRelease(XKeycode xKeycode) {}
+    };
+
+    /** Hands the input this server gets to [sink] (another display server), or back to itself on null. */
+    public void setInputEventSink(InputEventSink sink) { inputEventSink = sink; }
+
+    /** Where the session's input goes. */
+    public InputEventSink getInputEventSink() { return inputEventSink != null ? inputEventSink : ownInput; }
+
     /** Receives the input the X server gets, instead of its own windows. */
     public interface InputEventSink {
         /** Absolute pointer position. */

@@ -21,7 +21,7 @@ internal class LongPressRow(
         // Changing the action writes a new config, which recomposes this row so the behavior
         // picker below receives the new action.
         TapHoldActionPicker(
-            action = longPressAction,
+            currentAction = longPressAction,
             onActionChange = { config.value = config.value.copy(longPressAction = it) },
             showHtml5Extras = showHtml5Extras,
         )

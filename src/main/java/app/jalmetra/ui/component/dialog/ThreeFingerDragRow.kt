@@ -13,7 +13,7 @@ internal class ThreeFingerDragRow(private val config: MutableState<TouchGestureC
     @Composable
     operator fun ColumnScope.invoke() {
         PanActionPicker(
-            action = config.value.threeFingerDragAction,
+            currentAction = config.value.threeFingerDragAction,
             onActionChange = { config.value = config.value.copy(threeFingerDragAction = it) },
         )
     }

@@ -22,12 +22,12 @@ internal class TouchGestureDialogContent(
     @Composable
     override fun invoke(
     ) {
-        // NavigationIcon and the actions are objects that act as composable lambdas, so they fill
-        // the app bar slots directly.
+        // NavigationIcon and the actions are objects that act as composable lambdas; the app bar
+        // slots call them.
         CenterAlignedTopAppBar(
             title = { Text(text = stringResource(R.string.touch_gestures_title)) },
-            navigationIcon = NavigationIcon(onDismiss = onDismiss),
-            actions = TouchGestureTopBarActions(onSave = onSave, config = config),
+            navigationIcon = { NavigationIcon(onDismiss = onDismiss)() },
+            actions = { TouchGestureTopBarActions(onSave = onSave, config = config)(this) },
         )
     }
 }

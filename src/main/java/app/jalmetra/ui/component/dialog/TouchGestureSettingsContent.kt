@@ -32,7 +32,7 @@ import app.jalmetra.ui.theme.settingsTileColorsAlt
  * writes a copy with just its own field changed, so edits to different fields never overwrite each
  * other. Assigning the new copy makes readers of config.value recompose.
  */
-private class TouchGestureSettingsContent(
+internal class TouchGestureSettingsContent(
     private val showHtml5Extras: Boolean,
     private val config: MutableState<app.jalmetra.data.TouchGestureConfig>,
 ) : @Composable (PaddingValues) -> Unit {
@@ -86,6 +86,7 @@ private class TouchGestureSettingsContent(
                 QuickTipRow {
                     stringResource(R.string.quick_tip_overrides_button_fallback)
                 }
+                with(HoldMouseButtonRow(config)) { invoke() }
             }
 
             // Every row here edits only its enabled flag; the action in each subtitle is shown but
@@ -98,6 +99,7 @@ private class TouchGestureSettingsContent(
                 onEnabledChange = { config.value = config.value.copy(doubleTapEnabled = it) },
             ) {
                 QuickTipRow { stringResource(R.string.quick_tip_press_twice_drain_on_second_press) }
+                with(DoubleTapDelayRow(config)) { invoke() }
             }
 
             // Hold / Long Press
@@ -114,6 +116,7 @@ private class TouchGestureSettingsContent(
             ) {
                 QuickTipRow(
                 ) { stringResource(R.string.quick_tip_two_finger_long_press) }
+                with(LongPressRow(showHtml5Extras, config)) { invoke() }
             }
 
             // Drag
@@ -126,6 +129,7 @@ private class TouchGestureSettingsContent(
                 // This tip string is also used under Three-Finger Drag, so editing the resource
                 // changes both rows.
                 QuickTipRow { stringResource(R.string.quick_tip_three_finger_drag) }
+                DragActionRow(config)(this)
             }
 
             // Section: Two-Finger
@@ -145,6 +149,7 @@ private class TouchGestureSettingsContent(
                 onEnabledChange = { config.value = config.value.copy(twoFingerTapEnabled = it) },
             ) {
                 QuickTipRow { stringResource(R.string.quick_tip_two_finger_right_click) }
+                TwoFingerTapRow(showHtml5Extras, config)(this)
             }
 
             // Two-Finger Long Press
@@ -159,6 +164,7 @@ private class TouchGestureSettingsContent(
             ) {
                 QuickTipRow(
                 ) { stringResource(R.string.quick_tip_two_finger_edit) }
+                TwoFingerHoldRow(showHtml5Extras, config)(this)
             }
 
             // Two-Finger Move
@@ -225,6 +231,7 @@ private class TouchGestureSettingsContent(
             ) {
                 // This is the same tip resource as the single-finger Drag row.
                 QuickTipRow { stringResource(R.string.quick_tip_three_finger_drag) }
+                with(ThreeFingerDragRow(config)) { invoke() }
             }
 
             // Section: Other

@@ -35,7 +35,7 @@ internal class TwoFingerHoldRow(
             label = stringResource(R.string.gesture_two_finger_hold_delay),
             value = config.value.twoFingerHoldDelay,
             onValueChange = { config.value = config.value.copy(twoFingerHoldDelay = it) },
-            valueRange = 0..5000,
+            range = 0..5000,
         )
     }
 }

@@ -1,5 +1,16 @@
 package app.jalmetra.ui.screen.xserver
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +22,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.data.TouchGestureConfig
 import app.jalmetra.optimize.LadderState
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.optimize.OptimizeLocalState
@@ -27,6 +39,9 @@ import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import com.winlator.winhandler.WinHandler
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
+import com.winlator.xserver.Pointer
+import com.winlator.xserver.XKeycode
+import com.winlator.xserver.XServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -152,6 +167,41 @@ class XServerScreenTest {
             assertEquals(0b110, game.affinityMask)
         }
         assertNull(WinHandler.getActiveInstance())
+    }
+
+    @Test
+    fun aTouchGestureSetInTheQuickMenuIsKeptAndTheGamesTouchesFollowIt() {
+        val appId = addGame(File(gameFolder("Touch Quest"), "tq.exe"))
+        inQuickMenu("Touch Quest", "tq.exe") { scenario ->
+            val input = mutableListOf<String>()
+            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+                override fun pointerMove(x: Int, y: Int) = Unit
+                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
+                override fun pointerButton(button: Pointer.Button, pressed: Boolean) { input += "$button $pressed" }
+                override fun keyPress(xKeycode: XKeycode, keysym: Int) = Unit
+                override fun keyRelease(xKeycode: XKeycode) = Unit
+            })
+            // Two fingers tap: a right click at first; the gesture's action set to Middle click and saved.
+            compose.onNodeWithText(app.getString(R.string.touch_gestures_title)).performClick()
+            compose.onNodeWithText(app.getString(R.string.gesture_two_finger_tap)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.gesture_action)).performScrollTo().performClick()
+            compose.onNode(hasText(app.getString(R.string.gesture_action_middle_click)) and hasAnyAncestor(isPopup())).performClick()
+            compose.onNode(
+                hasClickAction() and hasAnyAncestor(isDialog()) and !isToggleable() and
+                    SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription),
+            ).performClick()
+            compose.onRoot().performTouchInput {
+                down(0, center)
+                down(1, center + Offset(30f, 0f))
+                up(1)
+                up(0)
+            }
+            compose.waitForIdle()
+            assertEquals(listOf("BUTTON_MIDDLE true", "BUTTON_MIDDLE false"), input)
+            assertEquals(TouchGestureConfig.ACTION_MIDDLE_CLICK, TouchGestureConfig.of(ContainerUtils.getContainer(app, appId)).twoFingerTapAction)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.touch_gestures_title)).performClick()
+        }
     }
 
     @Test
