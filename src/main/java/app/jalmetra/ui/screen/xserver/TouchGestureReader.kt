@@ -1,13 +1,24 @@
 package app.jalmetra.ui.screen.xserver
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
 import app.jalmetra.data.TouchGestureConfig
 import com.winlator.xserver.Pointer
 import com.winlator.xserver.ScreenInfo
 import com.winlator.xserver.XServer
+import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.roundToInt
@@ -18,9 +29,14 @@ private const val WHEEL_STEP = 40f
 /**
  * Turns the touches on the game into the X server's pointer input, as [config] says. [update] gets
  * the fingers down (their count, their centre and how far apart the first two are) in the screen's
- * pixels, [hold] comes once they stayed put for [holdWait], [up] once all have lifted.
+ * pixels, [hold] comes once they stayed put for [holdWait], [up] once all have lifted. [onPress] hears
+ * each button the gestures press.
  */
-class TouchGestureReader(private val config: TouchGestureConfig, private val sink: () -> XServer.InputEventSink?) {
+class TouchGestureReader(
+    private val config: TouchGestureConfig,
+    private val onPress: (Pointer.Button) -> Unit = {},
+    private val sink: () -> XServer.InputEventSink?,
+) {
     private var fingers = 0
     private var downTime = 0L
     private var startX = 0f
@@ -166,11 +182,13 @@ class TouchGestureReader(private val config: TouchGestureConfig, private val sin
 
     private fun press(button: Pointer.Button) {
         sink()?.pointerButton(button, true)
+        onPress(button)
         down += button
     }
 
     private fun click(button: Pointer.Button) {
         sink()?.pointerButton(button, true)
+        onPress(button)
         sink()?.pointerButton(button, false)
     }
 
@@ -182,14 +200,18 @@ class TouchGestureReader(private val config: TouchGestureConfig, private val sin
     }
 }
 
-/** Hands the touches on this element to [reader], in the pixels of [screen], which the element shows whole. */
-fun Modifier.touchGestures(reader: TouchGestureReader, screen: ScreenInfo) = pointerInput(reader, screen) {
+/**
+ * Hands the touches on this element to [reader], in the pixels of [screen], which the element shows
+ * whole; [onTouches] gets where the fingers are on the element.
+ */
+fun Modifier.touchGestures(reader: TouchGestureReader, screen: ScreenInfo, onTouches: (List<Offset>) -> Unit = {}) = pointerInput(reader, screen) {
     awaitEachGesture {
         var event = awaitPointerEvent()
         while (true) {
             val time = event.changes.maxOf { it.uptimeMillis }
-            val points = event.changes.filter { it.pressed }
-                .map { Offset(it.position.x * screen.width / size.width, it.position.y * screen.height / size.height) }
+            val touches = event.changes.filter { it.pressed }.map { it.position }
+            onTouches(touches)
+            val points = touches.map { Offset(it.x * screen.width / size.width, it.y * screen.height / size.height) }
             event.changes.forEach { it.consume() }
             if (points.isEmpty()) {
                 reader.up(time)
@@ -202,4 +224,23 @@ fun Modifier.touchGestures(reader: TouchGestureReader, screen: ScreenInfo) = poi
             event = next ?: awaitPointerEvent()
         }
     }
+}
+
+/**
+ * What the container's gestures ask to see over the game: a ring where a button was pressed
+ * (showClickHighlight), and the fingers with the last button pressed (showGestureDebugOverlay).
+ */
+@Composable
+fun TouchGestureFeedback(config: TouchGestureConfig, touches: State<List<Offset>>, press: MutableState<Pair<Pointer.Button, Offset>?>) {
+    val highlight = press.value?.takeIf { config.showClickHighlight && !it.first.name.startsWith("BUTTON_SCROLL") }
+    LaunchedEffect(press.value) {
+        delay(300)
+        if (!config.showGestureDebugOverlay) press.value = null
+    }
+    if (highlight == null && !config.showGestureDebugOverlay) return
+    Canvas(Modifier.fillMaxSize()) {
+        highlight?.let { drawCircle(Color.White, 24.dp.toPx(), it.second, style = Stroke(3.dp.toPx())) }
+        if (config.showGestureDebugOverlay) touches.value.forEach { drawCircle(Color.Yellow.copy(alpha = 0.6f), 16.dp.toPx(), it) }
+    }
+    if (config.showGestureDebugOverlay) press.value?.let { Text("${touches.value.size} · ${it.first.name}", color = Color.Yellow) }
 }
