@@ -40,6 +40,9 @@ public class WinHandler {
         }
     }
 
+    /** The engine hands the virtual gamepad to the guest's games; no guest runs here to take it. */
+    public void sendGamepadState(com.winlator.inputcontrols.GamepadState state) {}
+
     public void setProcessAffinity(int pid, int affinityMask) {
         for (ProcessInfo process : processes) if (process.pid == pid) process.affinityMask = affinityMask;
     }

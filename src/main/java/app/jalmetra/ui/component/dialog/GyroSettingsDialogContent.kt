@@ -174,11 +174,11 @@ internal fun GyroSettingsDialogContent(
             // pulls the deadzone down to at most fullScale - 1, which keeps the deadzone below
             // full scale: lowering full scale to 20 turns a 25 deadzone into 19.
             SettingsSliderBlock(
-                label = stringResource(R.string.gyro_tilt_full_scale),
-                helperText = stringResource(R.string.gyro_tilt_full_scale_subtitle),
+                title = stringResource(R.string.gyro_tilt_full_scale),
+                subtitle = stringResource(R.string.gyro_tilt_full_scale_subtitle),
                 value = state.value.tiltFullScaleDegrees,
-                range = 10f..60f,
-                valueLabel = stringResource(R.string.gyro_degrees_value, state.value.tiltFullScaleDegrees.roundToInt()),
+                valueRange = 10f..60f,
+                displayValue = stringResource(R.string.gyro_degrees_value, state.value.tiltFullScaleDegrees.roundToInt()),
                 onValueChange = remember(state) {
                     { fullScale: Float ->
                         state.value = state.value.copy(
@@ -195,11 +195,11 @@ internal fun GyroSettingsDialogContent(
             // steps = max - 1 puts a stop on each whole degree. With a maximum of 19 there are 18
             // steps, giving 20 positions from 0 to 19.
             SettingsSliderBlock(
-                label = stringResource(R.string.gyro_tilt_deadzone),
-                helperText = stringResource(R.string.gyro_tilt_deadzone_subtitle),
+                title = stringResource(R.string.gyro_tilt_deadzone),
+                subtitle = stringResource(R.string.gyro_tilt_deadzone_subtitle),
                 value = state.value.tiltDeadzoneDegrees,
-                range = 0f..maximumTiltDeadzone,
-                valueLabel = stringResource(R.string.gyro_degrees_value, state.value.tiltDeadzoneDegrees.roundToInt()),
+                valueRange = 0f..maximumTiltDeadzone,
+                displayValue = stringResource(R.string.gyro_degrees_value, state.value.tiltDeadzoneDegrees.roundToInt()),
                 onValueChange = remember(state) {
                     { deadzone: Float -> state.value = state.value.copy(tiltDeadzoneDegrees = deadzone) }
                 },
@@ -209,11 +209,11 @@ internal fun GyroSettingsDialogContent(
             // 77 steps across 0.1..4 gives 79 positions 0.05 apart, since 3.9 / 78 = 0.05. The
             // label shows a percent, so 1.5 reads as 150.
             SettingsSliderBlock(
-                label = stringResource(R.string.gyro_sensitivity),
-                helperText = stringResource(R.string.gyro_sensitivity_subtitle),
+                title = stringResource(R.string.gyro_sensitivity),
+                subtitle = stringResource(R.string.gyro_sensitivity_subtitle),
                 value = state.value.sensitivity,
-                range = 0.1f..4f,
-                valueLabel = stringResource(R.string.gyro_percent_value, (state.value.sensitivity * 100f).roundToInt()),
+                valueRange = 0.1f..4f,
+                displayValue = stringResource(R.string.gyro_percent_value, (state.value.sensitivity * 100f).roundToInt()),
                 onValueChange = remember(state) {
                     { sensitivity: Float -> state.value = state.value.copy(sensitivity = sensitivity) }
                 },
@@ -221,11 +221,11 @@ internal fun GyroSettingsDialogContent(
             )
             // 37 steps across 0.1..2 gives 39 positions 0.05 apart, since 1.9 / 38 = 0.05.
             SettingsSliderBlock(
-                label = stringResource(R.string.gyro_vertical_scale),
-                helperText = stringResource(R.string.gyro_vertical_scale_subtitle),
+                title = stringResource(R.string.gyro_vertical_scale),
+                subtitle = stringResource(R.string.gyro_vertical_scale_subtitle),
                 value = state.value.verticalScale,
-                range = 0.1f..2f,
-                valueLabel = stringResource(R.string.gyro_percent_value, (state.value.verticalScale * 100f).roundToInt()),
+                valueRange = 0.1f..2f,
+                displayValue = stringResource(R.string.gyro_percent_value, (state.value.verticalScale * 100f).roundToInt()),
                 onValueChange = remember(state) {
                     { verticalScale: Float -> state.value = state.value.copy(verticalScale = verticalScale) }
                 },
@@ -234,11 +234,11 @@ internal fun GyroSettingsDialogContent(
             // 19 steps across 0..10 gives 21 positions 0.5 deg/s apart. The float goes to the
             // label unrounded so half values still show.
             SettingsSliderBlock(
-                label = stringResource(R.string.gyro_steadying),
-                helperText = stringResource(R.string.gyro_steadying_subtitle),
+                title = stringResource(R.string.gyro_steadying),
+                subtitle = stringResource(R.string.gyro_steadying_subtitle),
                 value = state.value.steadyingDegreesPerSecond,
-                range = 0f..10f,
-                valueLabel = stringResource(
+                valueRange = 0f..10f,
+                displayValue = stringResource(
                     R.string.gyro_degrees_per_second_value,
                     state.value.steadyingDegreesPerSecond,
                 ),
@@ -250,11 +250,11 @@ internal fun GyroSettingsDialogContent(
         }
         // 19 steps across 0..200 gives 21 positions 10 ms apart.
         SettingsSliderBlock(
-            label = stringResource(R.string.gyro_smoothing),
-            helperText = stringResource(R.string.gyro_smoothing_subtitle),
+            title = stringResource(R.string.gyro_smoothing),
+            subtitle = stringResource(R.string.gyro_smoothing_subtitle),
             value = state.value.smoothingMilliseconds,
-            range = 0f..200f,
-            valueLabel = stringResource(
+            valueRange = 0f..200f,
+            displayValue = stringResource(
                 R.string.gyro_milliseconds_value,
                 state.value.smoothingMilliseconds.roundToInt(),
             ),
@@ -267,11 +267,11 @@ internal fun GyroSettingsDialogContent(
         if (stickOutput) {
             // 9 steps across 0..0.5 gives 11 positions 0.05 (5%) apart.
             SettingsSliderBlock(
-                label = stringResource(R.string.gyro_stick_anti_deadzone),
-                helperText = stringResource(R.string.gyro_stick_anti_deadzone_subtitle),
+                title = stringResource(R.string.gyro_stick_anti_deadzone),
+                subtitle = stringResource(R.string.gyro_stick_anti_deadzone_subtitle),
                 value = state.value.stickAntiDeadzone,
-                range = 0f..0.5f,
-                valueLabel = stringResource(
+                valueRange = 0f..0.5f,
+                displayValue = stringResource(
                     R.string.gyro_percent_value,
                     (state.value.stickAntiDeadzone * 100f).roundToInt(),
                 ),

@@ -1,5 +1,7 @@
 package app.jalmetra.ui.screen.xserver
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,6 +25,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.data.GyroSettings
 import app.jalmetra.data.TouchGestureConfig
 import app.jalmetra.optimize.LadderState
 import app.jalmetra.optimize.OptimizeController
@@ -55,6 +59,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
 import standin.BackendStandIn
 import java.io.File
 
@@ -201,6 +207,38 @@ class XServerScreenTest {
             assertEquals(TouchGestureConfig.ACTION_MIDDLE_CLICK, TouchGestureConfig.of(ContainerUtils.getContainer(app, appId)).twoFingerTapAction)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.touch_gestures_title)).performClick()
+        }
+    }
+
+    @Test
+    fun theGyroTurnedOnInTheQuickMenuIsKeptAndTurnsTheMouse() {
+        val appId = addGame(File(gameFolder("Gyro Quest"), "gq.exe"))
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
+        inQuickMenu("Gyro Quest", "gq.exe") { scenario ->
+            val input = mutableListOf<String>()
+            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+                override fun pointerMove(x: Int, y: Int) = Unit
+                override fun pointerMoveDelta(dx: Int, dy: Int) { input += "$dx $dy" }
+                override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
+                override fun keyPress(xKeycode: XKeycode, keysym: Int) = Unit
+                override fun keyRelease(xKeycode: XKeycode) = Unit
+            })
+            compose.onNodeWithText(app.getString(R.string.gyro_title)).performClick()
+            compose.onNodeWithText(app.getString(R.string.gyro_enabled_subtitle)).performScrollTo().performClick()
+            compose.onNodeWithContentDescription(app.getString(R.string.save)).performClick()
+            compose.waitForIdle()
+            assertEquals(3, GyroSettings.of(ContainerUtils.getContainer(app, appId)).mode)
+            // The device turns left at a radian a second for a tenth of a second: the mouse goes left.
+            val gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+            listOf(0L, 100_000_000L).forEach { time ->
+                shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0f, 1f, 0f)).setTimestamp(1_000_000_000L + time).build(),
+                )
+            }
+            assertEquals(listOf("-45 0"), input)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.gyro_title)).performClick()
         }
     }
 
