@@ -23,12 +23,12 @@ internal class DuplicateProfileAction(
     private val libraryListState: LazyListState,
     private val entriesState: MutableState<List<ProfileLibraryEntry>>,
     private val appliedSourcesState: MutableState<Map<ControlProfileSection, Int>>,
-    private val failureMessageState: MutableState<String?>,
+    private val failureMessageState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // The duplicate work and the refresh are passed to runIo as separate lambdas. The refresh
         // gets every state the library reload needs.
-        runIo(scope, loadingState, context, failureMessageState, {
+        scope.runIo(loadingState, context, failureMessageState, {
             manager.duplicateProfile(profile)
         }) {
             refresh(scope, loadingState, manager, context, container, libraryListState, entriesState, appliedSourcesState, failureMessageState)

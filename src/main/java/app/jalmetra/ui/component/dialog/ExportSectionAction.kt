@@ -22,8 +22,8 @@ internal class ExportSectionAction(
         // for selection.
         sectionActionState.value = SectionAction(
             title = context.getString(R.string.control_profile_export),
-            sections = profilePreview.sections,
-            actionLabel = context.getString(R.string.control_profile_export),
+            visibleSections = profilePreview.sections,
+            confirmLabel = context.getString(R.string.control_profile_export),
             onConfirm = { selectedSections ->
                 pendingExportState.value = profile to selectedSections
                 exportLauncher.launch("${safeFileName(profile.name)}.icp")

@@ -7,11 +7,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +30,8 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.data.GyroSettings
 import app.jalmetra.data.TouchGestureConfig
+import app.jalmetra.inputcontrols.ControlProfileSection
+import app.jalmetra.inputcontrols.ControlProfileService
 import app.jalmetra.optimize.LadderState
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.optimize.OptimizeLocalState
@@ -41,6 +46,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import com.winlator.inputcontrols.InputControlsManager
 import com.winlator.winhandler.WinHandler
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import com.winlator.xserver.Pointer
@@ -239,6 +245,37 @@ class XServerScreenTest {
             assertEquals(listOf("-45 0"), input)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.gyro_title)).performClick()
+        }
+    }
+
+    @Test
+    fun aControlProfileIsDuplicatedRenamedAppliedToTheGameAndDeleted() {
+        val appId = addGame(File(gameFolder("Profile Quest"), "pf.exe"))
+        // A profile in the library whose two-finger tap is a middle click.
+        val manager = InputControlsManager(app)
+        val original = manager.createProfile("Shooter").apply {
+            sections[ControlProfileSection.TOUCH_GESTURES.name] = """{"twoFingerTapAction":"middle_click"}"""
+            manager.saveProfile(this)
+        }
+        inQuickMenu("Profile Quest", "pf.exe") {
+            compose.onNodeWithText(app.getString(R.string.control_profiles_title)).performClick()
+            waitFor("Shooter")
+            compose.onNodeWithText(app.getString(R.string.control_profile_duplicate)).performClick()
+            waitFor("Shooter (copy)")
+            compose.onAllNodesWithText(app.getString(R.string.control_profile_rename))[1].performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement("Sniper")
+            compose.onNodeWithText(app.getString(R.string.ok)).performClick()
+            waitFor("Sniper")
+            // Its sections apply to the game's container, which remembers where they came from.
+            compose.onAllNodesWithText(app.getString(R.string.control_profile_apply))[1].performClick()
+            compose.onAllNodesWithText(app.getString(R.string.control_profile_apply)).onLast().performClick()
+            val sniper = manager.loadProfiles().single { it.name == "Sniper" }
+            compose.waitUntil(5_000) { ControlProfileService.appliedSources(ContainerUtils.getContainer(app, appId))[ControlProfileSection.TOUCH_GESTURES] == sniper.id }
+            assertEquals(TouchGestureConfig.ACTION_MIDDLE_CLICK, TouchGestureConfig.of(ContainerUtils.getContainer(app, appId)).twoFingerTapAction)
+            compose.onAllNodesWithText(app.getString(R.string.delete))[0].performClick()
+            compose.onAllNodesWithText(app.getString(R.string.delete)).onLast().performClick()
+            compose.waitUntil(5_000) { !manager.fileOf(original).exists() }
+            assertEquals(listOf("Sniper"), manager.loadProfiles().map { it.name })
         }
     }
 
