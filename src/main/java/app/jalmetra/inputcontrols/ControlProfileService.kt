@@ -13,6 +13,9 @@ import org.json.JSONObject
 enum class ControlProfileSection(val extra: String, val title: Int) {
     TOUCH_GESTURES(TouchGestureConfig.EXTRA, R.string.touch_gestures_title),
     GYRO(GyroSettings.EXTRA, R.string.gyro_title),
+
+    /** The on-screen controls: `{"elements": [...]}` as [com.winlator.inputcontrols.ControlElement] reads them. */
+    LAYOUT("controlsLayout", R.string.control_profile_section_layout),
 }
 
 /** What a profile holds, as the library shows it. */

@@ -40,7 +40,7 @@ class ControlProfileServiceTest {
         assertEquals(false, TouchGestureConfig.of(container).tapEnabled)
         assertEquals(2f, GyroSettings.of(container).sensitivity)
         assertEquals(
-            mapOf(ControlProfileSection.TOUCH_GESTURES to other.id, ControlProfileSection.GYRO to saved.id),
+            mapOf(ControlProfileSection.TOUCH_GESTURES to other.id, ControlProfileSection.GYRO to saved.id, ControlProfileSection.LAYOUT to saved.id),
             ControlProfileService.appliedSources(container),
         )
     }

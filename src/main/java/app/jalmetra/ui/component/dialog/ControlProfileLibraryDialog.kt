@@ -46,6 +46,7 @@ import com.winlator.container.Container
 import com.winlator.inputcontrols.ControlsProfile
 import com.winlator.inputcontrols.InputControlsManager
 import java.io.File
+import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -185,6 +186,9 @@ fun ControlProfileLibraryDialog(visible: Boolean, container: Container, onProfil
                                     entry.preview.sections.joinToString { context.getString(it.title) + if (it in applied) " ✓" else "" },
                                     style = MaterialTheme.typography.bodySmall,
                                 )
+                                profile.sections[ControlProfileSection.LAYOUT.name]?.let { layout ->
+                                    ControlLayoutPreview(JSONObject(layout).put("name", profile.name), container.screenSize, maxHeight = 120.dp)
+                                }
                                 FlowRow(verticalArrangement = Arrangement.Center) {
                                     TextButton(onClick = ApplyProfileAction(
                                         context, entry.preview, container, manager, profile, onProfileApplied, scope, loading,

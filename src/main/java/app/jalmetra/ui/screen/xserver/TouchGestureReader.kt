@@ -201,15 +201,16 @@ class TouchGestureReader(
 }
 
 /**
- * Hands the touches on this element to [reader], in the pixels of [screen], which the element shows
- * whole; [onTouches] gets where the fingers are on the element.
+ * Hands the touches on this element that its content leaves to [reader], in the pixels of [screen],
+ * which the element shows whole; [onTouches] gets where the fingers are on the element.
  */
 fun Modifier.touchGestures(reader: TouchGestureReader, screen: ScreenInfo, onTouches: (List<Offset>) -> Unit = {}) = pointerInput(reader, screen) {
     awaitEachGesture {
         var event = awaitPointerEvent()
         while (true) {
             val time = event.changes.maxOf { it.uptimeMillis }
-            val touches = event.changes.filter { it.pressed }.map { it.position }
+            // The fingers that the controls over the game took are theirs.
+            val touches = event.changes.filter { it.pressed && !it.isConsumed }.map { it.position }
             onTouches(touches)
             val points = touches.map { Offset(it.x * screen.width / size.width, it.y * screen.height / size.height) }
             event.changes.forEach { it.consume() }

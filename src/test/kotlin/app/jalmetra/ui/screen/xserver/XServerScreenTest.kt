@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -251,31 +252,48 @@ class XServerScreenTest {
     @Test
     fun aControlProfileIsDuplicatedRenamedAppliedToTheGameAndDeleted() {
         val appId = addGame(File(gameFolder("Profile Quest"), "pf.exe"))
-        // A profile in the library whose two-finger tap is a middle click.
+        // A profile in the library whose two-finger tap is a middle click, with a jump button in the middle.
         val manager = InputControlsManager(app)
         val original = manager.createProfile("Shooter").apply {
             sections[ControlProfileSection.TOUCH_GESTURES.name] = """{"twoFingerTapAction":"middle_click"}"""
+            sections[ControlProfileSection.LAYOUT.name] = """{"elements":[{"type":"BUTTON","x":0.5,"y":0.5,"text":"Jump","bindings":["KEY_SPACE"]}]}"""
             manager.saveProfile(this)
         }
-        inQuickMenu("Profile Quest", "pf.exe") {
+        inQuickMenu("Profile Quest", "pf.exe") { scenario ->
             compose.onNodeWithText(app.getString(R.string.control_profiles_title)).performClick()
             waitFor("Shooter")
             compose.onNodeWithText(app.getString(R.string.control_profile_duplicate)).performClick()
             waitFor("Shooter (copy)")
-            compose.onAllNodesWithText(app.getString(R.string.control_profile_rename))[1].performClick()
+            compose.onAllNodesWithText(app.getString(R.string.control_profile_rename))[1].performScrollTo().performClick()
             compose.onNode(hasSetTextAction()).performTextReplacement("Sniper")
             compose.onNodeWithText(app.getString(R.string.ok)).performClick()
             waitFor("Sniper")
             // Its sections apply to the game's container, which remembers where they came from.
-            compose.onAllNodesWithText(app.getString(R.string.control_profile_apply))[1].performClick()
+            compose.onAllNodesWithText(app.getString(R.string.control_profile_apply))[1].performScrollTo().performClick()
             compose.onAllNodesWithText(app.getString(R.string.control_profile_apply)).onLast().performClick()
             val sniper = manager.loadProfiles().single { it.name == "Sniper" }
             compose.waitUntil(5_000) { ControlProfileService.appliedSources(ContainerUtils.getContainer(app, appId))[ControlProfileSection.TOUCH_GESTURES] == sniper.id }
             assertEquals(TouchGestureConfig.ACTION_MIDDLE_CLICK, TouchGestureConfig.of(ContainerUtils.getContainer(app, appId)).twoFingerTapAction)
-            compose.onAllNodesWithText(app.getString(R.string.delete))[0].performClick()
+            compose.onAllNodesWithText(app.getString(R.string.delete))[0].performScrollTo().performClick()
             compose.onAllNodesWithText(app.getString(R.string.delete)).onLast().performClick()
             compose.waitUntil(5_000) { !manager.fileOf(original).exists() }
             assertEquals(listOf("Sniper"), manager.loadProfiles().map { it.name })
+
+            // The applied layout's button, over the game, holds its key down while touched.
+            val keys = mutableListOf<String>()
+            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+                override fun pointerMove(x: Int, y: Int) = Unit
+                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
+                override fun pointerButton(button: Pointer.Button, pressed: Boolean) { keys += "$button" }
+                override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode $keysym" }
+                override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
+            })
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onRoot().performTouchInput { click(center) }
+            compose.waitForIdle()
+            assertEquals(listOf("press KEY_SPACE 32", "release KEY_SPACE"), keys)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
         }
     }
 
