@@ -3,7 +3,7 @@ package com.winlator.inputcontrols;
 import com.winlator.xserver.Pointer;
 import com.winlator.xserver.XKeycode;
 
-/** What an on-screen control sends: a key (with its keysym) or a mouse button. */
+/** What an on-screen control sends: a key (with its keysym), a mouse button, or the gyro's activation. */
 public enum Binding {
     NONE(null, 0, null),
     KEY_A(XKeycode.KEY_A, 'a', null),
@@ -57,7 +57,9 @@ public enum Binding {
     MOUSE_MIDDLE_BUTTON(null, 0, Pointer.Button.BUTTON_MIDDLE),
     MOUSE_RIGHT_BUTTON(null, 0, Pointer.Button.BUTTON_RIGHT),
     MOUSE_WHEEL_UP(null, 0, Pointer.Button.BUTTON_SCROLL_UP),
-    MOUSE_WHEEL_DOWN(null, 0, Pointer.Button.BUTTON_SCROLL_DOWN);
+    MOUSE_WHEEL_DOWN(null, 0, Pointer.Button.BUTTON_SCROLL_DOWN),
+    /** The control the gyro's activation mode follows. */
+    GYRO_ACTIVATE(null, 0, null);
 
     public final XKeycode keycode;
     public final int keysym;

@@ -16,10 +16,13 @@ import kotlin.math.roundToInt
 
 /**
  * Shows a profile's on-screen controls over the game and, while enabled, sends what a touched
- * control binds to [inputSink] (the session's X server input).
+ * control binds to [inputSink] (the session's X server input), or to [onGyroControl].
  */
 class InputControlsView(context: Context) : View(context) {
     var inputSink: () -> XServer.InputEventSink? = { null }
+
+    /** Hears the gyro's activation control pressed and released. */
+    var onGyroControl: (Boolean) -> Unit = {}
     private var profile: ControlsProfile? = null
     private var opacity = 0.6f
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -103,6 +106,7 @@ class InputControlsView(context: Context) : View(context) {
     }
 
     private fun send(binding: Binding, pressed: Boolean) {
+        if (binding == Binding.GYRO_ACTIVATE) return onGyroControl(pressed)
         val sink = inputSink() ?: return
         when {
             binding.button != null -> sink.pointerButton(binding.button, pressed)

@@ -33,8 +33,8 @@ import app.jalmetra.ui.theme.settingsTileColorsAlt
 /**
  * The gyro settings, full screen: edits a copy of [settings] and hands it to [onSave].
  * [tiltAvailable]: the device reports gravity, which tilt steering and the orientation-based
- * conversion styles read. A control for the activation modes that need one is picked in the
- * controls: [onAssignControl] gets the settings to keep meanwhile.
+ * conversion styles read. The activation modes other than always on follow a control: without one
+ * ([controlAssigned]), [onAssignControl] gets the settings and places one.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -42,6 +42,7 @@ fun GyroSettingsDialog(
     visible: Boolean,
     settings: GyroSettings,
     tiltAvailable: Boolean,
+    controlAssigned: Boolean,
     onDismiss: () -> Unit,
     onSave: (GyroSettings) -> Unit,
     onAssignControl: (GyroSettings) -> Unit,
@@ -68,7 +69,7 @@ fun GyroSettingsDialog(
                 target = state.value.target,
                 state = state,
                 stickOutput = stickOutput,
-                needsGyroControl = state.value.activationMode != 0,
+                needsGyroControl = state.value.activationMode != 0 && !controlAssigned,
                 tiltActive = stickOutput && state.value.tiltSteeringEnabled && tiltAvailable,
                 tiltAvailable = tiltAvailable,
                 maximumTiltDeadzone = state.value.tiltFullScaleDegrees - 1f,

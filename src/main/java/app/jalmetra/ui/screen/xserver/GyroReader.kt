@@ -23,7 +23,7 @@ private const val STICK_FULL_RATE = 180f
 /**
  * Turns the device's turns into aim, as [settings] say: the mouse ([mouse]) or a stick of the
  * virtual gamepad ([gamepad]). Rates and gravity come in the screen's axes: right, up and out of
- * the screen. Only an always-on gyro aims: the other activation modes wait for a control.
+ * the screen. An activation mode other than always on follows the gyro's control ([control]).
  */
 class GyroReader(
     private val settings: GyroSettings,
@@ -45,7 +45,20 @@ class GyroReader(
     private val state = GamepadState()
     private val stickOutput get() = settings.target != 3
     private val tiltActive get() = stickOutput && settings.tiltSteeringEnabled
-    private val active get() = settings.mode != 0 && settings.activationMode == 0 && !(settings.inputPriority == 1 && touchAiming)
+    private var controlHeld = false
+    private var toggledOn = false
+    private val active get() = settings.mode != 0 && !(settings.inputPriority == 1 && touchAiming) && when (settings.activationMode) {
+        1 -> controlHeld
+        2 -> toggledOn
+        3 -> !controlHeld
+        else -> true
+    }
+
+    /** The gyro's control [pressed] or released: held, it turns the gyro on (1) or off (3); each press toggles it (2). */
+    fun control(pressed: Boolean) {
+        if (pressed && !controlHeld) toggledOn = !toggledOn
+        controlHeld = pressed
+    }
 
     override fun onSensorChanged(event: SensorEvent) {
         val axes = screenAxes(event.values[0], event.values[1], event.values[2])

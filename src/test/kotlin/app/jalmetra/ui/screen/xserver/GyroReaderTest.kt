@@ -72,8 +72,21 @@ class GyroReaderTest {
             touchAiming = false
             rates(rad(0f, 10f, 0f), 1f, 0)
         }
-        reader(GyroSettings(activationMode = 1)).rates(rad(0f, 10f, 0f), 1f, 0)
         GyroReader(GyroSettings(), { mouse }) {}.rates(rad(0f, 10f, 0f), 1f, 0)
         assertEquals(listOf("-80 0"), moves)
+
+        // While held (1), toggled (2), off while held (3): whether a turn aims after each press or release of the control.
+        listOf(1, 2, 3).forEach { activation ->
+            moves.clear()
+            val aimed = reader(GyroSettings(activationMode = activation)).run {
+                listOf(null, true, false, true, false).joinToString("") { pressed ->
+                    pressed?.let(::control)
+                    val before = moves.size
+                    rates(rad(0f, 10f, 0f), 1f, 0)
+                    if (moves.size > before) "1" else "0"
+                }
+            }
+            assertEquals(mapOf(1 to "01010", 2 to "01100", 3 to "10101")[activation], aimed)
+        }
     }
 }

@@ -218,7 +218,7 @@ class XServerScreenTest {
     }
 
     @Test
-    fun theGyroTurnedOnInTheQuickMenuIsKeptAndTurnsTheMouse() {
+    fun theGyroTurnedOnInTheQuickMenuIsKeptAndTurnsTheMouseWhileItsControlIsHeld() {
         val appId = addGame(File(gameFolder("Gyro Quest"), "gq.exe"))
         val sensors = app.getSystemService(SensorManager::class.java)!!
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
@@ -231,18 +231,26 @@ class XServerScreenTest {
                 override fun keyPress(xKeycode: XKeycode, keysym: Int) = Unit
                 override fun keyRelease(xKeycode: XKeycode) = Unit
             })
+            // On, while a control is held; the control it asks for is placed over the game.
             compose.onNodeWithText(app.getString(R.string.gyro_title)).performClick()
             compose.onNodeWithText(app.getString(R.string.gyro_enabled_subtitle)).performScrollTo().performClick()
-            compose.onNodeWithContentDescription(app.getString(R.string.save)).performClick()
+            compose.onNodeWithText(app.getString(R.string.gyro_activation_help)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.gyro_activation_hold)).performClick()
+            compose.onNodeWithText(app.getString(R.string.gyro_assign_control)).performScrollTo().performClick()
             compose.waitForIdle()
             assertEquals(3, GyroSettings.of(ContainerUtils.getContainer(app, appId)).mode)
-            // The device turns left at a radian a second for a tenth of a second: the mouse goes left.
+            // The device keeps turning left at a radian a second; a tenth of a second of it with the
+            // control held moves the mouse left.
             val gyroscope = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
-            listOf(0L, 100_000_000L).forEach { time ->
-                shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0f, 1f, 0f)).setTimestamp(1_000_000_000L + time).build(),
-                )
-            }
+            fun turn(tenth: Long) = shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(gyroscope, floatArrayOf(0f, 1f, 0f)).setTimestamp(1_000_000_000L + tenth * 100_000_000L).build(),
+            )
+            turn(0)
+            turn(1)
+            compose.onRoot().performTouchInput { down(percentOffset(0.92f, 0.5f)) }
+            turn(2)
+            compose.onRoot().performTouchInput { up() }
+            turn(3)
             assertEquals(listOf("-45 0"), input)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.gyro_title)).performClick()
