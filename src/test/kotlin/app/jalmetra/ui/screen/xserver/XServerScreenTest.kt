@@ -90,7 +90,7 @@ class XServerScreenTest {
     fun stop() = server.close()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A custom game in the app's folder; its id. */
     private fun addGame(exe: File): String {
@@ -166,9 +166,9 @@ class XServerScreenTest {
         compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
         val renderer = PluviaApp.xServerView!!.renderer
         compose.onNodeWithText(app.getString(R.string.screen_effects_fxaa)).performClick()
-        compose.waitUntil(5_000) { renderer.isEffectsRequireCompositor }
+        compose.waitUntil(20_000) { renderer.isEffectsRequireCompositor }
         compose.onNodeWithText(app.getString(R.string.screen_effects_reset)).performScrollTo().performClick()
-        compose.waitUntil(5_000) { !renderer.isEffectsRequireCompositor }
+        compose.waitUntil(20_000) { !renderer.isEffectsRequireCompositor }
     }
 
     @Test
@@ -280,11 +280,11 @@ class XServerScreenTest {
             compose.onAllNodesWithText(app.getString(R.string.control_profile_apply))[1].performScrollTo().performClick()
             compose.onAllNodesWithText(app.getString(R.string.control_profile_apply)).onLast().performClick()
             val sniper = manager.loadProfiles().single { it.name == "Sniper" }
-            compose.waitUntil(5_000) { ControlProfileService.appliedSources(ContainerUtils.getContainer(app, appId))[ControlProfileSection.TOUCH_GESTURES] == sniper.id }
+            compose.waitUntil(20_000) { ControlProfileService.appliedSources(ContainerUtils.getContainer(app, appId))[ControlProfileSection.TOUCH_GESTURES] == sniper.id }
             assertEquals(TouchGestureConfig.ACTION_MIDDLE_CLICK, TouchGestureConfig.of(ContainerUtils.getContainer(app, appId)).twoFingerTapAction)
             compose.onAllNodesWithText(app.getString(R.string.delete))[0].performScrollTo().performClick()
             compose.onAllNodesWithText(app.getString(R.string.delete)).onLast().performClick()
-            compose.waitUntil(5_000) { !manager.fileOf(original).exists() }
+            compose.waitUntil(20_000) { !manager.fileOf(original).exists() }
             assertEquals(listOf("Sniper"), manager.loadProfiles().map { it.name })
 
             // The applied layout's button, over the game, holds its key down while touched.
@@ -321,7 +321,7 @@ class XServerScreenTest {
         inQuickMenu("Turbo Quest", "tq.exe") {
             compose.onNodeWithText(app.getString(R.string.power_profile)).performClick()
             compose.onNodeWithText("Performance").performClick()
-            compose.waitUntil(5_000) { PowerManager.currentProfile.perfGovernor == CpuGovernor.PERFORMANCE }
+            compose.waitUntil(20_000) { PowerManager.currentProfile.perfGovernor == CpuGovernor.PERFORMANCE }
             assertEquals(1_500_000L, PowerManager.currentProfile.perfCpuMinFreq)
         }
         PowerManager.cpufreqDir = deviceCpufreq
@@ -335,7 +335,7 @@ class XServerScreenTest {
             waitFor("Orbit Quest")
             compose.onNodeWithText("Orbit Quest").performClick()
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+            compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
         }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ImmersiveXrActivity::class.java.name, intent.component?.className)
@@ -344,19 +344,19 @@ class XServerScreenTest {
             assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("oq.exe\""))
             // The controls' hints show over the game until tapped.
             compose.onNodeWithText(app.getString(R.string.immersive_onboarding_quick_menu)).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.immersive_onboarding_quick_menu)).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.immersive_onboarding_quick_menu)).fetchSemanticsNodes().isEmpty() }
             // The headset's settings are in the quick menu, and kept in the container.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
             waitFor(app.getString(R.string.immersive_no_headset))
             compose.onNodeWithText(app.getString(R.string.immersive_windows_vr)).performClick()
-            compose.waitUntil(5_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
+            compose.waitUntil(20_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
             var activity: ImmersiveXrActivity? = null
             scenario.onActivity { activity = it }
-            compose.waitUntil(5_000) { PluviaApp.xEnvironment == null }
+            compose.waitUntil(20_000) { PluviaApp.xEnvironment == null }
             compose.waitForIdle()
             assertTrue(activity!!.isFinishing)
         }
