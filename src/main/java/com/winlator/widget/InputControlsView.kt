@@ -82,8 +82,8 @@ class InputControlsView(context: Context) : View(context) {
             MotionEvent.ACTION_MOVE -> for (i in 0 until event.pointerCount) follow(event.getPointerId(i), event.getX(i), event.getY(i))
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
                 if (touches.isEmpty()) return false
-                touches.remove(id)?.held?.forEach { send(it, false) }
-                if (event.actionMasked == MotionEvent.ACTION_CANCEL) touches.keys.toList().forEach { key -> touches.remove(key)?.held?.forEach { send(it, false) } }
+                val ended = if (event.actionMasked == MotionEvent.ACTION_CANCEL) touches.keys.toList() else listOf(id)
+                ended.forEach { key -> touches.remove(key)?.held?.forEach { send(it, false) } }
             }
         }
         invalidate()

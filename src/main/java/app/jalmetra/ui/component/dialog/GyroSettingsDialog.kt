@@ -92,12 +92,12 @@ internal fun SettingsDialogSectionHeader(text: String) {
 
 /** A choice among [values], shown as [labels]. */
 @Composable
-internal fun <T> SettingsDropdownBlock(label: String, helperText: String, selected: T, values: List<T>, labels: List<String>, onSelect: (T) -> Unit) {
+internal fun <T> SettingsDropdownBlock(label: String, helperText: String?, selected: T, values: List<T>, labels: List<String>, onSelect: (T) -> Unit) {
     SettingsListDropdown(
         value = values.indexOf(selected),
         items = labels,
         title = { Text(label) },
-        subtitle = { Text(helperText) },
+        subtitle = helperText?.let { { Text(it) } },
         onItemSelected = { onSelect(values[it]) },
         colors = settingsTileColorsAlt(),
     )

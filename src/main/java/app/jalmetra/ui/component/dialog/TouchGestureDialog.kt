@@ -44,7 +44,6 @@ import app.jalmetra.data.TouchGestureConfig.Companion.TAP_HOLD_ACTIONS
 import app.jalmetra.data.TouchGestureConfig.Companion.ZOOM_WHEEL
 import app.jalmetra.ui.component.PluviaSwitch
 import app.jalmetra.ui.component.ringClickable
-import app.jalmetra.ui.component.settings.SettingsListDropdown
 import app.jalmetra.ui.theme.settingsTileColorsAlt
 
 /**
@@ -124,15 +123,8 @@ internal fun DelayTextField(label: String, value: Int, range: IntRange, onValueC
 }
 
 @Composable
-private fun ActionPicker(title: Int, actions: List<String>, current: String, label: @Composable (String) -> String, onChange: (String) -> Unit) {
-    SettingsListDropdown(
-        value = actions.indexOf(current),
-        items = actions.map { label(it) },
-        title = { Text(stringResource(title)) },
-        onItemSelected = { onChange(actions[it]) },
-        colors = settingsTileColorsAlt(),
-    )
-}
+private fun ActionPicker(title: Int, actions: List<String>, current: String, label: @Composable (String) -> String, onChange: (String) -> Unit) =
+    SettingsDropdownBlock(stringResource(title), null, current, actions, actions.map { label(it) }, onChange)
 
 @Composable
 internal fun TapHoldActionPicker(currentAction: String, onActionChange: (String) -> Unit, showHtml5Extras: Boolean) =
