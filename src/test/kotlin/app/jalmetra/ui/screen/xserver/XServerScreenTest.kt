@@ -2,6 +2,7 @@ package app.jalmetra.ui.screen.xserver
 
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import standin.BackendStandIn
 import java.io.File
+import java.time.Duration
 
 /** Play: a game's page starts its session in its container, and Exit ends it with the after-exit steps. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +145,11 @@ class XServerScreenTest {
             assertTrue(run.command, run.command.endsWith("sq.exe\""))
             assertTrue(run.environment.contains("DXVK_HUD=fps"))
             assertTrue(run.environment.contains("WINEPREFIX=${File(container.rootDir, ".wine").path}"))
+            // The renderer presents frames while the session's metrics are sampled each second.
+            repeat(30) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
 
             // Back opens the quick menu; Exit ends the session and the page shows again.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -155,6 +162,8 @@ class XServerScreenTest {
         // The run is in the container's history.
         val record = JSONObject(File(container.rootDir, ".jalmetra/runs").listFiles()!!.single().readText())
         assertEquals("sq.exe", record.getString("main_window_class"))
+        // The session's frames were sampled: its verdict knows the display's refresh rate.
+        assertEquals(60.0, record.getJSONObject("perf_verdict").getDouble("refresh_hz"), 1.0)
         assertEquals("cfg.res.s1", record.getJSONObject("optimize_state").getString("template_id"))
         val state = runBlocking { OptimizeController.readState(app, appId) }!!
         assertEquals("short", state.card?.kind)
