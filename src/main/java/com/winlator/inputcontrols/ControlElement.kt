@@ -7,41 +7,107 @@ import kotlin.math.hypot
 
 /**
  * One on-screen control: where it sits ([x], [y] as fractions of the view), how big ([scale]) and
- * what it sends. A button sends its bindings while touched; a stick or d-pad the binding of each
- * way it is pushed (up, right, down, left); a trackpad moves the mouse.
+ * what it sends. A button sends its bindings while touched (or, as a [toggleSwitch], from one touch
+ * to the next); a stick or d-pad the binding of each way it is pushed (up, right, down, left); a
+ * trackpad moves the mouse; a range button shows [visibleSegments] keys of its [range] at a time;
+ * shooter mode moves with the keys of [movementType] on the screen's left half and looks with the
+ * mouse on its right half.
  */
 class ControlElement(
-    val type: Type,
-    val shape: Shape,
-    val x: Float,
-    val y: Float,
-    val scale: Float,
-    val text: String,
-    val bindings: List<Binding>,
+    var type: Type,
+    var shape: Shape,
+    var x: Float,
+    var y: Float,
+    var scale: Float,
+    var text: String,
+    val bindings: MutableList<Binding>,
 ) {
-    enum class Type { BUTTON, D_PAD, STICK, TRACKPAD }
+    enum class Type { BUTTON, D_PAD, STICK, TRACKPAD, RANGE_BUTTON, SHOOTER_MODE }
 
     enum class Shape { CIRCLE, RECT, ROUND_RECT }
+
+    /** The keys a range button steps through. */
+    enum class Range(val keys: List<Binding>) {
+        LETTERS((0 until 26).map { Binding.valueOf("KEY_${'A' + it}") }),
+        DIGITS((1..10).map { Binding.valueOf("KEY_${it % 10}") }),
+    }
+
+    var range = Range.LETTERS
+    var visibleSegments = 5
+    /** 0 lays a range button's keys across, 1 down. */
+    var orientation = 0
+    var scrollLocked = false
+    /** The first of [range]'s keys that shows; moved by dragging along the button (not saved). */
+    var rangeOffset = 0
+    var movementType = MOVEMENT_WASD
+    var lookType = LOOK_MOUSE
+    var lookSensitivity = 1f
+    /** The movement stick's size, against the element's own. */
+    var joystickSize = 1f
+    var color = DEFAULT_COLOR
+    /** The colour while pressed; null: the default one. */
+    var activeColor: Int? = null
+    /** null: the overlay's opacity. */
+    var opacity: Float? = null
+    var strokeScale = 1f
+    var toggleSwitch = false
+    /** A held button also moves the mouse as its finger moves. */
+    var lookThrough = false
+
+    /** The names of the binding slots this type has. */
+    fun bindingSlots(): List<String> = when (type) {
+        Type.BUTTON -> listOf("Binding 1", "Binding 2", "Binding 3", "Binding 4")
+        Type.D_PAD, Type.STICK -> listOf("Up", "Right", "Down", "Left")
+        else -> emptyList()
+    }
 
     /** The bindings that a touch [dx], [dy] from the centre (in radii) holds down. */
     fun heldBindings(dx: Float, dy: Float): List<Binding> = when (type) {
         Type.BUTTON -> bindings
         Type.TRACKPAD -> emptyList()
-        Type.D_PAD, Type.STICK -> {
-            // A push past a third of the radius counts in each axis it leans along.
-            val ways = mutableListOf<Int>()
-            if (hypot(dx, dy) > DIRECTION_THRESHOLD) {
-                if (dy < -DIRECTION_THRESHOLD && abs(dx) < abs(dy) * 2.5f) ways += 0
-                if (dx > DIRECTION_THRESHOLD && abs(dy) < abs(dx) * 2.5f) ways += 1
-                if (dy > DIRECTION_THRESHOLD && abs(dx) < abs(dy) * 2.5f) ways += 2
-                if (dx < -DIRECTION_THRESHOLD && abs(dy) < abs(dx) * 2.5f) ways += 3
-            }
-            ways.mapNotNull { bindings.getOrNull(it) }.filter { it != Binding.NONE }
+        Type.D_PAD, Type.STICK -> directions(dx, dy).mapNotNull { bindings.getOrNull(it) }.filter { it != Binding.NONE }
+        Type.RANGE_BUTTON -> {
+            // dx (or dy, laid down) runs from -1 to 1 along the button.
+            val along = if (orientation == 0) dx else dy
+            val segment = ((along + 1f) / 2f * visibleSegments).toInt().coerceIn(0, visibleSegments - 1)
+            listOf(range.keys[Math.floorMod(rangeOffset + segment, range.keys.size)])
+        }
+        Type.SHOOTER_MODE -> {
+            val keys = if (movementType == MOVEMENT_ARROWS) ARROW_KEYS else WASD_KEYS
+            directions(dx, dy).map { keys[it] }
         }
     }
 
+    // The ways (0 up, 1 right, 2 down, 3 left) a push past a third of the radius leans along.
+    private fun directions(dx: Float, dy: Float): List<Int> {
+        val ways = mutableListOf<Int>()
+        if (hypot(dx, dy) > DIRECTION_THRESHOLD) {
+            if (dy < -DIRECTION_THRESHOLD && abs(dx) < abs(dy) * 2.5f) ways += 0
+            if (dx > DIRECTION_THRESHOLD && abs(dy) < abs(dx) * 2.5f) ways += 1
+            if (dy > DIRECTION_THRESHOLD && abs(dx) < abs(dy) * 2.5f) ways += 2
+            if (dx < -DIRECTION_THRESHOLD && abs(dy) < abs(dx) * 2.5f) ways += 3
+        }
+        return ways
+    }
+
+    fun toJson(): JSONObject = JSONObject()
+        .put("type", type.name).put("shape", shape.name)
+        .put("x", x.toDouble()).put("y", y.toDouble()).put("scale", scale.toDouble()).put("text", text)
+        .put("bindings", JSONArray(bindings.map { it.name }))
+        .put("range", range.name).put("visibleSegments", visibleSegments).put("orientation", orientation)
+        .put("scrollLocked", scrollLocked).put("movementType", movementType).put("lookType", lookType)
+        .put("lookSensitivity", lookSensitivity.toDouble()).put("joystickSize", joystickSize.toDouble())
+        .put("color", color).put("activeColor", activeColor).put("opacity", opacity?.toDouble())
+        .put("strokeScale", strokeScale.toDouble()).put("toggleSwitch", toggleSwitch).put("lookThrough", lookThrough)
+
     companion object {
         private const val DIRECTION_THRESHOLD = 0.3f
+        const val MOVEMENT_WASD = "wasd"
+        const val MOVEMENT_ARROWS = "arrow_keys"
+        const val LOOK_MOUSE = "mouse"
+        const val DEFAULT_COLOR = 0xFFFFFFFF.toInt()
+        private val WASD_KEYS = listOf(Binding.KEY_W, Binding.KEY_D, Binding.KEY_S, Binding.KEY_A)
+        private val ARROW_KEYS = listOf(Binding.KEY_UP, Binding.KEY_RIGHT, Binding.KEY_DOWN, Binding.KEY_LEFT)
 
         /** The control [json] describes, or null where it names no type this version knows. */
         @JvmStatic
@@ -56,8 +122,23 @@ class ControlElement(
                 json.optDouble("y", 0.5).toFloat().coerceIn(0f, 1f),
                 json.optDouble("scale", 1.0).toFloat().coerceIn(0.25f, 4f),
                 json.optString("text"),
-                (0 until bindings.length()).map { runCatching { Binding.valueOf(bindings.getString(it)) }.getOrDefault(Binding.NONE) },
-            )
+                (0 until bindings.length()).map { runCatching { Binding.valueOf(bindings.getString(it)) }.getOrDefault(Binding.NONE) }.toMutableList(),
+            ).apply {
+                range = runCatching { Range.valueOf(json.optString("range")) }.getOrDefault(Range.LETTERS)
+                visibleSegments = json.optInt("visibleSegments", 5).coerceIn(1, range.keys.size)
+                orientation = json.optInt("orientation", 0).coerceIn(0, 1)
+                scrollLocked = json.optBoolean("scrollLocked")
+                movementType = json.optString("movementType", MOVEMENT_WASD)
+                lookType = json.optString("lookType", LOOK_MOUSE)
+                lookSensitivity = json.optDouble("lookSensitivity", 1.0).toFloat()
+                joystickSize = json.optDouble("joystickSize", 1.0).toFloat()
+                color = json.optInt("color", DEFAULT_COLOR)
+                activeColor = if (json.isNull("activeColor")) null else json.optInt("activeColor")
+                opacity = if (json.isNull("opacity")) null else json.optDouble("opacity").toFloat().coerceIn(0f, 1f)
+                strokeScale = json.optDouble("strokeScale", 1.0).toFloat()
+                toggleSwitch = json.optBoolean("toggleSwitch")
+                lookThrough = json.optBoolean("lookThrough")
+            }
         }
     }
 }

@@ -29,5 +29,10 @@ class ControlElementTest {
         assertEquals(4f, button.scale)
         assertEquals(ControlElement.Shape.CIRCLE, button.shape)
         assertEquals(listOf(Binding.KEY_SPACE, Binding.NONE), button.heldBindings(0f, 0f))
+        // What the editor sets is read back as it was written; an unset pressed colour or opacity stays unset.
+        val edited = element("""{"type":"RANGE_BUTTON","range":"DIGITS","visibleSegments":3,"orientation":1,"activeColor":-65536}""")!!
+        val again = ControlElement.fromJson(edited.toJson())!!
+        assertEquals(edited.toJson().toString(), again.toJson().toString())
+        assertEquals(listOf(-65536, null, 3), listOf(again.activeColor, again.opacity, again.visibleSegments))
     }
 }

@@ -64,7 +64,10 @@ internal data class SectionAction(
 /** A profile of the library, with its file and what it holds. */
 internal data class ProfileLibraryEntry(val file: File, val profile: ControlsProfile, val preview: ControlProfilePreview)
 
-/** Runs [task] off the main thread with [loading] raised; its result goes to [onSuccess], a failure's message to [failureMessage]. */
+/**
+ * Runs [task] off the main thread with [loading] raised; its result goes to [onSuccess] on the main
+ * thread (which scrolls the library's list), a failure's message to [failureMessage].
+ */
 internal fun <T> CoroutineScope.runIo(
     loading: MutableState<Boolean>,
     context: Context,
@@ -72,7 +75,7 @@ internal fun <T> CoroutineScope.runIo(
     task: () -> T,
     onSuccess: (T) -> Unit,
 ) {
-    launch {
+    launch(Dispatchers.Main.immediate) {
         loading.value = true
         val result = withContext(Dispatchers.IO) { runCatching(task) }
         loading.value = false

@@ -315,6 +315,36 @@ class XServerScreenTest {
     }
 
     @Test
+    fun aControlAddedInTheLayoutEditorAndMadeARangeButtonSendsTheKeyUnderTheFinger() {
+        val appId = addGame(File(gameFolder("Range Quest"), "rq.exe"))
+        inQuickMenu("Range Quest", "rq.exe") { scenario ->
+            compose.onNodeWithText(app.getString(R.string.edit_controls)).performClick()
+            compose.onNodeWithText(app.getString(R.string.add_control)).performClick()
+            compose.onNodeWithText(app.getString(R.string.edit_control)).performClick()
+            compose.onNodeWithText("Button").performClick()
+            compose.onNodeWithText("Range button").performClick()
+            compose.onNodeWithContentDescription(app.getString(R.string.save)).performClick()
+            compose.onNodeWithText(app.getString(R.string.done)).performClick()
+            assertTrue(ContainerUtils.getContainer(app, appId).getExtra(ControlProfileSection.LAYOUT.extra).contains("RANGE_BUTTON"))
+
+            // It shows five letters from A in the middle of the screen; the middle one is C.
+            val keys = mutableListOf<String>()
+            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+                override fun pointerMove(x: Int, y: Int) = Unit
+                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
+                override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
+                override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode $keysym" }
+                override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
+            })
+            compose.onRoot().performTouchInput { click(center) }
+            compose.waitForIdle()
+            assertEquals(listOf("press KEY_C 99", "release KEY_C"), keys)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
+        }
+    }
+
+    @Test
     fun aPowerProfileChosenInTheQuickMenuIsTheOneInForce() {
         // A device with one cluster whose governors are schedutil and performance.
         val deviceCpufreq = PowerManager.cpufreqDir
