@@ -1,5 +1,6 @@
 package com.winlator.inputcontrols
 
+import app.jalmetra.data.ShooterModeConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.abs
@@ -10,8 +11,7 @@ import kotlin.math.hypot
  * what it sends. A button sends its bindings while touched (or, as a [toggleSwitch], from one touch
  * to the next); a stick or d-pad the binding of each way it is pushed (up, right, down, left); a
  * trackpad moves the mouse; a range button shows [visibleSegments] keys of its [range] at a time;
- * shooter mode moves with the keys of [movementType] on the screen's left half and looks with the
- * mouse on its right half.
+ * shooter mode moves and looks over the whole screen as its [shooter] settings say.
  */
 class ControlElement(
     var type: Type,
@@ -39,11 +39,7 @@ class ControlElement(
     var scrollLocked = false
     /** The first of [range]'s keys that shows; moved by dragging along the button (not saved). */
     var rangeOffset = 0
-    var movementType = MOVEMENT_WASD
-    var lookType = LOOK_MOUSE
-    var lookSensitivity = 1f
-    /** The movement stick's size, against the element's own. */
-    var joystickSize = 1f
+    var shooter = ShooterModeConfig()
     var color = DEFAULT_COLOR
     /** The colour while pressed; null: the default one. */
     var activeColor: Int? = null
@@ -51,7 +47,7 @@ class ControlElement(
     var opacity: Float? = null
     var strokeScale = 1f
     var toggleSwitch = false
-    /** A held button also moves the mouse as its finger moves. */
+    /** A held button also moves the mouse as its finger moves (shooter mode's: [ShooterModeConfig.buttonLookThroughEnabled]). */
     var lookThrough = false
 
     /** The names of the binding slots this type has. */
@@ -72,9 +68,11 @@ class ControlElement(
             val segment = ((along + 1f) / 2f * visibleSegments).toInt().coerceIn(0, visibleSegments - 1)
             listOf(range.keys[Math.floorMod(rangeOffset + segment, range.keys.size)])
         }
-        Type.SHOOTER_MODE -> {
-            val keys = if (movementType == MOVEMENT_ARROWS) ARROW_KEYS else WASD_KEYS
-            directions(dx, dy).map { keys[it] }
+        // The movement stick's keys; on the left stick it holds none.
+        Type.SHOOTER_MODE -> when (shooter.movementType) {
+            "wasd" -> directions(dx, dy).map { WASD_KEYS[it] }
+            "arrow_keys" -> directions(dx, dy).map { ARROW_KEYS[it] }
+            else -> emptyList()
         }
     }
 
@@ -95,16 +93,12 @@ class ControlElement(
         .put("x", x.toDouble()).put("y", y.toDouble()).put("scale", scale.toDouble()).put("text", text)
         .put("bindings", JSONArray(bindings.map { it.name }))
         .put("range", range.name).put("visibleSegments", visibleSegments).put("orientation", orientation)
-        .put("scrollLocked", scrollLocked).put("movementType", movementType).put("lookType", lookType)
-        .put("lookSensitivity", lookSensitivity.toDouble()).put("joystickSize", joystickSize.toDouble())
+        .put("scrollLocked", scrollLocked).put("shooter", JSONObject(shooter.toJson()))
         .put("color", color).put("activeColor", activeColor).put("opacity", opacity?.toDouble())
         .put("strokeScale", strokeScale.toDouble()).put("toggleSwitch", toggleSwitch).put("lookThrough", lookThrough)
 
     companion object {
         private const val DIRECTION_THRESHOLD = 0.3f
-        const val MOVEMENT_WASD = "wasd"
-        const val MOVEMENT_ARROWS = "arrow_keys"
-        const val LOOK_MOUSE = "mouse"
         const val DEFAULT_COLOR = 0xFFFFFFFF.toInt()
         private val WASD_KEYS = listOf(Binding.KEY_W, Binding.KEY_D, Binding.KEY_S, Binding.KEY_A)
         private val ARROW_KEYS = listOf(Binding.KEY_UP, Binding.KEY_RIGHT, Binding.KEY_DOWN, Binding.KEY_LEFT)
@@ -128,10 +122,7 @@ class ControlElement(
                 visibleSegments = json.optInt("visibleSegments", 5).coerceIn(1, range.keys.size)
                 orientation = json.optInt("orientation", 0).coerceIn(0, 1)
                 scrollLocked = json.optBoolean("scrollLocked")
-                movementType = json.optString("movementType", MOVEMENT_WASD)
-                lookType = json.optString("lookType", LOOK_MOUSE)
-                lookSensitivity = json.optDouble("lookSensitivity", 1.0).toFloat()
-                joystickSize = json.optDouble("joystickSize", 1.0).toFloat()
+                shooter = ShooterModeConfig.fromJson(json.optJSONObject("shooter")?.toString())
                 color = json.optInt("color", DEFAULT_COLOR)
                 activeColor = if (json.isNull("activeColor")) null else json.optInt("activeColor")
                 opacity = if (json.isNull("opacity")) null else json.optDouble("opacity").toFloat().coerceIn(0f, 1f)

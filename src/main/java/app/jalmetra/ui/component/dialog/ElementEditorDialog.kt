@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.jalmetra.R
+import app.jalmetra.data.ShooterModeConfig
 import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.settings.SettingsListDropdown
 import app.jalmetra.ui.component.settings.SettingsMenuLink
@@ -40,8 +41,6 @@ import com.winlator.widget.InputControlsView
 import kotlin.math.roundToInt
 
 private val TYPE_LABELS = listOf("Button", "D-pad", "Stick", "Trackpad", "Range button", "Shooter mode")
-private val MOVEMENT_TYPES = listOf(ControlElement.MOVEMENT_WASD, ControlElement.MOVEMENT_ARROWS)
-private val LOOK_TYPES = listOf(ControlElement.LOOK_MOUSE)
 
 /**
  * Edits one on-screen control of [view]'s layout, full screen: the sections work on a copy of
@@ -65,10 +64,10 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
     val segments = remember(element) { mutableIntStateOf(element.visibleSegments) }
     val orientation = remember(element) { mutableIntStateOf(element.orientation) }
     val scrollLocked = remember(element) { mutableStateOf(element.scrollLocked) }
-    val movementIndex = remember(element) { mutableIntStateOf(MOVEMENT_TYPES.indexOf(element.movementType).coerceAtLeast(0)) }
-    val lookIndex = remember(element) { mutableIntStateOf(LOOK_TYPES.indexOf(element.lookType).coerceAtLeast(0)) }
-    val lookSensitivity = remember(element) { mutableFloatStateOf(element.lookSensitivity) }
-    val joystickSize = remember(element) { mutableFloatStateOf(element.joystickSize) }
+    val movementIndex = remember(element) { mutableIntStateOf(ShooterModeConfig.MOVEMENT_TYPES.indexOf(element.shooter.movementType).coerceAtLeast(0)) }
+    val lookIndex = remember(element) { mutableIntStateOf(ShooterModeConfig.LOOK_TYPES.indexOf(element.shooter.lookType).coerceAtLeast(0)) }
+    val lookSensitivity = remember(element) { mutableFloatStateOf(element.shooter.lookSensitivityX) }
+    val joystickSize = remember(element) { mutableFloatStateOf(element.shooter.movementJoystickSize) }
     val color = remember(element) { mutableIntStateOf(element.color) }
     val activeColor = remember(element) { mutableIntStateOf(element.activeColor ?: element.color) }
     val opacity = remember(element) { mutableFloatStateOf(element.opacity ?: 1f) }
@@ -80,12 +79,12 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
     val scale = remember(element) { mutableFloatStateOf(element.scale) }
     val showSizeAdjuster = remember(element) { mutableStateOf(false) }
     val toggleSwitch = remember(element) { mutableStateOf(element.toggleSwitch) }
-    val lookThrough = remember(element) { mutableStateOf(element.lookThrough && element.type != ControlElement.Type.SHOOTER_MODE) }
-    val shooterLookThrough = remember(element) { mutableStateOf(element.lookThrough && element.type == ControlElement.Type.SHOOTER_MODE) }
+    val lookThrough = remember(element) { mutableStateOf(element.lookThrough) }
+    val shooterLookThrough = remember(element) { mutableStateOf(element.shooter.buttonLookThroughEnabled) }
     val content = ElementEditorDialogContent(
         types, draft, view, text, element.text, textEdited, originalText, unsaved, typeIndex, shape, bindingsKey, slotToEdit,
         rangeTypes.map { it.name.lowercase().replaceFirstChar(Char::uppercase) }, rangeTypes, rangeIndex, segments, orientation, scrollLocked,
-        listOf("WASD keys", "Arrow keys"), listOf("Mouse"), movementIndex, lookIndex, lookSensitivity, joystickSize,
+        movementTypeLabels(), lookTypeLabels(), movementIndex, lookIndex, lookSensitivity, joystickSize,
         color, activeColor, opacity, strokeScale, colorText, activeColorText, activeColorCustom, opacityInherited, scale,
         showSizeAdjuster, toggleSwitch, lookThrough, LocalContext.current, shooterLookThrough,
     )
@@ -104,17 +103,22 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
                             draft.visibleSegments = segments.intValue
                             draft.orientation = orientation.intValue
                             draft.scrollLocked = scrollLocked.value
-                            draft.movementType = MOVEMENT_TYPES[movementIndex.intValue]
-                            draft.lookType = LOOK_TYPES[lookIndex.intValue]
-                            draft.lookSensitivity = lookSensitivity.floatValue
-                            draft.joystickSize = joystickSize.floatValue
+                            // The vertical look keeps its ratio to the horizontal one.
+                            draft.shooter = draft.shooter.copy(
+                                movementType = ShooterModeConfig.MOVEMENT_TYPES[movementIndex.intValue],
+                                lookType = ShooterModeConfig.LOOK_TYPES[lookIndex.intValue],
+                                lookSensitivityX = lookSensitivity.floatValue,
+                                lookSensitivityY = draft.shooter.lookSensitivityY * lookSensitivity.floatValue / draft.shooter.lookSensitivityX,
+                                movementJoystickSize = joystickSize.floatValue,
+                                buttonLookThroughEnabled = shooterLookThrough.value,
+                            )
                             draft.color = color.intValue
                             draft.activeColor = activeColor.intValue.takeIf { activeColorCustom.value }
                             draft.opacity = opacity.floatValue.takeUnless { opacityInherited.value }
                             draft.strokeScale = strokeScale.floatValue
                             draft.scale = scale.floatValue
                             draft.toggleSwitch = toggleSwitch.value
-                            draft.lookThrough = if (draft.type == ControlElement.Type.SHOOTER_MODE) shooterLookThrough.value else lookThrough.value
+                            draft.lookThrough = lookThrough.value
                             onSave(draft)
                         }) {
                             Icon(Icons.Default.Check, contentDescription = stringResource(R.string.save))
@@ -248,7 +252,7 @@ internal fun ElementEditorDialogSection3(
     })
 }
 
-/** Shooter mode: the keys the left half moves with, how the right half looks, and their sizes. */
+/** Shooter mode: what its movement zone moves with, how its look zone looks, and how fast and big. */
 @Composable
 internal fun ElementEditorDialogSection4(
     movementTypeLabels: List<String>,
@@ -269,7 +273,7 @@ internal fun ElementEditorDialogSection4(
     })
     SettingsSliderBlock(
         title = "Look sensitivity", subtitle = "Mouse movement per finger movement", value = currentLookSensitivity.floatValue,
-        valueRange = 0.25f..4f, displayValue = "%.2f×".format(currentLookSensitivity.floatValue),
+        valueRange = 0.1f..10f, displayValue = "%.2f×".format(currentLookSensitivity.floatValue),
         onValueChange = {
             currentLookSensitivity.floatValue = it
             hasUnsavedChanges.value = true

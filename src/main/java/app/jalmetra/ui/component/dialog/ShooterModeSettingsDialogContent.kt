@@ -95,7 +95,7 @@ class ShooterModeSettingsDialogContent(
                     subtitle = stringResource(R.string.shooter_movement_zone_width_subtitle),
                     value = configState.value.movementZoneSplit,
                     valueRange = 0.10f..0.90f,
-                    valueText = configState.value.movementZoneSplit.percentText(locale),
+                    displayValue = configState.value.movementZoneSplit.percentText(locale),
                     onValueChange = { configState.value = configState.value.copy(movementZoneSplit = it) },
                 )
                 // The button position, size, opacity and scroll sliders are passed as content of
@@ -104,8 +104,8 @@ class ShooterModeSettingsDialogContent(
                     GestureRow(
                         title = stringResource(R.string.virtual_mouse_buttons),
                         subtitle = stringResource(R.string.virtual_mouse_buttons_subtitle),
-                        checked = configState.value.virtualMouseButtonsEnabled,
-                        onCheckedChange = {
+                        enabled = configState.value.virtualMouseButtonsEnabled,
+                        onEnabledChange = {
                             configState.value = configState.value.copy(virtualMouseButtonsEnabled = it)
                         },
                     ) {
@@ -125,7 +125,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.virtual_mouse_buttons_size_subtitle),
                                 value = configState.value.virtualMouseButtonsSize,
                                 valueRange = 0.5f..2.5f,
-                                valueText = configState.value.virtualMouseButtonsSize.multiplierText(Locale.getDefault()),
+                                displayValue = configState.value.virtualMouseButtonsSize.multiplierText(Locale.getDefault()),
                                 onValueChange = { configState.value = configState.value.copy(virtualMouseButtonsSize = it) },
                             )
                             // Opacity bottoms out at 0.1, so the slider cannot make the buttons
@@ -135,7 +135,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.virtual_mouse_buttons_opacity_subtitle),
                                 value = configState.value.virtualMouseButtonsOpacity,
                                 valueRange = 0.1f..1f,
-                                valueText = configState.value.virtualMouseButtonsOpacity.percentText(Locale.getDefault()),
+                                displayValue = configState.value.virtualMouseButtonsOpacity.percentText(Locale.getDefault()),
                                 onValueChange = { configState.value = configState.value.copy(virtualMouseButtonsOpacity = it) },
                             )
                             SettingsSliderBlock(
@@ -143,7 +143,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.virtual_mouse_scroll_sensitivity_subtitle),
                                 value = configState.value.virtualMouseScrollSensitivity,
                                 valueRange = 0.25f..4f,
-                                valueText = configState.value.virtualMouseScrollSensitivity.multiplierText(Locale.getDefault()),
+                                displayValue = configState.value.virtualMouseScrollSensitivity.multiplierText(Locale.getDefault()),
                                 onValueChange = { configState.value = configState.value.copy(virtualMouseScrollSensitivity = it) },
                             )
                         }
@@ -152,8 +152,8 @@ class ShooterModeSettingsDialogContent(
                 GestureRow(
                     title = stringResource(R.string.button_drag_look),
                     subtitle = stringResource(R.string.button_drag_look_subtitle),
-                    checked = configState.value.buttonLookThroughEnabled,
-                    onCheckedChange = {
+                    enabled = configState.value.buttonLookThroughEnabled,
+                    onEnabledChange = {
                         configState.value = configState.value.copy(buttonLookThroughEnabled = it)
                     },
                 ) {
@@ -164,7 +164,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.button_drag_look_sensitivity_subtitle),
                         value = configState.value.buttonLookThroughSensitivity,
                         valueRange = 0.05f..4f,
-                        valueText = configState.value.buttonLookThroughSensitivity.multiplierText(Locale.getDefault()),
+                        displayValue = configState.value.buttonLookThroughSensitivity.multiplierText(Locale.getDefault()),
                         onValueChange = { configState.value = configState.value.copy(buttonLookThroughSensitivity = it) },
                     )
                 }
@@ -177,8 +177,8 @@ class ShooterModeSettingsDialogContent(
                         GestureRow(
                             title = stringResource(R.string.motion_look),
                             subtitle = stringResource(R.string.motion_look_subtitle),
-                            checked = configState.value.motionEnabled,
-                            onCheckedChange = {
+                            enabled = configState.value.motionEnabled,
+                            onEnabledChange = {
                                 configState.value = configState.value.copy(motionEnabled = it)
                             },
                         )
@@ -188,7 +188,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_sensitivity_x_subtitle),
                         value = configState.value.lookSensitivityX,
                         valueRange = 0.1f..10f,
-                        valueText = configState.value.lookSensitivityX.multiplierText(locale),
+                        displayValue = configState.value.lookSensitivityX.multiplierText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookSensitivityX = it) },
                     )
                     SettingsSliderBlock(
@@ -196,15 +196,15 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_sensitivity_y_subtitle),
                         value = configState.value.lookSensitivityY,
                         valueRange = 0.1f..10f,
-                        valueText = configState.value.lookSensitivityY.multiplierText(locale),
+                        displayValue = configState.value.lookSensitivityY.multiplierText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookSensitivityY = it) },
                     )
                     GestureBlock {
                         GestureRow(
                             title = stringResource(R.string.invert_look_y),
                             subtitle = stringResource(R.string.invert_look_y_subtitle),
-                            checked = configState.value.invertLookY,
-                            onCheckedChange = {
+                            enabled = configState.value.invertLookY,
+                            onEnabledChange = {
                                 configState.value = configState.value.copy(invertLookY = it)
                             },
                         )
@@ -215,7 +215,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_smoothing_subtitle),
                         value = configState.value.lookSmoothing,
                         valueRange = 0f..0.95f,
-                        valueText = configState.value.lookSmoothing.percentText(locale),
+                        displayValue = configState.value.lookSmoothing.percentText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookSmoothing = it) },
                     )
                     // This is the only slider whose value is shown in pixels. Its range is 0–8.
@@ -224,14 +224,14 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_deadzone_subtitle),
                         value = configState.value.lookDeadzone,
                         valueRange = 0f..8f,
-                        valueText = configState.value.lookDeadzone.pixelText(locale),
+                        displayValue = configState.value.lookDeadzone.pixelText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookDeadzone = it) },
                     )
                     GestureRow(
                         title = stringResource(R.string.mouse_look_acceleration),
                         subtitle = stringResource(R.string.mouse_look_acceleration_subtitle),
-                        checked = configState.value.mouseAccelerationEnabled,
-                        onCheckedChange = {
+                        enabled = configState.value.mouseAccelerationEnabled,
+                        onEnabledChange = {
                             configState.value = configState.value.copy(mouseAccelerationEnabled = it)
                         },
                     ) {
@@ -243,7 +243,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.mouse_look_acceleration_scale_subtitle),
                                 value = configState.value.mouseAccelerationScale,
                                 valueRange = 0f..ShooterModeConfig.MAX_MOUSE_LOOK_ACCELERATION_SCALE,
-                                valueText = configState.value.mouseAccelerationScale.percentText(locale),
+                                displayValue = configState.value.mouseAccelerationScale.percentText(locale),
                                 onValueChange = { configState.value = configState.value.copy(mouseAccelerationScale = it) },
                             )
                             // The gamma bounds are both taken from ShooterModeConfig, so this
@@ -253,7 +253,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.mouse_look_acceleration_gamma_subtitle),
                                 value = configState.value.mouseAccelerationGamma,
                                 valueRange = ShooterModeConfig.MIN_MOUSE_LOOK_ACCELERATION_GAMMA..ShooterModeConfig.MAX_MOUSE_LOOK_ACCELERATION_GAMMA,
-                                valueText = configState.value.mouseAccelerationGamma.multiplierText(locale),
+                                displayValue = configState.value.mouseAccelerationGamma.multiplierText(locale),
                                 onValueChange = { configState.value = configState.value.copy(mouseAccelerationGamma = it) },
                             )
                         }
@@ -269,7 +269,7 @@ class ShooterModeSettingsDialogContent(
                     subtitle = stringResource(R.string.joystick_opacity_subtitle),
                     value = configState.value.resolvedJoystickOpacity(defaultJoystickOpacity),
                     valueRange = 0.01f..1f,
-                    valueText = configState.value.resolvedJoystickOpacity(defaultJoystickOpacity).percentText(locale),
+                    displayValue = configState.value.resolvedJoystickOpacity(defaultJoystickOpacity).percentText(locale),
                     onValueChange = { configState.value = configState.value.copy(joystickOpacity = it) },
                 )
 
@@ -281,7 +281,7 @@ class ShooterModeSettingsDialogContent(
                     subtitle = stringResource(R.string.movement_joystick_size_subtitle),
                     value = configState.value.movementJoystickSize,
                     valueRange = 0.5f..3f,
-                    valueText = configState.value.movementJoystickSize.multiplierText(locale),
+                    displayValue = configState.value.movementJoystickSize.multiplierText(locale),
                     onValueChange = { configState.value = configState.value.copy(movementJoystickSize = it) },
                 )
                 // The movement and look joysticks share JOYSTICK_BEHAVIORS and
@@ -304,7 +304,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.movement_joystick_deadzone_subtitle),
                         value = configState.value.movementJoystickDeadzone,
                         valueRange = 0f..0.75f,
-                        valueText = configState.value.movementJoystickDeadzone.percentText(locale),
+                        displayValue = configState.value.movementJoystickDeadzone.percentText(locale),
                         onValueChange = { configState.value = configState.value.copy(movementJoystickDeadzone = it) },
                     )
                     SettingsSliderBlock(
@@ -312,7 +312,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.movement_stick_sensitivity_subtitle),
                         value = configState.value.movementStickSensitivity,
                         valueRange = 0.1f..5f,
-                        valueText = configState.value.movementStickSensitivity.multiplierText(locale),
+                        displayValue = configState.value.movementStickSensitivity.multiplierText(locale),
                         onValueChange = { configState.value = configState.value.copy(movementStickSensitivity = it) },
                     )
                 }
@@ -327,7 +327,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_joystick_size_subtitle),
                         value = configState.value.lookJoystickSize,
                         valueRange = 0.5f..3f,
-                        valueText = configState.value.lookJoystickSize.multiplierText(locale),
+                        displayValue = configState.value.lookJoystickSize.multiplierText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookJoystickSize = it) },
                     )
                     ShooterDropdownBlock(
@@ -345,7 +345,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_joystick_deadzone_subtitle),
                         value = configState.value.lookJoystickDeadzone,
                         valueRange = 0f..0.75f,
-                        valueText = configState.value.lookJoystickDeadzone.percentText(locale),
+                        displayValue = configState.value.lookJoystickDeadzone.percentText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookJoystickDeadzone = it) },
                     )
                     SettingsSliderBlock(
@@ -353,7 +353,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.look_stick_sensitivity_subtitle),
                         value = configState.value.lookStickSensitivity,
                         valueRange = 0.1f..5f,
-                        valueText = configState.value.lookStickSensitivity.multiplierText(locale),
+                        displayValue = configState.value.lookStickSensitivity.multiplierText(locale),
                         onValueChange = { configState.value = configState.value.copy(lookStickSensitivity = it) },
                     )
                 }
@@ -364,20 +364,20 @@ class ShooterModeSettingsDialogContent(
                 GestureRow(
                     title = stringResource(R.string.outer_ring_sprint),
                     subtitle = stringResource(R.string.outer_ring_sprint_subtitle),
-                    checked = configState.value.outerRingSprintEnabled,
-                    onCheckedChange = {
+                    enabled = configState.value.outerRingSprintEnabled,
+                    onEnabledChange = {
                         configState.value = configState.value.copy(outerRingSprintEnabled = it)
                     },
                 ) {
                     // The threshold limits come from ShooterModeConfig's stick-threshold constants
                     // rather than from literals.
                     SettingsSliderBlock(
-                        title = stringResource(R.string.trigger_zone_threshold),
-                        subtitle = stringResource(R.string.trigger_zone_threshold_subtitle),
-                        value = configState.value.triggerZoneThreshold,
+                        title = stringResource(R.string.outer_ring_sprint_threshold),
+                        subtitle = stringResource(R.string.outer_ring_sprint_threshold_subtitle),
+                        value = configState.value.outerRingSprintThreshold,
                         valueRange = ShooterModeConfig.MIN_STICK_THRESHOLD..ShooterModeConfig.MAX_STICK_THRESHOLD,
-                        valueText = configState.value.triggerZoneThreshold.percentText(locale),
-                        onValueChange = { configState.value = configState.value.copy(triggerZoneThreshold = it) },
+                        displayValue = configState.value.outerRingSprintThreshold.percentText(locale),
+                        onValueChange = { configState.value = configState.value.copy(outerRingSprintThreshold = it) },
                     )
                 }
                 // This gap sits inside the scrolling column, so the last slider can scroll clear

@@ -85,7 +85,7 @@ internal fun GestureRow(
     subtitle: String,
     enabled: Boolean,
     onEnabledChange: (Boolean) -> Unit,
-    content: @Composable ColumnScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit = {},
 ) {
     var open by rememberSaveable { mutableStateOf(false) }
     ListItem(

@@ -116,7 +116,7 @@ class XServerScreenTest {
             // Back closes the panel, then opens the quick menu again.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             waitFor(app.getString(R.string.delete))
         }
     }
@@ -153,7 +153,7 @@ class XServerScreenTest {
 
             // Back opens the quick menu; Exit ends the session and the page shows again.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             waitFor(app.getString(R.string.delete))
             assertNull(PluviaApp.xEnvironment)
             // Too short to judge: the rung stays on trial, and its card says so.
@@ -277,7 +277,7 @@ class XServerScreenTest {
             manager.saveProfile(this)
         }
         inQuickMenu("Profile Quest", "pf.exe") { scenario ->
-            compose.onNodeWithText(app.getString(R.string.control_profiles_title)).performClick()
+            compose.onNodeWithText(app.getString(R.string.control_profiles_title)).performScrollTo().performClick()
             waitFor("Shooter")
             compose.onNodeWithText(app.getString(R.string.control_profile_duplicate)).performClick()
             waitFor("Shooter (copy)")
@@ -318,7 +318,7 @@ class XServerScreenTest {
     fun aControlAddedInTheLayoutEditorAndMadeARangeButtonSendsTheKeyUnderTheFinger() {
         val appId = addGame(File(gameFolder("Range Quest"), "rq.exe"))
         inQuickMenu("Range Quest", "rq.exe") { scenario ->
-            compose.onNodeWithText(app.getString(R.string.edit_controls)).performClick()
+            compose.onNodeWithText(app.getString(R.string.edit_controls)).performScrollTo().performClick()
             compose.onNodeWithText(app.getString(R.string.add_control)).performClick()
             compose.onNodeWithText(app.getString(R.string.edit_control)).performClick()
             compose.onNodeWithText("Button").performClick()
@@ -345,6 +345,36 @@ class XServerScreenTest {
     }
 
     @Test
+    fun shooterModeSetInTheQuickMenuMovesWithItsKeysOnTheLeftOfTheScreen() {
+        val appId = addGame(File(gameFolder("Aim Quest"), "aq.exe"))
+        inQuickMenu("Aim Quest", "aq.exe") { scenario ->
+            compose.onNodeWithText(app.getString(R.string.shooter_mode_wizard_title)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.shooter_movement_wasd)).performClick()
+            compose.onNodeWithText(app.getString(R.string.shooter_movement_arrows)).performClick()
+            compose.onNodeWithContentDescription(app.getString(R.string.save)).performClick()
+            compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).getExtra(ControlProfileSection.LAYOUT.extra).contains("arrow_keys") }
+
+            val keys = mutableListOf<String>()
+            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+                override fun pointerMove(x: Int, y: Int) = Unit
+                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
+                override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
+                override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode" }
+                override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
+            })
+            compose.onRoot().performTouchInput {
+                down(Offset(width * 0.2f, height * 0.6f))
+                moveBy(Offset(0f, -height * 0.3f))
+                up()
+            }
+            compose.waitForIdle()
+            assertEquals(listOf("press KEY_UP", "release KEY_UP"), keys)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
+        }
+    }
+
+    @Test
     fun aPowerProfileChosenInTheQuickMenuIsTheOneInForce() {
         // A device with one cluster whose governors are schedutil and performance.
         val deviceCpufreq = PowerManager.cpufreqDir
@@ -358,7 +388,7 @@ class XServerScreenTest {
             File(this, "scaling_governor").writeText("schedutil")
         }
         inQuickMenu("Turbo Quest", "tq.exe") {
-            compose.onNodeWithText(app.getString(R.string.power_profile)).performClick()
+            compose.onNodeWithText(app.getString(R.string.power_profile)).performScrollTo().performClick()
             compose.onNodeWithText("Performance").performClick()
             compose.waitUntil(20_000) { PowerManager.currentProfile.perfGovernor == CpuGovernor.PERFORMANCE }
             assertEquals(1_500_000L, PowerManager.currentProfile.perfCpuMinFreq)
@@ -392,7 +422,7 @@ class XServerScreenTest {
             compose.waitUntil(20_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.exit_game)).performClick()
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             var activity: ImmersiveXrActivity? = null
             scenario.onActivity { activity = it }
             compose.waitUntil(20_000) { PluviaApp.xEnvironment == null }
