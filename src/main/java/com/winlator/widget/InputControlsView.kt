@@ -48,7 +48,7 @@ class InputControlsView(context: Context) : View(context) {
     var onSelect: (Int) -> Unit = {}
     var onLayoutEdited: (List<ControlElement>) -> Unit = {}
     private var profile: ControlsProfile? = null
-    private var opacity = 0.6f
+    private var opacity = DEFAULT_OPACITY
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     // Each finger's control, where it went down and last was, and the bindings it holds down.
@@ -419,10 +419,12 @@ class InputControlsView(context: Context) : View(context) {
         }
     }
 
-    private companion object {
-        const val RADIUS_DP = 36f
-        const val ACCELERATION_REFERENCE_DP = 40f
-        val ACTIVE_COLOR = Color.rgb(255, 200, 0)
-        val SELECTED_COLOR = Color.rgb(0, 200, 255)
+    companion object {
+        /** The controls' opacity until [setOverlayOpacity] sets another. */
+        const val DEFAULT_OPACITY = 0.6f
+        private const val RADIUS_DP = 36f
+        private const val ACCELERATION_REFERENCE_DP = 40f
+        private val ACTIVE_COLOR = Color.rgb(255, 200, 0)
+        private val SELECTED_COLOR = Color.rgb(0, 200, 255)
     }
 }
