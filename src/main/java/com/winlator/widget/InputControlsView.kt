@@ -346,38 +346,35 @@ class InputControlsView(context: Context) : View(context) {
                     val keys = touch.element.heldBindings(vx, vy).toMutableList()
                     if (config.outerRingSprintEnabled && hypot(vx, vy) >= config.outerRingSprintThreshold) keys += Binding.KEY_SHIFT_L
                     hold(touch, keys)
-                    if (config.movementType == "gamepad_left_stick") {
-                        val (sx, sy) = stickValues(vx, vy, config.movementJoystickDeadzone, config.movementStickSensitivity)
-                        gamepad.thumbLX = sx
-                        gamepad.thumbLY = sy
-                        onGamepad(gamepad)
-                    }
+                    if (config.movementType == "gamepad_left_stick") moveStick(Zone.MOVE, stickValues(vx, vy, config.movementJoystickDeadzone, config.movementStickSensitivity))
                 } else {
-                    val (sx, sy) = stickValues(vx, vy, config.lookJoystickDeadzone, config.lookStickSensitivity)
-                    gamepad.thumbRX = sx
-                    gamepad.thumbRY = sy
-                    onGamepad(gamepad)
+                    moveStick(Zone.LOOK, stickValues(vx, vy, config.lookJoystickDeadzone, config.lookStickSensitivity))
                 }
             }
         }
     }
 
+    // A lifted finger lets go of its mouse button, or centres the stick it moved.
     private fun shooterUp(touch: Touch) {
         val config = touch.element.shooter
         when {
             touch.zone == Zone.MOUSE_BUTTON -> touch.button?.let { inputSink()?.pointerButton(it, false) }
-            touch.zone == Zone.MOVE && config.movementType == "gamepad_left_stick" -> {
-                gamepad.thumbLX = 0f
-                gamepad.thumbLY = 0f
-                onGamepad(gamepad)
-            }
-            touch.zone == Zone.LOOK && config.lookType == "gamepad_right_stick" -> {
-                gamepad.thumbRX = 0f
-                gamepad.thumbRY = 0f
-                onGamepad(gamepad)
-            }
+            touch.zone == Zone.MOVE && config.movementType == "gamepad_left_stick" -> moveStick(Zone.MOVE, 0f to 0f)
+            touch.zone == Zone.LOOK && config.lookType == "gamepad_right_stick" -> moveStick(Zone.LOOK, 0f to 0f)
             else -> Unit
         }
+    }
+
+    // The movement zone's stick is the gamepad's left one, the look zone's its right one.
+    private fun moveStick(zone: Zone, axes: Pair<Float, Float>) {
+        if (zone == Zone.MOVE) {
+            gamepad.thumbLX = axes.first
+            gamepad.thumbLY = axes.second
+        } else {
+            gamepad.thumbRX = axes.first
+            gamepad.thumbRY = axes.second
+        }
+        onGamepad(gamepad)
     }
 
     // A stick's axes (up positive) for a push [vx], [vy] in radii: nothing within the deadzone, the

@@ -97,7 +97,6 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
                     actions = {
                         RingIconButton(onClick = {
                             draft.text = text.value
-                            draft.type = types[typeIndex.intValue]
                             draft.shape = shape.value
                             draft.range = rangeTypes[rangeIndex.intValue]
                             draft.visibleSegments = segments.intValue
