@@ -49,7 +49,19 @@ public enum XKeycode {
     KEY_UP(111),
     KEY_DOWN(116),
     KEY_LEFT(113),
-    KEY_RIGHT(114);
+    KEY_RIGHT(114),
+    KEY_BKSP(22),
+    KEY_KP_0(90),
+    KEY_KP_1(87),
+    KEY_KP_2(88),
+    KEY_KP_3(89),
+    KEY_KP_4(83),
+    KEY_KP_5(84),
+    KEY_KP_6(85),
+    KEY_KP_7(79),
+    KEY_KP_8(80),
+    KEY_KP_9(81),
+    KEY_KP_ENTER(104);
 
     public final int id;
 

@@ -1,4 +1,4 @@
 package app.jalmetra.steamcontroller
 
-/** What a layer output does to its action layer; the binding pump that defines them is not written yet. */
-enum class LayerOpType
+/** What a layer output does to its action layer: hold it while pressed, or add or remove it. */
+enum class LayerOpType { HOLD, ADD, REMOVE }

@@ -7,7 +7,7 @@ import app.jalmetra.steamcontroller.OutputKind
 
 // Action-set switching chips: picking one binds a switch to that set.
 @Composable
-private fun ActionSetItems(
+internal fun ActionSetCommands(
     actionSets: List<Pair<String, String>>,
     pkNav: ScNavState,
     kind: MutableState<OutputKind>,
@@ -17,7 +17,7 @@ private fun ActionSetItems(
     // match.
     actionSets.forEachIndexed { i, (id, name) ->
         val pick = remember(id) { { kind.value = OutputKind.SWITCH_ACTION_SET; targetSetId.value = id } }
-        ScNavItem(pkNav, 0, i, onSelect = pick) {
+        ScNavItem(pkNav, 0, i, onClick = pick) {
             // A blank set name falls back to "Set <id>".
             ScChip(
                 name.ifBlank { "Set $id" },

@@ -43,7 +43,7 @@ internal class BindingEditorColumnContent(
     private val editingTrigger: MutableState<TriggerSide?>,
     private val editingGyro: MutableState<Boolean>,
     private val editingHaptics: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         columnScope: ColumnScope,
@@ -60,8 +60,8 @@ internal class BindingEditorColumnContent(
                 color = MaterialTheme.colorScheme.primary,
             )
             // Glyphs of the two buttons that switch between action sets
-            ScButtonGlyph(mask = 524_288, size = 22.dp)
-            ScButtonGlyph(mask = 512, size = 22.dp)
+            ScButtonGlyph(524_288, size = 22.dp)
+            ScButtonGlyph(512, size = 22.dp)
             Text(
                 text = "switch set",
                 style = MaterialTheme.typography.labelSmall,
@@ -74,7 +74,7 @@ internal class BindingEditorColumnContent(
                 onClick = {
                     showHelp.value = true
                 },
-                content = `ComposableSingletons$SteamControllerBindingEditorKt`.`lambda$1946705574`,
+                content = { Text("Help") },
             )
         }
         CmdFlow(

@@ -228,8 +228,8 @@ operator fun invoke(scope: ColumnScope) {
                             "REMOVE" to "Remove (toggle off)",
                         ),
                         selected = layerOp.value,
-                        pkNav = pkNav,
-                        firstItem = 1,
+                        nav = pkNav,
+                        rowIdx = 1,
                         onSelect = remember(layerOp) { { op: String -> layerOp.value = op } },
                     )
                 }
@@ -280,8 +280,8 @@ operator fun invoke(scope: ColumnScope) {
                 label = "Activator",
                 options = options,
                 selected = activator.value,
-                pkNav = pkNav,
-                firstItem = applyLine - 1,
+                nav = pkNav,
+                rowIdx = applyLine - 1,
                 onSelect =
                     remember(activator, activatorMs) {
                         { a: EditActivator ->
@@ -327,10 +327,8 @@ operator fun invoke(scope: ColumnScope) {
         // Both the nav item and the Clear content invoke the same doClear, so keyboard/controller
         // activation and a tap behave the same.
         ScNavItem(
-            pkNav = pkNav,
-            itemIndex = applyLine,
-            firstItem = 0,
-            onInvoke = doClear,
+            pkNav, applyLine, 0,
+            onClick = doClear,
             content = {
                 Clear(doClear)
             },

@@ -8,12 +8,12 @@ import app.jalmetra.steamcontroller.ScEditableProfile
 
 // D-pad directions → OutputKind.GAMEPAD_DPAD + dpadIndex.
 @Composable
-private fun DpadItems(pkNav: ScNavState, kind: MutableState<OutputKind>, dpadIndex: MutableState<Int>) {
+internal fun DpadCommands(pkNav: ScNavState, kind: MutableState<OutputKind>, dpadIndex: MutableState<Int>) {
     // Each chip's column index follows the order of DPAD_DIRECTIONS. remember(dir) keeps one click
     // lambda per direction across recompositions.
     ScEditableProfile.DPAD_DIRECTIONS.toList().forEachIndexed { i, (dir, label) ->
         val pick = remember(dir) { { kind.value = OutputKind.GAMEPAD_DPAD; dpadIndex.value = dir } }
-        ScNavItem(pkNav, 1, i, onSelect = pick) {
+        ScNavItem(pkNav, 1, i, onClick = pick) {
             // Labels without the "Pad D-Pad " prefix are shown unchanged.
             ScChip(
                 label.removePrefix("Pad D-Pad "),

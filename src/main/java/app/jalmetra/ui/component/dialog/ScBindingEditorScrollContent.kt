@@ -70,7 +70,7 @@ internal fun BoxScope.ScBindingEditorScrollContent(
             horizontalArrangement = Arrangement.Start,
         ) {
             ScNavItem(
-                state = state, section = 1, item = 0,
+                state = state, line = 1, col = 0,
                 modifier = Modifier.weight(1f),
                 onClick = { editingName.value = true },
             ) {

@@ -50,11 +50,11 @@ fun ScNavItem(
     modifier: Modifier = Modifier,
     onHorizontal: ((Int) -> Unit)? = null,
     shape: Shape = RoundedCornerShape(16.dp),
-    onActivate: () -> Unit,
+    onClick: () -> Unit,
     content: @Composable () -> Unit,
 ) {
     val bring = remember { BringIntoViewRequester() }
-    val currentActivate = rememberUpdatedState(onActivate)
+    val currentActivate = rememberUpdatedState(onClick)
     val currentHorizontal = rememberUpdatedState(onHorizontal)
     // Keyed on (line, col) so that moving an item re-registers it, and disposal drops it from
     // state. Callbacks are read through the updated-state holders, so new lambdas need no
@@ -201,9 +201,9 @@ fun ScNavDialogColumn(
     val legendBlock: @Composable () -> Unit = {
         if (legend) {
             ScNavLegend(
-                hasBumpers = onBumper != null,
-                hasHelp = onHelp != null,
-                hasClose = onClose != null,
+                bumpers = onBumper != null,
+                help = onHelp != null,
+                close = onClose != null,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp),

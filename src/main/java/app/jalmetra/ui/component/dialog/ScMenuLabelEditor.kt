@@ -66,7 +66,8 @@ fun ScMenuLabelEditorDialog(
     val multiSet = remember(storeKey) { ((cfg?.sets?.size) ?: 0) > 1 }
 
     Dialog(
-        onDismissRequest = onDismiss,
+        // Closing keeps the labels in the config's sidecar.
+        onDismissRequest = { ScConfigStore.saveLabels(context, storeKey, edits); onDismiss() },
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         ThemedDialogSurface(

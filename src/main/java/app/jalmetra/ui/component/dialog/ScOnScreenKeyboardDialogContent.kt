@@ -41,7 +41,7 @@ internal class ScOnScreenKeyboardDialogContent(
         // The key handler is rebuilt only when done changes; kbNav, backspace, space and
         // toggleShift are taken from the composition that first built it. Preview handling sees
         // keys before any child does.
-        Column(scCaptureFocus(Modifier.padding(12.dp)).onPreviewKeyEvent(
+        Column(Modifier.padding(12.dp).scCaptureFocus().onPreviewKeyEvent(
             remember(done) {
                 previewKeyHandler(
                     kbNav,
@@ -99,7 +99,7 @@ internal class ScOnScreenKeyboardDialogContent(
                         chars.forEachIndexed { col, ch ->
                             val shown = if (shift.value) ch.uppercaseChar() else ch
                             ScNavItem(
-                                state = kbNav, row = row, col = col,
+                                state = kbNav, line = row, col = col,
                                 modifier = Modifier.weight(1f),
                                 shape = KeyShape,
                                 onClick = remember(shown) { { append(shown) } },
@@ -116,7 +116,7 @@ internal class ScOnScreenKeyboardDialogContent(
                     // Row 4 holds the action keys in columns 0 to 2; weights 1.4 : 3 : 1.4 make
                     // space about twice as wide as shift or back.
                     ScNavItem(
-                        state = kbNav, row = 4, col = 0,
+                        state = kbNav, line = 4, col = 0,
                         modifier = Modifier.weight(1.4f),
                         shape = KeyShape,
                         onClick = toggleShift,
@@ -124,7 +124,7 @@ internal class ScOnScreenKeyboardDialogContent(
                         KeyCap(text = "⇧", sub = "SHIFT", active = shift.value)
                     }
                     ScNavItem(
-                        state = kbNav, row = 4, col = 1,
+                        state = kbNav, line = 4, col = 1,
                         modifier = Modifier.weight(3f),
                         shape = KeyShape,
                         onClick = space,
@@ -132,7 +132,7 @@ internal class ScOnScreenKeyboardDialogContent(
                         KeyCap(text = "␣", sub = "SPACE", isAction = true)
                     }
                     ScNavItem(
-                        state = kbNav, row = 4, col = 2,
+                        state = kbNav, line = 4, col = 2,
                         modifier = Modifier.weight(1.4f),
                         shape = KeyShape,
                         onClick = backspace,
@@ -167,14 +167,14 @@ internal class ScOnScreenKeyboardDialogContent(
                 // Row 5 sits outside the scrolling column, so these buttons stay visible however
                 // far the keys scroll.
                 ScNavItem(
-                    state = kbNav, row = 5, col = 0,
+                    state = kbNav, line = 5, col = 0,
                     onClick = onCancel,
                 ) {
                     BannerButton("CANCEL", color = MaterialTheme.colorScheme.error)
                 }
                 Spacer(modifier = Modifier.width(8.dp))
                 ScNavItem(
-                    state = kbNav, row = 5, col = 1,
+                    state = kbNav, line = 5, col = 1,
                     onClick = done,
                 ) {
                     BannerButton("DONE", color = MaterialTheme.colorScheme.primary)

@@ -1,15 +1,28 @@
 package app.jalmetra.ui.component.dialog
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import app.jalmetra.steamcontroller.EditTrigger
+import app.jalmetra.ui.theme.ThemedDialogSurface
 
 import app.jalmetra.steamcontroller.EditBinding
 import app.jalmetra.steamcontroller.TriggerEditMode
@@ -37,10 +50,10 @@ private fun ColumnScope.TriggerPickerDialogColumnContent(
     LabeledDropdown(
         label = "Behavior",
         options = modeOptions,
-        selectedKey = modeKey.value,
+        selected = modeKey.value,
         nav = nav,
-        navIndex = 0,
-        onChange = { modeKey.value = it },
+        rowIdx = 0,
+        onSelect = { modeKey.value = it },
     )
     // The axis dropdown appears only once a behavior mode is chosen. With no mode, only the
     // behavior dropdown and the click row show.
@@ -53,10 +66,10 @@ private fun ColumnScope.TriggerPickerDialogColumnContent(
                 "GAMEPAD_L2" to "Left trigger (LT)",
                 "GAMEPAD_R2" to "Right trigger (RT)",
             ),
-            selectedKey = axis.value,
+            selected = axis.value,
             nav = nav,
-            navIndex = 1,
-            onChange = { axis.value = it },
+            rowIdx = 1,
+            onSelect = { axis.value = it },
         )
     }
 
@@ -70,9 +83,9 @@ private fun ColumnScope.TriggerPickerDialogColumnContent(
             value = soft.intValue,
             min = 5,
             max = 95,
-            suffix = "%",
+            unit = "%",
             nav = nav,
-            navIndex = 2,
+            rowIdx = 2,
             onChange = { soft.intValue = it },
         )
         Spacer(Modifier.height(8.dp))
@@ -81,9 +94,9 @@ private fun ColumnScope.TriggerPickerDialogColumnContent(
             value = full.intValue,
             min = 5,
             max = 100,
-            suffix = "%",
+            unit = "%",
             nav = nav,
-            navIndex = 3,
+            rowIdx = 3,
             onChange = { full.intValue = it },
         )
         Spacer(Modifier.height(8.dp))
@@ -95,16 +108,14 @@ private fun ColumnScope.TriggerPickerDialogColumnContent(
         // Nav indices are fixed per row rather than counted, so hidden rows leave gaps (1–5). Each
         // index must stay unique and follow the on-screen order.
         ScNavItem(
-            nav = nav,
-            index = 4,
+            nav, 4,
             modifier = Modifier.fillMaxWidth(),
             onClick = openSoft,
         ) {
             TriggerPickerDialogSoftCommand(openSoft, softCmd.value)
         }
         ScNavItem(
-            nav = nav,
-            index = 5,
+            nav, 5,
             modifier = Modifier.fillMaxWidth(),
             onClick = openFull,
         ) {
@@ -116,11 +127,71 @@ private fun ColumnScope.TriggerPickerDialogColumnContent(
     // This row is outside the STAGED block, so it is always shown, whatever the mode.
     val openClick = remember { { editingClick.value = true } }
     ScNavItem(
-        nav = nav,
-        index = 6,
+        nav, 6,
         modifier = Modifier.fillMaxWidth(),
         onClick = openClick,
     ) {
         TriggerPickerDialogClickBinding(openClick, clickBind.value)
+    }
+}
+
+@Composable
+private fun TriggerPickerDialogSoftCommand(open: () -> Unit, binding: EditBinding) = DetailRow("Soft pull", summarize(binding), open)
+
+@Composable
+private fun TriggerPickerDialogFullCommand(open: () -> Unit, binding: EditBinding) = DetailRow("Deep pull", summarize(binding), open)
+
+@Composable
+private fun TriggerPickerDialogClickBinding(open: () -> Unit, binding: EditBinding) = DetailRow("Click", summarize(binding), open)
+
+/**
+ * Edits a trigger's behaviour ([current], null for none) and its full-pull click; Apply hands
+ * both to [onApply].
+ */
+@Composable
+fun TriggerPickerDialog(
+    side: TriggerSide,
+    current: EditTrigger?,
+    click: EditBinding?,
+    actionSets: List<Pair<String, String>>,
+    onApply: (EditTrigger?, EditBinding) -> Unit,
+    onCancel: () -> Unit,
+) {
+    val t = current ?: EditTrigger()
+    val modeKey = remember { mutableStateOf(current?.mode?.name ?: "NONE") }
+    val axis = remember { mutableStateOf(t.axis) }
+    val soft = remember { mutableIntStateOf(t.soft) }
+    val full = remember { mutableIntStateOf(t.full) }
+    val pickingStage = remember { mutableStateOf<String?>(null) }
+    val softCmd = remember { mutableStateOf(t.softCmd) }
+    val fullCmd = remember { mutableStateOf(t.fullCmd) }
+    val editingClick = remember { mutableStateOf(false) }
+    val clickBind = remember { mutableStateOf(click ?: EditBinding()) }
+    val nav = remember { ScNavState() }
+    val mode = TriggerEditMode.entries.firstOrNull { it.name == modeKey.value }
+    val apply = {
+        onApply(mode?.let { EditTrigger(it, axis.value, soft.intValue, full.intValue, softCmd.value, fullCmd.value) }, clickBind.value)
+    }
+    Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        ThemedDialogSurface(Modifier.fillMaxWidth(0.95f).heightIn(max = 720.dp), MaterialTheme.shapes.large) {
+            ScNavDialogColumn(nav, onCancel, Modifier.padding(16.dp), scrollable = true) {
+                ScBackTitle(side.label, onCancel)
+                TriggerPickerDialogColumnContent(
+                    listOf("NONE" to "None", "ANALOG" to "Analog", "STAGED" to "Two-stage"), nav, mode, modeKey, axis,
+                    soft, full, pickingStage, softCmd, fullCmd, editingClick, clickBind,
+                )
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    ScNavItem(nav, 7, 0, onClick = onCancel) { TextButton(onClick = onCancel) { Text("Cancel") } }
+                    ScNavItem(nav, 7, 1, onClick = apply) { TextButton(onClick = apply) { Text("Apply") } }
+                }
+            }
+        }
+    }
+    pickingStage.value?.let { stage ->
+        val state = if (stage == "SOFT") softCmd else fullCmd
+        BindingPickerDialog("${side.label} ${stage.lowercase()} pull", state.value, actionSets, onApply = { state.value = it; pickingStage.value = null }, onCancel = { pickingStage.value = null })
+    }
+    if (editingClick.value) {
+        BindingPickerDialog("${side.label} click", clickBind.value, actionSets, onApply = { clickBind.value = it; editingClick.value = false }, onCancel = { editingClick.value = false })
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
@@ -44,6 +45,9 @@ import app.jalmetra.optimize.ProfileLadder
 import app.jalmetra.optimize.Rung
 import app.jalmetra.powercontrol.PowerManager
 import app.jalmetra.powercontrol.profiles.CpuGovernor
+import app.jalmetra.steamcontroller.ScConfigStore
+import app.jalmetra.steamcontroller.ScOutput
+import app.jalmetra.steamcontroller.ScSource
 import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
@@ -397,6 +401,41 @@ class XServerScreenTest {
     }
 
     @Test
+    fun aSteamControllerBindingEditedInTheQuickMenuIsSavedAndListedAgain() = inQuickMenu("Pad Quest", "pad.exe") {
+        compose.onNodeWithText(app.getString(R.string.steam_controller)).performScrollTo().performClick()
+        compose.onNodeWithText("Edit bindings").performClick()
+        compose.onNodeWithText("A").performClick()
+        compose.onNodeWithText("Q").performClick()
+        compose.onNodeWithText("Apply").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Edit bindings").performClick()
+        compose.onNodeWithText("Q").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        val key = File(app.filesDir, "steam_controller").list()!!.single()
+        assertEquals(ScOutput.Key(XKeycode.KEY_Q), ScConfigStore.rawConfig(app, key)!!.sets.getValue("0").buttons.getValue(ScSource.A).output)
+    }
+
+    @Test
+    fun aMenuPlacedOnATrackpadIsLabelledOnTheOnScreenKeyboard() = inQuickMenu("Menu Quest", "mq.exe") {
+        compose.onNodeWithText(app.getString(R.string.steam_controller)).performScrollTo().performClick()
+        compose.onNodeWithText("Edit bindings").performClick()
+        compose.onNodeWithText("Right trackpad").performScrollTo().performClick()
+        compose.onNodeWithText("Behavior").performClick()
+        compose.onNodeWithText("Radial").performClick()
+        compose.onNodeWithText("+ Add slot").performScrollTo().performClick()
+        compose.onNodeWithText("Apply").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Menu labels").performClick()
+        compose.onNodeWithText("Slot 1  (default: None)").performClick()
+        listOf("j", "u", "m", "⌫", "p").forEach { compose.onNodeWithText(it).performClick() }
+        compose.onNodeWithText("DONE").performClick()
+        compose.onNodeWithText("jup").assertExists()
+        Espresso.pressBack()
+        val key = File(app.filesDir, "steam_controller").list()!!.single()
+        assertEquals("jup", ScConfigStore.loadLabels(app, key)!!.overrides.single { it.location == "RIGHT_PAD" && it.slot == 0 }.label)
+    }
+
+    @Test
     fun aContainerInImmersiveModePlaysInTheHeadsetActivityAsAWindowWithoutAHeadset() {
         val appId = addGame(File(gameFolder("Orbit Quest"), "oq.exe"))
         ContainerUtils.getContainer(app, appId).apply { launchImmersiveMode = true; saveData() }
@@ -416,7 +455,7 @@ class XServerScreenTest {
             compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.immersive_onboarding_quick_menu)).fetchSemanticsNodes().isEmpty() }
             // The headset's settings are in the quick menu, and kept in the container.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
+            compose.onNodeWithText(app.getString(R.string.immersive)).performScrollTo().performClick()
             waitFor(app.getString(R.string.immersive_no_headset))
             compose.onNodeWithText(app.getString(R.string.immersive_windows_vr)).performClick()
             compose.waitUntil(20_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
