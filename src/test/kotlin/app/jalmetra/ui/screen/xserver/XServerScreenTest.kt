@@ -3,6 +3,8 @@ package app.jalmetra.ui.screen.xserver
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.view.InputDevice
+import android.view.KeyEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -401,7 +403,7 @@ class XServerScreenTest {
     }
 
     @Test
-    fun aSteamControllerBindingEditedInTheQuickMenuIsSavedAndListedAgain() = inQuickMenu("Pad Quest", "pad.exe") {
+    fun aSteamControllerBindingEditedInTheQuickMenuIsSavedListedAgainAndPlayed() = inQuickMenu("Pad Quest", "pad.exe") { scenario ->
         compose.onNodeWithText(app.getString(R.string.steam_controller)).performScrollTo().performClick()
         compose.onNodeWithText("Edit bindings").performClick()
         compose.onNodeWithText("A").performClick()
@@ -413,6 +415,25 @@ class XServerScreenTest {
         compose.onNodeWithContentDescription("Back").performClick()
         val key = File(app.filesDir, "steam_controller").list()!!.single()
         assertEquals(ScOutput.Key(XKeycode.KEY_Q), ScConfigStore.rawConfig(app, key)!!.sets.getValue("0").buttons.getValue(ScSource.A).output)
+        // Closed, the controller's A plays it in the game.
+        compose.onNode(hasText("Back") and hasClickAction()).performClick()
+        val keys = mutableListOf<String>()
+        PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+            override fun pointerMove(x: Int, y: Int) = Unit
+            override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
+            override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
+            override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode" }
+            override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
+        })
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+                activity.dispatchKeyEvent(KeyEvent(0, 0, it, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD))
+            }
+        }
+        assertEquals(listOf("press KEY_Q", "release KEY_Q"), keys)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText(app.getString(R.string.steam_controller)).performScrollTo().performClick()
     }
 
     @Test
