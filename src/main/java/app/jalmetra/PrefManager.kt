@@ -45,6 +45,10 @@ object PrefManager {
     var graphicsDriver by string("graphics_driver", "turnip")
     var dxWrapper by string("dx_wrapper", "dxvk")
     var dxWrapperConfig by string("dx_wrapper_config", "")
+    /** The default container config's other settings, as [com.winlator.container.ContainerData] JSON. */
+    var defaultContainerConfig by string("default_container_config", "")
+    /** The screen orientation while a game runs (an `ActivityInfo.SCREEN_ORIENTATION_` value). */
+    var gameOrientation by int("game_orientation", android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
 
     /** The app backend's base URL (JalmeTraApi.BASE_URL). */
     var apiBaseUrl by string("api_base_url", "https://api.backend.example")

@@ -14,6 +14,7 @@ import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 
 /**
  * The games' containers. A container's id is the game's app id, `<GameSource>_<store id>`, with
@@ -29,14 +30,15 @@ object ContainerUtils {
         fun html5SaveSyncService(): Html5SaveSyncService
     }
 
-    /** The settings new containers start with; the graphics driver and DX wrapper are settings. */
+    /** The settings new containers start with; the graphics driver and DX wrapper are settings of their own. */
     var defaultContainerData: ContainerData
-        get() = ContainerData(
+        get() = (runCatching { Json.decodeFromString<ContainerData>(PrefManager.defaultContainerConfig) }.getOrNull() ?: ContainerData()).copy(
             graphicsDriver = PrefManager.graphicsDriver,
             dxwrapper = PrefManager.dxWrapper,
             dxwrapperConfig = PrefManager.dxWrapperConfig,
         )
         set(value) {
+            PrefManager.defaultContainerConfig = Json.encodeToString(value)
             PrefManager.graphicsDriver = value.graphicsDriver
             PrefManager.dxWrapper = value.dxwrapper
             PrefManager.dxWrapperConfig = value.dxwrapperConfig

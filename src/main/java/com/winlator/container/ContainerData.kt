@@ -1,9 +1,12 @@
 package com.winlator.container
 
+import kotlinx.serialization.Serializable
+
 /**
  * A container's settings as a value: what a config dialog edits and what is written into a
  * [Container] (`ContainerUtils.applyToContainer`). The defaults are a new container's.
  */
+@Serializable
 data class ContainerData(
     val name: String = "",
     val screenSize: String = Container.DEFAULT_SCREEN_SIZE,

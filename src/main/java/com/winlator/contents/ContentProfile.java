@@ -5,6 +5,8 @@ public class ContentProfile {
     public final String type;
     public final String verName;
     public final int verCode;
+    /** What the package says of itself. */
+    public String description = "";
 
     public ContentProfile(String type, String verName, int verCode) {
         this.type = type;

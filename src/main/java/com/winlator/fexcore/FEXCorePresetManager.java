@@ -22,7 +22,7 @@ public final class FEXCorePresetManager {
     public static final String INTERMEDIATE = "INTERMEDIATE";
     public static final String PERFORMANCE = "PERFORMANCE";
 
-    private static final String PRESETS_FILE = "fexcore_presets.json";
+    public static final String PRESETS_FILE = "fexcore_presets.json";
 
     private FEXCorePresetManager() {}
 

@@ -2,6 +2,8 @@ package app.jalmetra.ui.screen.settings
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
@@ -16,11 +18,11 @@ import app.jalmetra.R
 import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.settings.SettingsMenuLink
 
-/** The settings screen: "Themes" opens the [ThemeManagerDialog]. */
+/** The settings screen: "Themes" opens the [ThemeManagerDialog]; below it the emulation settings. */
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
     val themesOpen = remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         ThemedTopBar(
             title = { Text(stringResource(R.string.settings)) },
             navigationIcon = {
@@ -30,6 +32,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             },
         )
         SettingsMenuLink(title = { Text(stringResource(R.string.themes_title)) }, onClick = { themesOpen.value = true })
+        SettingsGroupEmulationContent()
     }
     if (themesOpen.value) ThemeManagerDialog(onDismiss = { themesOpen.value = false })
 }

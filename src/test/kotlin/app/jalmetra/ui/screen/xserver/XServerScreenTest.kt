@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.xserver
 
+import android.content.pm.ActivityInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -488,6 +489,26 @@ class XServerScreenTest {
             compose.waitUntil(20_000) { PluviaApp.xEnvironment == null }
             compose.waitForIdle()
             assertTrue(activity!!.isFinishing)
+        }
+    }
+
+    @Test
+    fun theOrientationChosenInSettingsIsTheGames() {
+        addGame(File(gameFolder("Tall Quest"), "tall.exe"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("Tall Quest")
+            compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
+            compose.onNodeWithText(app.getString(R.string.orientation)).performClick()
+            compose.onNodeWithText("Portrait").performClick()
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText("Tall Quest").performClick()
+            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            waitFor("tall.exe")
+            scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, it.requestedOrientation) }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
+            waitFor(app.getString(R.string.delete))
+            scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, it.requestedOrientation) }
         }
     }
 
