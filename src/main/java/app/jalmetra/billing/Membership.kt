@@ -26,9 +26,8 @@ object Membership {
     val upstreamEnabled: Boolean = false
 
     /**
-     * Process-lifetime: set once a plan fetch has been kicked off for this session.
-     * Keeping the request lifetime out of composition means recomposition cannot
-     * launch another request within the same process.
+     * Raised where "See plans" asks for the plans; the plans dialog lowers it as it closes.
+     * Kept out of composition, so any screen can raise it.
      */
     val plansRequested = mutableStateOf(false)
 

@@ -26,6 +26,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.jalmetra.R
+import app.jalmetra.billing.Membership
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.RecommendedGame
@@ -39,6 +40,7 @@ import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.support.SupportUpgradeDialog
 import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.theme.PluviaTheme
@@ -158,6 +160,8 @@ fun PluviaMain(
         val gameRunning = OptimizeController.isGameRunning()
         UiSoundLifecycle(gameRunning = gameRunning)
         OptimizeCardHost(gameRunning = gameRunning, blocked = false)
+        // "See plans", wherever it is asked for, opens the plans.
+        if (Membership.plansRequested.value) SupportUpgradeDialog(reason = "", onDismiss = { Membership.plansRequested.value = false })
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             SnackbarHost(snackbarHostState)
         }

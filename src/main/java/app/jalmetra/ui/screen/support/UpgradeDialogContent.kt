@@ -1,6 +1,7 @@
 package app.jalmetra.ui.screen.support
 
 import android.content.Context
+import android.content.res.Configuration
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,15 +12,33 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import app.jalmetra.PrefManager
+import app.jalmetra.api.AccountApi
+import app.jalmetra.api.ApiResult
 import app.jalmetra.billing.PlayBilling
+import app.jalmetra.ui.component.dialog.AccountSignInDialog
+import app.jalmetra.ui.component.dialog.DiscordLinkDialog
 import app.jalmetra.ui.component.dialog.openAccountUrl
+import app.jalmetra.ui.theme.ThemedDialogSurface
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Body of [SupportUpgradeDialog]. In landscape checkout the QR from [CheckoutQr]
@@ -171,4 +190,100 @@ private fun UpgradeDialogContent(
             )
         }
     }
+}
+
+private const val PLAY_SUBSCRIPTIONS_URL = "https://play.google.com/store/account/subscriptions"
+
+/**
+ * The plans, where "See plans" asks for them: a plan chosen opens its checkout page (the
+ * account's, or a guest's that signs the buyer in afterwards) in the browser and as a QR code.
+ * Paying happens on the page; the plan reaches the account from the server.
+ */
+@Composable
+fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val signedIn by PrefManager.jalmeTraSignedIn.collectAsState()
+    val discordLinked by PrefManager.discordRelayTokenPresent
+    val phase = remember { mutableStateOf("choose") }
+    val checkoutUrl = remember { mutableStateOf("") }
+    val guestStart = remember { mutableStateOf<AccountApi.DeviceStart?>(null) }
+    val guestExpired = remember { mutableStateOf(false) }
+    val noBrowser = remember { mutableStateOf(false) }
+    val playUnavailable = remember { mutableStateOf(false) }
+    val playPlans = remember { mutableStateOf<List<PlayBilling.Plan>?>(null) }
+    val showSignIn = remember { mutableStateOf(false) }
+    val showDiscord = remember { mutableStateOf(false) }
+    val playEnabled = remember { PlayBilling.enabled(context) }
+    if (playEnabled && playPlans.value == null && !playUnavailable.value) {
+        scope.launch { runCatching { PlayBilling.plans() }.onSuccess { playPlans.value = it }.onFailure { playUnavailable.value = true } }
+    }
+    val onChoose: (String) -> Unit = { tier ->
+        phase.value = "loading"
+        scope.launch {
+            val plan = playPlans.value?.firstOrNull { it.tier == tier }
+            val activity = context.findActivity()
+            if (plan != null && activity != null) {
+                PlayBilling.purchase(activity, plan)
+                phase.value = "choose"
+                return@launch
+            }
+            val url = if (signedIn) {
+                (AccountApi.createCheckout(tier) as? ApiResult.Success)?.data
+            } else {
+                (AccountApi.createGuestCheckout(tier) as? ApiResult.Success)?.data?.let { guestStart.value = it.start; it.url }
+            }
+            if (url == null) {
+                phase.value = "error"
+            } else {
+                checkoutUrl.value = url
+                phase.value = "checkout"
+                noBrowser.value = !openAccountUrl(context, url)
+            }
+        }
+    }
+    // A guest's checkout signs the buyer in once paid: its device code is polled until then.
+    LaunchedEffect(guestStart.value) {
+        val start = guestStart.value ?: return@LaunchedEffect
+        var interval = start.interval.coerceAtLeast(1)
+        while (true) {
+            delay(interval * 1_000L)
+            when (val result = AccountApi.pollDeviceSignIn(start.deviceCode)) {
+                AccountApi.PollResult.SignedIn -> return@LaunchedEffect run { AccountApi.fetchAccount() }
+                AccountApi.PollResult.Expired -> return@LaunchedEffect run { guestExpired.value = true }
+                is AccountApi.PollResult.SlowDown -> interval = result.retryAfterSeconds ?: (interval + 5)
+                else -> Unit
+            }
+        }
+    }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        ThemedDialogSurface(shape = MaterialTheme.shapes.large) {
+            UpgradeDialogContent(
+                landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE,
+                phaseState = phase,
+                reason = reason,
+                showBasic = true,
+                playEnabled = playEnabled,
+                signedIn = signedIn,
+                discordLinked = discordLinked,
+                portalMessage = null,
+                checkoutUrl = checkoutUrl.value,
+                noBrowserState = noBrowser,
+                guestExpired = guestExpired.value,
+                guestDeviceCode = guestStart.value?.deviceCode.orEmpty(),
+                playUnavailableState = playUnavailable,
+                playPlansState = playPlans,
+                firstFocus = remember { FocusRequester() },
+                cancelFocus = remember { FocusRequester() },
+                context = context,
+                onDismiss = onDismiss,
+                onSignIn = { showSignIn.value = true },
+                onConnectDiscord = { showDiscord.value = true },
+                onManageSubscription = { openAccountUrl(context, PLAY_SUBSCRIPTIONS_URL) },
+                onChoose = onChoose,
+            )
+        }
+    }
+    AccountSignInDialog(showSignIn.value, onSignedIn = { showSignIn.value = false }, onDismiss = { showSignIn.value = false })
+    DiscordLinkDialog(showDiscord.value, signedIn, onOpenHere = { false }, onDismiss = { showDiscord.value = false })
 }
