@@ -215,8 +215,9 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
     val showSignIn = remember { mutableStateOf(false) }
     val showDiscord = remember { mutableStateOf(false) }
     val playEnabled = remember { PlayBilling.enabled(context) }
-    if (playEnabled && playPlans.value == null && !playUnavailable.value) {
-        scope.launch { runCatching { PlayBilling.plans() }.onSuccess { playPlans.value = it }.onFailure { playUnavailable.value = true } }
+    // Google Play's plans, where Play billing is on; asked again after a retry clears them.
+    LaunchedEffect(playPlans.value == null) {
+        if (playEnabled && playPlans.value == null) runCatching { PlayBilling.plans() }.onSuccess { playPlans.value = it }.onFailure { playUnavailable.value = true }
     }
     val onChoose: (String) -> Unit = { tier ->
         phase.value = "loading"
