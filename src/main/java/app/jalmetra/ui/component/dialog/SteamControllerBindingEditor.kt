@@ -210,7 +210,7 @@ fun SteamControllerBindingEditor(storeKey: String, onDismiss: () -> Unit) {
             update { p ->
                 p.copy(
                     triggers = if (trigger == null) p.triggers - side.name else p.triggers + (side.name to trigger),
-                    buttons = p.buttons + (side.clickSource.name to click),
+                    buttons = if (click == null) p.buttons - side.clickSource.name else p.buttons + (side.clickSource.name to click),
                 )
             }
             editingTrigger.value = null

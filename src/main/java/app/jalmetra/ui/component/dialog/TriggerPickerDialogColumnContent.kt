@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.jalmetra.steamcontroller.EditTrigger
+import app.jalmetra.steamcontroller.OutputKind
 import app.jalmetra.ui.theme.ThemedDialogSurface
 
 import app.jalmetra.steamcontroller.EditBinding
@@ -154,7 +155,7 @@ fun TriggerPickerDialog(
     current: EditTrigger?,
     click: EditBinding?,
     actionSets: List<Pair<String, String>>,
-    onApply: (EditTrigger?, EditBinding) -> Unit,
+    onApply: (EditTrigger?, EditBinding?) -> Unit,
     onCancel: () -> Unit,
 ) {
     val t = current ?: EditTrigger()
@@ -170,7 +171,9 @@ fun TriggerPickerDialog(
     val nav = remember { ScNavState() }
     val mode = TriggerEditMode.entries.firstOrNull { it.name == modeKey.value }
     val apply = {
-        onApply(mode?.let { EditTrigger(it, axis.value, soft.intValue, full.intValue, softCmd.value, fullCmd.value) }, clickBind.value)
+        // A click left unbound stays out of the profile, as it came.
+        val clickOut = clickBind.value.takeIf { click != null || it.kind != OutputKind.NONE }
+        onApply(mode?.let { EditTrigger(it, axis.value, soft.intValue, full.intValue, softCmd.value, fullCmd.value) }, clickOut)
     }
     Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         ThemedDialogSurface(Modifier.fillMaxWidth(0.95f).heightIn(max = 720.dp), MaterialTheme.shapes.large) {
