@@ -81,7 +81,9 @@ public class ContentsManager {
             while ((entry = tar.getNextEntry()) != null) {
                 any = true;
                 File out = new File(staging, entry.getName());
-                if (!out.getCanonicalPath().startsWith(staging.getCanonicalPath() + File.separator)) throw new InstallException(InstallError.BAD_TAR);
+                // An entry may name the package's root ("./"), nothing outside it.
+                String path = out.getCanonicalPath(), root = staging.getCanonicalPath();
+                if (!path.equals(root) && !path.startsWith(root + File.separator)) throw new InstallException(InstallError.BAD_TAR);
                 if (entry.isDirectory()) { out.mkdirs(); continue; }
                 out.getParentFile().mkdirs();
                 try (FileOutputStream os = new FileOutputStream(out)) { tar.transferTo(os); }
