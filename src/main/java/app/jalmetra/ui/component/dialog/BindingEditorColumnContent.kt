@@ -91,7 +91,7 @@ internal class BindingEditorColumnContent(
         ScScrollbar(
             scrollState = scrollState,
             modifier = with(columnScope) { Modifier.weight(1f, fill = false) },
-            content = ScrollableBindingContent(
+            content = { ScBindingEditorScrollContent(
                 scrollState = scrollState,
                 nav = nav,
                 profile = profile,
@@ -105,7 +105,7 @@ internal class BindingEditorColumnContent(
                 editingTrigger = editingTrigger,
                 editingGyro = editingGyro,
                 editingHaptics = editingHaptics,
-            ),
+            ) },
         )
         // Unweighted children are measured before the weighted list, so this gap is always kept
         // below it.

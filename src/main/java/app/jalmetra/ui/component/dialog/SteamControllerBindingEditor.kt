@@ -1,6 +1,5 @@
 package app.jalmetra.ui.component.dialog
 
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,7 +23,6 @@ import app.jalmetra.steamcontroller.AnalogMode
 import app.jalmetra.steamcontroller.EditTrigger
 import app.jalmetra.steamcontroller.EditableGyro
 import app.jalmetra.steamcontroller.EditableHaptics
-import app.jalmetra.steamcontroller.MenuDescriptor
 import app.jalmetra.steamcontroller.ScConfigStore
 import app.jalmetra.steamcontroller.ScEditableConfig
 import app.jalmetra.steamcontroller.ScEditableProfile
@@ -100,27 +98,6 @@ fun CmdFlowContent(nav: ScNavState, config: MutableState<ScEditableConfig>, acti
         activeSetId.value = id
     }
     ScNavItem(nav, 0, sets.size, onClick = add) { ScChip("+ New set", false, add) }
-}
-
-fun ScrollableBindingContent(
-    scrollState: androidx.compose.foundation.ScrollState,
-    nav: ScNavState,
-    profile: ScEditableProfile,
-    rawMenus: List<MenuDescriptor>,
-    activeIdx: Int,
-    config: MutableState<ScEditableConfig>,
-    activeSetId: MutableState<String>,
-    editing: MutableState<ScSource?>,
-    editingSurface: MutableState<AnalogSurface?>,
-    renamingMenu: MutableState<Pair<String, ScMenuLocation>?>,
-    editingTrigger: MutableState<TriggerSide?>,
-    editingGyro: MutableState<Boolean>,
-    editingHaptics: MutableState<Boolean>,
-): @Composable BoxScope.() -> Unit = {
-    ScBindingEditorScrollContent(
-        scrollState, nav, profile, rawMenus, activeIdx, config, activeSetId, editing, editingSurface, renamingMenu,
-        editingTrigger, editingGyro, editingHaptics,
-    )
 }
 
 /** The set's name, typed on the on-screen keyboard. */

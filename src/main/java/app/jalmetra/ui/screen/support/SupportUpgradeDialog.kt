@@ -1,38 +1,26 @@
 package app.jalmetra.ui.screen.support
 
-import android.graphics.Bitmap
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import app.jalmetra.R
 import app.jalmetra.billing.PlayBilling
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
+import app.jalmetra.ui.screen.login.QrCodeImage
 
 /** The checkout page's address as a QR code, to pay on another device. */
 @Composable
-fun CheckoutQr(url: String, size: Dp) {
-    val bitmap = remember(url) {
-        val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 256, 256)
-        Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888).apply {
-            for (x in 0 until matrix.width) for (y in 0 until matrix.height) setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
-        }.asImageBitmap()
-    }
-    Image(bitmap, contentDescription = url, modifier = Modifier.size(size))
-}
+fun CheckoutQr(url: String, size: Dp) = QrCodeImage(url, size, Modifier.semantics { contentDescription = url })
 
 @Composable
 fun UpgradeCancel(phase: String, cancelFocus: FocusRequester, onDismiss: () -> Unit) {

@@ -110,6 +110,19 @@ class XServerScreenTest {
 
     private fun gameFolder(name: String) = File(CustomGameScanner.managedRoot(app), name)
 
+    /** Hands what the session's X server is sent to the recorders given. */
+    private fun recordInput(
+        onDelta: (Int, Int) -> Unit = { _, _ -> },
+        onButton: (Pointer.Button, Boolean) -> Unit = { _, _ -> },
+        onKey: (XKeycode, Int, Boolean) -> Unit = { _, _, _ -> },
+    ) = PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
+        override fun pointerMove(x: Int, y: Int) = Unit
+        override fun pointerMoveDelta(dx: Int, dy: Int) = onDelta(dx, dy)
+        override fun pointerButton(button: Pointer.Button, pressed: Boolean) = onButton(button, pressed)
+        override fun keyPress(xKeycode: XKeycode, keysym: Int) = onKey(xKeycode, keysym, true)
+        override fun keyRelease(xKeycode: XKeycode) = onKey(xKeycode, 0, false)
+    })
+
     /** Plays [name]'s game, whose window is [exe], runs [inGame] with its quick menu open, then exits it. */
     private fun inQuickMenu(name: String, exe: String, inGame: (ActivityScenario<MainActivity>) -> Unit) {
         addGame(File(gameFolder(name), exe))
@@ -203,13 +216,7 @@ class XServerScreenTest {
         val appId = addGame(File(gameFolder("Touch Quest"), "tq.exe"))
         inQuickMenu("Touch Quest", "tq.exe") { scenario ->
             val input = mutableListOf<String>()
-            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
-                override fun pointerMove(x: Int, y: Int) = Unit
-                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
-                override fun pointerButton(button: Pointer.Button, pressed: Boolean) { input += "$button $pressed" }
-                override fun keyPress(xKeycode: XKeycode, keysym: Int) = Unit
-                override fun keyRelease(xKeycode: XKeycode) = Unit
-            })
+            recordInput(onButton = { button, pressed -> input += "$button $pressed" })
             // Two fingers tap: a right click at first; the gesture's action set to Middle click and saved.
             compose.onNodeWithText(app.getString(R.string.touch_gestures_title)).performClick()
             compose.onNodeWithText(app.getString(R.string.gesture_two_finger_tap)).performScrollTo().performClick()
@@ -240,13 +247,7 @@ class XServerScreenTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
         inQuickMenu("Gyro Quest", "gq.exe") { scenario ->
             val input = mutableListOf<String>()
-            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
-                override fun pointerMove(x: Int, y: Int) = Unit
-                override fun pointerMoveDelta(dx: Int, dy: Int) { input += "$dx $dy" }
-                override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
-                override fun keyPress(xKeycode: XKeycode, keysym: Int) = Unit
-                override fun keyRelease(xKeycode: XKeycode) = Unit
-            })
+            recordInput(onDelta = { dx, dy -> input += "$dx $dy" })
             // On, while a control is held; the control it asks for is placed over the game.
             compose.onNodeWithText(app.getString(R.string.gyro_title)).performClick()
             compose.onNodeWithText(app.getString(R.string.gyro_enabled_subtitle)).performScrollTo().performClick()
@@ -305,13 +306,7 @@ class XServerScreenTest {
 
             // The applied layout's button, over the game, holds its key down while touched.
             val keys = mutableListOf<String>()
-            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
-                override fun pointerMove(x: Int, y: Int) = Unit
-                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
-                override fun pointerButton(button: Pointer.Button, pressed: Boolean) { keys += "$button" }
-                override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode $keysym" }
-                override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
-            })
+            recordInput(onButton = { button, _ -> keys += "$button" }, onKey = { xKeycode, keysym, pressed -> keys += if (pressed) "press $xKeycode $keysym" else "release $xKeycode" })
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onRoot().performTouchInput { click(center) }
             compose.waitForIdle()
@@ -336,13 +331,7 @@ class XServerScreenTest {
 
             // It shows five letters from A in the middle of the screen; the middle one is C.
             val keys = mutableListOf<String>()
-            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
-                override fun pointerMove(x: Int, y: Int) = Unit
-                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
-                override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
-                override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode $keysym" }
-                override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
-            })
+            recordInput(onKey = { xKeycode, keysym, pressed -> keys += if (pressed) "press $xKeycode $keysym" else "release $xKeycode" })
             compose.onRoot().performTouchInput { click(center) }
             compose.waitForIdle()
             assertEquals(listOf("press KEY_C 99", "release KEY_C"), keys)
@@ -362,13 +351,7 @@ class XServerScreenTest {
             compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).getExtra(ControlProfileSection.LAYOUT.extra).contains("arrow_keys") }
 
             val keys = mutableListOf<String>()
-            PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
-                override fun pointerMove(x: Int, y: Int) = Unit
-                override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
-                override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
-                override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode" }
-                override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
-            })
+            recordInput(onKey = { xKeycode, _, pressed -> keys += if (pressed) "press $xKeycode" else "release $xKeycode" })
             compose.onRoot().performTouchInput {
                 down(Offset(width * 0.2f, height * 0.6f))
                 moveBy(Offset(0f, -height * 0.3f))
@@ -419,13 +402,7 @@ class XServerScreenTest {
         // Closed, the controller's A plays it in the game.
         compose.onNode(hasText("Back") and hasClickAction()).performClick()
         val keys = mutableListOf<String>()
-        PluviaApp.xEnvironment!!.xServer.setInputEventSink(object : XServer.InputEventSink {
-            override fun pointerMove(x: Int, y: Int) = Unit
-            override fun pointerMoveDelta(dx: Int, dy: Int) = Unit
-            override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
-            override fun keyPress(xKeycode: XKeycode, keysym: Int) { keys += "press $xKeycode" }
-            override fun keyRelease(xKeycode: XKeycode) { keys += "release $xKeycode" }
-        })
+        recordInput(onKey = { xKeycode, _, pressed -> keys += if (pressed) "press $xKeycode" else "release $xKeycode" })
         compose.waitForIdle()
         scenario.onActivity { activity ->
             listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
