@@ -79,6 +79,9 @@ object PrefManager {
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)
 
+    /** The key that [Crypto] seals the stored store sign-ins with (Base64), made on first use. */
+    var cryptoKey by string("crypto_key", "")
+
     private const val KEY_SIGNED_IN = "jalmetra_signed_in"
     private val _jalmeTraSignedIn = MutableStateFlow(false)
 

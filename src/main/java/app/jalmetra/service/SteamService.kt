@@ -22,6 +22,7 @@ import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
 import app.jalmetra.utils.Net
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
 import `in`.dragonbra.javasteam.types.SteamID
 import java.io.File
 import java.io.IOException
@@ -66,6 +67,15 @@ class SteamService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    /** The Steam connection; null while no Steam session is held (none is made in this tree yet). */
+    var steamClient: SteamClient? = null
+
+    /**
+     * The game's encrypted app ticket (Base64), which only a Steam session hands out; null without
+     * one (JavaSteam 1.2.0 has no ticket request either).
+     */
+    fun getEncryptedAppTicketBase64(appId: Int): String? = null
+
     companion object {
         /** The running service, or null. */
         @Volatile
@@ -82,6 +92,11 @@ class SteamService : Service() {
 
         /** The install record of [appId]; null while the service is not running. Blocks on the database. */
         fun getInstalledApp(appId: Int): AppInfo? = runBlocking { instance?.appInfoDao?.getInstalledApp(appId) }
+
+        /** The folder [appId] is installed in: its custom path, else Steam's common folder under the app's files. */
+        fun getAppDirPath(appId: Int): String =
+            getInstalledApp(appId)?.customInstallPath?.takeIf { it.isNotEmpty() }
+                ?: File(instance?.filesDir, "Steam/steamapps/common/${getAppInfoOf(appId)?.name ?: appId}").path
 
         /** What the library knows of [appId] (name, type, branches); null while the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? = runBlocking { instance?.appDao?.getApp(appId) }

@@ -98,7 +98,7 @@ object UbisoftAuthManager {
                 ticket = web.ticket,
                 sessionId = web.sessionId,
                 expiresAt = 0L,
-                accountId = web.userId,
+                profileId = web.userId,
                 userId = web.userId,
                 nameOnPlatform = web.nameOnPlatform,
                 rememberMeTicket = web.rememberMeTicket,

@@ -3,7 +3,7 @@ package app.jalmetra.service.ubisoft
 /**
  * How a helper run can end. Failed keeps the process exit code unchanged for the caller.
  */
-internal sealed class UbisoftExitOutcome {
+sealed class UbisoftExitOutcome {
     data object SessionExpired : UbisoftExitOutcome()
 
     data object SessionRejected : UbisoftExitOutcome()

@@ -18,7 +18,7 @@ import app.jalmetra.R
 import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.settings.SettingsMenuLink
 
-/** The settings screen: "Themes" opens the [ThemeManagerDialog]; below it the emulation settings. */
+/** The settings screen: "Themes" opens the [ThemeManagerDialog]; below it the emulation settings and the store accounts. */
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
     val themesOpen = remember { mutableStateOf(false) }
@@ -33,6 +33,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         )
         SettingsMenuLink(title = { Text(stringResource(R.string.themes_title)) }, onClick = { themesOpen.value = true })
         SettingsGroupEmulationContent()
+        SettingsGroupAccounts()
     }
     if (themesOpen.value) ThemeManagerDialog(onDismiss = { themesOpen.value = false })
 }
