@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
@@ -149,15 +148,27 @@ object UbisoftCloudSavesManager {
         steamAppId: Int,
         preference: UbisoftCloudPreference,
     ): PullResult = withContext(Dispatchers.IO) {
-        mutexFor(steamAppId).withLock {
-            // Any earlier session is dropped first, so a pull that fails or ends in a conflict
-            // leaves no session, and no upload runs after exit.
+        // The same per-app mutex as the after-exit push, so this pull and a push never interleave.
+        val mutex = mutexFor(steamAppId)
+        mutex.lock()
+        try {
+            // Drop any session left by an earlier launch of this app.
             sessions.remove(steamAppId)
-            // The generation counts pulls per app under the mutex: 1 for the first pull, 2 for the
-            // next.
-            val generation = (pulls[steamAppId] ?: 0L) + 1
-            pulls[steamAppId] = generation
-            pull(context, container, steamAppId, preference, generation)
+            // Each launch bumps the generation so a later push can tell whether it is still current.
+            val generation = pulls.compute(steamAppId) { _, v -> (v ?: 0L) + 1L } ?: 0L
+            return@withContext try {
+                pull(context, container, steamAppId, preference, generation)
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown so the launch coroutine still cancels.
+                throw e
+            } catch (e: Throwable) {
+                // Other errors do not propagate; the caller receives PullResult.Failed with the
+                // error description.
+                Timber.tag("UbisoftCloud").w("Cloud save pull failed for $steamAppId: ${describe(e)}")
+                PullResult.Failed(describe(e))
+            }
+        } finally {
+            mutex.unlock()
         }
     }
 
@@ -166,33 +177,60 @@ object UbisoftCloudSavesManager {
         container: Container,
         steamAppId: Int,
     ): Boolean = withContext(Dispatchers.IO) {
-        mutexFor(steamAppId).withLock {
-            val session = sessions[steamAppId] ?: return@withLock false
-            // Checked after the session lookup, so the uploads-off message is logged at most once
-            // per process, and only for a game with a session.
+        val mutex = mutexFor(steamAppId)
+        // The per-app mutex is shared with the pre-launch pull, so a push never overlaps a pull of
+        // the same app.
+        mutex.lock()
+        try {
+            // Cleared before the session check, so it is dropped even when nothing is pushed.
+            remembered.remove(steamAppId)
+            // No session remembered for this app: nothing to push.
+            val session = sessions.remove(steamAppId) ?: return@withContext false
             if (!uploadsEnabled) {
+                // Logs only the first time while the flag stays set.
                 if (!uploadsOffLogged) {
                     uploadsOffLogged = true
-                    Timber.tag(TAG).i("Cloud save uploads are switched off")
+                    Timber.tag("UbisoftCloud").i("Cloud save uploads are off; saves are only downloaded")
                 }
-                return@withLock false
+                return@withContext false
             }
-            val creds = credentials(context, steamAppId, "push") ?: return@withLock false
-            // A session belongs to the account that pulled it. After an account switch, the push
-            // is skipped rather than mixing two accounts' saves.
-            if (creds.userId != session.userId) {
-                Timber.tag(TAG).w("Cloud save push skipped for $steamAppId: signed in to another Ubisoft account")
-                return@withLock false
+            // A newer launch bumped the generation after this session was taken.
+            if (session.generation != pulls[steamAppId]) {
+                Timber.tag("UbisoftCloud").w(
+                    "Cloud save push skipped for $steamAppId: a newer launch replaced this sync",
+                )
+                return@withContext false
             }
-            val target = target(container, session.userId, session.uplayId, steamAppId)
-            try {
-                transportFactory(context, creds).use { api -> pushCore(api, target, env(context, steamAppId)) }
+            return@withContext try {
+                val target = target(container, session.userId, session.uplayId, steamAppId)
+                if (!hasSaveFiles(target.saveDir)) {
+                    Timber.tag("UbisoftCloud").i("Cloud save push for $steamAppId: no save files, nothing to upload")
+                    return@withContext true
+                }
+                val creds = credentials(context, steamAppId, "push") ?: return@withContext false
+                // Same slot, different account: this session's files are not this account's to upload.
+                if (creds.userId != session.userId) {
+                    Timber.tag("UbisoftCloud").w(
+                        "Cloud save push skipped for $steamAppId: Ubisoft account changed since launch",
+                    )
+                    return@withContext false
+                }
+                // The transport is closed after pushCore, whether it returns or throws.
+                transportFactory(context, creds).use { transport ->
+                    pushCore(transport, target, env(context, steamAppId))
+                }
             } catch (e: CancellationException) {
+                // Cancellation is rethrown so the coroutine still cancels and is not reported as a
+                // failed push.
                 throw e
-            } catch (t: Throwable) {
-                Timber.tag(TAG).w("Cloud save push failed for $steamAppId: ${describe(t)}")
+            } catch (e: Throwable) {
+                // Any other error is logged and reported as false instead of propagating.
+                Timber.tag("UbisoftCloud").w("Cloud save push failed for $steamAppId: ${describe(e)}")
                 false
             }
+        } finally {
+            // Unlocking in finally keeps early returns and exceptions from leaving the mutex held.
+            mutex.unlock()
         }
     }
 
