@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
+import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.epic.EpicService
 import app.jalmetra.service.gog.GOGConstants
 import app.jalmetra.service.gog.GOGService
@@ -21,6 +22,7 @@ import app.jalmetra.ui.model.GogRecommendationsViewModel
 import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.screen.PluviaScreen
+import app.jalmetra.ui.screen.login.epicOAuthSignIn
 import app.jalmetra.ui.screen.login.gogOAuthSignIn
 import app.jalmetra.ui.theme.PluviaTheme
 import kotlinx.coroutines.launch
@@ -62,13 +64,21 @@ class MainActivity : Hilt_MainActivity() {
         handleSignInRedirect(intent)
     }
 
-    /** GOG's sign-in page redirects here with a code: it finishes the sign-in, then the GOG library is stored. */
+    /**
+     * GOG's and Epic's sign-in pages redirect here with a code: it finishes the sign-in (then the GOG
+     * library is stored).
+     */
     private fun handleSignInRedirect(intent: Intent?) {
         val uri = intent?.data ?: return
         val code = uri.getQueryParameter("code") ?: return
-        if (!uri.toString().startsWith(GOGConstants.GOG_REDIRECT_URI.substringBefore('?'))) return
-        lifecycleScope.launch {
-            gogOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { GOGService.refreshLibrary() } }
+        val redirect = uri.toString()
+        when {
+            redirect.startsWith(GOGConstants.GOG_REDIRECT_URI.substringBefore('?')) -> lifecycleScope.launch {
+                gogOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { GOGService.refreshLibrary() } }
+            }
+            redirect.startsWith(EpicConstants.EPIC_REDIRECT_URI) -> lifecycleScope.launch {
+                epicOAuthSignIn(this@MainActivity, code, lifecycleScope) {}
+            }
         }
     }
 

@@ -66,6 +66,9 @@ object PrefManager {
     var gogAuthBaseUrl by string("gog_auth_base_url", "https://auth.gog.com")
     var gogEmbedBaseUrl by string("gog_embed_base_url", "https://embed.gog.com")
 
+    /** Epic's OAuth (token) server; a test or the start points it at a local server. */
+    var epicAuthBaseUrl by string("epic_auth_base_url", "https://account-public-service-prod.ol.epicgames.com")
+
     /** GOG's games database (summaries) and Steam's store (search, screenshots) and image CDN, for the recommendations and the library's art. */
     var gogGamesDbBaseUrl by string("gog_gamesdb_base_url", "https://gamesdb.gog.com")
     var steamStoreBaseUrl by string("steam_store_base_url", "https://store.steampowered.com")

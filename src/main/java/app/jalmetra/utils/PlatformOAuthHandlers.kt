@@ -2,6 +2,7 @@ package app.jalmetra.utils
 
 import android.content.Context
 import app.jalmetra.R
+import app.jalmetra.service.epic.EpicAuthManager
 import app.jalmetra.service.gog.GOGAuthManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -20,14 +21,39 @@ object PlatformOAuthHandlers {
         setLoginResult: (String?) -> Unit,
         onAccountConnectSuccess: (String) -> Unit,
         onLoginUserInfoChanged: (String?) -> Unit,
+    ) = signIn(context, coroutineScope, updateIsLoggingInState, setLoginResult, onAccountConnectSuccess, onLoginUserInfoChanged) {
+        GOGAuthManager.authenticateWithCode(context, code).map { it.userId }
+    }
+
+    /** As [handleGogAuthentication], for Epic: the account id is what the callbacks get. */
+    fun handleEpicAuthentication(
+        context: Context,
+        code: String,
+        coroutineScope: CoroutineScope,
+        updateIsLoggingInState: (Boolean) -> Unit,
+        setLoginResult: (String?) -> Unit,
+        onAccountConnectSuccess: (String) -> Unit,
+        onLoginUserInfoChanged: (String?) -> Unit,
+    ) = signIn(context, coroutineScope, updateIsLoggingInState, setLoginResult, onAccountConnectSuccess, onLoginUserInfoChanged) {
+        EpicAuthManager.authenticateWithCode(context, code).map { it.accountId }
+    }
+
+    private fun signIn(
+        context: Context,
+        coroutineScope: CoroutineScope,
+        updateIsLoggingInState: (Boolean) -> Unit,
+        setLoginResult: (String?) -> Unit,
+        onAccountConnectSuccess: (String) -> Unit,
+        onLoginUserInfoChanged: (String?) -> Unit,
+        authenticate: suspend () -> Result<String>,
     ) {
         coroutineScope.launch {
             updateIsLoggingInState(true)
-            GOGAuthManager.authenticateWithCode(context, code)
-                .onSuccess { credentials ->
+            authenticate()
+                .onSuccess { userId ->
                     setLoginResult(null)
-                    onLoginUserInfoChanged(credentials.userId)
-                    onAccountConnectSuccess(credentials.userId)
+                    onLoginUserInfoChanged(userId)
+                    onAccountConnectSuccess(userId)
                 }
                 .onFailure { setLoginResult("${context.getString(R.string.jalmetra_sign_in_failed)}: ${it.message}") }
             updateIsLoggingInState(false)

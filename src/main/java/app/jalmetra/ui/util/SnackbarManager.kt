@@ -1,15 +1,18 @@
 package app.jalmetra.ui.util
 
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
-/** Short messages for the app's snackbar, posted from anywhere and shown by the main screen. */
+/**
+ * Short messages for the app's snackbar, posted from anywhere and shown by the main screen. They
+ * wait in a buffer until the screen collects them, so one posted before it shows isn't lost.
+ */
 object SnackbarManager {
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 16)
-    val messages: SharedFlow<String> = _messages.asSharedFlow()
+    private val _messages = Channel<String>(capacity = 16)
+    val messages: Flow<String> = _messages.receiveAsFlow()
 
     fun show(message: String) {
-        _messages.tryEmit(message)
+        _messages.trySend(message)
     }
 }
