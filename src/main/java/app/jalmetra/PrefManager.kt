@@ -69,6 +69,10 @@ object PrefManager {
     /** Epic's OAuth (token) server; a test or the start points it at a local server. */
     var epicAuthBaseUrl by string("epic_auth_base_url", "https://account-public-service-prod.ol.epicgames.com")
 
+    /** EA's account server (tokens, auth codes) and its licence and entitlement services; a test or the start points them at a local server. */
+    var eaAuthBaseUrl by string("ea_auth_base_url", "https://accounts.ea.com")
+    var eaServicesBaseUrl by string("ea_services_base_url", "https://service-aggregation-layer.juno.ea.com")
+
     /** GOG's games database (summaries) and Steam's store (search, screenshots) and image CDN, for the recommendations and the library's art. */
     var gogGamesDbBaseUrl by string("gog_gamesdb_base_url", "https://gamesdb.gog.com")
     var steamStoreBaseUrl by string("steam_store_base_url", "https://store.steampowered.com")

@@ -2,7 +2,7 @@ package app.jalmetra.service.ea
 
 import android.content.Context
 
-private class AccessTokenLookup(val ctx: Context) {
+internal class AccessTokenLookup(val ctx: Context) {
     /**
      * The token may be null, so callers must handle a missing access token.
      */

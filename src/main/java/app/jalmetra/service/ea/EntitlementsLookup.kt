@@ -2,7 +2,7 @@ package app.jalmetra.service.ea
 
 import android.content.Context
 
-private class EntitlementsLookup(
+internal class EntitlementsLookup(
     val ctx: Context,
     val groups: List<String>,
     val items: List<String>,

@@ -2,7 +2,7 @@ package app.jalmetra.service.ea
 
 import android.content.Context
 
-private class GameTokenLookup(
+internal class GameTokenLookup(
     val ctx: Context,
     val contentId: String,
     val server: EaLsxServer,

@@ -2,7 +2,7 @@ package app.jalmetra.service.ea
 
 import android.content.Context
 
-private class OpaqueLaunchTokenLookup(val ctx: Context) {
+internal class OpaqueLaunchTokenLookup(val ctx: Context) {
     /**
      * Returns a non-null String, unlike the access-token lookups, whose result may be null.
      */

@@ -1,6 +1,6 @@
 package app.jalmetra.service.ea
 
-private class SessionCredentialsLookup(val session: EaLaunchSession) {
+internal class SessionCredentialsLookup(val session: EaLaunchSession) {
     /**
      * A null result is passed through, so callers must handle missing launch credentials.
      */
