@@ -59,7 +59,10 @@ class UbisoftCloudSavesTest {
     }
 
     @After
-    fun reset() = UbisoftCloudSavesManager.resetForTest()
+    fun reset() {
+        UbisoftCloudSavesManager.resetForTest()
+        UbisoftAuthManager.logout(app)
+    }
 
     private fun saveDir(container: Container) = File(container.rootDir, ".wine/drive_c/users/xuser/Saved Games/Ubisoft/u1/$uplayId")
 
