@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
  * when the folder's metadata gives one, and its size; Play starts it, Delete removes its mod records, its files
  * (only when the app manages the folder, else just the folder's registration) and its container.
  */
-class CustomGameAppScreen {
+class CustomGameAppScreen : BaseAppScreen() {
     /** Drops the mod installs recorded for the game (their placements go with them) before its files go. */
     suspend fun cleanupNexusModsForApp(context: Context, libraryItem: LibraryItem, gameFolder: File?) {
         val dao = NexusModManager.dao(context)
@@ -61,7 +61,7 @@ class CustomGameAppScreen {
         LaunchedEffect(libraryItem.appId) { observeShowDeleteDialog(libraryItem, showDeleteDialog) }
 
         Column(Modifier.fillMaxSize()) {
-            GamePageTopBar(libraryItem.name, onBack)
+            GamePageTopBar(libraryItem.name, onBack) { OptionsMenu(libraryItem) }
             Column(Modifier.padding(horizontal = 24.dp)) {
                 folderPath?.let { Text(it) }
                 folderPath?.let { CustomGameScanner.findExecutable(File(it)) }?.let { Text(it.name) }

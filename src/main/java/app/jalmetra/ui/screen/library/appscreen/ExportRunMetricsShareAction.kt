@@ -8,7 +8,7 @@ import app.jalmetra.data.LibraryItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun BaseAppScreen.exportRunMetricsShare(context: Context, libraryItem: LibraryItem) {
+internal suspend fun BaseAppScreen.exportRunMetricsShare(context: Context, libraryItem: LibraryItem) {
         // Metrics file is built off the main thread; a null result means nothing to share, so no
         // chooser opens.
         val file = withContext(Dispatchers.IO) { exportRunMetricsFile(context, libraryItem) } ?: return

@@ -62,6 +62,7 @@ internal fun finalizeUninstall() {
 fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    val page = remember { BaseAppScreen() }
     val gameId = libraryItem.gameId.toString()
     val gogGame = remember { mutableStateOf<GOGGame?>(null) }
     val sizeOnDisk = remember { mutableStateOf("") }
@@ -107,7 +108,7 @@ fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Uni
 
     val installed = gogGame.value?.isInstalled == true
     Column(Modifier.fillMaxSize()) {
-        GamePageTopBar(libraryItem.name, onBack)
+        GamePageTopBar(libraryItem.name, onBack) { page.OptionsMenu(libraryItem) }
         if (updatePending && download == null) {
             // An update downloads the newest build again, with the DLC that are installed.
             Surface(color = MaterialTheme.colorScheme.primaryContainer) {

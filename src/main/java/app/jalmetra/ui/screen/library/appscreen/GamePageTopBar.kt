@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.library.appscreen
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
@@ -10,9 +11,9 @@ import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.ui.component.ThemedTopBar
 
-/** A game page's top bar: the game's name and the way back. */
+/** A game page's top bar: the game's name, the way back and the page's [actions]. */
 @Composable
-internal fun GamePageTopBar(name: String, onBack: () -> Unit) {
+internal fun GamePageTopBar(name: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     ThemedTopBar(
         title = { Text(name) },
         navigationIcon = {
@@ -20,5 +21,6 @@ internal fun GamePageTopBar(name: String, onBack: () -> Unit) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.close))
             }
         },
+        actions = actions,
     )
 }

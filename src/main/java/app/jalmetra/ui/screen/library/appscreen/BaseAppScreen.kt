@@ -1,0 +1,60 @@
+package app.jalmetra.ui.screen.library.appscreen
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import app.jalmetra.R
+import app.jalmetra.data.LibraryItem
+import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.ui.theme.ThemedDropdownMenu
+import app.jalmetra.ui.theme.ThemedDropdownMenuItem
+import app.jalmetra.utils.ContainerUtils
+import java.io.File
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+
+/** What every game page shares: its options menu in the top bar. */
+open class BaseAppScreen {
+    /** The game's recorded runs, newest first, as one JSON file to share; null while it has none. */
+    fun exportRunMetricsFile(context: Context, libraryItem: LibraryItem): File? {
+        if (!ContainerUtils.hasContainer(context, libraryItem.appId)) return null
+        val runs = OptimizeController.runsNewestFirst(ContainerUtils.getContainer(context, libraryItem.appId)).toList()
+        if (runs.isEmpty()) return null
+        return File(context.cacheDir, "run_metrics/${libraryItem.appId}.json").apply {
+            parentFile?.mkdirs()
+            writeText(JSONArray(runs).toString(2))
+        }
+    }
+
+    /** The options button and its menu. */
+    @Composable
+    fun OptionsMenu(libraryItem: LibraryItem) {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val open = remember { mutableStateOf(false) }
+        Box {
+            IconButton(onClick = { open.value = true }) {
+                Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options))
+            }
+            ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.option_export_run_metrics)) },
+                    onClick = {
+                        open.value = false
+                        scope.launch { exportRunMetricsShare(context, libraryItem) }
+                    },
+                )
+            }
+        }
+    }
+}
