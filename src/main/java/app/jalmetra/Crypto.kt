@@ -38,6 +38,9 @@ object Crypto {
         return cipher.doFinal(sealed, IV_BYTES, sealed.size - IV_BYTES)
     }
 
+    /** Seals [json] into [file], as [readSealedJson] reads it back. */
+    fun writeSealedJson(file: File, json: JSONObject) = file.writeBytes(encrypt(json.toString().toByteArray()))
+
     /** The JSON sealed in [file]; null when there is none, and a file that can't be opened is dropped. */
     fun readSealedJson(file: File): JSONObject? {
         if (!file.exists()) return null

@@ -3,11 +3,7 @@ package app.jalmetra.service.ea
 import android.content.Context
 import app.jalmetra.Crypto
 import app.jalmetra.PrefManager
-import app.jalmetra.utils.Net
 import java.io.File
-import java.io.IOException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
@@ -67,7 +63,7 @@ object EaAuthManager {
             .addQueryParameter("access_token", token)
             .apply { scope?.let { addQueryParameter("scope", it) } }
             .build()
-        return runCatching { get(Request.Builder().url(url).build()).getString("code") }.getOrNull()
+        return runCatching { eaJson(Request.Builder().url(url).build()).getString("code") }.getOrNull()
     }
 
     /** The opaque token a launched game signs in with; throws when signed out or refused. */
@@ -80,17 +76,10 @@ object EaAuthManager {
     private fun store(context: Context, creds: EaCredentials) {
         val json = JSONObject().put("user_id", creds.userId).put("display_name", creds.displayName).put("access_token", creds.accessToken)
             .put("refresh_token", creds.refreshToken).put("expires_at", creds.expiresAt)
-        credentialsFile(context).writeBytes(Crypto.encrypt(json.toString().toByteArray()))
+        Crypto.writeSealedJson(credentialsFile(context), json)
     }
 
     private fun base() = PrefManager.eaAuthBaseUrl.trimEnd('/')
 
-    private suspend fun call(form: FormBody, path: String): JSONObject = get(Request.Builder().url("${base()}/$path").post(form).build())
-
-    private suspend fun get(request: Request): JSONObject = withContext(Dispatchers.IO) {
-        Net.http.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("EA refused ${request.url.encodedPath} (HTTP ${response.code})")
-            JSONObject(response.body!!.string())
-        }
-    }
+    private suspend fun call(form: FormBody, path: String): JSONObject = eaJson(Request.Builder().url("${base()}/$path").post(form).build())
 }

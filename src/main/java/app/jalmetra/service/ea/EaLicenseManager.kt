@@ -18,20 +18,22 @@ class EaLaunchSession(val context: Context, val contentId: String, val contentId
 /** A request EA's services refused, with their HTTP code and error. */
 class EaServiceException(val code: Int, val error: String) : IOException("EA refused the request (HTTP $code, $error)")
 
-/** Calls EA's services ([PrefManager.eaServicesBaseUrl]) for the signed-in account. */
-internal suspend fun eaServiceCall(context: Context, path: String, query: Map<String, String?> = emptyMap(), post: Boolean = false): JSONObject =
-    withContext(Dispatchers.IO) {
-        val token = EaAuthManager.accessToken(context) ?: throw EaServiceException(401, "signed_out")
-        val url = "${PrefManager.eaServicesBaseUrl.trimEnd('/')}/$path".toHttpUrl().newBuilder()
-            .apply { query.forEach { (name, value) -> value?.let { addQueryParameter(name, it) } } }.build()
-        val request = Request.Builder().url(url).header("Authorization", "Bearer $token")
-            .apply { if (post) post(ByteArray(0).toRequestBody()) }.build()
-        Net.http.newCall(request).execute().use { response ->
-            val body = response.body!!.string().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-            if (!response.isSuccessful) throw EaServiceException(response.code, body.optString("error"))
-            body
-        }
+/** Sends [request] to one of EA's servers: its JSON answer, or an [EaServiceException] when refused. */
+internal suspend fun eaJson(request: Request): JSONObject = withContext(Dispatchers.IO) {
+    Net.http.newCall(request).execute().use { response ->
+        val body = response.body!!.string().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        if (!response.isSuccessful) throw EaServiceException(response.code, body.optString("error"))
+        body
     }
+}
+
+/** Calls EA's services ([PrefManager.eaServicesBaseUrl]) for the signed-in account. */
+internal suspend fun eaServiceCall(context: Context, path: String, query: Map<String, String?> = emptyMap(), post: Boolean = false): JSONObject {
+    val token = EaAuthManager.accessToken(context) ?: throw EaServiceException(401, "signed_out")
+    val url = "${PrefManager.eaServicesBaseUrl.trimEnd('/')}/$path".toHttpUrl().newBuilder()
+        .apply { query.forEach { (name, value) -> value?.let { addQueryParameter(name, it) } } }.build()
+    return eaJson(Request.Builder().url(url).header("Authorization", "Bearer $token").apply { if (post) post(ByteArray(0).toRequestBody()) }.build())
+}
 
 /** A game's licence: EA's licence server grants it for content the account owns, on this machine. */
 object EaLicenseManager {

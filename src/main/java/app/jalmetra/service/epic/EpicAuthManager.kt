@@ -55,7 +55,7 @@ object EpicAuthManager {
                     JSONObject(response.body!!.string())
                 }
                 json.put("expires_at", System.currentTimeMillis() + json.optLong("expires_in") * 1000)
-                credentialsFile(context).writeBytes(Crypto.encrypt(json.toString().toByteArray()))
+                Crypto.writeSealedJson(credentialsFile(context), json)
                 credentialsOf(json)
             }
         }

@@ -33,9 +33,8 @@ class EaLsxServerTest {
             PrefManager.eaServicesBaseUrl = server.eaServicesUrl
             server.ea.owned += "Origin.OFR.50.0001"
             // A stored sign-in whose access token has expired: the server's refresh token renews it.
-            File(app.filesDir, "ea_credentials.enc").writeBytes(Crypto.encrypt(JSONObject()
-                .put("user_id", server.ea.userId).put("display_name", "Ea Player").put("refresh_token", server.ea.refreshToken)
-                .toString().toByteArray()))
+            Crypto.writeSealedJson(File(app.filesDir, "ea_credentials.enc"), JSONObject()
+                .put("user_id", server.ea.userId).put("display_name", "Ea Player").put("refresh_token", server.ea.refreshToken))
 
             EaLsxServer(EaLaunchSession(app, "Origin.OFR.50.0001"), "game-client").use { lsx ->
                 Socket(InetAddress.getLoopbackAddress(), lsx.port).use { game ->

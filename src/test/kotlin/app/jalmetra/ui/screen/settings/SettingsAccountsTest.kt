@@ -34,10 +34,8 @@ class SettingsAccountsTest {
 
     @Test
     fun eachAccountShownIsSignedOutFromItsTile() {
-        File(app.filesDir, "ea_credentials.enc")
-            .writeBytes(Crypto.encrypt(JSONObject().put("user_id", "1001").put("display_name", "Ea Player").toString().toByteArray()))
-        File(app.filesDir, "rockstar_credentials.enc")
-            .writeBytes(Crypto.encrypt(JSONObject().put("sc_auth_token", "t").put("nickname", "Star Player").toString().toByteArray()))
+        Crypto.writeSealedJson(File(app.filesDir, "ea_credentials.enc"), JSONObject().put("user_id", "1001").put("display_name", "Ea Player"))
+        Crypto.writeSealedJson(File(app.filesDir, "rockstar_credentials.enc"), JSONObject().put("sc_auth_token", "t").put("nickname", "Star Player"))
         UbisoftAuthManager.store(app, UbisoftCredentials("ticket", "session", System.currentTimeMillis() + 3_600_000, "u1", "p1", "Ubi Player"))
         val placed = File(ContainerUtils.getContainer(app, "CUSTOM_GAME_7").rootDir, ".wine/drive_c/ProgramData/JalmeTra/ubihost/session.json")
         placed.parentFile!!.mkdirs()
