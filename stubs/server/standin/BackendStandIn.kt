@@ -58,6 +58,8 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val gogContentUrl: String get() = "$baseUrl/gog-content"
     val gogAuthUrl: String get() = "$baseUrl/gog-auth"
     val gogEmbedUrl: String get() = "$baseUrl/gog-embed"
+    val gogCloudStorageUrl: String get() = "$baseUrl/gog-cloud"
+    val gogRemoteConfigUrl: String get() = "$baseUrl/gog-remote-config"
     val gogGamesDbUrl: String get() = "$baseUrl/gog-gamesdb"
 
     /** Epic's OAuth server, whose base URL is [epicAuthUrl]. */
@@ -85,7 +87,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (shaderPools.handle(ex, path, bytes)) return
         if (communityThemes.handle(ex, path, bytes, accountOf(ex)?.id)) return
         if (themeStore.handle(ex, path)) return
-        if (gogApi.handle(ex, path)) return
+        if (gogApi.handle(ex, path, bytes)) return
         if (steamStore.handle(ex, path)) return
         if (epicAuth.handle(ex, path, bytes)) return
         if (ea.handle(ex, path, bytes)) return

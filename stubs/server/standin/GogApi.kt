@@ -7,7 +7,8 @@
 // then asks for. For the recommendations it lists the catalogue's titles, suggests the products that
 // share tags with a product (the more tags, the stronger), and serves their ratings, tags, developers,
 // adult flags and (as GOG's games database, /gog-gamesdb) summaries. Sign-in is a stand-in too: its token server approves any code GOG's sign-in page
-// would have sent, and the account owns the products put in [owned].
+// would have sent, and the account owns the products put in [owned]. A product's build names its client (`client<id>`), whose save
+// locations the remote config (/gog-remote-config) gives, and the cloud storage (/gog-cloud) keeps the signed-in account's saves.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -25,8 +26,14 @@ class GogApi(private val baseUrl: () -> String) {
     class Product(
         val id: String, val title: String, val installers: List<Item>, val bonusContent: List<Item>, val dlcIds: List<String>,
         val depots: List<Depot> = emptyList(), val tags: List<String> = emptyList(), val developers: List<String> = emptyList(),
-        val rating: Double? = null, val adult: Boolean = false, val summary: String = "",
+        val rating: Double? = null, val adult: Boolean = false, val summary: String = "", val saveLocations: Map<String, String> = emptyMap(),
     )
+
+    /** A file in the cloud storage: its content and when it was last changed (epoch millis). */
+    class CloudFile(val bytes: ByteArray, val lastModified: Long)
+
+    /** The account's cloud saves, by `<client id>/<location name>/<path>`. */
+    val cloud = ConcurrentHashMap<String, CloudFile>()
 
     /** A depot: its files (path to content) for [languages] ("*" for every language). */
     class Depot(val languages: List<String>, val files: Map<String, ByteArray>)
@@ -103,9 +110,30 @@ class GogApi(private val baseUrl: () -> String) {
             JSONObject().put("productId", owner.id).put("languages", JSONArray(d.languages)).put("manifest", depotManifest(d))
                 .put("size", d.files.values.sumOf { it.size.toLong() })
         } }
-        val hash = putMeta(JSONObject().put("version", 2).put("baseProductId", p.id).put("installDirectory", p.title).put("depots", JSONArray(depots)))
+        val hash = putMeta(JSONObject().put("version", 2).put("baseProductId", p.id).put("clientId", "client${p.id}").put("installDirectory", p.title).put("depots", JSONArray(depots)))
         return JSONObject().put("build_id", "build-$hash".take(20)).put("product_id", p.id).put("os", "windows").put("generation", 2)
             .put("branch", JSONObject.NULL).put("link", "${baseUrl()}/gog-cdn/content-system/v2/meta/${galaxyPath(hash)}")
+    }
+
+    private fun handleCloud(ex: HttpExchange, parts: List<String>, body: ByteArray) {
+        val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (token !in accessTokens || parts.getOrNull(0) != "v1" || parts.getOrNull(1) != "48628349957132247" || parts.size < 3) {
+            return ex.reply(401, JSONObject().put("error", "unauthorized"))
+        }
+        val prefix = parts[2] + "/"
+        val key = parts.drop(2).joinToString("/")
+        when {
+            parts.size == 3 -> ex.replyBytes(200, JSONArray(cloud.filterKeys { it.startsWith(prefix) }.map { (k, f) ->
+                JSONObject().put("name", k.removePrefix(prefix)).put("hash", md5(f.bytes)).put("last_modified", java.time.Instant.ofEpochMilli(f.lastModified).toString())
+            }).toString().toByteArray(), "application/json")
+            ex.requestMethod == "PUT" && ex.requestHeaders.getFirst("Etag") == md5(body) -> {
+                val time = ex.requestHeaders.getFirst("X-Object-Meta-LocalLastModified")?.let { java.time.Instant.parse(it).toEpochMilli() }
+                cloud[key] = CloudFile(body, time ?: System.currentTimeMillis())
+                ex.replyBytes(201, ByteArray(0))
+            }
+            ex.requestMethod == "GET" && cloud[key] != null -> ex.replyBytes(200, cloud[key]!!.bytes)
+            else -> ex.reply(if (ex.requestMethod == "PUT") 400 else 404, JSONObject().put("error", "not_found"))
+        }
     }
 
     private fun handleContent(ex: HttpExchange, parts: List<String>) {
@@ -159,7 +187,16 @@ class GogApi(private val baseUrl: () -> String) {
     private fun file(productId: String, fileId: String): ByteArray? =
         products[productId]?.let { it.installers + it.bonusContent }?.firstNotNullOfOrNull { it.files[fileId] }
 
-    fun handle(ex: HttpExchange, path: String): Boolean {
+    fun handle(ex: HttpExchange, path: String, body: ByteArray): Boolean {
+        if (path.startsWith("/gog-cloud/")) return true.also { handleCloud(ex, path.removePrefix("/gog-cloud/").split('/'), body) }
+        if (path.startsWith("/gog-remote-config/components/galaxy_client/clients/")) {
+            val p = products[path.substringAfterLast('/').removePrefix("client")]
+            return true.also {
+                if (p == null) ex.reply(404, JSONObject().put("error", "not_found"))
+                else ex.reply(200, JSONObject().put("content", JSONObject().put("Windows", JSONObject().put("cloudStorage", JSONObject()
+                    .put("enabled", true).put("locations", JSONArray(p.saveLocations.map { (name, location) -> JSONObject().put("name", name).put("location", location) }))))))
+            }
+        }
         if (path.startsWith("/gog-content/")) return true.also { handleContent(ex, path.removePrefix("/gog-content/").split('/')) }
         if (path.startsWith("/gog-auth/")) return true.also { handleAuth(ex, path.removePrefix("/gog-auth/")) }
         if (path.startsWith("/gog-embed/")) return true.also { handleEmbed(ex, path.removePrefix("/gog-embed/")) }

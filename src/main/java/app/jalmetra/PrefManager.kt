@@ -66,6 +66,10 @@ object PrefManager {
     var gogAuthBaseUrl by string("gog_auth_base_url", "https://auth.gog.com")
     var gogEmbedBaseUrl by string("gog_embed_base_url", "https://embed.gog.com")
 
+    /** GOG's cloud storage (saves) and its clients' remote config (their save locations); a test or the start points them at a local server. */
+    var gogCloudStorageBaseUrl by string("gog_cloud_storage_base_url", "https://cloudstorage.gog.com")
+    var gogRemoteConfigBaseUrl by string("gog_remote_config_base_url", "https://remote-config.gog.com")
+
     /** Epic's OAuth (token) server; a test or the start points it at a local server. */
     var epicAuthBaseUrl by string("epic_auth_base_url", "https://account-public-service-prod.ol.epicgames.com")
 

@@ -37,6 +37,8 @@ class LaunchApp {
         PrefManager.gogContentBaseUrl = backend.gogContentUrl
         PrefManager.gogAuthBaseUrl = backend.gogAuthUrl
         PrefManager.gogEmbedBaseUrl = backend.gogEmbedUrl
+        PrefManager.gogCloudStorageBaseUrl = backend.gogCloudStorageUrl
+        PrefManager.gogRemoteConfigBaseUrl = backend.gogRemoteConfigUrl
         PrefManager.gogGamesDbBaseUrl = backend.gogGamesDbUrl
         PrefManager.steamStoreBaseUrl = backend.steamStoreUrl
         PrefManager.steamCdnBaseUrl = "${backend.baseUrl}/steam-cdn"

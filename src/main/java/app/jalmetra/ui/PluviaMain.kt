@@ -117,7 +117,7 @@ fun PluviaMain(
                     }
                 }
                 when (item?.gameSource) {
-                    GameSource.GOG -> GOGAppScreen(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
+                    GameSource.GOG -> remember { GOGAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     else -> Unit
                 }

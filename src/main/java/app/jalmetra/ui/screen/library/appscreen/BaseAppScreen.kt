@@ -8,16 +8,22 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.theme.ThemedDropdownMenu
 import app.jalmetra.ui.theme.ThemedDropdownMenuItem
+import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
 import java.io.File
 import kotlinx.coroutines.launch
@@ -25,6 +31,17 @@ import org.json.JSONArray
 
 /** What every game page shares: its options menu in the top bar. */
 open class BaseAppScreen {
+    companion object {
+        /** Bumped when a game's save backups change, so the lists shown are read again. */
+        var saveBackupsRevision by mutableIntStateOf(0)
+    }
+
+    /** The store whose save backups ([CloudSaveBackupManager]) the page restores; null for none. */
+    protected open val saveBackupProvider: String? = null
+
+    /** The store's own options: each label with what it runs. */
+    protected open val menuActions: List<Pair<Int, suspend (Context, LibraryItem) -> Unit>> = emptyList()
+
     /** The game's recorded runs, newest first, as one JSON file to share; null while it has none. */
     fun exportRunMetricsFile(context: Context, libraryItem: LibraryItem): File? {
         if (!ContainerUtils.hasContainer(context, libraryItem.appId)) return null
@@ -42,6 +59,10 @@ open class BaseAppScreen {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val open = remember { mutableStateOf(false) }
+        val restoreOpen = remember { mutableStateOf(false) }
+        val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
+            saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
+        }
         Box {
             IconButton(onClick = { open.value = true }) {
                 Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options))
@@ -54,7 +75,42 @@ open class BaseAppScreen {
                         scope.launch { exportRunMetricsShare(context, libraryItem) }
                     },
                 )
+                menuActions.forEach { (label, action) ->
+                    ThemedDropdownMenuItem(
+                        text = { Text(stringResource(label)) },
+                        onClick = {
+                            open.value = false
+                            scope.launch {
+                                action(context, libraryItem)
+                                incrementSaveBackupsRevision()
+                            }
+                        },
+                    )
+                }
+                if (backups.isNotEmpty()) {
+                    ThemedDropdownMenuItem(
+                        text = { Text(stringResource(R.string.option_restore_save_backup)) },
+                        onClick = {
+                            open.value = false
+                            restoreOpen.value = true
+                        },
+                    )
+                }
             }
+        }
+        if (restoreOpen.value) {
+            SaveBackupRestoreDialog(
+                backups = backups,
+                onRestore = { backup ->
+                    restoreOpen.value = false
+                    scope.launch {
+                        val restored = CloudSaveBackupManager.restore(context, backup)
+                        incrementSaveBackupsRevision()
+                        SnackbarManager.show(context.getString(if (restored) R.string.save_backup_restored else R.string.save_backup_restore_failed))
+                    }
+                },
+                onDismiss = { restoreOpen.value = false },
+            )
         }
     }
 }

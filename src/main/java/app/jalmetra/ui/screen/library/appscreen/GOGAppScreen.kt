@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.library.appscreen
 
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -27,6 +28,7 @@ import app.jalmetra.data.GOGGame
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.service.gog.GOGCloudSavesManager
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.store.StorePageTarget
 import app.jalmetra.store.open
@@ -38,6 +40,7 @@ import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
 import java.io.File
 import kotlinx.coroutines.launch
@@ -57,128 +60,142 @@ internal fun finalizeUninstall() {
  * downloading, Uninstall ([confirmUninstall]). An installed game has Play ([onPlay]), Export files
  * ([ExportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
  * banner, and Open store page shows it on GOG. The page follows the game's download and install events.
+ * Its options menu adds Force cloud sync ([forceCloudSync]) and the restore of the backups a sync takes.
  */
-@Composable
-fun GOGAppScreen(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val page = remember { BaseAppScreen() }
-    val gameId = libraryItem.gameId.toString()
-    val gogGame = remember { mutableStateOf<GOGGame?>(null) }
-    val sizeOnDisk = remember { mutableStateOf("") }
-    var reload by remember { mutableIntStateOf(0) }
-    var download by remember { mutableStateOf(GOGService.getDownloadInfo(gameId)) }
-    var progress by remember { mutableFloatStateOf(0f) }
-    var installDialog by remember { mutableStateOf(false) }
-    var updatePending by remember { mutableStateOf(false) }
-    var exportOpen by remember { mutableStateOf(false) }
-    var optimizeOpen by remember { mutableStateOf(false) }
-    // Games have no container language before their first launch: GOG's English depots.
-    val startDownload = { dlcIds: Set<String> ->
-        GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
+class GOGAppScreen : BaseAppScreen() {
+    override val saveBackupProvider = CloudSaveBackupManager.PROVIDER_GOG
+
+    override val menuActions = listOf(R.string.option_force_cloud_sync to ::forceCloudSyncFromMenu)
+
+    companion object {
+        /** Syncs the game's cloud saves with GOG and says how it went. */
+        suspend fun forceCloudSync(context: Context, appId: String) {
+            val synced = forceCloudSyncResult(GOGCloudSavesManager::syncCloudSaves, context, appId)
+            SnackbarManager.show(context.getString(if (synced) R.string.gog_cloud_sync_done else R.string.gog_cloud_sync_failed))
+        }
     }
 
-    LaunchedEffect(reload) {
-        loadGogGame(gameId, gogGame)
-        val game = gogGame.value?.takeIf { it.isInstalled }
-        game?.let { loadSizeOnDisk(it.installPath, sizeOnDisk) }
-        updatePending = game != null && GOGService.isUpdatePending(gameId, File(game.installPath))
-    }
-    DisposableEffect(gameId) {
-        val onInstall = GameDisplayInfoLibraryInstallListener { event ->
-            if ((event as AndroidEvent.LibraryInstallStatusChanged).appId == libraryItem.gameId) reload++
+    @Composable
+    fun Content(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val gameId = libraryItem.gameId.toString()
+        val gogGame = remember { mutableStateOf<GOGGame?>(null) }
+        val sizeOnDisk = remember { mutableStateOf("") }
+        var reload by remember { mutableIntStateOf(0) }
+        var download by remember { mutableStateOf(GOGService.getDownloadInfo(gameId)) }
+        var progress by remember { mutableFloatStateOf(0f) }
+        var installDialog by remember { mutableStateOf(false) }
+        var updatePending by remember { mutableStateOf(false) }
+        var exportOpen by remember { mutableStateOf(false) }
+        var optimizeOpen by remember { mutableStateOf(false) }
+        // Games have no container language before their first launch: GOG's English depots.
+        val startDownload = { dlcIds: Set<String> ->
+            GOGService.downloadGame(gameId, "english", dlcIds).onFailure { SnackbarManager.show(it.message ?: "") }
         }
-        PluviaApp.events.add(AndroidEvent.LibraryInstallStatusChanged::class, onInstall)
-        GameDisplayInfoLibraryInstallDisposable(onInstall)
-    }
-    DisposableEffect(gameId) {
-        val onDownload = ObserveGameStateDownloadListener { event ->
-            if ((event as AndroidEvent.DownloadStatusChanged).appId == libraryItem.gameId) {
-                download = GOGService.getDownloadInfo(gameId)
-            }
-        }
-        PluviaApp.events.add(AndroidEvent.DownloadStatusChanged::class, onDownload)
-        onDispose { PluviaApp.events.remove(AndroidEvent.DownloadStatusChanged::class, onDownload) }
-    }
-    DisposableEffect(download) {
-        val onProgress: (Float) -> Unit = { progress = it }
-        download?.let { progress = it.getProgress(); it.addProgressListener(onProgress) }
-        removeProgressListenerOnDispose(download, onProgress)
-    }
 
-    val installed = gogGame.value?.isInstalled == true
-    Column(Modifier.fillMaxSize()) {
-        GamePageTopBar(libraryItem.name, onBack) { page.OptionsMenu(libraryItem) }
-        if (updatePending && download == null) {
-            // An update downloads the newest build again, with the DLC that are installed.
-            Surface(color = MaterialTheme.colorScheme.primaryContainer) {
-                UpdateButtonContent { startDownload(gogGame.value?.installedDlcIds.orEmpty().toSet()) }.Content()
-            }
+        LaunchedEffect(reload) {
+            loadGogGame(gameId, gogGame)
+            val game = gogGame.value?.takeIf { it.isInstalled }
+            game?.let { loadSizeOnDisk(it.installPath, sizeOnDisk) }
+            updatePending = game != null && GOGService.isUpdatePending(gameId, File(game.installPath))
         }
-        Column(Modifier.padding(horizontal = 24.dp)) {
-            Text(
-                when {
-                    download != null -> stringResource(R.string.downloading_percent, (progress * 100).toInt())
-                    installed -> stringResource(R.string.installed_size, sizeOnDisk.value)
-                    else -> stringResource(R.string.not_installed)
-                },
-            )
-            if (installed) {
-                Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
+        DisposableEffect(gameId) {
+            val onInstall = GameDisplayInfoLibraryInstallListener { event ->
+                if ((event as AndroidEvent.LibraryInstallStatusChanged).appId == libraryItem.gameId) reload++
             }
-            if (installed || download != null) {
-                ThemedOutlinedButton(
-                    onClick = {
-                        uninstalling = true
-                        scope.launch { confirmUninstall(gameId, context, libraryItem) }
+            PluviaApp.events.add(AndroidEvent.LibraryInstallStatusChanged::class, onInstall)
+            GameDisplayInfoLibraryInstallDisposable(onInstall)
+        }
+        DisposableEffect(gameId) {
+            val onDownload = ObserveGameStateDownloadListener { event ->
+                if ((event as AndroidEvent.DownloadStatusChanged).appId == libraryItem.gameId) {
+                    download = GOGService.getDownloadInfo(gameId)
+                }
+            }
+            PluviaApp.events.add(AndroidEvent.DownloadStatusChanged::class, onDownload)
+            onDispose { PluviaApp.events.remove(AndroidEvent.DownloadStatusChanged::class, onDownload) }
+        }
+        DisposableEffect(download) {
+            val onProgress: (Float) -> Unit = { progress = it }
+            download?.let { progress = it.getProgress(); it.addProgressListener(onProgress) }
+            removeProgressListenerOnDispose(download, onProgress)
+        }
+
+        val installed = gogGame.value?.isInstalled == true
+        Column(Modifier.fillMaxSize()) {
+            GamePageTopBar(libraryItem.name, onBack) { OptionsMenu(libraryItem) }
+            if (updatePending && download == null) {
+                // An update downloads the newest build again, with the DLC that are installed.
+                Surface(color = MaterialTheme.colorScheme.primaryContainer) {
+                    UpdateButtonContent { startDownload(gogGame.value?.installedDlcIds.orEmpty().toSet()) }.Content()
+                }
+            }
+            Column(Modifier.padding(horizontal = 24.dp)) {
+                Text(
+                    when {
+                        download != null -> stringResource(R.string.downloading_percent, (progress * 100).toInt())
+                        installed -> stringResource(R.string.installed_size, sizeOnDisk.value)
+                        else -> stringResource(R.string.not_installed)
                     },
-                    enabled = !uninstalling,
-                    modifier = Modifier.padding(top = 16.dp),
-                ) { Text(stringResource(R.string.uninstall)) }
+                )
                 if (installed) {
-                    ThemedOutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
-                        Text(stringResource(R.string.export_files))
+                    Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
+                }
+                if (installed || download != null) {
+                    ThemedOutlinedButton(
+                        onClick = {
+                            uninstalling = true
+                            scope.launch { confirmUninstall(gameId, context, libraryItem) }
+                        },
+                        enabled = !uninstalling,
+                        modifier = Modifier.padding(top = 16.dp),
+                    ) { Text(stringResource(R.string.uninstall)) }
+                    if (installed) {
+                        ThemedOutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                            Text(stringResource(R.string.export_files))
+                        }
+                        ThemedOutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                            Text(stringResource(R.string.option_optimize))
+                        }
                     }
-                    ThemedOutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
-                        Text(stringResource(R.string.option_optimize))
+                } else {
+                    Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
+                        Text(stringResource(R.string.install))
                     }
                 }
-            } else {
-                Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
-                    Text(stringResource(R.string.install))
+                // GOG has no store app here: its web page.
+                gogGame.value?.slug?.takeIf { it.isNotEmpty() }?.let { slug ->
+                    ThemedOutlinedButton(
+                        onClick = { StorePageTarget.WebOnly(GameSource.GOG, "https://www.gog.com/en/game/$slug").open(context) },
+                        modifier = Modifier.padding(top = 8.dp),
+                    ) { Text(stringResource(R.string.option_open_store_page)) }
                 }
-            }
-            // GOG has no store app here: its web page.
-            gogGame.value?.slug?.takeIf { it.isNotEmpty() }?.let { slug ->
-                ThemedOutlinedButton(
-                    onClick = { StorePageTarget.WebOnly(GameSource.GOG, "https://www.gog.com/en/game/$slug").open(context) },
-                    modifier = Modifier.padding(top = 8.dp),
-                ) { Text(stringResource(R.string.option_open_store_page)) }
             }
         }
+        GOGGameManagerDialog(
+            visible = installDialog,
+            isInstalled = installed,
+            onGetDisplayInfo = { GameDisplayInfo(libraryItem.name, libraryItem.gameId) },
+            onGetLanguage = { "english" },
+            onInstall = { dlcIds ->
+                installDialog = false
+                startDownload(dlcIds)
+            },
+            onDismissRequest = { installDialog = false },
+        )
+        ExportFilesDialog(
+            visible = exportOpen,
+            gameName = libraryItem.name,
+            gameRootDir = gogGame.value?.installPath?.takeIf { it.isNotEmpty() }?.let(::File),
+            // The container's Wine prefix, once the game has a container.
+            winePrefix = if (exportOpen && ContainerUtils.hasContainer(context, libraryItem.appId)) {
+                File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path
+            } else {
+                ""
+            },
+            onDismissRequest = { exportOpen = false },
+        )
+        if (optimizeOpen) OptimizeDialog(libraryItem.appId, onDismiss = { optimizeOpen = false }, gameName = libraryItem.name)
     }
-    GOGGameManagerDialog(
-        visible = installDialog,
-        isInstalled = installed,
-        onGetDisplayInfo = { GameDisplayInfo(libraryItem.name, libraryItem.gameId) },
-        onGetLanguage = { "english" },
-        onInstall = { dlcIds ->
-            installDialog = false
-            startDownload(dlcIds)
-        },
-        onDismissRequest = { installDialog = false },
-    )
-    ExportFilesDialog(
-        visible = exportOpen,
-        gameName = libraryItem.name,
-        gameRootDir = gogGame.value?.installPath?.takeIf { it.isNotEmpty() }?.let(::File),
-        // The container's Wine prefix, once the game has a container.
-        winePrefix = if (exportOpen && ContainerUtils.hasContainer(context, libraryItem.appId)) {
-            File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path
-        } else {
-            ""
-        },
-        onDismissRequest = { exportOpen = false },
-    )
-    if (optimizeOpen) OptimizeDialog(libraryItem.appId, onDismiss = { optimizeOpen = false }, gameName = libraryItem.name)
 }

@@ -1,6 +1,6 @@
 package app.jalmetra.ui.screen.library.appscreen
 
-private fun BaseAppScreen.incrementSaveBackupsRevision() {
+internal fun BaseAppScreen.incrementSaveBackupsRevision() {
         // Counter lives on BaseAppScreen itself, so every screen shares it.
         BaseAppScreen.saveBackupsRevision++
     }
