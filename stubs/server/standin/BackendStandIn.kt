@@ -66,6 +66,11 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val epicAuth = EpicAuth()
     val epicAuthUrl: String get() = "$baseUrl/epic-auth"
 
+    /** Epic's launcher service, catalog and CDN, whose base URLs are [epicLauncherUrl] and [epicCatalogUrl]. */
+    val epicStore = EpicStore(epicAuth) { baseUrl }
+    val epicLauncherUrl: String get() = "$baseUrl/epic-launcher"
+    val epicCatalogUrl: String get() = "$baseUrl/epic-catalog"
+
     /** EA's account server and services, whose base URLs are [eaAuthUrl] and [eaServicesUrl]. */
     val ea = EaServer()
     val eaAuthUrl: String get() = "$baseUrl/ea-auth"
@@ -90,6 +95,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (gogApi.handle(ex, path, bytes)) return
         if (steamStore.handle(ex, path)) return
         if (epicAuth.handle(ex, path, bytes)) return
+        if (epicStore.handle(ex, path)) return
         if (ea.handle(ex, path, bytes)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         when {

@@ -14,8 +14,11 @@ class EpicAuth {
     val displayName = "EpicPlayer"
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
 
+    /** The access tokens issued, which Epic's other services (EpicStore) accept. */
+    val accessTokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     private fun issueTokens(): JSONObject = JSONObject()
-        .put("access_token", UUID.randomUUID().toString())
+        .put("access_token", UUID.randomUUID().toString().also { accessTokens += it })
         .put("refresh_token", UUID.randomUUID().toString().also { refreshTokens += it })
         .put("expires_in", 7200)
         .put("token_type", "bearer")

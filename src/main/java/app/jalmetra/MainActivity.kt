@@ -77,7 +77,7 @@ class MainActivity : Hilt_MainActivity() {
                 gogOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { GOGService.refreshLibrary() } }
             }
             redirect.startsWith(EpicConstants.EPIC_REDIRECT_URI) -> lifecycleScope.launch {
-                epicOAuthSignIn(this@MainActivity, code, lifecycleScope) {}
+                epicOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { EpicService.refreshLibrary(this@MainActivity) } }
             }
         }
     }

@@ -73,6 +73,10 @@ object PrefManager {
     /** Epic's OAuth (token) server; a test or the start points it at a local server. */
     var epicAuthBaseUrl by string("epic_auth_base_url", "https://account-public-service-prod.ol.epicgames.com")
 
+    /** Epic's launcher service (the account's apps, their builds) and catalog (titles, DLC); a test or the start points them at a local server. */
+    var epicLauncherBaseUrl by string("epic_launcher_base_url", "https://launcher-public-service-prod06.ol.epicgames.com")
+    var epicCatalogBaseUrl by string("epic_catalog_base_url", "https://catalog-public-service-prod06.ol.epicgames.com")
+
     /** EA's account server (tokens, auth codes) and its licence and entitlement services; a test or the start points them at a local server. */
     var eaAuthBaseUrl by string("ea_auth_base_url", "https://accounts.ea.com")
     var eaServicesBaseUrl by string("ea_services_base_url", "https://service-aggregation-layer.juno.ea.com")

@@ -40,6 +40,9 @@ class LaunchApp {
         PrefManager.gogCloudStorageBaseUrl = backend.gogCloudStorageUrl
         PrefManager.gogRemoteConfigBaseUrl = backend.gogRemoteConfigUrl
         PrefManager.gogGamesDbBaseUrl = backend.gogGamesDbUrl
+        PrefManager.epicAuthBaseUrl = backend.epicAuthUrl
+        PrefManager.epicLauncherBaseUrl = backend.epicLauncherUrl
+        PrefManager.epicCatalogBaseUrl = backend.epicCatalogUrl
         PrefManager.steamStoreBaseUrl = backend.steamStoreUrl
         PrefManager.steamCdnBaseUrl = "${backend.baseUrl}/steam-cdn"
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

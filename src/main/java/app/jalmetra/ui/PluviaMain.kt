@@ -38,6 +38,7 @@ import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
+import app.jalmetra.ui.screen.library.appscreen.EpicAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.screen.support.SupportUpgradeDialog
@@ -90,7 +91,7 @@ fun PluviaMain(
                         libraryItems = libraryItems,
                         dailyPick = dailyPick,
                         onNavigate = { appId ->
-                            // Only GOG and custom games have a page so far.
+                            // Only GOG, Epic and custom games have a page so far.
                             if (libraryItems.any { it.appId == appId && it.gameSource in PAGED_SOURCES }) {
                                 navController.navigate(PluviaScreen.App.of(appId))
                             }
@@ -118,6 +119,7 @@ fun PluviaMain(
                 }
                 when (item?.gameSource) {
                     GameSource.GOG -> remember { GOGAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
+                    GameSource.EPIC -> remember { EpicAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     else -> Unit
                 }
@@ -169,4 +171,4 @@ fun PluviaMain(
 }
 
 /** The stores whose games have a page. */
-private val PAGED_SOURCES = setOf(GameSource.GOG, GameSource.CUSTOM_GAME)
+private val PAGED_SOURCES = setOf(GameSource.GOG, GameSource.EPIC, GameSource.CUSTOM_GAME)

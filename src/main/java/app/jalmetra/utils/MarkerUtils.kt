@@ -10,4 +10,9 @@ object MarkerUtils {
         val file = File(dir, marker.fileName)
         return !file.exists() || file.delete()
     }
+
+    /** Removes the markers of what was installed into [dir] besides the game (all but the download's), so an update installs it again. */
+    fun clearInstalledPrerequisiteMarkers(dir: String) {
+        Marker.entries.filter { it != Marker.DOWNLOAD_IN_PROGRESS_MARKER }.forEach { removeMarker(dir, it) }
+    }
 }

@@ -2,24 +2,39 @@ package app.jalmetra.ui.screen.library.appscreen
 
 import android.content.Context
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.jalmetra.PluviaApp
 import app.jalmetra.R
+import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.LibraryItem
+import app.jalmetra.events.AndroidEvent
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
+import app.jalmetra.ui.screen.library.UpdateButtonContent
+import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.theme.ThemedDropdownMenu
 import app.jalmetra.ui.theme.ThemedDropdownMenuItem
 import app.jalmetra.ui.util.SnackbarManager
@@ -50,6 +65,71 @@ open class BaseAppScreen {
         return File(context.cacheDir, "run_metrics/${libraryItem.appId}.json").apply {
             parentFile?.mkdirs()
             writeText(JSONArray(runs).toString(2))
+        }
+    }
+
+    /**
+     * The game's running download (null when none runs) and its progress: [downloadInfo] is read
+     * again on the game's download events, and [onInstallChanged] runs on its install events.
+     */
+    @Composable
+    protected fun followDownload(gameId: Int, downloadInfo: () -> DownloadInfo?, onInstallChanged: () -> Unit): Pair<DownloadInfo?, Float> {
+        var download by remember { mutableStateOf(downloadInfo()) }
+        var progress by remember { mutableFloatStateOf(0f) }
+        DisposableEffect(gameId) {
+            val onInstall = GameDisplayInfoLibraryInstallListener { event ->
+                if ((event as AndroidEvent.LibraryInstallStatusChanged).appId == gameId) onInstallChanged()
+            }
+            PluviaApp.events.add(AndroidEvent.LibraryInstallStatusChanged::class, onInstall)
+            GameDisplayInfoLibraryInstallDisposable(onInstall)
+        }
+        DisposableEffect(gameId) {
+            val onDownload = ObserveGameStateDownloadListener { event ->
+                if ((event as AndroidEvent.DownloadStatusChanged).appId == gameId) download = downloadInfo()
+            }
+            PluviaApp.events.add(AndroidEvent.DownloadStatusChanged::class, onDownload)
+            onDispose { PluviaApp.events.remove(AndroidEvent.DownloadStatusChanged::class, onDownload) }
+        }
+        DisposableEffect(download) {
+            val onProgress: (Float) -> Unit = { progress = it }
+            download?.let { progress = it.getProgress(); it.addProgressListener(onProgress) }
+            removeProgressListenerOnDispose(download, onProgress)
+        }
+        return download to progress
+    }
+
+    /**
+     * A store game's page: the top bar with the options menu, the update banner ([onUpdate]) while
+     * [updatePending] and no download runs, the install state (download progress, or the size
+     * installed), then the store's [actions].
+     */
+    @Composable
+    protected fun StorePage(
+        libraryItem: LibraryItem,
+        onBack: () -> Unit,
+        download: DownloadInfo?,
+        progress: Float,
+        installed: Boolean,
+        sizeOnDisk: String,
+        updatePending: Boolean,
+        onUpdate: () -> Unit,
+        actions: @Composable ColumnScope.() -> Unit,
+    ) {
+        Column(Modifier.fillMaxSize()) {
+            GamePageTopBar(libraryItem.name, onBack) { OptionsMenu(libraryItem) }
+            if (updatePending && download == null) {
+                Surface(color = MaterialTheme.colorScheme.primaryContainer) { UpdateButtonContent(onUpdate).Content() }
+            }
+            Column(Modifier.padding(horizontal = 24.dp)) {
+                Text(
+                    when {
+                        download != null -> stringResource(R.string.downloading_percent, (progress * 100).toInt())
+                        installed -> stringResource(R.string.installed_size, sizeOnDisk)
+                        else -> stringResource(R.string.not_installed)
+                    },
+                )
+                actions()
+            }
         }
     }
 

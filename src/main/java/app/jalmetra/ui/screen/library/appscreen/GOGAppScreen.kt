@@ -1,18 +1,12 @@
 package app.jalmetra.ui.screen.library.appscreen
 
 import android.content.Context
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,12 +16,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.data.GOGGame
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
-import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.gog.GOGCloudSavesManager
 import app.jalmetra.service.gog.GOGService
 import app.jalmetra.store.StorePageTarget
@@ -37,8 +29,6 @@ import app.jalmetra.ui.component.dialog.ExportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.OptimizeDialog
 import app.jalmetra.ui.data.GameDisplayInfo
-import app.jalmetra.ui.screen.library.UpdateButtonContent
-import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
@@ -83,8 +73,6 @@ class GOGAppScreen : BaseAppScreen() {
         val gogGame = remember { mutableStateOf<GOGGame?>(null) }
         val sizeOnDisk = remember { mutableStateOf("") }
         var reload by remember { mutableIntStateOf(0) }
-        var download by remember { mutableStateOf(GOGService.getDownloadInfo(gameId)) }
-        var progress by remember { mutableFloatStateOf(0f) }
         var installDialog by remember { mutableStateOf(false) }
         var updatePending by remember { mutableStateOf(false) }
         var exportOpen by remember { mutableStateOf(false) }
@@ -100,77 +88,43 @@ class GOGAppScreen : BaseAppScreen() {
             game?.let { loadSizeOnDisk(it.installPath, sizeOnDisk) }
             updatePending = game != null && GOGService.isUpdatePending(gameId, File(game.installPath))
         }
-        DisposableEffect(gameId) {
-            val onInstall = GameDisplayInfoLibraryInstallListener { event ->
-                if ((event as AndroidEvent.LibraryInstallStatusChanged).appId == libraryItem.gameId) reload++
-            }
-            PluviaApp.events.add(AndroidEvent.LibraryInstallStatusChanged::class, onInstall)
-            GameDisplayInfoLibraryInstallDisposable(onInstall)
-        }
-        DisposableEffect(gameId) {
-            val onDownload = ObserveGameStateDownloadListener { event ->
-                if ((event as AndroidEvent.DownloadStatusChanged).appId == libraryItem.gameId) {
-                    download = GOGService.getDownloadInfo(gameId)
-                }
-            }
-            PluviaApp.events.add(AndroidEvent.DownloadStatusChanged::class, onDownload)
-            onDispose { PluviaApp.events.remove(AndroidEvent.DownloadStatusChanged::class, onDownload) }
-        }
-        DisposableEffect(download) {
-            val onProgress: (Float) -> Unit = { progress = it }
-            download?.let { progress = it.getProgress(); it.addProgressListener(onProgress) }
-            removeProgressListenerOnDispose(download, onProgress)
-        }
+        val (download, progress) = followDownload(libraryItem.gameId, { GOGService.getDownloadInfo(gameId) }) { reload++ }
 
         val installed = gogGame.value?.isInstalled == true
-        Column(Modifier.fillMaxSize()) {
-            GamePageTopBar(libraryItem.name, onBack) { OptionsMenu(libraryItem) }
-            if (updatePending && download == null) {
-                // An update downloads the newest build again, with the DLC that are installed.
-                Surface(color = MaterialTheme.colorScheme.primaryContainer) {
-                    UpdateButtonContent { startDownload(gogGame.value?.installedDlcIds.orEmpty().toSet()) }.Content()
+        // An update downloads the newest build again, with the DLC that are installed.
+        StorePage(libraryItem, onBack, download, progress, installed, sizeOnDisk.value, updatePending,
+            onUpdate = { startDownload(gogGame.value?.installedDlcIds.orEmpty().toSet()) }) {
+            if (installed) {
+                Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
+            }
+            if (installed || download != null) {
+                ThemedOutlinedButton(
+                    onClick = {
+                        uninstalling = true
+                        scope.launch { confirmUninstall(gameId, context, libraryItem) }
+                    },
+                    enabled = !uninstalling,
+                    modifier = Modifier.padding(top = 16.dp),
+                ) { Text(stringResource(R.string.uninstall)) }
+                if (installed) {
+                    ThemedOutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                        Text(stringResource(R.string.export_files))
+                    }
+                    ThemedOutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
+                        Text(stringResource(R.string.option_optimize))
+                    }
+                }
+            } else {
+                Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
+                    Text(stringResource(R.string.install))
                 }
             }
-            Column(Modifier.padding(horizontal = 24.dp)) {
-                Text(
-                    when {
-                        download != null -> stringResource(R.string.downloading_percent, (progress * 100).toInt())
-                        installed -> stringResource(R.string.installed_size, sizeOnDisk.value)
-                        else -> stringResource(R.string.not_installed)
-                    },
-                )
-                if (installed) {
-                    Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
-                }
-                if (installed || download != null) {
-                    ThemedOutlinedButton(
-                        onClick = {
-                            uninstalling = true
-                            scope.launch { confirmUninstall(gameId, context, libraryItem) }
-                        },
-                        enabled = !uninstalling,
-                        modifier = Modifier.padding(top = 16.dp),
-                    ) { Text(stringResource(R.string.uninstall)) }
-                    if (installed) {
-                        ThemedOutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
-                            Text(stringResource(R.string.export_files))
-                        }
-                        ThemedOutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
-                            Text(stringResource(R.string.option_optimize))
-                        }
-                    }
-                } else {
-                    Button(onClick = { installDialog = true }, modifier = Modifier.padding(top = 16.dp)) {
-                        Text(stringResource(R.string.install))
-                    }
-                }
-                // GOG has no store app here: its web page.
-                gogGame.value?.slug?.takeIf { it.isNotEmpty() }?.let { slug ->
-                    ThemedOutlinedButton(
-                        onClick = { StorePageTarget.WebOnly(GameSource.GOG, "https://www.gog.com/en/game/$slug").open(context) },
-                        modifier = Modifier.padding(top = 8.dp),
-                    ) { Text(stringResource(R.string.option_open_store_page)) }
-                }
+            // GOG has no store app here: its web page.
+            gogGame.value?.slug?.takeIf { it.isNotEmpty() }?.let { slug ->
+                ThemedOutlinedButton(
+                    onClick = { StorePageTarget.WebOnly(GameSource.GOG, "https://www.gog.com/en/game/$slug").open(context) },
+                    modifier = Modifier.padding(top = 8.dp),
+                ) { Text(stringResource(R.string.option_open_store_page)) }
             }
         }
         GOGGameManagerDialog(

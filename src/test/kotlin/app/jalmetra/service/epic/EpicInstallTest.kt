@@ -1,0 +1,90 @@
+package app.jalmetra.service.epic
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.R
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import standin.EpicStore
+import java.io.File
+
+/** An Epic account's game, from the sign-in to its page's install, DLC update and uninstall, against Epic's stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class EpicInstallTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    private fun awaitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun anOwnedGameInstallsChunkByChunkItsDlcUpdatesAndABadChunkIsRefused() {
+        BackendStandIn.start().use { server ->
+            PrefManager.epicAuthBaseUrl = server.epicAuthUrl
+            PrefManager.epicLauncherBaseUrl = server.epicLauncherUrl
+            PrefManager.epicCatalogBaseUrl = server.epicCatalogUrl
+            val store = server.epicStore
+            store.chunkSize = 8
+            val exe = ByteArray(21) { it.toByte() }
+            store.publish(EpicStore.App("Quest", "Epic Quest", "ns1", "cat1", "1.0", mapOf("Quest.exe" to exe, "data\\a.pak" to "pak".toByteArray()), "Quest.exe"))
+            store.publish(EpicStore.App("QuestDlc", "Epic Quest Extra", "ns1", "cat2", "1.0", mapOf("dlc/extra.pak" to "more".toByteArray()), mainGameCatalogId = "cat1"))
+            store.publish(EpicStore.App("Other", "Not Owned", "ns2", "cat3", "1.0", emptyMap()))
+            store.owned += listOf("Quest", "QuestDlc")
+            Robolectric.buildService(EpicService::class.java).create()
+
+            val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("${EpicConstants.EPIC_REDIRECT_URI}?code=f00d")).setClass(app, MainActivity::class.java)
+            ActivityScenario.launch<MainActivity>(redirect).use {
+                // The owned game shows at home (its DLC and what the account doesn't own don't) and opens its page.
+                awaitText("Epic Quest")
+                compose.onNodeWithText("Epic Quest Extra").assertDoesNotExist()
+                compose.onNodeWithText("Not Owned").assertDoesNotExist()
+                compose.onNodeWithText("Epic Quest").performClick()
+                compose.onNodeWithText(app.getString(R.string.install)).performClick()
+                awaitText(app.getString(R.string.uninstall))
+                val dir = File(EpicConstants.getGameInstallPath(app, "Quest"))
+                assertEquals(exe.toList(), dir.resolve("Quest.exe").readBytes().toList())
+                assertEquals("pak", dir.resolve("data/a.pak").readText())
+                assertEquals("more", dir.resolve("dlc/extra.pak").readText())
+                assertEquals(mapOf("QuestDlc" to "1.0"), EpicInstallState.read(dir.path)!!.dlcVersions)
+
+                // A newer Live build of the installed DLC: the page, opened again, offers the update, which installs it.
+                store.publish(EpicStore.App("QuestDlc", "Epic Quest Extra", "ns1", "cat2", "1.1", mapOf("dlc/extra.pak" to "even more".toByteArray()), mainGameCatalogId = "cat1"))
+                compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+                compose.onNodeWithText("Epic Quest").performClick()
+                awaitText(app.getString(R.string.update_now))
+                compose.onNodeWithText(app.getString(R.string.update_now)).performClick()
+                compose.waitUntil(20_000) { EpicInstallState.read(dir.path)?.dlcVersions == mapOf("QuestDlc" to "1.1") }
+                assertEquals("even more", dir.resolve("dlc/extra.pak").readText())
+
+                // Uninstall removes the folder; a chunk that doesn't match the manifest fails the install.
+                awaitText(app.getString(R.string.uninstall))
+                compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
+                awaitText(app.getString(R.string.install))
+                assertEquals(false, dir.exists())
+                store.corruptChunks = true
+                compose.onNodeWithText(app.getString(R.string.install)).performClick()
+                compose.waitUntil(20_000) { EpicService.getDownloadInfo(runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.id }) == null }
+                awaitText(app.getString(R.string.install))
+                assertEquals(false, dir.resolve("Quest.exe").exists())
+                assertEquals(false, runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.isInstalled })
+            }
+        }
+    }
+}
