@@ -86,10 +86,14 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     /** Shader pools built from the databases uploaded to it. */
     val shaderPools = ShaderPools { baseUrl }
 
+    /** The known configs and the content packages they need. */
+    val knownConfigs = KnownConfigs { baseUrl }
+
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
         val bytes = ex.requestBody.readBytes()
         if (shaderPools.handle(ex, path, bytes)) return
+        if (knownConfigs.handle(ex, path, bytes)) return
         if (communityThemes.handle(ex, path, bytes, accountOf(ex)?.id)) return
         if (themeStore.handle(ex, path)) return
         if (gogApi.handle(ex, path, bytes)) return

@@ -40,6 +40,18 @@ import app.jalmetra.ui.theme.ThemedDropdownMenuItem
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.mutableStateMapOf
+import app.jalmetra.utils.BestConfigService
+import com.winlator.container.ContainerData
+import com.winlator.core.GPUInformation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import timber.log.Timber
 import java.io.File
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -49,6 +61,51 @@ open class BaseAppScreen {
     companion object {
         /** Bumped when a game's save backups change, so the lists shown are read again. */
         var saveBackupsRevision by mutableIntStateOf(0)
+
+        /** The known-config installs running, by game id. */
+        private val knownConfigInstallStates = mutableStateMapOf<Int, KnownConfigInstallState>()
+
+        fun showKnownConfigInstallState(appId: Int, installState: KnownConfigInstallState) {
+            knownConfigInstallStates[appId] = installState
+        }
+
+        fun hideKnownConfigInstallState(appId: Int) {
+            knownConfigInstallStates.remove(appId)
+        }
+    }
+
+    /**
+     * Applies the known best config of the game to its container (Use known config): the content
+     * packages it needs are installed first ([installMissingComponentsForConfig]), then its settings
+     * are written over the container's.
+     */
+    suspend fun applyKnownConfigForLibraryItem(context: Context, libraryItem: LibraryItem) {
+        val store = libraryItem.gameSource.name
+        val best = runCatching { BestConfigService.fetchBestConfig(context, libraryItem.name, GPUInformation.getRenderer(context).orEmpty(), store) }
+            .onFailure { Timber.w(it, "No best config for ${libraryItem.appId}") }.getOrNull()
+            ?.takeIf { it.matchType != "no_match" }
+            ?: return SnackbarManager.show(context.getString(R.string.known_config_none))
+        if (!installMissingComponentsForConfig(context, libraryItem.gameId, best.bestConfig, best.matchType, best.matchedGpu)) return
+        val settings = BestConfigService.parseConfigToContainerData(
+            context, best.bestConfig, best.matchType, true, best.matchedStore.equals(store, ignoreCase = true), true, best.matchedGpu,
+        ) ?: return SnackbarManager.show(context.getString(R.string.known_config_none))
+        withContext(Dispatchers.IO) {
+            val container = ContainerUtils.getContainer(context, libraryItem.appId)
+            val current = Json.encodeToJsonElement(ContainerData.serializer(), ContainerUtils.toContainerData(container)).jsonObject
+            val merged = JsonObject(current + settings.mapValues { (_, value) -> if (value is Boolean) JsonPrimitive(value) else JsonPrimitive(value.toString()) })
+            ContainerUtils.applyToContainer(container, Json.decodeFromJsonElement(ContainerData.serializer(), merged))
+        }
+        SnackbarManager.show(context.getString(R.string.known_config_applied))
+    }
+
+    /** The progress of the game's known-config install, while one runs. */
+    @Composable
+    fun KnownConfigInstallBanner(gameId: Int) {
+        val state = knownConfigInstallStates[gameId] ?: return
+        Surface(color = MaterialTheme.colorScheme.secondaryContainer, modifier = Modifier.fillMaxWidth()) {
+            val percent = if (state.progress < 0) "" else " ${(state.progress * 100).toInt()}%"
+            Text(stringResource(R.string.known_config_installing, state.entryName) + percent, Modifier.padding(16.dp))
+        }
     }
 
     /** The store whose save backups ([CloudSaveBackupManager]) the page restores; null for none. */
@@ -120,6 +177,7 @@ open class BaseAppScreen {
             if (updatePending && download == null) {
                 Surface(color = MaterialTheme.colorScheme.primaryContainer) { UpdateButtonContent(onUpdate).Content() }
             }
+            KnownConfigInstallBanner(libraryItem.gameId)
             Column(Modifier.padding(horizontal = 24.dp)) {
                 Text(
                     when {
@@ -153,6 +211,13 @@ open class BaseAppScreen {
                     onClick = {
                         open.value = false
                         scope.launch { exportRunMetricsShare(context, libraryItem) }
+                    },
+                )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.option_use_known_config)) },
+                    onClick = {
+                        open.value = false
+                        scope.launch { useKnownConfigOption(context, libraryItem) }
                     },
                 )
                 menuActions.forEach { (label, action) ->

@@ -62,6 +62,7 @@ class CustomGameAppScreen : BaseAppScreen() {
 
         Column(Modifier.fillMaxSize()) {
             GamePageTopBar(libraryItem.name, onBack) { OptionsMenu(libraryItem) }
+            KnownConfigInstallBanner(libraryItem.gameId)
             Column(Modifier.padding(horizontal = 24.dp)) {
                 folderPath?.let { Text(it) }
                 folderPath?.let { CustomGameScanner.findExecutable(File(it)) }?.let { Text(it.name) }

@@ -3,7 +3,7 @@ package app.jalmetra.ui.screen.library.appscreen
 import android.content.Context
 import app.jalmetra.data.LibraryItem
 
-private suspend fun BaseAppScreen.useKnownConfigOption(context: Context, libraryItem: LibraryItem) {
+internal suspend fun BaseAppScreen.useKnownConfigOption(context: Context, libraryItem: LibraryItem) {
         // Suspends until the known config is applied; no result is checked.
         applyKnownConfigForLibraryItem(
             context = context,

@@ -1,0 +1,61 @@
+package app.jalmetra.ui.screen.library.appscreen
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.R
+import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.CustomGameScanner
+import com.winlator.contents.ContentsManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import standin.KnownConfigs
+import java.io.File
+
+/** Use known config, from a game's options menu: the best run's packages are installed and its settings applied. */
+@RunWith(RobolectricTestRunner::class)
+class KnownConfigTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    @Test
+    fun theBestRunsPackagesInstallAndItsSettingsApply() {
+        BackendStandIn.start().use { server ->
+            PrefManager.apiBaseUrl = server.baseUrl
+            // The best run is another store's: its executable stays the game's own.
+            server.knownConfigs.runs += KnownConfigs.Run("Config Quest", "GOG", "", 4,
+                mapOf("dxwrapper" to "vkd3d", "envVars" to "DXVK_HUD=1", "executablePath" to "C:\\other.exe"), listOf("dxvk-2.3"))
+            server.knownConfigs.packages["dxvk-2.3"] = mapOf("x64/d3d11.dll" to "MZ".toByteArray())
+            File(CustomGameScanner.managedRoot(app), "Config Quest/cq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+            val appId = CustomGameScanner.scan(app).single().appId
+            val executable = ContainerUtils.getContainer(app, appId).executablePath
+
+            ActivityScenario.launch(MainActivity::class.java).use {
+                compose.waitUntil(20_000) { compose.onAllNodesWithText("Config Quest").fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Config Quest").performClick()
+                compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+                compose.onNodeWithText(app.getString(R.string.option_use_known_config)).performClick()
+                compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.known_config_applied)).fetchSemanticsNodes().isNotEmpty() }
+            }
+            val container = ContainerUtils.getContainer(app, appId)
+            assertEquals("vkd3d", container.dxWrapper)
+            assertEquals("DXVK_HUD=1", container.envVars)
+            assertEquals(executable, container.executablePath)
+            assertNotNull(ContentsManager(app).getProfileByEntryName("dxvk-2.3"))
+        }
+    }
+}
