@@ -14,7 +14,12 @@ import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import kotlinx.coroutines.runBlocking
+import com.winlator.core.GPUInformation
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 /**
  * The games' containers. A container's id is the game's app id, `<GameSource>_<store id>`, with
@@ -104,6 +109,30 @@ object ContainerUtils {
         cpuListWoW64 = container.cpuListWoW64,
         useNativeWindowInput = container.getExtra(NATIVE_WINDOW_INPUT),
     )
+
+    /** [data] with the [settings] of a known config (by [ContainerData] field) written over it. */
+    fun withSettings(data: ContainerData, settings: Map<String, Any>): ContainerData {
+        val current = Json.encodeToJsonElement(ContainerData.serializer(), data).jsonObject
+        val merged = current + settings.mapValues { (_, value) -> if (value is Boolean) JsonPrimitive(value) else JsonPrimitive(value.toString()) }
+        return Json.decodeFromJsonElement(ContainerData.serializer(), JsonObject(merged))
+    }
+
+    /**
+     * Makes the container of a game just installed, when it has none: from the game's known config
+     * when [PrefManager.autoApplyKnownConfig] asks for it and the backend has one
+     * ([createNewContainerBestConfig]), else from [defaultContainerData].
+     */
+    suspend fun createContainerForInstall(context: Context, appId: String) {
+        if (hasContainer(context, appId)) return
+        val settings = Ref.ObjectRef<Map<String, Any>?>()
+        if (PrefManager.autoApplyKnownConfig) {
+            createNewContainerBestConfig(
+                context, resolveGameName(appId), GPUInformation.getRenderer(context), extractGameSourceFromContainerId(appId), settings, Ref.ObjectRef(),
+            )
+        }
+        val container = getContainer(context, appId)
+        settings.element?.let { applyToContainer(container, withSettings(toContainerData(container), it)) }
+    }
 
     /** Writes [data] into the app's container (made first when the game has none) and saves it. */
     fun applyToContainer(context: Context, appId: String, data: ContainerData) {

@@ -7,9 +7,11 @@ import android.os.IBinder
 import app.jalmetra.PluviaApp
 import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.EpicGame
+import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.DownloadService
+import app.jalmetra.utils.ContainerUtils
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import java.io.File
 import java.io.IOException
@@ -82,6 +84,7 @@ class EpicService : Service() {
                     val dlcs = installedDlcList.mapNotNull { service.epicManager.getGameById(it) }
                     service.epicDownloadManager.downloadGame(game, dlcs, installPath, info).getOrThrow()
                 }.onSuccess {
+                    ContainerUtils.createContainerForInstall(service, "${GameSource.EPIC.name}_$appId")
                     DownloadService.invalidateCache()
                     PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(appId))
                 }.onFailure { Timber.tag("Epic").e(it, "Download of $appId failed") }

@@ -67,6 +67,7 @@ class GOGService : Service() {
             info.job = service.scope.launch {
                 service.gogDownloadManager.downloadGame(gameId, language, dlcIds, info)
                     .onSuccess {
+                        ContainerUtils.createContainerForInstall(service, "${GameSource.GOG.name}_$gameId")
                         DownloadService.invalidateCache()
                         PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(info.gameId))
                     }

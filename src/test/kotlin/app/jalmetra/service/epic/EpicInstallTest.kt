@@ -40,6 +40,7 @@ class EpicInstallTest {
             PrefManager.epicAuthBaseUrl = server.epicAuthUrl
             PrefManager.epicLauncherBaseUrl = server.epicLauncherUrl
             PrefManager.epicCatalogBaseUrl = server.epicCatalogUrl
+            PrefManager.apiBaseUrl = server.baseUrl
             val store = server.epicStore
             store.chunkSize = 8
             val exe = ByteArray(21) { it.toByte() }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowStatFs
 import standin.BackendStandIn
 import standin.GogApi
+import standin.KnownConfigs
 
 /** The GOG service and a GOG game's page as the app starts them, against the GOG API's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +105,9 @@ class GOGServiceTest {
             app.gogGameDao.insert(GOGGame("300", title = "Quest"))
             Robolectric.buildService(GOGService::class.java).create()
             ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000)
+            // A known config for the game: its container is made from it at the install.
+            PrefManager.apiBaseUrl = server.baseUrl
+            server.knownConfigs.runs += KnownConfigs.Run("Quest", "GOG", "", 5, mapOf("dxwrapper" to "wined3d"), emptyList())
 
             // Home's row opens the game's page; Install picks the DLC, then the download runs.
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest").fetchSemanticsNodes().isNotEmpty() }
@@ -121,6 +125,7 @@ class GOGServiceTest {
             assertEquals(ByteArray(21) { it.toByte() }.toList(), dir.resolve("bin/game.exe").readBytes().toList())
             assertEquals("ABCDEFGHABCDEFGH", dir.resolve("data/a.dat").readText())
             assertEquals("english", dir.resolve("lang/text.txt").readText())
+            assertEquals("wined3d", ContainerUtils.getContainer(app, "GOG_300").dxWrapper)
             assertEquals("more", dir.resolve("dlc/extra.pak").readText())
             // A chunk two places use is fetched once.
             assertEquals(1, server.gogApi.chunkRequests.values.maxOrNull())

@@ -43,14 +43,9 @@ import app.jalmetra.utils.ContainerUtils
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.mutableStateMapOf
 import app.jalmetra.utils.BestConfigService
-import com.winlator.container.ContainerData
 import com.winlator.core.GPUInformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import timber.log.Timber
 import java.io.File
 import kotlinx.coroutines.launch
@@ -91,9 +86,7 @@ open class BaseAppScreen {
         ) ?: return SnackbarManager.show(context.getString(R.string.known_config_none))
         withContext(Dispatchers.IO) {
             val container = ContainerUtils.getContainer(context, libraryItem.appId)
-            val current = Json.encodeToJsonElement(ContainerData.serializer(), ContainerUtils.toContainerData(container)).jsonObject
-            val merged = JsonObject(current + settings.mapValues { (_, value) -> if (value is Boolean) JsonPrimitive(value) else JsonPrimitive(value.toString()) })
-            ContainerUtils.applyToContainer(container, Json.decodeFromJsonElement(ContainerData.serializer(), merged))
+            ContainerUtils.applyToContainer(container, ContainerUtils.withSettings(ContainerUtils.toContainerData(container), settings))
         }
         SnackbarManager.show(context.getString(R.string.known_config_applied))
     }
