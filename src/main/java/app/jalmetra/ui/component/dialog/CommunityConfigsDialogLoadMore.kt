@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handler for loading the next page, kept as an object rather than a lambda. It holds the state
  * holders themselves, not their values, so each call works from the values current at that moment.
  */
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val coroutineScope: CoroutineScope,
     private val resolvedGame: MutableState<CommunityGame?>,
     private val loadingMore: MutableState<Boolean>,

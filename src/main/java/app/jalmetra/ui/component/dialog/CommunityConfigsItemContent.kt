@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds every state holder the load needs, so this error row can build its own retry handler.
  */
-private class CommunityConfigsItemContent(
+internal class CommunityConfigsItemContent(
     private val resolvedGame: MutableState<CommunityGame?>,
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,

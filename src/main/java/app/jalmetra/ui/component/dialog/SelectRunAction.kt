@@ -7,7 +7,7 @@ import app.jalmetra.api.CommunityConfigRun
 /**
  * Binds one row's run. Calling it only stores that run as the selection.
  */
-private class SelectRunAction(
+internal class SelectRunAction(
     private val run: CommunityConfigRun,
     private val selectedRun: MutableState<CommunityConfigRun?>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import app.jalmetra.ui.component.dialog.CommunityConfigApplyOptions
 /**
  * Apply selected community options to the game container for this library item.
  */
-private suspend fun BaseAppScreen.applyCommunityConfig(
+internal suspend fun BaseAppScreen.applyCommunityConfig(
     context: Context,
     libraryItem: LibraryItem,
     communityConfig: CommunityConfigRun,

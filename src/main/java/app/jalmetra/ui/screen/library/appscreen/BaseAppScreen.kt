@@ -32,6 +32,7 @@ import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
@@ -46,6 +47,7 @@ import app.jalmetra.utils.BestConfigService
 import com.winlator.core.GPUInformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
 import timber.log.Timber
 import java.io.File
 import kotlinx.coroutines.launch
@@ -80,15 +82,36 @@ open class BaseAppScreen {
             .onFailure { Timber.w(it, "No best config for ${libraryItem.appId}") }.getOrNull()
             ?.takeIf { it.matchType != "no_match" }
             ?: return SnackbarManager.show(context.getString(R.string.known_config_none))
-        if (!installMissingComponentsForConfig(context, libraryItem.gameId, best.bestConfig, best.matchType, best.matchedGpu)) return
-        val settings = BestConfigService.parseConfigToContainerData(
-            context, best.bestConfig, best.matchType, true, best.matchedStore.equals(store, ignoreCase = true), true, best.matchedGpu,
-        ) ?: return SnackbarManager.show(context.getString(R.string.known_config_none))
+        applyCommunityConfigForLibraryItem(
+            context, libraryItem, best.bestConfig, best.matchType, best.matchedGpu, best.matchedStore.equals(store, ignoreCase = true), true, true,
+            appliedMessage = R.string.known_config_applied,
+        )
+    }
+
+    /**
+     * Applies a config of the game (another user's run from [CommunityConfigsDialog], or its known
+     * config) to its container: the content packages it needs are installed first, then its
+     * settings are written over the container's, and [appliedMessage] is shown.
+     */
+    suspend fun applyCommunityConfigForLibraryItem(
+        context: Context,
+        libraryItem: LibraryItem,
+        config: JsonObject,
+        matchType: String,
+        gpuName: String,
+        gameMatchesStore: Boolean,
+        applyLaunchOptions: Boolean,
+        applyEnvVars: Boolean,
+        appliedMessage: Int = R.string.community_config_applied,
+    ) {
+        if (!installMissingComponentsForConfig(context, libraryItem.gameId, config, matchType, gpuName)) return
+        val settings = BestConfigService.parseConfigToContainerData(context, config, matchType, applyLaunchOptions, gameMatchesStore, applyEnvVars, gpuName)
+            ?: return
         withContext(Dispatchers.IO) {
             val container = ContainerUtils.getContainer(context, libraryItem.appId)
             ContainerUtils.applyToContainer(container, ContainerUtils.withSettings(ContainerUtils.toContainerData(container), settings))
         }
-        SnackbarManager.show(context.getString(R.string.known_config_applied))
+        SnackbarManager.show(context.getString(appliedMessage))
     }
 
     /** The progress of the game's known-config install, while one runs. */
@@ -191,6 +214,7 @@ open class BaseAppScreen {
         val scope = rememberCoroutineScope()
         val open = remember { mutableStateOf(false) }
         val restoreOpen = remember { mutableStateOf(false) }
+        val communityOpen = remember { mutableStateOf(false) }
         val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
             saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
@@ -211,6 +235,13 @@ open class BaseAppScreen {
                     onClick = {
                         open.value = false
                         scope.launch { useKnownConfigOption(context, libraryItem) }
+                    },
+                )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.option_browse_community_configs)) },
+                    onClick = {
+                        open.value = false
+                        communityOpen.value = true
                     },
                 )
                 menuActions.forEach { (label, action) ->
@@ -235,6 +266,16 @@ open class BaseAppScreen {
                     )
                 }
             }
+        }
+        if (communityOpen.value) {
+            CommunityConfigsDialog(
+                libraryItem = libraryItem,
+                onApply = { run, matchType, options ->
+                    communityOpen.value = false
+                    scope.launch { applyCommunityConfig(context, libraryItem, run, matchType, options) }
+                },
+                onDismissRequest = { communityOpen.value = false },
+            )
         }
         if (restoreOpen.value) {
             SaveBackupRestoreDialog(

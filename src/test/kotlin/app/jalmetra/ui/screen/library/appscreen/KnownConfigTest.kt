@@ -24,7 +24,10 @@ import standin.BackendStandIn
 import standin.KnownConfigs
 import java.io.File
 
-/** Use known config, from a game's options menu: the best run's packages are installed and its settings applied. */
+/**
+ * A game's configs from its options menu: Use known config installs the best run's packages and
+ * applies its settings; Browse community configs lists other users' runs and applies a picked one.
+ */
 @RunWith(RobolectricTestRunner::class)
 class KnownConfigTest {
     @get:Rule
@@ -56,6 +59,43 @@ class KnownConfigTest {
             assertEquals("DXVK_HUD=1", container.envVars)
             assertEquals(executable, container.executablePath)
             assertNotNull(ContentsManager(app).getProfileByEntryName("dxvk-2.3"))
+        }
+    }
+
+    @Test
+    fun aCommunityRunIsFoundByGpuOrPageAndAppliesAsItsOptionsSay() {
+        BackendStandIn.start().use { server ->
+            PrefManager.apiBaseUrl = server.baseUrl
+            server.knownConfigs.pageSize = 1
+            server.knownConfigs.runs += KnownConfigs.Run("Shared Quest", "CUSTOM_GAME", "", 3,
+                mapOf("dxwrapper" to "wined3d", "envVars" to "A=1"), emptyList(), model = "Pixel", notes = "smooth")
+            server.knownConfigs.runs += KnownConfigs.Run("Shared Quest", "CUSTOM_GAME", "Adreno 750", 5, mapOf("dxwrapper" to "vkd3d"), emptyList(), model = "Phone B")
+            File(CustomGameScanner.managedRoot(app), "Shared Quest/sq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+            val appId = CustomGameScanner.scan(app).single().appId
+
+            ActivityScenario.launch(MainActivity::class.java).use {
+                fun await(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+                await("Shared Quest")
+                compose.onNodeWithText("Shared Quest").performClick()
+                compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+                compose.onNodeWithText(app.getString(R.string.option_browse_community_configs)).performClick()
+                // This GPU's run only; every GPU's, newest first, a page at a time.
+                await("Pixel")
+                compose.onNodeWithText("Phone B").assertDoesNotExist()
+                compose.onNodeWithText(app.getString(R.string.community_config_show_compatible_gpus)).performClick()
+                await("Phone B")
+                compose.onNodeWithText("Pixel").assertDoesNotExist()
+                compose.onNodeWithText(app.getString(R.string.community_config_load_more)).performClick()
+                await("Pixel")
+                // The picked run applies without its environment variables.
+                compose.onNodeWithText("Pixel").performClick()
+                compose.onNodeWithText(app.getString(R.string.environment_variables)).performClick()
+                compose.onNodeWithText(app.getString(R.string.community_config_apply)).performClick()
+                await(app.getString(R.string.community_config_applied))
+            }
+            val container = ContainerUtils.getContainer(app, appId)
+            assertEquals("wined3d", container.dxWrapper)
+            assertEquals("", container.envVars)
         }
     }
 }
