@@ -34,6 +34,12 @@ class EpicManager @Inject constructor(private val epicGameDao: EpicGameDao) {
 
     suspend fun updateGame(game: EpicGame) = epicGameDao.update(game)
 
+    /** Records that the game [appId] and its DLC are no longer installed. */
+    suspend fun recordUninstall(appId: Int) {
+        epicGameDao.uninstall(appId)
+        epicGameDao.uninstallDlcForTitle(appId)
+    }
+
     /**
      * Brings the library in line with the signed-in account: every app it owns for Windows (its
      * launcher assets) is stored with its catalog details, a DLC under its game; what is installed

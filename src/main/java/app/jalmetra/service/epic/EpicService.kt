@@ -115,7 +115,7 @@ class EpicService : Service() {
             val manager = instance?.epicManager ?: throw IllegalStateException("The Epic service is not running")
             val game = manager.getGameById(libraryItem.gameId) ?: throw IllegalArgumentException("No Epic game ${libraryItem.gameId}")
             if (game.installPath.isNotEmpty() && !File(game.installPath).deleteRecursively()) throw IOException("Couldn't delete ${game.installPath}")
-            (listOf(game) + getDlcForGame(game.id)).forEach { manager.updateGame(it.copy(isInstalled = false, installPath = "", installSize = 0)) }
+            manager.recordUninstall(game.id)
             deleteGame(context, game)
             PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(libraryItem.gameId))
         }

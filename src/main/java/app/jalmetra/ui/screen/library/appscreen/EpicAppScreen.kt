@@ -22,7 +22,6 @@ import app.jalmetra.service.epic.EpicConstants
 import app.jalmetra.service.epic.EpicService
 import app.jalmetra.ui.component.ThemedOutlinedButton
 import app.jalmetra.ui.util.SnackbarManager
-import app.jalmetra.utils.CloudSaveBackupManager
 import kotlinx.coroutines.launch
 
 /**
@@ -32,8 +31,6 @@ import kotlinx.coroutines.launch
  * ([triggerEpicUpdateDownload]). The page follows the game's download and install events.
  */
 class EpicAppScreen : BaseAppScreen() {
-    override val saveBackupProvider = CloudSaveBackupManager.PROVIDER_EPIC
-
     @Composable
     fun Content(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
         val context = LocalContext.current
