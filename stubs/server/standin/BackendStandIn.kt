@@ -2,7 +2,7 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in, EA's accounts, licences and entitlements, Steam's store, and Optimize's outcome reports and events. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, EA's accounts, licences and entitlements, Steam's store, the known and community configs, the app's newest release (its update), and Optimize's outcome reports and events. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes, a
 // Play sync finds no purchase, and Optimize's next-rung asks are refused (entitlement_required).
 package standin
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -86,6 +87,11 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     /** Shader pools built from the databases uploaded to it. */
     val shaderPools = ShaderPools { baseUrl }
 
+    /** The app's newest release, which the update service offers (none while null). */
+    class AppRelease(val versionCode: Long, val versionName: String, val apk: ByteArray)
+
+    @Volatile var appRelease: AppRelease? = null
+
     /** The known configs and the content packages they need. */
     val knownConfigs = KnownConfigs { baseUrl }
 
@@ -107,6 +113,11 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
             ex.requestMethod == "POST" && path == "/api/auth/device/poll" -> pollDevice(ex, body.optString("device_code"))
             ex.requestMethod == "POST" && path == "/api/auth/refresh" -> refresh(ex, body.optString("refresh_token"))
             ex.requestMethod == "GET" && path == "/api/support/status" -> ex.reply(200, JSONObject().put("available", true))
+            ex.requestMethod == "GET" && path == "/api/app/update" -> ex.reply(200, appRelease?.let { release ->
+                JSONObject().put("versionCode", release.versionCode).put("versionName", release.versionName).put("url", "$baseUrl/app/update.apk")
+                    .put("size", release.apk.size).put("sha256", MessageDigest.getInstance("SHA-256").digest(release.apk).joinToString("") { "%02x".format(it) })
+            } ?: JSONObject().put("versionCode", 0))
+            ex.requestMethod == "GET" && path == "/app/update.apk" && appRelease != null -> ex.replyBytes(200, appRelease!!.apk)
             ex.requestMethod == "POST" && path == "/api/support/discord/link" -> ex.reply(200, startDiscordLink(body.optString("device")))
             ex.requestMethod == "POST" && path == "/api/support/discord/link/poll" -> pollDiscordLink(ex, body)
             ex.requestMethod == "POST" && path == "/api/codemaps" -> storeCodeMap(ex, body)

@@ -1,13 +1,19 @@
 package app.jalmetra.ui
 
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -47,10 +53,13 @@ import app.jalmetra.ui.screen.xserver.XServerScreen
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeBackdrop
 import app.jalmetra.ui.theme.ThemeTitle
+import app.jalmetra.ui.theme.ThemedDropdownMenu
+import app.jalmetra.ui.theme.ThemedDropdownMenuItem
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.WineProcessSnapshotHelper
+import app.jalmetra.xupermax.ImportActivity
 
 /**
  * The app's navigation host over the theme's backdrop: one destination per [PluviaScreen] whose
@@ -86,6 +95,7 @@ fun PluviaMain(
                                 color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
                             )
                         },
+                        actions = { HomeMenu() },
                     )
                     LibraryScreen(
                         libraryItems = libraryItems,
@@ -166,6 +176,25 @@ fun PluviaMain(
         if (Membership.plansRequested.value) SupportUpgradeDialog(reason = "", onDismiss = { Membership.plansRequested.value = false })
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             SnackbarHost(snackbarHostState)
+        }
+    }
+}
+
+/** Home's menu: the import activity (where the app's update is checked for). */
+@Composable
+private fun HomeMenu() {
+    val context = LocalContext.current
+    val open = remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { open.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options)) }
+        ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
+            ThemedDropdownMenuItem(
+                text = { Text(stringResource(R.string.home_menu_import)) },
+                onClick = {
+                    open.value = false
+                    context.startActivity(Intent(context, ImportActivity::class.java))
+                },
+            )
         }
     }
 }
