@@ -11,11 +11,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
+import app.jalmetra.forgetFileProviderRoots
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ class GamePageOptionsTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    @Before
+    fun setUp() = forgetFileProviderRoots()
 
     @Test
     fun theRunsRecordedAreSharedNewestFirst() {
