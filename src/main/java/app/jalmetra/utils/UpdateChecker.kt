@@ -1,6 +1,7 @@
 package app.jalmetra.utils
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import app.jalmetra.PrefManager
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,7 @@ data class UpdateInfo(val available: Boolean, val versionName: String, val url: 
 /** Asks the app's backend ([PrefManager.apiBaseUrl]) for its newest release. */
 object UpdateChecker {
     suspend fun checkForUpdate(context: Context): UpdateInfo = withContext(Dispatchers.IO) {
-        val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+        val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         val request = Request.Builder().url("${PrefManager.apiBaseUrl.trimEnd('/')}/api/app/update").build()
         val json = Net.http.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code} from the update service")
