@@ -1,5 +1,7 @@
 package app.jalmetra.api
 
+import java.io.IOException
+
 /** The outcome of a backend call: the parsed body, an HTTP error status, or a network failure. */
 sealed class ApiResult<out T> {
     data class Success<out T>(val data: T) : ApiResult<T>()
@@ -14,4 +16,7 @@ sealed class ApiResult<out T> {
         is HttpError -> this
         is NetworkError -> this
     }
+
+    /** A success's data; an error is thrown as an [IOException] that says what went wrong. */
+    fun getOrThrow(): T = (this as? Success)?.data ?: throw ((this as? NetworkError)?.exception as? IOException ?: IOException(toString()))
 }

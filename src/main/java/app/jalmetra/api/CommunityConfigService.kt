@@ -1,8 +1,5 @@
 package app.jalmetra.api
 
-import java.io.IOException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -11,7 +8,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.Request
 
 /** A game as the community configs know it. */
 data class CommunityGame(val id: String, val name: String)
@@ -62,11 +58,8 @@ class CommunityConfigService {
         return CommunityConfigPage(runs, json["total"]?.jsonPrimitive?.intOrNull ?: runs.size)
     }
 
-    private suspend fun get(path: String, vararg params: Pair<String, String>): JsonObject = withContext(Dispatchers.IO) {
+    private suspend fun get(path: String, vararg params: Pair<String, String>): JsonObject {
         val url = "${JalmeTraApi.BASE_URL}$path".toHttpUrl().newBuilder().apply { params.forEach { (k, v) -> addQueryParameter(k, v) } }.build()
-        JalmeTraApi.httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            Json.parseToJsonElement(response.body!!.string()).jsonObject
-        }
+        return Json.parseToJsonElement(AccountApi.callJson(authorized = false) { it.url(url) }.getOrThrow().toString()).jsonObject
     }
 }

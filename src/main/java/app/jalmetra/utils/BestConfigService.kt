@@ -1,10 +1,10 @@
 package app.jalmetra.utils
 
 import android.content.Context
-import app.jalmetra.PrefManager
+import app.jalmetra.api.AccountApi
+import app.jalmetra.api.JalmeTraApi
 import com.winlator.container.ContainerData
 import com.winlator.contents.ContentsManager
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -16,12 +16,11 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * The known best config of a game from the app's backend ([PrefManager.apiBaseUrl]): the container
+ * The known best config of a game from the app's backend ([JalmeTraApi.BASE_URL]): the container
  * settings that ran it best on a GPU like this device's, and the content packages they need.
  */
 object BestConfigService {
@@ -45,12 +44,10 @@ object BestConfigService {
     /** The best config the backend knows for [gameName] of [gameStore] on [gpuName]; null when it can't be asked. */
     suspend fun fetchBestConfig(context: Context, gameName: String, gpuName: String, gameStore: String): BestConfig? = withContext(Dispatchers.IO) {
         val body = JSONObject().put("gameName", gameName).put("gpuName", gpuName).put("gameStore", gameStore).toString()
-        val request = Request.Builder().url("${PrefManager.apiBaseUrl.trimEnd('/')}/api/configs/best")
-            .post(body.toRequestBody("application/json".toMediaType())).build()
-        val json = Net.http.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("HTTP ${response.code} from the best-config service")
-            Json.parseToJsonElement(response.body!!.string()).jsonObject
-        }
+        val answer = AccountApi.callJson(authorized = false) {
+            it.url("${JalmeTraApi.BASE_URL}/api/configs/best").post(body.toRequestBody("application/json".toMediaType()))
+        }.getOrThrow()
+        val json = Json.parseToJsonElement(answer.toString()).jsonObject
         fun text(key: String) = json[key]?.jsonPrimitive?.contentOrNull.orEmpty()
         BestConfig(text("matchType"), json["bestConfig"]?.jsonObject ?: JsonObject(emptyMap()), text("matchedStore"), text("matchedGpu"))
     }

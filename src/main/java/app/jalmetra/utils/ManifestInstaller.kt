@@ -2,11 +2,11 @@ package app.jalmetra.utils
 
 import android.content.Context
 import app.jalmetra.R
+import app.jalmetra.api.SupportApi
 import com.winlator.contents.ContentsManager
-import java.io.IOException
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 /** Installs a content package of the contents manifest: downloaded, then put in place by [ContentsManager]. */
 object ManifestInstaller {
@@ -20,24 +20,12 @@ object ManifestInstaller {
         contentType: String,
         onProgress: (Float) -> Unit,
     ): InstallResult = withContext(Dispatchers.IO) {
+        val archive = File(context.cacheDir, "contents_download")
         runCatching {
-            val archive = Net.http.newCall(Request.Builder().url(entry.url).build()).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for ${entry.name}")
-                val body = response.body!!
-                val bytes = java.io.ByteArrayOutputStream()
-                val buffer = ByteArray(64 * 1024)
-                body.byteStream().use { input ->
-                    while (true) {
-                        val read = input.read(buffer).takeIf { it >= 0 } ?: break
-                        bytes.write(buffer, 0, read)
-                        if (body.contentLength() > 0) onProgress(bytes.size().toFloat() / body.contentLength())
-                    }
-                }
-                bytes.toByteArray()
-            }
+            SupportApi.downloadSigned(entry.url, archive, Long.MAX_VALUE, Net.http, onProgress).getOrThrow()
             val manager = ContentsManager(context)
-            manager.finishInstall(manager.extract(archive.inputStream()))
-        }.fold(
+            manager.finishInstall(archive.inputStream().use(manager::extract))
+        }.also { archive.delete() }.fold(
             { InstallResult(true, context.getString(R.string.contents_install_success, entry.name)) },
             { InstallResult(false, context.getString(R.string.contents_install_failed, it.message.orEmpty())) },
         )

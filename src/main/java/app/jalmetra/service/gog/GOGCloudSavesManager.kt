@@ -2,6 +2,7 @@ package app.jalmetra.service.gog
 
 import android.content.Context
 import app.jalmetra.PrefManager
+import app.jalmetra.service.gog.api.GOGApiClient
 import app.jalmetra.utils.CloudSaveBackupManager
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.Net
@@ -14,7 +15,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
-import org.json.JSONObject
 import timber.log.Timber
 
 /**
@@ -86,9 +86,9 @@ object GOGCloudSavesManager {
     }
 
     /** The client's save locations by name, as its remote config gives them (GOG's default when none). */
-    private fun saveLocations(clientId: String): Map<String, String> {
+    private suspend fun saveLocations(clientId: String): Map<String, String> {
         val url = "${PrefManager.gogRemoteConfigBaseUrl.trimEnd('/')}/components/galaxy_client/clients/$clientId?component_version=2.0.45"
-        val cloud = JSONObject(call(Request.Builder().url(url).build()).decodeToString())
+        val cloud = GOGApiClient.getJson(url).getOrThrow()
             .optJSONObject("content")?.optJSONObject("Windows")?.optJSONObject("cloudStorage")
         val locations = cloud?.optJSONArray("locations") ?: JSONArray()
         return (0 until locations.length()).map(locations::getJSONObject)
