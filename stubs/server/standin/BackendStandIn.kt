@@ -95,11 +95,15 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     /** The known configs and the content packages they need. */
     val knownConfigs = KnownConfigs { baseUrl }
 
+    /** The catalog's Steam titles and independent game packages. */
+    val catalog = Catalog { baseUrl }
+
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
         val bytes = ex.requestBody.readBytes()
         if (shaderPools.handle(ex, path, bytes)) return
         if (knownConfigs.handle(ex, path, bytes)) return
+        if (catalog.handle(ex, path)) return
         if (communityThemes.handle(ex, path, bytes, accountOf(ex)?.id)) return
         if (themeStore.handle(ex, path)) return
         if (gogApi.handle(ex, path, bytes)) return

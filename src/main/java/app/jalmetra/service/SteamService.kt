@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import app.jalmetra.PrefManager
+import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
+import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.data.AppInfo
 import app.jalmetra.data.SteamApp
@@ -20,6 +22,8 @@ import app.jalmetra.db.dao.SteamAppDao
 import app.jalmetra.db.dao.SteamFileHashCacheDao
 import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
+import app.jalmetra.enums.AppType
+import app.jalmetra.optimize.objects
 import app.jalmetra.utils.Net
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
@@ -76,6 +80,12 @@ class SteamService : Service() {
      */
     fun getEncryptedAppTicketBase64(appId: Int): String? = null
 
+    /** What the app's catalog allows for a Steam title: [PLAY] through this app, or [NONE]. */
+    enum class CatalogAccess { PLAY, NONE }
+
+    /** A Steam title as the app's catalog lists it, with the library's record of it ([app]) once there is one. */
+    data class CatalogGame(val id: Int, val name: String, val access: CatalogAccess, val app: SteamApp? = null)
+
     companion object {
         /** The running service, or null. */
         @Volatile
@@ -100,6 +110,33 @@ class SteamService : Service() {
 
         /** What the library knows of [appId] (name, type, branches); null while the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? = runBlocking { instance?.appDao?.getApp(appId) }
+
+        /** All the apps this device has install records of; null while the service is not running. */
+        suspend fun getAllInstalledApps(): List<AppInfo>? = instance?.appInfoDao?.getAll()
+
+        /** The Steam titles of the app's catalog (its backend, [JalmeTraApi.BASE_URL]). */
+        suspend fun catalogGames(): List<CatalogGame> =
+            AccountApi.callJson(authorized = false) { it.url("${JalmeTraApi.BASE_URL}/api/catalog/steam") }.getOrThrow()
+                .optJSONArray("games").objects().map { o ->
+                    CatalogGame(o.getInt("id"), o.optString("name"), if (o.optString("access") == "play") CatalogAccess.PLAY else CatalogAccess.NONE)
+                }
+
+        /** Title [id] as the catalog lists it (access [CatalogAccess.NONE] when it doesn't, or can't be reached), with its library record. */
+        suspend fun catalogGame(id: Int): CatalogGame {
+            val listed = runCatching { catalogGames() }.getOrDefault(emptyList()).firstOrNull { it.id == id }
+            return (listed ?: CatalogGame(id, "", CatalogAccess.NONE)).copy(app = instance?.appDao?.getApp(id))
+        }
+
+        /**
+         * Takes title [id] from the catalog into the library when the catalog lets it play, where its
+         * page downloads it; null when the catalog doesn't list it or the service is not running.
+         */
+        suspend fun catalogDownloadGame(context: Context, id: Int): CatalogGame? {
+            val listed = runCatching { catalogGames() }.getOrNull()?.firstOrNull { it.id == id } ?: return null
+            val steam = instance ?: return null
+            if (listed.access == CatalogAccess.PLAY) steam.appDao.insertIfMissing(id, listed.name, AppType.game.code)
+            return listed.copy(app = steam.appDao.getApp(id))
+        }
 
         /**
          * Downloads [fileName] from the app's file host into [dest], or from its mirror when the host fails;

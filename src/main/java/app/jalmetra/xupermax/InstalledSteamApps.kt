@@ -7,7 +7,7 @@ import app.jalmetra.service.SteamService
 internal suspend fun installedSteamApps(): List<SteamApp> {
     // A null list from the service counts as nothing installed.
     val installed = (SteamService.getAllInstalledApps() ?: emptyList())
-        .filter { info -> info.isDownloaded() }
+        .filter { info -> info.isDownloaded }
     return buildList {
         installed.forEach { info ->
             // Keep only downloaded apps the catalog allows to play and that are games

@@ -11,9 +11,9 @@ import java.util.zip.ZipInputStream
 
 object PatchCore {
     private val allowed = setOf("ini","cfg","json","txt","xml","toml","csv","yaml","")
-    private val digest = Regex("")
+    private val digest = Regex("[0-9a-f]{64}")
     data class Patch(val path:String, val before:String, val after:String, val content:ByteArray)
-    fun hash(data:ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "".format(it.toInt() and 255) }
+    fun hash(data:ByteArray) = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it.toInt() and 255) }
     fun read(input: InputStream): Patch {
         val values = LinkedHashMap<String, ByteArray>(); var total = 0; var count = 0
         ZipInputStream(input).use { zip ->
@@ -36,13 +36,13 @@ object PatchCore {
         return Patch(path, before, after, content)
     }
     private fun validatePath(path:String) {
-        require(path.length in 1..240 && !path.contains('\\') && !path.contains(':') && path.split(*charArrayOf()).all { it.isNotEmpty() && it != "." && it != ".." && !it.startsWith(".") })
+        require(path.length in 1..240 && !path.contains('\\') && !path.contains(':') && path.split('/').all { it.isNotEmpty() && it != "." && it != ".." && !it.startsWith(".") })
         if (path.substringAfterLast('.').lowercase() !in allowed) throw IllegalArgumentException("Solo parches de configuración, no ejecutables")
     }
     private fun target(root: File, path: String): File {
         validatePath(path); val base = root.canonicalFile; require(base.isDirectory)
         var current = base
-        path.split(*charArrayOf()).forEach { part ->
+        path.split('/').forEach { part ->
             current = File(current, part)
             if (Files.isSymbolicLink(current.toPath())) throw IllegalArgumentException("Enlace simbólico no permitido")
         }
@@ -51,7 +51,7 @@ object PatchCore {
         return file
     }
     private fun replace(file: File, data: ByteArray) {
-        val temp = File.createTempFile("", ".tmp", file.parentFile)
+        val temp = File.createTempFile(".xupermax-", ".tmp", file.parentFile)
         try { temp.writeBytes(data); Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING) }
         finally { temp.delete() }
     }

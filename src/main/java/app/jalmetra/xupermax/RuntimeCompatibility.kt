@@ -10,7 +10,7 @@ object RuntimeCompatibility {
             Regex("\\b(?:tensor|gs101|gs201|zumapro|zuma|laguna)\\b", RegexOption.IGNORE_CASE).containsMatchIn(hint) -> Chip.TENSOR
             Regex("\\b(?:exynos|s5e\\d+)", RegexOption.IGNORE_CASE).containsMatchIn(hint) -> Chip.EXYNOS
             Regex("\\b(?:dimensity|helio|mt\\d{4})", RegexOption.IGNORE_CASE).containsMatchIn(hint) -> Chip.MEDIATEK
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(hint) -> Chip.SNAPDRAGON
+            Regex("\\b(?:snapdragon|qcom|sm\\d{4}|msm\\d{4}|sdm\\d{3})", RegexOption.IGNORE_CASE).containsMatchIn(hint) -> Chip.SNAPDRAGON
             else -> null
         } ?: when {
             manufacturer.orEmpty().contains("mediatek", ignoreCase = true) -> Chip.MEDIATEK
