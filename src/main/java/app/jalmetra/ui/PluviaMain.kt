@@ -45,6 +45,7 @@ import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
 import app.jalmetra.ui.screen.library.appscreen.EpicAppScreen
+import app.jalmetra.ui.screen.library.appscreen.SteamAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
 import app.jalmetra.ui.screen.support.SupportUpgradeDialog
@@ -101,7 +102,7 @@ fun PluviaMain(
                         libraryItems = libraryItems,
                         dailyPick = dailyPick,
                         onNavigate = { appId ->
-                            // Only GOG, Epic and custom games have a page so far.
+                            // Only Steam, GOG, Epic and custom games have a page so far.
                             if (libraryItems.any { it.appId == appId && it.gameSource in PAGED_SOURCES }) {
                                 navController.navigate(PluviaScreen.App.of(appId))
                             }
@@ -129,6 +130,7 @@ fun PluviaMain(
                 }
                 when (item?.gameSource) {
                     GameSource.GOG -> remember { GOGAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
+                    GameSource.STEAM -> remember { SteamAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.EPIC -> remember { EpicAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     else -> Unit
@@ -200,4 +202,4 @@ private fun HomeMenu() {
 }
 
 /** The stores whose games have a page. */
-private val PAGED_SOURCES = setOf(GameSource.GOG, GameSource.EPIC, GameSource.CUSTOM_GAME)
+private val PAGED_SOURCES = setOf(GameSource.STEAM, GameSource.GOG, GameSource.EPIC, GameSource.CUSTOM_GAME)

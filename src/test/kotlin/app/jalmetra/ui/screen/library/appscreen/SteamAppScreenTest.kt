@@ -1,0 +1,61 @@
+package app.jalmetra.ui.screen.library.appscreen
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.R
+import app.jalmetra.service.SteamService
+import app.jalmetra.xupermax.ImportCore
+import com.winlator.xenvironment.components.BionicProgramLauncherComponent
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** A Steam game's page: a game folder the import activity took in plays from it, and Uninstall leaves the folder. */
+@RunWith(RobolectricTestRunner::class)
+class SteamAppScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun anImportedSteamGamePlaysFromItsFolderAndUninstallLeavesTheFolder() {
+        val steam = Robolectric.buildService(SteamService::class.java).create()
+        val folder = File(app.filesDir, "picked/P2").apply { mkdirs() }
+        File(folder, "portal2.exe").writeText("MZ")
+        runBlocking { ImportCore.import(ImportCore.Result(folder, "Portal Two", 620)) }
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("Portal Two")
+            compose.onNodeWithText("Portal Two").performClick()
+            waitFor(app.getString(R.string.play))
+            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            waitFor("portal2.exe")
+            assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("portal2.exe\""))
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
+            waitFor(app.getString(R.string.uninstall))
+            compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
+            waitFor(app.getString(R.string.not_installed))
+        }
+        assertNull(runBlocking { steam.get().appInfoDao.get(620) })
+        assertTrue(File(folder, "portal2.exe").isFile)
+        steam.destroy()
+    }
+}
