@@ -2,17 +2,20 @@ package app.jalmetra.service.epic
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.awaitSessionEnd
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -64,6 +67,13 @@ class EpicInstallTest {
                 assertEquals("pak", dir.resolve("data/a.pak").readText())
                 assertEquals("more", dir.resolve("dlc/extra.pak").readText())
                 assertEquals(mapOf("QuestDlc" to "1.0"), EpicInstallState.read(dir.path)!!.dlcVersions)
+                // Play runs the installed game in its session; Exit ends it.
+                compose.onNodeWithText(app.getString(R.string.play)).performClick()
+                awaitText("Quest.exe")
+                it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+                compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
+                compose.awaitSessionEnd()
+                awaitText(app.getString(R.string.uninstall))
 
                 // A newer Live build of the installed DLC: the page, opened again, offers the update, which installs it.
                 store.publish(EpicStore.App("QuestDlc", "Epic Quest Extra", "ns1", "cat2", "1.1", mapOf("dlc/extra.pak" to "even more".toByteArray()), mainGameCatalogId = "cat1"))

@@ -1,15 +1,17 @@
 package app.jalmetra.ui.screen.library.appscreen
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.R
+import app.jalmetra.awaitSessionEnd
 import app.jalmetra.service.SteamService
 import app.jalmetra.xupermax.ImportCore
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -49,7 +51,8 @@ class SteamAppScreenTest {
             waitFor("portal2.exe")
             assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("portal2.exe\""))
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.awaitSessionEnd()
             waitFor(app.getString(R.string.uninstall))
             compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
             waitFor(app.getString(R.string.not_installed))
