@@ -76,6 +76,22 @@ public class SteamAppDao_Impl(
     }
   }
 
+  public override fun getInstalledIds(): Flow<List<Int>> {
+    val _sql: String = "SELECT steam_app.id FROM steam_app JOIN app_info ON app_info.id = steam_app.id WHERE app_info.is_downloaded = 1"
+    return createFlow(__db, false, arrayOf("steam_app", "app_info")) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<Int> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(_stmt.getLong(0).toInt())
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun insertIfMissing(appId: Int, name: String, type: Int) {
     val _sql: String =
         "INSERT OR IGNORE INTO steam_app (id, name, type, package_id, owner_account_id, license_flags, received_pics, last_change_number, depots, branches, os_list, release_state, release_date, metacritic_score, metacritic_full_url, logo_hash, logo_small_hash, icon_hash, client_icon_hash, client_tga_hash, small_capsule, header_image, library_assets, primary_genre, review_score, review_percentage, controller_support, demo_of_app_id, developer, publisher, homepage_url, game_manual_url, load_all_before_launch, dlc_app_ids, is_free_app, dlc_for_app_id, must_own_app_to_purchase, dlc_available_on_store, optional_dlc, game_dir, install_script, no_servers, `order`, primary_cache, valid_os_list, third_party_cd_key, visible_only_when_installed, visible_only_when_subscribed, launch_eula_url, require_default_install_folder, content_type, install_dir, use_launch_cmd_line, launch_without_workshop_updates, use_mms, install_script_signature, install_script_override, config, ufs) VALUES (?, ?, ?, 0, '', 0, 0, 0, '', '', 0, 0, 0, 0, '', '', '', '', '', '', '', '', '', 0, 0, 0, 0, 0, '', '', '', '', 0, '', 0, 0, 0, 0, 0, '', '', 0, 0, 0, 0, 0, 0, 0, '', 0, 0, '', 0, 0, 0, '', 0, '', '')"

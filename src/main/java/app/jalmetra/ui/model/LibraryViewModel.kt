@@ -46,7 +46,7 @@ class LibraryViewModel @Inject constructor(
     val items: StateFlow<List<LibraryItem>> =
         combine(
             combine(
-                steamAppDao.getAllOfType(AppType.game.code),
+                steamAppDao.getAllOfType(AppType.game.code).combine(steamAppDao.getInstalledIds(), ::Pair),
                 gogGameDao.getAll(),
                 epicGameDao.getAll(),
                 amazonGameDao.getAll(),
@@ -56,7 +56,8 @@ class LibraryViewModel @Inject constructor(
             CustomGameScanner.changes.map { CustomGameScanner.scan(context) }.flowOn(Dispatchers.IO),
         ) { (steam, gog, epic, amazon, history), custom ->
             val played = history.associate { it.appId to it.lastPlayed }
-            (steam.map { LibraryItem("${GameSource.STEAM.name}_${it.id}", it.name, GameSource.STEAM) } +
+            val (steamApps, steamInstalled) = steam
+            (steamApps.map { LibraryItem("${GameSource.STEAM.name}_${it.id}", it.name, GameSource.STEAM, it.id in steamInstalled) } +
                 gog.map { LibraryItem("${GameSource.GOG.name}_${it.id}", it.title, GameSource.GOG, it.isInstalled, it.lastPlayed) } +
                 epic.map { LibraryItem("${GameSource.EPIC.name}_${it.id}", it.title, GameSource.EPIC, it.isInstalled, it.lastPlayed) } +
                 amazon.map { LibraryItem("${GameSource.AMAZON.name}_${it.appId}", it.title, GameSource.AMAZON, it.isInstalled, it.lastPlayed) } +
@@ -67,7 +68,7 @@ class LibraryViewModel @Inject constructor(
 
     /** What the database holds for the library, read together. */
     private data class StoreRows(
-        val steam: List<SteamApp>,
+        val steam: Pair<List<SteamApp>, List<Int>>,
         val gog: List<GOGGame>,
         val epic: List<EpicGame>,
         val amazon: List<AmazonGame>,

@@ -127,6 +127,7 @@ fun LibraryScreen(
                         compatibilityStatus = libraryState.compatibilityMap[item.name],
                         communityCompatibility = libraryState.communityCompatibilityFor(item),
                         stats = libraryState.statsFor(item),
+                        isSteamInstalled = item.isInstalled,
                     )
                 }
             }

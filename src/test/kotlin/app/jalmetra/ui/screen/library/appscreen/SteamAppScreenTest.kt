@@ -2,7 +2,9 @@ package app.jalmetra.ui.screen.library.appscreen
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** A Steam game's page: a game folder the import activity took in plays from it, and Uninstall leaves the folder. */
+/** A Steam game's page: a game folder the import activity took in shows installed and plays from it, and Uninstall leaves the folder. */
 @RunWith(RobolectricTestRunner::class)
 class SteamAppScreenTest {
     @get:Rule
@@ -44,6 +46,8 @@ class SteamAppScreenTest {
         runBlocking { ImportCore.import(ImportCore.Result(folder, "Portal Two", 620)) }
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // Its card shows it installed.
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.installed)).fetchSemanticsNodes().isNotEmpty() }
             waitFor("Portal Two")
             compose.onNodeWithText("Portal Two").performClick()
             waitFor(app.getString(R.string.play))
@@ -56,6 +60,9 @@ class SteamAppScreenTest {
             waitFor(app.getString(R.string.uninstall))
             compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
             waitFor(app.getString(R.string.not_installed))
+            compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+            waitFor("Portal Two")
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.installed)).fetchSemanticsNodes().isEmpty() }
         }
         assertNull(runBlocking { steam.get().appInfoDao.get(620) })
         assertTrue(File(folder, "portal2.exe").isFile)
