@@ -128,8 +128,9 @@ class SteamService : Service() {
         }
 
         /**
-         * Takes title [id] from the catalog into the library when the catalog lets it play, where its
-         * page downloads it; null when the catalog doesn't list it or the service is not running.
+         * Takes title [id] from the catalog into the library when the catalog lets it play; null when
+         * the catalog doesn't list it or the service is not running. Its download, which [context]
+         * would start, needs a Steam session, which the tree has no client for.
          */
         suspend fun catalogDownloadGame(context: Context, id: Int): CatalogGame? {
             val listed = runCatching { catalogGames() }.getOrNull()?.firstOrNull { it.id == id } ?: return null

@@ -109,7 +109,7 @@ class ImportActivity : ComponentActivity() {
         notice.text = getString(R.string.xupermax_steam_checking_access)
         lifecycleScope.launch {
             val game = openSteamGame(id)
-            notice.text = if (game?.app != null) getString(R.string.xupermax_added, game.app.name) else getString(R.string.xupermax_gaming_game_not_visible)
+            notice.text = if (game?.access == SteamService.CatalogAccess.PLAY && game.app != null) getString(R.string.xupermax_added, game.app.name) else getString(R.string.xupermax_gaming_game_not_visible)
         }
     }
 
