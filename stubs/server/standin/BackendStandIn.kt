@@ -119,7 +119,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
             ex.requestMethod == "GET" && path == "/api/support/status" -> ex.reply(200, JSONObject().put("available", true))
             ex.requestMethod == "GET" && path == "/api/app/update" -> ex.reply(200, appRelease?.let { release ->
                 JSONObject().put("versionCode", release.versionCode).put("versionName", release.versionName).put("url", "$baseUrl/app/update.apk")
-                    .put("size", release.apk.size).put("sha256", MessageDigest.getInstance("SHA-256").digest(release.apk).joinToString("") { "%02x".format(it) })
+                    .put("size", release.apk.size).put("sha256", sha256Hex(release.apk))
             } ?: JSONObject().put("versionCode", 0))
             ex.requestMethod == "GET" && path == "/app/update.apk" && appRelease != null -> ex.replyBytes(200, appRelease!!.apk)
             ex.requestMethod == "POST" && path == "/api/support/discord/link" -> ex.reply(200, startDiscordLink(body.optString("device")))
@@ -255,6 +255,9 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         }
     }
 }
+
+/** [bytes]' SHA-256 in lowercase hex, as the clients compare it. */
+internal fun sha256Hex(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 internal fun HttpExchange.reply(code: Int, json: JSONObject) = replyBytes(code, json.toString().toByteArray(), "application/json")
 

@@ -7,7 +7,6 @@ package standin
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
 class Catalog(private val baseUrl: () -> String) {
@@ -31,7 +30,7 @@ class Catalog(private val baseUrl: () -> String) {
             })))
             path == "/api/catalog/packages" -> ex.reply(200, JSONObject().put("packages", JSONArray(packages.map { (id, p) ->
                 JSONObject().put("id", id).put("name", p.name).put("url", "${baseUrl()}/catalog/packages/$id.zip").put("size", p.zip.size)
-                    .put("sha256", MessageDigest.getInstance("SHA-256").digest(p.zip).joinToString("") { "%02x".format(it) })
+                    .put("sha256", sha256Hex(p.zip))
             })))
             path.startsWith("/catalog/packages/") -> {
                 val p = packages[path.removePrefix("/catalog/packages/").removeSuffix(".zip")]

@@ -7,14 +7,13 @@ package standin
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
-import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 class ShaderPools(private val baseUrl: () -> String) {
     /** One pool version: [data] is a Fossilize database. */
     class Pool(val version: Long, val data: ByteArray) {
-        val sha256: String = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+        val sha256: String = sha256Hex(data)
 
         /** Entries: 56-byte headers (payload size at byte 40) after the 16-byte archive header. */
         val entries: Long
@@ -63,7 +62,7 @@ class ShaderPools(private val baseUrl: () -> String) {
             }
             ex.requestMethod == "PUT" && path.startsWith("/storage/upload/") -> {
                 val upload = uploads[path.substringAfterLast('/')] ?: return true.also { ex.reply(404, JSONObject()) }
-                val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+                val sha = sha256Hex(bytes)
                 if (sha != upload.sha256 || bytes.size.toLong() != upload.size) return true.also { ex.reply(400, JSONObject().put("error", "mismatch")) }
                 upload.data = bytes
                 ex.replyBytes(200, ByteArray(0))

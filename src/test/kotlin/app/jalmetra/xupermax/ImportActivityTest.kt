@@ -25,7 +25,6 @@ import app.jalmetra.R
 import app.jalmetra.service.SteamService
 import app.jalmetra.utils.CustomGameScanner
 import java.io.File
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -105,11 +104,9 @@ class ImportActivityTest {
         }
     }
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
     /** A patch of [path] from [before] to [after], as the picker hands it. */
     private fun patchFile(path: String, before: ByteArray, after: ByteArray) =
-        zipUri(app.cacheDir, "patch.properties" to "path=$path\nbeforeSha256=${sha256(before)}\nafterSha256=${sha256(after)}\n", "replacement.bin" to after)
+        zipUri(app.cacheDir, "patch.properties" to "path=$path\nbeforeSha256=${PatchCore.hash(before)}\nafterSha256=${PatchCore.hash(after)}\n", "replacement.bin" to after)
 
     private fun ActivityScenario<ImportActivity>.clickButton(label: Int) = onActivity { activity ->
         activity.window.decorView.all().filterIsInstance<Button>().first { it.text == app.getString(label) }.performClick()

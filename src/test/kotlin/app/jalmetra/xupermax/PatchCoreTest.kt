@@ -4,7 +4,6 @@ import app.jalmetra.zipBytes
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -16,10 +15,8 @@ class PatchCoreTest {
     @get:Rule
     val dir = TemporaryFolder()
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private fun patch(path: String, after: ByteArray = "b=2".toByteArray(), afterSha: String = sha256(after), vararg extra: Pair<String, Any>) =
-        ByteArrayInputStream(zipBytes("patch.properties" to "path=$path\nbeforeSha256=${sha256("a=1".toByteArray())}\nafterSha256=$afterSha\n", "replacement.bin" to after, *extra))
+    private fun patch(path: String, after: ByteArray = "b=2".toByteArray(), afterSha: String = PatchCore.hash(after), vararg extra: Pair<String, Any>) =
+        ByteArrayInputStream(zipBytes("patch.properties" to "path=$path\nbeforeSha256=${PatchCore.hash("a=1".toByteArray())}\nafterSha256=$afterSha\n", "replacement.bin" to after, *extra))
 
     @Test
     fun onlyABoundedTextConfigPatchInsideTheGameIsRead() {
@@ -28,7 +25,7 @@ class PatchCoreTest {
             assertThrows(path, IllegalArgumentException::class.java) { PatchCore.read(patch(path)) }
         }
         // A replacement that isn't what its hash says, that isn't text, or a third entry.
-        assertThrows(IllegalArgumentException::class.java) { PatchCore.read(patch("a.ini", afterSha = sha256("other".toByteArray()))) }
+        assertThrows(IllegalArgumentException::class.java) { PatchCore.read(patch("a.ini", afterSha = PatchCore.hash("other".toByteArray()))) }
         assertThrows(IllegalArgumentException::class.java) { PatchCore.read(patch("a.ini", byteArrayOf(97, 0, 98))) }
         assertThrows(IllegalArgumentException::class.java) { PatchCore.read(patch("a.ini", extra = arrayOf("run.sh" to "x"))) }
         // More than 8 MiB in all is refused while it is read.

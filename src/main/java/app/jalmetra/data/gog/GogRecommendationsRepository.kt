@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.jalmetra.PrefManager
 import app.jalmetra.data.RecommendedGame
+import app.jalmetra.data.StoreDetailsRepository
 import app.jalmetra.optimize.objects
 import app.jalmetra.service.gog.api.GOGApiClient
 import java.net.URLEncoder
@@ -110,8 +111,7 @@ object GogRecommendationsRepository {
             ?.let { json.decodeFromString(SteamSearchResponse.serializer(), it.toString()) } ?: return SteamMedia()
         val app = search.items.firstOrNull { GogMapRepository.normalizeTitle(it.name) == GogMapRepository.normalizeTitle(title) }
             ?: return SteamMedia()
-        val data = GOGApiClient.getJson("$store/api/appdetails?appids=${app.id}").getOrNull()
-            ?.optJSONObject(app.id.toString())?.optJSONObject("data") ?: return SteamMedia()
+        val data = StoreDetailsRepository.getPublicSteamDetails(app.id.toString()) ?: return SteamMedia()
         return SteamMedia(data.optJSONArray("screenshots").objects().map { json.decodeFromString(SteamScreenshot.serializer(), it.toString()).pathFull })
     }
 
