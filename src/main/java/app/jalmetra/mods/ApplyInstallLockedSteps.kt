@@ -39,7 +39,7 @@ internal suspend fun applyInstallLockedSteps(
         install = install,
         recipes = recipes,
         gameRootDir = gameRootDir,
-        winePrefixPath = winePrefix,
+        winePrefix = winePrefix,
         reviewedPlan = effectivePlan,
     )
     var journal = ModDeploymentJournalStore.begin(

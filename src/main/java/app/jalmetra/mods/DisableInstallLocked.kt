@@ -31,8 +31,8 @@ internal suspend fun disableInstallLocked(
     }
 
     val cleanup = ModOwnershipReconciler.removeOwnedFiles(
-        manifest = manifest,
-        manifests = manifests,
+        ownership = manifest,
+        overwrites = manifests,
         restoreBackups = restoreBackups,
     )
     // Files kept on disk during cleanup replace their entries; all others are recorded as no longer stale.

@@ -35,7 +35,7 @@ private suspend fun recordTerminal(
     )
 }
 
-private suspend fun importModCoroutine(
+internal suspend fun importModCoroutine(
     context: Context,
     request: LocalModImportRequest,
     sourceUris: List<Uri>,
@@ -97,19 +97,19 @@ private suspend fun importModCoroutine(
         // createdAt and the enabled flag carry over from earlier rows, so a re-import keeps its
         // original creation time and toggle state.
         var activeImport = ModInstall(
-            id = request.installId,
+            installId = request.installId,
             appId = request.appId,
-            sourceType = request.sourceType.installSource.name,
+            source = request.sourceType.installSource.name,
             modName = request.modName.trim(),
-            sourceName = request.sourceName,
+            fileName = request.sourceName,
             version = request.version.trim(),
             sizeBytes = request.sizeBytes,
-            stateDir = extractDir.absolutePath,
+            extractedPath = extractDir.absolutePath,
             enabled = restorablePreviousInstall?.enabled ?: true,
             archivePath = archiveFile.absolutePath.takeIf { request.sourceType == LocalModSourceType.ARCHIVE }.orEmpty(),
             status = "IMPORTING",
             createdAt = previousInstall?.createdAt ?: System.currentTimeMillis(),
-            importMetadataJson = NexusImportState.importMetadata(
+            metadataJson = NexusImportState.importMetadata(
                 downloadName = "",
                 previousInstall = restorablePreviousInstall,
             ),

@@ -25,7 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
-import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.deleteInstallsForApp
 import app.jalmetra.ui.component.ThemedOutlinedButton
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.GameMetadataManager
@@ -40,10 +40,9 @@ import kotlinx.coroutines.withContext
  * (only when the app manages the folder, else just the folder's registration) and its container.
  */
 class CustomGameAppScreen : BaseAppScreen() {
-    /** Drops the mod installs recorded for the game (their placements go with them) before its files go. */
+    /** Takes the game's mods out (the files they replaced put back) and drops their records, before its files go. */
     suspend fun cleanupNexusModsForApp(context: Context, libraryItem: LibraryItem, gameFolder: File?) {
-        val dao = NexusModManager.dao(context)
-        dao.getInstallsForApp(libraryItem.appId).forEach { dao.deleteInstall(it.installId) }
+        deleteInstallsForApp(context, libraryItem.appId, true, gameFolder ?: File(""), null)
     }
 
     @Composable

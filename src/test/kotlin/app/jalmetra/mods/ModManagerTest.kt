@@ -1,0 +1,119 @@
+package app.jalmetra.mods
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModInstallStatus
+import app.jalmetra.data.ModPlacementMode
+import app.jalmetra.data.ModPlacementRecipe
+import app.jalmetra.db.PluviaDatabase
+import app.jalmetra.zipUri
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The mod manager as the mods dialog calls it: a local zip imported, deployed into the game's folder, disabled and removed. */
+@RunWith(RobolectricTestRunner::class)
+class ModManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val game = File(context.cacheDir, "game").apply {
+        mkdirs()
+        File(this, "readme.txt").writeText("original readme")
+        File(this, "data/base.pak").apply { parentFile!!.mkdirs() }.writeText("base")
+    }
+    private val dao = NexusModManager.dao(context)
+
+    @After
+    fun clean() {
+        game.deleteRecursively()
+        context.deleteDatabase(PluviaDatabase.DATABASE_NAME)
+    }
+
+    private fun snapshot(): Map<String, String> =
+        game.walkTopDown().filter { it.isFile }.associate { it.relativeTo(game).invariantSeparatorsPath to it.readText() }
+
+    private fun import(vararg entries: Pair<String, Any>): ModInstall = runBlocking {
+        val uri = zipUri(context.cacheDir, *entries)
+        val request = LocalModImportRequest("local-${System.nanoTime()}", "STEAM_1", LocalModSourceType.ARCHIVE, "Mod", "mod.zip", "1", 0)
+        NexusModManager.importLocalMod(context, request, listOf(uri)) {}
+    }
+
+    private fun apply(install: ModInstall, hook: (ModDeploymentCheckpoint) -> Unit = {}) = runBlocking {
+        val recipe = ModPlacementRecipe(
+            installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
+            targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
+            includeSourceDirectory = false, enabled = true,
+        )
+        // The dialog deploys the plan its preview showed (as NexusModsPreview makes it).
+        val reviewed = ModMaterializer.materializationPlan(install, listOf(recipe), game, null, false).reviewedPlan
+        NexusModManager.applyInstall(
+            context, install, listOf(recipe), game, null, allowOverwrite = true, saveLastPlacement = true,
+            preserveStatusOnError = false, profileId = "default", priority = 0, reviewedPlan = reviewed, checkpointHook = hook,
+        )
+    }
+
+    @Test
+    fun zipModDeploysIntoTheGameAndRemovingItRestoresTheFolder() = runBlocking {
+        val before = snapshot()
+        val install = import("MyMod/readme.txt" to "modded readme", "MyMod/data/new.pak" to "new")
+        assertEquals(ModInstallStatus.READY.name, dao.getInstall(install.installId)!!.status)
+
+        val result = apply(install)
+        assertTrue(result.errors.toString(), result.errors.isEmpty())
+        assertEquals("modded readme", File(game, "readme.txt").readText())
+        assertEquals("new", File(game, "data/new.pak").readText())
+        assertEquals(ModInstallStatus.APPLIED.name, dao.getInstall(install.installId)!!.status)
+
+        val skipped = NexusModManager.deleteInstall(context, dao.getInstall(install.installId)!!, true, game, null)
+        assertEquals(emptyList<String>(), skipped)
+        assertEquals(before, snapshot())
+        assertNull(dao.getInstall(install.installId))
+    }
+
+    @Test
+    fun deployThatFailsHalfWayRollsBackAndLeavesTheGameAsItWas() = runBlocking {
+        // A folder stands where the mod's second file would go, so its copy fails after the first.
+        File(game, "data/z.pak/keep").apply { parentFile!!.mkdirs() }.writeText("dir")
+        val before = snapshot()
+        val install = import("Mod/data/a.pak" to "a", "Mod/data/z.pak" to "z", "Mod/readme.txt" to "modded")
+        val steps = mutableListOf<ModDeploymentCheckpoint>()
+
+        val result = apply(install) { steps += it }
+
+        assertTrue(result.errors.keys.any { it.endsWith("z.pak") })
+        assertEquals(ModDeploymentCheckpoint.ROLLED_BACK, steps.last())
+        assertEquals(before, snapshot())
+        assertFalse(File(game, "data/a.pak").exists())
+        assertEquals(ModInstallStatus.ERROR.name, dao.getInstall(install.installId)!!.status)
+    }
+
+    @Test
+    fun disablingKeepsAFileTheUserChangedAndReportsIt() = runBlocking {
+        val install = import("Mod/readme.txt" to "modded readme", "Mod/extra.ini" to "x=1")
+        apply(install)
+        File(game, "extra.ini").writeText("x=2")
+
+        val skipped = NexusModManager.disableInstall(context, dao.getInstall(install.installId)!!, true, game, null)
+
+        assertEquals(listOf(File(game, "extra.ini").absolutePath), skipped)
+        assertEquals("x=2", File(game, "extra.ini").readText())
+        assertEquals("original readme", File(game, "readme.txt").readText())
+        val row = dao.getInstall(install.installId)!!
+        assertEquals(ModInstallStatus.DISABLED.name to false, row.status to row.enabled)
+    }
+
+    @Test
+    fun sameArchiveImportedTwiceIsRefused() {
+        val first = import("Mod/a.txt" to "a")
+        val error = runCatching { import("Mod/a.txt" to "a") }.exceptionOrNull()
+        assertEquals(first.installId, (error as DuplicateLocalModContentException).existingInstall.installId)
+        assertEquals(1, runBlocking { dao.getInstallsForApp("STEAM_1") }.size)
+    }
+}
