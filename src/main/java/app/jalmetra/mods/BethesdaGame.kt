@@ -1,7 +1,7 @@
 package app.jalmetra.mods
 
 /** Known Bethesda games with their local app data and data directory names. */
-internal enum class BethesdaGame(
+enum class BethesdaGame(
     val displayName: String,
     val localAppDataDir: String,
     val dataDirName: String = "Data",

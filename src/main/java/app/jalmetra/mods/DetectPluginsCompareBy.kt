@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 class DetectPluginsCompareBy : Comparator<BethesdaPlugin> {
     override fun compare(a: BethesdaPlugin?, b: BethesdaPlugin?): Int {
         // Ascending orderIndex; a null argument fails the cast and throws.
-        return compareValues((a as BethesdaPlugin).orderIndex, (b as BethesdaPlugin).orderIndex)
+        return compareValues((a as BethesdaPlugin).loadOrder, (b as BethesdaPlugin).loadOrder)
     }
 }

@@ -116,4 +116,70 @@ class ModManagerTest {
         assertEquals(first.installId, (error as DuplicateLocalModContentException).existingInstall.installId)
         assertEquals(1, runBlocking { dao.getInstallsForApp("STEAM_1") }.size)
     }
+
+    @Test
+    fun fomodInstallsOnlyTheChosenOptionsFiles() = runBlocking {
+        val config = """<?xml version="1.0" encoding="utf-8"?>
+            <config><moduleName>Textures</moduleName>
+              <requiredInstallFiles><file source="core\Core.esp" destination="Core.esp"/></requiredInstallFiles>
+              <installSteps><installStep name="Size"><optionalFileGroups>
+                <group name="Resolution" type="SelectExactlyOne"><plugins>
+                  <plugin name="1K"><description>Small</description><files><folder source="1k" destination="textures"/></files>
+                    <conditionFlags><flag name="size">1k</flag></conditionFlags><typeDescriptor><type name="Optional"/></typeDescriptor></plugin>
+                  <plugin name="4K"><description>Big</description><files><folder source="4k" destination="textures"/></files>
+                    <conditionFlags><flag name="size">4k</flag></conditionFlags><typeDescriptor><type name="Optional"/></typeDescriptor></plugin>
+                </plugins></group>
+              </optionalFileGroups></installStep></installSteps>
+              <conditionalFileInstalls><patterns><pattern>
+                <dependencies><flagDependency flag="size" value="4k"/></dependencies>
+                <files><file source="extra\big.ini" destination="big.ini"/></files>
+              </pattern></patterns></conditionalFileInstalls>
+            </config>"""
+        val install = import(
+            "Pack/fomod/ModuleConfig.xml" to config, "Pack/Core/core.esp" to "core",
+            "Pack/1k/sky.dds" to "small sky", "Pack/4k/sky.dds" to "big sky", "Pack/extra/big.ini" to "big",
+        )
+        // As the dialog reads a mod (refreshEntries) and applies its choices.
+        val root = File(install.extractedPath)
+        val installer = FomodParser.parse(FomodInstallerDetector.moduleConfigFile(root)!!, root)
+        val environment = FomodEnvironmentSnapshotBuilder.build(installer, "Textures Game", game, null)
+        val chosen = mapOf(FomodRecipeGenerator.groupKey(0, 0) to setOf(FomodRecipeGenerator.pluginKey(0, 0, 1)))
+        val fomod = FomodRecipeGenerator.generate(installer, root, chosen, environment, "GAME_DIR", "Data")
+        assertEquals(0, fomod.unsupportedCount)
+
+        val result = NexusModManager.applyInstall(
+            context, install, emptyList(), game, null, true, false, false, "default", 0, fomod.plan, null,
+        )
+
+        assertTrue(result.errors.toString(), result.errors.isEmpty())
+        assertEquals("big sky", File(game, "Data/textures/sky.dds").readText())
+        assertEquals(listOf("Core.esp", "big.ini", "textures"), File(game, "Data").list()!!.sorted())
+    }
+
+    @Test
+    fun bethesdaPluginsAreDetectedDiagnosedAndTheirOrderSaved() = runBlocking {
+        File(game, "Data/Skyrim.esm").apply { parentFile!!.mkdirs() }.writeText("base")
+        val prefix = File(context.cacheDir, "prefix").path
+        val files = BethesdaPluginManager.pluginFiles(prefix, BethesdaGame.SKYRIM_SPECIAL_EDITION, app.jalmetra.data.GameSource.STEAM)!!
+        files.stateFile.apply { parentFile!!.mkdirs() }.writeText("# game\r\n*Other.esp\r\n")
+        // A plugin header (TES4, 24 bytes) naming two masters, one of which the game lacks.
+        fun sub(type: String, data: ByteArray) =
+            type.toByteArray() + byteArrayOf((data.size and 255).toByte(), (data.size shr 8).toByte()) + data
+        val body = sub("HEDR", ByteArray(12)) + sub("MAST", "Skyrim.esm\u0000".toByteArray()) + sub("MAST", "Missing.esm\u0000".toByteArray())
+        val header = "TES4".toByteArray() + byteArrayOf(body.size.toByte(), 0, 0, 0) + ByteArray(16)
+        val install = import("Mod/Data/MyMod.esp" to header + body)
+        apply(install)
+
+        val detected = BethesdaPluginManager.detectPlugins(
+            files.stateFile, listOf(dao.getInstall(install.installId)!!), emptyMap(),
+            mapOf(install.installId to ModOwnershipStore.read(NexusModManager.cacheRoot(context, "STEAM_1"), install.installId)!!),
+            game, prefix, true, emptyMap(),
+        )
+        assertEquals(listOf("MyMod.esp" to true), detected.map { it.fileName to it.enabled })
+        BethesdaPluginManager.updateManagedPluginsTxt(files.targetFile, detected, BethesdaGame.SKYRIM_SPECIAL_EDITION, game, files.stateFile)
+        assertEquals(listOf("*Other.esp", "*MyMod.esp"), files.targetFile.readLines().map(String::trim).filter(String::isNotEmpty))
+
+        val issues = diagnosePluginMasters(files.targetFile, detected, game, BethesdaGame.SKYRIM_SPECIAL_EDITION)
+        assertEquals(listOf("Missing.esm"), issues.single().missing)
+    }
 }
