@@ -272,11 +272,14 @@ object FomodRecipeGenerator {
 
         val base = if (installer.basePath.isEmpty()) extractedRoot else File(extractedRoot, installer.basePath)
         var unsupported = 0
-        val byTarget = linkedMapOf<String, ModInstallPlanFile>()
+        val byTarget = linkedMapOf<String, PlannedModFile>()
         expected.sortedWith(compareBy({ it.mapping.priority }, { it.ordinal })).forEach { entry ->
             val source = resolveIgnoringCase(base, entry.mapping.source)
             if (source == null || (entry.mapping.directory != source.isDirectory)) {
                 unsupported++
+                byTarget[entry.mapping.source.lowercase(Locale.ROOT)] = PlannedModFile(
+                    entry.mapping.source, targetRoot, entry.mapping.destination, ModPlacementMode.OVERWRITE_COPY.name, PlannedFileStatus.UNRESOLVED,
+                )
                 return@forEach
             }
             val files = if (source.isDirectory) source.walkTopDown().filter { it.isFile }.toList() else listOf(source)
@@ -285,8 +288,8 @@ object FomodRecipeGenerator {
                 val destination = listOf(targetRelativePath.trim('/'), entry.mapping.destination, inner)
                     .filter(String::isNotEmpty).joinToString("/")
                     .ifEmpty { file.name }
-                byTarget[destination.lowercase(Locale.ROOT)] = ModInstallPlanFile(
-                    file.relativeTo(extractedRoot).invariantSeparatorsPath, targetRoot, destination, ModPlacementMode.OVERWRITE_COPY,
+                byTarget[destination.lowercase(Locale.ROOT)] = PlannedModFile(
+                    file.relativeTo(extractedRoot).invariantSeparatorsPath, targetRoot, destination, ModPlacementMode.OVERWRITE_COPY.name,
                 )
             }
         }

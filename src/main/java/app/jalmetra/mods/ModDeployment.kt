@@ -120,6 +120,8 @@ object ModDeploymentVerifier {
 @Serializable
 data class ModOwnedFile(
     val targetPath: String,
+    val targetRoot: String,
+    val targetRelativePath: String,
     val sourceRelativePath: String,
     val mode: ModPlacementMode,
     val installedHash: String,
@@ -173,6 +175,8 @@ object ModOwnershipStore {
         val files = plan.files.map { planned ->
             ModOwnedFile(
                 targetPath = planned.target.absolutePath,
+                targetRoot = planned.targetRoot,
+                targetRelativePath = planned.targetRelativePath,
                 sourceRelativePath = planned.sourceRelativePath,
                 mode = planned.mode,
                 installedHash = if (planned.mode == ModPlacementMode.SYMLINK) "" else ModMaterializer.sha256(planned.target),

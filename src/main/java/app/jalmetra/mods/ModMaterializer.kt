@@ -22,14 +22,21 @@ object WindowsPathIdentity {
 
 /** A reviewed placement: each mod file (relative to the extracted mod) and where it goes. */
 @Serializable
-data class ModInstallPlan(val files: List<ModInstallPlanFile>)
+data class ModInstallPlan(val files: List<PlannedModFile>)
 
+/** Whether a reviewed plan places a file, or leaves it for the user to place. */
 @Serializable
-data class ModInstallPlanFile(
+enum class PlannedFileStatus { PLACED, UNRESOLVED }
+
+/** One file of a reviewed placement; [mode] holds a [ModPlacementMode] name, [normalizedTargetKey] the target's key once resolved. */
+@Serializable
+data class PlannedModFile(
     val sourceRelativePath: String,
     val targetRoot: String,
     val targetRelativePath: String,
-    val mode: ModPlacementMode,
+    val mode: String,
+    val status: PlannedFileStatus = PlannedFileStatus.PLACED,
+    val normalizedTargetKey: String? = null,
 )
 
 /** One file operation of a deploy. */
@@ -52,6 +59,8 @@ data class ModPlannedFile(
     val sourceRelativePath: String,
     val targetExistedBefore: Boolean,
     val root: File,
+    val targetRoot: String,
+    val targetRelativePath: String,
 ) {
     val normalizedTargetKey: String get() = WindowsPathIdentity.absoluteKey(target)
 }
@@ -64,7 +73,9 @@ data class ModMaterializationPlan(
     val reviewedPlan: ModInstallPlan,
 ) {
     val files: List<ModPlannedFile>
-        get() = operations.map { ModPlannedFile(it.source, it.target, it.mode, it.sourceRelativePath, it.targetExistedBefore, it.root) }
+        get() = operations.map {
+            ModPlannedFile(it.source, it.target, it.mode, it.sourceRelativePath, it.targetExistedBefore, it.root, it.targetRoot, it.targetRelativePath)
+        }
     val isComplete: Boolean get() = errors.isEmpty()
 }
 
@@ -100,46 +111,51 @@ object ModMaterializer {
         val sourceRoot = File(install.extractedPath)
         val errors = linkedMapOf<String, String>()
         val plan = reviewedPlan ?: ModInstallPlan(recipes.filter { it.enabled }.flatMap { planRecipe(sourceRoot, it, errors) })
-        val operations = plan.files.mapNotNull { file ->
+        val resolved = plan.files.map { file ->
+            if (file.status != PlannedFileStatus.PLACED) return@map file
             val root = targetRootDir(file.targetRoot, gameRootDir, winePrefix)
             val source = File(sourceRoot, file.sourceRelativePath)
+            val mode = runCatching { ModPlacementMode.valueOf(file.mode) }.getOrNull()
+            val target = root?.let { File(it, file.targetRelativePath) }
             when {
                 root == null -> errors["${file.targetRoot}:${file.targetRelativePath}"] = "Unknown target root ${file.targetRoot}"
+                mode == null -> errors["${file.targetRoot}:${file.targetRelativePath}"] = "Unknown placement mode ${file.mode}"
                 !source.isFile -> errors[source.absolutePath] = "Source file is missing"
-                !within(root, File(root, file.targetRelativePath)) ->
-                    errors["${file.targetRoot}:${file.targetRelativePath}"] = "Target leaves its root"
-                else -> {
-                    val target = File(root, file.targetRelativePath)
-                    return@mapNotNull ModPlannedEntry(
-                        source, target, file.mode, file.targetRoot, file.targetRelativePath, file.sourceRelativePath,
-                        dryRun && (target.exists() || Files.isSymbolicLink(target.toPath())), root,
-                    )
-                }
+                !within(root, target!!) -> errors["${file.targetRoot}:${file.targetRelativePath}"] = "Target leaves its root"
             }
-            null
+            file.copy(normalizedTargetKey = target?.let(WindowsPathIdentity::absoluteKey))
+        }
+        val operations = if (errors.isNotEmpty()) emptyList() else resolved.filter { it.status == PlannedFileStatus.PLACED }.map { file ->
+            val root = targetRootDir(file.targetRoot, gameRootDir, winePrefix)!!
+            val target = File(root, file.targetRelativePath)
+            ModPlannedEntry(
+                File(sourceRoot, file.sourceRelativePath), target, ModPlacementMode.valueOf(file.mode), file.targetRoot,
+                file.targetRelativePath, file.sourceRelativePath,
+                dryRun && (target.exists() || Files.isSymbolicLink(target.toPath())), root,
+            )
         }
         val duplicates = operations.groupBy { WindowsPathIdentity.absoluteKey(it.target) }.filterValues { it.size > 1 }
         duplicates.values.forEach { errors[it.first().target.absolutePath] = "${it.size} mod files go to this target" }
-        return ModMaterializationPlan(install.installId, operations, errors, plan)
+        return ModMaterializationPlan(install.installId, operations, errors, ModInstallPlan(resolved))
     }
 
-    private fun planRecipe(sourceRoot: File, recipe: ModPlacementRecipe, errors: MutableMap<String, String>): List<ModInstallPlanFile> {
-        val mode = runCatching { ModPlacementMode.valueOf(recipe.mode) }.getOrNull()
+    private fun planRecipe(sourceRoot: File, recipe: ModPlacementRecipe, errors: MutableMap<String, String>): List<PlannedModFile> {
+        val mode = recipe.mode
         val base = File(sourceRoot, recipe.sourceSubpath)
-        if (mode == null || !within(sourceRoot, base) || !base.exists()) {
+        if (!within(sourceRoot, base) || !base.exists()) {
             errors["${recipe.targetRoot}:${recipe.sourceSubpath}"] = "Recipe source ${recipe.sourceSubpath} can't be placed"
             return emptyList()
         }
         val targetDir = recipe.targetRelativePath.trim('/')
         if (base.isFile) {
             val name = recipe.targetFileName.ifBlank { base.name }
-            return listOf(ModInstallPlanFile(relative(sourceRoot, base), recipe.targetRoot, join(targetDir, name), mode))
+            return listOf(PlannedModFile(relative(sourceRoot, base), recipe.targetRoot, join(targetDir, name), mode))
         }
         return base.walkTopDown().filter { it.isFile && it.name != INSTALL_MARKER }.sortedBy { relative(base, it) }.mapNotNull { file ->
             val segments = relative(base, file).split('/').drop(recipe.stripPrefixSegments)
             if (segments.isEmpty()) return@mapNotNull null
             val inner = (if (recipe.includeSourceDirectory) listOf(base.name) else emptyList()) + segments
-            ModInstallPlanFile(relative(sourceRoot, file), recipe.targetRoot, join(targetDir, inner.joinToString("/")), mode)
+            PlannedModFile(relative(sourceRoot, file), recipe.targetRoot, join(targetDir, inner.joinToString("/")), mode)
         }.toList()
     }
 
