@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NexusModManager.cleanupOrphanedFilesForApp(
+internal suspend fun NexusModManager.cleanupOrphanedFilesForApp(
     context: Context,
     appId: String,
 ): ModCleanupResult = withContext(Dispatchers.IO) {

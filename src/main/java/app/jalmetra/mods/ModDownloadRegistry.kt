@@ -51,3 +51,15 @@ object ModDownloadRegistry {
 
 /** Room an import needs in the mods' cache and room there is. */
 data class ModStoragePreflight(val requiredBytes: Long, val availableBytes: Long)
+
+/** What a game's mod cache holds: what can go, what failed imports left, the extracted mods and the kept backups. */
+data class ModStorageBreakdown(
+    val disposableCacheBytes: Long,
+    val failedArchiveCacheBytes: Long,
+    val extractedCacheBytes: Long,
+    val retainedBackupBytes: Long,
+    val redundantBackupBytes: Long,
+    val redundantBackupCount: Int,
+)
+
+data class ModCleanupResult(val reclaimedBytes: Long)

@@ -38,9 +38,46 @@ object NexusModManager {
     /** Where the game files that mods wrote over are kept. */
     fun backupRoot(context: Context, appId: String): File = File(cacheRoot(context, appId), "backups")
 
-    fun deleteFileBytes(file: File) {
-        file.delete()
+    /** Statuses of an import that can go on from what it left (its archive, its .part file, its staged folder). */
+    val resumableImportStatuses = setOf(ModInstallStatus.IMPORTING.name, ModInstallStatus.PAUSED.name)
+
+    /** Deletes [file]; the bytes freed, 0 when there was none. */
+    fun deleteFileBytes(file: File?): Long {
+        val size = file?.takeIf(File::isFile)?.length() ?: return 0L
+        return if (file.delete()) size else 0L
     }
+
+    fun deleteDirectoryBytes(dir: File): Long {
+        val size = directorySize(dir)
+        return if (dir.deleteRecursively()) size else 0L
+    }
+
+    fun directorySize(dir: File): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
+
+    /** Removes the empty folders under [root], deepest first. */
+    fun deleteEmptyDirectories(root: File) {
+        root.walkBottomUp().filter { it != root && it.isDirectory && it.list()?.isEmpty() == true }.forEach { it.delete() }
+    }
+
+    fun partialFileFor(archive: File): File = File(archive.parentFile, "${archive.name}.part")
+
+    /** The install whose import a staged ("<id>.tmp") or replaced ("<id>.previous") extracted folder belongs to. */
+    fun transientExtractedImportId(file: File): String? =
+        listOf(".tmp", ".previous").firstNotNullOfOrNull { suffix -> file.name.takeIf { it.endsWith(suffix) }?.removeSuffix(suffix) }
+
+    /** Installs whose staged folders an import may still go on from. */
+    fun protectedExtractedImportIds(context: Context, installs: List<ModInstall>): Set<String> =
+        installs.filter { it.status in resumableImportStatuses }.map { it.installId }.toSet()
+
+    /** A backup path kept inside [backupRoot], or null for one that points elsewhere. */
+    fun safeBackupPathOrNull(backupRoot: File, rawPath: String): String? {
+        if (rawPath.isBlank()) return null
+        val file = File(rawPath).canonicalFile
+        return file.path.takeIf { file.toPath().startsWith(backupRoot.canonicalFile.toPath()) && file != backupRoot.canonicalFile }
+    }
+
+    fun safeBackupPaths(backupRoot: File, rawPaths: List<String>): List<String> =
+        rawPaths.mapNotNull { safeBackupPathOrNull(backupRoot, it) }.distinct()
 
     /** Room for an import that unpacks: the archive's copy and what it unpacks to. */
     fun estimateImportScratchBytes(sourceBytes: Long): Long =

@@ -182,4 +182,26 @@ class ModManagerTest {
         val issues = diagnosePluginMasters(files.targetFile, detected, game, BethesdaGame.SKYRIM_SPECIAL_EDITION)
         assertEquals(listOf("Missing.esm"), issues.single().missing)
     }
+
+    @Test
+    fun storageCleanupDropsWhatNothingNeedsAndKeepsTheRest() = runBlocking {
+        val install = import("Mod/readme.txt" to "modded readme")
+        apply(install)
+        NexusModManager.disableInstall(context, dao.getInstall(install.installId)!!, true, game, null)
+        val extracted = File(NexusModManager.cacheRoot(context, "STEAM_1"), "extracted")
+        val orphan = File(extracted, "gone").apply { mkdirs() }.also { File(it, "f").writeText("12345") }
+        val staged = File(extracted, "resuming.tmp").apply { mkdirs() }.also { File(it, "f").writeText("1") }
+        dao.upsertInstall(install.copy(installId = "resuming", status = ModInstallStatus.IMPORTING.name, archiveSha256 = "other"))
+
+        // The disabled mod's backup of the original readme is no longer needed.
+        val breakdown = scanStorageForApp(context, "STEAM_1")
+        assertEquals(1, breakdown.redundantBackupCount)
+        assertEquals("original readme".length.toLong(), cleanupRedundantBackupsForApp(context, "STEAM_1").reclaimedBytes)
+        assertEquals(0, scanStorageForApp(context, "STEAM_1").redundantBackupCount)
+
+        assertEquals(5L, NexusModManager.cleanupOrphanedFilesForApp(context, "STEAM_1").reclaimedBytes)
+        assertFalse(orphan.exists())
+        assertTrue(staged.isDirectory)
+        assertTrue(File(install.extractedPath, "Mod/readme.txt").isFile)
+    }
 }
