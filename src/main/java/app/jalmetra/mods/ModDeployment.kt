@@ -155,12 +155,22 @@ object ModOwnershipStore {
         file(root, installId).takeIf(File::isFile)
             ?.let { runCatching { modJson.decodeFromString<ModOwnershipManifest>(it.readText()) }.getOrNull() }
 
+    /** Writes [manifest]; the record it replaces is kept as the install's previous deployment. */
     fun write(root: File, manifest: ModOwnershipManifest) {
-        writeDurably(file(root, manifest.installId), modJson.encodeToString(manifest))
+        val current = file(root, manifest.installId)
+        if (current.isFile) current.copyTo(previousFile(root, manifest.installId), overwrite = true)
+        writeDurably(current, modJson.encodeToString(manifest))
     }
+
+    private fun previousFile(root: File, installId: String) = File(root, "ownership/$installId.previous.json")
+
+    fun readPrevious(cacheRoot: File, installId: String): ModOwnershipManifest? =
+        previousFile(cacheRoot, installId).takeIf(File::isFile)
+            ?.let { runCatching { modJson.decodeFromString<ModOwnershipManifest>(it.readText()) }.getOrNull() }
 
     fun delete(root: File, installId: String) {
         file(root, installId).delete()
+        previousFile(root, installId).delete()
     }
 
     fun create(

@@ -79,6 +79,9 @@ data class ModMaterializationPlan(
     val isComplete: Boolean get() = errors.isEmpty()
 }
 
+/** A planned target that something occupies already. */
+data class ModPlacementConflict(val sourcePath: String, val targetPath: String, val directory: Boolean)
+
 data class ModPlacementResult(
     val filesCreated: Int,
     val filesSkipped: Int,
@@ -182,6 +185,52 @@ object ModMaterializer {
 
     fun rollbackAppliedPlan(plan: ModMaterializationPlan, successfullyRestoredTargets: Set<String>): List<String> =
         app.jalmetra.mods.rollbackAppliedPlan(successfullyRestoredTargets, plan)
+
+    class FillResult(val created: Int, val skipped: Int)
+
+    /** Copies [source] to [target] only where the target is missing; an existing target is left as it is. */
+    fun copyMissingFiles(target: File, source: File): FillResult {
+        if (target.exists() || Files.isSymbolicLink(target.toPath())) return FillResult(0, 1)
+        target.parentFile?.mkdirs()
+        source.copyTo(target)
+        return FillResult(1, 0)
+    }
+
+    suspend fun repairMissingTargets(
+        install: ModInstall,
+        recipes: List<ModPlacementRecipe>,
+        gameRootDir: File,
+        winePrefix: String,
+        reviewedPlan: ModInstallPlan,
+    ): ModPlacementResult = app.jalmetra.mods.repairMissingTargets(install, recipes, gameRootDir, winePrefix, reviewedPlan)
+
+    fun scanConflicts(
+        install: ModInstall,
+        recipes: List<ModPlacementRecipe>,
+        gameRootDir: File,
+        winePrefix: String,
+        preComputedPlan: ModInstallPlan?,
+    ): List<ModPlacementConflict> = app.jalmetra.mods.scanConflicts(
+        install, recipes, gameRootDir, winePrefix,
+        preComputedPlan ?: materializationPlan(install, recipes, gameRootDir, winePrefix, false).reviewedPlan,
+    )
+
+    /** An overwrite's target that holds a file already: the game file it would replace. */
+    fun overwriteConflicts(operation: ModPlannedEntry): List<ModPlacementConflict> =
+        if (operation.target.isFile && !Files.isSymbolicLink(operation.target.toPath())) {
+            listOf(ModPlacementConflict(operation.source.absolutePath, operation.target.absolutePath, false))
+        } else {
+            emptyList()
+        }
+
+    /** The conflicts that no overwrite of these installs recorded (and so the user approved) already. */
+    fun filterUnapprovedConflicts(conflicts: List<ModPlacementConflict>, manifests: List<ModOverwriteManifest>): List<ModPlacementConflict> {
+        val approved = manifests.map { WindowsPathIdentity.absoluteKey(File(it.targetPath)) }.toSet()
+        return conflicts.filterNot { WindowsPathIdentity.absoluteKey(File(it.targetPath)) in approved }
+    }
+
+    fun resolveSymlinkTarget(link: File): File? =
+        runCatching { link.toPath().parent.resolve(Files.readSymbolicLink(link.toPath())).toFile() }.getOrNull()
 
     /** Links [target] to [source]; false when that link is there already. */
     fun ensureSymlink(target: File, source: File): Boolean {

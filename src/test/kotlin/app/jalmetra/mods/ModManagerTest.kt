@@ -204,4 +204,26 @@ class ModManagerTest {
         assertTrue(staged.isDirectory)
         assertTrue(File(install.extractedPath, "Mod/readme.txt").isFile)
     }
+
+    @Test
+    fun conflictsAreFoundBeforeADeployAndAMissingDeployedFileIsRepaired() = runBlocking {
+        val install = import("Mod/readme.txt" to "modded readme", "Mod/new.txt" to "new")
+        val recipe = ModPlacementRecipe(
+            installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
+            targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
+            includeSourceDirectory = false, enabled = true,
+        )
+        val conflicts = ModMaterializer.scanConflicts(install, listOf(recipe), game, "", null)
+        assertEquals(listOf(File(game, "readme.txt").absolutePath), conflicts.map { it.targetPath })
+
+        apply(install)
+        File(game, "new.txt").delete()
+        File(game, "readme.txt").writeText("edited by the user")
+        val ownership = ModOwnershipStore.read(NexusModManager.cacheRoot(context, "STEAM_1"), install.installId)!!
+        val repaired = repairMissingAppliedTargets(install, emptyList(), game, "", reviewedPlanOrNull(ownership)!!)
+
+        assertEquals(1 to 1, repaired.filesCreated to repaired.filesSkipped)
+        assertEquals("new", File(game, "new.txt").readText())
+        assertEquals("edited by the user", File(game, "readme.txt").readText())
+    }
 }
