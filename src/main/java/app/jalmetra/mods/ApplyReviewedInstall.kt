@@ -20,8 +20,8 @@ suspend fun NexusModManager.applyInstall(
     preserveStatusOnError: Boolean,
     profileId: String,
     priority: Int,
-    reviewedPlan: ModInstallPlan,
-    checkpointHook: ((ModDeploymentCheckpoint) -> Unit)?,
+    reviewedPlan: ModInstallPlan?,
+    checkpointHook: ((ModDeploymentCheckpoint) -> Unit)? = null,
 ): ModPlacementResult = applyInstallLocked(
     context,
     install,

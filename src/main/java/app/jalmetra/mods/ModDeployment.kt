@@ -116,6 +116,21 @@ object ModDeploymentVerifier {
         )
 }
 
+/** Checks that an install's owned files are there and hold what it wrote (links: that they are links). */
+fun ModDeploymentVerifier.verifyPresence(manifest: ModOwnershipManifest): ModDeploymentVerification =
+    ModDeploymentVerification(manifest.files.filter { it.active }.mapNotNull { checkOwned(manifest.installId, it) })
+
+fun ModDeploymentVerifier.checkOwned(installId: String, file: ModOwnedFile): ModVerificationIssue? {
+    val target = File(file.targetPath)
+    val type = when {
+        file.mode == ModPlacementMode.SYMLINK -> ModVerificationIssueType.MISSING.takeUnless { Files.isSymbolicLink(target.toPath()) }
+        !target.isFile -> ModVerificationIssueType.MISSING
+        ModMaterializer.sha256(target) != file.installedHash -> ModVerificationIssueType.MODIFIED
+        else -> null
+    }
+    return type?.let { ModVerificationIssue(it, file.targetPath, file.sourceRelativePath, installId) }
+}
+
 /** A file an install placed, with what it wrote there and, for an overwrite, where the original is kept. */
 @Serializable
 data class ModOwnedFile(

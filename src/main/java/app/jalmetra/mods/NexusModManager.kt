@@ -23,8 +23,8 @@ object NexusModManager {
         fun modDao(): ModDao
     }
 
-    /** One deploy, disable or removal at a time per game, as they share its folders. */
-    private val appLocks = ConcurrentHashMap<String, Mutex>()
+    /** One deploy, disable or removal at a time per install (a profile's apply holds the game's lock: ModDeploymentCoordinator). */
+    private val installLocks = ConcurrentHashMap<String, Mutex>()
     private val lastPlacements = ConcurrentHashMap<String, List<ModPlacementRecipe>>()
 
     /** The mods' DAO from the app's graph. */
@@ -125,7 +125,7 @@ object NexusModManager {
         priority: Int,
         reviewedPlan: ModInstallPlan?,
         checkpointHook: ((ModDeploymentCheckpoint) -> Unit)?,
-    ): ModPlacementResult = lockFor(install.appId).withLock {
+    ): ModPlacementResult = lockFor(install.installId).withLock {
         applyInstallLockedSteps(
             context, install, reviewedPlan, recipes, gameRootDir, winePrefix.orEmpty(), checkpointHook ?: {},
             allowOverwrite, profileId, priority, saveLastPlacement, preserveStatusOnError,
@@ -138,7 +138,7 @@ object NexusModManager {
         restoreBackups: Boolean,
         gameRootDir: File,
         winePrefix: String?,
-    ): List<String> = lockFor(install.appId).withLock {
+    ): List<String> = lockFor(install.installId).withLock {
         app.jalmetra.mods.disableInstallLocked(context, install, restoreBackups)
     }
 
@@ -148,5 +148,27 @@ object NexusModManager {
     suspend fun deleteInstall(context: Context, install: ModInstall, restoreBackups: Boolean, gameRootDir: File, winePrefix: String?) =
         app.jalmetra.mods.deleteInstall(context, install, restoreBackups, gameRootDir, winePrefix)
 
-    private fun lockFor(appId: String) = appLocks.getOrPut(appId) { Mutex() }
+    /** Whether a deployed install's planned files are missing from the game. */
+    fun hasMissingAppliedTargets(
+        install: ModInstall,
+        recipes: List<ModPlacementRecipe>,
+        gameRootDir: File,
+        winePrefix: String,
+        reviewedPlan: ModInstallPlan?,
+    ): Boolean = ModDeploymentVerifier.verify(ModMaterializer.materializationPlan(install, recipes, gameRootDir, winePrefix, false, reviewedPlan))
+        .issues.any { it.type == ModVerificationIssueType.MISSING }
+
+    /** Puts back a deployed install's missing files, by its reviewed plan or else its recipes. */
+    suspend fun repairMissingAppliedTargets(
+        install: ModInstall,
+        recipes: List<ModPlacementRecipe>,
+        gameRootDir: File,
+        winePrefix: String,
+        reviewedPlan: ModInstallPlan?,
+    ): ModPlacementResult = app.jalmetra.mods.repairMissingAppliedTargets(
+        install, recipes, gameRootDir, winePrefix,
+        reviewedPlan ?: ModMaterializer.materializationPlan(install, recipes, gameRootDir, winePrefix, false).reviewedPlan,
+    )
+
+    private fun lockFor(installId: String) = installLocks.getOrPut(installId) { Mutex() }
 }

@@ -226,4 +226,40 @@ class ModManagerTest {
         assertEquals("new", File(game, "new.txt").readText())
         assertEquals("edited by the user", File(game, "readme.txt").readText())
     }
+
+    @Test
+    fun switchingProfileSwapsTheDeployedMods() = runBlocking {
+        val item = app.jalmetra.data.LibraryItem("STEAM_1", "Some Game")
+        val first = import("A/a.txt" to "a")
+        val second = import("B/b.txt" to "b")
+        listOf(first, second).forEach { install ->
+            dao.replaceRecipes(install.installId, listOf(ModPlacementRecipe(
+                installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
+                targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
+                includeSourceDirectory = false, enabled = true,
+            )))
+        }
+        suspend fun applyActiveProfile() {
+            // As the dialog's profile apply runs it: the plan, then the apply under the game's lock.
+            val plan = app.jalmetra.ui.component.dialog.buildProfileOrderPlan(dao, item, context, "", game, emptyList(), emptySet())
+            app.jalmetra.ui.component.dialog.ProfileOrderGameLockWork(item, plan, kotlin.jvm.internal.Ref.BooleanRef(), game, "", context, emptyList()).execute()
+        }
+        suspend fun enable(profile: app.jalmetra.data.ModProfile, on: ModInstall, off: ModInstall) =
+            dao.upsertProfileInstallStates(listOf(
+                app.jalmetra.data.ModProfileInstallState(profile.profileId, on.installId, "STEAM_1", true, 0, 0),
+                app.jalmetra.data.ModProfileInstallState(profile.profileId, off.installId, "STEAM_1", false, 1, 0),
+            ))
+
+        val one = ModProfileManager.ensureActiveProfile(dao, "STEAM_1")
+        enable(one, first, second)
+        applyActiveProfile()
+        assertEquals(true to false, File(game, "a.txt").exists() to File(game, "b.txt").exists())
+
+        val two = one.copy(profileId = "two", name = "Two", active = false)
+        dao.upsertProfile(two)
+        dao.setActiveProfile("STEAM_1", "two")
+        enable(two, second, first)
+        applyActiveProfile()
+        assertEquals(false to true, File(game, "a.txt").exists() to File(game, "b.txt").exists())
+    }
 }

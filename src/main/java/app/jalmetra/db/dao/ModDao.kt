@@ -9,6 +9,7 @@ import androidx.room.Upsert
 import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModOverwriteManifest
 import app.jalmetra.data.ModPlacementRecipe
+import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 
 @Dao
@@ -87,4 +88,17 @@ interface ModDao {
 
     @Query("SELECT * FROM mod_profile_install_state WHERE app_id = :appId AND profile_id = :profileId ORDER BY priority ASC")
     suspend fun getProfileInstallStates(appId: String, profileId: String): List<ModProfileInstallState>
+
+    @Query("SELECT * FROM mod_profile WHERE app_id = :appId ORDER BY created_at ASC")
+    suspend fun getProfilesForApp(appId: String): List<ModProfile>
+
+    @Upsert
+    suspend fun upsertProfile(profile: ModProfile)
+
+    /** Makes [profileId] the game's one active profile. */
+    @Query("UPDATE mod_profile SET active = (profile_id = :profileId) WHERE app_id = :appId")
+    suspend fun setActiveProfile(appId: String, profileId: String)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertProfileInstallStates(states: List<ModProfileInstallState>)
 }

@@ -10,6 +10,7 @@ import androidx.sqlite.SQLiteStatement
 import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModOverwriteManifest
 import app.jalmetra.data.ModPlacementRecipe
+import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 import kotlin.reflect.KClass
 
@@ -30,6 +31,11 @@ public class ModDao_Impl(
   private val __insertAdapterOfModOverwriteManifest = ModOverwriteManifestInsertAdapter()
 
   private val __insertAdapterOfModPlacementRecipe = ModPlacementRecipeInsertAdapter()
+
+  private val __upsertAdapterOfModProfile: EntityUpsertAdapter<ModProfile> =
+      EntityUpsertAdapter(ModProfileInsertAdapter(), ModProfileUpdateAdapter())
+
+  private val __insertAdapterOfModProfileInstallState = ModProfileInstallStateInsertAdapter()
   init {
     this.__db = __db
   }
@@ -183,6 +189,49 @@ public class ModDao_Impl(
         _stmt.close()
       }
     }
+  }
+
+  public override suspend fun getProfilesForApp(appId: String): List<ModProfile> {
+    val _sql: String = "SELECT * FROM mod_profile WHERE app_id = ? ORDER BY created_at ASC"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, appId)
+        val _c = { name: String -> getColumnIndexOrThrow(_stmt, name) }
+        val _profileId = _c("profile_id"); val _appId = _c("app_id"); val _name = _c("name")
+        val _active = _c("active"); val _createdAt = _c("created_at"); val _updatedAt = _c("updated_at")
+        val _result: MutableList<ModProfile> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(ModProfile(
+            profileId = _stmt.getText(_profileId),
+            appId = _stmt.getText(_appId),
+            name = _stmt.getText(_name),
+            active = _stmt.getLong(_active).toInt() != 0,
+            createdAt = _stmt.getLong(_createdAt),
+            updatedAt = _stmt.getLong(_updatedAt),
+          ))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun upsertProfile(profile: ModProfile): Unit =
+      performSuspending(__db, false, true) { _connection ->
+    __upsertAdapterOfModProfile.upsert(_connection, profile)
+  }
+
+  public override suspend fun setActiveProfile(appId: String, profileId: String): Unit =
+      write("UPDATE mod_profile SET active = (profile_id = ?) WHERE app_id = ?") {
+    it.bindText(1, profileId)
+    it.bindText(2, appId)
+  }
+
+  public override suspend fun upsertProfileInstallStates(states: List<ModProfileInstallState>): Unit =
+      performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfModProfileInstallState.insert(_connection, states)
   }
 
   /** Runs one write statement in a transaction, with [bind] filling its arguments. */

@@ -14,6 +14,10 @@ import app.jalmetra.mods.ModOwnershipState
 import app.jalmetra.mods.ModOwnershipStore
 import app.jalmetra.mods.ModProfileManager
 import app.jalmetra.mods.ModProfileOverlayPlanner
+import app.jalmetra.mods.detectPlugins
+import app.jalmetra.mods.diagnosePluginAssets
+import app.jalmetra.mods.diagnosePluginMasters
+import app.jalmetra.mods.verifyPresence
 import app.jalmetra.mods.ModVerificationIssueType
 import app.jalmetra.mods.NexusModManager
 import app.jalmetra.mods.reviewedPlanOrNull
@@ -100,25 +104,25 @@ internal suspend fun buildProfileOrderPlan(
     // When no game is detected, the plugin list, master issues and asset issues are all empty.
     val detectedPlugins = detectedGame?.let {
         BethesdaPluginManager.detectPlugins(
-            activeInstalls = configuredInstalls,
+            pluginsFile = pluginFiles?.stateFile,
+            installs = configuredInstalls,
             recipesByInstallId = recipesByInstallId,
-            priorities = stateByInstallId.mapValues { it.value.priority },
+            ownershipByInstallId = ownershipByInstallId,
             gameRootDir = gameRootDir,
             winePrefix = winePrefix,
-            pluginsTxtPath = pluginFiles?.stateFile,
-            ownershipByInstallId = ownershipByInstallId,
-            refuseUntrustedBethesdaData = true,
+            defaultEnabled = true,
+            prioritiesByInstallId = stateByInstallId.mapValues { it.value.priority },
         )
     }.orEmpty()
     // The collection order is applied before diagnosis, so master issues reflect the order that
     // will be shown.
     val collectionOrderedPlugins = applyCollectionPluginOrder(detectedPlugins, collectionPluginOrder)
     val masterIssues = detectedGame?.let {
-        BethesdaPluginManager.diagnosePluginMasters(
-            plugins = collectionOrderedPlugins,
-            game = it,
+        diagnosePluginMasters(
+            pluginsFile = pluginFiles?.stateFile,
+            managedPlugins = collectionOrderedPlugins,
             gameRootDir = gameRootDir,
-            pluginsTxtPath = pluginFiles?.stateFile,
+            game = it,
         )
     }.orEmpty()
     val assetIssues = detectedGame?.let {

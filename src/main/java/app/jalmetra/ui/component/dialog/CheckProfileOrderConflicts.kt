@@ -24,7 +24,7 @@ internal suspend fun checkProfileOrderConflicts(
 
     val unresolvedConflicts = installsToCheck.flatMap { candidate ->
         val recipe = plan.recipesByInstallId[candidate.installId].orEmpty()
-        val reviewedPlan = plan.reviewedPlansByInstallId[candidate.installId]
+        val reviewedPlan = plan.persistedReviewedInstalls[candidate.installId]
         ModMaterializer.scanConflicts(
             install = candidate,
             recipes = recipe,
@@ -40,7 +40,7 @@ internal suspend fun checkProfileOrderConflicts(
     // those of APPLIED installs.
     val needsOverwriteConfirmation = plan.recipesByInstallId.values.flatten().any {
         it.mode == "OVERWRITE_COPY"
-    } || plan.reviewedPlansByInstallId.values.any { reviewedPlan ->
+    } || plan.persistedReviewedInstalls.values.any { reviewedPlan ->
         reviewedPlan.files.any {
             // Only files a reviewed plan actually places count.
             it.status == PlannedFileStatus.PLACED && it.mode == "OVERWRITE_COPY"

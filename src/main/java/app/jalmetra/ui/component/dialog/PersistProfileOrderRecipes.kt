@@ -8,7 +8,7 @@ internal suspend fun persistProfileOrderRecipes(
 ) {
     // Each listed install's recipes are replaced as a whole; installs absent from the plan keep
     // theirs.
-    plan.recipesToPersistByInstallId.forEach { (installId, recipes) ->
+    plan.recipesToPersist.forEach { (installId, recipes) ->
         dao.replaceRecipes(installId, recipes)
     }
 }

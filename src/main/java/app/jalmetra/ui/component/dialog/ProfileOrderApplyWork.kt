@@ -6,6 +6,10 @@ import app.jalmetra.data.LibraryItem
 import app.jalmetra.mods.BethesdaPluginManager
 import app.jalmetra.mods.ModOwnershipStore
 import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.applyInstall
+import app.jalmetra.mods.detectPlugins
+import app.jalmetra.mods.diagnosePluginAssets
+import app.jalmetra.mods.diagnosePluginMasters
 
 import java.io.File
 
@@ -32,7 +36,7 @@ internal class ProfileOrderApplyWork(
             disabledSkipped += NexusModManager.disableInstall(
                 context,
                 install,
-                allowOverwriteExisting = true,
+                restoreBackups = true,
                 gameRootDir = gameRootDir,
                 winePrefix = winePrefix,
             ).size
@@ -44,7 +48,7 @@ internal class ProfileOrderApplyWork(
                 NexusModManager.disableInstall(
                     context,
                     install,
-                    allowOverwriteExisting = true,
+                    restoreBackups = true,
                     gameRootDir = gameRootDir,
                     winePrefix = winePrefix,
                 ).size
@@ -61,14 +65,14 @@ internal class ProfileOrderApplyWork(
             val result = if (
                 !effectiveAllowOverwrite.element &&
                 install.status == "APPLIED" &&
-                install.installId in plan.missingTargetRepairInstallIds
+                install.installId in plan.missingTargetInstallIds
             ) {
                 NexusModManager.repairMissingAppliedTargets(
                     install,
                     recipes,
                     gameRootDir,
                     winePrefix,
-                    plan.reviewedPlansByInstallId[install.installId],
+                    plan.persistedReviewedInstalls[install.installId],
                 )
             } else {
                 // The overlay was just torn down, so a stored APPLIED status no longer matches the
@@ -87,11 +91,11 @@ internal class ProfileOrderApplyWork(
                     gameRootDir,
                     winePrefix,
                     effectiveAllowOverwrite.element,
-                    usePortalFormat = false,
-                    stageRecipes = true,
-                    ownerInstallId = plan.profileId,
-                    installedPriority = priority,
-                    reviewedPlan = plan.reviewedPlansByInstallId[install.installId]
+                    saveLastPlacement = false,
+                    preserveStatusOnError = false,
+                    profileId = plan.profileId,
+                    priority = priority,
+                    reviewedPlan = plan.persistedReviewedInstalls[install.installId]
                 )
             }
             errors += result.errors.size
@@ -143,14 +147,14 @@ internal class ProfileOrderApplyWork(
 
         val plugins = applyCollectionPluginOrder(
             BethesdaPluginManager.detectPlugins(
+                pluginsFile = pluginFiles.stateFile,
                 installs = pluginInstalls,
-                recipesByInstall = plan.recipesByInstallId,
-                priorities = plan.stateByInstallId.mapValues { (_, state) -> state.priority },
-                managedRoot = gameRootDir,
+                recipesByInstallId = plan.recipesByInstallId,
+                ownershipByInstallId = ownership,
+                gameRootDir = gameRootDir,
                 winePrefix = winePrefix,
-                externalRoot = pluginFiles.stateFile,
-                ownershipByInstall = ownership,
-                skipDuplicateGroups = true,
+                defaultEnabled = true,
+                prioritiesByInstallId = plan.stateByInstallId.mapValues { (_, state) -> state.priority },
             ),
             collectionPluginOrder
         )
@@ -162,11 +166,11 @@ internal class ProfileOrderApplyWork(
             gameRootDir,
             pluginFiles.stateFile
         )
-        val masterWarnings = BethesdaPluginManager.diagnosePluginMasters(
+        val masterWarnings = diagnosePluginMasters(
+            pluginFiles.targetFile,
             plugins,
-            game,
             gameRootDir,
-            pluginFiles.targetFile
+            game,
         )
         val assetReports = BethesdaPluginManager.diagnosePluginAssets(plugins)
         return ProfileOrderApplyResult(
