@@ -262,4 +262,26 @@ class ModManagerTest {
         applyActiveProfile()
         assertEquals(false to true, File(game, "a.txt").exists() to File(game, "b.txt").exists())
     }
+
+    @Test
+    fun healthCheckNamesTheRepairEachFaultNeeds() = runBlocking {
+        val missing = import("A/a.txt" to "a")
+        val under = import("B/shared.txt" to "b")
+        val over = import("C/shared.txt" to "c")
+        val untracked = import("D/d.txt" to "d")
+        listOf(missing, under, over, untracked).forEach { apply(it) }
+        File(game, "a.txt").delete()
+        ModOwnershipStore.delete(NexusModManager.cacheRoot(context, "STEAM_1"), untracked.installId)
+
+        val report = NexusModManager.checkInstallHealthForApp(context, "STEAM_1", game, "")
+
+        assertEquals(
+            mapOf(
+                missing.installId to ModHealthAction.REAPPLY_MISSING,
+                under.installId to ModHealthAction.REBUILD_PROFILE,
+                untracked.installId to ModHealthAction.ADOPT_OWNERSHIP,
+            ),
+            report.issues.associate { it.installId to it.recommendedAction },
+        )
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.mods.ModHealthReport
 import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.checkInstallHealthForApp
 import java.io.File
 
 /**
