@@ -284,4 +284,25 @@ class ModManagerTest {
             report.issues.associate { it.installId to it.recommendedAction },
         )
     }
+
+    @Test
+    fun modsPlacingTheSameFileInAnotherCaseConflictAndTheHigherPriorityWins() = runBlocking {
+        val item = app.jalmetra.data.LibraryItem("STEAM_1", "Some Game")
+        val low = import("A/Data/Tex.dds" to "a")
+        val high = import("B/data/tex.DDS" to "b")
+        listOf(low, high).forEach { install ->
+            dao.replaceRecipes(install.installId, listOf(ModPlacementRecipe(
+                installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
+                targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
+                includeSourceDirectory = false, enabled = true,
+            )))
+        }
+        val installs = androidx.compose.runtime.mutableStateOf(dao.getInstallsForApp("STEAM_1"))
+
+        val snapshot = app.jalmetra.ui.component.dialog.buildModDiagnosticsSnapshot(null, dao, item, context, game, "", installs)
+
+        val conflict = snapshot.conflicts.single()
+        assertEquals(listOf(low.installId, high.installId), conflict.installIds)
+        assertEquals(high.installId, conflict.winnerInstallId)
+    }
 }

@@ -11,6 +11,9 @@ import app.jalmetra.mods.ModConflictAnalyzer
 import app.jalmetra.mods.ModOwnershipStore
 import app.jalmetra.mods.ModProfileManager
 import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.detectPlugins
+import app.jalmetra.mods.diagnosePluginAssets
+import app.jalmetra.mods.diagnosePluginMasters
 import java.io.File
 
 /**
@@ -33,10 +36,10 @@ internal suspend fun buildModDiagnosticsSnapshot(
     val profileStates = ModProfileManager.ensureStatesForInstalls(
         dao,
         profile,
-        allInstalls.filter { install -> install.canPlaceFiles() },
+        allInstalls.filter { install -> canPlaceFiles(install) },
     )
     val enabledInstallIds = profileStates.associate { state -> state.installId to state.enabled }
-    val installs = installsState.value.filter { install -> install.canPlaceFiles() && install.isEnabledInProfile(enabledInstallIds) }
+    val installs = installsState.value.filter { install -> canPlaceFiles(install) && install.isEnabledInProfile(enabledInstallIds) }
     val priorities = profileStates.associateBy { state -> state.installId }.mapValues { (_, state) -> state.priority }
     val recipesByInstallId = installs.associate { install -> install.installId to dao.getRecipesForInstall(install.installId) }
     val ownershipRoot = NexusModManager.cacheRoot(context, libraryItem.appId)
@@ -53,7 +56,7 @@ internal suspend fun buildModDiagnosticsSnapshot(
     val safeBethesdaGame = BethesdaPluginManager.detectGame(libraryItem.name)
     val bethesdaPaths = safeBethesdaGame?.let { BethesdaPluginManager.pluginFiles(winePrefix, it, libraryItem.gameSource) }
     val detectedPlugins = safeBethesdaGame?.let {
-        BethesdaPluginManager.detectPlugins(installs, recipesByInstallId, priorities, gameRootDir, winePrefix, bethesdaPaths?.stateFile, ownershipByInstallId)
+        BethesdaPluginManager.detectPlugins(bethesdaPaths?.stateFile, installs, recipesByInstallId, ownershipByInstallId, gameRootDir, winePrefix, true, priorities)
     }.orEmpty()
     return ModDiagnosticsSnapshot(
         conflicts = conflicts,
@@ -63,7 +66,7 @@ internal suspend fun buildModDiagnosticsSnapshot(
         detectedGame = safeBethesdaGame,
         detectedPlugins = detectedPlugins,
         missingMasters = safeBethesdaGame?.let { game ->
-            BethesdaPluginManager.diagnosePluginMasters(detectedPlugins, game, gameRootDir, bethesdaPaths?.stateFile)
+            diagnosePluginMasters(bethesdaPaths?.stateFile, detectedPlugins, gameRootDir, game)
         }.orEmpty(),
         missingAssets = safeBethesdaGame?.let { BethesdaPluginManager.diagnosePluginAssets(detectedPlugins) }.orEmpty(),
     )

@@ -8,6 +8,7 @@ import app.jalmetra.mods.BethesdaGame
 import app.jalmetra.mods.BethesdaPlugin
 import app.jalmetra.mods.BethesdaPluginAssetIssue
 import app.jalmetra.mods.BethesdaPluginDependencyIssue
+import app.jalmetra.mods.ModFileConflictReport
 import app.jalmetra.mods.ModInstallPlan
 import app.jalmetra.mods.ModOverlayTransition
 import app.jalmetra.mods.ModOwnershipManifest
@@ -49,6 +50,18 @@ internal data class ProfileOrderConflictCheck(
     val visibleConflicts: List<ModPlacementConflict>,
     val hasOverwriteRecipes: Boolean,
 )
+
+/** The mods checks look at (buildModDiagnosticsSnapshot): their conflicts, those without a placement, and the Bethesda plugins they deploy. */
+internal data class ModDiagnosticsSnapshot(
+    val conflicts: List<ModFileConflictReport>,
+    val modsWithoutRecipes: Set<String>,
+    val detectedGame: BethesdaGame?,
+    val detectedPlugins: List<BethesdaPlugin>,
+    val missingMasters: List<BethesdaPluginDependencyIssue>,
+    val missingAssets: List<BethesdaPluginAssetIssue>,
+)
+
+internal fun ModInstall.isEnabledInProfile(enabledByInstallId: Map<String, Boolean>): Boolean = enabledByInstallId[installId] == true
 
 /** An install whose files are imported and whole, so it can be deployed. */
 internal fun canPlaceFiles(install: ModInstall): Boolean =
