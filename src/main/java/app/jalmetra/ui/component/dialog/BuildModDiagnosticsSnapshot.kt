@@ -39,7 +39,7 @@ internal suspend fun buildModDiagnosticsSnapshot(
         allInstalls.filter { install -> canPlaceFiles(install) },
     )
     val enabledInstallIds = profileStates.associate { state -> state.installId to state.enabled }
-    val installs = installsState.value.filter { install -> canPlaceFiles(install) && install.isEnabledInProfile(enabledInstallIds) }
+    val installs = installsState.value.filter { install -> canPlaceFiles(install) && isEnabledInProfile(install, enabledInstallIds) }
     val priorities = profileStates.associateBy { state -> state.installId }.mapValues { (_, state) -> state.priority }
     val recipesByInstallId = installs.associate { install -> install.installId to dao.getRecipesForInstall(install.installId) }
     val ownershipRoot = NexusModManager.cacheRoot(context, libraryItem.appId)

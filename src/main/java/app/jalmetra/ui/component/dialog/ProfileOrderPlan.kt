@@ -61,7 +61,7 @@ internal data class ModDiagnosticsSnapshot(
     val missingAssets: List<BethesdaPluginAssetIssue>,
 )
 
-internal fun ModInstall.isEnabledInProfile(enabledByInstallId: Map<String, Boolean>): Boolean = enabledByInstallId[installId] == true
+internal fun isEnabledInProfile(install: ModInstall, enabledByInstallId: Map<String, Boolean>): Boolean = enabledByInstallId[install.installId] == true
 
 /** An install whose files are imported and whole, so it can be deployed. */
 internal fun canPlaceFiles(install: ModInstall): Boolean =
