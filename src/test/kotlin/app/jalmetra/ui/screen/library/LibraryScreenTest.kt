@@ -86,8 +86,10 @@ class LibraryScreenTest {
         assertEquals(PaneType.LIST, PrefManager.libraryLayout)
         // The other order: no verdicts are known and nothing is installed, so by name.
         compose.onNodeWithContentDescription(app.getString(R.string.options_sort_by)).performClick()
-        compose.waitForIdle()
-        assertEquals(listOf("Alpha Gog", "Mid Steam", "Zeta Epic"), shownOrder("Zeta Epic", "Alpha Gog", "Mid Steam"))
+        // The list re-sorts off the main thread, so the new order is waited for.
+        val byName = listOf("Alpha Gog", "Mid Steam", "Zeta Epic")
+        compose.waitUntil(5_000) { shownOrder("Zeta Epic", "Alpha Gog", "Mid Steam") == byName }
+        assertEquals(byName, shownOrder("Zeta Epic", "Alpha Gog", "Mid Steam"))
 
         compose.onNodeWithText("${app.getString(R.string.tab_steam)} (1)").performClick()
         compose.onNodeWithText("Mid Steam").assertIsDisplayed()
