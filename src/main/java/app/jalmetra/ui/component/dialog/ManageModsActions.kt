@@ -11,6 +11,11 @@ import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 import app.jalmetra.db.dao.ModDao
+import app.jalmetra.mods.BethesdaGame
+import app.jalmetra.mods.BethesdaPlugin
+import app.jalmetra.mods.BethesdaPluginAssetIssue
+import app.jalmetra.mods.BethesdaPluginDependencyIssue
+import app.jalmetra.mods.BethesdaPluginManager
 import app.jalmetra.mods.ModHealthIssue
 import app.jalmetra.mods.ModHealthReport
 import app.jalmetra.mods.ModProfileManager
@@ -19,12 +24,16 @@ import app.jalmetra.mods.NexusModManager
 import app.jalmetra.mods.cleanupFailedArchivesForApp
 import app.jalmetra.mods.cleanupOrphanedFilesForApp
 import app.jalmetra.mods.cleanupRedundantBackupsForApp
+import app.jalmetra.mods.diagnosePluginAssets
+import app.jalmetra.mods.diagnosePluginMasters
 import app.jalmetra.mods.scanStorageForApp
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.StorageUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The mods dialog's tabs, in their order. */
 internal enum class ManageModsTab { IMPORT, MODS, PLACEMENT, ISSUES }
@@ -176,4 +185,127 @@ internal fun disableConflictingInstall(
             states.filter { it.installId == installId }.map { it.copy(enabled = false) }
         }
     }
+}
+
+/** A profile being named: a new one ([profile] null) or one being renamed. */
+internal data class PendingProfileNameEdit(val profile: ModProfile?, val name: String)
+
+/** The first "<prefix> N" that no profile is named. */
+internal fun nextProfileName(profiles: List<ModProfile>, prefix: String): String {
+    val taken = profiles.map { it.name }.toSet()
+    return generateSequence(profiles.size + 1) { it + 1 }.map { "$prefix $it" }.first { it !in taken }
+}
+
+internal fun startNewProfile(context: Context, profiles: State<List<ModProfile>>, pendingProfileNameEdit: MutableState<PendingProfileNameEdit?>) {
+    pendingProfileNameEdit.value = PendingProfileNameEdit(null, nextProfileName(profiles.value, context.getString(R.string.nexus_profile_name_prefix)))
+}
+
+/** Makes [profile] the game's active one; its mods deploy when its order is applied. */
+internal fun activateProfile(
+    scope: CoroutineScope,
+    dao: ModDao,
+    libraryItem: LibraryItem,
+    context: Context,
+    installs: State<List<ModInstall>>,
+    profile: ModProfile,
+) {
+    scope.launch {
+        dao.setActiveProfile(libraryItem.appId, profile.profileId)
+        ModProfileManager.ensureStatesForInstalls(dao, profile.copy(active = true), installs.value.filter(::canPlaceFiles))
+        SnackbarManager.show(context.getString(R.string.nexus_profile_activated, profile.name))
+    }
+}
+
+/** Turns a mod on or off in the active profile; a deployed mod turned off comes out of the game at once. */
+internal fun setInstallEnabled(
+    scope: CoroutineScope,
+    activeProfile: ModProfile?,
+    dao: ModDao,
+    libraryItem: LibraryItem,
+    context: Context,
+    gameRootDir: File,
+    winePrefix: String,
+    install: ModInstall,
+    enabled: Boolean,
+) {
+    scope.launch {
+        updateProfileState(dao, libraryItem, activeProfile, listOf(install)) { states -> states.map { it.copy(enabled = enabled) } }
+        if (!enabled && install.status == app.jalmetra.data.ModInstallStatus.APPLIED.name) {
+            NexusModManager.disableInstall(context, install, true, gameRootDir, winePrefix)
+        }
+    }
+}
+
+/** Turns a mod off in the profile and takes it out of the game, then checks the game's mods again. */
+internal fun disableInstallFromHealth(
+    scope: CoroutineScope,
+    installs: State<List<ModInstall>>,
+    activeProfile: ModProfile?,
+    dao: ModDao,
+    libraryItem: LibraryItem,
+    context: Context,
+    gameRootDir: File,
+    winePrefix: String,
+    healthLoading: MutableState<Boolean>,
+    healthReport: MutableState<ModHealthReport?>,
+    installId: String,
+) {
+    val install = installs.value.firstOrNull { it.installId == installId } ?: return
+    scope.launch {
+        updateProfileState(dao, libraryItem, activeProfile, installs.value) { states ->
+            states.filter { it.installId == installId }.map { it.copy(enabled = false) }
+        }
+        NexusModManager.disableInstall(context, install, true, gameRootDir, winePrefix)
+        runHealthCheck(scope, context, libraryItem, gameRootDir, winePrefix, healthLoading, healthReport)
+    }
+}
+
+/** Writes [updatedPlugins]' order and on/off state to the game's plugins file and checks them again. */
+internal fun writePluginState(
+    winePrefix: String,
+    libraryItem: LibraryItem,
+    scope: CoroutineScope,
+    bethesdaGame: MutableState<BethesdaGame?>,
+    context: Context,
+    gameRootDir: File,
+    bethesdaPlugins: MutableState<List<BethesdaPlugin>>,
+    bethesdaPluginIssues: MutableState<List<BethesdaPluginDependencyIssue>>,
+    bethesdaPluginAssetIssues: MutableState<List<BethesdaPluginAssetIssue>>,
+    updatedPlugins: List<BethesdaPlugin>,
+) {
+    val game = bethesdaGame.value ?: BethesdaPluginManager.detectGame(libraryItem.name) ?: return
+    scope.launch {
+        val files = BethesdaPluginManager.pluginFiles(winePrefix, game, libraryItem.gameSource) ?: return@launch
+        val (issues, assetIssues) = withContext(Dispatchers.IO) {
+            BethesdaPluginManager.updateManagedPluginsTxt(files.targetFile, updatedPlugins, game, gameRootDir, files.stateFile)
+            diagnosePluginMasters(files.targetFile, updatedPlugins, gameRootDir, game) to
+                BethesdaPluginManager.diagnosePluginAssets(updatedPlugins)
+        }
+        bethesdaPlugins.value = updatedPlugins
+        bethesdaPluginIssues.value = issues
+        bethesdaPluginAssetIssues.value = assetIssues
+    }
+}
+
+/** Moves the plugin at [fromIndex] to [toIndex] in the load order. */
+internal fun setBethesdaPluginOrder(
+    context: Context,
+    bethesdaPlugins: MutableState<List<BethesdaPlugin>>,
+    winePrefix: String,
+    libraryItem: LibraryItem,
+    scope: CoroutineScope,
+    bethesdaGame: MutableState<BethesdaGame?>,
+    gameRootDir: File,
+    bethesdaPluginIssues: MutableState<List<BethesdaPluginDependencyIssue>>,
+    bethesdaPluginAssetIssues: MutableState<List<BethesdaPluginAssetIssue>>,
+    fromIndex: Int,
+    toIndex: Int,
+) {
+    val plugins = bethesdaPlugins.value
+    if (fromIndex !in plugins.indices || toIndex !in plugins.indices) return
+    val reordered = plugins.toMutableList().apply { add(toIndex, removeAt(fromIndex)) }
+    writePluginState(
+        winePrefix, libraryItem, scope, bethesdaGame, context, gameRootDir,
+        bethesdaPlugins, bethesdaPluginIssues, bethesdaPluginAssetIssues, reordered,
+    )
 }

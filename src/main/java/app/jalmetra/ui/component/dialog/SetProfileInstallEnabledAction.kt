@@ -27,7 +27,7 @@ private class SetProfileInstallEnabledAction(
     ) {
         // install and enabled come from the caller unchanged, and everything else comes from the
         // fields.
-        setProfileInstallEnabled(
+        setInstallEnabled(
             scope = scope,
             activeProfile = activeProfile,
             dao = dao,
