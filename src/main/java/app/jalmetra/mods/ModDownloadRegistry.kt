@@ -5,11 +5,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
-/** A mod import or download that is running. */
+/** A mod import or download that is running, and its step ("importing", then the import's progress status). */
 data class ModDownloadInfo(
     val installId: String,
     val appId: String,
-    val modName: String,
+    val displayName: String,
+    val status: String = "importing",
 )
 
 enum class ModImportStartResult { STARTED, ALREADY_ACTIVE, CANCELED_BEFORE_START }
