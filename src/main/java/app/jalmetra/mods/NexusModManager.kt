@@ -148,6 +148,17 @@ object NexusModManager {
     suspend fun deleteInstall(context: Context, install: ModInstall, restoreBackups: Boolean, gameRootDir: File, winePrefix: String?) =
         app.jalmetra.mods.deleteInstall(context, install, restoreBackups, gameRootDir, winePrefix)
 
+    /** Whether an interrupted local import left its source copied whole, so it can go on without picking it again. */
+    fun hasCompletePendingLocalContent(context: Context, install: ModInstall): Boolean =
+        when (LocalModSourceType.fromInstallSource(install.source)) {
+            LocalModSourceType.ARCHIVE -> install.archivePath.isNotBlank() &&
+                NexusImportState.hasCompletedDownload(install, partialFileFor(File(install.archivePath)).length())
+            LocalModSourceType.FILES, LocalModSourceType.FOLDER -> File("${install.extractedPath}.tmp").let { staged ->
+                staged.isDirectory && NexusImportState.hasCompletedDownload(install, directorySize(staged))
+            }
+            null -> false
+        }
+
     /** Whether a deployed install's planned files are missing from the game. */
     fun hasMissingAppliedTargets(
         install: ModInstall,
