@@ -20,9 +20,20 @@ object WindowsPathIdentity {
         file.absoluteFile.normalize().path.replace('\\', '/').lowercase(Locale.ROOT)
 }
 
-/** A reviewed placement: each mod file (relative to the extracted mod) and where it goes. */
+/**
+ * A reviewed placement: each mod file (relative to the extracted mod) and where it goes. A plan
+ * that drops binaries into the game's root ([riskyRoot]) is complete only once the user approves it.
+ */
 @Serializable
-data class ModInstallPlan(val files: List<PlannedModFile>)
+data class ModInstallPlan(
+    val files: List<PlannedModFile>,
+    val riskyRoot: Boolean = false,
+    val riskyRootApproved: Boolean = false,
+) {
+    fun isComplete(): Boolean = files.none { it.status == PlannedFileStatus.UNRESOLVED } && (!riskyRoot || riskyRootApproved)
+
+    fun withRiskyRootApproval(approved: Boolean): ModInstallPlan = copy(riskyRootApproved = approved)
+}
 
 /** Whether a reviewed plan places a file, or leaves it for the user to place. */
 @Serializable

@@ -39,8 +39,9 @@ class ModManagerTest {
     private fun snapshot(): Map<String, String> =
         game.walkTopDown().filter { it.isFile }.associate { it.relativeTo(game).invariantSeparatorsPath to it.readText() }
 
-    private fun import(vararg entries: Pair<String, Any>): ModInstall = runBlocking {
-        val uri = zipUri(context.cacheDir, *entries)
+    private fun import(vararg entries: Pair<String, Any>): ModInstall = importFrom(zipUri(context.cacheDir, *entries))
+
+    private fun importFrom(uri: android.net.Uri): ModInstall = runBlocking {
         val request = LocalModImportRequest("local-${System.nanoTime()}", "STEAM_1", LocalModSourceType.ARCHIVE, "Mod", "mod.zip", "1", 0)
         NexusModManager.importLocalMod(context, request, listOf(uri)) {}
     }
@@ -111,8 +112,10 @@ class ModManagerTest {
 
     @Test
     fun sameArchiveImportedTwiceIsRefused() {
-        val first = import("Mod/a.txt" to "a")
-        val error = runCatching { import("Mod/a.txt" to "a") }.exceptionOrNull()
+        // The same archive picked twice.
+        val archive = zipUri(context.cacheDir, "Mod/a.txt" to "a")
+        val first = importFrom(archive)
+        val error = runCatching { importFrom(archive) }.exceptionOrNull()
         assertEquals(first.installId, (error as DuplicateLocalModContentException).existingInstall.installId)
         assertEquals(1, runBlocking { dao.getInstallsForApp("STEAM_1") }.size)
     }
@@ -304,5 +307,32 @@ class ModManagerTest {
         val conflict = snapshot.conflicts.single()
         assertEquals(listOf(low.installId, high.installId), conflict.installIds)
         assertEquals(high.installId, conflict.winnerInstallId)
+    }
+
+    @Test
+    fun automaticPlacementPutsABethesdaModInItsDataFolderAndLetsTheUserPickAVariant() = runBlocking {
+        val item = app.jalmetra.data.LibraryItem("STEAM_1", "The Elder Scrolls V: Skyrim Special Edition")
+        val install = import("MyMod v2/Data/MyMod.esp" to "plugin", "MyMod v2/Data/textures/a.dds" to "tex")
+        val entries = NexusModManager.archiveEntries(install)
+
+        // As the dialog's placement tab plans it.
+        val result = app.jalmetra.ui.component.dialog.planNexusModsPlacement(item, entries, emptyMap(), null, false)
+        val applied = NexusModManager.applyInstall(
+            context, install, emptyList(), game, null, true, false, false, "default", 0, result.recommended!!.plan,
+        )
+        assertTrue(applied.errors.toString(), applied.errors.isEmpty())
+        assertEquals("plugin", File(game, "Data/MyMod.esp").readText())
+        assertEquals("tex", File(game, "Data/textures/a.dds").readText())
+
+        val variants = listOf(
+            ModArchiveEntry("Pack/Light/Data/x.esp", false, 1), ModArchiveEntry("Pack/Dark/Data/x.esp", false, 1),
+        )
+        val unchosen = app.jalmetra.ui.component.dialog.planNexusModsPlacement(item, variants, emptyMap(), null, false)
+        assertEquals(setOf("Pack/Light/Data", "Pack/Dark/Data"), unchosen.optionGroups.single().options.toSet())
+        assertNull(unchosen.recommended)
+        val chosen = app.jalmetra.ui.component.dialog.planNexusModsPlacement(
+            item, variants, mapOf(unchosen.optionGroups.single().id to "Pack/Dark/Data"), null, false,
+        )
+        assertEquals(listOf("Pack/Dark/Data/x.esp" to "Data/x.esp"), chosen.recommended!!.plan.files.map { it.sourceRelativePath to it.targetRelativePath })
     }
 }
