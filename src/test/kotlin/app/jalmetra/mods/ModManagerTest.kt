@@ -305,8 +305,11 @@ class ModManagerTest {
         val snapshot = app.jalmetra.ui.component.dialog.buildModDiagnosticsSnapshot(null, dao, item, context, game, "", installs)
 
         val conflict = snapshot.conflicts.single()
-        assertEquals(listOf(low.installId, high.installId), conflict.installIds)
-        assertEquals(high.installId, conflict.winnerInstallId)
+        val profile = ModProfileManager.ensureActiveProfile(dao, "STEAM_1")
+        val priority = dao.getProfileInstallStates("STEAM_1", profile.profileId).associate { it.installId to it.priority }
+        val byPriority = listOf(low.installId, high.installId).sortedBy { priority[it] }
+        assertEquals(byPriority, conflict.installIds)
+        assertEquals(byPriority.last(), conflict.winnerInstallId)
     }
 
     @Test
@@ -334,5 +337,24 @@ class ModManagerTest {
             item, variants, mapOf(unchosen.optionGroups.single().id to "Pack/Dark/Data"), null, false,
         )
         assertEquals(listOf("Pack/Dark/Data/x.esp" to "Data/x.esp"), chosen.recommended!!.plan.files.map { it.sourceRelativePath to it.targetRelativePath })
+    }
+
+    @Test
+    fun raisingAModInTheListGivesItTheHigherPriority() = runBlocking {
+        val item = app.jalmetra.data.LibraryItem("STEAM_1", "Some Game")
+        import("A/a.txt" to "a")
+        import("B/b.txt" to "b")
+        val installs = androidx.compose.runtime.mutableStateOf(dao.getInstallsForApp("STEAM_1"))
+        val profile = ModProfileManager.ensureActiveProfile(dao, "STEAM_1")
+        ModProfileManager.ensureStatesForInstalls(dao, profile, installs.value)
+        fun priorities() = runBlocking { dao.getProfileInstallStates("STEAM_1", profile.profileId).associate { it.installId to it.priority } }
+        val (low, high) = priorities().entries.sortedBy { it.value }.map { it.key }
+
+        // The list's up arrow on the lower mod, as the installed-mods list calls it.
+        kotlinx.coroutines.coroutineScope {
+            app.jalmetra.ui.component.dialog.MoveInstallPriorityAction(this, profile, dao, item, installs)(low, -1)
+        }
+
+        assertTrue(priorities().getValue(low) > priorities().getValue(high))
     }
 }

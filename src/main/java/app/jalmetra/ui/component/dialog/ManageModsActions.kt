@@ -151,7 +151,10 @@ private suspend fun updateProfileState(
     dao.upsertProfileInstallStates(change(states).map { it.copy(updatedAt = System.currentTimeMillis()) })
 }
 
-/** Moves an install [offset] places in the active profile's order (its priority swaps with the neighbour's). */
+/**
+ * Moves an install [offset] places in the list, which shows the highest priority first: -1 raises
+ * its priority, 1 lowers it (it swaps priorities with that neighbour).
+ */
 internal fun moveInstallPriority(
     scope: CoroutineScope,
     activeProfile: ModProfile?,
@@ -164,7 +167,8 @@ internal fun moveInstallPriority(
     scope.launch {
         updateProfileState(dao, libraryItem, activeProfile, installs.value) { states ->
             val index = states.indexOfFirst { it.installId == installId }
-            val other = index + offset
+            // The states run from the lowest priority up, the other way round from the list.
+            val other = index - offset
             if (index < 0 || other !in states.indices) return@updateProfileState emptyList()
             listOf(states[index].copy(priority = states[other].priority), states[other].copy(priority = states[index].priority))
         }
