@@ -64,9 +64,12 @@ data class FomodEnvironmentSnapshot(
     val fileStates: Map<String, FomodRequiredFileState> = emptyMap(),
     val known: Boolean = false,
 ) {
-    fun fileState(name: String): FomodRequiredFileState? =
-        fileStates[name.replace('\\', '/').substringAfterLast('/').lowercase(Locale.ROOT)]
-            ?: FomodRequiredFileState.MISSING.takeIf { known }
+    fun fileState(name: String): FomodRequiredFileState? = fileStates[fileKey(name)] ?: FomodRequiredFileState.MISSING.takeIf { known }
+
+    companion object {
+        /** The key a condition's file is known by: its name, lowercased, without its folder. */
+        fun fileKey(name: String): String = name.replace('\\', '/').substringAfterLast('/').lowercase(Locale.ROOT)
+    }
 }
 
 /** The first type pattern that holds for the choices made and the game, else the plugin's default type. */
@@ -212,7 +215,7 @@ object FomodEnvironmentSnapshotBuilder {
             installer.steps.flatMap { step ->
                 names(step.visible) + step.groups.flatMap { g -> g.plugins.flatMap { p -> p.typePatterns.flatMap { names(it.dependencies) } } }
             }
-        val states = named.map { it.replace('\\', '/').substringAfterLast('/').lowercase(Locale.ROOT) }.distinct().associateWith { name ->
+        val states = named.map(FomodEnvironmentSnapshot::fileKey).distinct().associateWith { name ->
             val plugin = name.substringAfterLast('.') in BethesdaPluginManager.pluginExtensions && game != null && stateFile != null
             when {
                 name !in present -> FomodRequiredFileState.MISSING

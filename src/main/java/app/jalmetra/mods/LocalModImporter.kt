@@ -148,11 +148,9 @@ object LocalModImporter {
      * For a files or folder import that was interrupted after its copy completed: the staged
      * copy's length, so the import goes on from it; null when there is none to go on from.
      */
-    fun recoverInterruptedPromotion(context: Context, previousInstall: ModInstall?, stagingDir: File, extractDir: File): Long? {
-        if (previousInstall?.status != ModInstallStatus.IMPORTING.name || !stagingDir.isDirectory) return null
-        val bytes = stagingDir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
-        return bytes.takeIf { NexusImportState.hasCompletedDownload(previousInstall, it) }
-    }
+    fun recoverInterruptedPromotion(context: Context, previousInstall: ModInstall?, stagingDir: File, extractDir: File): Long? =
+        previousInstall?.takeIf { it.status == ModInstallStatus.IMPORTING.name && NexusModManager.hasCompletePendingLocalContent(context, it) }
+            ?.let { NexusModManager.directorySize(stagingDir) }
 
     suspend fun copyArchive(
         context: Context,

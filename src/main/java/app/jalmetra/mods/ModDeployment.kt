@@ -253,10 +253,7 @@ object ModOwnershipReconciler {
             .forEach { owned ->
                 val target = File(owned.targetPath)
                 val path = target.toPath()
-                val ours = when (owned.mode) {
-                    ModPlacementMode.SYMLINK -> Files.isSymbolicLink(path)
-                    else -> target.isFile && ModMaterializer.sha256(target) == owned.installedHash
-                }
+                val ours = ModDeploymentVerifier.checkOwned(ownership.installId, owned) == null
                 val present = target.exists() || Files.isSymbolicLink(path)
                 if (present && !ours) {
                     preserved += owned.copy(stale = true)

@@ -4,6 +4,7 @@ import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModOverwriteManifest
 import app.jalmetra.data.ModPlacementMode
 import app.jalmetra.data.ModPlacementRecipe
+import app.jalmetra.xupermax.PatchCore
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
@@ -282,7 +283,7 @@ object ModMaterializer {
         var backup: File? = null
         val originalHash = if (original) sha256(target) else ""
         if (original) {
-            backup = File(backupRoot, "${install.installId}/${sha256(key.toByteArray())}")
+            backup = File(backupRoot, "${install.installId}/${PatchCore.hash(key.toByteArray())}")
             backup.parentFile?.mkdirs()
             if (!backup.isFile) target.copyTo(backup)
         }
@@ -345,6 +346,4 @@ object ModMaterializer {
         digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    private fun sha256(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

@@ -46,12 +46,15 @@ class ModManagerTest {
         NexusModManager.importLocalMod(context, request, listOf(uri)) {}
     }
 
+    /** The whole mod, less its top folder, written over the game's root. */
+    private fun recipe(install: ModInstall) = ModPlacementRecipe(
+        installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
+        targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
+        includeSourceDirectory = false, enabled = true,
+    )
+
     private fun apply(install: ModInstall, hook: (ModDeploymentCheckpoint) -> Unit = {}) = runBlocking {
-        val recipe = ModPlacementRecipe(
-            installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
-            targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
-            includeSourceDirectory = false, enabled = true,
-        )
+        val recipe = recipe(install)
         // The dialog deploys the plan its preview showed (as NexusModsPreview makes it).
         val reviewed = ModMaterializer.materializationPlan(install, listOf(recipe), game, null, false).reviewedPlan
         NexusModManager.applyInstall(
@@ -211,11 +214,7 @@ class ModManagerTest {
     @Test
     fun conflictsAreFoundBeforeADeployAndAMissingDeployedFileIsRepaired() = runBlocking {
         val install = import("Mod/readme.txt" to "modded readme", "Mod/new.txt" to "new")
-        val recipe = ModPlacementRecipe(
-            installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
-            targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
-            includeSourceDirectory = false, enabled = true,
-        )
+        val recipe = recipe(install)
         val conflicts = ModMaterializer.scanConflicts(install, listOf(recipe), game, "", null)
         assertEquals(listOf(File(game, "readme.txt").absolutePath), conflicts.map { it.targetPath })
 
@@ -236,11 +235,7 @@ class ModManagerTest {
         val first = import("A/a.txt" to "a")
         val second = import("B/b.txt" to "b")
         listOf(first, second).forEach { install ->
-            dao.replaceRecipes(install.installId, listOf(ModPlacementRecipe(
-                installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
-                targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
-                includeSourceDirectory = false, enabled = true,
-            )))
+            dao.replaceRecipes(install.installId, listOf(recipe(install)))
         }
         suspend fun applyActiveProfile() {
             // As the dialog's profile apply runs it: the plan, then the apply under the game's lock.
@@ -294,11 +289,7 @@ class ModManagerTest {
         val low = import("A/Data/Tex.dds" to "a")
         val high = import("B/data/tex.DDS" to "b")
         listOf(low, high).forEach { install ->
-            dao.replaceRecipes(install.installId, listOf(ModPlacementRecipe(
-                installId = install.installId, sourceSubpath = "", targetRoot = "GAME_DIR", targetRelativePath = "",
-                targetFileName = "", mode = ModPlacementMode.OVERWRITE_COPY.name, stripPrefixSegments = 1,
-                includeSourceDirectory = false, enabled = true,
-            )))
+            dao.replaceRecipes(install.installId, listOf(recipe(install)))
         }
         val installs = androidx.compose.runtime.mutableStateOf(dao.getInstallsForApp("STEAM_1"))
 

@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModInstallStatus
 import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 import app.jalmetra.db.dao.ModDao
@@ -151,6 +152,10 @@ private suspend fun updateProfileState(
     dao.upsertProfileInstallStates(change(states).map { it.copy(updatedAt = System.currentTimeMillis()) })
 }
 
+/** Turns one install on or off in the active profile. */
+private suspend fun setEnabledInProfile(dao: ModDao, libraryItem: LibraryItem, activeProfile: ModProfile?, install: ModInstall, enabled: Boolean) =
+    updateProfileState(dao, libraryItem, activeProfile, listOf(install)) { states -> states.map { it.copy(enabled = enabled) } }
+
 /**
  * Moves an install [offset] places in the list, which shows the highest priority first: -1 raises
  * its priority, 1 lowers it (it swaps priorities with that neighbour).
@@ -184,11 +189,8 @@ internal fun disableConflictingInstall(
     installs: State<List<ModInstall>>,
     installId: String,
 ) {
-    scope.launch {
-        updateProfileState(dao, libraryItem, activeProfile, installs.value) { states ->
-            states.filter { it.installId == installId }.map { it.copy(enabled = false) }
-        }
-    }
+    val install = installs.value.firstOrNull { it.installId == installId } ?: return
+    scope.launch { setEnabledInProfile(dao, libraryItem, activeProfile, install, false) }
 }
 
 /** A profile being named: a new one ([profile] null) or one being renamed. */
@@ -233,8 +235,8 @@ internal fun setInstallEnabled(
     enabled: Boolean,
 ) {
     scope.launch {
-        updateProfileState(dao, libraryItem, activeProfile, listOf(install)) { states -> states.map { it.copy(enabled = enabled) } }
-        if (!enabled && install.status == app.jalmetra.data.ModInstallStatus.APPLIED.name) {
+        setEnabledInProfile(dao, libraryItem, activeProfile, install, enabled)
+        if (!enabled && install.status == ModInstallStatus.APPLIED.name) {
             NexusModManager.disableInstall(context, install, true, gameRootDir, winePrefix)
         }
     }
@@ -256,9 +258,7 @@ internal fun disableInstallFromHealth(
 ) {
     val install = installs.value.firstOrNull { it.installId == installId } ?: return
     scope.launch {
-        updateProfileState(dao, libraryItem, activeProfile, installs.value) { states ->
-            states.filter { it.installId == installId }.map { it.copy(enabled = false) }
-        }
+        setEnabledInProfile(dao, libraryItem, activeProfile, install, false)
         NexusModManager.disableInstall(context, install, true, gameRootDir, winePrefix)
         runHealthCheck(scope, context, libraryItem, gameRootDir, winePrefix, healthLoading, healthReport)
     }
