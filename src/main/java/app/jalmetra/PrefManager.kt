@@ -56,6 +56,9 @@ object PrefManager {
     /** The theme store's API (DeckThemes); a test or the start points it at a local server. */
     var themeStoreBaseUrl by string("theme_store_base_url", "https://api.deckthemes.com")
 
+    /** The Nexus Mods API; a test or the start points it at a local server. */
+    var nexusApiBaseUrl by string("nexus_api_base_url", "https://api.nexusmods.com/v1")
+
     /** GOG's product API; a test or the start points it at a local server. */
     var gogApiBaseUrl by string("gog_api_base_url", "https://api.gog.com")
 

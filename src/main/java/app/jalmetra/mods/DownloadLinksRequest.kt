@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONArray
 
-private class DownloadLinksRequest(
+internal class DownloadLinksRequest(
     private val gameDomain: String,
     private val modId: Long,
     private val fileId: Long,

@@ -87,6 +87,9 @@ object NexusModManager {
         lastPlacements[appId] = recipes
     }
 
+    /** The recipes of the game's last deploy made from the dialog (this run of the app); none before one. */
+    fun lastPlacementForApp(appId: String): List<ModPlacementRecipe> = lastPlacements[appId].orEmpty()
+
     /**
      * The install to go back to when an import under its id fails: a finished one as it is, an
      * interrupted one with the status it had before, or null when there is none.

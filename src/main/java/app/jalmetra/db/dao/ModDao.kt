@@ -11,6 +11,7 @@ import app.jalmetra.data.ModOverwriteManifest
 import app.jalmetra.data.ModPlacementRecipe
 import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ModDao {
@@ -101,4 +102,20 @@ interface ModDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertProfileInstallStates(states: List<ModProfileInstallState>)
+
+    /** Drops a profile and its mods' states in it. */
+    @Transaction
+    suspend fun deleteProfile(profileId: String) {
+        _deleteProfileInstallStates(profileId)
+        _deleteProfile(profileId)
+    }
+
+    @Query("DELETE FROM mod_profile_install_state WHERE profile_id = :profileId")
+    suspend fun _deleteProfileInstallStates(profileId: String)
+
+    @Query("DELETE FROM mod_profile WHERE profile_id = :profileId")
+    suspend fun _deleteProfile(profileId: String)
+
+    /** Emits now and after each change to the mods, their profiles or their states in them. */
+    fun observeModTables(): Flow<Set<String>>
 }

@@ -13,6 +13,7 @@ import app.jalmetra.data.ModPlacementRecipe
 import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
 
 /**
  * The mod tables' DAO. Its entity adapters are the Mod*Adapter classes beside it: the
@@ -233,6 +234,18 @@ public class ModDao_Impl(
       performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfModProfileInstallState.insert(_connection, states)
   }
+
+  public override suspend fun deleteProfile(profileId: String): Unit =
+      performInTransactionSuspending(__db) { super@ModDao_Impl.deleteProfile(profileId) }
+
+  public override suspend fun _deleteProfileInstallStates(profileId: String): Unit =
+      write("DELETE FROM mod_profile_install_state WHERE profile_id = ?") { it.bindText(1, profileId) }
+
+  public override suspend fun _deleteProfile(profileId: String): Unit =
+      write("DELETE FROM mod_profile WHERE profile_id = ?") { it.bindText(1, profileId) }
+
+  public override fun observeModTables(): Flow<Set<String>> =
+      __db.invalidationTracker.createFlow("mod_install", "mod_profile", "mod_profile_install_state")
 
   /** Runs one write statement in a transaction, with [bind] filling its arguments. */
   private suspend fun write(_sql: String, bind: (SQLiteStatement) -> Unit): Unit =

@@ -8,7 +8,7 @@ import app.jalmetra.mods.LocalModSourceSelection
 /**
  * Inspects a single archive URI; inspectLocalFiles handles loose file selections.
  */
-private suspend fun inspectLocalArchive(
+internal suspend fun inspectLocalArchive(
     context: Context,
     uri: Uri,
 ): LocalModSourceSelection =

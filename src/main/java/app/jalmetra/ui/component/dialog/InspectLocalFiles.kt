@@ -8,7 +8,7 @@ import app.jalmetra.mods.LocalModSourceSelection
 /**
  * Inspects several picked file URIs together as one mod source selection.
  */
-private suspend fun inspectLocalFiles(
+internal suspend fun inspectLocalFiles(
     context: Context,
     uris: List<Uri>,
 ): LocalModSourceSelection =

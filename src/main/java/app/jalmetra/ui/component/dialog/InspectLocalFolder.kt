@@ -8,5 +8,5 @@ import app.jalmetra.mods.LocalModSourceSelection
 /**
  * Suspends; inspecting the folder is left entirely to LocalModImporter.
  */
-private suspend fun inspectLocalFolder(context: Context, folderUri: Uri): LocalModSourceSelection =
+internal suspend fun inspectLocalFolder(context: Context, folderUri: Uri): LocalModSourceSelection =
     LocalModImporter.inspectFolder(context, folderUri)

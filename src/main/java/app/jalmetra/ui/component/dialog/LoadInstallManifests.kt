@@ -8,7 +8,7 @@ import app.jalmetra.mods.ModOwnershipManifest
 import app.jalmetra.mods.ModOwnershipStore
 import app.jalmetra.mods.NexusModManager
 
-private fun loadInstallManifests(
+internal fun loadInstallManifests(
     context: Context,
     libraryItem: LibraryItem,
     installs: State<List<ModInstall>>,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Loads the install's stored recipes and its configuration draft from the app's cache root, both
  * on Dispatchers.IO, and returns them as one pair.
  */
-private suspend fun loadRecipes(
+internal suspend fun loadRecipes(
     dao: ModDao,
     install: ModInstall,
     context: Context,

@@ -478,7 +478,7 @@ internal fun NexusModsDialogInnerContent(
                             selectedOwnership.value,
                             placementOwnershipManifests.value,
                             installNames,
-                            selectedPreviousOwnership.value?.reviewedPlanOrNull() != null,
+                            selectedPreviousOwnership.value?.let(::reviewedPlanOrNull) != null,
                             {
                                 restorePreviousDeployment(
                                     scope, installs, modApplyInProgress, profileApplyInProgress, context,

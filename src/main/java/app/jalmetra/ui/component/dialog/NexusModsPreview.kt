@@ -10,7 +10,7 @@ import java.io.File
  * Any exception while building the plan yields null, so a failed preview looks the same as having
  * no plan.
  */
-private suspend fun previewPlan(
+internal suspend fun previewPlan(
     install: ModInstall,
     recipes: List<ModPlacementRecipe>,
     gameRootDir: File,

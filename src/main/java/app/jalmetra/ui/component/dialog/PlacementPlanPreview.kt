@@ -5,7 +5,7 @@ import app.jalmetra.mods.ModInstallPlan
 /**
  * Pairs one install's drafts with the plan built for it.
  */
-private data class PlacementPlanPreview(
+internal data class PlacementPlanPreview(
     val installId: String,
     val drafts: List<RecipeDraft>,
     val plan: ModInstallPlan,

@@ -9,7 +9,7 @@ import app.jalmetra.mods.NexusModManager
 /**
  * Returns the current manifest first and the previous one second. Either side may be null.
  */
-private fun readOwnershipManifests(
+internal fun readOwnershipManifests(
     context: Context,
     install: ModInstall,
 ): Pair<ModOwnershipManifest?, ModOwnershipManifest?> {

@@ -19,4 +19,11 @@ data class RecipeDraft(
         targetFileName = targetFileName, mode = deploymentStrategy, stripPrefixSegments = stripPrefixSegments,
         includeSourceDirectory = includeSourceDirectory, enabled = enabled,
     )
+
+    companion object {
+        fun from(recipe: ModPlacementRecipe) = RecipeDraft(
+            recipe.sourceSubpath, recipe.targetRoot, recipe.targetRelativePath, recipe.targetFileName, recipe.mode,
+            recipe.stripPrefixSegments, recipe.includeSourceDirectory, recipe.enabled,
+        )
+    }
 }

@@ -10,9 +10,10 @@ import app.jalmetra.mods.FomodInstallerDetector
 import app.jalmetra.mods.FomodParser
 import app.jalmetra.mods.ModArchiveEntry
 import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.archiveEntries
 import java.io.File
 
-private suspend fun refreshEntries(
+internal suspend fun refreshEntries(
     install: ModInstall,
     item: LibraryItem,
     gameRoot: File,

@@ -11,7 +11,7 @@ import app.jalmetra.mods.NexusModManager
  * Saves the dialog's in-progress settings for one install. Every argument is a plain value rather
  * than Compose state, so the caller decides which values are captured.
  */
-private fun saveDraftSnapshot(
+internal fun saveDraftSnapshot(
     draftSnapshot: List<RecipeDraft>,
     context: Context,
     install: ModInstall,

@@ -28,10 +28,10 @@ internal fun detectNexusModsPlacement(
             deploymentStrategy = "OVERWRITE_COPY",
         )
         val context = AutomaticPlacementContext(
-            preferredType = draft.targetRoot,
-            preferredRelativePath = draft.targetRelativePath,
-            existingRelativeSubfolderDetected = true,
-            existingGameDirectoryNames = existingGameDirs,
+            defaultTargetRoot = draft.targetRoot,
+            defaultTargetRelativePath = draft.targetRelativePath,
+            defaultTargetIsProven = true,
+            existingGameDirectories = existingGameDirs,
         )
         return draft to context
     }
@@ -63,10 +63,10 @@ internal fun detectNexusModsPlacement(
         targetRelativePath = relativePath,
     )
     val context = AutomaticPlacementContext(
-        preferredType = draft.targetRoot,
-        preferredRelativePath = draft.targetRelativePath,
-        existingRelativeSubfolderDetected = detected != null && relativePath.isNotBlank(),
-        existingGameDirectoryNames = existingGameDirs,
+        defaultTargetRoot = draft.targetRoot,
+        defaultTargetRelativePath = draft.targetRelativePath,
+        defaultTargetIsProven = detected != null && relativePath.isNotBlank(),
+        existingGameDirectories = existingGameDirs,
     )
     return draft to context
 }

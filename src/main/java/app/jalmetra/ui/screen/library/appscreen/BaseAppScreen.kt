@@ -33,6 +33,7 @@ import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
+import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
@@ -215,6 +216,7 @@ open class BaseAppScreen {
         val open = remember { mutableStateOf(false) }
         val restoreOpen = remember { mutableStateOf(false) }
         val communityOpen = remember { mutableStateOf(false) }
+        val modsOpen = remember { mutableStateOf(false) }
         val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
             saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
@@ -244,6 +246,13 @@ open class BaseAppScreen {
                         communityOpen.value = true
                     },
                 )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.option_manage_mods)) },
+                    onClick = {
+                        open.value = false
+                        modsOpen.value = true
+                    },
+                )
                 menuActions.forEach { (label, action) ->
                     ThemedDropdownMenuItem(
                         text = { Text(stringResource(label)) },
@@ -266,6 +275,9 @@ open class BaseAppScreen {
                     )
                 }
             }
+        }
+        if (modsOpen.value) {
+            NexusModsDialog(libraryItem, onDismissRequest = { modsOpen.value = false })
         }
         if (communityOpen.value) {
             CommunityConfigsDialog(

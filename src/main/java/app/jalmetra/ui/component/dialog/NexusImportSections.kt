@@ -1,0 +1,401 @@
+package app.jalmetra.ui.component.dialog
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.jalmetra.R
+import app.jalmetra.data.LibraryItem
+import app.jalmetra.data.ModInstall
+import app.jalmetra.data.ModInstallSource
+import app.jalmetra.db.dao.ModDao
+import app.jalmetra.mods.AutomaticPlacementResult
+import app.jalmetra.mods.BethesdaGame
+import app.jalmetra.mods.BethesdaPlugin
+import app.jalmetra.mods.BethesdaPluginAssetIssue
+import app.jalmetra.mods.BethesdaPluginDependencyIssue
+import app.jalmetra.mods.FomodEnvironmentSnapshot
+import app.jalmetra.mods.FomodInstaller
+import app.jalmetra.mods.LocalModImportRequest
+import app.jalmetra.mods.LocalModSourceType
+import app.jalmetra.mods.ModArchiveEntry
+import app.jalmetra.mods.ModFileConflictReport
+import app.jalmetra.mods.ModHealthReport
+import app.jalmetra.mods.ModImportProgress
+import app.jalmetra.mods.ModInstallPlan
+import app.jalmetra.mods.NexusApiClient
+import app.jalmetra.mods.NexusApiErrorReason
+import app.jalmetra.mods.NexusApiException
+import app.jalmetra.mods.NexusAuthManager
+import app.jalmetra.mods.NexusAuthState
+import app.jalmetra.mods.NexusModFile
+import app.jalmetra.mods.NexusModInfo
+import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.NexusModReference
+import app.jalmetra.mods.NexusUserInfo
+import app.jalmetra.ui.component.RingTextButton
+import app.jalmetra.ui.util.SnackbarManager
+import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** A Nexus mod whose file the user is to pick. */
+internal data class PendingFileSelection(val reference: NexusModReference, val modInfo: NexusModInfo, val files: List<NexusModFile>)
+
+/** A collection's mods, each to import or skip. */
+internal data class PendingCollectionSelection(val name: String, val mods: List<PendingCollectionMod>)
+
+internal data class PendingCollectionMod(val key: String, val reference: NexusModReference, val name: String)
+
+internal enum class CollectionQueueStatus { QUEUED, IMPORTING, DONE, FAILED }
+
+internal data class CollectionQueueItem(val key: String, val name: String, val status: CollectionQueueStatus, val progress: Float, val detail: String)
+
+/** Records [pendingMod]'s step in the collection's queue. */
+internal fun SnapshotStateMap<String, CollectionQueueItem>.updateQueue(
+    context: Context,
+    pendingMod: PendingCollectionMod,
+    status: CollectionQueueStatus,
+    progress: Float,
+    detail: String,
+) {
+    this[pendingMod.key] = CollectionQueueItem(pendingMod.key, pendingMod.name, status, progress, detail)
+}
+
+internal fun Context.localizedImportStatus(status: String): String = localizedImportStatus(this, status)
+
+/** The mod a Nexus page's address names (`…/<game>/mods/<id>`, with `?tab=files&file_id=<id>` picking a file). */
+internal fun parseNexusModUrl(url: String): NexusModReference? {
+    val uri = Uri.parse(url.trim())
+    val segments = uri.pathSegments
+    val index = segments.indexOf("mods")
+    if (index < 1 || index + 1 >= segments.size) return null
+    val modId = segments[index + 1].toLongOrNull() ?: return null
+    return NexusModReference(segments[index - 1], modId, uri.getQueryParameter("file_id")?.toLongOrNull())
+}
+
+@Composable
+internal fun NexusOAuthAccountSection(
+    isConnected: Boolean,
+    connecting: Boolean,
+    accountName: String?,
+    isPremium: Boolean?,
+    errorMessage: String?,
+    actionInProgress: Boolean,
+    onConnect: () -> Unit,
+    onCancel: () -> Unit,
+    onDisconnect: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.nexus_account_title), style = MaterialTheme.typography.titleMedium)
+        when {
+            isConnected -> Text(listOfNotNull(accountName, if (isPremium == true) stringResource(R.string.nexus_account_premium) else null).joinToString(" · "))
+            connecting -> Text(stringResource(R.string.nexus_account_connecting))
+        }
+        errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        when {
+            isConnected -> RingTextButton(onClick = onDisconnect, enabled = !actionInProgress) { Text(stringResource(R.string.nexus_account_disconnect)) }
+            connecting -> RingTextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) }
+            else -> RingTextButton(onClick = onConnect, enabled = !actionInProgress) { Text(stringResource(R.string.nexus_account_connect)) }
+        }
+    }
+}
+
+internal fun connectNexusAccount(scope: CoroutineScope, nexusAuthActionInProgress: MutableState<Boolean>, context: Context, nexusAuthState: State<NexusAuthState>) {
+    if (nexusAuthState.value.isConnected) return
+    scope.launch {
+        nexusAuthActionInProgress.value = true
+        try {
+            NexusAuthManager.connect(context)
+        } finally {
+            nexusAuthActionInProgress.value = false
+        }
+    }
+}
+
+internal fun cancelNexusAuthorization(scope: CoroutineScope, nexusAuthActionInProgress: MutableState<Boolean>) {
+    scope.launch {
+        NexusAuthManager.cancelAuthorization()
+        nexusAuthActionInProgress.value = false
+    }
+}
+
+internal fun disconnectNexusAccount(
+    scope: CoroutineScope,
+    nexusAuthActionInProgress: MutableState<Boolean>,
+    context: Context,
+    pendingFileSelection: MutableState<PendingFileSelection?>,
+    pendingCollectionSelection: MutableState<PendingCollectionSelection?>,
+) {
+    scope.launch {
+        NexusAuthManager.disconnect()
+        pendingFileSelection.value = null
+        pendingCollectionSelection.value = null
+        nexusAuthActionInProgress.value = false
+    }
+}
+
+@Composable
+internal fun ImportSection(url: String, onUrlChange: (String) -> Unit, onImport: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = url,
+            onValueChange = onUrlChange,
+            label = { Text(stringResource(R.string.nexus_mod_url)) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        RingTextButton(onClick = onImport, enabled = url.isNotBlank()) { Text(stringResource(R.string.nexus_import_from_url)) }
+    }
+}
+
+@Composable
+internal fun FileSelectionSection(pending: PendingFileSelection, onPick: (NexusModFile) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(pending.modInfo.name, style = MaterialTheme.typography.titleMedium)
+        pending.files.forEach { file ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("${file.name} ${file.version} · ${file.category}", Modifier.weight(1f))
+                RingTextButton(onClick = { onPick(file) }) { Text(stringResource(R.string.nexus_import_file)) }
+            }
+        }
+    }
+}
+
+/** Why a Nexus call failed, in the user's words. */
+private fun nexusFailureMessage(error: Throwable, authenticationUnavailable: String, adultContentBlocked: String): String =
+    when ((error as? NexusApiException)?.reason) {
+        NexusApiErrorReason.AUTHENTICATION -> authenticationUnavailable
+        NexusApiErrorReason.ADULT_CONTENT_BLOCKED -> adultContentBlocked
+        else -> error.message ?: error.toString()
+    }
+
+/** Reads the mod that the typed address names and offers its files. */
+internal fun importFromNexusUrl(
+    context: Context,
+    scope: CoroutineScope,
+    nexusAuthState: State<NexusAuthState>,
+    nexusUrl: MutableState<String>,
+    apiClient: NexusApiClient,
+    loadingMessage: MutableState<String?>,
+    progress: MutableFloatState,
+    importProgress: MutableState<ModImportProgress?>,
+    pendingFileSelection: MutableState<PendingFileSelection?>,
+    pendingCollectionSelection: MutableState<PendingCollectionSelection?>,
+    selectedTab: MutableState<ManageModsTab>,
+    nexusAuthenticationUnavailableMessage: String,
+    nexusAdultContentBlockedMessage: String,
+    libraryItem: LibraryItem,
+    websiteAuthorizationWaiters: MutableMap<String, CompletableDeferred<NexusModReference>>,
+    selectedInstall: MutableState<ModInstall?>,
+    placementChoice: MutableState<PlacementChoice>,
+    recipeDrafts: SnapshotStateList<RecipeDraft>,
+    defaultDraft: RecipeDraft,
+    configurationDraftLoaded: MutableState<Boolean>,
+    reviewedPlacementPlan: MutableState<ModInstallPlan?>,
+    automaticOptionSelections: MutableState<Map<String, String>>,
+    riskyAutomaticPlanApproved: MutableState<Boolean>,
+    fomodSelectionDraft: MutableState<Map<String, Set<String>>>,
+    automaticPlacementResult: MutableState<AutomaticPlacementResult?>,
+    dao: ModDao,
+    archiveEntries: MutableState<List<ModArchiveEntry>>,
+    selectedFomodInstaller: MutableState<FomodInstaller?>,
+    fomodEnvironment: MutableState<FomodEnvironmentSnapshot?>,
+    gameRootDir: File,
+    winePrefix: String,
+) {
+    val reference = parseNexusModUrl(nexusUrl.value)
+    if (reference == null) {
+        SnackbarManager.show(context.getString(R.string.nexus_invalid_url))
+        return
+    }
+    pendingCollectionSelection.value = null
+    importFromNexusReference(
+        context, scope, nexusAuthState, reference, apiClient, loadingMessage, pendingFileSelection, selectedTab,
+        nexusAuthenticationUnavailableMessage, nexusAdultContentBlockedMessage,
+    )
+}
+
+/** Reads [reference]'s mod and its files into [pendingFileSelection], on the Import tab. */
+internal fun importFromNexusReference(
+    context: Context,
+    scope: CoroutineScope,
+    nexusAuthState: State<NexusAuthState>,
+    reference: NexusModReference,
+    apiClient: NexusApiClient,
+    loadingMessage: MutableState<String?>,
+    pendingFileSelection: MutableState<PendingFileSelection?>,
+    selectedTab: MutableState<ManageModsTab>,
+    nexusAuthenticationUnavailableMessage: String,
+    nexusAdultContentBlockedMessage: String,
+) {
+    if (!nexusAuthState.value.isConnected) {
+        SnackbarManager.show(nexusAuthenticationUnavailableMessage)
+        return
+    }
+    scope.launch {
+        loadingMessage.value = context.getString(R.string.nexus_status_importing)
+        try {
+            val info = apiClient.getModInfo(reference)
+            val files = apiClient.getModFiles(reference)
+            pendingFileSelection.value = PendingFileSelection(reference, info, files.sortedBy { it.fileId != reference.fileId })
+            selectedTab.value = ManageModsTab.IMPORT
+        } catch (error: Exception) {
+            SnackbarManager.show(nexusFailureMessage(error, nexusAuthenticationUnavailableMessage, nexusAdultContentBlockedMessage))
+        } finally {
+            loadingMessage.value = null
+        }
+    }
+}
+
+/** Downloads the picked file, imports it as the mod's install, and opens it on the Placement tab. */
+internal fun importFile(
+    scope: CoroutineScope,
+    context: Context,
+    nexusAuthState: State<NexusAuthState>,
+    libraryItem: LibraryItem,
+    websiteAuthorizationWaiters: MutableMap<String, CompletableDeferred<NexusModReference>>,
+    apiClient: NexusApiClient,
+    loadingMessage: MutableState<String?>,
+    progress: MutableFloatState,
+    importProgress: MutableState<ModImportProgress?>,
+    selectedInstall: MutableState<ModInstall?>,
+    pendingFileSelection: MutableState<PendingFileSelection?>,
+    selectedTab: MutableState<ManageModsTab>,
+    placementChoice: MutableState<PlacementChoice>,
+    recipeDrafts: SnapshotStateList<RecipeDraft>,
+    defaultDraft: RecipeDraft,
+    configurationDraftLoaded: MutableState<Boolean>,
+    reviewedPlacementPlan: MutableState<ModInstallPlan?>,
+    automaticOptionSelections: MutableState<Map<String, String>>,
+    riskyAutomaticPlanApproved: MutableState<Boolean>,
+    fomodSelectionDraft: MutableState<Map<String, Set<String>>>,
+    automaticPlacementResult: MutableState<AutomaticPlacementResult?>,
+    dao: ModDao,
+    archiveEntries: MutableState<List<ModArchiveEntry>>,
+    selectedFomodInstaller: MutableState<FomodInstaller?>,
+    fomodEnvironment: MutableState<FomodEnvironmentSnapshot?>,
+    gameRootDir: File,
+    winePrefix: String,
+    nexusAuthenticationUnavailableMessage: String,
+    nexusAdultContentBlockedMessage: String,
+    reference: NexusModReference,
+    modInfo: NexusModInfo,
+    file: NexusModFile,
+) {
+    scope.launch {
+        loadingMessage.value = modInfo.name
+        val archive = File(context.cacheDir, "nexus-${reference.modId}-${file.fileId}-${file.fileName}")
+        try {
+            val link = apiClient.getDownloadLinks(reference, nexusAuthState.value.account?.isPremium).firstOrNull()
+                ?: throw NexusApiException("${file.name}: no download link")
+            apiClient.download(link, archive)
+            val existing = dao.getInstallsForApp(libraryItem.appId).firstOrNull {
+                it.nexusModId == reference.modId.toInt() && it.nexusFileId == file.fileId.toInt()
+            }
+            val request = LocalModImportRequest(
+                existing?.installId ?: "nexus-${reference.modId}-${file.fileId}", libraryItem.appId, LocalModSourceType.ARCHIVE,
+                modInfo.name, file.fileName, file.version, archive.length(),
+            )
+            val imported = NexusModManager.importLocalMod(context, request, listOf(Uri.fromFile(archive))) { importProgress.value = it }
+            val install = imported.copy(
+                source = ModInstallSource.NEXUS.name,
+                nexusGameDomain = reference.gameDomain,
+                nexusModId = reference.modId.toInt(),
+                nexusFileId = file.fileId.toInt(),
+            )
+            dao.upsertInstall(install)
+            pendingFileSelection.value = null
+            selectInstallForPlacement(
+                selectedInstall, mutableStateOfNull(), recipeDrafts, defaultDraft, scope, configurationDraftLoaded,
+                reviewedPlacementPlan, automaticOptionSelections, riskyAutomaticPlanApproved, fomodSelectionDraft,
+                automaticPlacementResult, dao, context, placementChoice, libraryItem, archiveEntries, selectedFomodInstaller,
+                fomodEnvironment, gameRootDir, winePrefix, selectedTab, install,
+            )
+        } catch (error: Exception) {
+            SnackbarManager.show(nexusFailureMessage(error, nexusAuthenticationUnavailableMessage, nexusAdultContentBlockedMessage))
+        } finally {
+            archive.delete()
+            importProgress.value = null
+            loadingMessage.value = null
+        }
+    }
+}
+
+private fun mutableStateOfNull(): MutableState<String?> = androidx.compose.runtime.mutableStateOf(null)
+
+/** A collection's mods: each can be left out before the chosen ones are imported in turn. */
+@Composable
+internal fun CollectionSelectionContent(
+    collectionQueue: SnapshotStateMap<String, CollectionQueueItem>,
+    context: Context,
+    libraryItem: LibraryItem,
+    nexusAuthState: State<NexusAuthState>,
+    nexusUserInfo: NexusUserInfo?,
+    scope: CoroutineScope,
+    dao: ModDao,
+    gameRootDir: File,
+    winePrefix: String,
+    defaultDraft: RecipeDraft,
+    apiClient: NexusApiClient,
+    nexusAuthenticationUnavailableMessage: String,
+    nexusAdultContentBlockedMessage: String,
+    websiteAuthorizationWaiters: MutableMap<String, CompletableDeferred<NexusModReference>>,
+    bethesdaGame: MutableState<BethesdaGame?>,
+    healthReport: MutableState<ModHealthReport?>,
+    selectedCollectionKeys: MutableState<Set<String>>,
+    collectionPaused: MutableState<Boolean>,
+    collectionImportRunning: MutableState<Boolean>,
+    activeCollectionInstallId: MutableState<String?>,
+    collectionCancelRequested: MutableState<Boolean>,
+    loadingMessage: MutableState<String?>,
+    progress: MutableFloatState,
+    importProgress: MutableState<ModImportProgress?>,
+    recipeDrafts: SnapshotStateList<RecipeDraft>,
+    selectedInstall: MutableState<ModInstall?>,
+    archiveEntries: MutableState<List<ModArchiveEntry>>,
+    selectedFomodInstaller: MutableState<FomodInstaller?>,
+    placementChoice: MutableState<PlacementChoice>,
+    profileApplyInProgress: MutableState<Boolean>,
+    modApplyInProgress: MutableState<Boolean>,
+    diagnosticsPaused: MutableState<Boolean>,
+    pendingCollectionSelection: MutableState<PendingCollectionSelection?>,
+    conflictReports: MutableState<List<ModFileConflictReport>>,
+    bethesdaPlugins: MutableState<List<BethesdaPlugin>>,
+    bethesdaPluginIssues: MutableState<List<BethesdaPluginDependencyIssue>>,
+    bethesdaPluginAssetIssues: MutableState<List<BethesdaPluginAssetIssue>>,
+    pendingProfileApply: MutableState<PendingProfileApply?>,
+    pending: PendingCollectionSelection,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(pending.name, style = MaterialTheme.typography.titleMedium)
+        pending.mods.forEach { mod ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(
+                    checked = mod.key in selectedCollectionKeys.value,
+                    onCheckedChange = { on -> selectedCollectionKeys.value = if (on) selectedCollectionKeys.value + mod.key else selectedCollectionKeys.value - mod.key },
+                    enabled = !collectionImportRunning.value,
+                )
+                val queued = collectionQueue[mod.key]
+                Text(listOfNotNull(mod.name, queued?.detail).joinToString(" · "), Modifier.weight(1f))
+            }
+        }
+    }
+}
