@@ -309,7 +309,7 @@ internal class ContainerDestinationPickerDialogContent(
         }.getOrDefault("")
         return draft.copy(
             targetRoot = root.type.name,
-            relativeTargetDir = relativeTargetDir,
+            targetRelativePath = relativeTargetDir,
         )
     }
 }

@@ -163,6 +163,13 @@ internal fun PlacementSection(
     if (fomodInstaller != null) {
         FomodChoices(install, fomodInstaller, fomodEnvironment ?: FomodEnvironmentSnapshot(), defaultDraft, fomodSelection, onFomodSelectionChange, onFomodDrafts)
     }
+    val pickingFolderFor = remember { mutableStateOf<Int?>(null) }
+    pickingFolderFor.value?.let { index ->
+        ContainerDestinationPickerDialog(roots, installNames, install.installId, recipeDrafts[index], { pickingFolderFor.value = null }) {
+            pickingFolderFor.value = null
+            onDraftChange(index, it)
+        }
+    }
     ModsCard(stringResource(R.string.nexus_review_placement)) {
         recipeDrafts.forEachIndexed { index, draft ->
             OutlinedTextField(
@@ -186,6 +193,7 @@ internal fun PlacementSection(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
+            RingTextButton(onClick = { pickingFolderFor.value = index }) { Text(stringResource(R.string.nexus_choose_folder)) }
             if (recipeDrafts.size > 1) RingTextButton(onClick = { onRemoveDraft(index) }) { Text(stringResource(R.string.nexus_remove_recipe)) }
         }
         RingTextButton(onClick = onAddDraft) { Text(stringResource(R.string.nexus_add_recipe)) }

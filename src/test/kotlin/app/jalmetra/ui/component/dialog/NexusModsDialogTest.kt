@@ -41,7 +41,8 @@ class NexusModsDialogTest {
         File(game, "data/base.pak").apply { parentFile!!.mkdirs() }.writeText("base")
         val mod = zipUri(app.cacheDir, "Cool Mod/data/cool.txt" to "cool", "Cool Mod/readme.md" to "about")
 
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        // The game goes at the end: the custom games' folder outlives the test.
+        try { ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor("Mod Quest")
             compose.onNodeWithText("Mod Quest").performClick()
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
@@ -58,6 +59,8 @@ class NexusModsDialogTest {
             compose.waitUntil(10_000) { File(game, "data/cool.txt").isFile }
             assertEquals("cool", File(game, "data/cool.txt").readText())
             assertEquals("about", File(game, "readme.md").readText())
+        } } finally {
+            game.deleteRecursively()
         }
     }
 }
