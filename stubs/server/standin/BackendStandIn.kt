@@ -2,7 +2,7 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, EA's accounts, licences and entitlements, Steam's store, the known and community configs, the app's newest release (its update), and Optimize's outcome reports and events. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, Steam's store, the known and community configs, the app's newest release (its update), and Optimize's outcome reports and events. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes, a
 // Play sync finds no purchase, and Optimize's next-rung asks are refused (entitlement_required).
 package standin
@@ -77,6 +77,12 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val eaAuthUrl: String get() = "$baseUrl/ea-auth"
     val eaServicesUrl: String get() = "$baseUrl/ea"
 
+    /** Nexus Mods' API, sign-in server and CDN, whose base URLs are [nexusApiUrl] and [nexusAuthUrl]. */
+    val nexus = NexusMods { baseUrl }
+    val nexusApiUrl: String get() = "$baseUrl/nexus"
+    val nexusAuthUrl: String get() = "$baseUrl/nexus-auth"
+    val nexusWebUrl: String get() = "$baseUrl/nexus-web"
+
     /** Steam's store (search, app details), whose base URL is [steamStoreUrl]. */
     val steamStore = SteamStore()
     val steamStoreUrl: String get() = "$baseUrl/steam-store"
@@ -111,6 +117,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (epicAuth.handle(ex, path, bytes)) return
         if (epicStore.handle(ex, path)) return
         if (ea.handle(ex, path, bytes)) return
+        if (nexus.handle(ex, path, bytes)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())

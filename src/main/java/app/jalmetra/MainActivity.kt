@@ -1,6 +1,7 @@
 package app.jalmetra
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -10,6 +11,9 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.mods.NexusAuthManager
+import app.jalmetra.mods.NexusDownloadLinkInbox
+import app.jalmetra.mods.NexusNxmSubmission
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicConstants
@@ -24,6 +28,7 @@ import app.jalmetra.ui.model.LibraryViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.login.epicOAuthSignIn
 import app.jalmetra.ui.screen.login.gogOAuthSignIn
+import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.theme.PluviaTheme
 import kotlinx.coroutines.launch
 
@@ -65,21 +70,34 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     /**
-     * GOG's and Epic's sign-in pages redirect here with a code: it finishes the sign-in (then the GOG
-     * library is stored).
+     * GOG's, Epic's and Nexus Mods' sign-in pages redirect here with a code: it finishes the sign-in
+     * (then the GOG library is stored).
      */
     private fun handleSignInRedirect(intent: Intent?) {
         val uri = intent?.data ?: return
+        if (uri.scheme == "nxm") return handleNexusLink(uri)
         val code = uri.getQueryParameter("code") ?: return
         val redirect = uri.toString()
         when {
             redirect.startsWith(GOGConstants.GOG_REDIRECT_URI.substringBefore('?')) -> lifecycleScope.launch {
                 gogOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { GOGService.refreshLibrary() } }
             }
+            redirect.startsWith(NexusAuthManager.REDIRECT_URI) -> lifecycleScope.launch { NexusAuthManager.completeAuthorization(this@MainActivity, code) }
             redirect.startsWith(EpicConstants.EPIC_REDIRECT_URI) -> lifecycleScope.launch {
                 epicOAuthSignIn(this@MainActivity, code, lifecycleScope) { lifecycleScope.launch { EpicService.refreshLibrary(this@MainActivity) } }
             }
         }
+    }
+
+    /** A Nexus website download link goes to the open mods dialog; one that can't says why. */
+    private fun handleNexusLink(uri: Uri) {
+        val problem = when (NexusDownloadLinkInbox.submit(uri)) {
+            is NexusNxmSubmission.Expected, is NexusNxmSubmission.BrowserFirst -> return
+            NexusNxmSubmission.Expired -> R.string.nexus_link_expired
+            NexusNxmSubmission.NoActiveTarget -> R.string.nexus_link_no_dialog
+            else -> R.string.nexus_link_invalid
+        }
+        SnackbarManager.show(getString(problem))
     }
 
     companion object {

@@ -59,6 +59,12 @@ object PrefManager {
     /** The Nexus Mods API; a test or the start points it at a local server. */
     var nexusApiBaseUrl by string("nexus_api_base_url", "https://api.nexusmods.com/v1")
 
+    /** Nexus Mods' sign-in (OAuth) server; a test or the start points it at a local server. */
+    var nexusAuthBaseUrl by string("nexus_auth_base_url", "https://users.nexusmods.com")
+
+    /** The Nexus Mods website, whose file pages give the `nxm://` download links; a test or the start points it at a local server. */
+    var nexusWebBaseUrl by string("nexus_web_base_url", "https://www.nexusmods.com")
+
     /** GOG's product API; a test or the start points it at a local server. */
     var gogApiBaseUrl by string("gog_api_base_url", "https://api.gog.com")
 

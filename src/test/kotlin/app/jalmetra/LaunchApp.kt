@@ -44,6 +44,9 @@ class LaunchApp {
         PrefManager.epicLauncherBaseUrl = backend.epicLauncherUrl
         PrefManager.epicCatalogBaseUrl = backend.epicCatalogUrl
         PrefManager.steamStoreBaseUrl = backend.steamStoreUrl
+        PrefManager.nexusApiBaseUrl = backend.nexusApiUrl
+        PrefManager.nexusAuthBaseUrl = backend.nexusAuthUrl
+        PrefManager.nexusWebBaseUrl = backend.nexusWebUrl
         PrefManager.steamCdnBaseUrl = "${backend.baseUrl}/steam-cdn"
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()

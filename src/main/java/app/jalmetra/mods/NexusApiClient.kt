@@ -1,8 +1,10 @@
 package app.jalmetra.mods
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import app.jalmetra.Crypto
 import app.jalmetra.PrefManager
-import app.jalmetra.R
 import app.jalmetra.utils.Net
 import java.io.File
 import java.io.IOException
@@ -11,6 +13,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
+import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,29 +33,95 @@ data class NexusAuthState(
 }
 
 /**
- * Stand-in for the Nexus Mods sign-in (an OAuth service, not rebuilt here): no account can be
- * connected, so asking to connect reports that sign-in is unavailable and no access token is ever
- * handed out. The mods dialog's Nexus import, which needs the account, stays closed.
+ * The Nexus Mods account: a browser sign-in on Nexus's sign-in server (PrefManager.nexusAuthBaseUrl)
+ * redirects to [REDIRECT_URI] with a code, which MainActivity hands to [completeAuthorization]; the
+ * tokens it gives are kept sealed by [Crypto] with the account and the time they expire.
  */
 object NexusAuthManager {
+    /** The app's OAuth client at Nexus: a placeholder, to be filled with the app's own. */
+    const val CLIENT_ID = "jalmetra"
+    const val REDIRECT_URI = "https://localhost/nexus/authorized"
+
     private val state = MutableStateFlow(NexusAuthState())
+    @Volatile private var appContext: Context? = null
 
     fun observeState(): StateFlow<NexusAuthState> = state
 
+    private fun credentialsFile(context: Context) = File(context.filesDir, "nexus_credentials.enc")
+
+    /** Connected again with the account kept from an earlier sign-in, if there is one. */
+    fun restore(context: Context) {
+        appContext = context.applicationContext
+        if (state.value.connection != NexusConnectionState.DISCONNECTED) return
+        val stored = Crypto.readSealedJson(credentialsFile(context)) ?: return
+        state.value = NexusAuthState(NexusConnectionState.CONNECTED, NexusUserInfo(stored.optString("name"), stored.optBoolean("premium")))
+    }
+
+    /** Opens Nexus's sign-in page; the account connects when it sends the browser back. */
     fun connect(context: Context) {
-        state.value = NexusAuthState(errorMessage = context.getString(R.string.nexus_sign_in_unavailable))
+        appContext = context.applicationContext
+        state.value = NexusAuthState(NexusConnectionState.CONNECTING)
+        val url = "${PrefManager.nexusAuthBaseUrl.trimEnd('/')}/oauth/authorize?client_id=$CLIENT_ID&response_type=code" +
+            "&scope=openid%20profile&redirect_uri=${Uri.encode(REDIRECT_URI)}"
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun cancelAuthorization() {
-        state.value = NexusAuthState()
+        if (state.value.connection == NexusConnectionState.CONNECTING) state.value = NexusAuthState()
+    }
+
+    /** Takes the [code] the sign-in page redirected with: the account's tokens, then who it is. */
+    suspend fun completeAuthorization(context: Context, code: String) {
+        appContext = context.applicationContext
+        state.value = runCatching {
+            val tokens = token("grant_type" to "authorization_code", "code" to code, "redirect_uri" to REDIRECT_URI)
+            val user = withContext(Dispatchers.IO) {
+                val request = Request.Builder().url("${PrefManager.nexusAuthBaseUrl.trimEnd('/')}/oauth/userinfo")
+                    .header("Authorization", "Bearer ${tokens.getString("access_token")}").build()
+                Net.http.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw NexusApiException("Nexus account: HTTP ${response.code}", NexusApiErrorReason.AUTHENTICATION)
+                    JSONObject(response.body!!.string())
+                }
+            }
+            val roles = user.optJSONArray("membership_roles") ?: JSONArray()
+            val account = NexusOAuthAccount(user.optString("sub"), user.optString("name"), (0 until roles.length()).map(roles::getString))
+            store(tokens.put("name", account.name).put("premium", account.isPremium()))
+            NexusAuthState(NexusConnectionState.CONNECTED, NexusUserInfo(account.name, account.isPremium()))
+        }.getOrElse { NexusAuthState(errorMessage = it.message) }
     }
 
     fun disconnect() {
+        appContext?.let { credentialsFile(it).delete() }
         state.value = NexusAuthState()
     }
 
-    @Suppress("UNUSED_PARAMETER")
-    suspend fun getValidAccessToken(forceRefresh: Boolean, rejectedAccessToken: String?): String? = null
+    /** The access token, refreshed when it has expired, when [forceRefresh] or when the API refused it ([rejectedAccessToken]). */
+    suspend fun getValidAccessToken(forceRefresh: Boolean, rejectedAccessToken: String?): String? {
+        val context = appContext ?: return null
+        val stored = Crypto.readSealedJson(credentialsFile(context)) ?: return null
+        val access = stored.optString("access_token")
+        if (!forceRefresh && access != rejectedAccessToken && System.currentTimeMillis() < stored.optLong("expires_at") - 60_000) return access
+        return runCatching {
+            store(token("grant_type" to "refresh_token", "refresh_token" to stored.optString("refresh_token")).put("name", stored.optString("name")).put("premium", stored.optBoolean("premium")))
+                .optString("access_token")
+        }.getOrNull()
+    }
+
+    private fun store(json: JSONObject): JSONObject {
+        json.put("expires_at", System.currentTimeMillis() + json.optLong("expires_in") * 1000)
+        appContext?.let { Crypto.writeSealedJson(credentialsFile(it), json) }
+        return json
+    }
+
+    private suspend fun token(vararg params: Pair<String, String>): JSONObject = withContext(Dispatchers.IO) {
+        val form = FormBody.Builder().add("client_id", CLIENT_ID)
+        params.forEach { (name, value) -> form.add(name, value) }
+        val request = Request.Builder().url("${PrefManager.nexusAuthBaseUrl.trimEnd('/')}/oauth/token").post(form.build()).build()
+        Net.http.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw NexusApiException("Nexus sign-in refused (HTTP ${response.code})", NexusApiErrorReason.AUTHENTICATION)
+            JSONObject(response.body!!.string())
+        }
+    }
 }
 
 /** A time-limited key from the Nexus website that lets an account without premium download one file. */

@@ -1,6 +1,7 @@
 package app.jalmetra.ui.component.dialog
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.ModInstall
@@ -44,6 +46,7 @@ import app.jalmetra.mods.NexusApiErrorReason
 import app.jalmetra.mods.NexusApiException
 import app.jalmetra.mods.NexusAuthManager
 import app.jalmetra.mods.NexusAuthState
+import app.jalmetra.mods.NexusDownloadLinkInbox
 import app.jalmetra.mods.NexusModFile
 import app.jalmetra.mods.NexusModInfo
 import app.jalmetra.mods.NexusModManager
@@ -304,8 +307,15 @@ internal fun importFile(
         loadingMessage.value = modInfo.name
         val archive = File(context.cacheDir, "nexus-${reference.modId}-${file.fileId}-${file.fileName}")
         try {
-            val link = apiClient.getDownloadLinks(reference, nexusAuthState.value.account?.isPremium).firstOrNull()
-                ?: throw NexusApiException("${file.name}: no download link")
+            val premium = nexusAuthState.value.account?.isPremium
+            val links = try {
+                apiClient.getDownloadLinks(reference, premium)
+            } catch (error: NexusApiException) {
+                if (error.reason != NexusApiErrorReason.DOWNLOAD_AUTHORIZATION_REQUIRED) throw error
+                loadingMessage.value = context.getString(R.string.nexus_waiting_for_website)
+                apiClient.getDownloadLinks(authorizeOnWebsite(context, libraryItem.appId, reference, websiteAuthorizationWaiters), premium)
+            }
+            val link = links.firstOrNull() ?: throw NexusApiException("${file.name}: no download link")
             apiClient.download(link, archive)
             val existing = dao.getInstallsForApp(libraryItem.appId).firstOrNull {
                 it.nexusModId == reference.modId.toInt() && it.nexusFileId == file.fileId.toInt()
@@ -336,6 +346,36 @@ internal fun importFile(
             importProgress.value = null
             loadingMessage.value = null
         }
+    }
+}
+
+/**
+ * Opens [reference]'s file page on the Nexus website, whose "Mod Manager Download" sends an `nxm://`
+ * link with the key an account without premium needs, and waits for it (the dialog's inbox receiver
+ * completes the waiter).
+ */
+private suspend fun authorizeOnWebsite(
+    context: Context,
+    appId: String,
+    reference: NexusModReference,
+    websiteAuthorizationWaiters: MutableMap<String, CompletableDeferred<NexusModReference>>,
+): NexusModReference {
+    val waiter = CompletableDeferred<NexusModReference>()
+    websiteAuthorizationWaiters[NexusDownloadLinkInbox.fileKey(reference)] = waiter
+    NexusDownloadLinkInbox.expect(appId, reference)
+    val page = "${PrefManager.nexusWebBaseUrl.trimEnd('/')}/${reference.gameDomain}/mods/${reference.modId}?tab=files&file_id=${reference.fileId}&nmm=1"
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(page)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    return waiter.await()
+}
+
+/** What a download link the user started on the website names, read from the API; the account must be connected. */
+internal suspend fun resolveBrowserFirstDownload(apiClient: NexusApiClient, reference: NexusModReference): BrowserFirstNexusResolution {
+    if ((reference.downloadAuthorization?.expires ?: 0) * 1000 < System.currentTimeMillis()) return BrowserFirstNexusResolution.Expired
+    return try {
+        val file = apiClient.getModFiles(reference).firstOrNull { it.fileId == reference.fileId } ?: return BrowserFirstNexusResolution.MissingFile
+        BrowserFirstNexusResolution.Resolved(reference, apiClient.getModInfo(reference), file)
+    } catch (error: NexusApiException) {
+        BrowserFirstNexusResolution.Invalid
     }
 }
 

@@ -9,6 +9,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -18,6 +19,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -30,11 +32,13 @@ import app.jalmetra.data.ModInstall
 import app.jalmetra.data.ModProfile
 import app.jalmetra.data.ModProfileInstallState
 import app.jalmetra.db.dao.ModDao
+import app.jalmetra.mods.AuthorizedNexusWebsiteDownload
 import app.jalmetra.mods.AutomaticPlacementResult
 import app.jalmetra.mods.BethesdaGame
 import app.jalmetra.mods.BethesdaPlugin
 import app.jalmetra.mods.BethesdaPluginAssetIssue
 import app.jalmetra.mods.BethesdaPluginDependencyIssue
+import app.jalmetra.mods.BrowserFirstNexusWebsiteDownload
 import app.jalmetra.mods.FomodEnvironmentSnapshot
 import app.jalmetra.mods.FomodInstaller
 import app.jalmetra.mods.LocalModImportRequest
@@ -50,6 +54,7 @@ import app.jalmetra.mods.ModStorageBreakdown
 import app.jalmetra.mods.ModTargetRootType
 import app.jalmetra.mods.NexusApiClient
 import app.jalmetra.mods.NexusAuthManager
+import app.jalmetra.mods.NexusDownloadLinkInbox
 import app.jalmetra.mods.NexusModManager
 import app.jalmetra.mods.NexusModReference
 import app.jalmetra.mods.ResolvedModTargetRoot
@@ -115,6 +120,7 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
     val activeDownloads = ModDownloadRegistry.observeDownloads().collectAsState()
     val activeDownload = activeDownloads.value.values.firstOrNull { it.appId == libraryItem.appId }
     val nexusAuthState = NexusAuthManager.observeState().collectAsState()
+    LaunchedEffect(Unit) { NexusAuthManager.restore(context) }
 
     val selectedTab = remember { mutableStateOf(ManageModsTab.IMPORT) }
     val collectionImportRunning = remember { mutableStateOf(false) }
@@ -263,6 +269,36 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
         }
     }
 
+    // The Nexus website's download links come to the open dialog: one it asked for completes its
+    // waiter, one the user started there is imported.
+    DisposableEffect(libraryItem.appId) { NexusNxmReceiverDisposable(NexusDownloadLinkInbox.registerReceiver(libraryItem.appId)) }
+    val receiveAuthorizedDownload = rememberUpdatedState<suspend (AuthorizedNexusWebsiteDownload) -> Unit> { download ->
+        if (download.appId == libraryItem.appId) {
+            websiteAuthorizationWaiters.remove(NexusDownloadLinkInbox.fileKey(download.reference))?.complete(download.reference)
+        }
+    }
+    LaunchedEffect(Unit) { NexusDownloadLinkInbox.authorizedDownloads().collect(ReceiveAuthorizedDownloadCollector(receiveAuthorizedDownload)) }
+    val authenticationUnavailable = stringResource(R.string.nexus_authentication_unavailable)
+    val adultContentBlocked = stringResource(R.string.nexus_adult_content_blocked)
+    val receiveBrowserFirstDownload = rememberUpdatedState<suspend (BrowserFirstNexusWebsiteDownload) -> Unit> { download ->
+        if (!nexusAuthState.value.isConnected) {
+            SnackbarManager.show(authenticationUnavailable)
+        } else {
+            when (val resolution = resolveBrowserFirstDownload(apiClient, download.reference)) {
+                is BrowserFirstNexusResolution.Resolved -> importFile(
+                    scope, context, nexusAuthState, libraryItem, websiteAuthorizationWaiters, apiClient, loadingMessage, progress,
+                    importProgress, selectedInstall, pendingFileSelection, selectedTab, placementChoice, recipeDrafts, defaultDraft,
+                    configurationDraftLoaded, reviewedPlacementPlan, automaticOptionSelections, riskyAutomaticPlanApproved,
+                    fomodSelectionDraft, automaticPlacementResult, dao, archiveEntries, selectedFomodInstaller, fomodEnvironment,
+                    gameRootDir, winePrefix, authenticationUnavailable, adultContentBlocked, resolution.reference, resolution.modInfo, resolution.file,
+                )
+                BrowserFirstNexusResolution.Expired -> SnackbarManager.show(context.getString(R.string.nexus_link_expired))
+                else -> SnackbarManager.show(context.getString(R.string.nexus_link_invalid))
+            }
+        }
+    }
+    LaunchedEffect(Unit) { NexusDownloadLinkInbox.browserFirstDownloads().collect(BrowserFirstDownloadCollector(receiveBrowserFirstDownload)) }
+
     val issueCount = conflictReports.value.size + bethesdaPluginIssues.value.size + bethesdaPluginAssetIssues.value.size +
         (healthReport.value?.issues?.size ?: 0)
     Dialog(onDismissRequest = { requestDialogDismiss(context, onDismissRequest, collectionImportRunning) }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -272,7 +308,7 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
                 onDismissRequest, libraryItem, collectionImportRunning, installs, diagnosticsLoading, loadingMessage,
                 localImportRetryInstallId, localArchiveLauncher, localFilesLauncher, localFolderLauncher,
                 nexusAuthState.value.errorMessage, nexusAuthState, scope, apiClient,
-                stringResource(R.string.nexus_authentication_unavailable), stringResource(R.string.nexus_adult_content_blocked),
+                authenticationUnavailable, adultContentBlocked,
                 websiteAuthorizationWaiters, defaultDraft, dao, gameRootDir, winePrefix, profiles, priorityByInstallId,
                 bethesdaGame, healthReport, healthLoading, storageLoading, storageBreakdown, nexusAuthActionInProgress,
                 pendingFileSelection, pendingCollectionSelection, nexusUrl, progress, importProgress, selectedInstall,

@@ -6,7 +6,7 @@ import app.jalmetra.mods.NexusNxmReceiverRegistration
 /**
  * Unregisters the receiver when the effect leaves composition; a null registration is ignored.
  */
-private class NexusNxmReceiverDisposable(
+internal class NexusNxmReceiverDisposable(
     private val registration: NexusNxmReceiverRegistration?,
 ) : DisposableEffectResult {
     override fun dispose() {

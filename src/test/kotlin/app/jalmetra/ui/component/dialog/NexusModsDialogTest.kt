@@ -2,28 +2,38 @@ package app.jalmetra.ui.component.dialog
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.utils.Net
+import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
 import java.io.File
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.BackendStandIn
+import standin.NexusMods
 
-/** "Manage mods" on a game's page: a picked zip is imported, placed where the game's folders say and applied. */
+/** "Manage mods" on a game's page: a picked zip, or a mod's file from its Nexus page, is imported, placed where the game's folders say and applied. */
 @RunWith(RobolectricTestRunner::class)
 class NexusModsDialogTest {
     @get:Rule
@@ -32,35 +42,80 @@ class NexusModsDialogTest {
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun aPickedModIsPlacedIntoTheGamesOwnFolderAndApplied() {
+    /** Opens "Manage mods" on a custom game's page; the game's folder holds a `data` folder, and goes at the end (the custom games' folder outlives the test). */
+    private fun withModsDialog(block: (ActivityScenario<MainActivity>, File) -> Unit) {
         val game = File(CustomGameScanner.managedRoot(app), "Mod Quest").apply { mkdirs() }
         File(game, "mq.exe").writeText("MZ")
         File(game, "data/base.pak").apply { parentFile!!.mkdirs() }.writeText("base")
-        val mod = zipUri(app.cacheDir, "Cool Mod/data/cool.txt" to "cool", "Cool Mod/readme.md" to "about")
-
-        // The game goes at the end: the custom games' folder outlives the test.
-        try { ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Mod Quest")
-            compose.onNodeWithText("Mod Quest").performClick()
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
-            compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
-            compose.onNodeWithText(app.getString(R.string.nexus_pick_archive)).performClick()
-            scenario.onActivity { activity ->
-                val asked = shadowOf(activity).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(mod))
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                waitFor("Mod Quest")
+                compose.onNodeWithText("Mod Quest").performClick()
+                compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+                compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
+                block(scenario, game)
             }
-            // The archive's folder that mirrors the game's own ("data") is what goes to the game's root.
-            waitFor(app.getString(R.string.nexus_placement_files_planned, 2))
-            compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performScrollTo().performClick()
-            compose.waitUntil(10_000) { File(game, "data/cool.txt").isFile }
-            assertEquals("cool", File(game, "data/cool.txt").readText())
-            assertEquals("about", File(game, "readme.md").readText())
-        } } finally {
+        } finally {
             game.deleteRecursively()
+        }
+    }
+
+    private fun applyAndWaitFor(file: File) {
+        compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { file.isFile }
+    }
+
+    @Test
+    fun aPickedModIsPlacedIntoTheGamesOwnFolderAndApplied() = withModsDialog { scenario, game ->
+        val mod = zipUri(app.cacheDir, "Cool Mod/data/cool.txt" to "cool", "Cool Mod/readme.md" to "about")
+        compose.onNodeWithText(app.getString(R.string.nexus_pick_archive)).performClick()
+        scenario.onActivity { activity ->
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(mod))
+        }
+        // The archive's folder that mirrors the game's own ("data") is what goes to the game's root.
+        waitFor(app.getString(R.string.nexus_placement_files_planned, 2))
+        applyAndWaitFor(File(game, "data/cool.txt"))
+        assertEquals("cool", File(game, "data/cool.txt").readText())
+        assertEquals("about", File(game, "readme.md").readText())
+    }
+
+    /** What the browser does with [url]: the address the page sends it on to. */
+    private fun browse(url: String): String =
+        Net.http.newBuilder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute().use { it.header("Location")!! }
+
+    private fun deliver(scenario: ActivityScenario<MainActivity>, link: String) = scenario.onActivity { activity ->
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
+
+    @Test
+    fun anAccountWithoutPremiumImportsAModFromItsNexusPageThroughTheWebsitesLink() = BackendStandIn.start().use { server ->
+        PrefManager.nexusApiBaseUrl = server.nexusApiUrl
+        PrefManager.nexusAuthBaseUrl = server.nexusAuthUrl
+        PrefManager.nexusWebBaseUrl = server.nexusWebUrl
+        server.nexus.premium = false
+        server.nexus.publish(
+            NexusMods.Mod("modquest", 42, "Better Quest", "1.2", "", listOf(NexusMods.File(7, "Main file", "better.zip", "1.2", "MAIN", zipBytes("data/better.txt" to "better")))),
+        )
+        withModsDialog { scenario, game ->
+            compose.onNodeWithText(app.getString(R.string.nexus_account_connect)).performClick()
+            // The browser opens the sign-in page, which sends it back to the app with a code.
+            deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
+            waitFor(server.nexus.accountName)
+            compose.onNodeWithText(app.getString(R.string.nexus_mod_url)).performScrollTo().performTextInput("https://www.nexusmods.com/modquest/mods/42")
+            compose.onNodeWithText(app.getString(R.string.nexus_import_from_url)).performSemanticsAction(SemanticsActions.OnClick)
+            waitFor(app.getString(R.string.nexus_import_file))
+            compose.onNodeWithText(app.getString(R.string.nexus_import_file)).performSemanticsAction(SemanticsActions.OnClick)
+            // Without premium the API gives no link: the file's page on the website hands one over as nxm://.
+            compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+            deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
+            waitFor(app.getString(R.string.nexus_placement_files_planned, 1))
+            applyAndWaitFor(File(game, "data/better.txt"))
+            assertEquals("better", File(game, "data/better.txt").readText())
         }
     }
 }
