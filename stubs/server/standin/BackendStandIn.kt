@@ -79,7 +79,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
 
     /** Nexus Mods' API, sign-in server and CDN, whose base URLs are [nexusApiUrl] and [nexusAuthUrl]. */
     val nexus = NexusMods { baseUrl }
-    val nexusApiUrl: String get() = "$baseUrl/nexus"
+    val nexusApiUrl: String get() = "$baseUrl/nexus/v1"
     val nexusAuthUrl: String get() = "$baseUrl/nexus-auth"
     val nexusWebUrl: String get() = "$baseUrl/nexus-web"
 

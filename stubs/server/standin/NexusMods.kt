@@ -20,6 +20,11 @@ class NexusMods(private val baseUrl: () -> String) {
 
     class Mod(val domain: String, val id: Long, val name: String, val version: String, val summary: String, val files: List<File>)
 
+    /** A collection: the files of published mods it installs (mod id, file id, optional). */
+    class Collection(val domain: String, val slug: String, val name: String, val files: List<Triple<Long, Long, Boolean>>)
+
+    val collections = ConcurrentHashMap<String, Collection>()
+
     /** The mods published, by `<game domain>/<mod id>`. */
     val mods = ConcurrentHashMap<String, Mod>()
 
@@ -62,10 +67,11 @@ class NexusMods(private val baseUrl: () -> String) {
                 }
             }
             path.startsWith("/nexus-auth/") || path.startsWith("/nexus/") ->
-                if (ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in accessTokens) {
-                    ex.reply(401, JSONObject().put("message", "Please provide a valid access token"))
-                } else {
-                    api(ex, path)
+                when {
+                    ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") !in accessTokens ->
+                        ex.reply(401, JSONObject().put("message", "Please provide a valid access token"))
+                    path == "/nexus/v2/graphql" -> collection(ex, JSONObject(body.toString(Charsets.UTF_8)).optJSONObject("variables") ?: JSONObject())
+                    else -> api(ex, path)
                 }
             path.startsWith("/nexus-web/") -> {
                 // A file's page with nmm=1, as its "Mod Manager Download" button opens it: the link with a key.
@@ -89,7 +95,7 @@ class NexusMods(private val baseUrl: () -> String) {
 
     private fun api(ex: HttpExchange, path: String) {
         val roles = JSONArray(listOfNotNull("member", "premium".takeIf { premium }))
-        val parts = path.removePrefix("/nexus/").removeSuffix(".json").split('/')
+        val parts = path.removePrefix("/nexus/v1/").removeSuffix(".json").split('/')
         val mod = if (parts.size >= 4 && parts[0] == "games" && parts[2] == "mods") mods["${parts[1]}/${parts[3]}"] else null
         val file = mod?.files?.firstOrNull { parts.size >= 6 && parts[4] == "files" && it.id.toString() == parts[5] }
         when {
@@ -110,6 +116,18 @@ class NexusMods(private val baseUrl: () -> String) {
             )
             else -> ex.reply(404, JSONObject().put("message", "Not found"))
         }
+    }
+
+    /** The one GraphQL query the app asks: a collection's revision by its slug and game. */
+    private fun collection(ex: HttpExchange, variables: JSONObject) {
+        val collection = collections.values.firstOrNull { it.slug == variables.optString("slug") && it.domain == variables.optString("domainName") }
+        val revision = collection?.let {
+            JSONObject().put("collection", JSONObject().put("name", it.name)).put("modFiles", JSONArray(it.files.map { (modId, fileId, optional) ->
+                JSONObject().put("fileId", fileId).put("optional", optional)
+                    .put("file", JSONObject().put("modId", modId).put("name", mods["${it.domain}/$modId"]?.name.orEmpty()))
+            }))
+        }
+        ex.reply(200, JSONObject().put("data", JSONObject().put("collectionRevision", revision ?: JSONObject.NULL)))
     }
 
     private fun HttpExchange.reply200Array(array: JSONArray) = replyBytes(200, array.toString().toByteArray(), "application/json")

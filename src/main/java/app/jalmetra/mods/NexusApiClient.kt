@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,12 +51,13 @@ object NexusAuthManager {
 
     private fun credentialsFile(context: Context) = File(context.filesDir, "nexus_credentials.enc")
 
-    /** Connected again with the account kept from an earlier sign-in, if there is one. */
+    /** The account kept from an earlier sign-in, connected again; none kept, none connected (a sign-in under way goes on). */
     fun restore(context: Context) {
         appContext = context.applicationContext
-        if (state.value.connection != NexusConnectionState.DISCONNECTED) return
-        val stored = Crypto.readSealedJson(credentialsFile(context)) ?: return
-        state.value = NexusAuthState(NexusConnectionState.CONNECTED, NexusUserInfo(stored.optString("name"), stored.optBoolean("premium")))
+        if (state.value.connection == NexusConnectionState.CONNECTING) return
+        val stored = Crypto.readSealedJson(credentialsFile(context))
+        state.value = stored?.let { NexusAuthState(NexusConnectionState.CONNECTED, NexusUserInfo(it.optString("name"), it.optBoolean("premium"))) }
+            ?: NexusAuthState()
     }
 
     /** Opens Nexus's sign-in page; the account connects when it sends the browser back. */
@@ -133,6 +136,11 @@ data class NexusModInfo(val name: String, val version: String, val summary: Stri
 
 data class NexusModFile(val fileId: Long, val name: String, val fileName: String, val version: String, val sizeBytes: Long, val category: String)
 
+/** A collection's revision: the mods' files it installs, each required or [NexusCollectionFile.optional]. */
+data class NexusCollectionInfo(val gameDomain: String, val slug: String, val name: String, val files: List<NexusCollectionFile>)
+
+data class NexusCollectionFile(val gameDomain: String, val modId: Long, val fileId: Long, val name: String, val optional: Boolean)
+
 class NexusApiException(message: String, val reason: NexusApiErrorReason = NexusApiErrorReason.OTHER) : IOException(message)
 
 /** The Nexus Mods API (setting `PrefManager.nexusApiBaseUrl`), called with the account's token. */
@@ -177,6 +185,23 @@ class NexusApiClient(val baseUrl: String = PrefManager.nexusApiBaseUrl) {
         return (0 until files.length()).map { files.getJSONObject(it) }.map {
             NexusModFile(it.getLong("file_id"), it.optString("name"), it.optString("file_name"), it.optString("version"), it.optLong("size_kb") * 1024, it.optString("category_name"))
         }
+    }
+
+    /** A collection's latest revision, from the API's GraphQL side (v2 beside the v1 [baseUrl]). */
+    suspend fun getCollection(gameDomain: String, slug: String): NexusCollectionInfo {
+        val query = "query(\$slug: String!, \$domainName: String) { collectionRevision(slug: \$slug, domainName: \$domainName) " +
+            "{ collection { name } modFiles { fileId optional file { modId name } } } }"
+        val body = JSONObject().put("query", query).put("variables", JSONObject().put("slug", slug).put("domainName", gameDomain))
+        val url = baseUrl.trimEnd('/').removeSuffix("/v1") + "/v2/graphql"
+        val request = authenticatedRequest(url).post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        val revision = JSONObject(execute(request, "/v2/graphql")).optJSONObject("data")?.optJSONObject("collectionRevision")
+            ?: throw NexusApiException("No collection $slug", NexusApiErrorReason.NOT_FOUND)
+        val files = revision.optJSONArray("modFiles") ?: JSONArray()
+        return NexusCollectionInfo(gameDomain, slug, revision.optJSONObject("collection")?.optString("name").orEmpty(), (0 until files.length()).map {
+            val entry = files.getJSONObject(it)
+            val file = entry.getJSONObject("file")
+            NexusCollectionFile(gameDomain, file.getLong("modId"), entry.getLong("fileId"), file.optString("name"), entry.optBoolean("optional"))
+        })
     }
 
     /** Where [reference]'s file can be downloaded from: the API's links for it. */

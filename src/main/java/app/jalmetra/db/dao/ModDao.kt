@@ -21,6 +21,9 @@ interface ModDao {
     @Query("SELECT * FROM mod_install WHERE app_id = :appId ORDER BY created_at ASC")
     suspend fun getInstallsForApp(appId: String): List<ModInstall>
 
+    @Query("SELECT * FROM mod_install WHERE status = :status ORDER BY created_at ASC")
+    suspend fun getInstallsWithStatus(status: String): List<ModInstall>
+
     @Upsert
     suspend fun upsertInstall(install: ModInstall)
 

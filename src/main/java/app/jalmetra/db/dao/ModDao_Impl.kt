@@ -47,6 +47,9 @@ public class ModDao_Impl(
   public override suspend fun getInstallsForApp(appId: String): List<ModInstall> =
       readInstalls("SELECT * FROM mod_install WHERE app_id = ? ORDER BY created_at ASC", appId)
 
+  public override suspend fun getInstallsWithStatus(status: String): List<ModInstall> =
+      readInstalls("SELECT * FROM mod_install WHERE status = ? ORDER BY created_at ASC", status)
+
   public override suspend fun upsertInstall(install: ModInstall): Unit =
       performSuspending(__db, false, true) { _connection ->
     __upsertAdapterOfModInstall.upsert(_connection, install)

@@ -58,14 +58,67 @@ import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import app.jalmetra.mods.NexusCollectionFile
+import app.jalmetra.mods.NexusCollectionInfo
+import app.jalmetra.mods.ModTargetRootType
+import app.jalmetra.mods.ResolvedModTargetRoot
+import app.jalmetra.mods.archiveEntries
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Semaphore
 
 /** A Nexus mod whose file the user is to pick. */
 internal data class PendingFileSelection(val reference: NexusModReference, val modInfo: NexusModInfo, val files: List<NexusModFile>)
 
 /** A collection's mods, each to import or skip. */
-internal data class PendingCollectionSelection(val name: String, val mods: List<PendingCollectionMod>)
+internal data class PendingCollectionSelection(val collection: NexusCollectionInfo, val mods: List<PendingCollectionMod>)
 
-internal data class PendingCollectionMod(val key: String, val reference: NexusModReference, val name: String)
+/** A collection's mod as the API describes it, with the file the collection installs. */
+internal data class PendingCollectionMod(
+    val key: String,
+    val reference: NexusModReference,
+    val modInfo: NexusModInfo,
+    val file: NexusModFile,
+    val optional: Boolean,
+) {
+    val name: String get() = modInfo.name
+}
+
+/** Reads a collection's mod and the file it installs. */
+internal suspend fun resolveCollectionMod(context: Context, client: NexusApiClient, collectionFile: NexusCollectionFile): PendingCollectionMod {
+    val reference = NexusModReference(collectionFile.gameDomain, collectionFile.modId, collectionFile.fileId)
+    val file = client.getModFiles(reference).firstOrNull { it.fileId == collectionFile.fileId }
+        ?: throw NexusApiException("${collectionFile.name}: no file ${collectionFile.fileId}", NexusApiErrorReason.NOT_FOUND)
+    return PendingCollectionMod(NexusDownloadLinkInbox.fileKey(reference), reference, client.getModInfo(reference), file, collectionFile.optional)
+}
+
+/** Which of a collection's mods the list shows. */
+internal enum class CollectionDisplayFilter(val label: Int) {
+    ALL(R.string.nexus_collection_filter_all),
+    REQUIRED(R.string.nexus_collection_filter_required),
+    OPTIONAL(R.string.nexus_collection_filter_optional),
+    ;
+
+    fun shows(mod: PendingCollectionMod): Boolean = this == ALL || mod.optional == (this == OPTIONAL)
+}
+
+@Composable
+internal fun CollectionFilterButton(filter: CollectionDisplayFilter, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    RingTextButton(onClick = onClick, modifier = modifier, enabled = !selected) { Text(stringResource(filter.label)) }
+}
+
+/** The collection a Nexus collection page's address names (`…/<game>/collections/<slug>`), as its game and slug. */
+internal fun parseNexusCollectionUrl(url: String): Pair<String, String>? {
+    val segments = Uri.parse(url.trim()).pathSegments
+    val index = segments.indexOf("collections")
+    if (index < 1 || index + 1 >= segments.size) return null
+    return segments[index - 1] to segments[index + 1]
+}
 
 internal enum class CollectionQueueStatus { QUEUED, IMPORTING, DONE, FAILED }
 
@@ -224,6 +277,23 @@ internal fun importFromNexusUrl(
     gameRootDir: File,
     winePrefix: String,
 ) {
+    val collection = parseNexusCollectionUrl(nexusUrl.value)
+    if (collection != null) {
+        if (!nexusAuthState.value.isConnected) return SnackbarManager.show(nexusAuthenticationUnavailableMessage)
+        scope.launch {
+            try {
+                val info = apiClient.getCollection(collection.first, collection.second)
+                val mods = coroutineScope { resolveAllCollectionMods(info, Semaphore(4), Ref.IntRef(), context, apiClient, loadingMessage) }
+                pendingFileSelection.value = null
+                pendingCollectionSelection.value = PendingCollectionSelection(info, mods)
+            } catch (error: Exception) {
+                SnackbarManager.show(nexusFailureMessage(error, nexusAuthenticationUnavailableMessage, nexusAdultContentBlockedMessage))
+            } finally {
+                loadingMessage.value = null
+            }
+        }
+        return
+    }
     val reference = parseNexusModUrl(nexusUrl.value)
     if (reference == null) {
         SnackbarManager.show(context.getString(R.string.nexus_invalid_url))
@@ -305,33 +375,10 @@ internal fun importFile(
 ) {
     scope.launch {
         loadingMessage.value = modInfo.name
-        val archive = File(context.cacheDir, "nexus-${reference.modId}-${file.fileId}-${file.fileName}")
         try {
-            val premium = nexusAuthState.value.account?.isPremium
-            val links = try {
-                apiClient.getDownloadLinks(reference, premium)
-            } catch (error: NexusApiException) {
-                if (error.reason != NexusApiErrorReason.DOWNLOAD_AUTHORIZATION_REQUIRED) throw error
-                loadingMessage.value = context.getString(R.string.nexus_waiting_for_website)
-                apiClient.getDownloadLinks(authorizeOnWebsite(context, libraryItem.appId, reference, websiteAuthorizationWaiters), premium)
-            }
-            val link = links.firstOrNull() ?: throw NexusApiException("${file.name}: no download link")
-            apiClient.download(link, archive)
-            val existing = dao.getInstallsForApp(libraryItem.appId).firstOrNull {
-                it.nexusModId == reference.modId.toInt() && it.nexusFileId == file.fileId.toInt()
-            }
-            val request = LocalModImportRequest(
-                existing?.installId ?: "nexus-${reference.modId}-${file.fileId}", libraryItem.appId, LocalModSourceType.ARCHIVE,
-                modInfo.name, file.fileName, file.version, archive.length(),
-            )
-            val imported = NexusModManager.importLocalMod(context, request, listOf(Uri.fromFile(archive))) { importProgress.value = it }
-            val install = imported.copy(
-                source = ModInstallSource.NEXUS.name,
-                nexusGameDomain = reference.gameDomain,
-                nexusModId = reference.modId.toInt(),
-                nexusFileId = file.fileId.toInt(),
-            )
-            dao.upsertInstall(install)
+            val install = downloadAndImport(
+                context, nexusAuthState, libraryItem, websiteAuthorizationWaiters, apiClient, loadingMessage, dao, reference, modInfo, file,
+            ) { importProgress.value = it }
             pendingFileSelection.value = null
             selectInstallForPlacement(
                 selectedInstall, mutableStateOfNull(), recipeDrafts, defaultDraft, scope, configurationDraftLoaded,
@@ -342,10 +389,55 @@ internal fun importFile(
         } catch (error: Exception) {
             SnackbarManager.show(nexusFailureMessage(error, nexusAuthenticationUnavailableMessage, nexusAdultContentBlockedMessage))
         } finally {
-            archive.delete()
             importProgress.value = null
             loadingMessage.value = null
         }
+    }
+}
+
+/** Downloads [file] of [reference]'s mod (through the website when the account needs its key) and imports it as the mod's install. */
+private suspend fun downloadAndImport(
+    context: Context,
+    nexusAuthState: State<NexusAuthState>,
+    libraryItem: LibraryItem,
+    websiteAuthorizationWaiters: MutableMap<String, CompletableDeferred<NexusModReference>>,
+    apiClient: NexusApiClient,
+    loadingMessage: MutableState<String?>,
+    dao: ModDao,
+    reference: NexusModReference,
+    modInfo: NexusModInfo,
+    file: NexusModFile,
+    onProgress: (ModImportProgress) -> Unit,
+): ModInstall {
+    val archive = File(context.cacheDir, "nexus-${reference.modId}-${file.fileId}-${file.fileName}")
+    try {
+        val premium = nexusAuthState.value.account?.isPremium
+        val links = try {
+            apiClient.getDownloadLinks(reference, premium)
+        } catch (error: NexusApiException) {
+            if (error.reason != NexusApiErrorReason.DOWNLOAD_AUTHORIZATION_REQUIRED) throw error
+            loadingMessage.value = context.getString(R.string.nexus_waiting_for_website)
+            apiClient.getDownloadLinks(authorizeOnWebsite(context, libraryItem.appId, reference, websiteAuthorizationWaiters), premium)
+        }
+        val link = links.firstOrNull() ?: throw NexusApiException("${file.name}: no download link")
+        apiClient.download(link, archive)
+        val existing = dao.getInstallsForApp(libraryItem.appId).firstOrNull {
+            it.nexusModId == reference.modId.toInt() && it.nexusFileId == file.fileId.toInt()
+        }
+        val request = LocalModImportRequest(
+            existing?.installId ?: "nexus-${reference.modId}-${file.fileId}", libraryItem.appId, LocalModSourceType.ARCHIVE,
+            modInfo.name, file.fileName, file.version, archive.length(),
+        )
+        val install = NexusModManager.importLocalMod(context, request, listOf(Uri.fromFile(archive)), onProgress).copy(
+            source = ModInstallSource.NEXUS.name,
+            nexusGameDomain = reference.gameDomain,
+            nexusModId = reference.modId.toInt(),
+            nexusFileId = file.fileId.toInt(),
+        )
+        dao.upsertInstall(install)
+        return install
+    } finally {
+        archive.delete()
     }
 }
 
@@ -424,9 +516,12 @@ internal fun CollectionSelectionContent(
     pendingProfileApply: MutableState<PendingProfileApply?>,
     pending: PendingCollectionSelection,
 ) {
+    val filter = remember(pending) { mutableStateOf(CollectionDisplayFilter.ALL) }
+    LaunchedEffect(pending) { selectedCollectionKeys.value = pending.mods.filterNot { it.optional }.map { it.key }.toSet() }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(pending.name, style = MaterialTheme.typography.titleMedium)
-        pending.mods.forEach { mod ->
+        Text(pending.collection.name, style = MaterialTheme.typography.titleMedium)
+        BoxWithConstraints { CollectionSelectionBoxContent(CollectionDisplayFilter.entries, filter.value, filter)(this) }
+        pending.mods.filter(filter.value::shows).forEach { mod ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
                     checked = mod.key in selectedCollectionKeys.value,
@@ -434,7 +529,60 @@ internal fun CollectionSelectionContent(
                     enabled = !collectionImportRunning.value,
                 )
                 val queued = collectionQueue[mod.key]
-                Text(listOfNotNull(mod.name, queued?.detail).joinToString(" · "), Modifier.weight(1f))
+                Text(listOfNotNull(mod.name, mod.file.version, queued?.detail).joinToString(" · "), Modifier.weight(1f))
+            }
+        }
+        if (collectionImportRunning.value) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                RingTextButton(onClick = { collectionPaused.value = !collectionPaused.value }) {
+                    Text(stringResource(if (collectionPaused.value) R.string.nexus_collection_resume else R.string.nexus_collection_pause))
+                }
+                RingTextButton(onClick = { collectionCancelRequested.value = true }) { Text(stringResource(R.string.cancel)) }
+            }
+        } else {
+            RingTextButton(onClick = {
+                scope.launch {
+                    collectionImportRunning.value = true
+                    collectionCancelRequested.value = false
+                    try {
+                        for (mod in pending.mods.filter { it.key in selectedCollectionKeys.value }) {
+                            while (collectionPaused.value && !collectionCancelRequested.value) delay(250)
+                            if (collectionCancelRequested.value) break
+                            activeCollectionInstallId.value = mod.key
+                            collectionQueue.updateQueue(context, mod, CollectionQueueStatus.QUEUED, 0f, context.getString(R.string.nexus_status_importing))
+                            try {
+                                val install = downloadAndImport(
+                                    context, nexusAuthState, libraryItem, websiteAuthorizationWaiters, apiClient, loadingMessage, dao,
+                                    mod.reference, mod.modInfo, mod.file,
+                                ) { queueImportProgress(mod, it, context, collectionQueue) }
+                                // Each mod goes where its archive's layout and the game's folders say, so the profile's apply can deploy it.
+                                val placementContext = detectNexusModsPlacement(gameRootDir, libraryItem, "", listOf(ResolvedModTargetRoot(ModTargetRootType.GAME_DIR, gameRootDir))).second
+                                val placement = planNexusModsPlacement(libraryItem, NexusModManager.archiveEntries(install), emptyMap(), placementContext, false)
+                                val drafts = automaticDraftsFor(placement, libraryItem.name, emptyList(), defaultDraft).ifEmpty { listOf(defaultDraft) }
+                                dao.replaceRecipes(install.installId, drafts.map { it.toRecipe(install.installId) })
+                                collectionQueue.updateQueue(context, mod, CollectionQueueStatus.DONE, 1f, context.getString(R.string.nexus_collection_mod_done))
+                            } catch (error: Exception) {
+                                collectionQueue.updateQueue(
+                                    context, mod, CollectionQueueStatus.FAILED, 0f,
+                                    nexusFailureMessage(error, nexusAuthenticationUnavailableMessage, nexusAdultContentBlockedMessage),
+                                )
+                            }
+                        }
+                    } finally {
+                        activeCollectionInstallId.value = null
+                        collectionImportRunning.value = false
+                        loadingMessage.value = null
+                    }
+                    if (!collectionCancelRequested.value) {
+                        applyProfileOrder(
+                            context, scope, profileApplyInProgress, modApplyInProgress, libraryItem, diagnosticsPaused, loadingMessage,
+                            pendingCollectionSelection, conflictReports, dao, winePrefix, gameRootDir, bethesdaGame, bethesdaPlugins,
+                            bethesdaPluginIssues, bethesdaPluginAssetIssues, pendingProfileApply, healthReport, false,
+                        )
+                    }
+                }
+            }, enabled = selectedCollectionKeys.value.isNotEmpty()) {
+                Text(stringResource(R.string.nexus_collection_import, selectedCollectionKeys.value.size))
             }
         }
     }

@@ -215,6 +215,8 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
         uri?.let { importLocal { inspectLocalFolder(context, it) } }
     }
 
+    // Deploys and imports cut off earlier are settled, leftovers cleared, and the storage measured.
+    LaunchedEffect(libraryItem.appId) { refreshNexusModsStorage(context, libraryItem, storageBreakdown) }
     // The checks that the Issues tab and the summary show, again whenever the mods change.
     LaunchedEffect(installs.value, activeProfile, diagnosticsPaused.value) {
         if (diagnosticsPaused.value || installs.value.isEmpty()) return@LaunchedEffect

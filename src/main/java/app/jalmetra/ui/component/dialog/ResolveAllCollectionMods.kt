@@ -10,13 +10,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun CoroutineScope.resolveAllCollectionMods(
+internal suspend fun CoroutineScope.resolveAllCollectionMods(
     collection: NexusCollectionInfo,
     gate: Semaphore,
     completed: Ref.IntRef,
     context: Context,
     client: NexusApiClient,
-    loadingMessage: MutableState<String>,
+    loadingMessage: MutableState<String?>,
 ): List<PendingCollectionMod> {
     // Starts one child per file immediately; the gate, not this loop, limits how many resolve at
     // once.

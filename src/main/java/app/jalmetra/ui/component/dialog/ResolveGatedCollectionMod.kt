@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun resolveGatedCollectionMod(
+internal suspend fun resolveGatedCollectionMod(
     gate: Semaphore,
     completed: Ref.IntRef,
     context: Context,
     collection: NexusCollectionInfo,
     collectionFile: NexusCollectionFile,
     client: NexusApiClient,
-    loadingMessage: MutableState<String>,
+    loadingMessage: MutableState<String?>,
 ): PendingCollectionMod {
     // The semaphore caps concurrent resolutions; progress is updated only after the permit is
     // released.

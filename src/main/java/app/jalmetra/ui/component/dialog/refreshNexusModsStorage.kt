@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableState
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.mods.ModStorageBreakdown
 import app.jalmetra.mods.NexusModManager
+import app.jalmetra.mods.cleanupOrphanedFilesForApp
+import app.jalmetra.mods.reconcilePendingDeploymentsForApp
+import app.jalmetra.mods.scanStorageForApp
 import app.jalmetra.service.NexusModImportService
 import kotlinx.coroutines.delay
 
@@ -16,9 +19,9 @@ internal suspend fun refreshNexusModsStorage(
     // Order matters: pending deployments and interrupted imports are settled before orphan
     // cleanup. The scan runs last, so the published breakdown shows the state after both.
     delay(750)
-    NexusModManager.reconcilePendingDeploymentsForApp(context, selectedItem.appId)
+    reconcilePendingDeploymentsForApp(context, selectedItem.appId)
     NexusModImportService.resumeInterruptedImports(context)
     NexusModManager.cleanupOrphanedFilesForApp(context, selectedItem.appId)
-    val breakdown = NexusModManager.scanStorageForApp(context, selectedItem.appId)
+    val breakdown = scanStorageForApp(context, selectedItem.appId)
     storageBreakdown.value = breakdown
 }

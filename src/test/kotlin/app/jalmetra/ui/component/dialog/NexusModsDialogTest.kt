@@ -25,6 +25,7 @@ import app.jalmetra.zipUri
 import java.io.File
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +42,8 @@ class NexusModsDialogTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens "Manage mods" on a custom game's page; the game's folder holds a `data` folder, and goes at the end (the custom games' folder outlives the test). */
     private fun withModsDialog(block: (ActivityScenario<MainActivity>, File) -> Unit) {
@@ -92,22 +93,44 @@ class NexusModsDialogTest {
             .invoke(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
-    @Test
-    fun anAccountWithoutPremiumImportsAModFromItsNexusPageThroughTheWebsitesLink() = BackendStandIn.start().use { server ->
+    /** A stand-in Nexus with [mods] published (each one file, `<name>.zip` holding `data/<name>.txt`), the app pointed at it. */
+    private fun withNexus(vararg mods: Pair<Long, String>, block: (BackendStandIn) -> Unit) = BackendStandIn.start().use { server ->
         PrefManager.nexusApiBaseUrl = server.nexusApiUrl
         PrefManager.nexusAuthBaseUrl = server.nexusAuthUrl
         PrefManager.nexusWebBaseUrl = server.nexusWebUrl
-        server.nexus.premium = false
-        server.nexus.publish(
-            NexusMods.Mod("modquest", 42, "Better Quest", "1.2", "", listOf(NexusMods.File(7, "Main file", "better.zip", "1.2", "MAIN", zipBytes("data/better.txt" to "better")))),
-        )
+        mods.forEach { (id, name) ->
+            server.nexus.publish(NexusMods.Mod("modquest", id, name, "1.2", "", listOf(NexusMods.File(id * 10, "Main file", "$name.zip", "1.2", "MAIN", zipBytes("data/$name.txt" to name)))))
+        }
+        block(server)
+    }
+
+    /** Connects the account (the browser opens the sign-in page, which sends it back with a code) and imports from [url]. */
+    private fun signInAndImport(server: BackendStandIn, scenario: ActivityScenario<MainActivity>, url: String) {
+        compose.onNodeWithText(app.getString(R.string.nexus_account_connect)).performClick()
+        deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
+        waitFor(server.nexus.accountName, substring = true)
+        compose.onNodeWithText(app.getString(R.string.nexus_mod_url)).performScrollTo().performTextInput(url)
+        compose.onNodeWithText(app.getString(R.string.nexus_import_from_url)).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun aCollectionsRequiredModsAreImportedAndDeployedInTheProfilesOrder() = withNexus(4L to "core", 5L to "extra") { server ->
+        server.nexus.collections["fine"] = NexusMods.Collection("modquest", "fine", "Fine Quest", listOf(Triple(4L, 40L, false), Triple(5L, 50L, true)))
         withModsDialog { scenario, game ->
-            compose.onNodeWithText(app.getString(R.string.nexus_account_connect)).performClick()
-            // The browser opens the sign-in page, which sends it back to the app with a code.
-            deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
-            waitFor(server.nexus.accountName)
-            compose.onNodeWithText(app.getString(R.string.nexus_mod_url)).performScrollTo().performTextInput("https://www.nexusmods.com/modquest/mods/42")
-            compose.onNodeWithText(app.getString(R.string.nexus_import_from_url)).performSemanticsAction(SemanticsActions.OnClick)
+            signInAndImport(server, scenario, "https://www.nexusmods.com/games/modquest/collections/fine")
+            // The optional mod is left out until it is ticked.
+            waitFor(app.getString(R.string.nexus_collection_import, 1))
+            compose.onNodeWithText(app.getString(R.string.nexus_collection_import, 1)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(20_000) { File(game, "data/core.txt").isFile }
+            assertFalse(File(game, "data/extra.txt").exists())
+        }
+    }
+
+    @Test
+    fun anAccountWithoutPremiumImportsAModFromItsNexusPageThroughTheWebsitesLink() = withNexus(42L to "better") { server ->
+        server.nexus.premium = false
+        withModsDialog { scenario, game ->
+            signInAndImport(server, scenario, "https://www.nexusmods.com/modquest/mods/42")
             waitFor(app.getString(R.string.nexus_import_file))
             compose.onNodeWithText(app.getString(R.string.nexus_import_file)).performSemanticsAction(SemanticsActions.OnClick)
             // Without premium the API gives no link: the file's page on the website hands one over as nxm://.
