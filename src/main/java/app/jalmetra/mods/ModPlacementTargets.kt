@@ -26,3 +26,13 @@ object ModPathDetector {
         return ModPathDetection("HIGH", listOf(found))
     }
 }
+
+enum class ModPlanChangeType { ADDED, MOVED, CHANGED, UNCHANGED, STALE }
+
+/** One file's change from what a mod has deployed to a new plan: its source, and the target it had and will have. */
+data class ModPlanChange(val type: ModPlanChangeType, val sourceRelativePath: String, val previousTargetKey: String?, val targetKey: String = "")
+
+/** What placing a deployed mod again by a new plan changes (ModOwnershipPlanDiffer). */
+data class ModReconfigurationDiff(val changes: List<ModPlanChange>) {
+    fun count(type: ModPlanChangeType): Int = changes.count { it.type == type }
+}

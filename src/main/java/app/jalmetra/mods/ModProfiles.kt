@@ -15,16 +15,19 @@ import kotlinx.coroutines.sync.withLock
 object ModProfileManager {
     const val DEFAULT_PROFILE_NAME = "Default"
 
+    /** One at a time: two callers at once would each make a "Default" profile, and the second, refused by the first's name, would be lost. */
+    private val ensureLock = Mutex()
+
     /** The game's active profile, made (a "Default" one) or picked (the oldest) when there is none. */
-    suspend fun ensureActiveProfile(dao: ModDao, appId: String): ModProfile {
+    suspend fun ensureActiveProfile(dao: ModDao, appId: String): ModProfile = ensureLock.withLock {
         val profiles = dao.getProfilesForApp(appId)
-        profiles.firstOrNull { it.active }?.let { return it }
+        profiles.firstOrNull { it.active }?.let { return@withLock it }
         val profile = profiles.firstOrNull()?.copy(active = true) ?: System.currentTimeMillis().let { now ->
             ModProfile(UUID.randomUUID().toString(), appId, DEFAULT_PROFILE_NAME, true, now, now)
         }
         dao.upsertProfile(profile)
         dao.setActiveProfile(appId, profile.profileId)
-        return profile
+        profile
     }
 
     /**

@@ -544,6 +544,8 @@ internal fun CollectionSelectionContent(
                 scope.launch {
                     collectionImportRunning.value = true
                     collectionCancelRequested.value = false
+                    // The checks wait until the collection is in, as they do for an apply.
+                    diagnosticsPaused.value = true
                     try {
                         for (mod in pending.mods.filter { it.key in selectedCollectionKeys.value }) {
                             while (collectionPaused.value && !collectionCancelRequested.value) delay(250)
@@ -571,6 +573,7 @@ internal fun CollectionSelectionContent(
                     } finally {
                         activeCollectionInstallId.value = null
                         collectionImportRunning.value = false
+                        diagnosticsPaused.value = false
                         loadingMessage.value = null
                     }
                     if (!collectionCancelRequested.value) {

@@ -36,6 +36,8 @@ import app.jalmetra.mods.FomodRecipeGenerator
 import app.jalmetra.mods.ModArchiveEntry
 import app.jalmetra.mods.ModInstallPlan
 import app.jalmetra.mods.ModOwnershipManifest
+import app.jalmetra.mods.ModOwnershipPlanDiffer
+import app.jalmetra.mods.ModPlanChangeType
 import app.jalmetra.mods.PlannedFileStatus
 import app.jalmetra.mods.ResolvedModTargetRoot
 import app.jalmetra.ui.component.RingTextButton
@@ -214,6 +216,16 @@ internal fun PlacementSection(
             }
         }
         ownership?.let { Detail(stringResource(R.string.nexus_deployed_files, it.files.size)) }
+        // A mod already in the game: what placing it by this plan changes.
+        if (ownership != null && previewPlan != null) {
+            val diff = ModOwnershipPlanDiffer.compare(ownership, previewPlan)
+            Detail(
+                stringResource(
+                    R.string.nexus_plan_changes, diff.count(ModPlanChangeType.ADDED), diff.count(ModPlanChangeType.MOVED),
+                    diff.count(ModPlanChangeType.CHANGED), diff.count(ModPlanChangeType.STALE),
+                ),
+            )
+        }
         // Other mods' records that own a file this placement writes.
         val targets = previewPlan?.files.orEmpty().map { "${it.targetRoot}/${it.targetRelativePath}".lowercase() }.toSet()
         ownershipManifests.filter { it.installId != install.installId }

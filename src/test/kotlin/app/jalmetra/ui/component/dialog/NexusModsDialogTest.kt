@@ -57,6 +57,10 @@ class NexusModsDialogTest {
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
                 block(scenario, game)
+                // Closing the dialog stops its work (checks, applies) before the app goes, and lets what is writing finish.
+                compose.onNodeWithText(app.getString(R.string.close)).performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForIdle()
+                Thread.sleep(500)
             }
         } finally {
             game.deleteRecursively()
