@@ -236,7 +236,7 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
         lastPlacementDrafts.value = NexusModManager.lastPlacementForApp(libraryItem.appId).map(RecipeDraft::from)
     }
     val selected = selectedInstall.value
-    LaunchedEffect(selected?.installId, archiveEntries.value, automaticOptionSelections.value, riskyAutomaticPlanApproved.value) {
+    LaunchedEffect(selected?.installId, archiveEntries.value, automaticOptionSelections.value, riskyAutomaticPlanApproved.value, configurationDraftLoaded.value) {
         if (selected == null || archiveEntries.value.isEmpty()) return@LaunchedEffect
         automaticPlacementLoading.value = true
         automaticPlacementResult.value = withContext(Dispatchers.Default) {

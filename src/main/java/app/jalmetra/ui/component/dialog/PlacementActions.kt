@@ -67,6 +67,7 @@ internal fun selectInstallForPlacement(
     install: ModInstall,
 ) {
     selectedInstall.value = install
+    automaticPlacementResult.value = null
     placementApplyStatusMessage.value = null
     reviewedPlacementPlan.value = null
     configurationDraftLoaded.value = false
@@ -86,13 +87,8 @@ internal fun selectInstallForPlacement(
         placementChoice.value = PlacementChoice.entries.firstOrNull { it.name == saved.placementChoice }
             ?: if (drafts.isEmpty()) PlacementChoice.AUTOMATIC else PlacementChoice.CUSTOM
         recipeDrafts.clear()
-        recipeDrafts.addAll(
-            drafts.ifEmpty {
-                val result = AutomaticPlacementPlanner.plan(libraryItem.name, entries, saved.automaticPlacementOptions, null)
-                automaticPlacementResult.value = result
-                automaticDraftsFor(result, libraryItem.name, entries, defaultDraft).ifEmpty { listOf(defaultDraft) }
-            },
-        )
+        // An automatic placement comes from the dialog's planner, which knows the game's folders, once this is loaded.
+        recipeDrafts.addAll(drafts.ifEmpty { if (placementChoice.value == PlacementChoice.AUTOMATIC) emptyList() else listOf(defaultDraft) })
         configurationDraftLoaded.value = true
     }
 }
