@@ -4,8 +4,11 @@ import android.content.Context
 import android.os.Environment
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
@@ -42,20 +45,9 @@ object ContainerFileExporter {
             try {
                 if (!destination.isDirectory && !destination.mkdirs()) throw IOException("Can't create $destination")
                 val total = file.length()
-                var done = 0L
                 onProgress(index, file.name, 0L, total)
                 file.inputStream().use { input ->
-                    target.outputStream().use { output ->
-                        val buffer = ByteArray(64 * 1024)
-                        while (true) {
-                            ensureActive()
-                            val read = input.read(buffer)
-                            if (read < 0) break
-                            output.write(buffer, 0, read)
-                            done += read
-                            onProgress(index, file.name, done, total)
-                        }
-                    }
+                    target.outputStream().use { output -> copyCancellable(input, output) { onProgress(index, file.name, it, total) } }
                 }
                 copied++
             } catch (e: Exception) {
@@ -65,6 +57,20 @@ object ContainerFileExporter {
             }
         }
         Result(copied, destinationLabel(gameName), failed)
+    }
+
+    /** Copies [input] to [output] in blocks, telling [onCopied] the bytes so far; cancelling stops at the next block. */
+    internal suspend fun copyCancellable(input: InputStream, output: OutputStream, onCopied: (Long) -> Unit) {
+        val buffer = ByteArray(64 * 1024)
+        var done = 0L
+        while (true) {
+            currentCoroutineContext().ensureActive()
+            val read = input.read(buffer)
+            if (read < 0) break
+            output.write(buffer, 0, read)
+            done += read
+            onCopied(done)
+        }
     }
 
     private fun folderName(gameName: String): String =

@@ -1,5 +1,9 @@
 package app.jalmetra.service.gog
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
@@ -11,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
@@ -30,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import standin.BackendStandIn
 import standin.GogApi
@@ -171,6 +177,35 @@ class GOGServiceTest {
         val saved = app.getString(R.string.export_files_saved_result, 1, "").trim()
         compose.waitUntil(20_000) { compose.onAllNodesWithText(saved, substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("level 3", exported.readText())
+    }
+
+    @Test
+    fun importFilesCopiesPickedFilesIntoAFolderOfTheGameKeepingThoseAlreadyThere() = runBlocking {
+        val dir = java.io.File(app.filesDir, "GOG Games/Tale").apply { resolve("save").mkdirs() }
+        dir.resolve("save/slot1.sav").writeText("old")
+        val picked = java.io.File(app.cacheDir, "picked").apply { mkdirs() }
+        val uris = listOf("slot1.sav" to "new", "slot2.sav" to "two").map { (name, text) -> Uri.fromFile(picked.resolve(name).apply { writeText(text) }) }
+        app.gogGameDao.insert(GOGGame("410", title = "Tale", isInstalled = true, installPath = dir.path))
+        Robolectric.buildService(GOGService::class.java).create()
+
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Tale").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Tale").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.import_files_title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(app.getString(R.string.import_files_title)).performClick()
+        compose.onNodeWithText(app.getString(R.string.import_files_pick)).performClick()
+        val asked = shadowOf(compose.activity).nextStartedActivityForResult
+        val result = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+        shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, result)
+        compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
+        // The dialog scrolls: each control is brought into view before it is tapped.
+        compose.onNodeWithText("save").performScrollTo().performClick()
+        compose.onNodeWithText(app.getString(R.string.import_files_start)).performScrollTo().performClick()
+
+        // A file of the same name stays as it was unless replacing is ticked, and is listed as not copied.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.import_files_failed_header)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("slot1.sav").assertExists()
+        assertEquals("two", dir.resolve("save/slot2.sav").readText())
+        assertEquals("old", dir.resolve("save/slot1.sav").readText())
     }
 
     @Test

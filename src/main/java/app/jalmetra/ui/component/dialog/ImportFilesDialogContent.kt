@@ -3,6 +3,8 @@ package app.jalmetra.ui.component.dialog
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -24,20 +26,31 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import app.jalmetra.R
+import app.jalmetra.mods.ModTargetRootType
 import app.jalmetra.mods.ResolvedModTargetRoot
 import app.jalmetra.ui.component.RingButton
 import app.jalmetra.ui.component.ringClickable
@@ -308,6 +321,54 @@ private fun ImportFilesDialogContent(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Fullscreen dialog that copies files picked on the device into a folder of the game: its own
+ * folder ([gameRootDir]), its save folders or the Windows drive of [winePrefix].
+ */
+@Composable
+fun ImportFilesDialog(
+    visible: Boolean,
+    gameName: String,
+    gameRootDir: File?,
+    winePrefix: String,
+    onDismissRequest: () -> Unit,
+) {
+    if (!visible) return
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val browser = rememberContainerFolderBrowserState(gameRootDir, winePrefix, foldersOnly = true)
+    val selectedFiles = remember { mutableStateListOf<ContainerFileImporter.PendingFile>() }
+    val replaceExisting = remember { mutableStateOf(false) }
+    val importCount = remember { mutableIntStateOf(0) }
+    val progressIndex = remember { mutableIntStateOf(0) }
+    val progressFileName = remember { mutableStateOf("") }
+    val progressBytes = remember { mutableLongStateOf(0L) }
+    val progressTotal = remember { mutableLongStateOf(-1L) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val failedNames = remember { mutableStateOf<List<String>>(emptyList()) }
+    val importJob = remember { mutableStateOf<Job?>(null) }
+    val pickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        selectedFiles += uris.filter { uri -> selectedFiles.none { it.uri == uri } }.map { ContainerFileImporter.pendingFile(context, it) }
+    }
+    val importing = importJob.value != null
+    // The game's own folder is the mods' game root; saves and the drive lie in the Wine prefix.
+    val root = if (browser.mode == ContainerFilesAuthoringMode.PRESET || winePrefix.isEmpty()) {
+        ResolvedModTargetRoot(ModTargetRootType.GAME_DIR, gameRootDir ?: File(""))
+    } else {
+        ResolvedModTargetRoot(ModTargetRootType.WINEPREFIX, File(winePrefix))
+    }
+    val dismiss = { if (!importing) onDismissRequest() }
+    Dialog(onDismissRequest = dismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize()) {
+            ImportFilesDialogContent(
+                root, gameName, browser, selectedFiles, replaceExisting, importCount, progressIndex, progressFileName,
+                progressBytes, progressTotal, errorMessage, failedNames, importJob, pickerLauncher, importing,
+                browser.current, scope, context, dismiss,
+            )
         }
     }
 }

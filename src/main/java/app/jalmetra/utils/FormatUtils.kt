@@ -1,0 +1,6 @@
+package app.jalmetra.utils
+
+/** Sizes as the user reads them. */
+object FormatUtils {
+    fun formatBytes(bytes: Long): String = StorageUtils.formatBinarySize(bytes)
+}
