@@ -190,7 +190,7 @@ class GOGServiceTest {
 
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Tale").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Tale").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.import_files_title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_title)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_pick)).performClick()
         val asked = shadowOf(compose.activity).nextStartedActivityForResult

@@ -75,10 +75,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** The game's folder here: where its store installed it, or a custom game's own folder. */
-private fun gameRootDirOf(context: Context, libraryItem: LibraryItem): File =
+internal fun gameRootDirOf(context: Context, libraryItem: LibraryItem): File =
     SupportGameFiles.installRoot(context, libraryItem.appId)
         ?: CustomGameScanner.getFolderPathFromAppId(libraryItem.appId)?.let(::File)
         ?: File("")
+
+/** The Wine prefix of the game's container; empty before it has one. */
+internal fun winePrefixOf(context: Context, libraryItem: LibraryItem): String =
+    if (ContainerUtils.hasContainer(context, libraryItem.appId)) File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path else ""
 
 /**
  * The game's mod manager ("Manage mods" on its page): import mods, order them in profiles, place
@@ -91,9 +95,7 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
     val dao = remember { NexusModManager.dao(context) }
     val apiClient = remember { NexusApiClient() }
     val gameRootDir = remember { gameRootDirOf(context, libraryItem) }
-    val winePrefix = remember {
-        if (ContainerUtils.hasContainer(context, libraryItem.appId)) File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path else ""
-    }
+    val winePrefix = remember { winePrefixOf(context, libraryItem) }
     val roots = remember {
         listOfNotNull(
             ResolvedModTargetRoot(ModTargetRootType.GAME_DIR, gameRootDir),

@@ -33,8 +33,11 @@ import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
+import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
+import app.jalmetra.ui.component.dialog.gameRootDirOf
+import app.jalmetra.ui.component.dialog.winePrefixOf
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.theme.ThemedDropdownMenu
@@ -217,6 +220,7 @@ open class BaseAppScreen {
         val restoreOpen = remember { mutableStateOf(false) }
         val communityOpen = remember { mutableStateOf(false) }
         val modsOpen = remember { mutableStateOf(false) }
+        val importOpen = remember { mutableStateOf(false) }
         val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
             saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
@@ -253,6 +257,13 @@ open class BaseAppScreen {
                         modsOpen.value = true
                     },
                 )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.import_files_title)) },
+                    onClick = {
+                        open.value = false
+                        importOpen.value = true
+                    },
+                )
                 menuActions.forEach { (label, action) ->
                     ThemedDropdownMenuItem(
                         text = { Text(stringResource(label)) },
@@ -278,6 +289,10 @@ open class BaseAppScreen {
         }
         if (modsOpen.value) {
             NexusModsDialog(libraryItem, onDismissRequest = { modsOpen.value = false })
+        }
+        if (importOpen.value) {
+            val (gameRootDir, winePrefix) = remember { gameRootDirOf(context, libraryItem) to winePrefixOf(context, libraryItem) }
+            ImportFilesDialog(true, libraryItem.name, gameRootDir, winePrefix, onDismissRequest = { importOpen.value = false })
         }
         if (communityOpen.value) {
             CommunityConfigsDialog(

@@ -26,7 +26,6 @@ import app.jalmetra.store.StorePageTarget
 import app.jalmetra.store.open
 import app.jalmetra.ui.component.ThemedOutlinedButton
 import app.jalmetra.ui.component.dialog.ExportFilesDialog
-import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.component.dialog.OptimizeDialog
 import app.jalmetra.ui.data.GameDisplayInfo
@@ -49,7 +48,7 @@ internal fun finalizeUninstall() {
  * A GOG game's page, opened from its library row: whether it is installed and the space it takes,
  * Install (the DLC picker, then [GOGService.downloadGame]) and, while it is installed or
  * downloading, Uninstall ([confirmUninstall]). An installed game has Play ([onPlay]), Export files
- * ([ExportFilesDialog]), Import files ([ImportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
+ * ([ExportFilesDialog]) and Optimize ([OptimizeDialog]), and a newer build on GOG shows the update
  * banner, and Open store page shows it on GOG. The page follows the game's download and install events.
  * Its options menu adds Force cloud sync ([forceCloudSync]) and the restore of the backups a sync takes.
  */
@@ -77,7 +76,6 @@ class GOGAppScreen : BaseAppScreen() {
         var installDialog by remember { mutableStateOf(false) }
         var updatePending by remember { mutableStateOf(false) }
         var exportOpen by remember { mutableStateOf(false) }
-        var importOpen by remember { mutableStateOf(false) }
         var optimizeOpen by remember { mutableStateOf(false) }
         // Games have no container language before their first launch: GOG's English depots.
         val startDownload = { dlcIds: Set<String> ->
@@ -112,9 +110,6 @@ class GOGAppScreen : BaseAppScreen() {
                     ThemedOutlinedButton(onClick = { exportOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
                         Text(stringResource(R.string.export_files))
                     }
-                    ThemedOutlinedButton(onClick = { importOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
-                        Text(stringResource(R.string.import_files_title))
-                    }
                     ThemedOutlinedButton(onClick = { optimizeOpen = true }, modifier = Modifier.padding(top = 8.dp)) {
                         Text(stringResource(R.string.option_optimize))
                     }
@@ -143,21 +138,18 @@ class GOGAppScreen : BaseAppScreen() {
             },
             onDismissRequest = { installDialog = false },
         )
-        val gameRootDir = gogGame.value?.installPath?.takeIf { it.isNotEmpty() }?.let(::File)
-        // The container's Wine prefix, once the game has a container.
-        val winePrefix = if ((exportOpen || importOpen) && ContainerUtils.hasContainer(context, libraryItem.appId)) {
-            File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path
-        } else {
-            ""
-        }
         ExportFilesDialog(
             visible = exportOpen,
             gameName = libraryItem.name,
-            gameRootDir = gameRootDir,
-            winePrefix = winePrefix,
+            gameRootDir = gogGame.value?.installPath?.takeIf { it.isNotEmpty() }?.let(::File),
+            // The container's Wine prefix, once the game has a container.
+            winePrefix = if (exportOpen && ContainerUtils.hasContainer(context, libraryItem.appId)) {
+                File(ContainerUtils.getContainer(context, libraryItem.appId).rootDir, ".wine").path
+            } else {
+                ""
+            },
             onDismissRequest = { exportOpen = false },
         )
-        ImportFilesDialog(visible = importOpen, gameName = libraryItem.name, gameRootDir = gameRootDir, winePrefix = winePrefix, onDismissRequest = { importOpen = false })
         if (optimizeOpen) OptimizeDialog(libraryItem.appId, onDismiss = { optimizeOpen = false }, gameName = libraryItem.name)
     }
 }
