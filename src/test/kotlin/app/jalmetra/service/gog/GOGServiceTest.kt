@@ -118,7 +118,8 @@ class GOGServiceTest {
             // Home's row opens the game's page; Install picks the DLC, then the download runs.
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Quest").performClick()
-            compose.onNodeWithText(app.getString(R.string.not_installed)).assertExists()
+            // The page reads the game before it says whether it is installed.
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.not_installed)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(app.getString(R.string.install)).performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest DLC").fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasText(app.getString(R.string.install)) and hasAnyAncestor(isDialog())).performClick()
