@@ -2,7 +2,7 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, Steam's store, the known and community configs, the app's newest release (its update), and Optimize's outcome reports and events. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, Steam's store, the known and community configs, the app's newest release (its update), Optimize's outcome reports and events, and (in SupportDesk.kt) the support desk. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes, a
 // Play sync finds no purchase, and Optimize's next-rung asks are refused (entitlement_required).
 package standin
@@ -104,6 +104,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     /** The catalog's Steam titles and independent game packages. */
     val catalog = Catalog { baseUrl }
 
+    /** The support desk: reports' conversations, and the reports relayed to Discord. */
+    val support = SupportDesk { baseUrl }
+    private val relayTokens = ConcurrentHashMap.newKeySet<String>()
+
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
         val bytes = ex.requestBody.readBytes()
@@ -119,6 +123,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (ea.handle(ex, path, bytes)) return
         if (nexus.handle(ex, path, bytes)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        if (support.handle(ex, path, body, accountOf(ex)?.id, ::claimReport, relayTokens)) return
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())
             ex.requestMethod == "POST" && path == "/api/auth/device/poll" -> pollDevice(ex, body.optString("device_code"))
@@ -210,7 +215,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (link.used) return ex.reply(200, JSONObject().put("status", "expired"))
         // Approved on the first poll, as if the user had signed in to Discord on the linked device.
         link.used = true
-        ex.reply(200, JSONObject().put("status", "done").put("token", token()).put("name", link.device))
+        ex.reply(200, JSONObject().put("status", "done").put("token", token().also { relayTokens += it }).put("name", link.device))
     }
 
     private fun storeCodeMap(ex: HttpExchange, body: JSONObject) {
@@ -234,6 +239,15 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         accessTokens[access] = accountId
         refreshTokens[refresh] = accountId
         return JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600)
+    }
+
+    /** An account with a plan may send reports; one without sends its first through its trial. */
+    private fun claimReport(accountId: String): Boolean {
+        val account = accounts[accountId] ?: return false
+        if (account.tier != "none") return true
+        if (!account.trialAvailable) return false
+        account.trialAvailable = false
+        return true
     }
 
     private fun optimizeEntitlement(a: Account) = JSONObject()

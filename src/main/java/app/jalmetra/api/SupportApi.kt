@@ -1,5 +1,6 @@
 package app.jalmetra.api
 
+import app.jalmetra.ui.screen.support.SupportSuggestionApplier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,12 +23,22 @@ import java.time.Instant
 object SupportApi {
     private val JSON = "application/json".toMediaType()
 
+    /** The most of a run's log that a report carries: its end, where a crash is. */
+    private const val MAX_LOG_CHARS = 512 * 1024
+
     data class Attachment(val name: String, val url: String, val size: Long)
 
-    data class Message(val id: Long, val author: String, val text: String, val attachments: List<Attachment>)
+    /** [suggestion] is the settings a fix request from support suggests, empty in other messages. */
+    data class Message(
+        val id: Long,
+        val author: String,
+        val text: String,
+        val attachments: List<Attachment>,
+        val suggestion: List<SupportSuggestionApplier.Edit> = emptyList(),
+    )
 
-    /** [solved] is the outcome the user gave, null while none is given. */
-    data class Conversation(val id: String, val title: String, val solved: Boolean?, val messages: List<Message>)
+    /** [solved] is the outcome the user gave, null while none is given; [appId] is the reported game. */
+    data class Conversation(val id: String, val title: String, val solved: Boolean?, val messages: List<Message>, val appId: String = "")
 
     /** The automatic fixes of the account's plan: [left] of [limit] until [resetsAt]. */
     data class Fixes(val limit: Int, val left: Int, val resetsAt: Instant?)
@@ -80,14 +91,30 @@ object SupportApi {
         postJson("/api/support/conversations/$conversationId/messages", JSONObject().put("text", text), true).map(::message)
 
     suspend fun setOutcome(conversationId: String, solved: Boolean): ApiResult<Conversation> =
-        postJson("/api/support/conversations/$conversationId/outcome", JSONObject().put("solved", solved), true).map { o ->
-            Conversation(
-                id = o.getString("id"),
-                title = o.optString("title"),
-                solved = if (o.isNull("solved")) null else o.getBoolean("solved"),
-                messages = o.optJSONArray("messages")?.let { a -> (0 until a.length()).map { message(a.getJSONObject(it)) } }.orEmpty(),
-            )
+        postJson("/api/support/conversations/$conversationId/outcome", JSONObject().put("solved", solved), true).map(::conversation)
+
+    /** Sends a debug report ([header], the user's [text], the run's [log]); the result is its conversation's id. */
+    suspend fun submitReport(header: JSONObject, text: String, log: File?): ApiResult<String> =
+        postJson("/api/support/reports", reportBody(header, text, log), true).map { it.getString("conversation_id") }
+
+    /** Posts a debug report to a Discord thread through the relay link's [token]; the result is the thread's address. */
+    suspend fun relayReport(token: String, header: JSONObject, text: String, log: File?): ApiResult<String> =
+        AccountApi.callJson(authorized = false) {
+            it.url(url("/api/support/discord/relay")).header("X-Relay-Token", token)
+                .post(reportBody(header, text, log).toString().toRequestBody(JSON))
+        }.map { it.getString("thread_url") }
+
+    /** The signed-in account's conversations, newest first. */
+    suspend fun conversations(): ApiResult<List<Conversation>> =
+        AccountApi.callJson(authorized = true) { it.url(url("/api/support/conversations")).get() }.map { o ->
+            o.getJSONArray("conversations").let { a -> (0 until a.length()).map { conversation(a.getJSONObject(it)) } }
         }
+
+    /** One conversation, with only the messages after [afterId] when it is given. */
+    suspend fun conversation(id: String, afterId: Long? = null): ApiResult<Conversation> =
+        AccountApi.callJson(authorized = true) {
+            it.url(url("/api/support/conversations/$id" + (afterId?.let { after -> "?after=$after" } ?: ""))).get()
+        }.map(::conversation)
 
     suspend fun fixRequest(conversationId: String): FixRequestResult =
         when (val result = postJson("/api/support/conversations/$conversationId/fix", JSONObject(), true)) {
@@ -162,12 +189,28 @@ object SupportApi {
     private suspend fun postJson(path: String, body: JSONObject, authorized: Boolean): ApiResult<JSONObject> =
         AccountApi.callJson(authorized) { it.url(url(path)).post(body.toString().toRequestBody(JSON)) }
 
+    private fun reportBody(header: JSONObject, text: String, log: File?) =
+        JSONObject().put("header", header).put("text", text).put("log", log?.readText()?.takeLast(MAX_LOG_CHARS).orEmpty())
+
+    private fun conversation(o: JSONObject) = Conversation(
+        id = o.getString("id"),
+        title = o.optString("title"),
+        solved = if (o.isNull("solved")) null else o.getBoolean("solved"),
+        messages = o.optJSONArray("messages")?.let { a -> (0 until a.length()).map { message(a.getJSONObject(it)) } }.orEmpty(),
+        appId = o.optString("app_id"),
+    )
+
     private fun message(o: JSONObject): Message = Message(
         id = o.getLong("id"),
         author = o.optString("author"),
         text = o.optString("text"),
         attachments = o.optJSONArray("attachments")?.let { a ->
             (0 until a.length()).map { a.getJSONObject(it) }.map { Attachment(it.getString("name"), it.getString("url"), it.optLong("size", -1L)) }
+        }.orEmpty(),
+        suggestion = o.optJSONArray("suggestion")?.let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }.map { e ->
+                SupportSuggestionApplier.Edit(e.getString("key"), e.optString("child").ifEmpty { null }, if (e.isNull("value")) null else e.getString("value"))
+            }
         }.orEmpty(),
     )
 

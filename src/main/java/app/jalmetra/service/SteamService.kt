@@ -92,6 +92,15 @@ class SteamService : Service() {
         var instance: SteamService? = null
             private set
 
+        /** True while the service should outlast the app's screens (a debug report being sent); nothing stops it yet. */
+        @Volatile
+        var keepAlive = false
+            private set
+
+        fun setKeepAlive(keep: Boolean) {
+            keepAlive = keep
+        }
+
         /** True while the app has sent the user to a system file picker (set before each launch, cleared on its result). */
         @Volatile
         var importing = false

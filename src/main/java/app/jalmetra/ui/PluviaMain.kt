@@ -48,6 +48,7 @@ import app.jalmetra.ui.screen.library.appscreen.EpicAppScreen
 import app.jalmetra.ui.screen.library.appscreen.SteamAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
 import app.jalmetra.ui.screen.settings.SettingsScreen
+import app.jalmetra.ui.screen.support.SupportScreen
 import app.jalmetra.ui.screen.support.SupportUpgradeDialog
 import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xserver.XServerScreen
@@ -96,7 +97,7 @@ fun PluviaMain(
                                 color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
                             )
                         },
-                        actions = { HomeMenu() },
+                        actions = { HomeMenu(onSupport = { navController.navigate(PluviaScreen.Support.route) }) },
                     )
                     LibraryScreen(
                         libraryItems = libraryItems,
@@ -170,21 +171,25 @@ fun PluviaMain(
             composable(PluviaScreen.Settings.route) {
                 SettingsScreen(onBack = { navController.popBackStack() })
             }
+            composable(PluviaScreen.Support.route) {
+                SupportScreen(onBack = { navController.popBackStack() }, onStartDebugRun = { navController.navigate(PluviaScreen.XServer.of(it)) })
+            }
         }
         val gameRunning = OptimizeController.isGameRunning()
         UiSoundLifecycle(gameRunning = gameRunning)
         OptimizeCardHost(gameRunning = gameRunning, blocked = false)
         // "See plans", wherever it is asked for, opens the plans.
         if (Membership.plansRequested.value) SupportUpgradeDialog(reason = "", onDismiss = { Membership.plansRequested.value = false })
+        DebugReportHost(navController)
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             SnackbarHost(snackbarHostState)
         }
     }
 }
 
-/** Home's menu: the import activity (where the app's update is checked for). */
+/** Home's menu: the import activity (where the app's update is checked for) and the support screen. */
 @Composable
-private fun HomeMenu() {
+private fun HomeMenu(onSupport: () -> Unit) {
     val context = LocalContext.current
     val open = remember { mutableStateOf(false) }
     Box {
@@ -195,6 +200,13 @@ private fun HomeMenu() {
                 onClick = {
                     open.value = false
                     context.startActivity(Intent(context, ImportActivity::class.java))
+                },
+            )
+            ThemedDropdownMenuItem(
+                text = { Text(stringResource(R.string.support_title)) },
+                onClick = {
+                    open.value = false
+                    onSupport()
                 },
             )
         }

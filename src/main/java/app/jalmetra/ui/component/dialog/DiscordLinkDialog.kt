@@ -84,7 +84,7 @@ private fun deviceLabel(): String {
 fun DiscordLinkDialog(
     visible: Boolean,
     signedIn: Boolean,
-    onOpenHere: suspend () -> Boolean,
+    onOpenHere: suspend (String) -> Boolean,
     onDismiss: () -> Unit,
 ) {
     // Returning before any remember means all dialog state and both effects are dropped while
@@ -202,8 +202,9 @@ fun DiscordLinkDialog(
             when (state) {
                 is DiscordLinkState.Waiting -> if (!opening) {
                     opening = true
+                    val url = (state as DiscordLinkState.Waiting).link.url
                     scope.launch {
-                        val opened = onOpenHere()
+                        val opened = onOpenHere(url)
                         noBrowser = !opened
                         opening = false
                     }

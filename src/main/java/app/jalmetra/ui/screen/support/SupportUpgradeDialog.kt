@@ -55,7 +55,7 @@ fun UpgradeBody(
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(stringResource(R.string.support_upgrade_title), style = MaterialTheme.typography.titleLarge)
-        if (reason.isNotBlank()) Text(reason)
+        upgradeReasonText(reason)?.let { Text(stringResource(it)) }
         portalMessage?.let { Text(stringResource(it)) }
         when {
             playUnavailable || phase == "error" || guestExpired -> {
@@ -89,4 +89,12 @@ fun UpgradeBody(
         }
         discordAction?.let { TextButton(onClick = it) { Text(stringResource(R.string.support_upgrade_connect_discord)) } }
     }
+}
+
+/** What an upgrade [reason] (the key its asker gives, such as `trial_used` or `fix_upgrade`) says; null for none. */
+private fun upgradeReasonText(reason: String): Int? = when (reason) {
+    "" -> null
+    "trial_used" -> R.string.support_upgrade_reason_trial_used
+    "reply_cap" -> R.string.support_upgrade_reason_reply_cap
+    else -> R.string.support_upgrade_reason_required
 }

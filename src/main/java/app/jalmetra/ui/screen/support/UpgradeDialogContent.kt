@@ -286,5 +286,5 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
         }
     }
     AccountSignInDialog(showSignIn.value, onSignedIn = { showSignIn.value = false }, onDismiss = { showSignIn.value = false })
-    DiscordLinkDialog(showDiscord.value, signedIn, onOpenHere = { false }, onDismiss = { showDiscord.value = false })
+    DiscordLinkDialog(showDiscord.value, signedIn, onOpenHere = { openAccountUrl(context, it) }, onDismiss = { showDiscord.value = false })
 }

@@ -38,6 +38,7 @@ import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.component.dialog.gameRootDirOf
 import app.jalmetra.ui.component.dialog.winePrefixOf
+import app.jalmetra.ui.debugReportRequest
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
 import app.jalmetra.ui.theme.ThemedDropdownMenu
@@ -262,6 +263,13 @@ open class BaseAppScreen {
                     onClick = {
                         open.value = false
                         importOpen.value = true
+                    },
+                )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.debug_report_title)) },
+                    onClick = {
+                        open.value = false
+                        debugReportRequest.value = libraryItem
                     },
                 )
                 menuActions.forEach { (label, action) ->

@@ -1,0 +1,84 @@
+package app.jalmetra.utils
+
+import android.content.Context
+import android.os.Build
+import app.jalmetra.BuildConfig
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+/**
+ * A game's debug reports: each is a folder under the app's files with its header (the game, the
+ * device, the app and the container's settings), the user's text and the log of the game's last
+ * run, kept until it is sent or deleted.
+ */
+object DebugReportUtils {
+    private const val HEADER = "header.json"
+    private const val ISSUE = "issue.txt"
+    private const val LOG = "wine.log"
+
+    private fun safe(appId: String) = appId.replace(Regex("[^A-Za-z0-9_.-]"), "_")
+
+    private fun reportsRoot(context: Context) = File(context.filesDir, "debug_reports")
+
+    /** Where a run of [appId] writes its log; the newest report copies it. */
+    fun wineLogFile(context: Context, appId: String): File = File(context.filesDir, "debug_runs/${safe(appId)}/$LOG")
+
+    /** Writes a new report of [appId] ([name] is the game's title) and returns its folder. */
+    fun createReport(context: Context, appId: String, name: String): File {
+        val createdAt = System.currentTimeMillis()
+        val dir = File(reportsRoot(context), "${safe(appId)}_$createdAt").apply { mkdirs() }
+        val header = JSONObject()
+            .put("appId", appId)
+            .put("name", name)
+            .put("createdAt", createdAt)
+            .put("app", JSONObject().put("version", BuildConfig.VERSION_NAME).put("versionCode", BuildConfig.VERSION_CODE))
+            .put(
+                "device",
+                JSONObject()
+                    .put("manufacturer", Build.MANUFACTURER)
+                    .put("model", Build.MODEL)
+                    .put("sdk", Build.VERSION.SDK_INT)
+                    .put("abis", JSONArray(Build.SUPPORTED_ABIS.toList())),
+            )
+        if (ContainerUtils.hasContainer(context, appId)) {
+            val container = ContainerUtils.getContainer(context, appId)
+            header.put(
+                "container",
+                JSONObject()
+                    .put("screenSize", container.screenSize)
+                    .put("graphicsDriver", container.graphicsDriver)
+                    .put("graphicsDriverConfig", container.graphicsDriverConfig)
+                    .put("dxwrapper", container.dxWrapper)
+                    .put("dxwrapperConfig", container.dxWrapperConfig)
+                    .put("wincomponents", container.winComponents)
+                    .put("emulator", container.emulator)
+                    .put("envVars", container.envVars)
+                    .put("executablePath", container.executablePath),
+            )
+        }
+        val log = wineLogFile(context, appId)
+        header.put("hasLog", log.isFile)
+        if (log.isFile) log.copyTo(File(dir, LOG), overwrite = true)
+        File(dir, HEADER).writeText(header.toString())
+        return dir
+    }
+
+    /** The report's header; empty when it can't be read. */
+    fun readHeader(dir: File): JSONObject = runCatching { JSONObject(File(dir, HEADER).readText()) }.getOrDefault(JSONObject())
+
+    /** Keeps the user's [text] with the report; false when it could not be written. */
+    fun writeIssueText(dir: File, text: String): Boolean = runCatching { File(dir, ISSUE).writeText(text) }.isSuccess
+
+    /** The run's log kept with the report, if there was one. */
+    fun logOf(dir: File): File? = File(dir, LOG).takeIf { it.isFile }
+
+    fun deleteReport(dir: File) {
+        dir.deleteRecursively()
+    }
+
+    /** The newest report of [appId] that is still kept, if any. */
+    fun newestReport(context: Context, appId: String): File? =
+        reportsRoot(context).listFiles { f -> f.isDirectory && f.name.startsWith("${safe(appId)}_") && File(f, HEADER).isFile }
+            ?.maxByOrNull { it.name.substringAfterLast('_').toLongOrNull() ?: 0L }
+}

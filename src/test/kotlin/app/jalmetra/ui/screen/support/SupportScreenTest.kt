@@ -1,0 +1,148 @@
+package app.jalmetra.ui.screen.support
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.R
+import app.jalmetra.api.AccountApi
+import app.jalmetra.api.ApiResult
+import app.jalmetra.api.SupportApi
+import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.utils.DebugReportUtils
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import java.io.File
+
+/**
+ * Support from a game's page: a debug report becomes a conversation on the support screen, where
+ * messages are sent, support's replies polled in, a suggested fix applied and the outcome given;
+ * the Discord route posts the report to a thread once Discord is linked.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SupportScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+    private val server = BackendStandIn.start().also { PrefManager.apiBaseUrl = it.baseUrl }
+
+    @After
+    fun stop() = server.close()
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    private fun await(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun signIn() = runBlocking {
+        val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
+        AccountApi.pollDeviceSignIn(start.deviceCode)
+    }
+
+    private fun game(name: String): String {
+        File(CustomGameScanner.managedRoot(app), "$name/game.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        return CustomGameScanner.scan(app).single { it.name == name }.appId
+    }
+
+    private fun openDebugReport(name: String) {
+        await(name)
+        compose.onNodeWithText(name).performClick()
+        compose.onNodeWithContentDescription(text(R.string.options)).performClick()
+        compose.onNodeWithText(text(R.string.debug_report_title)).performClick()
+        await(text(R.string.debug_report_what_went_wrong))
+    }
+
+    @Test
+    fun aReportBecomesAConversationWhereRepliesArePolledInAndASuggestedFixIsApplied() {
+        signIn()
+        val appId = game("Report Quest")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openDebugReport("Report Quest")
+            compose.onNodeWithText(text(R.string.debug_report_what_went_wrong)).performTextInput("It crashes at the menu")
+            compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
+            await(text(R.string.support_analysing_first))
+            val conversation = server.support.conversations.values.single()
+            assertEquals(appId, conversation.appId)
+            assertEquals("It crashes at the menu", conversation.messages.single().getString("text"))
+            // Sent: the report no longer waits on the device.
+            assertNull(DebugReportUtils.newestReport(app, appId))
+
+            compose.onNodeWithText(text(R.string.support_message_hint)).performTextInput("It started after an update")
+            compose.onNodeWithText(text(R.string.support_send)).performClick()
+            compose.waitUntil(10_000) { conversation.messages.size == 2 }
+
+            val edits = JSONArray().put(JSONObject().put("key", "dxwrapper").put("value", "vkd3d"))
+            server.support.staffReply(conversation.id, "Try another wrapper", suggestion = edits)
+            await("Try another wrapper")
+            compose.onNodeWithText(text(R.string.support_suggestion_apply)).performScrollTo().performClick()
+            await(text(R.string.support_suggestion_applied))
+            assertEquals("vkd3d", ContainerUtils.getContainer(app, appId).dxWrapper)
+
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_outcome_solved)))
+            compose.onNodeWithText(text(R.string.support_outcome_solved)).performClick()
+            compose.waitUntil(10_000) { conversation.solved == true }
+
+            // An automatic fix needs a plan: the request opens the plans.
+            compose.onNodeWithText(text(R.string.support_fix_request_title)).performClick()
+            compose.onNodeWithText(text(R.string.support_fix_request_run)).performClick()
+            await(text(R.string.support_upgrade_reason_required))
+        }
+    }
+
+    @Test
+    fun anAccountWhoseFreeReportIsUsedIsOfferedThePlans() {
+        signIn()
+        val appId = game("Second Quest")
+        // The account's trial goes to a first report.
+        runBlocking { SupportApi.submitReport(JSONObject().put("appId", appId), "first", null) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openDebugReport("Second Quest")
+            compose.onNodeWithText(text(R.string.debug_report_what_went_wrong)).performTextInput("Again")
+            compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
+            await(text(R.string.support_upgrade_reason_trial_used))
+        }
+        assertEquals(1, server.support.conversations.size)
+        // Not sent, so it stays on the device.
+        assertTrue(DebugReportUtils.newestReport(app, appId) != null)
+    }
+
+    @Test
+    fun withDiscordLinkedTheReportIsPostedToAThread() {
+        game("Thread Quest")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openDebugReport("Thread Quest")
+            compose.onNodeWithText(text(R.string.debug_report_what_went_wrong)).performTextInput("No sound")
+            compose.onNodeWithText(text(R.string.debug_report_use_discord)).performScrollTo().performClick()
+            compose.onNodeWithText(text(R.string.debug_report_connect_discord)).performScrollTo().performClick()
+            // The stand-in approves the link on its first poll.
+            compose.waitUntil(20_000) { PrefManager.discordRelayTokenPresent.value }
+            compose.onNodeWithText(text(R.string.close)).performClick()
+            compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
+            await(text(R.string.debug_report_success_title))
+        }
+        assertEquals("No sound", server.support.threads.values.single().getString("text"))
+    }
+}
