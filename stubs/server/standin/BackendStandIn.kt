@@ -122,8 +122,8 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (epicStore.handle(ex, path)) return
         if (ea.handle(ex, path, bytes)) return
         if (nexus.handle(ex, path, bytes)) return
+        if (support.handle(ex, path, bytes, accountOf(ex)?.id, ::claimReport, relayTokens)) return
         val body = bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
-        if (support.handle(ex, path, body, accountOf(ex)?.id, ::claimReport, relayTokens)) return
         when {
             ex.requestMethod == "POST" && path == "/api/auth/device/start" -> ex.reply(200, startDevice())
             ex.requestMethod == "POST" && path == "/api/auth/device/poll" -> pollDevice(ex, body.optString("device_code"))

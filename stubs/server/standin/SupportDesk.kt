@@ -24,8 +24,20 @@ class SupportDesk(private val baseUrl: () -> String) {
 
     private val ids = AtomicLong(1)
 
-    /** Support's reply to [conversationId]: [text], files to download, and settings a fix request suggests. */
-    fun staffReply(conversationId: String, text: String, files: Map<String, ByteArray> = emptyMap(), suggestion: JSONArray? = null) {
+    /** The game's files sent for files requests, by `conversation/request/item`. */
+    val receivedFiles = ConcurrentHashMap<String, ByteArray>()
+
+    /**
+     * Support's reply to [conversationId]: [text], files to download, settings a fix request
+     * suggests, and a files request (its `id` and `items`, each with `root`, `path`, `list`, `max_bytes`).
+     */
+    fun staffReply(
+        conversationId: String,
+        text: String,
+        files: Map<String, ByteArray> = emptyMap(),
+        suggestion: JSONArray? = null,
+        filesRequest: JSONObject? = null,
+    ) {
         val conversation = conversations.getValue(conversationId)
         val attached = JSONArray()
         files.forEach { (name, bytes) ->
@@ -33,14 +45,18 @@ class SupportDesk(private val baseUrl: () -> String) {
             attachments[id] = bytes
             attached.put(JSONObject().put("name", name).put("url", "${baseUrl()}/api/support/attachments/$id").put("size", bytes.size))
         }
-        conversation.messages += message("support", text).put("attachments", attached).apply { if (suggestion != null) put("suggestion", suggestion) }
+        conversation.messages += message("support", text).put("attachments", attached).apply {
+            if (suggestion != null) put("suggestion", suggestion)
+            if (filesRequest != null) put("files_request", filesRequest)
+        }
     }
 
     /**
      * Answers the support endpoints; [accountId] is the caller's, and [claimReport] says whether
      * that account may send a report now (spending its trial when it has no plan).
      */
-    fun handle(ex: HttpExchange, path: String, body: JSONObject, accountId: String?, claimReport: (String) -> Boolean, relayTokens: Set<String>): Boolean {
+    fun handle(ex: HttpExchange, path: String, bytes: ByteArray, accountId: String?, claimReport: (String) -> Boolean, relayTokens: Set<String>): Boolean {
+        val body = if (path.contains("/files/")) JSONObject() else bytes.toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         if (path == "/api/support/discord/relay" && ex.requestMethod == "POST") {
             if (ex.requestHeaders.getFirst("X-Relay-Token") !in relayTokens) return true.also { ex.reply(401, JSONObject().put("error", "bad_token")) }
             val id = ids.getAndIncrement().toString()
@@ -89,6 +105,10 @@ class SupportDesk(private val baseUrl: () -> String) {
                         if (conversation.solved != null) return true.also { ex.reply(409, JSONObject().put("error", "outcome_set")) }
                         conversation.solved = body.getBoolean("solved")
                         ex.reply(200, json(conversation, null))
+                    }
+                    parts.getOrNull(2) == "files" && parts.size == 5 && ex.requestMethod == "POST" -> {
+                        receivedFiles[listOf(conversation.id, parts[3], parts[4]).joinToString("/")] = bytes
+                        ex.reply(200, JSONObject())
                     }
                     // An automatic fix needs a plan, which no account here has.
                     parts.getOrNull(2) == "fix" && ex.requestMethod == "POST" -> ex.reply(402, JSONObject().put("error", "upgrade_required"))

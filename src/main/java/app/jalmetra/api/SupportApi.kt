@@ -28,13 +28,14 @@ object SupportApi {
 
     data class Attachment(val name: String, val url: String, val size: Long)
 
-    /** [suggestion] is the settings a fix request from support suggests, empty in other messages. */
+    /** [suggestion] is the settings a fix request from support suggests, [filesRequest] the game's files it asks for. */
     data class Message(
         val id: Long,
         val author: String,
         val text: String,
         val attachments: List<Attachment>,
         val suggestion: List<SupportSuggestionApplier.Edit> = emptyList(),
+        val filesRequest: SupportFilesRequest? = null,
     )
 
     /** [solved] is the outcome the user gave, null while none is given; [appId] is the reported game. */
@@ -103,6 +104,13 @@ object SupportApi {
             it.url(url("/api/support/discord/relay")).header("X-Relay-Token", token)
                 .post(reportBody(header, text, log).toString().toRequestBody(JSON))
         }.map { it.getString("thread_url") }
+
+    /** Sends item [index] of files request [requestId] of [conversationId]: the file's bytes, or a folder's listing. */
+    suspend fun sendRequestedFile(conversationId: String, requestId: String, index: Int, bytes: ByteArray): ApiResult<Unit> =
+        AccountApi.callJson(authorized = true) {
+            it.url(url("/api/support/conversations/$conversationId/files/$requestId/$index"))
+                .post(bytes.toRequestBody("application/octet-stream".toMediaType()))
+        }.map { }
 
     /** The signed-in account's conversations, newest first. */
     suspend fun conversations(): ApiResult<List<Conversation>> =
@@ -212,6 +220,14 @@ object SupportApi {
                 SupportSuggestionApplier.Edit(e.getString("key"), e.optString("child").ifEmpty { null }, if (e.isNull("value")) null else e.getString("value"))
             }
         }.orEmpty(),
+        filesRequest = o.optJSONObject("files_request")?.let { r ->
+            SupportFilesRequest(
+                r.getString("id"),
+                r.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map {
+                    SupportFilesRequest.Item(it.getString("root"), it.getString("path"), it.optBoolean("list"), it.optLong("max_bytes", Long.MAX_VALUE))
+                },
+            )
+        },
     )
 
     private fun instantOrNull(text: String): Instant? = runCatching { Instant.parse(text) }.getOrNull()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** The files-request card's buttons: send the listing, upload the files, cancel while busy. */
-private class FilesRequestCardButtons(
+internal class FilesRequestCardButtons(
     private val busy: Boolean,
     private val uploadJob: MutableState<Job?>,
     private val listable: List<IndexedValue<LocalFile>>,

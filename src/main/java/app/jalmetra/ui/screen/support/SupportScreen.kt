@@ -32,11 +32,13 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.api.SupportApi
+import app.jalmetra.api.SupportFilesRequest
 import app.jalmetra.ui.component.dialog.DiscordLinkDialog
 import app.jalmetra.ui.component.dialog.openAccountUrl
 import app.jalmetra.ui.screen.library.appscreen.GamePageTopBar
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.utils.ContainerUtils
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.File
 import java.text.DateFormat
@@ -135,7 +137,7 @@ private fun Conversation(viewModel: SupportViewModel, onStartDebugRun: (String) 
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(chatItems(chat.conversation), key = { it.key }) { item ->
                 when (item) {
-                    is ChatItem.Entry -> MessageCard(item.message, viewModel, applied[item.message.id]) {
+                    is ChatItem.Entry -> MessageCard(item.message, viewModel, applied[item.message.id], appId) {
                         scope.launch {
                             val container = ContainerUtils.getContainer(context, appId)
                             applied[item.message.id] = SupportSuggestionApplier.applyEdits(
@@ -208,6 +210,7 @@ private fun MessageCard(
     message: SupportApi.Message,
     viewModel: SupportViewModel,
     applied: SupportSuggestionApplier.Result?,
+    appId: String,
     onApply: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -237,7 +240,49 @@ private fun MessageCard(
                     SupportSuggestionApplier.Result.Failed -> Text(stringResource(R.string.support_suggestion_failed), color = PluviaTheme.colors.accentWarning)
                 }
             }
+            message.filesRequest?.let { FilesRequestCard(it, viewModel.chat.conversationId, appId) }
         }
+    }
+}
+
+/** Support's request for files of the game: each item's state, and the buttons that send them. */
+@Composable
+private fun FilesRequestCard(request: SupportFilesRequest, conversationId: String, appId: String) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val locals = remember(request, appId) { request.items.map { localFileOf(context, appId, it) } }
+    val states = remember(request) { mutableStateMapOf<Int, UploadState>() }
+    val status = remember(request) { mutableStateOf<FilesStatus>(FilesStatus.Cancelled) }
+    val uploadJob = remember(request) { mutableStateOf<Job?>(null) }
+    val uploadable = locals.withIndex().filter { it.value.uploadable }
+    Text(stringResource(R.string.support_files_request_title), style = MaterialTheme.typography.titleSmall)
+    locals.forEachIndexed { i, local ->
+        val state = when {
+            states[i] == UploadState.SENDING -> R.string.support_uploading
+            states[i] == UploadState.SENT -> R.string.support_files_sent
+            states[i] == UploadState.FAILED -> R.string.support_files_failed
+            local.file == null -> R.string.support_files_not_found
+            local.tooLarge -> R.string.support_files_too_large
+            else -> R.string.support_files_waiting
+        }
+        Text("${local.item.path}: ${stringResource(state)}")
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilesRequestCardButtons(
+            busy = uploadJob.value != null,
+            uploadJob = uploadJob,
+            listable = locals.withIndex().filter { it.value.listable },
+            status = status,
+            states = states,
+            scope = scope,
+            conversationId = conversationId,
+            request = request,
+            canList = true,
+            appId = appId.ifEmpty { null },
+            hasFiles = uploadable.isNotEmpty(),
+            uploadable = uploadable,
+            canUpload = true,
+        )(this)
     }
 }
 

@@ -27,6 +27,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -110,6 +111,36 @@ class SupportScreenTest {
             compose.onNodeWithText(text(R.string.support_fix_request_run)).performClick()
             await(text(R.string.support_upgrade_reason_required))
         }
+    }
+
+    @Test
+    fun aFilesRequestIsAnsweredWithAFoldersListingAndTheFilesThatFit() {
+        signIn()
+        val appId = game("Files Quest")
+        val saves = File(ContainerUtils.getContainer(app, appId).rootDir, ".wine/drive_c/users/xuser/Saved Games/FQ").apply { mkdirs() }
+        File(saves, "slot1.sav").writeText("progress")
+        File(saves, "big.sav").writeBytes(ByteArray(4096))
+        val id = (runBlocking { SupportApi.submitReport(JSONObject().put("appId", appId).put("name", "Files Quest"), "Saves vanish", null) } as ApiResult.Success).data
+        fun item(path: String) = JSONObject().put("root", "home").put("path", "Saved Games/FQ$path").put("max_bytes", 1024)
+        val items = JSONArray().put(item("").put("list", true)).put(item("/slot1.sav")).put(item("/big.sav"))
+        server.support.staffReply(id, "Please send your saves", filesRequest = JSONObject().put("id", "r1").put("items", items))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithContentDescription(text(R.string.options)).performClick()
+            compose.onNodeWithText(text(R.string.support_title)).performClick()
+            await("Files Quest")
+            compose.onNodeWithText("Files Quest").performClick()
+            await(text(R.string.support_author_you))
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_files_upload)))
+            compose.onNodeWithText(text(R.string.support_files_send_listing)).performClick()
+            compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/0") }
+            assertEquals(setOf("slot1.sav\t8", "big.sav\t4096"), String(server.support.receivedFiles.getValue("$id/r1/0")).lines().toSet())
+            compose.onNodeWithText(text(R.string.support_files_upload)).performClick()
+            compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/1") }
+            await("slot1.sav: " + text(R.string.support_files_sent))
+        }
+        assertEquals("progress", String(server.support.receivedFiles.getValue("$id/r1/1")))
+        // Over its limit: not sent.
+        assertFalse(server.support.receivedFiles.containsKey("$id/r1/2"))
     }
 
     @Test
