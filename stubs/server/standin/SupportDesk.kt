@@ -29,7 +29,8 @@ class SupportDesk(private val baseUrl: () -> String) {
 
     /**
      * Support's reply to [conversationId]: [text], files to download, settings a fix request
-     * suggests, and a files request (its `id` and `items`, each with `root`, `path`, `list`, `max_bytes`).
+     * suggests, a files request (its `id` and `items`, each with `root`, `path`, `list`, `max_bytes`)
+     * and a content package to install (`id`, `url`, `type`, and the setting `key` it is set to as `value`).
      */
     fun staffReply(
         conversationId: String,
@@ -37,6 +38,7 @@ class SupportDesk(private val baseUrl: () -> String) {
         files: Map<String, ByteArray> = emptyMap(),
         suggestion: JSONArray? = null,
         filesRequest: JSONObject? = null,
+        component: JSONObject? = null,
     ) {
         val conversation = conversations.getValue(conversationId)
         val attached = JSONArray()
@@ -48,6 +50,7 @@ class SupportDesk(private val baseUrl: () -> String) {
         conversation.messages += message("support", text).put("attachments", attached).apply {
             if (suggestion != null) put("suggestion", suggestion)
             if (filesRequest != null) put("files_request", filesRequest)
+            if (component != null) put("component", component)
         }
     }
 

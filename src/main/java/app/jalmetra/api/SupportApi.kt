@@ -1,6 +1,8 @@
 package app.jalmetra.api
 
+import app.jalmetra.ui.screen.support.SupportComponentApplier
 import app.jalmetra.ui.screen.support.SupportSuggestionApplier
+import app.jalmetra.utils.BestConfigService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -28,7 +30,10 @@ object SupportApi {
 
     data class Attachment(val name: String, val url: String, val size: Long)
 
-    /** [suggestion] is the settings a fix request from support suggests, [filesRequest] the game's files it asks for. */
+    /**
+     * [suggestion] is the settings a fix request from support suggests, [filesRequest] the game's
+     * files it asks for, [component] a content package it suggests installing.
+     */
     data class Message(
         val id: Long,
         val author: String,
@@ -36,6 +41,7 @@ object SupportApi {
         val attachments: List<Attachment>,
         val suggestion: List<SupportSuggestionApplier.Edit> = emptyList(),
         val filesRequest: SupportFilesRequest? = null,
+        val component: SupportComponentApplier.Component? = null,
     )
 
     /** [solved] is the outcome the user gave, null while none is given; [appId] is the reported game. */
@@ -226,6 +232,12 @@ object SupportApi {
                 r.getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.map {
                     SupportFilesRequest.Item(it.getString("root"), it.getString("path"), it.optBoolean("list"), it.optLong("max_bytes", Long.MAX_VALUE))
                 },
+            )
+        },
+        component = o.optJSONObject("component")?.let { c ->
+            SupportComponentApplier.Component(
+                BestConfigService.ManifestEntry(c.getString("id"), c.optString("name").ifEmpty { c.getString("id") }, c.getString("url")),
+                c.optBoolean("driver"), c.optString("type"), c.getString("key"), c.getString("value"), c.optBoolean("run"),
             )
         },
     )

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 
 /** The component-suggestion card's buttons: install (or install & run), then restore once applied. */
-private class ComponentCardButtons(
+internal class ComponentCardButtons(
     private val offersRun: Boolean,
     private val confirm: MutableState<ComponentConfirm?>,
     private val canApply: Boolean,

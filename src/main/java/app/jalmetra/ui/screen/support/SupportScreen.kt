@@ -137,7 +137,7 @@ private fun Conversation(viewModel: SupportViewModel, onStartDebugRun: (String) 
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(chatItems(chat.conversation), key = { it.key }) { item ->
                 when (item) {
-                    is ChatItem.Entry -> MessageCard(item.message, viewModel, applied[item.message.id], appId) {
+                    is ChatItem.Entry -> MessageCard(item.message, viewModel, applied[item.message.id], appId, onStartDebugRun) {
                         scope.launch {
                             val container = ContainerUtils.getContainer(context, appId)
                             applied[item.message.id] = SupportSuggestionApplier.applyEdits(
@@ -211,6 +211,7 @@ private fun MessageCard(
     viewModel: SupportViewModel,
     applied: SupportSuggestionApplier.Result?,
     appId: String,
+    onRun: (String) -> Unit,
     onApply: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -241,6 +242,7 @@ private fun MessageCard(
                 }
             }
             message.filesRequest?.let { FilesRequestCard(it, viewModel.chat.conversationId, appId) }
+            message.component?.let { ComponentCard(it, appId, onRun) }
         }
     }
 }
@@ -283,6 +285,74 @@ private fun FilesRequestCard(request: SupportFilesRequest, conversationId: Strin
             uploadable = uploadable,
             canUpload = true,
         )(this)
+    }
+}
+
+/** A content package support suggests: install it (and run the game, when offered), or restore the setting from before. */
+@Composable
+private fun ComponentCard(component: SupportComponentApplier.Component, appId: String, onRun: (String) -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val state = remember(component) { mutableStateOf(SupportComponentApplier.State.IDLE) }
+    val status = remember(component) { mutableStateOf<ComponentStatus?>(null) }
+    val confirm = remember(component) { mutableStateOf<ComponentConfirm?>(null) }
+    Text(stringResource(R.string.support_component_title, component.entry.name), style = MaterialTheme.typography.titleSmall)
+    status.value?.let {
+        Text(
+            stringResource(
+                when (it) {
+                    ComponentStatus.Applied -> R.string.support_component_applied
+                    is ComponentStatus.ApplyProblem -> R.string.support_component_apply_failed
+                    ComponentStatus.Restored -> R.string.support_suggestion_restored
+                    is ComponentStatus.RestoreProblem -> R.string.support_component_restore_failed
+                },
+            ),
+        )
+    }
+    val busy = state.value == SupportComponentApplier.State.APPLYING || state.value == SupportComponentApplier.State.RESTORING
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ComponentCardButtons(component.run, confirm, canApply = !busy && appId.isNotEmpty(), canRestore = !busy, state = state)(this)
+    }
+    val action = confirm.value ?: return
+    val restore = action == ComponentConfirm.RESTORE
+    SupportConfirmDialog(
+        title = stringResource(if (restore) R.string.support_suggestion_restore_confirm_title else R.string.support_component_confirm_title),
+        runLabel = stringResource(
+            when (action) {
+                ComponentConfirm.RESTORE -> R.string.support_suggestion_restore_confirm
+                ComponentConfirm.INSTALL_AND_RUN -> R.string.support_component_install_and_run
+                ComponentConfirm.INSTALL -> R.string.support_component_install
+            },
+        ),
+        onRun = {
+            confirm.value = null
+            scope.launch {
+                if (restore) {
+                    state.value = SupportComponentApplier.State.RESTORING
+                    val result = SupportComponentApplier.restore(context, appId, component)
+                    val done = result == SupportComponentApplier.Result.DONE
+                    state.value = if (done) SupportComponentApplier.State.IDLE else SupportComponentApplier.State.APPLIED
+                    status.value = if (done) ComponentStatus.Restored else ComponentStatus.RestoreProblem(result)
+                } else {
+                    state.value = SupportComponentApplier.State.APPLYING
+                    val result = SupportComponentApplier.apply(context, appId, component)
+                    val done = result == SupportComponentApplier.Result.DONE
+                    state.value = if (done) SupportComponentApplier.State.APPLIED else SupportComponentApplier.State.IDLE
+                    status.value = if (done) ComponentStatus.Applied else ComponentStatus.ApplyProblem(result)
+                    if (done && action == ComponentConfirm.INSTALL_AND_RUN) onRun(appId)
+                }
+            }
+        },
+        onDismiss = { confirm.value = null },
+        canRun = true,
+    ) {
+        Text(
+            if (restore) {
+                stringResource(R.string.support_suggestion_restore_confirm_message)
+            } else {
+                stringResource(R.string.support_component_confirm_message, component.entry.name)
+            },
+        )
     }
 }
 

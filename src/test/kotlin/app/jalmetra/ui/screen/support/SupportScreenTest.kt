@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.support
 
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +23,7 @@ import app.jalmetra.api.SupportApi
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.DebugReportUtils
+import com.winlator.contents.ContentsManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,6 +78,19 @@ class SupportScreenTest {
         await(text(R.string.debug_report_what_went_wrong))
     }
 
+    /** Sends a report of [appId] (titled [name]) as the app would, and returns its conversation. */
+    private fun report(appId: String, name: String) =
+        (runBlocking { SupportApi.submitReport(JSONObject().put("appId", appId).put("name", name), "It fails", null) } as ApiResult.Success).data
+
+    /** From home's menu to the support screen, then [name]'s conversation. */
+    private fun openConversation(name: String) {
+        compose.onNodeWithContentDescription(text(R.string.options)).performClick()
+        compose.onNodeWithText(text(R.string.support_title)).performClick()
+        await(name)
+        compose.onNodeWithText(name).performClick()
+        await(text(R.string.support_author_you))
+    }
+
     @Test
     fun aReportBecomesAConversationWhereRepliesArePolledInAndASuggestedFixIsApplied() {
         signIn()
@@ -120,20 +135,18 @@ class SupportScreenTest {
         val saves = File(ContainerUtils.getContainer(app, appId).rootDir, ".wine/drive_c/users/xuser/Saved Games/FQ").apply { mkdirs() }
         File(saves, "slot1.sav").writeText("progress")
         File(saves, "big.sav").writeBytes(ByteArray(4096))
-        val id = (runBlocking { SupportApi.submitReport(JSONObject().put("appId", appId).put("name", "Files Quest"), "Saves vanish", null) } as ApiResult.Success).data
+        val id = report(appId, "Files Quest")
         fun item(path: String) = JSONObject().put("root", "home").put("path", "Saved Games/FQ$path").put("max_bytes", 1024)
         val items = JSONArray().put(item("").put("list", true)).put(item("/slot1.sav")).put(item("/big.sav"))
         server.support.staffReply(id, "Please send your saves", filesRequest = JSONObject().put("id", "r1").put("items", items))
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithContentDescription(text(R.string.options)).performClick()
-            compose.onNodeWithText(text(R.string.support_title)).performClick()
-            await("Files Quest")
-            compose.onNodeWithText("Files Quest").performClick()
-            await(text(R.string.support_author_you))
+            openConversation("Files Quest")
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_files_upload)))
             compose.onNodeWithText(text(R.string.support_files_send_listing)).performClick()
             compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/0") }
             assertEquals(setOf("slot1.sav\t8", "big.sav\t4096"), String(server.support.receivedFiles.getValue("$id/r1/0")).lines().toSet())
+            // Offered again once the listing is sent.
+            await(text(R.string.support_files_upload))
             compose.onNodeWithText(text(R.string.support_files_upload)).performClick()
             compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/1") }
             await("slot1.sav: " + text(R.string.support_files_sent))
@@ -141,6 +154,34 @@ class SupportScreenTest {
         assertEquals("progress", String(server.support.receivedFiles.getValue("$id/r1/1")))
         // Over its limit: not sent.
         assertFalse(server.support.receivedFiles.containsKey("$id/r1/2"))
+    }
+
+    @Test
+    fun aSuggestedComponentIsInstalledAndSetAndTheSettingFromBeforeRestored() {
+        signIn()
+        val appId = game("Wrapper Quest")
+        val before = ContainerUtils.getContainer(app, appId).dxWrapper
+        server.knownConfigs.packages["dxvk-2.4"] = mapOf("x64/d3d11.dll" to "MZ".toByteArray())
+        val component = JSONObject().put("id", "dxvk-2.4").put("url", "${server.baseUrl}/contents/dxvk-2.4.tar").put("type", "dxvk")
+            .put("key", "dxwrapper").put("value", "dxvk-2.4")
+        server.support.staffReply(report(appId, "Wrapper Quest"), "Try this DXVK", component = component)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openConversation("Wrapper Quest")
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_component_install)))
+            compose.onNodeWithText(text(R.string.support_component_install)).performClick()
+            // The confirmation's button, beside its Cancel.
+            await(text(R.string.support_component_confirm_title))
+            compose.onNode(hasText(text(R.string.support_component_install)) and hasAnySibling(hasText(text(R.string.cancel)))).performClick()
+            await(text(R.string.support_component_applied))
+            assertEquals("dxvk-2.4", ContainerUtils.getContainer(app, appId).dxWrapper)
+            assertTrue(ContentsManager(app).getProfileByEntryName("dxvk-2.4") != null)
+
+            compose.onNodeWithText(text(R.string.support_component_restore)).performClick()
+            await(text(R.string.support_suggestion_restore_confirm_title))
+            compose.onNode(hasText(text(R.string.support_suggestion_restore_confirm)) and hasAnySibling(hasText(text(R.string.cancel)))).performClick()
+            await(text(R.string.support_suggestion_restored))
+        }
+        assertEquals(before, ContainerUtils.getContainer(app, appId).dxWrapper)
     }
 
     @Test
