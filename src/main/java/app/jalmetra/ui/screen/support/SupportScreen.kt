@@ -293,9 +293,10 @@ private fun FilesRequestCard(request: SupportFilesRequest, conversationId: Strin
 private fun ComponentCard(component: SupportComponentApplier.Component, appId: String, onRun: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val state = remember(component) { mutableStateOf(SupportComponentApplier.State.IDLE) }
-    val status = remember(component) { mutableStateOf<ComponentStatus?>(null) }
-    val confirm = remember(component) { mutableStateOf<ComponentConfirm?>(null) }
+    // Kept per message (the list's items are keyed by message): a refetched message is a new object.
+    val state = remember { mutableStateOf(SupportComponentApplier.State.IDLE) }
+    val status = remember { mutableStateOf<ComponentStatus?>(null) }
+    val confirm = remember { mutableStateOf<ComponentConfirm?>(null) }
     Text(stringResource(R.string.support_component_title, component.entry.name), style = MaterialTheme.typography.titleSmall)
     status.value?.let {
         Text(

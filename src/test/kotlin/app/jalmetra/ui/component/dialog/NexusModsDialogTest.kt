@@ -25,6 +25,7 @@ import app.jalmetra.zipUri
 import java.io.File
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -69,7 +70,9 @@ class NexusModsDialogTest {
 
     private fun applyAndWaitFor(file: File) {
         compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(20_000) { file.isFile }
+        // Done once the app says the mod is in the game: a file shows before its bytes are written.
+        waitFor(app.getString(R.string.nexus_mods_applied, ""), substring = true)
+        assertTrue(file.isFile)
     }
 
     @Test

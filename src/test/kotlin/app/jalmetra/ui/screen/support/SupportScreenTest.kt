@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.support
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -113,12 +115,13 @@ class SupportScreenTest {
             val edits = JSONArray().put(JSONObject().put("key", "dxwrapper").put("value", "vkd3d"))
             server.support.staffReply(conversation.id, "Try another wrapper", suggestion = edits)
             await("Try another wrapper")
-            compose.onNodeWithText(text(R.string.support_suggestion_apply)).performScrollTo().performClick()
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_suggestion_apply)))
+            compose.onNodeWithText(text(R.string.support_suggestion_apply)).performSemanticsAction(SemanticsActions.OnClick)
             await(text(R.string.support_suggestion_applied))
             assertEquals("vkd3d", ContainerUtils.getContainer(app, appId).dxWrapper)
 
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_outcome_solved)))
-            compose.onNodeWithText(text(R.string.support_outcome_solved)).performClick()
+            compose.onNodeWithText(text(R.string.support_outcome_solved)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { conversation.solved == true }
 
             // An automatic fix needs a plan: the request opens the plans.
@@ -142,12 +145,12 @@ class SupportScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openConversation("Files Quest")
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_files_upload)))
-            compose.onNodeWithText(text(R.string.support_files_send_listing)).performClick()
+            compose.onNodeWithText(text(R.string.support_files_send_listing)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/0") }
             assertEquals(setOf("slot1.sav\t8", "big.sav\t4096"), String(server.support.receivedFiles.getValue("$id/r1/0")).lines().toSet())
             // Offered again once the listing is sent.
             await(text(R.string.support_files_upload))
-            compose.onNodeWithText(text(R.string.support_files_upload)).performClick()
+            compose.onNodeWithText(text(R.string.support_files_upload)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/1") }
             await("slot1.sav: " + text(R.string.support_files_sent))
         }
@@ -168,7 +171,7 @@ class SupportScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             openConversation("Wrapper Quest")
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_component_install)))
-            compose.onNodeWithText(text(R.string.support_component_install)).performClick()
+            compose.onNodeWithText(text(R.string.support_component_install)).performSemanticsAction(SemanticsActions.OnClick)
             // The confirmation's button, beside its Cancel.
             await(text(R.string.support_component_confirm_title))
             compose.onNode(hasText(text(R.string.support_component_install)) and hasAnySibling(hasText(text(R.string.cancel)))).performClick()
@@ -176,7 +179,7 @@ class SupportScreenTest {
             assertEquals("dxvk-2.4", ContainerUtils.getContainer(app, appId).dxWrapper)
             assertTrue(ContentsManager(app).getProfileByEntryName("dxvk-2.4") != null)
 
-            compose.onNodeWithText(text(R.string.support_component_restore)).performClick()
+            compose.onNodeWithText(text(R.string.support_component_restore)).performSemanticsAction(SemanticsActions.OnClick)
             await(text(R.string.support_suggestion_restore_confirm_title))
             compose.onNode(hasText(text(R.string.support_suggestion_restore_confirm)) and hasAnySibling(hasText(text(R.string.cancel)))).performClick()
             await(text(R.string.support_suggestion_restored))
