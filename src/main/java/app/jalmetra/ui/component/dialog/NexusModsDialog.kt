@@ -63,7 +63,6 @@ import app.jalmetra.ui.component.RingTextButton
 import app.jalmetra.ui.screen.support.SupportGameFiles
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.ContainerUtils
-import app.jalmetra.utils.CustomGameScanner
 import com.winlator.xenvironment.ImageFs
 import java.io.File
 import java.util.UUID
@@ -76,9 +75,7 @@ import kotlinx.coroutines.withContext
 
 /** The game's folder here: where its store installed it, or a custom game's own folder. */
 internal fun gameRootDirOf(context: Context, libraryItem: LibraryItem): File =
-    SupportGameFiles.installRoot(context, libraryItem.appId)
-        ?: CustomGameScanner.getFolderPathFromAppId(libraryItem.appId)?.let(::File)
-        ?: File("")
+    SupportGameFiles.installRoot(context, libraryItem.appId) ?: File("")
 
 /** The Wine prefix of the game's container; empty before it has one. */
 internal fun winePrefixOf(context: Context, libraryItem: LibraryItem): String =
