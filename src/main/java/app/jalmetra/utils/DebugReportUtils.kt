@@ -3,19 +3,25 @@ package app.jalmetra.utils
 import android.content.Context
 import android.os.Build
 import app.jalmetra.BuildConfig
+import app.jalmetra.optimize.OptimizeController
+import com.winlator.container.ContainerData
+import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
 /**
  * A game's debug reports: each is a folder under the app's files with its header (the game, the
- * device, the app and the container's settings), the user's text and the log of the game's last
- * run, kept until it is sent or deleted.
+ * device as Optimize describes it, the app and the container's settings), the user's text and the
+ * log of the game's last run, kept until it is sent or deleted.
  */
 object DebugReportUtils {
     private const val HEADER = "header.json"
     private const val ISSUE = "issue.txt"
     private const val LOG = "wine.log"
+
+    /** The container's settings in full, defaults included. */
+    private val settingsJson = Json { encodeDefaults = true }
 
     private fun safe(appId: String) = appId.replace(Regex("[^A-Za-z0-9_.-]"), "_")
 
@@ -33,32 +39,12 @@ object DebugReportUtils {
             .put("name", name)
             .put("createdAt", createdAt)
             .put("app", JSONObject().put("version", BuildConfig.VERSION_NAME).put("versionCode", BuildConfig.VERSION_CODE))
-            .put(
-                "device",
-                JSONObject()
-                    .put("manufacturer", Build.MANUFACTURER)
-                    .put("model", Build.MODEL)
-                    .put("sdk", Build.VERSION.SDK_INT)
-                    .put("abis", JSONArray(Build.SUPPORTED_ABIS.toList())),
-            )
+            .put("device", OptimizeController.eventDevice().put("sdk", Build.VERSION.SDK_INT).put("abis", JSONArray(Build.SUPPORTED_ABIS.toList())))
         if (ContainerUtils.hasContainer(context, appId)) {
-            val container = ContainerUtils.getContainer(context, appId)
-            header.put(
-                "container",
-                JSONObject()
-                    .put("screenSize", container.screenSize)
-                    .put("graphicsDriver", container.graphicsDriver)
-                    .put("graphicsDriverConfig", container.graphicsDriverConfig)
-                    .put("dxwrapper", container.dxWrapper)
-                    .put("dxwrapperConfig", container.dxWrapperConfig)
-                    .put("wincomponents", container.winComponents)
-                    .put("emulator", container.emulator)
-                    .put("envVars", container.envVars)
-                    .put("executablePath", container.executablePath),
-            )
+            val data = ContainerUtils.toContainerData(ContainerUtils.getContainer(context, appId))
+            header.put("container", JSONObject(settingsJson.encodeToString(ContainerData.serializer(), data)))
         }
         val log = wineLogFile(context, appId)
-        header.put("hasLog", log.isFile)
         if (log.isFile) log.copyTo(File(dir, LOG), overwrite = true)
         File(dir, HEADER).writeText(header.toString())
         return dir

@@ -62,6 +62,7 @@ fun SupportScreen(onBack: () -> Unit, onStartDebugRun: (String) -> Unit, viewMod
             viewModel.open(pending)
         }
     }
+    // On resume, and whenever a conversation or the list opens: the one load of what shows.
     LifecycleResumeEffect(chat.conversationId) {
         val id = chat.conversationId
         scope.launch { viewModel.refreshAfterResumeTask(id) }

@@ -35,14 +35,14 @@ class SupportViewModel @Inject constructor() : ViewModel() {
     /** The attachment being downloaded, if one is. */
     var downloadingUrl by mutableStateOf<String?>(null)
 
+    /** Opens [conversationId]; the screen's resume refresh ([refreshAfterResumeTask]) fetches it. */
     fun open(conversationId: String) {
         chat = ChatState(conversationId = conversationId, conversation = conversations.firstOrNull { it.id == conversationId })
-        viewModelScope.launch { fetchConversation(conversationId) }
     }
 
+    /** Back to the list, which the screen's resume refresh reloads. */
     fun close() {
         chat = ChatState()
-        viewModelScope.launch { refreshList() }
     }
 
     suspend fun refreshList() {
