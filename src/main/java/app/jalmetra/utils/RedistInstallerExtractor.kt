@@ -116,7 +116,7 @@ object RedistInstallerExtractor {
                 workDir,
                 unpacker = CabinetUnpacker(LibarchiveCabEntryExtractor::extractAll),
             )
-            val dlls = placed.map { it.name.removeSuffix("") }.distinct()
+            val dlls = placed.map { it.name.removeSuffix(".dll") }.distinct()
             when {
                 placed.isEmpty() -> {
                     Timber.i("Redistributable installers gave no $identifier DLLs, using hosted archive")
@@ -192,7 +192,7 @@ object RedistInstallerExtractor {
                 Timber.d("${installer.name} version ${info.majorVersion} is not a VC runtime")
                 continue
             }
-            Timber.i("${installer.name}$family installer")
+            Timber.i("${installer.name} is a $family installer")
             families.add(family)
         }
         return families
@@ -230,13 +230,13 @@ object RedistInstallerExtractor {
             var probed = 0
             for (location in CabArchive.locateAll(installer)) {
                 if (budget <= 0 || probed >= MAX_PROBE_MEMBERS) break
-                val cabinet = File(workDir, "probe-${location.offset}" + "")
+                val cabinet = File(workDir, "probe-${location.offset}" + ".cab")
                 val members = try {
                     CabArchive.slice(installer, location, cabinet)
                     CabArchive.normalizeFileTable(cabinet)
                     unpacker.unpackAll(cabinet, File(workDir, "probe-${location.offset}"), budget)
                 } catch (e: Exception) {
-                    Timber.d(e, "Probing cabinet at ${location.offset}${installer.name} failed")
+                    Timber.d(e, "Probing cabinet at ${location.offset} of ${installer.name} failed")
                     emptyList()
                 } finally {
                     cabinet.delete()
@@ -244,8 +244,8 @@ object RedistInstallerExtractor {
                 budget -= members.sumOf { it.second.length() }
                 for ((memberName, member) in members
                     .filter { (name, _) ->
-                        name.endsWith("", ignoreCase = true) ||
-                            name.endsWith("", ignoreCase = true)
+                        name.endsWith(".exe", ignoreCase = true) ||
+                            name.endsWith(".msi", ignoreCase = true)
                     }
                     .sortedBy { it.first.lowercase() }
                 ) {
@@ -255,7 +255,7 @@ object RedistInstallerExtractor {
                     val info = PeVersionReader.read(member) ?: continue
                     if (isNotAVcRuntime(memberName, info)) continue
                     val family = vcFamily(info) ?: continue
-                    Timber.d("${installer.name} carries $memberName$family installer")
+                    Timber.d("${installer.name} carries $memberName, a $family installer")
                     return family
                 }
             }
@@ -315,7 +315,7 @@ object RedistInstallerExtractor {
     /** The packages a script installs by their well-known names. */
     internal fun looksLikeInstaller(file: File): Boolean {
         val name = file.name.lowercase()
-        return name.endsWith("") || INSTALLER_NAME_PREFIXES.any { name.startsWith(it) }
+        return name.endsWith(".msi") || INSTALLER_NAME_PREFIXES.any { name.startsWith(it) }
     }
 
     /**
@@ -324,10 +324,10 @@ object RedistInstallerExtractor {
      * ".." are declined.
      */
     private fun resolveScriptPath(dir: File, token: String): File? {
-        val relative = token.replace(SCRIPT_DIR_VARIABLE, "").trimStart(*charArrayOf())
+        val relative = token.replace(SCRIPT_DIR_VARIABLE, "").trimStart('\\', '/')
         if ('%' in relative || relative.length >= 2 && relative[1] == ':') return null
         var node = dir
-        for (segment in relative.replace('\\', '/').split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }) {
+        for (segment in relative.replace('\\', '/').split('/').filter { it.isNotEmpty() && it != "." }) {
             if (segment == "..") return null
             node = node.listFiles()?.firstOrNull { it.name.equals(segment, ignoreCase = true) } ?: return null
         }
@@ -350,7 +350,7 @@ object RedistInstallerExtractor {
             .flatMap { installerDir ->
                 installerDir.listFiles()
                     .orEmpty()
-                    .filter { it.isFile && it.name.endsWith("", ignoreCase = true) }
+                    .filter { it.isFile && it.name.endsWith(".exe", ignoreCase = true) }
                     .sortedBy { it.name.lowercase() }
             }
     }
@@ -373,8 +373,8 @@ object RedistInstallerExtractor {
         val names = components.optJSONArray(family) ?: return emptySet()
         return (0 until names.length())
             .map { names.getString(it).lowercase() }
-            .filterNot { it.endsWith("") }
-            .map { it + "" }
+            .filterNot { it.endsWith(".exe") }
+            .map { it + ".dll" }
             .filterNot { it.matches(NEVER_PLACED) }
             .toSet()
     }
@@ -437,7 +437,7 @@ object RedistInstallerExtractor {
                         update(buffer, 0, read)
                     }
                 }
-                digest().joinToString("") { "".format(it) }
+                digest().joinToString("") { "%02x".format(it) }
             }
             "${installer.length()}:$hash"
         }
@@ -458,7 +458,7 @@ object RedistInstallerExtractor {
         unpacker: CabinetUnpacker,
     ): List<String> =
         placeCandidates(installers, family, allowedByFamily, windowsDir, workDir, cache, unpacker)
-            .map { it.name.removeSuffix("") }
+            .map { it.name.removeSuffix(".dll") }
             .distinct()
 
     private fun placeCandidates(
@@ -474,7 +474,7 @@ object RedistInstallerExtractor {
         val allowed = allowedByFamily[family].orEmpty()
         if (allowed.isEmpty()) return emptyList()
         // Stems of every family, since the cached inventory serves them all.
-        val inventoryStems = allowedByFamily.values.flatten().map { it.removeSuffix("") }.toSet()
+        val inventoryStems = allowedByFamily.values.flatten().map { it.removeSuffix(".dll") }.toSet()
         val candidates = installers.flatMap { installer ->
             if (!installer.isFile) {
                 Timber.d("Skipping missing installer ${installer.absolutePath}")
@@ -503,7 +503,7 @@ object RedistInstallerExtractor {
             val key = contentKey(installer)
             val inventory = cache.getOrPut(key) { inventory(installer, inventoryStems, workDir, unpacker) }
             inventory.mapNotNull { identify(it, family, major, allowed) }
-                .also { Timber.i("Found ${it.size} $family${installer.absolutePath}") }
+                .also { Timber.i("Found ${it.size} $family DLLs in ${installer.absolutePath}") }
         }
 
         val selected = select(candidates)
@@ -563,21 +563,21 @@ object RedistInstallerExtractor {
                 return
             }
             val slot = File(workDir, "$depth-${location.offset}-${System.nanoTime()}")
-            val cabinet = File(slot.path + "")
+            val cabinet = File(slot.path + ".cab")
             val members = try {
                 CabArchive.slice(source, location, cabinet)
                 if (CabArchive.normalizeFileTable(cabinet)) {
-                    Timber.i("Collapsed aliased entries of the cabinet at ${location.offset}${source.name}")
+                    Timber.i("Collapsed aliased entries of the cabinet at ${location.offset} in ${source.name}")
                 }
                 unpacker.unpackAll(cabinet, slot, budget.remaining)
             } catch (e: Exception) {
                 // One bad cabinet is skipped.
-                Timber.w(e, "Cabinet at ${location.offset}${source.name} could not be unpacked")
+                Timber.w(e, "Cabinet at ${location.offset} in ${source.name} could not be unpacked")
                 emptyList()
             } finally {
                 cabinet.delete()
             }
-            if (members.isEmpty()) Timber.w("Cabinet at ${location.offset}${source.name} gave no entries")
+            if (members.isEmpty()) Timber.w("Cabinet at ${location.offset} in ${source.name} gave no entries")
             // Charged before the members are read, so the next cabinet starts from what is left.
             budget.remaining -= members.sumOf { (_, file) -> file.length() }
             for ((memberName, member) in members) {
@@ -624,10 +624,10 @@ object RedistInstallerExtractor {
     internal fun identify(entry: InventoryEntry, family: String, major: Int, allowed: Set<String>): Candidate? {
         val info = entry.info
         // [allowed] names are compared by stem.
-        val allowedStems = allowed.map { it.removeSuffix("") }.toSet()
+        val allowedStems = allowed.map { it.removeSuffix(".dll") }.toSet()
         // Version-info names come before the member name.
         val name = nameCandidates(info, entry.memberName)
-            .firstOrNull { it in allowedStems }?.plus("") ?: return null
+            .firstOrNull { it in allowedStems }?.plus(".dll") ?: return null
         if (name.matches(NEVER_PLACED)) return null
         val version = info.fileVersion ?: return null
         if (info.majorVersion != major) {
@@ -646,8 +646,8 @@ object RedistInstallerExtractor {
         return listOfNotNull(
             original,
             internal,
-            original?.removeSuffix(""),
-            internal?.removeSuffix(""),
+            original?.removeSuffix(".dll"),
+            internal?.removeSuffix(".dll"),
             normalizeMemberName(memberName),
         ).filter { it.isNotEmpty() }.distinct()
     }
@@ -655,7 +655,7 @@ object RedistInstallerExtractor {
     internal fun normalizeMemberName(memberName: String): String {
         var result = memberName.substringAfterLast('/').substringAfterLast('\\').lowercase()
         result = result.removePrefix(MEMBER_PREFIXES.firstOrNull { result.startsWith(it) } ?: "")
-        result.indexOf("").takeIf { it > 0 }?.let { result = result.substring(0, it) }
+        result.indexOf(".dll").takeIf { it > 0 }?.let { result = result.substring(0, it) }
         return result.removeSuffix(MEMBER_SUFFIXES.firstOrNull { result.endsWith(it) } ?: "")
     }
 
@@ -666,7 +666,7 @@ object RedistInstallerExtractor {
         name.trim()
             .substringAfterLast('\\')
             .lowercase()
-            .removeSuffix("")
+            .removeSuffix(".mui")
 
     /**
      * One candidate per (name, architecture), the newest by file version, in a
@@ -715,28 +715,28 @@ object RedistInstallerExtractor {
     private val NON_VC_PRODUCT = Regex("""(?i)\.NET|Framework""")
     private val NOT_A_VC_RUNTIME = Regex("""(?i)\.NET|Framework|DirectX|PhysX|OpenAL""")
 
-    private val SCRIPT_TOKEN = Regex("")
+    private val SCRIPT_TOKEN = Regex("""(?:"([^"]+)")|([^\s"]+)""")
 
-    private val INSTALLER_NAME_PREFIXES = listOf("vc_redist", "vcredist", "dxsetup", "oalinst", "")
+    private val INSTALLER_NAME_PREFIXES = listOf("vc_redist", "vcredist", "dxsetup", "oalinst", "physx")
 
-    private val INSTALLER_EXTENSIONS = setOf("", "", "")
-    private val SCRIPT_EXTENSIONS = setOf("cmd", "")
-    private val SCRIPT_TARGET_EXTENSIONS = setOf("", "")
+    private val INSTALLER_EXTENSIONS = setOf("exe", "msi", "cab")
+    private val SCRIPT_EXTENSIONS = setOf("cmd", "bat")
+    private val SCRIPT_TARGET_EXTENSIONS = setOf("exe", "msi")
 
-    private val SCRIPT_DIR_VARIABLE = Regex("")
+    private val SCRIPT_DIR_VARIABLE = Regex("(?i)%~dp0")
 
-    private val UNREAL_REDIST_PATH = listOf("Engine", "Extras", "Redist", "")
+    private val UNREAL_REDIST_PATH = listOf("Engine", "Extras", "Redist", "en-us")
     private val UNREAL_INSTALLERS = setOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "ue4prereqsetup_x64.exe",
+        "ue4prereqsetup_x86.exe",
+        "ueprereqsetup_x64.exe",
+        "ueprereqsetup_x86.exe",
+        "vc_redist.x64.exe",
+        "vc_redist.x86.exe",
     )
-    private val MEMBER_PREFIXES = listOf("", "", "", "")
-    private val MEMBER_SUFFIXES = listOf("", "", "", "", "", "")
+    private val MEMBER_PREFIXES = listOf("f_central_", "fl_", "f_", "_")
+    private val MEMBER_SUFFIXES = listOf("_x86", "_x64", "_amd64", "_arm64", "_ia64", "_dll")
 
     private const val VC2022_FAMILY = "vcrun2022"
-    private val VC_RUNTIME_DLLS = listOf("", "vcruntime140.dll")
+    private val VC_RUNTIME_DLLS = listOf("msvcp140.dll", "vcruntime140.dll")
 }

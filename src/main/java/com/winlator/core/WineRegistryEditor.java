@@ -78,7 +78,12 @@ public class WineRegistryEditor implements Closeable {
     }
 
     public void removeKey(String key) {
-        text = TEXT.removeSection(text, key);
+        removeKey(key, false);
+    }
+
+    /** Removes [key]'s section and, when [recursive], those of its subkeys. */
+    public void removeKey(String key, boolean recursive) {
+        text = TEXT.removeSection(text, key, recursive);
     }
 
     @Override
@@ -93,8 +98,9 @@ public class WineRegistryEditor implements Closeable {
         return TEXT.read(text, key, Collections.singletonList(name)).get(name);
     }
 
+    /** A null [name] is the key's default value (`@`). */
     private void setRaw(String key, String name, String raw) {
-        WineRegistryText.Merge merge = TEXT.merge(text, key, Collections.singletonList(new WineRegistryText.Change(name, raw)), System.currentTimeMillis());
+        WineRegistryText.Merge merge = TEXT.merge(text, key, Collections.singletonList(new WineRegistryText.Change(name != null ? name : "", raw)), System.currentTimeMillis());
         if (merge.getSectionExisted() || createKeyIfNotExist) text = merge.getText();
     }
 

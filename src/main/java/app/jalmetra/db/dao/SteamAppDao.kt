@@ -11,7 +11,7 @@ interface SteamAppDao {
     @Query("SELECT enabled_workshop_item_ids FROM steam_app WHERE id = :appId")
     suspend fun getEnabledWorkshopItemIds(appId: Int): String?
 
-    @Query("SELECT id, name, type, branches FROM steam_app WHERE id = :appId")
+    @Query("SELECT id, name, type, branches, install_script AS installScript FROM steam_app WHERE id = :appId")
     suspend fun getApp(appId: Int): SteamApp?
 
     /** The apps of [type] (a Steam app-type code), by name: the library's Steam games. */

@@ -33,7 +33,7 @@ public class SteamAppDao_Impl(
   }
 
   public override suspend fun getApp(appId: Int): SteamApp? {
-    val _sql: String = "SELECT id, name, type, branches FROM steam_app WHERE id = ?"
+    val _sql: String = "SELECT id, name, type, branches, install_script AS installScript FROM steam_app WHERE id = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -44,6 +44,7 @@ public class SteamAppDao_Impl(
             _stmt.getText(1),
             AppType.fromCode(_stmt.getLong(2).toInt()),
             SteamApp.branchesFromJson(_stmt.getText(3)),
+            _stmt.getText(4),
           )
         } else null
       } finally {

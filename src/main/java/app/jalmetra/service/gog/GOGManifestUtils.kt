@@ -11,5 +11,9 @@ object GOGManifestUtils {
     fun readLocalManifest(installPath: File): JSONObject? =
         File(installPath, LOCAL_MANIFEST).takeIf { it.isFile }?.let { runCatching { JSONObject(it.readText()) }.getOrNull() }
 
+    /** The redistributables the installed build's manifest depends on (GOG's ids, such as `MSVC2017_x64`); null when it names none. */
+    fun readDependencies(installPath: File): List<String>? =
+        readLocalManifest(installPath)?.optJSONArray("dependencies")?.let { deps -> List(deps.length()) { deps.getString(it) } }
+
     fun writeLocalManifest(installPath: File, manifest: JSONObject) = File(installPath, LOCAL_MANIFEST).writeText(manifest.toString())
 }

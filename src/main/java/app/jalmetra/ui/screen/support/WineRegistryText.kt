@@ -76,12 +76,20 @@ object WineRegistryText {
         return lines.joinToString("\n", postfix = "\n")
     }
 
-    /** [text] without [key]'s section. */
-    fun removeSection(text: String, key: String): String {
+    /** [text] without [key]'s section, and without its subkeys' sections when [withSubkeys]. */
+    fun removeSection(text: String, key: String, withSubkeys: Boolean = false): String {
         val lines = text.lines().toMutableList()
-        val range = section(lines, key) ?: return text
-        repeat(range.last - range.first + 1) { lines.removeAt(range.first) }
-        return lines.joinToString("\n")
+        val subkeys = "[" + escapeKey(key).lowercase(Locale.ROOT) + "\\\\"
+        var removed = false
+        while (true) {
+            val range = section(lines, key)
+                ?: lines.indexOfFirst { withSubkeys && it.lowercase(Locale.ROOT).startsWith(subkeys) }.takeIf { it >= 0 }
+                    ?.let { start -> start until (start + 1 until lines.size).firstOrNull { lines[it].startsWith("[") }.let { it ?: lines.size } }
+                ?: break
+            repeat(range.last - range.first + 1) { lines.removeAt(range.first) }
+            removed = true
+        }
+        return if (removed) lines.joinToString("\n") else text
     }
 
     /**
