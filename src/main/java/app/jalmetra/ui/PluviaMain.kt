@@ -36,6 +36,8 @@ import app.jalmetra.billing.Membership
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.RecommendedGame
+import app.jalmetra.html5.host.Html5Routing
+import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.ThemedTopBar
 import app.jalmetra.ui.component.dialog.OptimizeCardHost
@@ -122,8 +124,11 @@ fun PluviaMain(
                 val context = LocalContext.current
                 val onPlay = {
                     val appId = item!!.appId
-                    // A container set to immersive mode plays in the headset's activity.
-                    if (ContainerUtils.hasContainer(context, appId) && ContainerUtils.getContainer(context, appId).launchImmersiveMode) {
+                    // An HTML5 game plays in the web player; a container set to immersive mode in
+                    // the headset's activity.
+                    if (Html5Routing.find(appId) != null) {
+                        context.startActivity(Html5WebViewActivity.intent(context, appId))
+                    } else if (ContainerUtils.hasContainer(context, appId) && ContainerUtils.getContainer(context, appId).launchImmersiveMode) {
                         context.startActivity(ImmersiveXrActivity.intent(context, appId))
                     } else {
                         navController.navigate(PluviaScreen.XServer.of(appId))

@@ -16,12 +16,15 @@ object PreInstallSteps {
     private const val PLACED_EXTRA = "redist_placed"
 
     /** The folder of the game whose container [container] is (its id names the store and the game); null when it has none here. */
-    fun getGameDir(container: Container): File? {
-        val gameId = ContainerUtils.extractGameIdFromContainerId(container.id)
+    fun getGameDir(container: Container): File? = getGameDir(container.id)
+
+    /** The folder of game [appId] (a container id); null when it has none here. */
+    fun getGameDir(appId: String): File? {
+        val gameId = ContainerUtils.extractGameIdFromContainerId(appId)
         return runBlocking {
-            when (ContainerUtils.extractGameSourceFromContainerId(container.id)) {
+            when (ContainerUtils.extractGameSourceFromContainerId(appId)) {
                 GameSource.GOG -> GOGService.getInstallPath(gameId.toString())
-                GameSource.CUSTOM_GAME -> CustomGameScanner.getFolderPathFromAppId(container.id)
+                GameSource.CUSTOM_GAME -> CustomGameScanner.getFolderPathFromAppId(appId)
                 GameSource.STEAM -> SteamService.getAppDirPath(gameId)
                 GameSource.EPIC -> EpicService.getInstance()?.epicManager?.getGameById(gameId)?.installPath
                 else -> null

@@ -38,8 +38,8 @@ fun jsCodeMask(src: String): BooleanArray {
 }
 
 private val REGEX_PRECEDING_WORDS = setOf(
-    "return", "typeof", "case", "", "else", "", "",
-    "new", "delete", "void", "throw", "instanceof", "", "await",
+    "return", "typeof", "case", "do", "else", "in", "of",
+    "new", "delete", "void", "throw", "instanceof", "yield", "await",
 )
 
 private fun regexAllowedAt(src: String, kind: ByteArray, slash: Int): Boolean {
@@ -50,7 +50,7 @@ private fun regexAllowedAt(src: String, kind: ByteArray, slash: Int): Boolean {
     if (k < 0) return true
     if (kind[k] == LITERAL) return false
     val prev = src[k]
-    if (prev in "") return true
+    if (prev in "(,=:[!&|?{};+-*%<>~^") return true
     if (prev == '}') return true
     if (prev.isLetter() || prev == '_' || prev == '$') {
         var s = k

@@ -13,14 +13,14 @@ class CommonsZipDirectoryRef(private val zip: ZipFile) : DirectoryRef {
         zip.entries.asSequence().map { it.name }.toSet()
 
     override fun exists(relPath: String): Boolean {
-        val norm = relPath.trimEnd(*charArrayOf())
+        val norm = relPath.trimEnd('/')
         if (norm in entryNames) return true
         if ("$norm/" in entryNames) return true
         return entryNames.any { it.startsWith("$norm/") }
     }
 
     override fun listFiles(relPath: String): List<String> {
-        val prefix = if (relPath.isEmpty() || relPath == ".") "" else relPath.trimEnd(*charArrayOf()) + "/"
+        val prefix = if (relPath.isEmpty() || relPath == ".") "" else relPath.trimEnd('/') + "/"
         return entryNames
             .asSequence()
             .filter { it.startsWith(prefix) && it != prefix }
@@ -31,7 +31,7 @@ class CommonsZipDirectoryRef(private val zip: ZipFile) : DirectoryRef {
     }
 
     override fun readText(relPath: String): String? {
-        val entry = zip.getEntry(relPath.trimEnd(*charArrayOf())) ?: return null
+        val entry = zip.getEntry(relPath.trimEnd('/')) ?: return null
         if (entry.isDirectory) return null
         return runCatching {
             zip.getInputStream(entry).use { stream ->

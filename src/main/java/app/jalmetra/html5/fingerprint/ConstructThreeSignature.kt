@@ -5,5 +5,5 @@ data object ConstructThreeSignature : EngineSignature {
     override val confidence: Int = 80
     override val webRoot: String = ""
 
-    override fun matches(root: DirectoryRef): Boolean = root.exists("")
+    override fun matches(root: DirectoryRef): Boolean = root.exists("scripts/c3runtime.js")
 }

@@ -6,6 +6,6 @@ data object ConstructTwoSignature : EngineSignature {
     override val webRoot: String = ""
 
     override fun matches(root: DirectoryRef): Boolean {
-        return root.exists("")
+        return root.exists("c2runtime.js")
     }
 }

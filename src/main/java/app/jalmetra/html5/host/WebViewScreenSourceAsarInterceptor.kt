@@ -8,7 +8,7 @@ import app.jalmetra.html5.asar.AsarAssetInterceptor
 /**
  * Bound reference to AsarAssetInterceptor.serve; null means no response for that Uri.
  */
-private class WebViewScreenSourceAsarInterceptor(
+internal class WebViewScreenSourceAsarInterceptor(
     private val receiver: AsarAssetInterceptor,
 ) : Function1<Uri, WebResourceResponse?> {
     override fun invoke(p1: Uri): WebResourceResponse? = receiver.serve(p1)

@@ -6,7 +6,7 @@ import android.webkit.WebResourceResponse
 /**
  * Bound reference to [AssetInterceptor.serve].
  */
-private class WebViewScreenSourceAssetInterceptor(
+internal class WebViewScreenSourceAssetInterceptor(
     private val receiver: AssetInterceptor,
 ) : Function1<Uri, WebResourceResponse?> {
     /**

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Source that serves no request.
  */
-private object WebViewScreenSourceNone : Function1<Uri, Nothing?> {
+internal object WebViewScreenSourceNone : Function1<Uri, Nothing?> {
     /**
      * Returns null for every Uri, so it never supplies a response.
      */

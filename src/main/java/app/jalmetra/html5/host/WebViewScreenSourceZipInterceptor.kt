@@ -6,7 +6,7 @@ import android.webkit.WebResourceResponse
 /**
  * Bound reference to [ZipAssetInterceptor.serve].
  */
-private class WebViewScreenSourceZipInterceptor(
+internal class WebViewScreenSourceZipInterceptor(
     private val receiver: ZipAssetInterceptor,
 ) : Function1<Uri, WebResourceResponse?> {
     /**

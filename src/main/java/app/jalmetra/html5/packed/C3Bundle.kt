@@ -43,12 +43,12 @@ class C3Bundle private constructor(
     )
 
     override fun exists(relPath: String): Boolean {
-        val norm = relPath.trim(*charArrayOf())
+        val norm = relPath.trim('/')
         return norm in entries || norm in dirs
     }
 
     override fun listFiles(relPath: String): List<String> {
-        val path = relPath.trim(*charArrayOf()).let { if (it == ".") "" else it }
+        val path = relPath.trim('/').let { if (it == ".") "" else it }
         val prefix = if (path.isEmpty()) "" else "$path/"
         return (entries.keys.asSequence() + dirs.asSequence())
             .filter { it.length > prefix.length && it.startsWith(prefix) }
@@ -59,7 +59,7 @@ class C3Bundle private constructor(
 
     override fun readText(relPath: String): String? =
         runCatching {
-            open(relPath.trim(*charArrayOf()))?.use { InputStreamReader(it, Charsets.UTF_8).readText() }
+            open(relPath.trim('/'))?.use { InputStreamReader(it, Charsets.UTF_8).readText() }
         }.getOrNull()
 
     override fun size(name: String): Long? = entries[name]?.size
@@ -113,7 +113,7 @@ class C3Bundle private constructor(
         /** The bundle's root directory path. */
         const val DEFAULT_PATH = ""
 
-        private val MAGIC = "".toByteArray(Charsets.US_ASCII) // file magic
+        private val MAGIC = "c3ab".toByteArray(Charsets.US_ASCII) // file magic
 
         private val FDIR = "fdir".toByteArray(Charsets.US_ASCII)
 
@@ -139,7 +139,7 @@ class C3Bundle private constructor(
 
         @Throws(IOException::class)
         fun open(file: File): C3Bundle {
-            val channel = RandomAccessFile(file, "").channel
+            val channel = RandomAccessFile(file, "r").channel
             return runCatching { parse(channel) }.getOrElse {
                 // Runs only when `parse()` threw: `channel` is still open and would otherwise
                 // leak. On success, the caller owns the returned bundle and must close it.
@@ -181,7 +181,7 @@ class C3Bundle private constructor(
                 p += nameLen
                 if (flags != 0 || stored != size) throw IOException("c3ab: unsupported entry encoding for $name")
                 if (offset < 0 || size < 0 || offset + size > blobLen) throw IOException("c3ab: entry overruns blob: $name")
-                if (name.isEmpty() || name.startsWith("/") || name.split(*charArrayOf()).any { it == ".." }) {
+                if (name.isEmpty() || name.startsWith("/") || name.split('/').any { it == ".." }) {
                     throw IOException("c3ab: unsafe entry name: $name")
                 }
                 entries[name] = Entry(offset = blobStart + offset, size = size)

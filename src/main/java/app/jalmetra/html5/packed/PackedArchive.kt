@@ -30,7 +30,7 @@ interface PackedArchive : Closeable {
 
     companion object {
         /** The `webRoot` prefix for a [C3Bundle]-packaged release. */
-        const val C3_BUNDLE_PREFIX = ""
+        const val C3_BUNDLE_PREFIX = "c3ab:"
 
         const val ZIP_PREFIX = "zip:"
 

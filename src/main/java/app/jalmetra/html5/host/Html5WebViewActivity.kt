@@ -1,0 +1,46 @@
+package app.jalmetra.html5.host
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.webkit.WebResourceResponse
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import app.jalmetra.html5.asar.AsarArchive
+import app.jalmetra.html5.asar.AsarAssetInterceptor
+import app.jalmetra.html5.packed.ZipPackedArchive
+import java.io.File
+import org.apache.commons.compress.archivers.zip.ZipFile
+
+/**
+ * The web player: runs [EXTRA_APP_ID]'s HTML5 game in a WebView, its pages served from the game's
+ * files as [Html5Routing] finds them; leaving closes the archive they come from.
+ */
+class Html5WebViewActivity : ComponentActivity() {
+    private var archive: AutoCloseable? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val game = Html5Routing.find(requireNotNull(intent.getStringExtra(EXTRA_APP_ID)))
+        val source: (Uri) -> WebResourceResponse? = when (game?.kind) {
+            null -> WebViewScreenSourceNone
+            Html5Routing.Kind.FOLDER -> WebViewScreenSourceAssetInterceptor(AssetInterceptor(File(game.file, game.webRoot)))
+            Html5Routing.Kind.ZIP -> ZipPackedArchive(ZipFile.builder().setFile(game.file).get())
+                .also { archive = it }.let { WebViewScreenSourceZipInterceptor(ZipAssetInterceptor(it, game.webRoot)) }
+            Html5Routing.Kind.ASAR -> AsarArchive(game.file).also { archive = it }.let { WebViewScreenSourceAsarInterceptor(AsarAssetInterceptor(it, game.webRoot)) }
+        }
+        setContent { WebViewScreen(source, onExit = ::finish) }
+    }
+
+    override fun onDestroy() {
+        archive?.close()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_APP_ID = "app.jalmetra.APP_ID"
+
+        fun intent(context: Context, appId: String) = Intent(context, Html5WebViewActivity::class.java).putExtra(EXTRA_APP_ID, appId)
+    }
+}

@@ -1,0 +1,37 @@
+package app.jalmetra.html5.host
+
+import android.net.Uri
+import android.webkit.WebResourceResponse
+import java.io.InputStream
+
+/**
+ * The address a game's pages load under in the web player: `https://[HOST]/<path>`, which the
+ * interceptors answer from the game's files, so each game's page has an origin of its own.
+ */
+object WebViewOrigin {
+    const val HOST = "appassets.androidplatform.net"
+    const val URL = "https://$HOST/"
+
+    /** The game-relative path [uri] asks for (`index.html` for the root); null for another address or a path with a `..` step. */
+    fun pathOf(uri: Uri): String? {
+        if (uri.scheme != "https" || uri.host != HOST) return null
+        val segments = uri.pathSegments
+        if (segments.any { it == ".." || '\\' in it }) return null
+        return segments.joinToString("/").ifEmpty { "index.html" }
+    }
+
+    /** The answer to a request for [path]: [body] with the MIME type of the path's extension. */
+    fun response(path: String, body: InputStream): WebResourceResponse =
+        WebResourceResponse(mimeTypeOf(path), null, body).apply { responseHeaders = mapOf("Access-Control-Allow-Origin" to "*") }
+
+    fun mimeTypeOf(path: String): String = MIME_TYPES[path.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
+
+    private val MIME_TYPES = mapOf(
+        "html" to "text/html", "htm" to "text/html", "js" to "text/javascript", "mjs" to "text/javascript", "css" to "text/css",
+        "json" to "application/json", "wasm" to "application/wasm", "xml" to "application/xml", "txt" to "text/plain",
+        "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "gif" to "image/gif", "webp" to "image/webp",
+        "svg" to "image/svg+xml", "ico" to "image/x-icon", "ogg" to "audio/ogg", "mp3" to "audio/mpeg", "wav" to "audio/wav",
+        "m4a" to "audio/mp4", "webm" to "video/webm", "mp4" to "video/mp4", "woff" to "font/woff", "woff2" to "font/woff2",
+        "ttf" to "font/ttf", "otf" to "font/otf",
+    )
+}

@@ -1,0 +1,31 @@
+package app.jalmetra.html5.host
+
+import android.annotation.SuppressLint
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
+
+/** The web player's screen: the game's page in a WebView whose requests to [WebViewOrigin] [source] answers; back leaves. */
+@SuppressLint("SetJavaScriptEnabled")
+@Composable
+fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onExit: () -> Unit) {
+    BackHandler(onBack = onExit)
+    AndroidView(modifier = Modifier.fillMaxSize(), factory = { context ->
+        WebView(context).apply {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            settings.mediaPlaybackRequiresUserGesture = false
+            webViewClient = object : WebViewClient() {
+                override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? = source(request.url)
+            }
+            loadUrl(WebViewOrigin.URL + "index.html")
+        }
+    })
+}
