@@ -4,6 +4,7 @@ import android.content.Context
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
 import app.jalmetra.html5.savesync.Html5SaveSyncService
+import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
 import app.jalmetra.service.gog.GOGService
@@ -13,6 +14,7 @@ import com.winlator.container.ContainerManager
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import com.winlator.core.GPUInformation
 import kotlin.jvm.internal.Ref
@@ -63,8 +65,8 @@ object ContainerUtils {
     }
 
     /**
-     * The game's name as its store's library has it; the app id itself when the store's service
-     * does not know the game (Steam's names wait for its app table).
+     * The game's name as its store's library has it (a custom game's is its folder's); the app id
+     * itself when the store's service does not know the game.
      */
     fun resolveGameName(appId: String): String {
         val id = runCatching { extractGameIdFromContainerId(appId) }.getOrNull() ?: return appId
@@ -72,7 +74,8 @@ object ContainerUtils {
             GameSource.GOG -> runBlocking { GOGService.getGOGGameOf(id.toString()) }?.title
             GameSource.EPIC -> EpicService.getEpicGameOf(id)?.title
             GameSource.AMAZON -> AmazonService.getAmazonGameByAppId(id)?.title
-            GameSource.STEAM, GameSource.CUSTOM_GAME -> null
+            GameSource.STEAM -> SteamService.getAppInfoOf(id)?.name?.takeIf { it.isNotEmpty() }
+            GameSource.CUSTOM_GAME -> CustomGameScanner.getFolderPathFromAppId(appId)?.let { File(it).name }
         }
         return name ?: appId
     }

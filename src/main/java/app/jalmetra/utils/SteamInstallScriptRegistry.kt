@@ -31,9 +31,9 @@ object SteamInstallScriptRegistry {
     private const val INSTALL_DIR = "%INSTALLDIR%"
     private val PROCESS = Regex("(?i)^process\\s*(\\d+)$")
 
-    /** The run steps of the script [scriptName] names in [gameDir], or, without one, of the scripts in its `_CommonRedist`. */
+    /** The run steps of the script [scriptName] names in [gameDir], or, when it names none there, of the scripts in its `_CommonRedist`. */
     fun runProcessSteps(gameDir: File, scriptName: String?): List<RunProcessStep> {
-        val scripts = scriptName?.takeIf { it.isNotBlank() }?.let { listOfNotNull(RedistPaths.resolve(gameDir, it)?.takeIf(File::isFile)) }
+        val scripts = scriptName?.takeIf { it.isNotBlank() }?.let { RedistPaths.resolve(gameDir, it)?.takeIf(File::isFile) }?.let(::listOf)
             ?: findCommonRedistScripts(gameDir)
         return scripts.flatMap { parseRunProcessSteps(gameDir, it) }
     }

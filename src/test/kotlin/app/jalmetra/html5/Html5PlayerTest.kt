@@ -24,6 +24,7 @@ import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.zipBytes
+import com.posthog.PostHog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -32,6 +33,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 
-/** An HTML5 game plays in the web player, its pages served from its folder, NW.js package or Electron archive. */
+/** An HTML5 game plays in the web player, its pages served from its folder, NW.js package or Electron archive, and its session is reported. */
 @RunWith(RobolectricTestRunner::class)
 class Html5PlayerTest {
     @get:Rule
@@ -121,8 +123,14 @@ class Html5PlayerTest {
                 assertEquals("text/javascript", response.mimeType)
                 assertArrayEquals(runtime, response.data.readBytes())
                 assertNull(client.shouldInterceptRequest(webView, request("../$appId/nw.exe")))
+                // Back leaves the player, which reports the session's end.
+                activity.onBackPressedDispatcher.onBackPressed()
+                assertTrue(activity.isFinishing)
             }
         }
+        val exited = PostHog.captured().last { it.event == "game_exited" }.properties!!
+        assertEquals("webview", exited["runtime"])
+        assertEquals("Web Quest", exited["game_name"])
         assertEquals(Html5Routing.Kind.ZIP, Html5Routing.find(appId)?.kind)
     }
 

@@ -15,14 +15,18 @@ import org.apache.commons.compress.archivers.zip.ZipFile
 
 /**
  * The web player: runs [EXTRA_APP_ID]'s HTML5 game in a WebView, its pages served from the game's
- * files as [Html5Routing] finds them; leaving closes the archive they come from.
+ * files as [Html5Routing] finds them. The session's start and exit are reported
+ * ([Html5SessionTelemetry]); leaving closes the archive the pages come from.
  */
 class Html5WebViewActivity : ComponentActivity() {
     private var archive: AutoCloseable? = null
+    private var engineId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val game = Html5Routing.find(requireNotNull(intent.getStringExtra(EXTRA_APP_ID)))
+        val appId = requireNotNull(intent.getStringExtra(EXTRA_APP_ID))
+        val game = Html5Routing.find(appId)
+        engineId = game?.engineId
         val source: (Uri) -> WebResourceResponse? = when (game?.kind) {
             null -> WebViewScreenSourceNone
             Html5Routing.Kind.FOLDER -> WebViewScreenSourceAssetInterceptor(AssetInterceptor(File(game.file, game.webRoot)))
@@ -30,10 +34,12 @@ class Html5WebViewActivity : ComponentActivity() {
                 .also { archive = it }.let { WebViewScreenSourceZipInterceptor(ZipAssetInterceptor(it, game.webRoot)) }
             Html5Routing.Kind.ASAR -> AsarArchive(game.file).also { archive = it }.let { WebViewScreenSourceAsarInterceptor(AsarAssetInterceptor(it, game.webRoot)) }
         }
-        setContent { WebViewScreen(source, onExit = ::finish) }
+        Html5SessionTelemetry.sessionStarted()
+        setContent { WebViewScreen(source, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish) }
     }
 
     override fun onDestroy() {
+        if (isFinishing) Html5SessionTelemetry.captureExit(this, intent.getStringExtra(EXTRA_APP_ID).orEmpty(), engineId)
         archive?.close()
         super.onDestroy()
     }

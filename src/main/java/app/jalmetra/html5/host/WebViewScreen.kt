@@ -2,6 +2,7 @@ package app.jalmetra.html5.host
 
 import android.annotation.SuppressLint
 import android.net.Uri
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -12,10 +13,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
-/** The web player's screen: the game's page in a WebView whose requests to [WebViewOrigin] [source] answers; back leaves. */
+/**
+ * The web player's screen: the game's page in a WebView whose requests to [WebViewOrigin] [source]
+ * answers; back leaves, and so does a renderer that dies ([onRendererGone] is told first).
+ */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onExit: () -> Unit) {
+fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onRendererGone: () -> Unit, onExit: () -> Unit) {
     BackHandler(onBack = onExit)
     AndroidView(modifier = Modifier.fillMaxSize(), factory = { context ->
         WebView(context).apply {
@@ -24,6 +28,12 @@ fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onExit: () -> Unit) {
             settings.mediaPlaybackRequiresUserGesture = false
             webViewClient = object : WebViewClient() {
                 override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? = source(request.url)
+
+                override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                    onRendererGone()
+                    onExit()
+                    return true
+                }
             }
             loadUrl(WebViewOrigin.URL + "index.html")
         }
