@@ -7,4 +7,8 @@ enum class GameSource {
     EPIC,
     AMAZON,
     CUSTOM_GAME,
+    ;
+
+    /** Whether [appId] (a library item's or container's id) is of this store. */
+    fun matches(appId: String): Boolean = appId.startsWith("${name}_")
 }

@@ -124,9 +124,9 @@ fun PluviaMain(
                 val context = LocalContext.current
                 val onPlay = {
                     val appId = item!!.appId
-                    // An HTML5 game plays in the web player; a container set to immersive mode in
+                    // A game switched to the web player plays there; a container set to immersive mode in
                     // the headset's activity.
-                    if (Html5Routing.find(appId) != null) {
+                    if (Html5Routing.isHtml5App(context, appId)) {
                         context.startActivity(Html5WebViewActivity.intent(context, appId))
                     } else if (ContainerUtils.hasContainer(context, appId) && ContainerUtils.getContainer(context, appId).launchImmersiveMode) {
                         context.startActivity(ImmersiveXrActivity.intent(context, appId))

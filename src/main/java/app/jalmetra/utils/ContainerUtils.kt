@@ -3,6 +3,7 @@ package app.jalmetra.utils
 import android.content.Context
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
+import app.jalmetra.html5.host.Html5SessionTelemetry
 import app.jalmetra.html5.savesync.Html5SaveSyncService
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
@@ -15,7 +16,10 @@ import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import timber.log.Timber
 import com.winlator.core.GPUInformation
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.Json
@@ -140,6 +144,22 @@ object ContainerUtils {
     /** Writes [data] into the app's container (made first when the game has none) and saves it. */
     fun applyToContainer(context: Context, appId: String, data: ContainerData) {
         applyToContainer(getContainer(context, appId), data)
+    }
+
+    /**
+     * Writes [data] into the app's container as [applyToContainer] does; a change of the game's
+     * runtime (`useNativeWindowInput`: `html5` plays in the web player, empty in the container) is
+     * reported with what set it ([trigger]). False when the container can't be written.
+     */
+    suspend fun applyToContainerGated(context: Context, appId: String, data: ContainerData, trigger: String): Boolean = withContext(Dispatchers.IO) {
+        runCatching {
+            val container = getContainer(context, appId)
+            val from = container.getExtra(NATIVE_WINDOW_INPUT, "")
+            applyToContainer(container, data)
+            if (from != data.useNativeWindowInput) {
+                Html5SessionTelemetry.captureRuntimeSwitched(appId, from.ifEmpty { "wine" }, data.useNativeWindowInput.ifEmpty { "wine" }, trigger)
+            }
+        }.onFailure { Timber.w(it, "Writing the container of $appId failed") }.isSuccess
     }
 
     fun applyToContainer(container: Container, data: ContainerData) {

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 
-/** An HTML5 game plays in the web player, its pages served from its folder, NW.js package or Electron archive, and its session is reported. */
+/** An HTML5 game switched to the web player plays there, its pages served from its folder, NW.js package or Electron archive, and its session is reported. */
 @RunWith(RobolectricTestRunner::class)
 class Html5PlayerTest {
     @get:Rule
@@ -98,7 +98,7 @@ class Html5PlayerTest {
         view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
     @Test
-    fun playOpensTheWebPlayerWhichServesTheGamesNwPackage() {
+    fun aGameSwitchedToTheWebPlayerPlaysThereServedFromItsNwPackage() {
         val runtime = "self.C3 = {};".toByteArray()
         val folder = File(CustomGameScanner.managedRoot(app), "Web Quest").apply { mkdirs() }
         File(folder, "nw.exe").writeText("MZ")
@@ -109,6 +109,11 @@ class Html5PlayerTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(20_000) { compose.onAllNodesWithText("Web Quest").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Web Quest").performClick()
+            // The page offers the web player; once switched, Play opens it instead of the container.
+            val hint = app.getString(R.string.html5_switch_hint)
+            compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(hint).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
             intent = shadowOf(app).nextStartedActivity
         }

@@ -1,5 +1,6 @@
 package app.jalmetra.html5.host
 
+import android.content.Context
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarDirectoryRef
 import app.jalmetra.html5.fingerprint.CommonsZipDirectoryRef
@@ -8,6 +9,7 @@ import app.jalmetra.html5.fingerprint.ConstructTwoSignature
 import app.jalmetra.html5.fingerprint.DirectoryRef
 import app.jalmetra.html5.fingerprint.EngineSignature
 import app.jalmetra.html5.fingerprint.FileDirectoryRef
+import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.PreInstallSteps
 import java.io.File
 import org.apache.commons.compress.archivers.zip.ZipFile
@@ -15,7 +17,7 @@ import org.apache.commons.compress.archivers.zip.ZipFile
 /**
  * Which games run in the web player ([Html5WebViewActivity]) instead of a container: those whose
  * pages the engine fingerprint knows, in the game's folder, NW.js's `package.nw` or Electron's
- * `resources/app.asar`.
+ * `resources/app.asar`, once their container's runtime is switched to it ([Html5SwitchHint]).
  */
 object Html5Routing {
     enum class Kind { FOLDER, ZIP, ASAR }
@@ -24,6 +26,11 @@ object Html5Routing {
     data class Html5Game(val engineId: String, val kind: Kind, val file: File, val webRoot: String)
 
     private val SIGNATURES: List<EngineSignature> = listOf(ConstructThreeSignature, ConstructTwoSignature)
+
+    /** Whether game [appId] plays in the web player: its container's runtime is `html5` (the switch hint sets it) and its pages are found. */
+    fun isHtml5App(context: Context, appId: String): Boolean =
+        ContainerUtils.hasContainer(context, appId) && ContainerUtils.toContainerData(ContainerUtils.getContainer(context, appId)).useNativeWindowInput == "html5" &&
+            find(appId) != null
 
     /** Game [appId]'s pages; null when it is not an HTML5 game or has no folder here. */
     fun find(appId: String): Html5Game? =

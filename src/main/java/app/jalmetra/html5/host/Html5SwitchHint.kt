@@ -129,7 +129,7 @@ fun Html5SwitchHint(
                     Color.White.copy(alpha = if (isFocused) 0.2f else 0.1f),
                 ),
             )
-            .then(if (hasThemedButtonLook) themedButtonFill(Modifier, isFocused, chipShape) else Modifier)
+            .then(if (hasThemedButtonLook) Modifier.themedButtonFill(isFocused, chipShape) else Modifier)
             .focusRing(interactionSource, chipShape, 2.dp)
             .selectable(
                 selected = isFocused,

@@ -31,6 +31,7 @@ import app.jalmetra.R
 import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
+import app.jalmetra.html5.host.Html5SwitchHint
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
@@ -207,8 +208,18 @@ open class BaseAppScreen {
                         else -> stringResource(R.string.not_installed)
                     },
                 )
+                WebPlayerHint(libraryItem, installed)
                 actions()
             }
+        }
+    }
+
+    /** The web player's switch for an installed game whose pages it can play ([Html5SwitchHint]). */
+    @Composable
+    protected fun WebPlayerHint(libraryItem: LibraryItem, installed: Boolean) {
+        val context = LocalContext.current
+        Html5SwitchHint(libraryItem.appId, installed, refreshKey = null, modifier = Modifier.padding(top = 16.dp)) {
+            ContainerUtils.toContainerData(ContainerUtils.getContainer(context, libraryItem.appId))
         }
     }
 

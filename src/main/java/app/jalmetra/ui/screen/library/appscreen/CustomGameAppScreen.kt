@@ -67,6 +67,7 @@ class CustomGameAppScreen : BaseAppScreen() {
                 folderPath?.let { CustomGameScanner.findExecutable(File(it)) }?.let { Text(it.name) }
                 if (releaseDate.value > 0) Text(DateFormat.getDateFormat(context).format(releaseDate.value))
                 if (sizeOnDisk.value.isNotEmpty()) Text(stringResource(R.string.installed_size, sizeOnDisk.value))
+                WebPlayerHint(libraryItem, installed = true)
                 Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
                 ThemedOutlinedButton(onClick = { deleteDialogAppId = libraryItem.appId }, modifier = Modifier.padding(top = 16.dp)) {
                     Text(stringResource(R.string.delete))
