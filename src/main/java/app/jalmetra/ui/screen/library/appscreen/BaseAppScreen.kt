@@ -34,6 +34,7 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.host.Html5SwitchHint
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
+import app.jalmetra.ui.component.dialog.ContainerConfigDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
 import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
@@ -233,6 +234,7 @@ open class BaseAppScreen {
         val communityOpen = remember { mutableStateOf(false) }
         val modsOpen = remember { mutableStateOf(false) }
         val importOpen = remember { mutableStateOf(false) }
+        val containerOpen = remember { mutableStateOf(false) }
         val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
             saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
@@ -246,6 +248,13 @@ open class BaseAppScreen {
                     onClick = {
                         open.value = false
                         scope.launch { exportRunMetricsShare(context, libraryItem) }
+                    },
+                )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.option_edit_container)) },
+                    onClick = {
+                        open.value = false
+                        containerOpen.value = true
                     },
                 )
                 ThemedDropdownMenuItem(
@@ -305,6 +314,19 @@ open class BaseAppScreen {
                     )
                 }
             }
+        }
+        if (containerOpen.value) {
+            ContainerConfigDialog(
+                visible = true,
+                default = false,
+                title = libraryItem.name,
+                initialConfig = remember { ContainerUtils.toContainerData(ContainerUtils.getContainer(context, libraryItem.appId)) },
+                onDismissRequest = { containerOpen.value = false },
+                onSave = { config ->
+                    containerOpen.value = false
+                    scope.launch { ContainerUtils.applyToContainerGated(context, libraryItem.appId, config, "edit") }
+                },
+            )
         }
         if (modsOpen.value) {
             NexusModsDialog(libraryItem, onDismissRequest = { modsOpen.value = false })

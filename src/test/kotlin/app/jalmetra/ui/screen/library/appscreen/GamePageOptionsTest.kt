@@ -7,6 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** A game page's options menu: its recorded runs are exported and handed to the share sheet. */
+/** A game page's options menu: its recorded runs are exported and handed to the share sheet, and its container is edited. */
 @RunWith(RobolectricTestRunner::class)
 class GamePageOptionsTest {
     @get:Rule
@@ -57,5 +61,20 @@ class GamePageOptionsTest {
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         val shared = JSONArray(app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() })
         assertEquals(listOf(345, 12), (0 until shared.length()).map { shared.getJSONObject(it).getInt("session_length") })
+    }
+
+    @Test
+    fun aGamesContainerIsEditedFromItsPage() {
+        File(CustomGameScanner.managedRoot(app), "Edit Quest/eq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        val appId = CustomGameScanner.scan(app).single().appId
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("Edit Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Edit Quest").performClick()
+            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.onNodeWithText(app.getString(R.string.option_edit_container)).performClick()
+            compose.onNode(hasText("Environment variables") and hasSetTextAction()).performScrollTo().performTextReplacement("DXVK_HUD=fps")
+            compose.onNodeWithText(app.getString(R.string.save)).performClick()
+            compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).envVars == "DXVK_HUD=fps" }
+        }
     }
 }
