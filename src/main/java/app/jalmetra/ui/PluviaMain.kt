@@ -28,9 +28,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import app.jalmetra.R
 import app.jalmetra.billing.Membership
 import app.jalmetra.data.GameSource
@@ -74,6 +76,9 @@ import app.jalmetra.xupermax.ImportActivity
  * session (in [ImmersiveXrActivity] when its container is set to immersive mode), which
  * [mainViewModel] ends.
  */
+/** The game whose container's desktop a page's options menu asked to open; [PluviaMain] opens it. */
+internal val containerBootRequest = mutableStateOf<String?>(null)
+
 @Composable
 fun PluviaMain(
     navController: NavHostController = rememberNavController(),
@@ -142,8 +147,9 @@ fun PluviaMain(
                     else -> Unit
                 }
             }
-            composable(PluviaScreen.XServer.route) { entry ->
+            composable(PluviaScreen.XServer.route, listOf(navArgument("boot") { type = NavType.BoolType; defaultValue = false })) { entry ->
                 val appId = entry.arguments?.getString("appId").orEmpty()
+                val boot = entry.arguments?.getBoolean("boot") == true
                 val context = LocalContext.current
                 val mainState by mainViewModel.state.collectAsState()
                 // The boot overlay stays until one of the game's own windows shows.
@@ -152,13 +158,14 @@ fun PluviaMain(
                 BackHandler(enabled = backAction != null) { backAction?.invoke() }
                 XServerScreen(
                     appId = appId,
-                    bootToContainer = false,
+                    bootToContainer = boot,
                     onWindowMapped = { ctx, window ->
-                        if (!WineProcessSnapshotHelper.isSystemProcessName(window.className)) mappedWindows++
+                        // The container's desktop is a system process, but it is what was started.
+                        if (boot || !WineProcessSnapshotHelper.isSystemProcessName(window.className)) mappedWindows++
                         mainViewModel.onWindowMapped(ctx, window, appId)
                     },
                     onWindowUnmapped = { window ->
-                        if (!WineProcessSnapshotHelper.isSystemProcessName(window.className)) {
+                        if (boot || !WineProcessSnapshotHelper.isSystemProcessName(window.className)) {
                             mappedWindows = (mappedWindows - 1).coerceAtLeast(0)
                         }
                     },
@@ -186,6 +193,13 @@ fun PluviaMain(
         // "See plans", wherever it is asked for, opens the plans.
         if (Membership.plansRequested.value) SupportUpgradeDialog(reason = "", onDismiss = { Membership.plansRequested.value = false })
         DebugReportHost(navController)
+        // "Open container" on a game's page starts its container's desktop.
+        val bootRequest = containerBootRequest.value
+        LaunchedEffect(bootRequest) {
+            if (bootRequest == null) return@LaunchedEffect
+            containerBootRequest.value = null
+            navController.navigate(PluviaScreen.XServer.of(bootRequest, boot = true))
+        }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
             SnackbarHost(snackbarHostState)
         }

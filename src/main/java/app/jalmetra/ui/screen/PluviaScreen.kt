@@ -11,8 +11,8 @@ sealed class PluviaScreen(val route: String) {
         fun of(appId: String) = "app/$appId"
     }
 
-    /** A game's session (the in-game screen); [of] names the route that starts one library item. */
-    data object XServer : PluviaScreen("xserver/{appId}") {
-        fun of(appId: String) = "xserver/$appId"
+    /** A game's session (the in-game screen); [of] names the route that starts one library item, or its container's desktop ([boot]). */
+    data object XServer : PluviaScreen("xserver/{appId}?boot={boot}") {
+        fun of(appId: String, boot: Boolean = false) = if (boot) "xserver/$appId?boot=true" else "xserver/$appId"
     }
 }

@@ -191,6 +191,24 @@ class XServerScreenTest {
     }
 
     @Test
+    fun openContainerStartsTheContainersDesktopInsteadOfTheGame() {
+        addGame(File(gameFolder("Desk Quest"), "dq.exe"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("Desk Quest")
+            compose.onNodeWithText("Desk Quest").performClick()
+            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.onNodeWithText(app.getString(R.string.option_open_container)).performClick()
+            // The desktop is a system window, which the screen names nowhere: the engine is asked.
+            compose.waitUntil(20_000) {
+                PluviaApp.xEnvironment != null && BionicProgramLauncherComponent.runs().lastOrNull()?.command?.endsWith("explorer.exe\"") == true
+            }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
+            waitFor(app.getString(R.string.delete))
+        }
+    }
+
+    @Test
     fun theQuickMenusScreenEffectsReachTheRendererAndResetClearsThem() = inQuickMenu("Pixel Quest", "pq.exe") {
         compose.onNodeWithText(app.getString(R.string.screen_effects)).performClick()
         val renderer = PluviaApp.xServerView!!.renderer

@@ -40,6 +40,7 @@ import app.jalmetra.ui.component.dialog.NexusModsDialog
 import app.jalmetra.ui.component.dialog.SaveBackupRestoreDialog
 import app.jalmetra.ui.component.dialog.gameRootDirOf
 import app.jalmetra.ui.component.dialog.winePrefixOf
+import app.jalmetra.ui.containerBootRequest
 import app.jalmetra.ui.debugReportRequest
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
@@ -255,6 +256,13 @@ open class BaseAppScreen {
                     onClick = {
                         open.value = false
                         containerOpen.value = true
+                    },
+                )
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.option_open_container)) },
+                    onClick = {
+                        open.value = false
+                        containerBootRequest.value = libraryItem.appId
                     },
                 )
                 ThemedDropdownMenuItem(
