@@ -202,6 +202,8 @@ class XServerScreenTest {
             compose.waitUntil(20_000) {
                 PluviaApp.xEnvironment != null && BionicProgramLauncherComponent.runs().lastOrNull()?.command?.endsWith("explorer.exe\"") == true
             }
+            // The screen's back action (the quick menu) takes hold once the screen has recomposed.
+            compose.waitForIdle()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             waitFor(app.getString(R.string.delete))
