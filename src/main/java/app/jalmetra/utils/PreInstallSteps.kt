@@ -3,6 +3,7 @@ package app.jalmetra.utils
 import android.content.Context
 import app.jalmetra.data.GameSource
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
 import app.jalmetra.service.gog.GOGService
 import com.winlator.container.Container
@@ -18,18 +19,17 @@ object PreInstallSteps {
     /** The folder of the game whose container [container] is (its id names the store and the game); null when it has none here. */
     fun getGameDir(container: Container): File? = getGameDir(container.id)
 
-    /** The folder of game [appId] (a container id); null when it has none here. */
+    /** The folder of game [appId] (a container id), from the store that installed it or a custom game's own; null when it has none here. */
     fun getGameDir(appId: String): File? {
         val gameId = ContainerUtils.extractGameIdFromContainerId(appId)
-        return runBlocking {
-            when (ContainerUtils.extractGameSourceFromContainerId(appId)) {
-                GameSource.GOG -> GOGService.getInstallPath(gameId.toString())
-                GameSource.CUSTOM_GAME -> CustomGameScanner.getFolderPathFromAppId(appId)
-                GameSource.STEAM -> SteamService.getAppDirPath(gameId)
-                GameSource.EPIC -> EpicService.getInstance()?.epicManager?.getGameById(gameId)?.installPath
-                else -> null
-            }
-        }?.takeIf { it.isNotEmpty() }?.let(::File)
+        val path = when (ContainerUtils.extractGameSourceFromContainerId(appId)) {
+            GameSource.STEAM -> SteamService.getAppDirPath(gameId)
+            GameSource.GOG -> runBlocking { GOGService.getInstallPath(gameId.toString()) }
+            GameSource.EPIC -> EpicService.getEpicGameOf(gameId)?.installPath
+            GameSource.AMAZON -> AmazonService.getAmazonGameByAppId(gameId)?.installPath
+            GameSource.CUSTOM_GAME -> CustomGameScanner.getFolderPathFromAppId(appId)
+        }
+        return path?.takeIf { it.isNotEmpty() }?.let(::File)
     }
 
     /**

@@ -1,8 +1,6 @@
 package app.jalmetra.utils
 
-import app.jalmetra.service.SteamService
 import com.winlator.container.Container
-import java.io.File
 import timber.log.Timber
 
 /**
@@ -25,10 +23,7 @@ object SteamRedistDepots {
     fun applyForLaunch(container: Container, appId: String) {
         try {
             val gameDir = PreInstallSteps.getGameDir(container)?.takeIf { it.isDirectory } ?: return
-            val installScript = SteamService.getAppInfoOf(ContainerUtils.extractGameIdFromContainerId(appId))?.installScript
-            val installers = RedistInstallerExtractor.expandInstallers(
-                RedistInstallerExtractor.scriptStepInstallers(gameDir, installScript) + RedistInstallerExtractor.steamworksLayoutInstallers(gameDir),
-            )
+            val installers = RedistInstallerExtractor.installersFor(container, gameDir)
             val current = container.winComponents.orEmpty()
             val merged = mergeComponents(current, RedistInstallerExtractor.familiesOf(installers))
             if (merged == current) return
