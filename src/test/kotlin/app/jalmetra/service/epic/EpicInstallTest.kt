@@ -67,9 +67,12 @@ class EpicInstallTest {
                 assertEquals("pak", dir.resolve("data/a.pak").readText())
                 assertEquals("more", dir.resolve("dlc/extra.pak").readText())
                 assertEquals(mapOf("QuestDlc" to "1.0"), EpicInstallState.read(dir.path)!!.dlcVersions)
-                // Play runs the installed game in its session; Exit ends it.
+                // Play runs the installed game in its session, an EOS SDK left replaced restored first; Exit ends it.
+                dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").writeText("original")
                 compose.onNodeWithText(app.getString(R.string.play)).performClick()
                 awaitText("Quest.exe")
+                assertEquals("original", dir.resolve("EOSSDK-Win64-Shipping.dll").readText())
+                assertEquals(false, dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").exists())
                 it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
                 compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
                 compose.awaitSessionEnd()

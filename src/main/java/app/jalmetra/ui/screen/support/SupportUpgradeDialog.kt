@@ -32,7 +32,7 @@ fun UpgradeCancel(phase: String, cancelFocus: FocusRequester, onDismiss: () -> U
 /**
  * The plans and the checkout's steps: [phase] "choose" offers the plans (the web checkout's, or
  * Google Play's where [playPlans] is given), "loading" waits for a checkout, "checkout" points at
- * its page, "error" offers another try.
+ * its page, "subscribed" says the account has a plan already, "failed" offers another try.
  */
 @Composable
 fun UpgradeBody(
@@ -58,11 +58,12 @@ fun UpgradeBody(
         upgradeReasonText(reason)?.let { Text(stringResource(it)) }
         portalMessage?.let { Text(stringResource(it)) }
         when {
-            playUnavailable || phase == "error" || guestExpired -> {
+            playUnavailable || phase == "failed" || guestExpired -> {
                 Text(stringResource(R.string.support_upgrade_checkout_failed))
                 Button(onClick = onTryAgain, modifier = Modifier.focusRequester(firstFocus)) { Text(stringResource(R.string.support_upgrade_try_again)) }
             }
             phase == "loading" -> Text(stringResource(R.string.support_upgrade_loading))
+            phase == "subscribed" -> Text(stringResource(R.string.support_upgrade_subscribed))
             phase == "checkout" -> {
                 Text(stringResource(R.string.support_upgrade_checkout_hint))
                 Button(onClick = onOpenBrowser, modifier = Modifier.focusRequester(firstFocus)) { Text(stringResource(R.string.support_upgrade_open_checkout)) }

@@ -2,6 +2,7 @@ package app.jalmetra.ui.screen.support
 
 import android.content.Context
 import android.content.res.Configuration
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,13 +31,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.jalmetra.PrefManager
+import app.jalmetra.R
 import app.jalmetra.api.AccountApi
-import app.jalmetra.api.ApiResult
 import app.jalmetra.billing.PlayBilling
 import app.jalmetra.ui.component.dialog.AccountSignInDialog
 import app.jalmetra.ui.component.dialog.DiscordLinkDialog
 import app.jalmetra.ui.component.dialog.openAccountUrl
 import app.jalmetra.ui.theme.ThemedDialogSurface
+import app.jalmetra.ui.util.SnackbarManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -207,7 +209,9 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
     val discordLinked by PrefManager.discordRelayTokenPresent
     val phase = remember { mutableStateOf("choose") }
     val checkoutUrl = remember { mutableStateOf("") }
-    val guestStart = remember { mutableStateOf<AccountApi.DeviceStart?>(null) }
+    val guestDeviceCode = remember { mutableStateOf("") }
+    val guestIntervalMs = remember { mutableStateOf(1_000L) }
+    val guestDeadline = remember { mutableStateOf(0L) }
     val guestExpired = remember { mutableStateOf(false) }
     val noBrowser = remember { mutableStateOf(false) }
     val playUnavailable = remember { mutableStateOf(false) }
@@ -222,40 +226,36 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
     val onChoose: (String) -> Unit = { tier ->
         phase.value = "loading"
         scope.launch {
-            val plan = playPlans.value?.firstOrNull { it.tier == tier }
-            val activity = context.findActivity()
-            if (plan != null && activity != null) {
-                PlayBilling.purchase(activity, plan)
-                phase.value = "choose"
-                return@launch
-            }
-            val url = if (signedIn) {
-                (AccountApi.createCheckout(tier) as? ApiResult.Success)?.data
-            } else {
-                (AccountApi.createGuestCheckout(tier) as? ApiResult.Success)?.data?.let { guestStart.value = it.start; it.url }
-            }
-            if (url == null) {
-                phase.value = "error"
-            } else {
-                checkoutUrl.value = url
-                phase.value = "checkout"
-                noBrowser.value = !openAccountUrl(context, url)
-            }
+            chooseUpgradePlan(
+                context, playEnabled, tier,
+                onPlanActive = { SnackbarManager.show(context.getString(R.string.support_plan_active)); onDismiss() },
+                onSignIn = { showSignIn.value = true },
+                onDismiss = onDismiss,
+                onPlanChanged = { scope.launch { PlayBilling.refresh() } },
+                playPlans = playPlans.value,
+                signedIn = signedIn,
+                onPhase = { phase.value = it },
+                onCheckoutUrl = { checkoutUrl.value = it; noBrowser.value = !openAccountUrl(context, it) },
+                onGuestDeviceCode = { guestDeviceCode.value = it },
+                onGuestIntervalMs = { guestIntervalMs.value = it },
+                onGuestDeadline = { guestDeadline.value = it },
+            )
         }
     }
-    // A guest's checkout signs the buyer in once paid: its device code is polled until then.
-    LaunchedEffect(guestStart.value) {
-        val start = guestStart.value ?: return@LaunchedEffect
-        var interval = start.interval.coerceAtLeast(1)
-        while (true) {
-            delay(interval * 1_000L)
-            when (val result = AccountApi.pollDeviceSignIn(start.deviceCode)) {
+    // A guest's checkout signs the buyer in once paid: its device code is polled until then, or its deadline.
+    LaunchedEffect(guestDeviceCode.value) {
+        val code = guestDeviceCode.value.ifEmpty { return@LaunchedEffect }
+        var interval = guestIntervalMs.value
+        while (SystemClock.elapsedRealtime() < guestDeadline.value) {
+            delay(interval)
+            when (val result = AccountApi.pollDeviceSignIn(code)) {
                 AccountApi.PollResult.SignedIn -> return@LaunchedEffect run { AccountApi.fetchAccount() }
-                AccountApi.PollResult.Expired -> return@LaunchedEffect run { guestExpired.value = true }
-                is AccountApi.PollResult.SlowDown -> interval = result.retryAfterSeconds ?: (interval + 5)
+                AccountApi.PollResult.Expired -> break
+                is AccountApi.PollResult.SlowDown -> interval = result.retryAfterSeconds?.times(1_000L) ?: (interval + 5_000L)
                 else -> Unit
             }
         }
+        guestExpired.value = true
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         ThemedDialogSurface(shape = MaterialTheme.shapes.large) {
@@ -271,7 +271,7 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
                 checkoutUrl = checkoutUrl.value,
                 noBrowserState = noBrowser,
                 guestExpired = guestExpired.value,
-                guestDeviceCode = guestStart.value?.deviceCode.orEmpty(),
+                guestDeviceCode = guestDeviceCode.value,
                 playUnavailableState = playUnavailable,
                 playPlansState = playPlans,
                 firstFocus = remember { FocusRequester() },
