@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ThemeStore {
-    class Theme(val id: String, val name: String, val author: String, val version: String, val zip: ByteArray, val dependencies: List<String>, val type: String) {
+    class Theme(val id: String, val name: String, val author: String, val version: String, val zip: ByteArray, val dependencies: List<String>, val type: String, val target: String) {
         var downloads = 0
     }
 
@@ -21,14 +21,14 @@ class ThemeStore {
     /** Steam class names by UID, as the store's stable.json reports every name seen for one. */
     val classNames = ConcurrentHashMap<String, List<String>>()
 
-    /** Publishes a theme ([type] CSS) or a sound pack (AUDIO); [dependencies] are the ids of other published themes. */
-    fun publish(id: String, name: String, author: String, version: String, zip: ByteArray, dependencies: List<String> = emptyList(), type: String = "CSS") {
+    /** Publishes a theme ([type] CSS) or a sound pack (AUDIO) for [target]; [dependencies] are the ids of other published themes. */
+    fun publish(id: String, name: String, author: String, version: String, zip: ByteArray, dependencies: List<String> = emptyList(), type: String = "CSS", target: String = "System-Wide") {
         themes.removeAll { it.id == id }
-        themes += Theme(id, name, author, version, zip, dependencies, type)
+        themes += Theme(id, name, author, version, zip, dependencies, type, target)
     }
 
     private fun json(t: Theme) = JSONObject().put("id", t.id).put("name", t.name).put("version", t.version)
-        .put("author", JSONObject().put("username", t.author)).put("target", "System-Wide")
+        .put("author", JSONObject().put("username", t.author)).put("target", t.target)
         .put("download", JSONObject().put("id", "blob-${t.id}").put("downloadCount", t.downloads))
 
     fun handle(ex: HttpExchange, path: String): Boolean {

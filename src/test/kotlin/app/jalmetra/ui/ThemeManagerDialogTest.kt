@@ -80,11 +80,16 @@ class ThemeManagerDialogTest {
     @Test
     fun aStoreThemeInstallsFromTheSteamDeckTab() {
         publishDusk("2.0", "#202030")
+        server.themeStore.publish("keys", "Keys", "bo", "1.0", zipBytes("Keys/theme.css" to ""), target = "Keyboard")
         val a = compose.activity
 
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
-        waitForText("Dusk")
+        waitForText("Keys")
+        // The app's compatibility table knows neither theme; the platform filter leaves Dusk's alone.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(a.getString(R.string.themes_compat_unverified)).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("System-Wide").performClick()
+        compose.onNodeWithText("Keys").assertDoesNotExist()
         compose.onNodeWithText(a.getString(R.string.install)).performClick()
         waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
         assertEquals(listOf(true), ThemeManager.themes.value.filter { it.name == "Dusk" }.map { it.enabled })

@@ -48,6 +48,8 @@ import androidx.compose.ui.unit.dp
 
 import app.jalmetra.R
 import app.jalmetra.theme.InstalledTheme
+import app.jalmetra.theme.ThemeCompat
+import app.jalmetra.theme.ThemeCompatStatus
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.ThemeOption
 import app.jalmetra.service.SteamService
@@ -283,7 +285,12 @@ private fun ThemeOptionRow(
     }
 }
 
-/** The Steam Deck theme store: search, paged list, install and update. */
+/**
+ * The Steam Deck theme store: search, paged list, install and update. Each theme shows its
+ * compatibility from the table the app ships ([ThemeCompat]); the platforms the listed themes are
+ * built for filter the list.
+ */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun BrowseThemesTab(
     st: StoreState,
@@ -295,7 +302,15 @@ internal fun BrowseThemesTab(
     onInstall: (StoreTheme) -> Unit,
     onUpdate: (String) -> Unit,
 ) {
+    val ctx = LocalContext.current
+    LaunchedEffect(st) { if (st.compat == null) st.compat = ThemeCompat.load(ctx) }
+    val targets = st.items.flatMap { listOfNotNull(it.target) + it.targets }.distinct()
+    val shown = st.items.filter { theme -> st.targetFilter.let { it == null || it == theme.target || it in theme.targets } }
     Column(Modifier.fillMaxSize()) {
+        if (targets.isNotEmpty()) FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FilterChip(selected = st.targetFilter == null, onClick = { st.targetFilter = null }, label = { Text(stringResource(R.string.themes_filter_all)) })
+            targets.forEach { target -> FilterChip(selected = st.targetFilter == target, onClick = { st.targetFilter = target }, label = { Text(target) }) }
+        }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             NoExtractOutlinedTextField(
                 value = st.query,
@@ -322,13 +337,20 @@ internal fun BrowseThemesTab(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(st.items.toList(), key = { it.id }) { theme ->
+                items(shown, key = { it.id }) { theme ->
                     val installed = installedByName[theme.name.lowercase()]
                     Card(Modifier.fillMaxWidth()) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(theme.name, fontWeight = FontWeight.SemiBold)
                                 theme.author?.let { Text(stringResource(R.string.themes_by_author, it), style = MaterialTheme.typography.bodySmall) }
+                                st.compat?.statusOf(theme)?.let { status ->
+                                    Text(
+                                        stringResource(COMPAT_LABELS.getValue(status)),
+                                        style = MaterialTheme.typography.labelSmall,
+                                        color = if (status == ThemeCompatStatus.INCOMPATIBLE) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                                    )
+                                }
                             }
                             if (installed?.updateAvailable != null) {
                                 RowActionButton(stringResource(R.string.themes_update), { onUpdate(installed.id) }, running = installed.id in updating)
@@ -353,6 +375,12 @@ internal fun BrowseThemesTab(
         }
     }
 }
+
+private val COMPAT_LABELS = mapOf(
+    ThemeCompatStatus.VERIFIED to R.string.themes_compat_verified,
+    ThemeCompatStatus.INCOMPATIBLE to R.string.themes_compat_incompatible,
+    ThemeCompatStatus.UNVERIFIED to R.string.themes_compat_unverified,
+)
 
 /**
  * UI sounds and menu music: the switches and volumes, the installed packs of each kind (pick,
