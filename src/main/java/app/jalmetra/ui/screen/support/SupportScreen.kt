@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -26,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -222,7 +224,16 @@ private fun MessageCard(
                 if (message.author == USER) stringResource(R.string.support_author_you) else stringResource(R.string.support_author_support),
                 style = MaterialTheme.typography.labelMedium,
             )
-            Text(message.text)
+            markdownBlocks(message.text).forEach { block ->
+                when (block) {
+                    is MarkdownBlock.Paragraph -> Text(block.text)
+                    is MarkdownBlock.Code -> Text(
+                        block.code,
+                        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(8.dp),
+                        fontFamily = FontFamily.Monospace,
+                    )
+                }
+            }
             if (message.attachments.isNotEmpty()) {
                 val download = remember(viewModel) { AttachmentDownloadHandler(viewModel, context) }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.api.AccountApi
@@ -219,6 +220,13 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
     val showSignIn = remember { mutableStateOf(false) }
     val showDiscord = remember { mutableStateOf(false) }
     val playEnabled = remember { PlayBilling.enabled(context) }
+    val startTier = remember { AccountApi.account.value?.tier }
+    val planActive = { SnackbarManager.show(context.getString(R.string.support_plan_active)); onDismiss() }
+    // Back from the checkout page: the account is asked again, and a plan paid there closes the plans.
+    LifecycleResumeEffect(phase.value) {
+        if (phase.value == "checkout" && signedIn) scope.launch { observeAccountTier(startTier, onCheckoutReturn = {}, onPlanActive = planActive) }
+        onPauseOrDispose {}
+    }
     // Google Play's plans, where Play billing is on; asked again after a retry clears them.
     LaunchedEffect(playPlans.value == null) {
         if (playEnabled && playPlans.value == null) runCatching { PlayBilling.plans() }.onSuccess { playPlans.value = it }.onFailure { playUnavailable.value = true }
@@ -228,7 +236,7 @@ fun SupportUpgradeDialog(reason: String, onDismiss: () -> Unit) {
         scope.launch {
             chooseUpgradePlan(
                 context, playEnabled, tier,
-                onPlanActive = { SnackbarManager.show(context.getString(R.string.support_plan_active)); onDismiss() },
+                onPlanActive = planActive,
                 onSignIn = { showSignIn.value = true },
                 onDismiss = onDismiss,
                 onPlanChanged = { scope.launch { PlayBilling.refresh() } },

@@ -113,8 +113,10 @@ class SupportScreenTest {
             compose.waitUntil(10_000) { conversation.messages.size == 2 }
 
             val edits = JSONArray().put(JSONObject().put("key", "dxwrapper").put("value", "vkd3d"))
-            server.support.staffReply(conversation.id, "Try another wrapper", suggestion = edits)
-            await("Try another wrapper")
+            // A reply's markdown shows as its paragraphs and code blocks.
+            server.support.staffReply(conversation.id, "Try another **wrapper**:\n```ini\ndxwrapper=vkd3d\n```", suggestion = edits)
+            await("Try another wrapper:")
+            compose.onNodeWithText("dxwrapper=vkd3d").assertExists()
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_suggestion_apply)))
             compose.onNodeWithText(text(R.string.support_suggestion_apply)).performSemanticsAction(SemanticsActions.OnClick)
             await(text(R.string.support_suggestion_applied))
