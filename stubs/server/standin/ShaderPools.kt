@@ -38,6 +38,13 @@ class ShaderPools(private val baseUrl: () -> String) {
     /** Pools by game, then by layer ("engine-engineVersion"). */
     val pools = ConcurrentHashMap<String, MutableMap<String, Pool>>()
 
+    /** Makes [data] the next version of [game]'s pool for [layer], as a finished upload does. */
+    fun publish(game: String, layer: String, data: ByteArray) {
+        val pool = Pool(versions.incrementAndGet(), data)
+        pools.computeIfAbsent(game) { ConcurrentHashMap() }[layer] = pool
+        stored["pool-$game-$layer-${pool.version}"] = data
+    }
+
     private fun token() = java.util.UUID.randomUUID().toString().replace("-", "")
 
     private fun layersOf(o: JSONObject) = listOfNotNull(o.optString("dxvk").ifEmpty { null }, o.optString("vkd3d").ifEmpty { null })
@@ -70,12 +77,7 @@ class ShaderPools(private val baseUrl: () -> String) {
             ex.requestMethod == "POST" && path == "/v1/shadercache/upload/done" -> {
                 val upload = uploads.remove(json().optString("key"))
                 val data = upload?.data ?: return true.also { ex.reply(404, JSONObject().put("error", "not_found")) }
-                val game = pools.computeIfAbsent(upload.game) { ConcurrentHashMap() }
-                for (layer in upload.layers) {
-                    val pool = Pool(versions.incrementAndGet(), data)
-                    game[layer] = pool
-                    stored["pool-${upload.game}-$layer-${pool.version}"] = data
-                }
+                for (layer in upload.layers) publish(upload.game, layer, data)
                 ex.reply(200, JSONObject())
             }
             ex.requestMethod == "POST" && path == "/v1/shadercache/pools" -> {

@@ -158,8 +158,8 @@ object SupportApi {
     }
 
     /**
-     * Downloads a signed storage [url] into [file] with [client], at most [maxBytes], reporting the
-     * fraction done; the result is the file's SHA-256 in hex.
+     * Downloads a signed storage [url] into [file] (its folder made when missing) with [client], at
+     * most [maxBytes], reporting the fraction done; the result is the file's SHA-256 in hex.
      */
     suspend fun downloadSigned(
         url: String,
@@ -171,6 +171,7 @@ object SupportApi {
         val total = response.body!!.contentLength()
         if (total > maxBytes) return@fetch ApiResult.HttpError(413, "$total bytes")
         val digest = MessageDigest.getInstance("SHA-256")
+        file.parentFile?.mkdirs()
         copy(response, FileOutputStream(file), maxBytes) { done, chunk, length ->
             digest.update(chunk, 0, length)
             if (total > 0) onProgress(done.toFloat() / total)

@@ -11,6 +11,7 @@ import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.DownloadService
+import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.utils.ContainerUtils
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import java.io.File
@@ -85,6 +86,7 @@ class EpicService : Service() {
                     service.epicDownloadManager.downloadGame(game, dlcs, installPath, info).getOrThrow()
                 }.onSuccess {
                     ContainerUtils.createContainerForInstall(service, "${GameSource.EPIC.name}_$appId")
+                    service.epicManager.getGameById(appId)?.let { FossilizeManager.downloadPoolDuringInstall(service, info, "${GameSource.EPIC.name}_$appId", "epic", it.appName) }
                     DownloadService.invalidateCache()
                     PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(appId))
                 }.onFailure { Timber.tag("Epic").e(it, "Download of $appId failed") }
@@ -116,6 +118,7 @@ class EpicService : Service() {
             val game = manager.getGameById(libraryItem.gameId) ?: throw IllegalArgumentException("No Epic game ${libraryItem.gameId}")
             if (game.installPath.isNotEmpty() && !File(game.installPath).deleteRecursively()) throw IOException("Couldn't delete ${game.installPath}")
             manager.recordUninstall(game.id)
+            FossilizeManager.dropStagedPool(context, "epic", game.appName)
             deleteGame(context, game)
             PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(libraryItem.gameId))
         }

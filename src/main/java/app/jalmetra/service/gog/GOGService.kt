@@ -11,6 +11,7 @@ import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.DownloadService
+import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.utils.ContainerUtils
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import java.io.File
@@ -68,6 +69,7 @@ class GOGService : Service() {
                 service.gogDownloadManager.downloadGame(gameId, language, dlcIds, info)
                     .onSuccess {
                         ContainerUtils.createContainerForInstall(service, "${GameSource.GOG.name}_$gameId")
+                        FossilizeManager.downloadPoolDuringInstall(service, info, "${GameSource.GOG.name}_$gameId", "gog", gameId)
                         DownloadService.invalidateCache()
                         PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(info.gameId))
                     }
@@ -100,6 +102,7 @@ class GOGService : Service() {
                 throw IOException("Couldn't delete ${game.installPath}")
             }
             manager.recordUninstall(gameId)
+            FossilizeManager.dropStagedPool(context, "gog", gameId)
             ContainerUtils.deleteContainer(context, libraryItem.appId)
             PluviaApp.events.emit(AndroidEvent.LibraryInstallStatusChanged(libraryItem.gameId))
         }

@@ -16,6 +16,9 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.shadercache.FozArchive
+import app.jalmetra.shadercache.ShaderCacheKey
+import app.jalmetra.shadercache.StagedPools
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -51,6 +54,11 @@ class EpicInstallTest {
             store.publish(EpicStore.App("QuestDlc", "Epic Quest Extra", "ns1", "cat2", "1.0", mapOf("dlc/extra.pak" to "more".toByteArray()), mainGameCatalogId = "cat1"))
             store.publish(EpicStore.App("Other", "Not Owned", "ns2", "cat3", "1.0", emptyMap()))
             store.owned += listOf("Quest", "QuestDlc")
+            // The shared shader cache has a pool for the game's DXVK, which its install stages.
+            PrefManager.dxWrapperConfig = "version=2.3.1"
+            val pool = ShaderCacheKey.of("epic:Quest", null).pools.single()
+            val entry = "0123456789abcdef0123456789abcdef01234567".toByteArray().copyOf(56).also { it[40] = 4 }
+            server.shaderPools.publish("epic:Quest", pool.layer, FozArchive.HEADER + entry + byteArrayOf(1, 2, 3, 4))
             Robolectric.buildService(EpicService::class.java).create()
 
             val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("${EpicConstants.EPIC_REDIRECT_URI}?code=f00d")).setClass(app, MainActivity::class.java)
@@ -67,6 +75,7 @@ class EpicInstallTest {
                 assertEquals("pak", dir.resolve("data/a.pak").readText())
                 assertEquals("more", dir.resolve("dlc/extra.pak").readText())
                 assertEquals(mapOf("QuestDlc" to "1.0"), EpicInstallState.read(dir.path)!!.dlcVersions)
+                assertEquals(1L, StagedPools.stagedVersion(StagedPools.dir(app.filesDir), pool))
                 // Play runs the installed game in its session, an EOS SDK left replaced restored first; Exit ends it.
                 dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").writeText("original")
                 compose.onNodeWithText(app.getString(R.string.play)).performClick()

@@ -15,6 +15,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -210,6 +211,7 @@ open class BaseAppScreen {
                         else -> stringResource(R.string.not_installed)
                     },
                 )
+                download?.statusMessage?.collectAsState()?.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 WebPlayerHint(libraryItem, installed)
                 actions()
             }
