@@ -9,6 +9,7 @@ import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.ui.theme.preloadThemeFont
+import app.jalmetra.utils.AppExitRecorder
 import app.jalmetra.db.dao.AmazonGameDao
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
@@ -43,6 +44,8 @@ class PluviaApp : Hilt_PluviaApp() {
         SoundPackManager.init(this)
         ThemeManager.init(this, ::preloadThemeFont)
         FEXCoreManager.init(this)
+        // How the previous process ended, for what judges a session that never came back.
+        startupScope.launch { AppExitRecorder.record(this@PluviaApp) }
         // The shared shader pools of the installed games are checked once the app has settled.
         startupScope.launch { FossilizeManager.checkPoolsAtStart(this@PluviaApp, appInfoDao, gogGameDao, epicGameDao, amazonGameDao) }
     }

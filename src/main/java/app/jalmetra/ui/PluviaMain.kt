@@ -31,6 +31,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import app.jalmetra.R
@@ -61,6 +62,7 @@ import app.jalmetra.ui.theme.ThemeBackdrop
 import app.jalmetra.ui.theme.ThemeTitle
 import app.jalmetra.ui.theme.ThemedDropdownMenu
 import app.jalmetra.ui.theme.ThemedDropdownMenuItem
+import app.jalmetra.ui.util.PageSoundOnOpenChange
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.UiSoundLifecycle
 import app.jalmetra.utils.ContainerUtils
@@ -92,6 +94,8 @@ fun PluviaMain(
         SnackbarManager.messages.collect { snackbarHostState.showSnackbar(it) }
     }
     ThemeBackdrop()
+    // A game's page rings as it opens and closes.
+    PageSoundOnOpenChange(navController.currentBackStackEntryAsState().value?.destination?.route == PluviaScreen.App.route)
     Surface(modifier = Modifier.fillMaxSize(), color = PluviaTheme.screenBackground) {
         NavHost(navController = navController, startDestination = startRoute) {
             composable(PluviaScreen.Home.route) {

@@ -54,6 +54,8 @@ import app.jalmetra.theme.ThemeMenu
 import app.jalmetra.ui.component.focusOnOpen
 import app.jalmetra.ui.component.focusRing
 import app.jalmetra.ui.component.themedFocused
+import app.jalmetra.ui.util.DialogSound
+import app.jalmetra.ui.util.MenuSoundOnOpenChange
 
 // Chrome for menus and dialogs when the active theme declares a menu style.
 // Without a menu style every wrapper delegates to the stock Material component.
@@ -88,6 +90,7 @@ fun ThemedDropdownMenu(
     border: BorderStroke? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    MenuSoundOnOpenChange(expanded)
     val makeup = PluviaTheme.spec.menuStyle
     DropdownMenu(
         expanded = expanded,
@@ -279,6 +282,7 @@ fun ThemedAlertDialog(
     properties: DialogProperties = DialogProperties(),
     defaultFocus: DialogDefaultFocus = DialogDefaultFocus.Dismiss,
 ) {
+    DialogSound()
     val makeup = PluviaTheme.spec.menuStyle
     if (makeup == null) {
         PlainAlertDialog(
@@ -475,6 +479,7 @@ fun ThemedDialogSurface(
     border: BorderStroke? = null,
     content: @Composable () -> Unit,
 ) {
+    DialogSound()
     val makeup = PluviaTheme.spec.menuStyle
     if (makeup == null) {
         Surface(

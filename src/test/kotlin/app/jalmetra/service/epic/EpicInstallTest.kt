@@ -19,6 +19,8 @@ import app.jalmetra.awaitSessionEnd
 import app.jalmetra.shadercache.FozArchive
 import app.jalmetra.shadercache.ShaderCacheKey
 import app.jalmetra.shadercache.StagedPools
+import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.FexCodeMaps
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import standin.EpicStore
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** An Epic account's game, from the sign-in to its page's install, DLC update and uninstall, against Epic's stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,15 +80,24 @@ class EpicInstallTest {
                 assertEquals("more", dir.resolve("dlc/extra.pak").readText())
                 assertEquals(mapOf("QuestDlc" to "1.0"), EpicInstallState.read(dir.path)!!.dlcVersions)
                 assertEquals(1L, StagedPools.stagedVersion(StagedPools.dir(app.filesDir), pool))
-                // Play runs the installed game in its session, an EOS SDK left replaced restored first; Exit ends it.
+                // Play runs the installed game in its session, an EOS SDK left replaced restored first; Exit ends it,
+                // and the FEX code map the session wrote goes to the backend (code maps on, FEXCore with its compiler).
                 dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").writeText("original")
+                PrefManager.fexCodeMapUploadEnabled = true
+                File(app.filesDir, "contents/fexcore/2508/system32/FEXOfflineCompiler64.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+                val gameId = runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.id }
+                val container = ContainerUtils.getContainer(app, "EPIC_$gameId").apply { setEmulator("fexcore"); setFEXCoreVersion("2508"); saveData() }
                 compose.onNodeWithText(app.getString(R.string.play)).performClick()
                 awaitText("Quest.exe")
                 assertEquals("original", dir.resolve("EOSSDK-Win64-Shipping.dll").readText())
                 assertEquals(false, dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").exists())
+                // The executable's record, then one block of it.
+                val map = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putLong(-1).putInt(-17).putLong(0x1234).putLong(0x1234).putInt(0x40).array()
+                File(FexCodeMaps.codeMapDir(container), "Quest-1.bin").apply { parentFile!!.mkdirs(); writeBytes(map) }
                 it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
                 compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
                 compose.awaitSessionEnd()
+                compose.waitUntil(10_000) { server.codeMaps.isNotEmpty() }
                 awaitText(app.getString(R.string.uninstall))
 
                 // A newer Live build of the installed DLC: the page, opened again, offers the update, which installs it.

@@ -3,7 +3,10 @@ package app.jalmetra.ui.util
 import android.media.SoundPool
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import app.jalmetra.MainActivity
+import app.jalmetra.R
 import app.jalmetra.theme.sound.SoundPackManager
 import app.jalmetra.theme.sound.UiSounds
 import app.jalmetra.zipUri
@@ -17,7 +20,10 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** A gamepad's A and B, pressed in the app, ring the active pack's select and back sounds (as its manifest maps them) at the set volume. */
+/**
+ * A gamepad's A and B, pressed in the app, ring the active pack's select and back sounds (as its
+ * manifest maps them) at the set volume; the library's next tab rings its tab sound.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UiSoundCuesTest {
     @get:Rule
@@ -29,7 +35,7 @@ class UiSoundCuesTest {
         // Select is mapped to a file of the pack's own; back's first file is ignored, so its second plays.
         val manifest = """{"name": "Clicks", "mappings": {"deck_ui_default_activation.wav": "sfx/select.ogg"},
             "ignore": ["confirmation_negative.wav"]}"""
-        val files = listOf("sfx/select.ogg", "confirmation_negative.wav", "deck_ui_out_of_game_detail.wav").map { "Clicks/$it" to "RIFF" }
+        val files = listOf("sfx/select.ogg", "confirmation_negative.wav", "deck_ui_out_of_game_detail.wav", "deck_ui_tab_transition_01.wav").map { "Clicks/$it" to "RIFF" }
         val pack = SoundPackManager.importZip(zipUri(activity.cacheDir, "Clicks/pack.json" to manifest, *files.toTypedArray())).getOrThrow()
         SoundPackManager.setActivePack(pack.id)
         SoundPackManager.setVolume(0.3f)
@@ -44,7 +50,8 @@ class UiSoundCuesTest {
         val dir = File(activity.filesDir, "sounds/${pack.id}")
         val select = File(dir, "sfx/select.ogg").path
         val back = File(dir, "deck_ui_out_of_game_detail.wav").path
-        compose.waitUntil(5_000) { runCatching { listOf(select, back).forEach { shadowOf(pool).notifyPathLoaded(it, true) } }.isSuccess }
+        val tab = File(dir, "deck_ui_tab_transition_01.wav").path
+        compose.waitUntil(5_000) { runCatching { listOf(select, back, tab).forEach { shadowOf(pool).notifyPathLoaded(it, true) } }.isSuccess }
 
         for ((key, path) in listOf(KeyEvent.KEYCODE_BUTTON_A to select, KeyEvent.KEYCODE_BUTTON_B to back)) {
             // Soft cues wait out a short window after any earlier cue.
@@ -55,6 +62,9 @@ class UiSoundCuesTest {
             compose.waitUntil(5_000) { shadowOf(pool).wasPathPlayed(path) }
             assertEquals(listOf(0.3f), shadowOf(pool).getPathPlaybacks(path).map { it.leftVolume })
         }
+        // The tab bar was drawn before sounds were on: its first change only starts the tracking.
+        repeat(2) { compose.onNodeWithContentDescription(activity.getString(R.string.library_next_tab)).performClick() }
+        compose.waitUntil(5_000) { shadowOf(pool).wasPathPlayed(tab) }
         SoundPackManager.setEnabled(false)
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.ui.enums.LibraryTab
+import app.jalmetra.ui.util.TabSoundOnChange
 
 /** Each tab's label. */
 private val LibraryTab.labelRes: Int
@@ -50,6 +51,7 @@ fun LibraryTabBar(
     onSettingsClick: () -> Unit,
     isListLayout: Boolean = false,
 ) {
+    TabSoundOnChange(selectedTab)
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onPreviousTab) {
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = stringResource(R.string.library_previous_tab))
