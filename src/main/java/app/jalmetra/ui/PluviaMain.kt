@@ -131,6 +131,8 @@ fun PluviaMain(
                 SideEffect { if (found != null) lastFound.value = found }
                 val item = found ?: lastFound.value
                 val context = LocalContext.current
+                // The game's Optimize card that is still unanswered shows again as its page opens.
+                LaunchedEffect(item?.appId) { item?.let { OptimizeController.surfaceCard(context, it.appId) } }
                 val onPlay = {
                     val appId = item!!.appId
                     // A game switched to the web player plays there; a container set to immersive mode in

@@ -13,6 +13,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.CustomGameScanner
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +107,21 @@ class OptimizeControllerTest {
         val state = runBlocking { OptimizeController.readState(context, appId) }!!
         assertNull(state.card)
         assertNull(OptimizeController.cardRequest.value)
+    }
+
+    @Test
+    fun anUnansweredCardShowsAgainWhenItsGamesPageOpens() {
+        runBlocking { AccountApi.signOut() }
+        File(CustomGameScanner.managedRoot(context), "Quest/Quest.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        val id = CustomGameScanner.scan(context).single().appId
+        runBlocking { OptimizeController.afterExit(ContainerUtils.getContainer(context, id), struggling, context, id) }
+        // The app closed before the card was answered: only the game's stored card is left.
+        OptimizeController.cardRequest.value = null
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Quest")[0].performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Not now").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test

@@ -199,7 +199,7 @@ open class BaseAppScreen {
     ) {
         Column(Modifier.fillMaxSize()) {
             GamePageTopBar(libraryItem.name, onBack) { OptionsMenu(libraryItem) }
-            if (updatePending && download == null) {
+            if (updatePending && canShowUpdatePending(installed, download != null)) {
                 Surface(color = MaterialTheme.colorScheme.primaryContainer) { UpdateButtonContent(onUpdate).Content() }
             }
             KnownConfigInstallBanner(libraryItem.gameId)
