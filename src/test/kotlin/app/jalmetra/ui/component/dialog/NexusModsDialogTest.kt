@@ -43,8 +43,9 @@ class NexusModsDialogTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
+    // Long enough for the snackbars queued before a message (each shows for seconds) on a busy machine.
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens "Manage mods" on a custom game's page; the game's folder holds a `data` folder, and goes at the end (the custom games' folder outlives the test). */
     private fun withModsDialog(block: (ActivityScenario<MainActivity>, File) -> Unit) {
