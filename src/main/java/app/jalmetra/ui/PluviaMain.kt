@@ -69,6 +69,9 @@ import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.WineProcessSnapshotHelper
 import app.jalmetra.xupermax.ImportActivity
 
+/** The game whose container's desktop a page's options menu asked to open; [PluviaMain] opens it. */
+internal val containerBootRequest = mutableStateOf<String?>(null)
+
 /**
  * The app's navigation host over the theme's backdrop: one destination per [PluviaScreen] whose
  * screen exists, with the snackbar that shows [SnackbarManager]'s messages over every screen, the
@@ -78,9 +81,6 @@ import app.jalmetra.xupermax.ImportActivity
  * session (in [ImmersiveXrActivity] when its container is set to immersive mode), which
  * [mainViewModel] ends.
  */
-/** The game whose container's desktop a page's options menu asked to open; [PluviaMain] opens it. */
-internal val containerBootRequest = mutableStateOf<String?>(null)
-
 @Composable
 fun PluviaMain(
     navController: NavHostController = rememberNavController(),

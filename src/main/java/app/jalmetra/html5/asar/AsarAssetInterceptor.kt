@@ -8,7 +8,7 @@ import app.jalmetra.html5.host.WebViewOrigin
 class AsarAssetInterceptor(private val archive: ElectronArchive, private val webRoot: String = "") {
     fun serve(uri: Uri): WebResourceResponse? {
         val path = WebViewOrigin.pathOf(uri) ?: return null
-        val bytes = archive.read(listOf(webRoot.trim('/'), path).filter { it.isNotEmpty() }.joinToString("/")) ?: return null
+        val bytes = archive.read(WebViewOrigin.under(webRoot, path)) ?: return null
         return WebViewOrigin.response(path, bytes.inputStream())
     }
 }

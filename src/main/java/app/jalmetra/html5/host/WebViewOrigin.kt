@@ -20,6 +20,9 @@ object WebViewOrigin {
         return segments.joinToString("/").ifEmpty { "index.html" }
     }
 
+    /** [path] inside an archive whose pages start at [webRoot]. */
+    fun under(webRoot: String, path: String): String = listOf(webRoot.trim('/'), path).filter { it.isNotEmpty() }.joinToString("/")
+
     /** The answer to a request for [path]: [body] with the MIME type of the path's extension. */
     fun response(path: String, body: InputStream): WebResourceResponse =
         WebResourceResponse(mimeTypeOf(path), null, body).apply { responseHeaders = mapOf("Access-Control-Allow-Origin" to "*") }

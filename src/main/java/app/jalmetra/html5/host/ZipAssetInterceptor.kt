@@ -8,7 +8,7 @@ import app.jalmetra.html5.packed.PackedArchive
 class ZipAssetInterceptor(private val archive: PackedArchive, private val webRoot: String = "") {
     fun serve(uri: Uri): WebResourceResponse? {
         val path = WebViewOrigin.pathOf(uri) ?: return null
-        val name = listOf(webRoot.trim('/'), path).filter { it.isNotEmpty() }.joinToString("/")
+        val name = WebViewOrigin.under(webRoot, path)
         // Read whole under the archive's lock: the WebView asks from several threads, and the
         // archive's streams share its state.
         val bytes = synchronized(archive) { archive.open(name)?.use { it.readBytes() } } ?: return null

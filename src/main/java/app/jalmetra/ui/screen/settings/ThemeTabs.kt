@@ -304,8 +304,9 @@ internal fun BrowseThemesTab(
 ) {
     val ctx = LocalContext.current
     LaunchedEffect(st) { if (st.compat == null) st.compat = ThemeCompat.load(ctx) }
-    val targets = st.items.flatMap { listOfNotNull(it.target) + it.targets }.distinct()
-    val shown = st.items.filter { theme -> st.targetFilter.let { it == null || it == theme.target || it in theme.targets } }
+    val platforms = { theme: StoreTheme -> listOfNotNull(theme.target) + theme.targets }
+    val targets = st.items.flatMap(platforms).distinct()
+    val shown = st.items.filter { theme -> st.targetFilter.let { it == null || it in platforms(theme) } }
     Column(Modifier.fillMaxSize()) {
         if (targets.isNotEmpty()) FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FilterChip(selected = st.targetFilter == null, onClick = { st.targetFilter = null }, label = { Text(stringResource(R.string.themes_filter_all)) })

@@ -246,83 +246,27 @@ open class BaseAppScreen {
                 Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options))
             }
             ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.option_export_run_metrics)) },
-                    onClick = {
-                        open.value = false
-                        scope.launch { exportRunMetricsShare(context, libraryItem) }
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.option_edit_container)) },
-                    onClick = {
-                        open.value = false
-                        containerOpen.value = true
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.option_open_container)) },
-                    onClick = {
-                        open.value = false
-                        containerBootRequest.value = libraryItem.appId
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.option_use_known_config)) },
-                    onClick = {
-                        open.value = false
-                        scope.launch { useKnownConfigOption(context, libraryItem) }
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.option_browse_community_configs)) },
-                    onClick = {
-                        open.value = false
-                        communityOpen.value = true
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.option_manage_mods)) },
-                    onClick = {
-                        open.value = false
-                        modsOpen.value = true
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.import_files_title)) },
-                    onClick = {
-                        open.value = false
-                        importOpen.value = true
-                    },
-                )
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.debug_report_title)) },
-                    onClick = {
-                        open.value = false
-                        debugReportRequest.value = libraryItem
-                    },
-                )
+                // Each entry closes the menu, then does its part.
+                @Composable
+                fun entry(label: Int, action: () -> Unit) =
+                    ThemedDropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { open.value = false; action() })
+                entry(R.string.option_export_run_metrics) { scope.launch { exportRunMetricsShare(context, libraryItem) } }
+                entry(R.string.option_edit_container) { containerOpen.value = true }
+                entry(R.string.option_open_container) { containerBootRequest.value = libraryItem.appId }
+                entry(R.string.option_use_known_config) { scope.launch { useKnownConfigOption(context, libraryItem) } }
+                entry(R.string.option_browse_community_configs) { communityOpen.value = true }
+                entry(R.string.option_manage_mods) { modsOpen.value = true }
+                entry(R.string.import_files_title) { importOpen.value = true }
+                entry(R.string.debug_report_title) { debugReportRequest.value = libraryItem }
                 menuActions.forEach { (label, action) ->
-                    ThemedDropdownMenuItem(
-                        text = { Text(stringResource(label)) },
-                        onClick = {
-                            open.value = false
-                            scope.launch {
-                                action(context, libraryItem)
-                                incrementSaveBackupsRevision()
-                            }
-                        },
-                    )
+                    entry(label) {
+                        scope.launch {
+                            action(context, libraryItem)
+                            incrementSaveBackupsRevision()
+                        }
+                    }
                 }
-                if (backups.isNotEmpty()) {
-                    ThemedDropdownMenuItem(
-                        text = { Text(stringResource(R.string.option_restore_save_backup)) },
-                        onClick = {
-                            open.value = false
-                            restoreOpen.value = true
-                        },
-                    )
-                }
+                if (backups.isNotEmpty()) entry(R.string.option_restore_save_backup) { restoreOpen.value = true }
             }
         }
         if (containerOpen.value) {
