@@ -3,6 +3,7 @@ package app.jalmetra.api
 import android.content.Context
 import android.content.SharedPreferences
 import app.jalmetra.PrefManager
+import app.jalmetra.optimize.OptimizeController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -80,6 +81,7 @@ object AccountApi {
                 val json = response.body?.string().orEmpty().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
                 if (response.isSuccessful) {
                     storeTokens(json.getString("access_token"), json.optString("refresh_token"))
+                    OptimizeController.onAccountChanged()
                     return@withContext PollResult.SignedIn
                 }
                 when (json.optString("error")) {
@@ -172,6 +174,7 @@ object AccountApi {
         prefs?.edit()?.remove(KEY_ACCESS)?.remove(KEY_REFRESH)?.apply()
         _account.value = null
         PrefManager.setJalmeTraSignedIn(false)
+        OptimizeController.onAccountChanged()
     }
 
     private fun storeTokens(access: String, refresh: String) {

@@ -1113,7 +1113,14 @@ object OptimizeController {
     ) = withContext(Dispatchers.IO) {
         val store = OptimizeStore(container.rootDir)
         mutex.withLock {
-            val state = store.read()
+            var state = store.read()
+            // The last session's trial, if it was never judged, then the kept rungs the game reset.
+            state.activeProfile?.let { profile ->
+                state = judgeLostSession(context, appId, container, state, profile)
+                state = takeOffFlagged(context, container, store, state, profile, "before launch") ?: state
+                val (ladder, reports) = reverifyKept(appId, container, profile, state.ladder(profile))
+                state = reports.fold(state.withLadder(profile, ladder), ::queued)
+            }
             val launched = reconcile(context, appId, container, store, state, state.activeProfile, onProgress).first
             store.write(launched)
             // The session runs with this goal and its rung on trial (OptimizeState).

@@ -59,7 +59,7 @@ object FexCodeCaches {
      * The work dir as the prefix sees it: C: is drive_c, so this is the same directory workDir()
      * names on the host side.
      */
-    private const val WIN_WORK_DIR = "C:\\users\\xuser\\AppData\\Local\\fex-emu\\gamenative"
+    private const val WIN_WORK_DIR = "C:\\users\\xuser\\AppData\\Local\\fex-emu\\jalmetra"
     /**
      * 600,000 ms, the 10-minute limit the compile log names.
      */

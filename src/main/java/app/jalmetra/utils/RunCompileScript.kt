@@ -11,7 +11,7 @@ private fun runCompileScript(
     env: EnvVars,
     unset: Array<String>,
 ): String = launcher.execShellCommand(
-    "wine cmd /c C:\\users\\xuser\\AppData\\Local\\fex-emu\\gamenative\\compile.bat",
+    "wine cmd /c C:\\users\\xuser\\AppData\\Local\\fex-emu\\jalmetra\\compile.bat",
     true,
     env,
     *unset,

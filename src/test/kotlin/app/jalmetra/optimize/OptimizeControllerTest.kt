@@ -125,6 +125,15 @@ class OptimizeControllerTest {
     }
 
     @Test
+    fun signingInForgetsTheRefusalTheAccountBeforeGot() {
+        val refused = OptimizeLocalState(activeProfile = OptimizeProfile.BALANCED, entitlementCheckedAt = System.currentTimeMillis())
+            .withLadder(OptimizeProfile.BALANCED, ProfileLadder(LadderState.TRYING, lastStatus = "entitlement_required"))
+        assertEquals(OptimizeStatus.TrialUsed, OptimizeStatus.of(refused, OptimizeController.accountChangedAt))
+        signIn()
+        assertEquals(OptimizeStatus.TuningNext, OptimizeStatus.of(refused, OptimizeController.accountChangedAt))
+    }
+
+    @Test
     fun aGoalNeedsTheGamesContainerAndWaitsWhileTheGameRuns() = runBlocking {
         assertEquals(
             OptimizeController.ChangeResult.NO_CONTAINER,
@@ -181,6 +190,34 @@ class OptimizeControllerTest {
         assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.OFF))
         assertEquals(original, settings.readText())
         assertEquals(false, OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.QUALITY).kept.single().applied)
+    }
+
+    @Test
+    fun aKeptChangeTheGameResetIsPutBackAtTheNextLaunch() = runBlocking {
+        val (settings, original) = keptShadowsRung()
+        OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY)
+        settings.writeText(original)
+
+        OptimizeController.beforeLaunch(context, appId, ContainerUtils.getContainer(context, appId))
+        assertTrue(settings.readText().contains("\"shadows\": 0"))
+        assertEquals(1, OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.QUALITY).kept.single().resetCount)
+    }
+
+    @Test
+    fun aTrialWhoseSessionWasLostTwiceCountsAsACrashAtTheNextLaunch() = runBlocking {
+        val container = ContainerUtils.getContainer(context, appId)
+        val rung = Rung.parse(JSONObject().put("rung_id", "cfg.res.s1").put("version", "2"))!!
+        // The app died during the trial's last session: no run was saved, and this launch is the second.
+        val pending = PendingRung(rung, 0L, null, 0, emptyList(), trialStartedAt = 1L, unjudged = 1)
+        OptimizeStore(container.rootDir).write(
+            OptimizeLocalState(activeProfile = OptimizeProfile.BALANCED)
+                .withLadder(OptimizeProfile.BALANCED, ProfileLadder(LadderState.TRYING, pending = pending)),
+        )
+
+        OptimizeController.beforeLaunch(context, appId, container)
+        val ladder = OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.BALANCED)
+        assertNull(ladder.pending)
+        assertEquals("cfg.res.s1" to "crash", ladder.tried.last().let { it.rungId to it.result })
     }
 
     @Test

@@ -78,6 +78,8 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import standin.BackendStandIn
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 
 /** Play: a game's page starts its session in its container, and Exit ends it with the after-exit steps. */
@@ -207,6 +209,29 @@ class XServerScreenTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             waitFor(app.getString(R.string.delete))
+        }
+    }
+
+    @Test
+    fun theCodeMapsALostSessionLeftAreCompiledBeforeTheGameStarts() {
+        val appId = addGame(File(gameFolder("Map Quest"), "mq.exe"))
+        PrefManager.fexCodeMapUploadEnabled = true
+        PrefManager.fexCodeCacheUseEnabled = true
+        File(app.filesDir, "contents/fexcore/2508/system32/FEXOfflineCompiler64.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        val container = ContainerUtils.getContainer(app, appId).apply { setEmulator("fexcore"); setFEXCoreVersion("2508"); saveData() }
+        val driveC = File(container.rootDir, ".wine/drive_c")
+        File(driveC, "windows/system32/FEXOfflineCompiler64.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
+        // The executable's record, its library record with its path, then one block of it.
+        val map = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN).putLong(-1).putInt(-17).putLong(0x1234)
+            .putLong(-1).putInt(-1).putLong(0x1234).put("C:\\G\\mq.exe\u0000".toByteArray()).putLong(0x1234).putInt(0x40).array()
+        File(driveC, "users/xuser/AppData/Local/fex-emu/jalmetra/inbox/mq-1.bin").apply { parentFile!!.mkdirs(); writeBytes(map) }
+
+        inQuickMenu("Map Quest", "mq.exe") {
+            val commands = BionicProgramLauncherComponent.runs().map { it.command }
+            val compile = commands.indexOfLast { it.endsWith("compile.bat") }
+            assertTrue(commands.toString(), compile >= 0 && compile < commands.indexOfLast { it.endsWith("mq.exe\"") })
+            // Wine runs the batch file the build wrote.
+            assertTrue(File(driveC, commands[compile].substringAfter("C:\\").replace('\\', '/')).isFile)
         }
     }
 
