@@ -480,12 +480,14 @@ class XServerScreenTest {
     }
 
     @Test
-    fun aContainerInImmersiveModePlaysInTheHeadsetActivityAsAWindowWithoutAHeadset() {
+    fun aGameSetToHeadsetOnItsPagePlaysInTheHeadsetActivityAsAWindowWithoutAHeadset() {
         val appId = addGame(File(gameFolder("Orbit Quest"), "oq.exe"))
-        ContainerUtils.getContainer(app, appId).apply { launchImmersiveMode = true; saveData() }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Orbit Quest")
             compose.onNodeWithText("Orbit Quest").performClick()
+            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
+            compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).launchImmersiveMode }
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
             compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
         }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -15,6 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
@@ -55,6 +57,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import app.jalmetra.utils.BestConfigService
 import com.winlator.core.GPUInformation
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import timber.log.Timber
@@ -238,6 +243,13 @@ open class BaseAppScreen {
         val modsOpen = remember { mutableStateOf(false) }
         val importOpen = remember { mutableStateOf(false) }
         val containerOpen = remember { mutableStateOf(false) }
+        // Headset play: each toggle is saved to the container in turn, beside the page's other container saves.
+        val containerSaveMutex = remember { Mutex() }
+        val immersiveModeSaveRequests = remember { Channel<Boolean>(Channel.UNLIMITED) }
+        var immersive by remember {
+            mutableStateOf(ContainerUtils.hasContainer(context, libraryItem.appId) && ContainerUtils.getContainer(context, libraryItem.appId).launchImmersiveMode)
+        }
+        LaunchedEffect(libraryItem.appId) { saveImmersiveModeRequests(immersiveModeSaveRequests, containerSaveMutex, context, libraryItem) }
         val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
             saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
@@ -253,6 +265,11 @@ open class BaseAppScreen {
                 entry(R.string.option_export_run_metrics) { scope.launch { exportRunMetricsShare(context, libraryItem) } }
                 entry(R.string.option_edit_container) { containerOpen.value = true }
                 entry(R.string.option_open_container) { containerBootRequest.value = libraryItem.appId }
+                ThemedDropdownMenuItem(
+                    text = { Text(stringResource(R.string.immersive)) },
+                    trailingIcon = { if (immersive) Icon(Icons.Filled.Check, contentDescription = null) },
+                    onClick = { open.value = false; immersive = !immersive; immersiveModeSaveRequests.trySend(immersive) },
+                )
                 entry(R.string.option_use_known_config) { scope.launch { useKnownConfigOption(context, libraryItem) } }
                 entry(R.string.option_browse_community_configs) { communityOpen.value = true }
                 entry(R.string.option_manage_mods) { modsOpen.value = true }
@@ -278,7 +295,7 @@ open class BaseAppScreen {
                 onDismissRequest = { containerOpen.value = false },
                 onSave = { config ->
                     containerOpen.value = false
-                    scope.launch { ContainerUtils.applyToContainerGated(context, libraryItem.appId, config, "edit") }
+                    scope.launch { containerSaveMutex.withLock { ContainerUtils.applyToContainerGated(context, libraryItem.appId, config, "edit") } }
                 },
             )
         }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Writes each requested immersive-mode value to this game's container; [containerSaveMutex]
  * serializes these writes with other container saves. Failures are ignored.
  */
-private suspend fun saveImmersiveModeRequests(
+internal suspend fun saveImmersiveModeRequests(
     immersiveModeSaveRequests: Channel<Boolean>,
     containerSaveMutex: Mutex,
     context: Context,
