@@ -1121,12 +1121,54 @@ object OptimizeController {
                 val (ladder, reports) = reverifyKept(appId, container, profile, state.ladder(profile))
                 state = reports.fold(state.withLadder(profile, ladder), ::queued)
             }
-            val launched = reconcile(context, appId, container, store, state, state.activeProfile, onProgress).first
+            val (reconciled, ok) = reconcile(context, appId, container, store, state, state.activeProfile, onProgress)
+            val launched = if (ok) armPrefetched(context, appId, container, store, reconciled) else reconciled
             store.write(launched)
             // The session runs with this goal and its rung on trial (OptimizeState).
             launched.activeProfile?.let { telemetry(it, launched.ladder(it).pending, null) } ?: resetTelemetry()
         }
         flushBeforeLaunch(context, appId, store, container)
+    }
+
+    /**
+     * Puts the rung asked for at the last exit ([PrefetchedRung], checked again first) on trial for
+     * this launch: applied, it is the ladder's pending rung; one that failed or wrote nothing is
+     * tried with that result and its outcome reported. A deferred apply waits for a later launch.
+     */
+    private suspend fun armPrefetched(
+        context: Context,
+        appId: String,
+        container: Container,
+        store: OptimizeStore,
+        state: OptimizeLocalState,
+    ): OptimizeLocalState {
+        val profile = state.activeProfile ?: return state
+        val prefetched = state.prefetched ?: return state
+        val ladder = state.ladder(profile)
+        val now = System.currentTimeMillis()
+        val next = state.copy(prefetched = null)
+        if (!wouldAsk(state, ladder, now) || !prefetched.isUsable(now, profile, prefetchKey(container), ladder, state.lastRulesVersion)) {
+            return next
+        }
+        val rung = prefetched.rung
+        val baseline = ladder.baselineOverride ?: baselineRun(container)
+        val outcome = OptimizeApplier.apply(context, container, roots(context, appId, container), store.rungDir(profile, rung.rungId), rung, now)
+        val result = when (outcome) {
+            is ApplyOutcome.Applied -> {
+                event(appId, OptimizeEvents.APPLY_OK, next, profile, rung = rung.rungId)
+                val pending = PendingRung(rung, now, baseline, 0, outcome.levers, appliedOps = outcome.appliedOps, skippedOps = outcome.skippedOps)
+                return next.withLadder(profile, ladder.copy(pending = pending))
+            }
+            is ApplyOutcome.Deferred -> return state
+            is ApplyOutcome.Failed -> OptimizeJudge.APPLY_FAILED.also { event(appId, OptimizeEvents.APPLY_FAILED, next, profile, rung = rung.rungId) }
+            is ApplyOutcome.NoOp -> if (OptimizeLadders.allFilesMissing(rung, outcome.missingFiles)) OptimizeJudge.FILE_MISSING else OptimizeJudge.NO_OP
+        }
+        val failed = outcome as? ApplyOutcome.Failed
+        val report = outcomeBody(
+            appId, profile, rung.rungId, rung.version, baseline, null, result, failed?.leversOk ?: 0,
+            listOfNotNull(failed?.failedIndex), missingFiles = (outcome as? ApplyOutcome.NoOp)?.missingFiles,
+        )
+        return queued(next, report).withLadder(profile, ladder.triedWith(rung.rungId, rung.version, result, failed?.reason))
     }
 
     /**

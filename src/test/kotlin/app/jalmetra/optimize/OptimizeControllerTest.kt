@@ -165,16 +165,46 @@ class OptimizeControllerTest {
         settings.parentFile!!.mkdirs()
         val original = "\uFEFF{\n  \"graphics\": {\"quality\": \"high\", \"shadows\": 2},\n  \"fps\": 60\n}\n"
         settings.writeText(original)
-        val rung = JSONObject().put("rung_id", "cfg.shadows.s1").put("version", "1").put("levers", JSONArray().put(
-            JSONObject().put("lever_type", "engine_file").put("payload", JSONObject()
-                .put("path", "{localAppDataPath}/Game/settings.json").put("format", "json")
-                .put("ops", JSONArray().put(JSONObject().put("op", "set").put("key", "graphics.shadows").put("value", "0")))),
-        ))
-        val kept = KeptRung("cfg.shadows.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = rung, applied = false)
+        val kept = KeptRung("cfg.shadows.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = shadowsRung(), applied = false)
         OptimizeStore(container.rootDir).write(
             OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
         )
         return settings to original
+    }
+
+    /** A rung that lowers the shadows in the game's JSON settings. */
+    private fun shadowsRung() = JSONObject().put("rung_id", "cfg.shadows.s1").put("version", "1").put("levers", JSONArray().put(
+        JSONObject().put("lever_type", "engine_file").put("payload", JSONObject()
+            .put("path", "{localAppDataPath}/Game/settings.json").put("format", "json")
+            .put("ops", JSONArray().put(JSONObject().put("op", "set").put("key", "graphics.shadows").put("value", "0")))),
+    ))
+
+    @Test
+    fun theRungAskedForAtExitGoesOnTrialAtTheNextLaunch() = runBlocking {
+        val (settings, _) = keptShadowsRung()
+        val container = ContainerUtils.getContainer(context, appId)
+        val prefetched = PrefetchedRung(Rung.parse(shadowsRung())!!, System.currentTimeMillis(), OptimizeProfile.BALANCED,
+            OptimizeController.prefetchKey(container), emptyList(), "r1")
+        OptimizeStore(container.rootDir).write(
+            OptimizeLocalState(activeProfile = OptimizeProfile.BALANCED, prefetched = prefetched, lastRulesVersion = "r1")
+                .withLadder(OptimizeProfile.BALANCED, ProfileLadder(LadderState.TRYING)),
+        )
+
+        OptimizeController.beforeLaunch(context, appId, container)
+        assertTrue(settings.readText().contains("\"shadows\": 0"))
+        val state = OptimizeController.readState(context, appId)!!
+        assertEquals("cfg.shadows.s1", state.ladder(OptimizeProfile.BALANCED).pending?.rung?.rungId)
+        assertNull(state.prefetched)
+
+        // A rung whose file the game doesn't have is tried as such, and nothing is on trial.
+        settings.delete()
+        OptimizeStore(container.rootDir).write(
+            OptimizeLocalState(activeProfile = OptimizeProfile.BALANCED, prefetched = prefetched, lastRulesVersion = "r1")
+                .withLadder(OptimizeProfile.BALANCED, ProfileLadder(LadderState.TRYING)),
+        )
+        OptimizeController.beforeLaunch(context, appId, container)
+        val ladder = OptimizeController.readState(context, appId)!!.ladder(OptimizeProfile.BALANCED)
+        assertEquals(null to "file_missing", ladder.pending to ladder.tried.single().result)
     }
 
     @Test

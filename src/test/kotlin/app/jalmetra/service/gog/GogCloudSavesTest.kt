@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
@@ -34,7 +35,8 @@ class GogCloudSavesTest {
 
     private fun option(label: Int) {
         compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
-        compose.onNodeWithText(app.getString(label)).performClick()
+        // The menu's last entries lie below a small screen's edge.
+        compose.onNodeWithText(app.getString(label)).performScrollTo().performClick()
     }
 
     private fun awaitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
