@@ -482,6 +482,8 @@ class XServerScreenTest {
     @Test
     fun aGameSetToHeadsetOnItsPagePlaysInTheHeadsetActivityAsAWindowWithoutAHeadset() {
         val appId = addGame(File(gameFolder("Orbit Quest"), "oq.exe"))
+        // Made first, so that the checks below only read it while the page saves it.
+        ContainerUtils.getContainer(app, appId)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Orbit Quest")
             compose.onNodeWithText("Orbit Quest").performClick()
