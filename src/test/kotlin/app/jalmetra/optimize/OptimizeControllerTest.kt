@@ -159,16 +159,19 @@ class OptimizeControllerTest {
     }
 
     /** A game's JSON settings, and a rung the quality goal kept earlier that lowers its shadows (not in place). */
-    private fun keptShadowsRung(): Pair<File, String> {
-        val container = ContainerUtils.getContainer(context, appId)
-        val settings = File(container.rootDir, ".wine/drive_c/users/xuser/AppData/Local/Game/settings.json")
+    private fun keptShadowsRung(): Pair<File, String> = gameSettings().also {
+        val kept = KeptRung("cfg.shadows.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = shadowsRung(), applied = false)
+        OptimizeStore(ContainerUtils.getContainer(context, appId).rootDir).write(
+            OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
+        )
+    }
+
+    /** The game's JSON settings file, written with its original content. */
+    private fun gameSettings(): Pair<File, String> {
+        val settings = File(ContainerUtils.getContainer(context, appId).rootDir, ".wine/drive_c/users/xuser/AppData/Local/Game/settings.json")
         settings.parentFile!!.mkdirs()
         val original = "\uFEFF{\n  \"graphics\": {\"quality\": \"high\", \"shadows\": 2},\n  \"fps\": 60\n}\n"
         settings.writeText(original)
-        val kept = KeptRung("cfg.shadows.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = shadowsRung(), applied = false)
-        OptimizeStore(container.rootDir).write(
-            OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
-        )
         return settings to original
     }
 
@@ -181,7 +184,7 @@ class OptimizeControllerTest {
 
     @Test
     fun theRungAskedForAtExitGoesOnTrialAtTheNextLaunch() = runBlocking {
-        val (settings, _) = keptShadowsRung()
+        val (settings, _) = gameSettings()
         val container = ContainerUtils.getContainer(context, appId)
         val prefetched = PrefetchedRung(Rung.parse(shadowsRung())!!, System.currentTimeMillis(), OptimizeProfile.BALANCED,
             OptimizeController.prefetchKey(container), emptyList(), "r1")

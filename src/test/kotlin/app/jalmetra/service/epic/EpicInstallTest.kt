@@ -16,10 +16,10 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.fexCoreWithCompiler
 import app.jalmetra.shadercache.FozArchive
 import app.jalmetra.shadercache.ShaderCacheKey
 import app.jalmetra.shadercache.StagedPools
-import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.FexCodeMaps
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -83,10 +83,8 @@ class EpicInstallTest {
                 // Play runs the installed game in its session, an EOS SDK left replaced restored first; Exit ends it,
                 // and the FEX code map the session wrote goes to the backend (code maps on, FEXCore with its compiler).
                 dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").writeText("original")
-                PrefManager.fexCodeMapUploadEnabled = true
-                File(app.filesDir, "contents/fexcore/2508/system32/FEXOfflineCompiler64.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
                 val gameId = runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.id }
-                val container = ContainerUtils.getContainer(app, "EPIC_$gameId").apply { setEmulator("fexcore"); setFEXCoreVersion("2508"); saveData() }
+                val container = fexCoreWithCompiler(app, "EPIC_$gameId")
                 compose.onNodeWithText(app.getString(R.string.play)).performClick()
                 awaitText("Quest.exe")
                 assertEquals("original", dir.resolve("EOSSDK-Win64-Shipping.dll").readText())

@@ -34,6 +34,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.fexCoreWithCompiler
 import app.jalmetra.data.GyroSettings
 import app.jalmetra.data.TouchGestureConfig
 import app.jalmetra.inputcontrols.ControlProfileSection
@@ -215,10 +216,8 @@ class XServerScreenTest {
     @Test
     fun theCodeMapsALostSessionLeftAreCompiledBeforeTheGameStarts() {
         val appId = addGame(File(gameFolder("Map Quest"), "mq.exe"))
-        PrefManager.fexCodeMapUploadEnabled = true
         PrefManager.fexCodeCacheUseEnabled = true
-        File(app.filesDir, "contents/fexcore/2508/system32/FEXOfflineCompiler64.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
-        val container = ContainerUtils.getContainer(app, appId).apply { setEmulator("fexcore"); setFEXCoreVersion("2508"); saveData() }
+        val container = fexCoreWithCompiler(app, appId)
         val driveC = File(container.rootDir, ".wine/drive_c")
         File(driveC, "windows/system32/FEXOfflineCompiler64.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
         // The executable's record, its library record with its path, then one block of it.

@@ -260,16 +260,15 @@ open class BaseAppScreen {
             ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
                 // Each entry closes the menu, then does its part.
                 @Composable
-                fun entry(label: Int, action: () -> Unit) =
-                    ThemedDropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { open.value = false; action() })
+                fun entry(label: Int, trailingIcon: (@Composable () -> Unit)? = null, action: () -> Unit) =
+                    ThemedDropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { open.value = false; action() }, trailingIcon = trailingIcon)
                 entry(R.string.option_export_run_metrics) { scope.launch { exportRunMetricsShare(context, libraryItem) } }
                 entry(R.string.option_edit_container) { containerOpen.value = true }
                 entry(R.string.option_open_container) { containerBootRequest.value = libraryItem.appId }
-                ThemedDropdownMenuItem(
-                    text = { Text(stringResource(R.string.immersive)) },
-                    trailingIcon = { if (immersive) Icon(Icons.Filled.Check, contentDescription = null) },
-                    onClick = { open.value = false; immersive = !immersive; immersiveModeSaveRequests.trySend(immersive) },
-                )
+                entry(R.string.immersive, trailingIcon = { if (immersive) Icon(Icons.Filled.Check, contentDescription = null) }) {
+                    immersive = !immersive
+                    immersiveModeSaveRequests.trySend(immersive)
+                }
                 entry(R.string.option_use_known_config) { scope.launch { useKnownConfigOption(context, libraryItem) } }
                 entry(R.string.option_browse_community_configs) { communityOpen.value = true }
                 entry(R.string.option_manage_mods) { modsOpen.value = true }
