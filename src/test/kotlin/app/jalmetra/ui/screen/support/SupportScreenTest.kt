@@ -86,6 +86,8 @@ class SupportScreenTest {
 
     /** From home's menu to the support screen, then [name]'s conversation. */
     private fun openConversation(name: String) {
+        // Home is up once the library lists the game; a menu opened earlier can be lost as it settles.
+        await(name)
         compose.onNodeWithContentDescription(text(R.string.options)).performClick()
         compose.onNodeWithText(text(R.string.support_title)).performClick()
         await(name)
