@@ -22,14 +22,18 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.api.AccountApi
+import app.jalmetra.data.DownloadInfo
 import app.jalmetra.data.GOGGame
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.optimize.OptimizeProfile
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.utils.ContainerUtils
+import com.winlator.container.Container
+import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -226,6 +230,39 @@ class GOGServiceTest {
             compose.onNodeWithText(app.getString(OptimizeProfile.QUALITY.title)).performClick()
             // Signed out, the goal waits for the sign-in dialog, whose device code the stand-in approves.
             compose.waitUntil(10_000) { runBlocking { OptimizeController.readState(app, "GOG_500")?.activeProfile } == OptimizeProfile.QUALITY }
+        }
+    }
+
+    @Test
+    fun aDlcsInstallerRunsInTheGamesContainerBeforeTheGameStarts() = runBlocking {
+        BackendStandIn.start().use { server ->
+            PrefManager.apiBaseUrl = server.baseUrl
+            val installDir = java.io.File(app.filesDir, "GOG Games/Bonus Quest").apply { mkdirs() }
+            installDir.resolve("quest.exe").writeText("MZ")
+            // The DLC's download was an installer, which its install queued for the next launch.
+            val dlcDir = GOGBonusDlcInstaller.dlcDir(installDir, "901").apply { mkdirs() }
+            dlcDir.resolve("setup_dlc.exe").writeText("MZ")
+            GOGBonusDlcInstaller.applyFiles(installDir, dlcDir, listOf("setup_dlc.exe"), DownloadInfo(901))
+            app.gogGameDao.insert(GOGGame("900", title = "Bonus Quest", isInstalled = true, installPath = installDir.path))
+            ContainerUtils.getContainer(app, "GOG_900")
+            Robolectric.buildService(GOGService::class.java).create()
+
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Bonus Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Bonus Quest").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.play)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("quest.exe").fetchSemanticsNodes().isNotEmpty() }
+            val commands = BionicProgramLauncherComponent.runs().map { it.command }
+            val dlc = commands.indexOfLast { "A:\\_gog_bonus\\901\\setup_dlc.exe /VERYSILENT" in it }
+            assertTrue(commands.toString(), dlc >= 0 && dlc < commands.indexOfLast { it.endsWith("quest.exe\"") })
+            // Drive A: is the game's folder, where the installer installs.
+            val drives = Container.drivesIterator(ContainerUtils.getContainer(app, "GOG_900").drives)
+            assertEquals(installDir.path, drives.single { it[0] == "A" }[1])
+
+            compose.waitForIdle()
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
+            compose.waitUntil(20_000) { PluviaApp.xEnvironment == null }
         }
     }
 }

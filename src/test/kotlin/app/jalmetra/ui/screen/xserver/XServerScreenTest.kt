@@ -156,6 +156,9 @@ class XServerScreenTest {
             OptimizeLocalState(activeProfile = OptimizeProfile.BALANCED)
                 .withLadder(OptimizeProfile.BALANCED, ProfileLadder(LadderState.TRYING, pending = PendingRung(rung, 0L, null, 0, emptyList()))),
         )
+        // DXVK's state cache beside the game, its entries 100 bytes each.
+        val stateCache = File(gameFolder("Space Quest"), "sq.dxvk-cache")
+        stateCache.writeBytes(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put("DXVK".toByteArray()).putInt(7).putInt(100).array())
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor("Space Quest")
@@ -173,6 +176,12 @@ class XServerScreenTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(100)
             }
+            // The game compiles three pipelines into the cache, which the sampler has found by now.
+            stateCache.appendBytes(ByteArray(300))
+            repeat(15) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
 
             // Back opens the quick menu; Exit ends the session and the page shows again.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -187,6 +196,7 @@ class XServerScreenTest {
         assertEquals("sq.exe", record.getString("main_window_class"))
         // The session's frames were sampled: its verdict knows the display's refresh rate.
         assertEquals(60.0, record.getJSONObject("perf_verdict").getDouble("refresh_hz"), 1.0)
+        assertEquals("[3]", record.getJSONObject("perf_verdict").getJSONArray("pipeline_compiles_by_5min").toString())
         assertEquals("cfg.res.s1", record.getJSONObject("optimize_state").getString("template_id"))
         val state = runBlocking { OptimizeController.readState(app, appId) }!!
         assertEquals("short", state.card?.kind)
