@@ -53,6 +53,12 @@ class GOGServiceTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
+    /** Taps [text] once it shows, waiting at most [timeoutMs]. */
+    private fun tapWhenShown(text: String, timeoutMs: Long = 5_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
+    }
+
     @Test
     fun theGameManagerDialogListsEachDlcsKindSizeAndInstallState() = runBlocking {
         BackendStandIn.start().use { server ->
@@ -120,8 +126,7 @@ class GOGServiceTest {
             server.knownConfigs.runs += KnownConfigs.Run("Quest", "GOG", "", 5, mapOf("dxwrapper" to "wined3d"), emptyList())
 
             // Home's row opens the game's page; Install picks the DLC, then the download runs.
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Quest").performClick()
+            tapWhenShown("Quest")
             // The page reads the game before it says whether it is installed.
             compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.not_installed)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(app.getString(R.string.install)).performClick()
@@ -146,8 +151,7 @@ class GOGServiceTest {
             server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), listOf("301"), listOf(GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to "v2".toByteArray())))))
             compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
             compose.onNodeWithText("Quest").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.update_now)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(app.getString(R.string.update_now)).performClick()
+            tapWhenShown(app.getString(R.string.update_now))
             compose.waitUntil(20_000) { GOGService.getDownloadInfo("300") == null && compose.onAllNodesWithText(app.getString(R.string.update_now)).fetchSemanticsNodes().isEmpty() }
             assertEquals("v2", dir.resolve("bin/game.exe").readText())
             assertEquals(listOf("301"), app.gogGameDao.getById("300")!!.installedDlcIds)
@@ -167,11 +171,9 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("400", title = "Saga", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Saga").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Saga").performClick()
+        tapWhenShown("Saga", 20_000)
         // The page reads the game from the database before it offers the installed game's actions.
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.export_files)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(app.getString(R.string.export_files)).performClick()
+        tapWhenShown(app.getString(R.string.export_files), 20_000)
         compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
         compose.onNodeWithText("save").performClick()
         compose.onNode(isToggleable()).performClick()
@@ -193,8 +195,7 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("410", title = "Tale", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Tale").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Tale").performClick()
+        tapWhenShown("Tale", 20_000)
         compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_title)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_pick)).performClick()
@@ -222,12 +223,9 @@ class GOGServiceTest {
             ContainerUtils.getContainer(app, "GOG_500")
             Robolectric.buildService(GOGService::class.java).create()
 
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Odyssey").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Odyssey").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.option_optimize)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(app.getString(R.string.option_optimize)).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(OptimizeProfile.QUALITY.title)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(app.getString(OptimizeProfile.QUALITY.title)).performClick()
+            tapWhenShown("Odyssey")
+            tapWhenShown(app.getString(R.string.option_optimize))
+            tapWhenShown(app.getString(OptimizeProfile.QUALITY.title))
             // Signed out, the goal waits for the sign-in dialog, whose device code the stand-in approves.
             compose.waitUntil(10_000) { runBlocking { OptimizeController.readState(app, "GOG_500")?.activeProfile } == OptimizeProfile.QUALITY }
         }
@@ -247,10 +245,8 @@ class GOGServiceTest {
             ContainerUtils.getContainer(app, "GOG_900")
             Robolectric.buildService(GOGService::class.java).create()
 
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Bonus Quest").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Bonus Quest").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.play)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            tapWhenShown("Bonus Quest")
+            tapWhenShown(app.getString(R.string.play))
             compose.waitUntil(20_000) { compose.onAllNodesWithText("quest.exe").fetchSemanticsNodes().isNotEmpty() }
             val commands = BionicProgramLauncherComponent.runs().map { it.command }
             val dlc = commands.indexOfLast { "A:\\_gog_bonus\\901\\setup_dlc.exe /VERYSILENT" in it }
