@@ -3,7 +3,8 @@ package app.jalmetra.theme
 /**
  * Turns a theme's stylesheets into a [ThemeSpec]. Two vocabularies are read:
  * - the app's own `--gn-*` variables, as [ThemeCssWriter] writes them (a native theme), less the
- *   game artwork and tile geometry, which no screen here draws yet;
+ *   game artwork, the shelf, the grid and the tiles' poses and cover effects, which no screen here
+ *   draws yet;
  * - Steam's CSS: its colour variables ([SteamClassRoles.STEAM_VAR_TOKENS]), and rules on Steam
  *   classes, whose role ([SteamClassRoles.roleOf] of the readable name [SteamClassMap] gives) says
  *   which field a background, text colour, border or blur sets.
@@ -158,7 +159,12 @@ object ThemeTranslator {
             panelOpacity = f.float("panelOpacity"), blurDp = f.float("blurDp"), card = f.color("card"),
             button = f.color("button"), onButton = f.color("onButton"), toggle = f.color("toggle"), menu = f.color("menu"),
             onMenu = f.color("onMenu"), accentGradient = f.gradient("accentGradient"), focusGlowDp = f.float("focusGlowDp"),
-            layout = f.string("libraryLayout")?.let { ThemeLayout(libraryLayout = it) },
+            layout = ThemeLayout(
+                cardScale = number("--gn-card-scale"), libraryLayout = f.string("libraryLayout"),
+                titleAlign = text("--gn-title-align"), hideBadges = flag("--gn-hide-badges"),
+                cardCornerRadiusDp = length("--gn-card-corner-radius"), iconCornerRadiusDp = length("--gn-icon-corner-radius"),
+                hideTabCounts = flag("--gn-hide-tab-counts"),
+            ).takeIf { !it.isEmpty },
             header = bar("--gn-header"), footer = bar("--gn-footer"),
             textRoles = ThemeTextRoles(
                 heading = color("--gn-heading"), subtitle = color("--gn-subtitle"),

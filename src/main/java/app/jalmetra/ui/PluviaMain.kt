@@ -104,7 +104,8 @@ fun PluviaMain(
                         title = {
                             ThemeTitle(
                                 text = PluviaTheme.headingText(stringResource(R.string.app_name)),
-                                style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium),
+                                style = PluviaTheme.titleTextStyle(MaterialTheme.typography.headlineMedium)
+                                    .let { it.copy(fontWeight = PluviaTheme.headingWeight(it.fontWeight)) },
                                 color = PluviaTheme.headingColor(MaterialTheme.colorScheme.onBackground),
                             )
                         },

@@ -44,7 +44,7 @@ class ThemeManagerTest {
     }
 
     @Test
-    fun aSharedSpecsBarsTextControlsFocusMenusTypeAndMotionReadBackFromItsCss() = runBlocking {
+    fun aSharedSpecsBarsTextControlsFocusMenusTypeMotionAndTilesReadBackFromItsCss() = runBlocking {
         // Sharing writes a theme's spec as CSS; installing the copy reads it back.
         val (a, b) = 0xFFFF00AA.toInt() to 0xFF00FFFF.toInt()
         val spec = ThemeSpec(
@@ -57,6 +57,7 @@ class ThemeManagerTest {
             panelFill = ThemeFill(emptyList(), b),
             typography = ThemeTypography(1.1f, 1.2f, 0.9f, 700, 400, 0.05f, true, false, true, false),
             motion = ThemeMotion(12f, 20f, 4f),
+            layout = ThemeLayout(cardScale = 1.25f, titleAlign = "center", hideBadges = true, cardCornerRadiusDp = 4f, iconCornerRadiusDp = 0f, hideTabCounts = false),
         )
         val installed = ThemeManager.importZip(zipOf(ThemeCssWriter.write(spec))).getOrThrow()
         try {

@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -25,15 +26,17 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import app.jalmetra.theme.ThemeBar
 import app.jalmetra.theme.ThemeSpec
+import app.jalmetra.theme.ThemeTypography
 import timber.log.Timber
 import java.io.File
 
 /**
  * The app's theme: the stock dark Material scheme and [PluviaColors], with the active theme's
- * [themeSpec] laid over both, its font on every text style, and [LocalThemeSpec] set so the
- * [PluviaTheme] accessors read it.
+ * [themeSpec] laid over both, its font, text size, letter spacing and text glow on every text
+ * style, and [LocalThemeSpec] set so the [PluviaTheme] accessors read it.
  */
 @Composable
 fun PluviaTheme(
@@ -45,11 +48,13 @@ fun PluviaTheme(
     val colors = remember(themeSpec, density) { themedColors(themeSpec, scheme, density) }
     val fontFile = themeSpec.fontFile
     val family = remember(fontFile) { fontFile?.let { ThemeFontCache.peek(it) ?: themeFontFamily(it) } }
-    val typography = remember(family) { family?.let { Typography().withFamily(it) } ?: Typography() }
     CompositionLocalProvider(
         LocalThemeSpec provides themeSpec,
         LocalPluviaColors provides colors,
     ) {
+        val type = PluviaTheme.typography
+        val glow = PluviaTheme.textGlow
+        val typography = remember(family, type, glow) { Typography().themed(family, type, glow) }
         MaterialTheme(colorScheme = scheme, typography = typography, content = content)
     }
 }
@@ -107,8 +112,10 @@ private fun themeFontFamily(path: String): FontFamily? {
     return family
 }
 
-private fun Typography.withFamily(f: FontFamily): Typography {
-    fun TextStyle.f() = copy(fontFamily = f)
+private fun Typography.themed(family: FontFamily?, type: ThemeTypography?, glow: Shadow?): Typography {
+    val scale = type?.scale?.coerceIn(ThemeTypography.MIN_SCALE, ThemeTypography.MAX_SCALE) ?: 1f
+    val spacing = type?.letterSpacingEm?.coerceIn(-ThemeTypography.MAX_LETTER_SPACING_EM, ThemeTypography.MAX_LETTER_SPACING_EM)?.em
+    fun TextStyle.f() = scaled(scale).copy(fontFamily = family ?: fontFamily, letterSpacing = spacing ?: letterSpacing, shadow = glow ?: shadow)
     return copy(
         displayLarge = displayLarge.f(), displayMedium = displayMedium.f(), displaySmall = displaySmall.f(),
         headlineLarge = headlineLarge.f(), headlineMedium = headlineMedium.f(), headlineSmall = headlineSmall.f(),

@@ -3,13 +3,20 @@ package app.jalmetra.ui.theme
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.compose.material3.Typography
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontListFontFamily
+import androidx.compose.ui.unit.dp
 import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.R
+import app.jalmetra.data.GOGGame
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.zipUri
 import kotlinx.coroutines.runBlocking
@@ -22,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 
-/** The active theme dresses the app's screens: its background image, its top bar and its font. */
+/** The active theme dresses the app's screens: its background image, its top bar, its font and text size, and the library's tiles. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThemeOnScreenTest {
@@ -65,9 +72,28 @@ class ThemeOnScreenTest {
     }
 
     @Test
+    fun theActiveThemesTileSizeAndHiddenBadgesAndCountsShapeTheLibrary() {
+        val app = compose.activity.application as PluviaApp
+        runBlocking { app.gogGameDao.insert(GOGGame("1", title = "Alpha Gog", isInstalled = true)) }
+        val zip = zipUri(compose.activity.cacheDir, "Big/theme.css" to ":root { --gn-card-scale: 1.5; --gn-hide-badges: 1; --gn-hide-tab-counts: 1; }")
+        val theme = runBlocking { ThemeManager.importZip(zip) }.getOrThrow()
+        try {
+            compose.waitUntil(5_000) { ThemeManager.activeSpec.value.layout != null }
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Alpha Gog").fetchSemanticsNodes().isNotEmpty() }
+            // Without art the capsule's title spans the card: half as wide again as the stock 150dp.
+            val width = compose.onNodeWithText("Alpha Gog").fetchSemanticsNode().layoutInfo.width
+            assertEquals(with(compose.density) { 225.dp.roundToPx() }, width)
+            compose.onNodeWithContentDescription(app.getString(R.string.installed)).assertDoesNotExist()
+            compose.onNodeWithText(app.getString(R.string.tab_all)).assertExists()
+        } finally {
+            runBlocking { ThemeManager.delete(theme.id) }
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    fun theActiveThemesFontSetsTheScreensText() {
-        val zip = zipUri(compose.activity.cacheDir, "Mono/theme.css" to """:root { --gn-font: url("face.ttf"); }""", "Mono/face.ttf" to "font")
+    fun theActiveThemesFontAndTextSizeSetTheScreensText() {
+        val zip = zipUri(compose.activity.cacheDir, "Mono/theme.css" to """:root { --gn-font: url("face.ttf"); --gn-text-size: 1.2; }""", "Mono/face.ttf" to "font")
         val theme = runBlocking { ThemeManager.importZip(zip) }.getOrThrow()
         try {
             compose.waitUntil(5_000) { ThemeManager.activeSpec.value.fontFile != null }
@@ -76,6 +102,8 @@ class ThemeOnScreenTest {
             compose.onNodeWithText("JalmeTra").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
             // The stock type scale is sans-serif; only the theme's file gives a list of fonts.
             assertTrue(layout.single().layoutInput.style.fontFamily is FontListFontFamily)
+            // The home title's headline style, a fifth larger.
+            assertEquals(Typography().headlineMedium.fontSize * 1.2f, layout.single().layoutInput.style.fontSize)
         } finally {
             runBlocking { ThemeManager.delete(theme.id) }
         }

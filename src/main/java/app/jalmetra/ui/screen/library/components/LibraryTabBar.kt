@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.ui.enums.LibraryTab
+import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.util.TabSoundOnChange
 
 /** Each tab's label. */
@@ -35,8 +36,8 @@ private val LibraryTab.labelRes: Int
     }
 
 /**
- * The library's tabs with their game counts, stepped through with the arrows (a gamepad's
- * shoulder buttons), then the sort, layout and settings buttons.
+ * The library's tabs with their game counts (unless the theme hides them), stepped through with
+ * the arrows (a gamepad's shoulder buttons), then the sort, layout and settings buttons.
  */
 @Composable
 fun LibraryTabBar(
@@ -58,11 +59,16 @@ fun LibraryTabBar(
         }
         LazyRow(Modifier.weight(1f)) {
             items(visibleTabs) { tab ->
-                val label = stringResource(tab.labelRes)
+                val label = PluviaTheme.tabText(stringResource(tab.labelRes))
                 FilterChip(
                     selected = tab == selectedTab,
                     onClick = { onTabSelected(tab) },
-                    label = { Text(tabCounts[tab]?.let { "$label ($it)" } ?: label) },
+                    label = {
+                        Text(
+                            tabCounts[tab]?.takeUnless { PluviaTheme.hideTabCounts }?.let { "$label ($it)" } ?: label,
+                            fontWeight = if (tab == selectedTab) PluviaTheme.selectedWeight(null) else null,
+                        )
+                    },
                 )
             }
         }
