@@ -3,8 +3,8 @@ package app.jalmetra.theme
 /**
  * Turns a theme's stylesheets into a [ThemeSpec]. Two vocabularies are read:
  * - the app's own `--gn-*` variables, as [ThemeCssWriter] writes them (a native theme), less the
- *   game artwork, the shelf, the grid and the tiles' poses and cover effects, which no screen here
- *   draws yet;
+ *   game artwork, the shelf, the grid, the footer's hints, title outlines and the tiles' poses and
+ *   cover effects, which no screen here draws yet;
  * - Steam's CSS: its colour variables ([SteamClassRoles.STEAM_VAR_TOKENS]), and rules on Steam
  *   classes, whose role ([SteamClassRoles.roleOf] of the readable name [SteamClassMap] gives) says
  *   which field a background, text colour, border or blur sets.

@@ -13,7 +13,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Checkbox
@@ -42,6 +41,7 @@ import app.jalmetra.R
 import app.jalmetra.inputcontrols.ControlProfilePreview
 import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.inputcontrols.ControlProfileService
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import com.winlator.container.Container
 import com.winlator.inputcontrols.ControlsProfile
 import com.winlator.inputcontrols.InputControlsManager
@@ -220,7 +220,7 @@ fun ControlProfileLibraryDialog(visible: Boolean, container: Container, onProfil
 
     sectionAction.value?.let { action ->
         val chosen = remember(action) { mutableStateOf(action.preselected.intersect(action.visibleSections)) }
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { sectionAction.value = null },
             title = { Text(action.title) },
             text = {
@@ -244,7 +244,7 @@ fun ControlProfileLibraryDialog(visible: Boolean, container: Container, onProfil
     }
     renaming.value?.let { profile ->
         val name = remember(profile) { mutableStateOf(profile.name) }
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { renaming.value = null },
             title = { Text(stringResource(R.string.control_profile_rename)) },
             text = { OutlinedTextField(name.value, { name.value = it }, singleLine = true) },
@@ -258,7 +258,7 @@ fun ControlProfileLibraryDialog(visible: Boolean, container: Container, onProfil
         )
     }
     deleting.value?.let { profile ->
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { deleting.value = null },
             text = { Text(stringResource(R.string.control_profile_delete_confirm, profile.name)) },
             confirmButton = {

@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -35,6 +34,7 @@ import app.jalmetra.ui.component.RingIconButton
 import app.jalmetra.ui.component.settings.SettingsListDropdown
 import app.jalmetra.ui.component.settings.SettingsMenuLink
 import app.jalmetra.ui.component.settings.SettingsSwitch
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import com.winlator.inputcontrols.Binding
 import com.winlator.inputcontrols.ControlElement
 import com.winlator.widget.InputControlsView
@@ -128,7 +128,7 @@ fun ElementEditorDialog(element: ControlElement, view: InputControlsView, onDism
         ) { padding -> content(padding) }
     }
     slotToEdit.value?.let { (slot, label) ->
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { slotToEdit.value = null },
             title = { Text(label) },
             text = {

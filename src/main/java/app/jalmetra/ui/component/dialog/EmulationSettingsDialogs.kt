@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -20,6 +19,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.ui.component.settings.SettingsListDropdown
 import app.jalmetra.ui.component.settings.SettingsMenuLink
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import com.winlator.container.ContainerData
 import com.winlator.fexcore.FEXCorePresetManager
 import org.json.JSONObject
@@ -37,7 +37,7 @@ private val ORIENTATIONS = listOf(
 @Composable
 fun OrientationDialog(visible: Boolean, onDismiss: () -> Unit) {
     if (!visible) return
-    AlertDialog(
+    ThemedAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.orientation)) },
@@ -68,7 +68,7 @@ private fun EnvPresetsDialog(title: String, builtIns: List<String>, fileName: St
     // The preset being edited: its old name ("" for a new one), name and variables.
     val editing = remember { mutableStateOf<Triple<String, String, String>?>(null) }
     val keep: (JSONObject) -> Unit = { file.writeText(it.toString()); presets.value = it }
-    AlertDialog(
+    ThemedAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = { editing.value = Triple("", "", "") }) { Text("Add") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
@@ -89,7 +89,7 @@ private fun EnvPresetsDialog(title: String, builtIns: List<String>, fileName: St
     editing.value?.let { (old, name, vars) ->
         val nameText = remember(old) { mutableStateOf(name) }
         val varsText = remember(old) { mutableStateOf(vars) }
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { editing.value = null },
             confirmButton = {
                 TextButton(enabled = nameText.value.isNotBlank() && nameText.value !in builtIns, onClick = {
@@ -154,7 +154,7 @@ fun ContainerConfigDialog(
     val wrappers = remember { listOf("dxvk", "vkd3d", "wined3d") + installedVersions(context, "DXVK", "dxvk").drop(1) }
     val emulators = listOf("box64", "fexcore")
     val fexPresets = remember { FEXCORE_BUILT_IN_PRESETS + customPresets(File(context.filesDir, FEXCorePresetManager.PRESETS_FILE)).keys().asSequence().toList() }
-    AlertDialog(
+    ThemedAlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = { TextButton(onClick = { onSave(config.value) }) { Text(stringResource(R.string.save)) } },
         dismissButton = { TextButton(onClick = onDismissRequest) { Text(stringResource(R.string.cancel)) } },

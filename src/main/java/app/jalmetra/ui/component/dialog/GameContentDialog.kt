@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.jalmetra.R
 import app.jalmetra.ui.data.GameDisplayInfo
+import app.jalmetra.ui.theme.ThemedAlertDialog
 
 /** A row of a game's content: the base game or one of its DLC. */
 data class GameContentRow(
@@ -54,7 +54,7 @@ fun GameContentDialog(
     allSelected: Boolean = false,
     onToggleSelectAll: () -> Unit = {},
 ) {
-    AlertDialog(
+    ThemedAlertDialog(
         onDismissRequest = onDismissRequest,
         title = { Text(displayInfo.name) },
         text = {

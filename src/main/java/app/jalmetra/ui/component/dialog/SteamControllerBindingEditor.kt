@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -32,6 +31,7 @@ import app.jalmetra.steamcontroller.ScMenuLocation
 import app.jalmetra.steamcontroller.ScMenuNav
 import app.jalmetra.steamcontroller.ScSource
 import app.jalmetra.steamcontroller.TriggerEditMode
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import app.jalmetra.ui.theme.ThemedDialogSurface
 
 /** The sticks and trackpads, with the click under each. */
@@ -203,7 +203,7 @@ fun SteamControllerBindingEditor(storeKey: String, onDismiss: () -> Unit) {
         ScMenuLabelEditorDialog(storeKey, onDismiss = { renamingMenu.value = null }, filterSetId = setId, filterLocation = location.name)
     }
     if (showHelp.value) {
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { showHelp.value = false },
             confirmButton = { TextButton(onClick = { showHelp.value = false }) { Text("OK") } },
             title = { Text("Controller navigation") },

@@ -1,8 +1,6 @@
 package app.jalmetra.ui.component.settings
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemColors
 import androidx.compose.material3.Text
@@ -14,6 +12,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import app.jalmetra.ui.component.PluviaSwitch
 import app.jalmetra.ui.component.ringClickable
+import app.jalmetra.ui.theme.ThemedDropdownMenu
+import app.jalmetra.ui.theme.ThemedDropdownMenuItem
 import app.jalmetra.ui.theme.settingsTileColors
 
 // Settings rows: one ListItem each, focusable and clickable as a whole.
@@ -76,9 +76,9 @@ fun SettingsListDropdown(
         trailingContent = {
             Box {
                 Text(items.getOrNull(value).orEmpty())
-                DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+                ThemedDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
                     items.forEachIndexed { i, item ->
-                        DropdownMenuItem(text = { Text(item) }, onClick = {
+                        ThemedDropdownMenuItem(text = { Text(item) }, onClick = {
                             open = false
                             onItemSelected(i)
                         })

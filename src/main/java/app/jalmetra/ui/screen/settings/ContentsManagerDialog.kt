@@ -6,7 +6,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -20,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import app.jalmetra.R
 import app.jalmetra.ui.component.settings.SettingsMenuLink
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import com.winlator.contents.ContentProfile
 import com.winlator.contents.ContentsManager
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +75,7 @@ private fun ContentPackagesDialog(title: String, types: List<String>, onDismiss:
             }
         }
     }
-    AlertDialog(
+    ThemedAlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(enabled = !isBusy.value, onClick = { pick.launch(arrayOf("*/*")) }) { Text(stringResource(R.string.install)) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
@@ -101,7 +101,7 @@ private fun ContentPackagesDialog(title: String, types: List<String>, onDismiss:
         },
     )
     pendingProfile.value?.let { profile ->
-        AlertDialog(
+        ThemedAlertDialog(
             onDismissRequest = { pendingProfile.value = null },
             confirmButton = {
                 TextButton(enabled = !isBusy.value, onClick = {

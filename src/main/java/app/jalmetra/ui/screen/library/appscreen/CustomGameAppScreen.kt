@@ -5,7 +5,6 @@ import android.text.format.DateFormat
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -27,6 +26,7 @@ import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.mods.deleteInstallsForApp
 import app.jalmetra.ui.component.ThemedOutlinedButton
+import app.jalmetra.ui.theme.ThemedAlertDialog
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.GameMetadataManager
 import java.io.File
@@ -75,7 +75,7 @@ class CustomGameAppScreen : BaseAppScreen() {
             }
         }
         if (showDeleteDialog.value) {
-            AlertDialog(
+            ThemedAlertDialog(
                 onDismissRequest = { deleteDialogAppId = null },
                 title = { Text(stringResource(R.string.custom_game_delete_title)) },
                 text = { Text(stringResource(R.string.custom_game_delete_message, libraryItem.name)) },
@@ -102,7 +102,7 @@ class CustomGameAppScreen : BaseAppScreen() {
             )
         }
         if (deletingDialogShown) {
-            AlertDialog(
+            ThemedAlertDialog(
                 onDismissRequest = {},
                 confirmButton = {},
                 title = { Text(stringResource(R.string.deleting)) },
