@@ -113,8 +113,9 @@ private fun themeFontFamily(path: String): FontFamily? {
 }
 
 private fun Typography.themed(family: FontFamily?, type: ThemeTypography?, glow: Shadow?): Typography {
-    val scale = type?.scale?.coerceIn(ThemeTypography.MIN_SCALE, ThemeTypography.MAX_SCALE) ?: 1f
-    val spacing = type?.letterSpacingEm?.coerceIn(-ThemeTypography.MAX_LETTER_SPACING_EM, ThemeTypography.MAX_LETTER_SPACING_EM)?.em
+    // The active spec comes bounded (ActiveThemeCache.normalize): scale 0.8–1.3, spacing -0.1–0.3 em.
+    val scale = type?.scale ?: 1f
+    val spacing = type?.letterSpacingEm?.em
     fun TextStyle.f() = scaled(scale).copy(fontFamily = family ?: fontFamily, letterSpacing = spacing ?: letterSpacing, shadow = glow ?: shadow)
     return copy(
         displayLarge = displayLarge.f(), displayMedium = displayMedium.f(), displaySmall = displaySmall.f(),

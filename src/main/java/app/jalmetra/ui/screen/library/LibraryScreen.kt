@@ -157,9 +157,9 @@ private fun tiltInput(listState: LazyListState, index: Int): CarouselTiltInput {
 private fun LibraryCarousel(items: List<LibraryItem>, libraryState: LibraryState, onNavigate: (String) -> Unit) {
     val listState = rememberLazyListState()
     val density = LocalDensity.current
-    // The theme's tile size scales the cards.
+    // The theme's tile size scales the cards, 2:3 capsules.
     val cardWidth = 150.dp * PluviaTheme.cardScale
-    val cardHeight = 225.dp * PluviaTheme.cardScale
+    val cardHeight = cardWidth * 1.5f
     val spacing = 12.dp
     val cardTopPadding = 12.dp
     val containerHeight = cardHeight + cardTopPadding * 2
