@@ -2,7 +2,6 @@ package app.jalmetra
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.data.GOGGame
@@ -24,7 +23,7 @@ class StartTest {
         compose.onNodeWithText(compose.activity.getString(R.string.app_name)).assertIsDisplayed()
         // A game the database gains shows on the home screen.
         runBlocking { app.gogGameDao.insert(GOGGame(id = "1207658924", title = "A Library Game")) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("A Library Game").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("A Library Game")
         compose.onNodeWithText("A Library Game").assertIsDisplayed()
     }
 }

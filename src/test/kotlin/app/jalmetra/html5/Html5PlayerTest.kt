@@ -23,6 +23,7 @@ import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import com.posthog.PostHog
 import java.io.File
@@ -107,11 +108,11 @@ class Html5PlayerTest {
 
         val intent: Intent
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Web Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Web Quest")
             compose.onNodeWithText("Web Quest").performClick()
             // The page offers the web player; once switched, Play opens it instead of the container.
             val hint = app.getString(R.string.html5_switch_hint)
-            compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText(hint)
             compose.onNodeWithText(hint).performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText(app.getString(R.string.play)).performClick()

@@ -14,6 +14,7 @@ import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,7 +101,7 @@ class OptimizeControllerTest {
 
         // The app shows the queued card over home; "Not now" answers it.
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Not now").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Not now")
             compose.onNodeWithText("Not now").performClick()
             compose.waitUntil(5_000) { runBlocking { OptimizeController.readState(context, appId) }!!.suppression != null }
         }
@@ -118,9 +119,9 @@ class OptimizeControllerTest {
         // The app closed before the card was answered: only the game's stored card is left.
         OptimizeController.cardRequest.value = null
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Quest")
             compose.onAllNodesWithText("Quest")[0].performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Not now").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Not now")
         }
     }
 

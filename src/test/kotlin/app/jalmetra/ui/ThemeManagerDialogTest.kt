@@ -20,6 +20,7 @@ import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -74,9 +75,6 @@ class ThemeManagerDialogTest {
         compose.onNodeWithText(compose.activity.getString(R.string.themes_title)).performClick()
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun aStoreThemeInstallsFromTheSteamDeckTab() {
         publishDusk("2.0", "#202030")
@@ -85,17 +83,17 @@ class ThemeManagerDialogTest {
 
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
-        waitForText("Keys")
+        compose.waitForText("Keys")
         // The app's compatibility table knows neither theme; the platform filter leaves Dusk's alone.
         compose.waitUntil(5_000) { compose.onAllNodesWithText(a.getString(R.string.themes_compat_unverified)).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("System-Wide").performClick()
         compose.onNodeWithText("Keys").assertDoesNotExist()
         compose.onNodeWithText(a.getString(R.string.install)).performClick()
-        waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
+        compose.waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
         assertEquals(listOf(true), ThemeManager.themes.value.filter { it.name == "Dusk" }.map { it.enabled })
         // The installed tab lists it now, as a card with its options.
         compose.onAllNodesWithText(a.getString(R.string.themes_tab_installed))[0].performClick()
-        waitForText(a.getString(R.string.themes_options))
+        compose.waitForText(a.getString(R.string.themes_options))
     }
 
     @Test
@@ -107,9 +105,9 @@ class ThemeManagerDialogTest {
 
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
-        waitForText(a.getString(R.string.themes_update_to, "3.0"))
+        compose.waitForText(a.getString(R.string.themes_update_to, "3.0"))
         compose.onNodeWithText(a.getString(R.string.themes_update_to, "3.0")).performClick()
-        waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
+        compose.waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
         assertEquals(listOf<String?>(null), ThemeManager.themes.value.map { it.updateAvailable })
         assertEquals(0xFF303040.toInt(), ThemeManager.activeSpec.value.bar)
     }
@@ -123,21 +121,21 @@ class ThemeManagerDialogTest {
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
         compose.onNodeWithText(a.getString(R.string.themes_share)).performClick()
-        waitForText(a.getString(R.string.themes_share_terms_checkbox))
+        compose.waitForText(a.getString(R.string.themes_share_terms_checkbox))
         compose.onNodeWithText(a.getString(R.string.themes_author_name_label)).performTextInput("ann")
         compose.onNodeWithText(a.getString(R.string.themes_share_description_label)).performTextInput("Warm accents")
         // The small test window squeezes the terms row to no height, so its click is sent as an action.
         compose.onNodeWithText(a.getString(R.string.themes_share_terms_checkbox)).performSemanticsAction(SemanticsActions.OnClick)
         compose.onAllNodesWithText(a.getString(R.string.themes_share)).onLast().performClick()
-        waitForText(a.getString(R.string.themes_share_done))
+        compose.waitForText(a.getString(R.string.themes_share_done))
 
         // The community tab lists it as the user's own: it can be taken down, not reported.
         compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
-        waitForText(a.getString(R.string.themes_community_delete))
+        compose.waitForText(a.getString(R.string.themes_community_delete))
         compose.onNodeWithText("amber").assertExists()
         compose.onNodeWithText(a.getString(R.string.themes_community_delete)).performClick()
         compose.onNodeWithText(a.getString(R.string.themes_delete)).performClick()
-        waitForText(a.getString(R.string.themes_community_deleted))
+        compose.waitForText(a.getString(R.string.themes_community_deleted))
         assertEquals(emptySet<String>(), server.communityThemes.themes.keys)
     }
 
@@ -151,12 +149,12 @@ class ThemeManagerDialogTest {
 
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
-        waitForText("Copycat")
+        compose.waitForText("Copycat")
         compose.onNodeWithText(a.getString(R.string.themes_community_report)).performClick()
         compose.onNodeWithText(a.getString(R.string.themes_community_report_copyright)).performClick()
         compose.onNodeWithText(a.getString(R.string.themes_community_report_details)).performTextInput("first posted on my page")
         compose.onAllNodesWithText(a.getString(R.string.themes_community_report)).onLast().performClick()
-        waitForText(a.getString(R.string.themes_community_report_sent))
+        compose.waitForText(a.getString(R.string.themes_community_report_sent))
         val report = server.communityThemes.reports.single()
         assertEquals(listOf("t9", "copyright", "first posted on my page"), listOf("theme", "reason", "details").map(report::getString))
     }
@@ -170,13 +168,13 @@ class ThemeManagerDialogTest {
 
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_tab_community)).performClick()
-        waitForText(a.getString(R.string.themes_community_empty))
+        compose.waitForText(a.getString(R.string.themes_community_empty))
         compose.onNodeWithContentDescription(a.getString(R.string.themes_community_upload)).performClick()
         compose.onNodeWithText("amber").performClick()
-        waitForText(a.getString(R.string.themes_community_sign_in_title))
+        compose.waitForText(a.getString(R.string.themes_community_sign_in_title))
         compose.onNodeWithText(a.getString(R.string.themes_community_sign_in)).performClick()
         // The stand-in approves the device code; the share the user asked for then goes on.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(a.getString(R.string.themes_share_title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(a.getString(R.string.themes_share_title))
     }
 
     @Test
@@ -192,7 +190,7 @@ class ThemeManagerDialogTest {
             runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Chime")) }.isSuccess
         }
         compose.onNodeWithText(a.getString(R.string.install)).performClick()
-        waitForText(a.getString(R.string.themes_installed_message, "Chime"))
+        compose.waitForText(a.getString(R.string.themes_installed_message, "Chime"))
         // The pack is listed among the UI sound packs now; picking it makes it the active one.
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(a.getString(R.string.themes_sounds_pack)))
         compose.onAllNodesWithText("Chime")[0].performClick()

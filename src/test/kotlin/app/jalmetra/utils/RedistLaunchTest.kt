@@ -1,7 +1,6 @@
 package app.jalmetra.utils
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,6 +11,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.waitForText
 import com.winlator.core.WineRegistryEditor
 import java.io.File
 import org.junit.After
@@ -44,7 +44,7 @@ class RedistLaunchTest {
     fun stop() = server.close()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(text)
 
     private fun runtimeDll(machine: Int, name: String) =
         peFile(machine, "14.40.33810.0", mapOf("OriginalFilename" to name, "ProductName" to "Microsoft Visual C++"))

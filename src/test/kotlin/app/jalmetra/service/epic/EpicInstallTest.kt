@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import app.jalmetra.shadercache.FozArchive
 import app.jalmetra.shadercache.ShaderCacheKey
 import app.jalmetra.shadercache.StagedPools
 import app.jalmetra.utils.FexCodeMaps
+import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -41,8 +41,6 @@ class EpicInstallTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
-
-    private fun awaitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun anOwnedGameInstallsChunkByChunkItsDlcUpdatesAndABadChunkIsRefused() {
@@ -68,12 +66,13 @@ class EpicInstallTest {
             val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("${EpicConstants.EPIC_REDIRECT_URI}?code=f00d")).setClass(app, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(redirect).use {
                 // The owned game shows at home (its DLC and what the account doesn't own don't) and opens its page.
-                awaitText("Epic Quest")
+                compose.waitForText("Epic Quest")
                 compose.onNodeWithText("Epic Quest Extra").assertDoesNotExist()
                 compose.onNodeWithText("Not Owned").assertDoesNotExist()
                 compose.onNodeWithText("Epic Quest").performClick()
+                compose.waitForText(app.getString(R.string.install))
                 compose.onNodeWithText(app.getString(R.string.install)).performClick()
-                awaitText(app.getString(R.string.uninstall))
+                compose.waitForText(app.getString(R.string.uninstall))
                 val dir = File(EpicConstants.getGameInstallPath(app, "Quest"))
                 assertEquals(exe.toList(), dir.resolve("Quest.exe").readBytes().toList())
                 assertEquals("pak", dir.resolve("data/a.pak").readText())
@@ -86,7 +85,7 @@ class EpicInstallTest {
                 val gameId = runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.id }
                 val container = fexCoreWithCompiler(app, "EPIC_$gameId")
                 compose.onNodeWithText(app.getString(R.string.play)).performClick()
-                awaitText("Quest.exe")
+                compose.waitForText("Quest.exe")
                 assertEquals("original", dir.resolve("EOSSDK-Win64-Shipping.dll").readText())
                 assertEquals(false, dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").exists())
                 // The executable's record, then one block of it.
@@ -96,26 +95,26 @@ class EpicInstallTest {
                 compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
                 compose.awaitSessionEnd()
                 compose.waitUntil(10_000) { server.codeMaps.isNotEmpty() }
-                awaitText(app.getString(R.string.uninstall))
+                compose.waitForText(app.getString(R.string.uninstall))
 
                 // A newer Live build of the installed DLC: the page, opened again, offers the update, which installs it.
                 store.publish(EpicStore.App("QuestDlc", "Epic Quest Extra", "ns1", "cat2", "1.1", mapOf("dlc/extra.pak" to "even more".toByteArray()), mainGameCatalogId = "cat1"))
                 compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
                 compose.onNodeWithText("Epic Quest").performClick()
-                awaitText(app.getString(R.string.update_now))
+                compose.waitForText(app.getString(R.string.update_now))
                 compose.onNodeWithText(app.getString(R.string.update_now)).performClick()
                 compose.waitUntil(20_000) { EpicInstallState.read(dir.path)?.dlcVersions == mapOf("QuestDlc" to "1.1") }
                 assertEquals("even more", dir.resolve("dlc/extra.pak").readText())
 
                 // Uninstall removes the folder; a chunk that doesn't match the manifest fails the install.
-                awaitText(app.getString(R.string.uninstall))
+                compose.waitForText(app.getString(R.string.uninstall))
                 compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
-                awaitText(app.getString(R.string.install))
+                compose.waitForText(app.getString(R.string.install))
                 assertEquals(false, dir.exists())
                 store.corruptChunks = true
                 compose.onNodeWithText(app.getString(R.string.install)).performClick()
                 compose.waitUntil(20_000) { EpicService.getDownloadInfo(runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.id }) == null }
-                awaitText(app.getString(R.string.install))
+                compose.waitForText(app.getString(R.string.install))
                 assertEquals(false, dir.resolve("Quest.exe").exists())
                 assertEquals(false, runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.isInstalled })
             }

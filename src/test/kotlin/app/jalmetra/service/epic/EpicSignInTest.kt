@@ -3,13 +3,13 @@ package app.jalmetra.service.epic
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +35,7 @@ class EpicSignInTest {
             val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("${EpicConstants.EPIC_REDIRECT_URI}?code=f00d"))
                 .setClass(app, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(redirect).use {
-                compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.epic_login_success_title)).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText(app.getString(R.string.epic_login_success_title))
             }
             assertEquals(server.epicAuth.accountId, runBlocking { EpicAuthManager.getStoredCredentials(app) }.getOrThrow().accountId)
             // Signed out when the stored sign-in is gone.

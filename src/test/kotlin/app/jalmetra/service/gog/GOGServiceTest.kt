@@ -29,6 +29,7 @@ import app.jalmetra.optimize.OptimizeProfile
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.waitForText
 import com.winlator.container.Container
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import kotlinx.coroutines.runBlocking
@@ -53,9 +54,9 @@ class GOGServiceTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    /** Taps [text] once it shows, waiting at most [timeoutMs]. */
-    private fun tapWhenShown(text: String, timeoutMs: Long = 5_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Taps [text] once it shows. */
+    private fun tapWhenShown(text: String) {
+        compose.waitForText(text)
         compose.onNodeWithText(text).performClick()
     }
 
@@ -97,7 +98,7 @@ class GOGServiceTest {
                     GOGGameManagerDialog(true, false, { GameDisplayInfo("Base", 100) }, { "german" }, { picked = it }, {})
                 }
             }
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Soundtrack").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Soundtrack")
             compose.onNodeWithText(app.getString(R.string.gog_dlc_not_installable)).assertExists()
             compose.onNodeWithText(app.getString(R.string.install)).performClick()
             assertEquals(setOf("201", "202"), picked)
@@ -128,9 +129,9 @@ class GOGServiceTest {
             // Home's row opens the game's page; Install picks the DLC, then the download runs.
             tapWhenShown("Quest")
             // The page reads the game before it says whether it is installed.
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.not_installed)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText(app.getString(R.string.not_installed))
             compose.onNodeWithText(app.getString(R.string.install)).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Quest DLC").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Quest DLC")
             compose.onNode(hasText(app.getString(R.string.install)) and hasAnyAncestor(isDialog())).performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.uninstall)).fetchSemanticsNodes().isNotEmpty() && GOGService.getDownloadInfo("300") == null }
 
@@ -158,7 +159,7 @@ class GOGServiceTest {
 
             // Uninstall deletes the folder and the page offers the install again.
             compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
-            compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.not_installed)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText(app.getString(R.string.not_installed))
             assertEquals(false, dir.exists())
             assertEquals(false, app.gogGameDao.getById("300")!!.isInstalled)
         }
@@ -171,9 +172,9 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("400", title = "Saga", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        tapWhenShown("Saga", 20_000)
+        tapWhenShown("Saga")
         // The page reads the game from the database before it offers the installed game's actions.
-        tapWhenShown(app.getString(R.string.export_files), 20_000)
+        tapWhenShown(app.getString(R.string.export_files))
         compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
         compose.onNodeWithText("save").performClick()
         compose.onNode(isToggleable()).performClick()
@@ -182,7 +183,7 @@ class GOGServiceTest {
         val exported = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).resolve("JalmeTra/Saga/slot1.sav")
         // The export is done once the app says what it saved.
         val saved = app.getString(R.string.export_files_saved_result, 1, "").trim()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(saved, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(saved, substring = true)
         assertEquals("level 3", exported.readText())
     }
 
@@ -195,7 +196,7 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("410", title = "Tale", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        tapWhenShown("Tale", 20_000)
+        tapWhenShown("Tale")
         compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_title)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_pick)).performClick()
@@ -208,7 +209,7 @@ class GOGServiceTest {
         compose.onNodeWithText(app.getString(R.string.import_files_start)).performScrollTo().performClick()
 
         // A file of the same name stays as it was unless replacing is ticked, and is listed as not copied.
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.import_files_failed_header)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(app.getString(R.string.import_files_failed_header))
         compose.onNodeWithText("slot1.sav").assertExists()
         assertEquals("two", dir.resolve("save/slot2.sav").readText())
         assertEquals("old", dir.resolve("save/slot1.sav").readText())
@@ -247,7 +248,7 @@ class GOGServiceTest {
 
             tapWhenShown("Bonus Quest")
             tapWhenShown(app.getString(R.string.play))
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("quest.exe").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("quest.exe")
             val commands = BionicProgramLauncherComponent.runs().map { it.command }
             val dlc = commands.indexOfLast { "A:\\_gog_bonus\\901\\setup_dlc.exe /VERYSILENT" in it }
             assertTrue(commands.toString(), dlc >= 0 && dlc < commands.indexOfLast { it.endsWith("quest.exe\"") })

@@ -1,7 +1,6 @@
 package app.jalmetra.service.gog
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.data.GOGGame
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,8 +39,6 @@ class GogCloudSavesTest {
         compose.onNodeWithText(app.getString(label)).performScrollTo().performClick()
     }
 
-    private fun awaitText(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun forceCloudSyncCopiesTheNewerSideAndItsBackupRestores() = runBlocking {
         BackendStandIn.start().use { server ->
@@ -60,16 +58,16 @@ class GogCloudSavesTest {
             server.gogApi.cloud["client800/saves/slot3.sav"] = GogApi.CloudFile("older in the cloud".toByteArray(), 1_500_000)
             Robolectric.buildService(GOGService::class.java).create()
 
-            awaitText("Saga")
+            compose.waitForText("Saga")
             compose.onNodeWithText("Saga").performClick()
             // Signed out of GOG, the sync fails and says so.
             option(R.string.option_force_cloud_sync)
-            awaitText(app.getString(R.string.gog_cloud_sync_failed))
+            compose.waitForText(app.getString(R.string.gog_cloud_sync_failed))
             assertEquals("old", File(saves, "slot1.sav").readText())
 
             GOGAuthManager.authenticateWithCode(app, "code").getOrThrow()
             option(R.string.option_force_cloud_sync)
-            awaitText(app.getString(R.string.gog_cloud_sync_done))
+            compose.waitForText(app.getString(R.string.gog_cloud_sync_done))
             assertEquals("newer in the cloud", File(saves, "slot1.sav").readText())
             assertEquals("only here", server.gogApi.cloud["client800/saves/slot2.sav"]!!.bytes.decodeToString())
             assertEquals("newer here", server.gogApi.cloud["client800/saves/slot3.sav"]!!.bytes.decodeToString())
@@ -79,7 +77,7 @@ class GogCloudSavesTest {
             option(R.string.option_restore_save_backup)
             compose.onNodeWithText(app.getString(R.string.save_backup_restore)).performClick()
             compose.onNodeWithText(app.getString(R.string.save_backup_restore_button)).performClick()
-            awaitText(app.getString(R.string.save_backup_restored))
+            compose.waitForText(app.getString(R.string.save_backup_restored))
             assertEquals("old", File(saves, "slot1.sav").readText())
         }
     }

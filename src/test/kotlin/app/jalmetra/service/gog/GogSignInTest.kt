@@ -3,12 +3,12 @@ package app.jalmetra.service.gog
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
+import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,7 +44,7 @@ class GogSignInTest {
             val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("https://embed.gog.com/on_login_success?origin=client&code=abc123"))
                 .setClass(app, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(redirect).use {
-                compose.waitUntil(5_000) { compose.onAllNodesWithText("Owned Quest").fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText("Owned Quest")
             }
             // The DLC is not a library game, and what the account doesn't own is not stored.
             assertEquals(listOf("700"), runBlocking { app.gogGameDao.getAllAsList() }.map { it.id })

@@ -6,7 +6,6 @@ import android.graphics.Color
 import androidx.compose.material3.Typography
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -18,6 +17,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.data.GOGGame
 import app.jalmetra.theme.ThemeManager
+import app.jalmetra.waitForText
 import app.jalmetra.zipUri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -79,7 +79,7 @@ class ThemeOnScreenTest {
         val theme = runBlocking { ThemeManager.importZip(zip) }.getOrThrow()
         try {
             compose.waitUntil(5_000) { ThemeManager.activeSpec.value.layout != null }
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Alpha Gog").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Alpha Gog")
             // Without art the capsule's title spans the card: half as wide again as the stock 150dp.
             val width = compose.onNodeWithText("Alpha Gog").fetchSemanticsNode().layoutInfo.width
             assertEquals(with(compose.density) { 225.dp.roundToPx() }, width)

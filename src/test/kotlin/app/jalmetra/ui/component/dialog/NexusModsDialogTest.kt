@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.Net
+import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
 import java.io.File
@@ -43,10 +43,6 @@ class NexusModsDialogTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    // Long enough for the snackbars queued before a message (each shows for seconds) on a busy machine.
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     /** Opens "Manage mods" on a custom game's page; the game's folder holds a `data` folder, and goes at the end (the custom games' folder outlives the test). */
     private fun withModsDialog(block: (ActivityScenario<MainActivity>, File) -> Unit) {
         val game = File(CustomGameScanner.managedRoot(app), "Mod Quest").apply { mkdirs() }
@@ -54,7 +50,7 @@ class NexusModsDialogTest {
         File(game, "data/base.pak").apply { parentFile!!.mkdirs() }.writeText("base")
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                waitFor("Mod Quest")
+                compose.waitForText("Mod Quest")
                 compose.onNodeWithText("Mod Quest").performClick()
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
@@ -72,7 +68,7 @@ class NexusModsDialogTest {
     private fun applyAndWaitFor(file: File) {
         compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
         // Done once the app says the mod is in the game: a file shows before its bytes are written.
-        waitFor(app.getString(R.string.nexus_mods_applied, ""), substring = true)
+        compose.waitForText(app.getString(R.string.nexus_mods_applied, ""), substring = true)
         assertTrue(file.isFile)
     }
 
@@ -86,7 +82,7 @@ class NexusModsDialogTest {
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(mod))
         }
         // The archive's folder that mirrors the game's own ("data") is what goes to the game's root.
-        waitFor(app.getString(R.string.nexus_placement_files_planned, 2))
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
         applyAndWaitFor(File(game, "data/cool.txt"))
         assertEquals("cool", File(game, "data/cool.txt").readText())
         assertEquals("about", File(game, "readme.md").readText())
@@ -116,7 +112,7 @@ class NexusModsDialogTest {
     private fun signInAndImport(server: BackendStandIn, scenario: ActivityScenario<MainActivity>, url: String) {
         compose.onNodeWithText(app.getString(R.string.nexus_account_connect)).performClick()
         deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
-        waitFor(server.nexus.accountName, substring = true)
+        compose.waitForText(server.nexus.accountName, substring = true)
         compose.onNodeWithText(app.getString(R.string.nexus_mod_url)).performScrollTo().performTextInput(url)
         compose.onNodeWithText(app.getString(R.string.nexus_import_from_url)).performSemanticsAction(SemanticsActions.OnClick)
     }
@@ -127,7 +123,7 @@ class NexusModsDialogTest {
         withModsDialog { scenario, game ->
             signInAndImport(server, scenario, "https://www.nexusmods.com/games/modquest/collections/fine")
             // The optional mod is left out until it is ticked.
-            waitFor(app.getString(R.string.nexus_collection_import, 1))
+            compose.waitForText(app.getString(R.string.nexus_collection_import, 1))
             compose.onNodeWithText(app.getString(R.string.nexus_collection_import, 1)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(20_000) { File(game, "data/core.txt").isFile }
             assertFalse(File(game, "data/extra.txt").exists())
@@ -139,12 +135,12 @@ class NexusModsDialogTest {
         server.nexus.premium = false
         withModsDialog { scenario, game ->
             signInAndImport(server, scenario, "https://www.nexusmods.com/modquest/mods/42")
-            waitFor(app.getString(R.string.nexus_import_file))
+            compose.waitForText(app.getString(R.string.nexus_import_file))
             compose.onNodeWithText(app.getString(R.string.nexus_import_file)).performSemanticsAction(SemanticsActions.OnClick)
             // Without premium the API gives no link: the file's page on the website hands one over as nxm://.
             compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
             deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
-            waitFor(app.getString(R.string.nexus_placement_files_planned, 1))
+            compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
             applyAndWaitFor(File(game, "data/better.txt"))
             assertEquals("better", File(game, "data/better.txt").readText())
         }

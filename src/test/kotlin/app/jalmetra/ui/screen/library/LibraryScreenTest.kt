@@ -3,7 +3,6 @@ package app.jalmetra.ui.screen.library
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +22,7 @@ import app.jalmetra.service.gog.GOGService
 import app.jalmetra.ui.enums.PaneType
 import app.jalmetra.ui.screen.library.components.GridImageUrls
 import app.jalmetra.ui.screen.library.components.getGridImageUrl
+import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,9 +43,6 @@ class LibraryScreenTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun shownOrder(vararg names: String) =
         names.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInWindow.top }
@@ -79,8 +76,8 @@ class LibraryScreenTest {
         app.epicGameDao.insert(EpicGame(catalogId = "c1", appName = "a1", title = "Zeta Epic", lastPlayed = now))
         // The list, where the order reads top to bottom.
         compose.onNodeWithContentDescription(app.getString(R.string.library_layout)).performClick()
-        waitFor("Mid Steam")
-        waitFor("Zeta Epic")
+        compose.waitForText("Mid Steam")
+        compose.waitForText("Zeta Epic")
         // Recently played first; the Steam game was never played.
         assertEquals(listOf("Zeta Epic", "Alpha Gog", "Mid Steam"), shownOrder("Alpha Gog", "Mid Steam", "Zeta Epic"))
         assertEquals(PaneType.LIST, PrefManager.libraryLayout)
@@ -106,10 +103,10 @@ class LibraryScreenTest {
         // The page reads the game through the GOG service, which Android starts for the activity.
         Robolectric.buildService(GOGService::class.java).create()
         // Without art the capsule shows the title.
-        waitFor("Alpha Gog")
+        compose.waitForText("Alpha Gog")
         compose.onNodeWithText("Alpha Gog").performClick()
-        waitFor(app.getString(R.string.not_installed))
-        waitFor(app.getString(R.string.option_open_store_page))
+        compose.waitForText(app.getString(R.string.not_installed))
+        compose.waitForText(app.getString(R.string.option_open_store_page))
         compose.onNodeWithText(app.getString(R.string.option_open_store_page)).performClick()
         assertEquals("https://www.gog.com/en/game/alpha_gog", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
@@ -154,7 +151,7 @@ class LibraryScreenTest {
             GogRecommendationsRepository.cache = null
             app.gogGameDao.insert(GOGGame("100", title = "Owned Rpg"))
 
-            waitFor("Dragon Road")
+            compose.waitForText("Dragon Road")
             compose.onNodeWithText("★ 86  Studio Road  rpg").assertIsDisplayed()
             compose.onNodeWithText("About Dragon Road").assertIsDisplayed()
             compose.onNodeWithText(app.getString(R.string.library_daily_pick_open)).performClick()

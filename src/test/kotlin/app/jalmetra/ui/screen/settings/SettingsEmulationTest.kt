@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +17,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.R
 import app.jalmetra.ui.component.dialog.BOX64_PRESETS_FILE
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -98,14 +98,14 @@ class SettingsEmulationTest {
     fun aContentPackagePickedFromAFileInstallsAndABrokenOneIsRefused() {
         open(R.string.settings_emulation_content_manager_title)
         pick(File(app.cacheDir, "notes.wcp").apply { writeText("not a package") })
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.contents_error_badtar)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(app.getString(R.string.contents_error_badtar))
         val profile = """{"type": "DXVK", "versionName": "2.4", "versionCode": 1, "description": "DXVK 2.4", "files": [{"source": "x64/d3d11.dll", "target": "${'$'}{system32}/d3d11.dll"}]}"""
         pick(contentPackage("dxvk.wcp", "profile.json" to profile))
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.contents_error_missingfiles)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(app.getString(R.string.contents_error_missingfiles))
         pick(contentPackage("dxvk.wcp", "profile.json" to profile, "x64/d3d11.dll" to "MZ"))
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("DXVK 2.4").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("DXVK 2.4")
         inDialog(app.getString(R.string.contents_review_confirm)).performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(app.getString(R.string.contents_install_success, "DXVK-2.4")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(app.getString(R.string.contents_install_success, "DXVK-2.4"))
         compose.onNodeWithText("DXVK-2.4").assertExists()
         assertEquals("MZ", File(ContentsManager.getInstallDir(app, ContentsManager(app).getProfiles("DXVK").single()), "x64/d3d11.dll").readText())
     }

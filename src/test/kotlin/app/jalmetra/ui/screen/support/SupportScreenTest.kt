@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +24,7 @@ import app.jalmetra.api.SupportApi
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.DebugReportUtils
+import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -59,9 +59,6 @@ class SupportScreenTest {
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    private fun await(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun signIn() = runBlocking {
         val start = (AccountApi.startDeviceSignIn() as ApiResult.Success).data
         AccountApi.pollDeviceSignIn(start.deviceCode)
@@ -73,11 +70,11 @@ class SupportScreenTest {
     }
 
     private fun openDebugReport(name: String) {
-        await(name)
+        compose.waitForText(name, substring = true)
         compose.onNodeWithText(name).performClick()
         compose.onNodeWithContentDescription(text(R.string.options)).performClick()
         compose.onNodeWithText(text(R.string.debug_report_title)).performClick()
-        await(text(R.string.debug_report_what_went_wrong))
+        compose.waitForText(text(R.string.debug_report_what_went_wrong), substring = true)
     }
 
     /** Sends a report of [appId] (titled [name]) as the app would, and returns its conversation. */
@@ -87,12 +84,12 @@ class SupportScreenTest {
     /** From home's menu to the support screen, then [name]'s conversation. */
     private fun openConversation(name: String) {
         // Home is up once the library lists the game; a menu opened earlier can be lost as it settles.
-        await(name)
+        compose.waitForText(name, substring = true)
         compose.onNodeWithContentDescription(text(R.string.options)).performClick()
         compose.onNodeWithText(text(R.string.support_title)).performClick()
-        await(name)
+        compose.waitForText(name, substring = true)
         compose.onNodeWithText(name).performClick()
-        await(text(R.string.support_author_you))
+        compose.waitForText(text(R.string.support_author_you), substring = true)
     }
 
     @Test
@@ -103,7 +100,7 @@ class SupportScreenTest {
             openDebugReport("Report Quest")
             compose.onNodeWithText(text(R.string.debug_report_what_went_wrong)).performTextInput("It crashes at the menu")
             compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
-            await(text(R.string.support_analysing_first))
+            compose.waitForText(text(R.string.support_analysing_first), substring = true)
             val conversation = server.support.conversations.values.single()
             assertEquals(appId, conversation.appId)
             assertEquals("It crashes at the menu", conversation.messages.single().getString("text"))
@@ -117,11 +114,11 @@ class SupportScreenTest {
             val edits = JSONArray().put(JSONObject().put("key", "dxwrapper").put("value", "vkd3d"))
             // A reply's markdown shows as its paragraphs and code blocks.
             server.support.staffReply(conversation.id, "Try another **wrapper**:\n```ini\ndxwrapper=vkd3d\n```", suggestion = edits)
-            await("Try another wrapper:")
+            compose.waitForText("Try another wrapper:", substring = true)
             compose.onNodeWithText("dxwrapper=vkd3d").assertExists()
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_suggestion_apply)))
             compose.onNodeWithText(text(R.string.support_suggestion_apply)).performSemanticsAction(SemanticsActions.OnClick)
-            await(text(R.string.support_suggestion_applied))
+            compose.waitForText(text(R.string.support_suggestion_applied), substring = true)
             assertEquals("vkd3d", ContainerUtils.getContainer(app, appId).dxWrapper)
 
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_outcome_solved)))
@@ -131,7 +128,7 @@ class SupportScreenTest {
             // An automatic fix needs a plan: the request opens the plans.
             compose.onNodeWithText(text(R.string.support_fix_request_title)).performClick()
             compose.onNodeWithText(text(R.string.support_fix_request_run)).performClick()
-            await(text(R.string.support_upgrade_reason_required))
+            compose.waitForText(text(R.string.support_upgrade_reason_required), substring = true)
         }
     }
 
@@ -153,10 +150,10 @@ class SupportScreenTest {
             compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/0") }
             assertEquals(setOf("slot1.sav\t8", "big.sav\t4096"), String(server.support.receivedFiles.getValue("$id/r1/0")).lines().toSet())
             // Offered again once the listing is sent.
-            await(text(R.string.support_files_upload))
+            compose.waitForText(text(R.string.support_files_upload), substring = true)
             compose.onNodeWithText(text(R.string.support_files_upload)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(10_000) { server.support.receivedFiles.containsKey("$id/r1/1") }
-            await("slot1.sav: " + text(R.string.support_files_sent))
+            compose.waitForText("slot1.sav: " + text(R.string.support_files_sent), substring = true)
         }
         assertEquals("progress", String(server.support.receivedFiles.getValue("$id/r1/1")))
         // Over its limit: not sent.
@@ -177,16 +174,16 @@ class SupportScreenTest {
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text(R.string.support_component_install)))
             compose.onNodeWithText(text(R.string.support_component_install)).performSemanticsAction(SemanticsActions.OnClick)
             // The confirmation's button, beside its Cancel.
-            await(text(R.string.support_component_confirm_title))
+            compose.waitForText(text(R.string.support_component_confirm_title), substring = true)
             compose.onNode(hasText(text(R.string.support_component_install)) and hasAnySibling(hasText(text(R.string.cancel)))).performClick()
-            await(text(R.string.support_component_applied))
+            compose.waitForText(text(R.string.support_component_applied), substring = true)
             assertEquals("dxvk-2.4", ContainerUtils.getContainer(app, appId).dxWrapper)
             assertTrue(ContentsManager(app).getProfileByEntryName("dxvk-2.4") != null)
 
             compose.onNodeWithText(text(R.string.support_component_restore)).performSemanticsAction(SemanticsActions.OnClick)
-            await(text(R.string.support_suggestion_restore_confirm_title))
+            compose.waitForText(text(R.string.support_suggestion_restore_confirm_title), substring = true)
             compose.onNode(hasText(text(R.string.support_suggestion_restore_confirm)) and hasAnySibling(hasText(text(R.string.cancel)))).performClick()
-            await(text(R.string.support_suggestion_restored))
+            compose.waitForText(text(R.string.support_suggestion_restored), substring = true)
         }
         assertEquals(before, ContainerUtils.getContainer(app, appId).dxWrapper)
     }
@@ -201,7 +198,7 @@ class SupportScreenTest {
             openDebugReport("Second Quest")
             compose.onNodeWithText(text(R.string.debug_report_what_went_wrong)).performTextInput("Again")
             compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
-            await(text(R.string.support_upgrade_reason_trial_used))
+            compose.waitForText(text(R.string.support_upgrade_reason_trial_used), substring = true)
         }
         assertEquals(1, server.support.conversations.size)
         // Not sent, so it stays on the device.
@@ -220,7 +217,7 @@ class SupportScreenTest {
             compose.waitUntil(20_000) { PrefManager.discordRelayTokenPresent.value }
             compose.onNodeWithText(text(R.string.close)).performClick()
             compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
-            await(text(R.string.debug_report_success_title))
+            compose.waitForText(text(R.string.debug_report_success_title), substring = true)
         }
         assertEquals("No sound", server.support.threads.values.single().getString("text"))
     }

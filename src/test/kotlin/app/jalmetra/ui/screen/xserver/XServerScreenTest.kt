@@ -56,6 +56,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.waitForText
 import com.winlator.inputcontrols.InputControlsManager
 import com.winlator.winhandler.WinHandler
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -101,9 +102,6 @@ class XServerScreenTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** A custom game in the app's folder; its id. */
     private fun addGame(exe: File): String {
         exe.parentFile!!.mkdirs()
@@ -130,17 +128,17 @@ class XServerScreenTest {
     private fun inQuickMenu(name: String, exe: String, inGame: (ActivityScenario<MainActivity>) -> Unit) {
         addGame(File(gameFolder(name), exe))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor(name)
+            compose.waitForText(name)
             compose.onNodeWithText(name).performClick()
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            waitFor(exe)
+            compose.waitForText(exe)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             inGame(scenario)
             // Back closes the panel, then opens the quick menu again.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
-            waitFor(app.getString(R.string.delete))
+            compose.waitForText(app.getString(R.string.delete))
         }
     }
 
@@ -161,11 +159,11 @@ class XServerScreenTest {
         stateCache.writeBytes(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put("DXVK".toByteArray()).putInt(7).putInt(100).array())
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Space Quest")
+            compose.waitForText("Space Quest")
             compose.onNodeWithText("Space Quest").performClick()
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
             // The engine maps the game's window, which the screen shows.
-            waitFor("sq.exe")
+            compose.waitForText("sq.exe")
             assertNotNull(PluviaApp.xEnvironment)
             val run = BionicProgramLauncherComponent.runs().last()
             assertTrue(run.command, run.command.endsWith("sq.exe\""))
@@ -186,10 +184,10 @@ class XServerScreenTest {
             // Back opens the quick menu; Exit ends the session and the page shows again.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
-            waitFor(app.getString(R.string.delete))
+            compose.waitForText(app.getString(R.string.delete))
             assertNull(PluviaApp.xEnvironment)
             // Too short to judge: the rung stays on trial, and its card says so.
-            waitFor(app.getString(R.string.optimize_after_short))
+            compose.waitForText(app.getString(R.string.optimize_after_short))
         }
         // The run is in the container's history.
         val record = JSONObject(File(container.rootDir, ".jalmetra/runs").listFiles()!!.single().readText())
@@ -207,7 +205,7 @@ class XServerScreenTest {
     fun openContainerStartsTheContainersDesktopInsteadOfTheGame() {
         addGame(File(gameFolder("Desk Quest"), "dq.exe"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Desk Quest")
+            compose.waitForText("Desk Quest")
             compose.onNodeWithText("Desk Quest").performClick()
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.option_open_container)).performClick()
@@ -219,7 +217,7 @@ class XServerScreenTest {
             compose.waitForIdle()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
-            waitFor(app.getString(R.string.delete))
+            compose.waitForText(app.getString(R.string.delete))
         }
     }
 
@@ -340,13 +338,13 @@ class XServerScreenTest {
         }
         inQuickMenu("Profile Quest", "pf.exe") { scenario ->
             compose.onNodeWithText(app.getString(R.string.control_profiles_title)).performScrollTo().performClick()
-            waitFor("Shooter")
+            compose.waitForText("Shooter")
             compose.onNodeWithText(app.getString(R.string.control_profile_duplicate)).performClick()
-            waitFor("Shooter (copy)")
+            compose.waitForText("Shooter (copy)")
             compose.onAllNodesWithText(app.getString(R.string.control_profile_rename))[1].performScrollTo().performClick()
             compose.onNode(hasSetTextAction()).performTextReplacement("Sniper")
             compose.onNodeWithText(app.getString(R.string.ok)).performClick()
-            waitFor("Sniper")
+            compose.waitForText("Sniper")
             // Its sections apply to the game's container, which remembers where they came from.
             compose.onAllNodesWithText(app.getString(R.string.control_profile_apply))[1].performScrollTo().performClick()
             compose.onAllNodesWithText(app.getString(R.string.control_profile_apply)).onLast().performClick()
@@ -494,7 +492,7 @@ class XServerScreenTest {
         // Made first, so that the checks below only read it while the page saves it.
         ContainerUtils.getContainer(app, appId)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Orbit Quest")
+            compose.waitForText("Orbit Quest")
             compose.onNodeWithText("Orbit Quest").performClick()
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
@@ -505,7 +503,7 @@ class XServerScreenTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ImmersiveXrActivity::class.java.name, intent.component?.className)
         ActivityScenario.launch<ImmersiveXrActivity>(intent).use { scenario ->
-            waitFor("oq.exe")
+            compose.waitForText("oq.exe")
             assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("oq.exe\""))
             // The controls' hints show over the game until tapped.
             compose.onNodeWithText(app.getString(R.string.immersive_onboarding_quick_menu)).performClick()
@@ -513,7 +511,7 @@ class XServerScreenTest {
             // The headset's settings are in the quick menu, and kept in the container.
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.immersive)).performScrollTo().performClick()
-            waitFor(app.getString(R.string.immersive_no_headset))
+            compose.waitForText(app.getString(R.string.immersive_no_headset))
             compose.onNodeWithText(app.getString(R.string.immersive_windows_vr)).performClick()
             compose.waitUntil(20_000) { WindowsVrRuntimeConfig.from(ContainerUtils.getContainer(app, appId)).enabled }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -531,18 +529,18 @@ class XServerScreenTest {
     fun theOrientationChosenInSettingsIsTheGames() {
         addGame(File(gameFolder("Tall Quest"), "tall.exe"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Tall Quest")
+            compose.waitForText("Tall Quest")
             compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
             compose.onNodeWithText(app.getString(R.string.orientation)).performClick()
             compose.onNodeWithText("Portrait").performClick()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("Tall Quest").performClick()
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            waitFor("tall.exe")
+            compose.waitForText("tall.exe")
             scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, it.requestedOrientation) }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
-            waitFor(app.getString(R.string.delete))
+            compose.waitForText(app.getString(R.string.delete))
             scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, it.requestedOrientation) }
         }
     }
@@ -552,12 +550,12 @@ class XServerScreenTest {
         val exe = File(gameFolder("Lost Quest"), "lq.exe")
         addGame(exe)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Lost Quest")
+            compose.waitForText("Lost Quest")
             compose.onNodeWithText("Lost Quest").performClick()
             // The program went after the library listed the game.
             exe.delete()
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            waitFor(app.getString(R.string.no_game_executable))
+            compose.waitForText(app.getString(R.string.no_game_executable))
             compose.onNodeWithText(app.getString(R.string.delete)).assertExists()
             assertNull(PluviaApp.xEnvironment)
         }

@@ -58,9 +58,10 @@ class EpicAppScreen : BaseAppScreen() {
                     modifier = Modifier.padding(top = 16.dp),
                 ) { Text(stringResource(R.string.uninstall)) }
             } else if (download == null) {
+                // Offered once the game is read, so a tap is not lost while the page loads.
+                val epicGame = game.value ?: return@StorePage
                 Button(
                     onClick = {
-                        val epicGame = game.value ?: return@Button
                         val dlcIds = EpicService.getDLCForGame(appId).map { it.id }
                         EpicService.downloadGame(context, appId, dlcIds, EpicConstants.getGameInstallPath(context, epicGame.appName), "english")
                             .onFailure { SnackbarManager.show(context.getString(R.string.library_download_start_failed, it.message ?: "")) }

@@ -19,6 +19,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,16 +38,13 @@ class CustomGameAppScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    private fun waitFor(text: String, present: Boolean = true) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
-
     private fun delete(name: String, onPage: () -> Unit = {}) {
         compose.onNodeWithText(name).performClick()
-        waitFor(app.getString(R.string.delete))
+        compose.waitForText(app.getString(R.string.delete))
         onPage()
         compose.onNodeWithText(app.getString(R.string.delete)).performClick()
         compose.onNode(hasText(app.getString(R.string.delete)) and hasAnyAncestor(isDialog())).performClick()
-        waitFor(name, present = false)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(name).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -62,14 +60,14 @@ class CustomGameAppScreenTest {
         PrefManager.customGameManualFolders = setOf(added.path)
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("${app.getString(R.string.tab_all)} (2)")
+            compose.waitForText("${app.getString(R.string.tab_all)} (2)")
             // The page names the executable it found below the folder.
-            delete("Space Quest") { waitFor("sq.exe") }
+            delete("Space Quest") { compose.waitForText("sq.exe") }
             assertFalse(managed.exists())
             delete("Own Game")
             assertTrue(File(added, "own.exe").isFile)
             assertEquals(emptySet<String>(), PrefManager.customGameManualFolders)
-            waitFor("${app.getString(R.string.tab_all)} (0)")
+            compose.waitForText("${app.getString(R.string.tab_all)} (0)")
         }
     }
 
@@ -92,9 +90,9 @@ class CustomGameAppScreenTest {
                 }
             }
             pick("Photos")
-            waitFor(app.getString(R.string.custom_game_folder_add_failed))
+            compose.waitForText(app.getString(R.string.custom_game_folder_add_failed))
             pick("Picked Quest")
-            waitFor("Picked Quest")
+            compose.waitForText("Picked Quest")
             assertEquals(setOf(File(games, "Picked Quest").path), PrefManager.customGameManualFolders)
         }
     }

@@ -3,7 +3,6 @@ package app.jalmetra.ui.screen.library.appscreen
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +18,7 @@ import app.jalmetra.forgetFileProviderRoots
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.waitForText
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -49,7 +49,7 @@ class GamePageOptionsTest {
         File(runs, "2000.json").writeText("""{"session_length":345}""")
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Run Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Run Quest")
             compose.onNodeWithText("Run Quest").performClick()
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.option_export_run_metrics)).performClick()
@@ -68,7 +68,7 @@ class GamePageOptionsTest {
         File(CustomGameScanner.managedRoot(app), "Edit Quest/eq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
         val appId = CustomGameScanner.scan(app).single().appId
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Edit Quest").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("Edit Quest")
             compose.onNodeWithText("Edit Quest").performClick()
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.option_edit_container)).performClick()

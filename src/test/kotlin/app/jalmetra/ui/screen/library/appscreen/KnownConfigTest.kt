@@ -1,7 +1,6 @@
 package app.jalmetra.ui.screen.library.appscreen
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +12,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -48,11 +48,11 @@ class KnownConfigTest {
             val executable = ContainerUtils.getContainer(app, appId).executablePath
 
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.waitUntil(20_000) { compose.onAllNodesWithText("Config Quest").fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText("Config Quest")
                 compose.onNodeWithText("Config Quest").performClick()
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_use_known_config)).performClick()
-                compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.known_config_applied)).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText(app.getString(R.string.known_config_applied))
             }
             val container = ContainerUtils.getContainer(app, appId)
             assertEquals("vkd3d", container.dxWrapper)
@@ -74,7 +74,7 @@ class KnownConfigTest {
             val appId = CustomGameScanner.scan(app).single().appId
 
             ActivityScenario.launch(MainActivity::class.java).use {
-                fun await(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+                fun await(text: String) = compose.waitForText(text)
                 await("Shared Quest")
                 compose.onNodeWithText("Shared Quest").performClick()
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()

@@ -3,7 +3,6 @@ package app.jalmetra.ui.screen.library.appscreen
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +14,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
 import app.jalmetra.service.SteamService
+import app.jalmetra.waitForText
 import app.jalmetra.xupermax.ImportCore
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import java.io.File
@@ -35,9 +35,6 @@ class SteamAppScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun anImportedSteamGamePlaysFromItsFolderAndUninstallLeavesTheFolder() {
         val steam = Robolectric.buildService(SteamService::class.java).create()
@@ -48,20 +45,20 @@ class SteamAppScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // Its card shows it installed.
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.installed)).fetchSemanticsNodes().isNotEmpty() }
-            waitFor("Portal Two")
+            compose.waitForText("Portal Two")
             compose.onNodeWithText("Portal Two").performClick()
-            waitFor(app.getString(R.string.play))
+            compose.waitForText(app.getString(R.string.play))
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            waitFor("portal2.exe")
+            compose.waitForText("portal2.exe")
             assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("portal2.exe\""))
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
             compose.awaitSessionEnd()
-            waitFor(app.getString(R.string.uninstall))
+            compose.waitForText(app.getString(R.string.uninstall))
             compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
-            waitFor(app.getString(R.string.not_installed))
+            compose.waitForText(app.getString(R.string.not_installed))
             compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
-            waitFor("Portal Two")
+            compose.waitForText("Portal Two")
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.installed)).fetchSemanticsNodes().isEmpty() }
         }
         assertNull(runBlocking { steam.get().appInfoDao.get(620) })

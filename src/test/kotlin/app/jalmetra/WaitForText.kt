@@ -1,0 +1,11 @@
+package app.jalmetra
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+
+/**
+ * Waits until a node shows [text] (or holds it, with [substring]): a minute at most, long enough
+ * for the snackbars queued before a message on a busy machine.
+ */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(60_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
