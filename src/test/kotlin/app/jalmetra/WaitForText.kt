@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 
 /**
  * Waits until a node shows [text] (or holds it, with [substring]): a minute at most, long enough
- * for the snackbars queued before a message on a busy machine.
+ * for the snackbars queued before a message on a busy machine. A timeout names the text.
  */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(60_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil("a node with the text \"$text\"", 60_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
