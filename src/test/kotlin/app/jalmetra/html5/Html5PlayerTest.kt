@@ -23,6 +23,7 @@ import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import com.posthog.PostHog
@@ -108,12 +109,10 @@ class Html5PlayerTest {
 
         val intent: Intent
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Web Quest")
-            compose.onNodeWithText("Web Quest").performClick()
+            compose.tapWhenShown("Web Quest")
             // The page offers the web player; once switched, Play opens it instead of the container.
             val hint = app.getString(R.string.html5_switch_hint)
-            compose.waitForText(hint)
-            compose.onNodeWithText(hint).performClick()
+            compose.tapWhenShown(hint)
             compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
             intent = shadowOf(app).nextStartedActivity

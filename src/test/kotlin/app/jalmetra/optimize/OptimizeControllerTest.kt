@@ -3,7 +3,6 @@ package app.jalmetra.optimize
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +13,7 @@ import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -101,8 +101,7 @@ class OptimizeControllerTest {
 
         // The app shows the queued card over home; "Not now" answers it.
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Not now")
-            compose.onNodeWithText("Not now").performClick()
+            compose.tapWhenShown("Not now")
             compose.waitUntil(5_000) { runBlocking { OptimizeController.readState(context, appId) }!!.suppression != null }
         }
         val state = runBlocking { OptimizeController.readState(context, appId) }!!

@@ -20,6 +20,7 @@ import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.theme.ThemeManager
 import app.jalmetra.theme.sound.SoundPackManager
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import kotlinx.coroutines.runBlocking
@@ -105,8 +106,7 @@ class ThemeManagerDialogTest {
 
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_options)).performClick()
-        compose.waitForText(a.getString(R.string.themes_update_to, "3.0"))
-        compose.onNodeWithText(a.getString(R.string.themes_update_to, "3.0")).performClick()
+        compose.tapWhenShown(a.getString(R.string.themes_update_to, "3.0"))
         compose.waitForText(a.getString(R.string.themes_installed_message, "Dusk"))
         assertEquals(listOf<String?>(null), ThemeManager.themes.value.map { it.updateAvailable })
         assertEquals(0xFF303040.toInt(), ThemeManager.activeSpec.value.bar)

@@ -20,6 +20,7 @@ import app.jalmetra.shadercache.FozArchive
 import app.jalmetra.shadercache.ShaderCacheKey
 import app.jalmetra.shadercache.StagedPools
 import app.jalmetra.utils.FexCodeMaps
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -70,8 +71,7 @@ class EpicInstallTest {
                 compose.onNodeWithText("Epic Quest Extra").assertDoesNotExist()
                 compose.onNodeWithText("Not Owned").assertDoesNotExist()
                 compose.onNodeWithText("Epic Quest").performClick()
-                compose.waitForText(app.getString(R.string.install))
-                compose.onNodeWithText(app.getString(R.string.install)).performClick()
+                compose.tapWhenShown(app.getString(R.string.install))
                 compose.waitForText(app.getString(R.string.uninstall))
                 val dir = File(EpicConstants.getGameInstallPath(app, "Quest"))
                 assertEquals(exe.toList(), dir.resolve("Quest.exe").readBytes().toList())
@@ -101,14 +101,12 @@ class EpicInstallTest {
                 store.publish(EpicStore.App("QuestDlc", "Epic Quest Extra", "ns1", "cat2", "1.1", mapOf("dlc/extra.pak" to "even more".toByteArray()), mainGameCatalogId = "cat1"))
                 compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
                 compose.onNodeWithText("Epic Quest").performClick()
-                compose.waitForText(app.getString(R.string.update_now))
-                compose.onNodeWithText(app.getString(R.string.update_now)).performClick()
+                compose.tapWhenShown(app.getString(R.string.update_now))
                 compose.waitUntil(20_000) { EpicInstallState.read(dir.path)?.dlcVersions == mapOf("QuestDlc" to "1.1") }
                 assertEquals("even more", dir.resolve("dlc/extra.pak").readText())
 
                 // Uninstall removes the folder; a chunk that doesn't match the manifest fails the install.
-                compose.waitForText(app.getString(R.string.uninstall))
-                compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
+                compose.tapWhenShown(app.getString(R.string.uninstall))
                 compose.waitForText(app.getString(R.string.install))
                 assertEquals(false, dir.exists())
                 store.corruptChunks = true

@@ -29,6 +29,7 @@ import app.jalmetra.optimize.OptimizeProfile
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.container.Container
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -53,12 +54,6 @@ class GOGServiceTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
-
-    /** Taps [text] once it shows. */
-    private fun tapWhenShown(text: String) {
-        compose.waitForText(text)
-        compose.onNodeWithText(text).performClick()
-    }
 
     @Test
     fun theGameManagerDialogListsEachDlcsKindSizeAndInstallState() = runBlocking {
@@ -127,7 +122,7 @@ class GOGServiceTest {
             server.knownConfigs.runs += KnownConfigs.Run("Quest", "GOG", "", 5, mapOf("dxwrapper" to "wined3d"), emptyList())
 
             // Home's row opens the game's page; Install picks the DLC, then the download runs.
-            tapWhenShown("Quest")
+            compose.tapWhenShown("Quest")
             // The page reads the game before it says whether it is installed.
             compose.waitForText(app.getString(R.string.not_installed))
             compose.onNodeWithText(app.getString(R.string.install)).performClick()
@@ -152,7 +147,7 @@ class GOGServiceTest {
             server.gogApi.publish(GogApi.Product("300", "Quest", emptyList(), emptyList(), listOf("301"), listOf(GogApi.Depot(listOf("*"), mapOf("bin/game.exe" to "v2".toByteArray())))))
             compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
             compose.onNodeWithText("Quest").performClick()
-            tapWhenShown(app.getString(R.string.update_now))
+            compose.tapWhenShown(app.getString(R.string.update_now))
             compose.waitUntil(20_000) { GOGService.getDownloadInfo("300") == null && compose.onAllNodesWithText(app.getString(R.string.update_now)).fetchSemanticsNodes().isEmpty() }
             assertEquals("v2", dir.resolve("bin/game.exe").readText())
             assertEquals(listOf("301"), app.gogGameDao.getById("300")!!.installedDlcIds)
@@ -172,9 +167,9 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("400", title = "Saga", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        tapWhenShown("Saga")
+        compose.tapWhenShown("Saga")
         // The page reads the game from the database before it offers the installed game's actions.
-        tapWhenShown(app.getString(R.string.export_files))
+        compose.tapWhenShown(app.getString(R.string.export_files))
         compose.onNodeWithText(app.getString(R.string.container_files_browser_preset_name)).performClick()
         compose.onNodeWithText("save").performClick()
         compose.onNode(isToggleable()).performClick()
@@ -196,7 +191,7 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("410", title = "Tale", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        tapWhenShown("Tale")
+        compose.tapWhenShown("Tale")
         compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_title)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_pick)).performClick()
@@ -224,9 +219,9 @@ class GOGServiceTest {
             ContainerUtils.getContainer(app, "GOG_500")
             Robolectric.buildService(GOGService::class.java).create()
 
-            tapWhenShown("Odyssey")
-            tapWhenShown(app.getString(R.string.option_optimize))
-            tapWhenShown(app.getString(OptimizeProfile.QUALITY.title))
+            compose.tapWhenShown("Odyssey")
+            compose.tapWhenShown(app.getString(R.string.option_optimize))
+            compose.tapWhenShown(app.getString(OptimizeProfile.QUALITY.title))
             // Signed out, the goal waits for the sign-in dialog, whose device code the stand-in approves.
             compose.waitUntil(10_000) { runBlocking { OptimizeController.readState(app, "GOG_500")?.activeProfile } == OptimizeProfile.QUALITY }
         }
@@ -246,8 +241,8 @@ class GOGServiceTest {
             ContainerUtils.getContainer(app, "GOG_900")
             Robolectric.buildService(GOGService::class.java).create()
 
-            tapWhenShown("Bonus Quest")
-            tapWhenShown(app.getString(R.string.play))
+            compose.tapWhenShown("Bonus Quest")
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText("quest.exe")
             val commands = BionicProgramLauncherComponent.runs().map { it.command }
             val dlc = commands.indexOfLast { "A:\\_gog_bonus\\901\\setup_dlc.exe /VERYSILENT" in it }

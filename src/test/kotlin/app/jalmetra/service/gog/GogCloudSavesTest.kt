@@ -12,6 +12,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.data.GOGGame
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -58,8 +59,7 @@ class GogCloudSavesTest {
             server.gogApi.cloud["client800/saves/slot3.sav"] = GogApi.CloudFile("older in the cloud".toByteArray(), 1_500_000)
             Robolectric.buildService(GOGService::class.java).create()
 
-            compose.waitForText("Saga")
-            compose.onNodeWithText("Saga").performClick()
+            compose.tapWhenShown("Saga")
             // Signed out of GOG, the sync fails and says so.
             option(R.string.option_force_cloud_sync)
             compose.waitForText(app.getString(R.string.gog_cloud_sync_failed))

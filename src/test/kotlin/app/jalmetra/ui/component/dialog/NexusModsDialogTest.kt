@@ -19,6 +19,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.Net
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
@@ -50,8 +51,7 @@ class NexusModsDialogTest {
         File(game, "data/base.pak").apply { parentFile!!.mkdirs() }.writeText("base")
         try {
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                compose.waitForText("Mod Quest")
-                compose.onNodeWithText("Mod Quest").performClick()
+                compose.tapWhenShown("Mod Quest")
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
                 block(scenario, game)

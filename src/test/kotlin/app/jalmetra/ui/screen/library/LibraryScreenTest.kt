@@ -22,6 +22,7 @@ import app.jalmetra.service.gog.GOGService
 import app.jalmetra.ui.enums.PaneType
 import app.jalmetra.ui.screen.library.components.GridImageUrls
 import app.jalmetra.ui.screen.library.components.getGridImageUrl
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -103,11 +104,9 @@ class LibraryScreenTest {
         // The page reads the game through the GOG service, which Android starts for the activity.
         Robolectric.buildService(GOGService::class.java).create()
         // Without art the capsule shows the title.
-        compose.waitForText("Alpha Gog")
-        compose.onNodeWithText("Alpha Gog").performClick()
+        compose.tapWhenShown("Alpha Gog")
         compose.waitForText(app.getString(R.string.not_installed))
-        compose.waitForText(app.getString(R.string.option_open_store_page))
-        compose.onNodeWithText(app.getString(R.string.option_open_store_page)).performClick()
+        compose.tapWhenShown(app.getString(R.string.option_open_store_page))
         assertEquals("https://www.gog.com/en/game/alpha_gog", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 

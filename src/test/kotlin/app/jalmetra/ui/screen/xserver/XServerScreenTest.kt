@@ -56,6 +56,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.inputcontrols.InputControlsManager
 import com.winlator.winhandler.WinHandler
@@ -128,8 +129,7 @@ class XServerScreenTest {
     private fun inQuickMenu(name: String, exe: String, inGame: (ActivityScenario<MainActivity>) -> Unit) {
         addGame(File(gameFolder(name), exe))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForText(name)
-            compose.onNodeWithText(name).performClick()
+            compose.tapWhenShown(name)
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
             compose.waitForText(exe)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -159,8 +159,7 @@ class XServerScreenTest {
         stateCache.writeBytes(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).put("DXVK".toByteArray()).putInt(7).putInt(100).array())
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForText("Space Quest")
-            compose.onNodeWithText("Space Quest").performClick()
+            compose.tapWhenShown("Space Quest")
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
             // The engine maps the game's window, which the screen shows.
             compose.waitForText("sq.exe")
@@ -205,8 +204,7 @@ class XServerScreenTest {
     fun openContainerStartsTheContainersDesktopInsteadOfTheGame() {
         addGame(File(gameFolder("Desk Quest"), "dq.exe"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.waitForText("Desk Quest")
-            compose.onNodeWithText("Desk Quest").performClick()
+            compose.tapWhenShown("Desk Quest")
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.option_open_container)).performClick()
             // The desktop is a system window, which the screen names nowhere: the engine is asked.
@@ -492,8 +490,7 @@ class XServerScreenTest {
         // Made first, so that the checks below only read it while the page saves it.
         ContainerUtils.getContainer(app, appId)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Orbit Quest")
-            compose.onNodeWithText("Orbit Quest").performClick()
+            compose.tapWhenShown("Orbit Quest")
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
             compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).launchImmersiveMode }
@@ -550,8 +547,7 @@ class XServerScreenTest {
         val exe = File(gameFolder("Lost Quest"), "lq.exe")
         addGame(exe)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Lost Quest")
-            compose.onNodeWithText("Lost Quest").performClick()
+            compose.tapWhenShown("Lost Quest")
             // The program went after the library listed the game.
             exe.delete()
             compose.onNodeWithText(app.getString(R.string.play)).performClick()

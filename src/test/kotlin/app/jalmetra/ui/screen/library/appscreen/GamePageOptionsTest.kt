@@ -18,6 +18,7 @@ import app.jalmetra.forgetFileProviderRoots
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -49,8 +50,7 @@ class GamePageOptionsTest {
         File(runs, "2000.json").writeText("""{"session_length":345}""")
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Run Quest")
-            compose.onNodeWithText("Run Quest").performClick()
+            compose.tapWhenShown("Run Quest")
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.option_export_run_metrics)).performClick()
             compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -68,8 +68,7 @@ class GamePageOptionsTest {
         File(CustomGameScanner.managedRoot(app), "Edit Quest/eq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
         val appId = CustomGameScanner.scan(app).single().appId
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Edit Quest")
-            compose.onNodeWithText("Edit Quest").performClick()
+            compose.tapWhenShown("Edit Quest")
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.option_edit_container)).performClick()
             compose.onNode(hasText("Environment variables") and hasSetTextAction()).performScrollTo().performTextReplacement("DXVK_HUD=fps")

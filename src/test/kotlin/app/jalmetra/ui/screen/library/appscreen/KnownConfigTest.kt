@@ -12,6 +12,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
 import org.junit.Assert.assertEquals
@@ -48,8 +49,7 @@ class KnownConfigTest {
             val executable = ContainerUtils.getContainer(app, appId).executablePath
 
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.waitForText("Config Quest")
-                compose.onNodeWithText("Config Quest").performClick()
+                compose.tapWhenShown("Config Quest")
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_use_known_config)).performClick()
                 compose.waitForText(app.getString(R.string.known_config_applied))

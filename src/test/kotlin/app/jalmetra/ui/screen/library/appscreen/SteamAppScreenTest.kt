@@ -14,6 +14,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
 import app.jalmetra.service.SteamService
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import app.jalmetra.xupermax.ImportCore
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -45,17 +46,14 @@ class SteamAppScreenTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // Its card shows it installed.
             compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(app.getString(R.string.installed)).fetchSemanticsNodes().isNotEmpty() }
-            compose.waitForText("Portal Two")
-            compose.onNodeWithText("Portal Two").performClick()
-            compose.waitForText(app.getString(R.string.play))
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown("Portal Two")
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText("portal2.exe")
             assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("portal2.exe\""))
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
             compose.awaitSessionEnd()
-            compose.waitForText(app.getString(R.string.uninstall))
-            compose.onNodeWithText(app.getString(R.string.uninstall)).performClick()
+            compose.tapWhenShown(app.getString(R.string.uninstall))
             compose.waitForText(app.getString(R.string.not_installed))
             compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
             compose.waitForText("Portal Two")
