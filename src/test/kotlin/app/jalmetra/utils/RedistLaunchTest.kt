@@ -11,6 +11,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.core.WineRegistryEditor
 import java.io.File
@@ -43,9 +44,6 @@ class RedistLaunchTest {
     @After
     fun stop() = server.close()
 
-    private fun waitFor(text: String) =
-        compose.waitForText(text)
-
     private fun runtimeDll(machine: Int, name: String) =
         peFile(machine, "14.40.33810.0", mapOf("OriginalFilename" to name, "ProductName" to "Microsoft Visual C++"))
 
@@ -65,10 +63,9 @@ class RedistLaunchTest {
         val appId = CustomGameScanner.scan(app).single().appId
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Redist Quest")
-            compose.onNodeWithText("Redist Quest").performClick()
+            compose.tapWhenShown("Redist Quest")
             compose.onNodeWithText(app.getString(R.string.play)).performClick()
-            waitFor("rq.exe")
+            compose.waitForText("rq.exe")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             compose.awaitSessionEnd()

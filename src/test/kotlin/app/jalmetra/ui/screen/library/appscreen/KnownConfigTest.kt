@@ -74,24 +74,22 @@ class KnownConfigTest {
             val appId = CustomGameScanner.scan(app).single().appId
 
             ActivityScenario.launch(MainActivity::class.java).use {
-                fun await(text: String) = compose.waitForText(text)
-                await("Shared Quest")
-                compose.onNodeWithText("Shared Quest").performClick()
+                compose.tapWhenShown("Shared Quest")
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_browse_community_configs)).performClick()
                 // This GPU's run only; every GPU's, newest first, a page at a time.
-                await("Pixel")
+                compose.waitForText("Pixel")
                 compose.onNodeWithText("Phone B").assertDoesNotExist()
                 compose.onNodeWithText(app.getString(R.string.community_config_show_compatible_gpus)).performClick()
-                await("Phone B")
+                compose.waitForText("Phone B")
                 compose.onNodeWithText("Pixel").assertDoesNotExist()
                 compose.onNodeWithText(app.getString(R.string.community_config_load_more)).performClick()
-                await("Pixel")
+                compose.waitForText("Pixel")
                 // The picked run applies without its environment variables.
                 compose.onNodeWithText("Pixel").performClick()
                 compose.onNodeWithText(app.getString(R.string.environment_variables)).performClick()
                 compose.onNodeWithText(app.getString(R.string.community_config_apply)).performClick()
-                await(app.getString(R.string.community_config_applied))
+                compose.waitForText(app.getString(R.string.community_config_applied))
             }
             val container = ContainerUtils.getContainer(app, appId)
             assertEquals("wined3d", container.dxWrapper)
