@@ -24,7 +24,6 @@ import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.tapWhenShown
-import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import com.posthog.PostHog
 import java.io.File

@@ -19,7 +19,6 @@ import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.tapWhenShown
-import app.jalmetra.waitForText
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before
