@@ -11,10 +11,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
 import app.jalmetra.service.SteamService
 import app.jalmetra.tapWhenShown
+import app.jalmetra.ui.enums.PaneType
 import app.jalmetra.waitForText
 import app.jalmetra.xupermax.ImportCore
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -42,6 +44,8 @@ class SteamAppScreenTest {
         val folder = File(app.filesDir, "picked/P2").apply { mkdirs() }
         File(folder, "portal2.exe").writeText("MZ")
         runBlocking { ImportCore.import(ImportCore.Result(folder, "Portal Two", 620)) }
+        // A list row always shows its title; a capsule hides it while the Steam art loads.
+        PrefManager.libraryLayout = PaneType.LIST
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // Its card shows it installed.
