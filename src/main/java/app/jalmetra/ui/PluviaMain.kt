@@ -1,5 +1,6 @@
 package app.jalmetra.ui
 
+import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
@@ -39,6 +40,7 @@ import app.jalmetra.billing.Membership
 import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.data.RecommendedGame
+import app.jalmetra.html5.diag.Html5DebugRun
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.optimize.OptimizeController
@@ -71,6 +73,20 @@ import app.jalmetra.xupermax.ImportActivity
 
 /** The game whose container's desktop a page's options menu asked to open; [PluviaMain] opens it. */
 internal val containerBootRequest = mutableStateOf<String?>(null)
+
+/**
+ * Starts game [appId] where it plays: a game switched to the web player there, a container set to
+ * immersive mode in the headset's activity, any other in its container's session.
+ */
+private fun play(context: Context, navController: NavHostController, appId: String) {
+    if (Html5Routing.isHtml5App(context, appId)) {
+        context.startActivity(Html5WebViewActivity.intent(context, appId))
+    } else if (ContainerUtils.hasContainer(context, appId) && ContainerUtils.getContainer(context, appId).launchImmersiveMode) {
+        context.startActivity(ImmersiveXrActivity.intent(context, appId))
+    } else {
+        navController.navigate(PluviaScreen.XServer.of(appId))
+    }
+}
 
 /**
  * The app's navigation host over the theme's backdrop: one destination per [PluviaScreen] whose
@@ -134,18 +150,7 @@ fun PluviaMain(
                 val context = LocalContext.current
                 // The game's Optimize card that is still unanswered shows again as its page opens.
                 LaunchedEffect(item?.appId) { item?.let { OptimizeController.surfaceCard(context, it.appId) } }
-                val onPlay = {
-                    val appId = item!!.appId
-                    // A game switched to the web player plays there; a container set to immersive mode in
-                    // the headset's activity.
-                    if (Html5Routing.isHtml5App(context, appId)) {
-                        context.startActivity(Html5WebViewActivity.intent(context, appId))
-                    } else if (ContainerUtils.hasContainer(context, appId) && ContainerUtils.getContainer(context, appId).launchImmersiveMode) {
-                        context.startActivity(ImmersiveXrActivity.intent(context, appId))
-                    } else {
-                        navController.navigate(PluviaScreen.XServer.of(appId))
-                    }
-                }
+                val onPlay = { play(context, navController, item!!.appId) }
                 when (item?.gameSource) {
                     GameSource.GOG -> remember { GOGAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.STEAM -> remember { SteamAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
@@ -191,7 +196,12 @@ fun PluviaMain(
                 SettingsScreen(onBack = { navController.popBackStack() })
             }
             composable(PluviaScreen.Support.route) {
-                SupportScreen(onBack = { navController.popBackStack() }, onStartDebugRun = { navController.navigate(PluviaScreen.XServer.of(it)) })
+                val context = LocalContext.current
+                // A debug run plays the game where Play would; an earlier web player run's record is dropped first.
+                SupportScreen(onBack = { navController.popBackStack() }, onStartDebugRun = {
+                    Html5DebugRun.clearSidecar(context, it)
+                    play(context, navController, it)
+                })
             }
         }
         val gameRunning = OptimizeController.isGameRunning()

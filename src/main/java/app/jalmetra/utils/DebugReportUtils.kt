@@ -3,6 +3,7 @@ package app.jalmetra.utils
 import android.content.Context
 import android.os.Build
 import app.jalmetra.BuildConfig
+import app.jalmetra.html5.diag.Html5DebugRun
 import app.jalmetra.optimize.OptimizeController
 import com.winlator.container.ContainerData
 import kotlinx.serialization.json.Json
@@ -12,8 +13,8 @@ import java.io.File
 
 /**
  * A game's debug reports: each is a folder under the app's files with its header (the game, the
- * device as Optimize describes it, the app and the container's settings), the user's text and the
- * log of the game's last run, kept until it is sent or deleted.
+ * device as Optimize describes it, the app and the container's settings, or a web player run's
+ * record), the user's text and the log of the game's last run, kept until it is sent or deleted.
  */
 object DebugReportUtils {
     private const val HEADER = "header.json"
@@ -46,6 +47,7 @@ object DebugReportUtils {
         }
         val log = wineLogFile(context, appId)
         if (log.isFile) log.copyTo(File(dir, LOG), overwrite = true)
+        Html5DebugRun.applyToHeader(context, appId, header)
         File(dir, HEADER).writeText(header.toString())
         return dir
     }

@@ -12,4 +12,7 @@ object DebugRunParamsHolder {
     fun set(appId: String, params: DebugRunParams) {
         armed[appId] = params
     }
+
+    /** The run armed for [appId], which this launch takes; null when none is. */
+    fun take(appId: String): DebugRunParams? = armed.remove(appId)
 }

@@ -2,6 +2,7 @@ package app.jalmetra.html5
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.view.View
@@ -23,6 +24,9 @@ import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.utils.DebugReportUtils
+import app.jalmetra.utils.DebugRunParams
+import app.jalmetra.utils.DebugRunParamsHolder
 import app.jalmetra.tapWhenShown
 import app.jalmetra.zipBytes
 import com.posthog.PostHog
@@ -44,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 
-/** An HTML5 game switched to the web player plays there, its pages served from its folder, NW.js package or Electron archive, and its session is reported. */
+/** An HTML5 game switched to the web player plays there, its pages served from its folder, NW.js package or Electron archive, and its session is reported (and recorded for a debug run). */
 @RunWith(RobolectricTestRunner::class)
 class Html5PlayerTest {
     @get:Rule
@@ -136,6 +140,31 @@ class Html5PlayerTest {
         assertEquals("webview", exited["runtime"])
         assertEquals("Web Quest", exited["game_name"])
         assertEquals(Html5Routing.Kind.ZIP, Html5Routing.find(appId)?.kind)
+    }
+
+    @Test
+    fun aDebugRunArmedForTheGameRecordsThePagesConsoleForItsReport() {
+        val folder = File(CustomGameScanner.managedRoot(app), "Debug Quest").apply { mkdirs() }
+        File(folder, "game.exe").writeText("MZ")
+        File(folder, "index.html").writeText("<html>")
+        File(folder, "scripts").mkdirs()
+        File(folder, "scripts/c3runtime.js").writeText("self.C3 = {};")
+        val appId = CustomGameScanner.scan(app).single().appId
+        // Support's fix request arms the run, then the game plays in the web player.
+        DebugRunParamsHolder.set(appId, DebugRunParams(setOf("cpu")))
+        ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
+            scenario.onActivity { activity ->
+                val webView = findWebView(activity.window.decorView)!!
+                shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage("level 2 loaded", "scripts/c3runtime.js", 7, ConsoleMessage.MessageLevel.WARNING))
+                activity.onBackPressedDispatcher.onBackPressed()
+            }
+        }
+        val report = DebugReportUtils.createReport(app, appId, "Debug Quest")
+        assertTrue(DebugReportUtils.logOf(report)!!.readText().contains("scripts/c3runtime.js:7 level 2 loaded"))
+        val header = DebugReportUtils.readHeader(report)
+        assertEquals("html5", header.getString("runtime"))
+        assertEquals("pack:c3", header.getJSONObject("html5").getString("engine"))
+        assertTrue(header.getJSONObject("html5").getLong("endedAtMs") > 0)
     }
 
     @Test

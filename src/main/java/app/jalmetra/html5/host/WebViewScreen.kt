@@ -2,9 +2,11 @@ package app.jalmetra.html5.host
 
 import android.annotation.SuppressLint
 import android.net.Uri
+import android.webkit.ConsoleMessage
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import app.jalmetra.html5.diag.Html5DebugRun
 
 /**
  * The web player's screen: the game's page in a WebView whose requests to [WebViewOrigin] [source]
@@ -26,6 +29,13 @@ fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onRendererGone: () -> U
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.mediaPlaybackRequiresUserGesture = false
+            // The page's console goes to a debug run, when one records.
+            webChromeClient = object : WebChromeClient() {
+                override fun onConsoleMessage(message: ConsoleMessage): Boolean {
+                    Html5DebugRun.onConsoleMessage(message)
+                    return false
+                }
+            }
             webViewClient = object : WebViewClient() {
                 override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? = source(request.url)
 
