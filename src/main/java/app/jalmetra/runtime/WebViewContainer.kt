@@ -1,5 +1,6 @@
 package app.jalmetra.runtime
 
+import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.html5.profile.InputSpec
 
 /**
@@ -11,7 +12,7 @@ data class WebViewContainer(
     val engineProfile: String,
     val webRoot: String,
     val subEngine: String? = null,
-    val entryPoint: String = "index.html",
+    val entryPoint: String = WebViewOrigin.ENTRY_POINT,
     val inputMap: String = InputSpec().mode,
     val renderScale: Float = 1f,
     val isTouchscreenMode: Boolean = true,

@@ -13,7 +13,7 @@ import java.io.File
 
 /**
  * A game's debug reports: each is a folder under the app's files with its header (the game, the
- * device as Optimize describes it, the app and the container's settings, or a web player run's
+ * device as Optimize describes it, the app, the container's settings and a web player run's
  * record), the user's text and the log of the game's last run, kept until it is sent or deleted.
  */
 object DebugReportUtils {

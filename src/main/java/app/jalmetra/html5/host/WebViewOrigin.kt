@@ -12,12 +12,15 @@ object WebViewOrigin {
     const val HOST = "appassets.androidplatform.net"
     const val URL = "https://$HOST/"
 
-    /** The game-relative path [uri] asks for (`index.html` for the root); null for another address or a path with a `..` step. */
+    /** The page a game starts at, which the player loads and the root address answers. */
+    const val ENTRY_POINT = "index.html"
+
+    /** The game-relative path [uri] asks for ([ENTRY_POINT] for the root); null for another address or a path with a `..` step. */
     fun pathOf(uri: Uri): String? {
         if (uri.scheme != "https" || uri.host != HOST) return null
         val segments = uri.pathSegments
         if (segments.any { it == ".." || '\\' in it }) return null
-        return segments.joinToString("/").ifEmpty { "index.html" }
+        return segments.joinToString("/").ifEmpty { ENTRY_POINT }
     }
 
     /** [path] inside an archive whose pages start at [webRoot]. */

@@ -45,7 +45,7 @@ fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onRendererGone: () -> U
                     return true
                 }
             }
-            loadUrl(WebViewOrigin.URL + "index.html")
+            loadUrl(WebViewOrigin.URL + WebViewOrigin.ENTRY_POINT)
         }
     })
 }
