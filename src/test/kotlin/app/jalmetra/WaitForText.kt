@@ -1,5 +1,9 @@
 package app.jalmetra
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -7,10 +11,16 @@ import androidx.compose.ui.test.performClick
 
 /**
  * Waits until a node shows [text] (or holds it, with [substring]): a minute at most, long enough
- * for the snackbars queued before a message on a busy machine. A timeout names the text.
+ * for the snackbars queued before a message on a busy machine. A timeout names the text and the
+ * texts the screen shows then.
  */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try {
     waitUntil("a node with the text \"$text\"", 60_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (timeout: ComposeTimeoutException) {
+    val shown = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes(false)
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    throw AssertionError("${timeout.message}; the screen shows: $shown", timeout)
+}
 
 /** Taps [text] once it shows. */
 fun ComposeTestRule.tapWhenShown(text: String) {
