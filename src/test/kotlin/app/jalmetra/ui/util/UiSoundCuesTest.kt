@@ -52,6 +52,8 @@ class UiSoundCuesTest {
         val back = File(dir, "deck_ui_out_of_game_detail.wav").path
         val tab = File(dir, "deck_ui_tab_transition_01.wav").path
         compose.waitUntil(5_000) { runCatching { listOf(select, back, tab).forEach { shadowOf(pool).notifyPathLoaded(it, true) } }.isSuccess }
+        // Sounds play on UiSounds' thread, which may add to the shadow's list while the test reads it: a read that collides is tried again.
+        val played = { path: String -> runCatching { shadowOf(pool).wasPathPlayed(path) }.getOrDefault(false) }
 
         for ((key, path) in listOf(KeyEvent.KEYCODE_BUTTON_A to select, KeyEvent.KEYCODE_BUTTON_B to back)) {
             // Soft cues wait out a short window after any earlier cue.
@@ -59,12 +61,12 @@ class UiSoundCuesTest {
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            compose.waitUntil(5_000) { shadowOf(pool).wasPathPlayed(path) }
+            compose.waitUntil(5_000) { played(path) }
             assertEquals(listOf(0.3f), shadowOf(pool).getPathPlaybacks(path).map { it.leftVolume })
         }
         // The tab bar was drawn before sounds were on: its first change only starts the tracking.
         repeat(2) { compose.onNodeWithContentDescription(activity.getString(R.string.library_next_tab)).performClick() }
-        compose.waitUntil(5_000) { shadowOf(pool).wasPathPlayed(tab) }
+        compose.waitUntil(5_000) { played(tab) }
         SoundPackManager.setEnabled(false)
     }
 }
