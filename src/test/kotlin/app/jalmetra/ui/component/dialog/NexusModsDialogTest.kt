@@ -26,7 +26,6 @@ import app.jalmetra.zipUri
 import java.io.File
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -65,11 +64,11 @@ class NexusModsDialogTest {
         }
     }
 
-    private fun applyAndWaitFor(file: File) {
+    private fun applyAndWaitFor(files: Int) {
         compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
-        // Done once the app says the mod is in the game: a file shows before its bytes are written.
-        compose.waitForText(app.getString(R.string.nexus_mods_applied, ""), substring = true)
-        assertTrue(file.isFile)
+        // Done once the dialog counts the files deployed: a file shows before its bytes are written, and the record after.
+        // (The snackbar that says so can come and go between two looks under the test's clock.)
+        compose.waitForText(app.getString(R.string.nexus_deployed_files, files))
     }
 
     @Test
@@ -83,7 +82,7 @@ class NexusModsDialogTest {
         }
         // The archive's folder that mirrors the game's own ("data") is what goes to the game's root.
         compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
-        applyAndWaitFor(File(game, "data/cool.txt"))
+        applyAndWaitFor(2)
         assertEquals("cool", File(game, "data/cool.txt").readText())
         assertEquals("about", File(game, "readme.md").readText())
     }
@@ -141,7 +140,7 @@ class NexusModsDialogTest {
             compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
             deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
             compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
-            applyAndWaitFor(File(game, "data/better.txt"))
+            applyAndWaitFor(1)
             assertEquals("better", File(game, "data/better.txt").readText())
         }
     }
