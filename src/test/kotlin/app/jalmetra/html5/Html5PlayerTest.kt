@@ -117,7 +117,7 @@ class Html5PlayerTest {
             val hint = app.getString(R.string.html5_switch_hint)
             compose.tapWhenShown(hint)
             compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isEmpty() }
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             intent = shadowOf(app).nextStartedActivity
         }
         assertEquals(Html5WebViewActivity::class.java.name, intent.component?.className)

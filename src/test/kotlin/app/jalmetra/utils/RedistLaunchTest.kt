@@ -64,7 +64,7 @@ class RedistLaunchTest {
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.tapWhenShown("Redist Quest")
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText("rq.exe")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()

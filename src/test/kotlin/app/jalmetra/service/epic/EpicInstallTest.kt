@@ -84,7 +84,7 @@ class EpicInstallTest {
                 dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").writeText("original")
                 val gameId = runBlocking { EpicService.getInstance()!!.epicManager.getGameByAppName("Quest")!!.id }
                 val container = fexCoreWithCompiler(app, "EPIC_$gameId")
-                compose.onNodeWithText(app.getString(R.string.play)).performClick()
+                compose.tapWhenShown(app.getString(R.string.play))
                 compose.waitForText("Quest.exe")
                 assertEquals("original", dir.resolve("EOSSDK-Win64-Shipping.dll").readText())
                 assertEquals(false, dir.resolve("EOSSDK-Win64-Shipping.dll.gn-orig").exists())

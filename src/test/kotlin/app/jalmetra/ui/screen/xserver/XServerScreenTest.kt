@@ -130,7 +130,7 @@ class XServerScreenTest {
         addGame(File(gameFolder(name), exe))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.tapWhenShown(name)
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText(exe)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             inGame(scenario)
@@ -160,7 +160,7 @@ class XServerScreenTest {
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.tapWhenShown("Space Quest")
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             // The engine maps the game's window, which the screen shows.
             compose.waitForText("sq.exe")
             assertNotNull(PluviaApp.xEnvironment)
@@ -494,7 +494,7 @@ class XServerScreenTest {
             compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
             compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).launchImmersiveMode }
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
         }
         val intent = shadowOf(app).nextStartedActivity
@@ -532,7 +532,7 @@ class XServerScreenTest {
             compose.onNodeWithText("Portrait").performClick()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("Tall Quest").performClick()
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText("tall.exe")
             scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, it.requestedOrientation) }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -550,7 +550,7 @@ class XServerScreenTest {
             compose.tapWhenShown("Lost Quest")
             // The program went after the library listed the game.
             exe.delete()
-            compose.onNodeWithText(app.getString(R.string.play)).performClick()
+            compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText(app.getString(R.string.no_game_executable))
             compose.onNodeWithText(app.getString(R.string.delete)).assertExists()
             assertNull(PluviaApp.xEnvironment)
