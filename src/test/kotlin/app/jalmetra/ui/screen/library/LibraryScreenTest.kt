@@ -68,8 +68,29 @@ class LibraryScreenTest {
         )
     }
 
+    /**
+     * Waits until Room logs writes to [tables]. Only the first of home's flows on a table makes its
+     * triggers; the others read at once, so a write before the triggers would reach none of them.
+     */
+    private fun waitForRoomTriggers(vararg tables: String) {
+        val db = Robolectric.buildService(SteamService::class.java).create().get().db.openHelper.writableDatabase
+        compose.waitUntil(10_000) {
+            // In a transaction, on the connection whose temporary triggers Room made.
+            db.beginTransaction()
+            try {
+                tables.all { table ->
+                    db.query("SELECT 1 FROM sqlite_temp_master WHERE type = 'trigger' AND name = ?", arrayOf("room_table_modification_trigger_${table}_INSERT"))
+                        .use { it.count > 0 }
+                }
+            } finally {
+                db.endTransaction()
+            }
+        }
+    }
+
     @Test
     fun everyStoresGamesShowUnderAllAndOnlyTheirOwnUnderEachTabInTheChosenOrder() = runBlocking {
+        waitForRoomTriggers("gog_games", "epic_games")
         // Written past Room, the Steam row shows once the next write through a DAO tells the library.
         insertSteamApp(440, "Mid Steam")
         val now = System.currentTimeMillis()
@@ -143,6 +164,7 @@ class LibraryScreenTest {
             product("400", "Elsewhere Saga", listOf("rpg"))
             product("500", "Kart Rally", listOf("racing"))
             server.steamStore.apps[9L] = SteamStore.App("Dragon Road", listOf("http://shots/1.jpg"))
+            waitForRoomTriggers("gog_games", "epic_games")
             app.epicGameDao.insert(EpicGame(catalogId = "c1", appName = "a1", title = "Elsewhere Saga"))
             // The day's suggestions are kept for the day: the ones for the library so far go
             // before the next game joins it.
