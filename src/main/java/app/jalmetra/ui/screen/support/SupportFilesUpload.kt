@@ -10,6 +10,7 @@ import app.jalmetra.utils.ContainerUtils
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -63,7 +64,8 @@ private fun send(
     uploads: Boolean,
     read: (File) -> ByteArray,
 ) {
-    uploadJob.value = scope.launch {
+    // Held before it starts, so that its end, however soon, clears it.
+    val job = scope.launch(start = CoroutineStart.LAZY) {
         var allSent = true
         for ((index, local) in items) {
             states[index] = UploadState.SENDING
@@ -73,10 +75,11 @@ private fun send(
             allSent = allSent && sent
         }
         if (uploads && allSent) status.value = FilesStatus.Done
-    }.apply {
-        invokeOnCompletion { cause ->
-            uploadJob.value = null
-            if (cause is CancellationException) status.value = FilesStatus.Cancelled
-        }
     }
+    uploadJob.value = job
+    job.invokeOnCompletion { cause ->
+        uploadJob.value = null
+        if (cause is CancellationException) status.value = FilesStatus.Cancelled
+    }
+    job.start()
 }
