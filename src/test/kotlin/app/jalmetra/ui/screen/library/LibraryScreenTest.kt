@@ -48,9 +48,12 @@ class LibraryScreenTest {
     private fun shownOrder(vararg names: String) =
         names.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().boundsInWindow.top }
 
+    /** The app's database, as the Steam service holds it. */
+    private fun database() = Robolectric.buildService(SteamService::class.java).create().get().db.openHelper.writableDatabase
+
     /** A Steam app as the Steam service stores it: the columns the library reads, the others blank. */
     private fun insertSteamApp(id: Int, name: String) {
-        val db = Robolectric.buildService(SteamService::class.java).create().get().db.openHelper.writableDatabase
+        val db = database()
         val columns = db.query("PRAGMA table_info(steam_app)").use { c ->
             generateSequence { if (c.moveToNext()) c.getString(1) to c.getString(2) else null }.toList()
         }
@@ -70,10 +73,10 @@ class LibraryScreenTest {
 
     /**
      * Waits until Room logs writes to [tables]. Only the first of home's flows on a table makes its
-     * triggers; the others read at once, so a write before the triggers would reach none of them.
+     * triggers; the others read at once, so a write before the triggers would never reach them.
      */
     private fun waitForRoomTriggers(vararg tables: String) {
-        val db = Robolectric.buildService(SteamService::class.java).create().get().db.openHelper.writableDatabase
+        val db = database()
         compose.waitUntil(10_000) {
             // In a transaction, on the connection whose temporary triggers Room made.
             db.beginTransaction()
