@@ -72,8 +72,9 @@ class LibraryScreenTest {
     }
 
     /**
-     * Waits until Room logs writes to [tables]. Only the first of home's flows on a table makes its
-     * triggers; the others read at once, so a write before the triggers would never reach them.
+     * Waits until Room logs writes to [tables]. Only the first of home's flows on a table (the
+     * library's) makes its triggers; the others, such as the daily pick's, read at once, so a write
+     * before the triggers would never reach them.
      */
     private fun waitForRoomTriggers(vararg tables: String) {
         val db = database()
@@ -93,7 +94,6 @@ class LibraryScreenTest {
 
     @Test
     fun everyStoresGamesShowUnderAllAndOnlyTheirOwnUnderEachTabInTheChosenOrder() = runBlocking {
-        waitForRoomTriggers("gog_games", "epic_games")
         // Written past Room, the Steam row shows once the next write through a DAO tells the library.
         insertSteamApp(440, "Mid Steam")
         val now = System.currentTimeMillis()
