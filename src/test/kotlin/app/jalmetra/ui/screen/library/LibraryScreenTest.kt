@@ -1,6 +1,7 @@
 package app.jalmetra.ui.screen.library
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,6 +26,7 @@ import app.jalmetra.ui.screen.library.components.getGridImageUrl
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,8 +42,14 @@ import standin.SteamStore
 /** Home is the library: every store's games by tab, in the chosen order and layout, each card opening its page, and the day's GOG pick. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryScreenTest {
+    /**
+     * Home's coroutines run on the main thread, as in the app: under the rule's default dispatcher a
+     * card's art lookup came back on an IO thread and ran a frame there beside the main thread's,
+     * which could lose a game that had just joined the list.
+     */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
