@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.DrainMainLooper
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
@@ -48,8 +49,11 @@ class LibraryScreenTest {
      * which could lose a game that had just joined the list.
      */
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule(order = 0)
+    val drain = DrainMainLooper()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 

@@ -1,11 +1,12 @@
 package app.jalmetra.ui.screen.library.appscreen
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.DrainMainLooper
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
@@ -15,6 +16,7 @@ import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -31,8 +33,13 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class KnownConfigTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    /** Home's coroutines queue on a test dispatcher, so they come back on the main thread as in the app. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule(order = 0)
+    val drain = DrainMainLooper()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
@@ -48,12 +55,14 @@ class KnownConfigTest {
             val appId = CustomGameScanner.scan(app).single().appId
             val executable = ContainerUtils.getContainer(app, appId).executablePath
 
-            ActivityScenario.launch(MainActivity::class.java).use {
-                compose.tapWhenShown("Config Quest")
-                compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
-                compose.onNodeWithText(app.getString(R.string.option_use_known_config)).performClick()
-                compose.waitForText(app.getString(R.string.known_config_applied))
-            }
+            // Home is open already: it scans again for the new folder, as after one is added.
+            CustomGameScanner.invalidateCache()
+            compose.tapWhenShown("Config Quest")
+            // The page's own options, once it shows (home has an Options button too).
+            compose.waitForText(app.getString(R.string.play))
+            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.onNodeWithText(app.getString(R.string.option_use_known_config)).performClick()
+            compose.waitForText(app.getString(R.string.known_config_applied))
             val container = ContainerUtils.getContainer(app, appId)
             assertEquals("vkd3d", container.dxWrapper)
             assertEquals("DXVK_HUD=1", container.envVars)
@@ -73,24 +82,24 @@ class KnownConfigTest {
             File(CustomGameScanner.managedRoot(app), "Shared Quest/sq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
             val appId = CustomGameScanner.scan(app).single().appId
 
-            ActivityScenario.launch(MainActivity::class.java).use {
-                compose.tapWhenShown("Shared Quest")
-                compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
-                compose.onNodeWithText(app.getString(R.string.option_browse_community_configs)).performClick()
-                // This GPU's run only; every GPU's, newest first, a page at a time.
-                compose.waitForText("Pixel")
-                compose.onNodeWithText("Phone B").assertDoesNotExist()
-                compose.onNodeWithText(app.getString(R.string.community_config_show_compatible_gpus)).performClick()
-                compose.waitForText("Phone B")
-                compose.onNodeWithText("Pixel").assertDoesNotExist()
-                compose.onNodeWithText(app.getString(R.string.community_config_load_more)).performClick()
-                compose.waitForText("Pixel")
-                // The picked run applies without its environment variables.
-                compose.onNodeWithText("Pixel").performClick()
-                compose.onNodeWithText(app.getString(R.string.environment_variables)).performClick()
-                compose.onNodeWithText(app.getString(R.string.community_config_apply)).performClick()
-                compose.waitForText(app.getString(R.string.community_config_applied))
-            }
+            CustomGameScanner.invalidateCache()
+            compose.tapWhenShown("Shared Quest")
+            compose.waitForText(app.getString(R.string.play))
+            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.onNodeWithText(app.getString(R.string.option_browse_community_configs)).performClick()
+            // This GPU's run only; every GPU's, newest first, a page at a time.
+            compose.waitForText("Pixel")
+            compose.onNodeWithText("Phone B").assertDoesNotExist()
+            compose.onNodeWithText(app.getString(R.string.community_config_show_compatible_gpus)).performClick()
+            compose.waitForText("Phone B")
+            compose.onNodeWithText("Pixel").assertDoesNotExist()
+            compose.onNodeWithText(app.getString(R.string.community_config_load_more)).performClick()
+            compose.waitForText("Pixel")
+            // The picked run applies without its environment variables.
+            compose.onNodeWithText("Pixel").performClick()
+            compose.onNodeWithText(app.getString(R.string.environment_variables)).performClick()
+            compose.onNodeWithText(app.getString(R.string.community_config_apply)).performClick()
+            compose.waitForText(app.getString(R.string.community_config_applied))
             val container = ContainerUtils.getContainer(app, appId)
             assertEquals("wined3d", container.dxWrapper)
             assertEquals("", container.envVars)
