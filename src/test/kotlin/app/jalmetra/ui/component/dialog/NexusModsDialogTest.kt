@@ -4,15 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.DrainMainLooper
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
@@ -24,6 +25,7 @@ import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,8 +40,17 @@ import standin.NexusMods
 /** "Manage mods" on a game's page: a picked zip, or a mod's file from its Nexus page, is imported, placed where the game's folders say and applied. */
 @RunWith(RobolectricTestRunner::class)
 class NexusModsDialogTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    /**
+     * Home's coroutines queue on a test dispatcher, so they come back on the main thread as in the
+     * app: under the rule's default one, a dialog's check came back on an IO thread and, after Close,
+     * disposed the dialog there ("removeObserver must be called on the main thread").
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    @get:Rule(order = 0)
+    val drain = DrainMainLooper()
 
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
@@ -49,8 +60,12 @@ class NexusModsDialogTest {
         File(game, "mq.exe").writeText("MZ")
         File(game, "data/base.pak").apply { parentFile!!.mkdirs() }.writeText("base")
         try {
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // Home is open already: it scans again for the new folder, as after one is added.
+            CustomGameScanner.invalidateCache()
+            compose.activityRule.scenario.let { scenario ->
                 compose.tapWhenShown("Mod Quest")
+                // The page's own options, once it shows (home has an Options button too).
+                compose.waitForText(app.getString(R.string.play))
                 compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
                 compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
                 block(scenario, game)
@@ -110,9 +125,12 @@ class NexusModsDialogTest {
     /** Connects the account (the browser opens the sign-in page, which sends it back with a code) and imports from [url]. */
     private fun signInAndImport(server: BackendStandIn, scenario: ActivityScenario<MainActivity>, url: String) {
         compose.onNodeWithText(app.getString(R.string.nexus_account_connect)).performClick()
+        // The browser opens once the tap's work has run.
+        compose.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         deliver(scenario, browse(shadowOf(app).nextStartedActivity.data.toString()))
         compose.waitForText(server.nexus.accountName, substring = true)
-        compose.onNodeWithText(app.getString(R.string.nexus_mod_url)).performScrollTo().performTextInput(url)
+        // Typed where it is: the test's scroll steps would wait for the queued dispatcher and never end.
+        compose.onNodeWithText(app.getString(R.string.nexus_mod_url)).performTextInput(url)
         compose.onNodeWithText(app.getString(R.string.nexus_import_from_url)).performSemanticsAction(SemanticsActions.OnClick)
     }
 
