@@ -1,13 +1,16 @@
 package app.jalmetra
 
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 
 /**
  * Waits until a node shows [text] (or holds it, with [substring]): a minute at most, long enough
@@ -26,4 +29,15 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try 
 fun ComposeTestRule.tapWhenShown(text: String) {
     waitForText(text)
     onNodeWithText(text).performClick()
+}
+
+/**
+ * Opens [game]'s page from home and its options menu: the page's own, once it shows, since home has
+ * an Options button too.
+ */
+fun ComposeTestRule.openGameMenu(game: String) {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    tapWhenShown(game)
+    waitForText(context.getString(R.string.play))
+    onNodeWithContentDescription(context.getString(R.string.options)).performClick()
 }

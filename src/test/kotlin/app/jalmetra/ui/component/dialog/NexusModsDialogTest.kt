@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,7 +19,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.Net
-import app.jalmetra.tapWhenShown
+import app.jalmetra.openGameMenu
 import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
@@ -62,18 +61,13 @@ class NexusModsDialogTest {
         try {
             // Home is open already: it scans again for the new folder, as after one is added.
             CustomGameScanner.invalidateCache()
-            compose.activityRule.scenario.let { scenario ->
-                compose.tapWhenShown("Mod Quest")
-                // The page's own options, once it shows (home has an Options button too).
-                compose.waitForText(app.getString(R.string.play))
-                compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
-                compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
-                block(scenario, game)
-                // Closing the dialog stops its work (checks, applies) before the app goes, and lets what is writing finish.
-                compose.onNodeWithText(app.getString(R.string.close)).performSemanticsAction(SemanticsActions.OnClick)
-                compose.waitForIdle()
-                Thread.sleep(500)
-            }
+            compose.openGameMenu("Mod Quest")
+            compose.onNodeWithText(app.getString(R.string.option_manage_mods)).performClick()
+            block(compose.activityRule.scenario, game)
+            // Closing the dialog stops its work (checks, applies) before the app goes, and lets what is writing finish.
+            compose.onNodeWithText(app.getString(R.string.close)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            Thread.sleep(500)
         } finally {
             game.deleteRecursively()
         }

@@ -2,7 +2,6 @@ package app.jalmetra.ui.screen.library.appscreen
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +12,7 @@ import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
-import app.jalmetra.tapWhenShown
+import app.jalmetra.openGameMenu
 import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -57,10 +56,7 @@ class KnownConfigTest {
 
             // Home is open already: it scans again for the new folder, as after one is added.
             CustomGameScanner.invalidateCache()
-            compose.tapWhenShown("Config Quest")
-            // The page's own options, once it shows (home has an Options button too).
-            compose.waitForText(app.getString(R.string.play))
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.openGameMenu("Config Quest")
             compose.onNodeWithText(app.getString(R.string.option_use_known_config)).performClick()
             compose.waitForText(app.getString(R.string.known_config_applied))
             val container = ContainerUtils.getContainer(app, appId)
@@ -83,9 +79,7 @@ class KnownConfigTest {
             val appId = CustomGameScanner.scan(app).single().appId
 
             CustomGameScanner.invalidateCache()
-            compose.tapWhenShown("Shared Quest")
-            compose.waitForText(app.getString(R.string.play))
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.openGameMenu("Shared Quest")
             compose.onNodeWithText(app.getString(R.string.option_browse_community_configs)).performClick()
             // This GPU's run only; every GPU's, newest first, a page at a time.
             compose.waitForText("Pixel")
