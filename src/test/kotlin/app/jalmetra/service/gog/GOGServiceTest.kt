@@ -29,6 +29,7 @@ import app.jalmetra.optimize.OptimizeProfile
 import app.jalmetra.ui.component.dialog.GOGGameManagerDialog
 import app.jalmetra.ui.data.GameDisplayInfo
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.openGameMenu
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.container.Container
@@ -191,8 +192,7 @@ class GOGServiceTest {
         app.gogGameDao.insert(GOGGame("410", title = "Tale", isInstalled = true, installPath = dir.path))
         Robolectric.buildService(GOGService::class.java).create()
 
-        compose.tapWhenShown("Tale")
-        compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+        compose.openGameMenu("Tale")
         compose.onNodeWithText(app.getString(R.string.import_files_title)).performClick()
         compose.onNodeWithText(app.getString(R.string.import_files_pick)).performClick()
         val asked = shadowOf(compose.activity).nextStartedActivityForResult

@@ -56,6 +56,7 @@ import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xr.windows.WindowsVrRuntimeConfig
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
+import app.jalmetra.openGameMenu
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.inputcontrols.InputControlsManager
@@ -204,8 +205,7 @@ class XServerScreenTest {
     fun openContainerStartsTheContainersDesktopInsteadOfTheGame() {
         addGame(File(gameFolder("Desk Quest"), "dq.exe"))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.tapWhenShown("Desk Quest")
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.openGameMenu("Desk Quest")
             compose.onNodeWithText(app.getString(R.string.option_open_container)).performClick()
             // The desktop is a system window, which the screen names nowhere: the engine is asked.
             compose.waitUntil(20_000) {
@@ -490,8 +490,7 @@ class XServerScreenTest {
         // Made first, so that the checks below only read it while the page saves it.
         ContainerUtils.getContainer(app, appId)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tapWhenShown("Orbit Quest")
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.openGameMenu("Orbit Quest")
             compose.onNodeWithText(app.getString(R.string.immersive)).performClick()
             compose.waitUntil(20_000) { ContainerUtils.getContainer(app, appId).launchImmersiveMode }
             compose.tapWhenShown(app.getString(R.string.play))

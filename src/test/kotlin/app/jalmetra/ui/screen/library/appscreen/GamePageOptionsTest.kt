@@ -3,7 +3,6 @@ package app.jalmetra.ui.screen.library.appscreen
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,7 +17,7 @@ import app.jalmetra.forgetFileProviderRoots
 import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
-import app.jalmetra.tapWhenShown
+import app.jalmetra.openGameMenu
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -49,8 +48,7 @@ class GamePageOptionsTest {
         File(runs, "2000.json").writeText("""{"session_length":345}""")
 
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tapWhenShown("Run Quest")
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.openGameMenu("Run Quest")
             compose.onNodeWithText(app.getString(R.string.option_export_run_metrics)).performClick()
             compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         }
@@ -67,8 +65,7 @@ class GamePageOptionsTest {
         File(CustomGameScanner.managedRoot(app), "Edit Quest/eq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }
         val appId = CustomGameScanner.scan(app).single().appId
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.tapWhenShown("Edit Quest")
-            compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+            compose.openGameMenu("Edit Quest")
             compose.onNodeWithText(app.getString(R.string.option_edit_container)).performClick()
             compose.onNode(hasText("Environment variables") and hasSetTextAction()).performScrollTo().performTextReplacement("DXVK_HUD=fps")
             compose.onNodeWithText(app.getString(R.string.save)).performClick()
