@@ -230,7 +230,7 @@ internal fun PlacementSection(
         val targets = previewPlan?.files.orEmpty().map { "${it.targetRoot}/${it.targetRelativePath}".lowercase() }.toSet()
         ownershipManifests.filter { it.installId != install.installId }
             .filter { manifest -> manifest.files.any { "${it.targetRoot}/${it.targetRelativePath}".lowercase() in targets } }
-            .forEach { Detail(stringResource(R.string.nexus_conflict_winner, installNames[it.installId] ?: it.installId)) }
+            .forEach { Detail(stringResource(R.string.nexus_conflict_owner, installNames[it.installId] ?: it.installId)) }
         if (canRestorePrevious) RingTextButton(onClick = onRestorePrevious) { Text(stringResource(R.string.nexus_restore_previous_deployment)) }
         statusMessage?.let { Detail(it, error = true) }
         applyErrors.forEach { (path, error) -> Detail("$path: $error", error = true) }

@@ -96,6 +96,23 @@ class NexusModsDialogTest {
         assertEquals("about", File(game, "readme.md").readText())
     }
 
+    @Test
+    fun aSecondModThatPlacesTheSameFileNamesTheModThatPlacedItFirst() = withModsDialog { scenario, _ ->
+        val mods = List(2) { zipUri(app.cacheDir, "Mod $it/data/shared.txt" to "$it") }
+        for (mod in mods) {
+            // The pick is on the Import tab; a picked mod's placement opens on its own tab.
+            compose.onNodeWithText(app.getString(R.string.nexus_tab_import)).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText(app.getString(R.string.nexus_pick_archive)).performSemanticsAction(SemanticsActions.OnClick)
+            scenario.onActivity { activity ->
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(mod))
+            }
+            compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
+            if (mod == mods[0]) applyAndWaitFor(1)
+        }
+        // A mod is named after its archive.
+        compose.waitForText(app.getString(R.string.nexus_conflict_owner, File(mods[0].path!!).nameWithoutExtension))
+    }
+
     /** What the browser does with [url]: the address the page sends it on to. */
     private fun browse(url: String): String =
         Net.http.newBuilder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute().use { it.header("Location")!! }
