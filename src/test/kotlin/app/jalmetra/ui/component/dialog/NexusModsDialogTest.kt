@@ -73,6 +73,17 @@ class NexusModsDialogTest {
         }
     }
 
+    /** Picks [mod] on the Import tab, as Android's document picker hands it back; its placement opens on its own tab. */
+    private fun pickArchive(scenario: ActivityScenario<MainActivity>, mod: Uri) {
+        compose.onNodeWithText(app.getString(R.string.nexus_tab_import)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.nexus_pick_archive)).performSemanticsAction(SemanticsActions.OnClick)
+        scenario.onActivity { activity ->
+            val asked = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(mod))
+        }
+    }
+
     private fun applyAndWaitFor(files: Int) {
         compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
         // Done once the dialog counts the files deployed: a file shows before its bytes are written, and the record after.
@@ -82,13 +93,7 @@ class NexusModsDialogTest {
 
     @Test
     fun aPickedModIsPlacedIntoTheGamesOwnFolderAndApplied() = withModsDialog { scenario, game ->
-        val mod = zipUri(app.cacheDir, "Cool Mod/data/cool.txt" to "cool", "Cool Mod/readme.md" to "about")
-        compose.onNodeWithText(app.getString(R.string.nexus_pick_archive)).performClick()
-        scenario.onActivity { activity ->
-            val asked = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.action)
-            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(mod))
-        }
+        pickArchive(scenario, zipUri(app.cacheDir, "Cool Mod/data/cool.txt" to "cool", "Cool Mod/readme.md" to "about"))
         // The archive's folder that mirrors the game's own ("data") is what goes to the game's root.
         compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
         applyAndWaitFor(2)
@@ -98,19 +103,13 @@ class NexusModsDialogTest {
 
     @Test
     fun aSecondModThatPlacesTheSameFileNamesTheModThatPlacedItFirst() = withModsDialog { scenario, _ ->
-        val mods = List(2) { zipUri(app.cacheDir, "Mod $it/data/shared.txt" to "$it") }
-        for (mod in mods) {
-            // The pick is on the Import tab; a picked mod's placement opens on its own tab.
-            compose.onNodeWithText(app.getString(R.string.nexus_tab_import)).performSemanticsAction(SemanticsActions.OnClick)
-            compose.onNodeWithText(app.getString(R.string.nexus_pick_archive)).performSemanticsAction(SemanticsActions.OnClick)
-            scenario.onActivity { activity ->
-                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(mod))
-            }
-            compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
-            if (mod == mods[0]) applyAndWaitFor(1)
-        }
+        val first = zipUri(app.cacheDir, "Mod 0/data/shared.txt" to "0")
+        pickArchive(scenario, first)
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
+        applyAndWaitFor(1)
+        pickArchive(scenario, zipUri(app.cacheDir, "Mod 1/data/shared.txt" to "1"))
         // A mod is named after its archive.
-        compose.waitForText(app.getString(R.string.nexus_conflict_owner, File(mods[0].path!!).nameWithoutExtension))
+        compose.waitForText(app.getString(R.string.nexus_conflict_owner, File(first.path!!).nameWithoutExtension))
     }
 
     /** What the browser does with [url]: the address the page sends it on to. */
