@@ -456,7 +456,7 @@ internal fun applyProfileOrder(
             bethesdaPluginIssues.value = result.masterWarnings
             bethesdaPluginAssetIssues.value = result.assetReports
             if (healthReport.value != null) healthReport.value = checkInstallHealth(context, libraryItem, gameRootDir, winePrefix)
-            SnackbarManager.show(context.getString(if (result.errors == 0) R.string.nexus_profile_order_applied else R.string.nexus_apply_failed))
+            SnackbarManager.show(context.getString(if (result.errors == 0) R.string.nexus_profile_order_applied else R.string.nexus_apply_failed, result.errors))
         } finally {
             loadingMessage.value = null
             diagnosticsPaused.value = false

@@ -375,7 +375,7 @@ internal fun applyPlacement(
                 SnackbarManager.show(context.getString(R.string.nexus_mods_applied, install.modName))
             } else {
                 placementApplyFailure.value = PlacementApplyFailure(install.installId, install.modName, result.errors)
-                placementApplyStatusMessage.value = context.getString(R.string.nexus_apply_failed)
+                placementApplyStatusMessage.value = context.getString(R.string.nexus_apply_failed, result.errors.size)
             }
         }
     }
@@ -442,7 +442,7 @@ internal fun restorePreviousDeployment(
                 selectedPreviousOwnership.value = previous
                 reviewedPlacementPlan.value = null
             }
-            if (result.errors.isNotEmpty()) SnackbarManager.show(context.getString(R.string.nexus_apply_failed))
+            if (result.errors.isNotEmpty()) SnackbarManager.show(context.getString(R.string.nexus_apply_failed, result.errors.size))
             if (healthReport.value != null) healthReport.value = checkInstallHealth(context, libraryItem, gameRootDir, winePrefix)
         }
     }
