@@ -112,6 +112,16 @@ class NexusModsDialogTest {
         compose.waitForText(app.getString(R.string.nexus_conflict_owner, File(first.path!!).nameWithoutExtension))
     }
 
+    @Test
+    fun aDeployThatFailsSaysHowManyFilesFailed() = withModsDialog { scenario, game ->
+        // A folder stands where the mod's second file would go, so its copy fails.
+        File(game, "data/z.pak/keep").apply { parentFile!!.mkdirs() }.writeText("dir")
+        pickArchive(scenario, zipUri(app.cacheDir, "Bad Mod/data/a.pak" to "a", "Bad Mod/data/z.pak" to "z"))
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
+        compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("The deploy failed for 1 files", substring = true)
+    }
+
     /** What the browser does with [url]: the address the page sends it on to. */
     private fun browse(url: String): String =
         Net.http.newBuilder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute().use { it.header("Location")!! }
