@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.DeflaterOutputStream
@@ -38,7 +39,7 @@ class EpicStore(private val auth: EpicAuth, private val baseUrl: () -> String) {
 
     private class Chunk(val guid: IntArray, val hash: Long, val data: ByteArray) {
         val sha1: ByteArray = sha1(data)
-        val name get() = "%02d/%016X_%s.chunk".format(group, hash, guid.joinToString("") { "%08X".format(it) })
+        val name get() = "%02d/%016X_%s.chunk".format(Locale.ROOT, group, hash, guid.joinToString("") { "%08X".format(it) })
         val group get() = ((hash ushr 1) % 100).toInt()
     }
 

@@ -3,6 +3,7 @@ package app.jalmetra.utils
 import com.winlator.core.WineRegistryEditor
 import `in`.dragonbra.javasteam.types.KeyValue
 import java.io.File
+import java.util.Locale
 import timber.log.Timber
 
 /**
@@ -18,7 +19,7 @@ object SteamInstallScriptRegistry {
         override fun compareTo(other: VcRuntimeVersion): Int =
             compareValuesBy(this, other, { it.major }, { it.minor }, { it.build }, { it.revision })
 
-        val text: String get() = "v$major.$minor.$build.%02d".format(revision)
+        val text: String get() = "v$major.$minor.$build.%02d".format(Locale.ROOT, revision)
 
         companion object {
             fun fromFileVersion(version: Long) = VcRuntimeVersion(

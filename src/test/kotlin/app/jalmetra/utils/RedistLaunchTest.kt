@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.BackendStandIn
 
 /** A game's launch takes its redistributables into its container: the Visual C++ runtime from its own installers, and PhysX. */
@@ -51,6 +52,8 @@ class RedistLaunchTest {
         peFile(PeVersionReader.MACHINE_I386, "14.40.33810.0", mapOf("ProductName" to "Microsoft Visual C++ 2015-2022 Redistributable"), cabinet(*dlls))
 
     @Test
+    // In a language whose digits aren't ASCII, as the registry's version still has them.
+    @Config(qualifiers = "mr")
     fun playPlacesTheRuntimeFromTheGamesInstallersAndRegistersPhysX() {
         val folder = File(CustomGameScanner.managedRoot(app), "Redist Quest")
         File(folder, "rq.exe").apply { parentFile!!.mkdirs(); writeText("MZ") }

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.BackendStandIn
 import standin.EpicStore
 import java.io.File
@@ -44,6 +45,8 @@ class EpicInstallTest {
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
     @Test
+    // In a language whose digits aren't ASCII, as the CDN's chunk paths still have them.
+    @Config(qualifiers = "mr")
     fun anOwnedGameInstallsChunkByChunkItsDlcUpdatesAndABadChunkIsRefused() {
         BackendStandIn.start().use { server ->
             PrefManager.epicAuthBaseUrl = server.epicAuthUrl

@@ -4,12 +4,13 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.zip.InflaterInputStream
 
 /** A chunk of an Epic build: its GUID, the hash and group that name its file on the CDN, and its SHA-1 and size once unpacked. */
 class ChunkInfo(val guid: String, val hash: Long, val sha1: ByteArray, val group: Int, val windowSize: Int) {
     /** The chunk's file under the build's chunk folder. */
-    val path: String get() = "%02d/%016X_%s.chunk".format(group, hash, guid)
+    val path: String get() = "%02d/%016X_%s.chunk".format(Locale.ROOT, group, hash, guid)
 }
 
 /** [size] bytes from [offset] in the chunk [guid]. */
