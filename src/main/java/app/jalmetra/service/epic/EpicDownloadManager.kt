@@ -12,6 +12,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
@@ -105,6 +106,8 @@ class EpicDownloadManager @Inject constructor(
             val target = File(installDir, fileManifest.filename.replace('\\', '/'))
             target.parentFile?.mkdirs()
             val partial = File(target.path + ".part")
+            // Hashed as it is written: a game's file can be larger than memory holds.
+            val sha1 = MessageDigest.getInstance("SHA-1")
             partial.outputStream().use { out ->
                 for (part in fileManifest.parts) {
                     RandomAccessFile(File(chunkCacheDir, part.guid), "r").use { chunk ->
@@ -112,10 +115,11 @@ class EpicDownloadManager @Inject constructor(
                         chunk.seek(part.offset.toLong())
                         chunk.readFully(bytes)
                         out.write(bytes)
+                        sha1.update(bytes)
                     }
                 }
             }
-            if (!EpicManifest.sha1(partial.readBytes()).contentEquals(fileManifest.sha1)) {
+            if (!sha1.digest().contentEquals(fileManifest.sha1)) {
                 partial.delete()
                 throw IOException("${fileManifest.filename} does not match its hash")
             }
