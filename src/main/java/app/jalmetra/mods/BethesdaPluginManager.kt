@@ -104,7 +104,7 @@ object BethesdaPluginManager {
     }
 
     fun pluginFilesInGameData(game: BethesdaGame, gameRootDir: File): List<File> =
-        File(gameRootDir, game.dataDirName).listFiles().orEmpty()
+        WindowsPathIdentity.existing(gameRootDir, game.dataDirName).listFiles().orEmpty()
             .filter { it.isFile && it.extension.lowercase(Locale.ROOT) in pluginExtensions }
 
     /** The game's own masters found in its data folder (not ones a mod manages), in the game's order. */

@@ -201,7 +201,7 @@ object FomodEnvironmentSnapshotBuilder {
     fun build(installer: FomodInstaller, gameName: String, gameRoot: File, stateFile: File?): FomodEnvironmentSnapshot {
         if (!gameRoot.isDirectory) return FomodEnvironmentSnapshot()
         val game = BethesdaPluginManager.detectGame(gameName)
-        val dataDir = game?.let { File(gameRoot, it.dataDirName) } ?: gameRoot
+        val dataDir = game?.let { WindowsPathIdentity.existing(gameRoot, it.dataDirName) } ?: gameRoot
         val present = dataDir.listFiles().orEmpty().filter { it.isFile }.map { it.name.lowercase(Locale.ROOT) }.toSet()
         val enabled = buildSet {
             if (game != null && stateFile != null) {

@@ -19,6 +19,11 @@ typealias ModPlacementManifest = ModOverwriteManifest
 object WindowsPathIdentity {
     fun absoluteKey(file: File): String =
         file.absoluteFile.normalize().path.replace('\\', '/').lowercase(Locale.ROOT)
+
+    /** [path] under [root], each folder and file named as one that is already there in another case. */
+    fun existing(root: File, path: String): File = path.split('/').filter(String::isNotEmpty).fold(root) { dir, name ->
+        File(dir, name).takeIf { it.exists() } ?: dir.listFiles()?.firstOrNull { it.name.equals(name, ignoreCase = true) } ?: File(dir, name)
+    }
 }
 
 /**
@@ -131,7 +136,7 @@ object ModMaterializer {
             val root = targetRootDir(file.targetRoot, gameRootDir, winePrefix)
             val source = File(sourceRoot, file.sourceRelativePath)
             val mode = runCatching { ModPlacementMode.valueOf(file.mode) }.getOrNull()
-            val target = root?.let { File(it, file.targetRelativePath) }
+            val target = root?.let { WindowsPathIdentity.existing(it, file.targetRelativePath) }
             when {
                 root == null -> errors["${file.targetRoot}:${file.targetRelativePath}"] = "Unknown target root ${file.targetRoot}"
                 mode == null -> errors["${file.targetRoot}:${file.targetRelativePath}"] = "Unknown placement mode ${file.mode}"
@@ -142,7 +147,7 @@ object ModMaterializer {
         }
         val operations = if (errors.isNotEmpty()) emptyList() else resolved.filter { it.status == PlannedFileStatus.PLACED }.map { file ->
             val root = targetRootDir(file.targetRoot, gameRootDir, winePrefix)!!
-            val target = File(root, file.targetRelativePath)
+            val target = WindowsPathIdentity.existing(root, file.targetRelativePath)
             ModPlannedEntry(
                 File(sourceRoot, file.sourceRelativePath), target, ModPlacementMode.valueOf(file.mode), file.targetRoot,
                 file.targetRelativePath, file.sourceRelativePath,

@@ -158,8 +158,9 @@ class ModManagerTest {
         )
 
         assertTrue(result.errors.toString(), result.errors.isEmpty())
-        assertEquals("big sky", File(game, "Data/textures/sky.dds").readText())
-        assertEquals(listOf("Core.esp", "big.ini", "textures"), File(game, "Data").list()!!.sorted())
+        // Windows paths ignore case: the game's own "data" folder is its data folder.
+        assertEquals("big sky", File(game, "data/textures/sky.dds").readText())
+        assertEquals(listOf("Core.esp", "base.pak", "big.ini", "textures"), File(game, "data").list()!!.sorted())
     }
 
     @Test
@@ -315,8 +316,9 @@ class ModManagerTest {
             context, install, emptyList(), game, null, true, false, false, "default", 0, result.recommended!!.plan,
         )
         assertTrue(applied.errors.toString(), applied.errors.isEmpty())
-        assertEquals("plugin", File(game, "Data/MyMod.esp").readText())
-        assertEquals("tex", File(game, "Data/textures/a.dds").readText())
+        // Into the game's own "data" folder, though the mod names it "Data".
+        assertEquals("plugin", File(game, "data/MyMod.esp").readText())
+        assertEquals("tex", File(game, "data/textures/a.dds").readText())
 
         val variants = listOf(
             ModArchiveEntry("Pack/Light/Data/x.esp", false, 1), ModArchiveEntry("Pack/Dark/Data/x.esp", false, 1),
