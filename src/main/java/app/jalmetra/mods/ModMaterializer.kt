@@ -131,6 +131,8 @@ object ModMaterializer {
         val sourceRoot = File(install.extractedPath)
         val errors = linkedMapOf<String, String>()
         val plan = reviewedPlan ?: ModInstallPlan(recipes.filter { it.enabled }.flatMap { planRecipe(sourceRoot, it, errors) })
+        // Each file's target, resolved once: finding a folder's name in another case lists the folder.
+        val targets = hashMapOf<PlannedModFile, File>()
         val resolved = plan.files.map { file ->
             if (file.status != PlannedFileStatus.PLACED) return@map file
             val root = targetRootDir(file.targetRoot, gameRootDir, winePrefix)
@@ -143,11 +145,11 @@ object ModMaterializer {
                 !source.isFile -> errors[source.absolutePath] = "Source file is missing"
                 !within(root, target!!) -> errors["${file.targetRoot}:${file.targetRelativePath}"] = "Target leaves its root"
             }
-            file.copy(normalizedTargetKey = target?.let(WindowsPathIdentity::absoluteKey))
+            file.copy(normalizedTargetKey = target?.let(WindowsPathIdentity::absoluteKey)).also { copy -> target?.let { targets[copy] = it } }
         }
         val operations = if (errors.isNotEmpty()) emptyList() else resolved.filter { it.status == PlannedFileStatus.PLACED }.map { file ->
             val root = targetRootDir(file.targetRoot, gameRootDir, winePrefix)!!
-            val target = WindowsPathIdentity.existing(root, file.targetRelativePath)
+            val target = targets.getValue(file)
             ModPlannedEntry(
                 File(sourceRoot, file.sourceRelativePath), target, ModPlacementMode.valueOf(file.mode), file.targetRoot,
                 file.targetRelativePath, file.sourceRelativePath,
