@@ -21,7 +21,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -281,15 +280,16 @@ object ThemeManager {
      * Shared guard wrapper for the public ops.
      *
      * Awaits [ready], prepares the theme list under [mutex] if it has not been listed yet, then runs
-     * [block]. Failures are logged and returned as a failed [Result]; if the list is still not listed
-     * at that point, [_themesListed] is set so observers stop waiting. Cancellation is rethrown.
+     * [block] on the IO dispatcher: the screens call in from the main thread, where Android refuses
+     * network calls. Failures are logged and returned as a failed [Result]; if the list is still not
+     * listed at that point, [_themesListed] is set so observers stop waiting. Cancellation is rethrown.
      */
-    internal suspend fun <T> op(name: String, block: suspend () -> T): Result<T> = coroutineScope {
+    internal suspend fun <T> op(name: String, block: suspend () -> T): Result<T> = withContext(Dispatchers.IO) {
         // init() was never called: mark the list as settled and fail instead of awaiting readiness.
         if (!started.get()) {
             // Observers waiting on the listed flag would otherwise wait forever.
             _themesListed.value = true
-            return@coroutineScope Result.failure(IllegalStateException("ThemeManager.init was not called"))
+            return@withContext Result.failure(IllegalStateException("ThemeManager.init was not called"))
         }
         try {
             ready.await()

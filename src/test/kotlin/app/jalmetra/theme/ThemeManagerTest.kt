@@ -1,6 +1,7 @@
 package app.jalmetra.theme
 
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
@@ -8,6 +9,7 @@ import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** Themes as the app starts them: ThemeManager is initialised by PluviaApp. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +140,30 @@ class ThemeManagerTest {
             assertEquals(listOf("Base" to false), ThemeManager.themes.value.filter { it.name == "Base" }.map { it.name to it.enabled })
         } finally {
             server.close()
+        }
+    }
+
+    @Test
+    fun theStoreIsAskedOffTheMainThreadThatTheScreensCallFrom() = runBlocking {
+        // Android refuses a network call on the main thread: while the store answers, the main
+        // thread (the test's own, here) must not be the one waiting in the call.
+        val main = Looper.getMainLooper().thread
+        var mainInCall: Boolean? = null
+        val store = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                mainInCall = main.stackTrace.any { it.className.startsWith("okhttp3.") }
+                val body = """{"items":[]}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            PrefManager.themeStoreBaseUrl = "http://127.0.0.1:${store.address.port}"
+            assertEquals(emptyList<StoreTheme>(), ThemeManager.storeList("", 1).getOrThrow())
+            assertEquals(false, mainInCall)
+        } finally {
+            store.stop(0)
         }
     }
 
