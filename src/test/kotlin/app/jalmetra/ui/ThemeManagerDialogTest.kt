@@ -98,6 +98,23 @@ class ThemeManagerDialogTest {
     }
 
     @Test
+    fun aThemeThatMovedToTheNextPageIsListedOnce() {
+        // A page holds 20 themes. Once the first page is shown, a download lifts Theme 20 above
+        // them all, so the next page repeats Theme 19 before the new Theme 21.
+        repeat(22) { server.themeStore.publish("t$it", "Theme $it", "ann", "1.0", zipBytes("T$it/theme.css" to "")) }
+        val a = compose.activity
+        openThemes()
+        compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
+        compose.waitForText("Theme 0")
+        java.net.URL("${server.themeStoreUrl}/blobs/blob-t20").readBytes()
+
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(a.getString(R.string.themes_load_more)))
+        compose.onNodeWithText(a.getString(R.string.themes_load_more)).performClick()
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Theme 21")) }.isSuccess }
+        assertEquals(1, compose.onAllNodesWithText("Theme 19").fetchSemanticsNodes().size)
+    }
+
+    @Test
     fun openingTheManagerOffersAStoreThemesNewerVersion() {
         publishDusk("2.0", "#202030")
         runBlocking { ThemeManager.installFromStore(ThemeManager.storeList("", 1).getOrThrow().single()).getOrThrow() }

@@ -359,7 +359,9 @@ private fun loadStorePaged(
         fetch(next)
             .onSuccess { page ->
                 if (reset) store.items.clear()
-                store.items.addAll(page)
+                // A theme the store's order moved onto this page from one already shown is listed once.
+                val known = store.items.map { it.id }.toSet()
+                store.items.addAll(page.filter { it.id !in known })
                 store.page = next
                 store.endReached = page.isEmpty()
             }
