@@ -87,7 +87,8 @@ internal fun communityConfigsDialogLoadMore(
         val result = runCatching { service.runs(game, sort.value, gpu, detectedDevices.value, currentPage.intValue + 1) }
         if (generation != requestGeneration.intValue) return@launch
         result.onSuccess { page ->
-            runs.value += page.runs
+            // A run the order moved onto this page from one already shown is listed once.
+            runs.value += page.runs.filter { run -> runs.value.none { it.id == run.id } }
             total.intValue = page.total
             currentPage.intValue++
             hasMore.value = page.runs.isNotEmpty() && runs.value.size < page.total

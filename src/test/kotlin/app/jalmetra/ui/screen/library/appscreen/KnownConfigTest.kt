@@ -2,6 +2,7 @@ package app.jalmetra.ui.screen.library.appscreen
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +14,7 @@ import app.jalmetra.R
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.openGameMenu
+import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import com.winlator.contents.ContentsManager
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -87,8 +89,12 @@ class KnownConfigTest {
             compose.onNodeWithText(app.getString(R.string.community_config_show_compatible_gpus)).performClick()
             compose.waitForText("Phone B")
             compose.onNodeWithText("Pixel").assertDoesNotExist()
+            // A run shared meanwhile moves Phone B onto the next page too: it stays listed once.
+            server.knownConfigs.runs += KnownConfigs.Run("Shared Quest", "CUSTOM_GAME", "Adreno 740", 4, emptyMap(), emptyList(), model = "Phone C")
             compose.onNodeWithText(app.getString(R.string.community_config_load_more)).performClick()
+            compose.tapWhenShown(app.getString(R.string.community_config_load_more))
             compose.waitForText("Pixel")
+            assertEquals(1, compose.onAllNodesWithText("Phone B").fetchSemanticsNodes().size)
             // The picked run applies without its environment variables.
             compose.onNodeWithText("Pixel").performClick()
             compose.onNodeWithText(app.getString(R.string.environment_variables)).performClick()
