@@ -35,6 +35,7 @@ import standin.BackendStandIn
 import standin.CommunityThemes
 import org.json.JSONObject
 import java.io.File
+import java.net.URL
 
 /** From the home screen, Settings › Themes opens the theme manager, whose tabs list and install themes. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,7 +107,7 @@ class ThemeManagerDialogTest {
         openThemes()
         compose.onNodeWithText(a.getString(R.string.themes_tab_steam_deck)).performClick()
         compose.waitForText("Theme 0")
-        java.net.URL("${server.themeStoreUrl}/blobs/blob-t20").readBytes()
+        URL("${server.themeStoreUrl}/blobs/blob-t20").readBytes()
 
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(a.getString(R.string.themes_load_more)))
         compose.onNodeWithText(a.getString(R.string.themes_load_more)).performClick()

@@ -88,7 +88,8 @@ internal fun communityConfigsDialogLoadMore(
         if (generation != requestGeneration.intValue) return@launch
         result.onSuccess { page ->
             // A run the order moved onto this page from one already shown is listed once.
-            runs.value += page.runs.filter { run -> runs.value.none { it.id == run.id } }
+            val known = runs.value.map { it.id }.toSet()
+            runs.value += page.runs.filter { it.id !in known }
             total.intValue = page.total
             currentPage.intValue++
             hasMore.value = page.runs.isNotEmpty() && runs.value.size < page.total
