@@ -6,7 +6,7 @@
 // build, its zlib-compressed manifests and chunks, and hands out secure links whose token the CDN
 // then asks for. For the recommendations it lists the catalogue's titles, suggests the products that
 // share tags with a product (the more tags, the stronger), and serves their ratings, tags, developers,
-// adult flags and (as GOG's games database, /gog-gamesdb) summaries. Sign-in is a stand-in too: its token server approves any code GOG's sign-in page
+// adult flags and (as GOG's games database, /gog-gamesdb) summaries. Sign-in is a stand-in too: its token server approves, once, any code GOG's sign-in page
 // would have sent, and the account owns the products put in [owned]. A product's build names its client (`client<id>`), whose save
 // locations the remote config (/gog-remote-config) gives, and the cloud storage (/gog-cloud) keeps the signed-in account's saves.
 package standin
@@ -49,6 +49,9 @@ class GogApi(private val baseUrl: () -> String) {
     /** The products the signed-in account owns. */
     val owned = ConcurrentHashMap.newKeySet<String>()
 
+    /** Codes already exchanged: as at GOG, a code is good once. */
+    private val redeemedCodes = ConcurrentHashMap.newKeySet<String>()
+
     /** Access tokens and refresh tokens issued. */
     private val accessTokens = ConcurrentHashMap.newKeySet<String>()
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
@@ -67,7 +70,7 @@ class GogApi(private val baseUrl: () -> String) {
         val q = query(ex)
         when {
             path != "token" -> ex.reply(404, JSONObject().put("error", "not_found"))
-            q["grant_type"] == "authorization_code" && !q["code"].isNullOrEmpty() -> ex.reply(200, issueTokens())
+            q["grant_type"] == "authorization_code" && !q["code"].isNullOrEmpty() && redeemedCodes.add(q["code"]!!) -> ex.reply(200, issueTokens())
             q["grant_type"] == "refresh_token" && refreshTokens.remove(q["refresh_token"]) -> ex.reply(200, issueTokens())
             else -> ex.reply(400, JSONObject().put("error", "invalid_grant"))
         }

@@ -3,15 +3,18 @@ package app.jalmetra.service.gog
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
+import app.jalmetra.R
 import app.jalmetra.waitForText
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +46,13 @@ class GogSignInTest {
 
             val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("https://embed.gog.com/on_login_success?origin=client&code=abc123"))
                 .setClass(app, MainActivity::class.java)
-            ActivityScenario.launch<MainActivity>(redirect).use {
+            ActivityScenario.launch<MainActivity>(redirect).use { scenario ->
                 compose.waitForText("Owned Quest")
+                // A rotation, or a controller plugged in, recreates the activity with the redirect it opened with: its code is spent.
+                scenario.recreate()
+                compose.waitForText("Owned Quest")
+                val failed = app.getString(R.string.jalmetra_sign_in_failed)
+                assertTrue(runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText(failed, substring = true).fetchSemanticsNodes().isNotEmpty() } }.isFailure)
             }
             // The DLC is not a library game, and what the account doesn't own is not stored.
             assertEquals(listOf("700"), runBlocking { app.gogGameDao.getAllAsList() }.map { it.id })
