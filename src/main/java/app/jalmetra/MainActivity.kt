@@ -42,7 +42,7 @@ class MainActivity : Hilt_MainActivity() {
         resources.displayMetrics.let { PluviaApp.nativeDisplaySize = "${it.widthPixels}x${it.heightPixels}" }
         // The store services answer the library's lookups while the app runs.
         for (service in STORE_SERVICES) startService(Intent(this, service))
-        // A recreated activity (a rotation, a controller plugged in) has the intent it opened with: its code or link is spent.
+        // A recreated activity (the language or dark mode changed, say) has the intent it opened with: its code or link is spent.
         if (savedInstanceState == null) handleSignInRedirect(intent)
         val route = intent?.getStringExtra(EXTRA_ROUTE) ?: PluviaScreen.Home.route
         val library = ViewModelProvider(this)[LibraryViewModel::class.java]

@@ -28,6 +28,7 @@ import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParams
 import app.jalmetra.utils.DebugRunParamsHolder
 import app.jalmetra.tapWhenShown
+import app.jalmetra.turnToLandscape
 import app.jalmetra.zipBytes
 import com.posthog.PostHog
 import java.io.File
@@ -38,6 +39,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -131,6 +133,13 @@ class Html5PlayerTest {
                 assertEquals("text/javascript", response.mimeType)
                 assertArrayEquals(runtime, response.data.readBytes())
                 assertNull(client.shouldInterceptRequest(webView, request("../$appId/nw.exe")))
+            }
+            // Turning the screen keeps the page the game runs in: it doesn't start again.
+            var webView: WebView? = null
+            scenario.onActivity { webView = findWebView(it.window.decorView) }
+            scenario.turnToLandscape()
+            scenario.onActivity { activity ->
+                assertSame(webView, findWebView(activity.window.decorView))
                 // Back leaves the player, which reports the session's end.
                 activity.onBackPressedDispatcher.onBackPressed()
                 assertTrue(activity.isFinishing)

@@ -48,7 +48,7 @@ class GogSignInTest {
                 .setClass(app, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(redirect).use { scenario ->
                 compose.waitForText("Owned Quest")
-                // A rotation, or a controller plugged in, recreates the activity with the redirect it opened with: its code is spent.
+                // A change of language or of dark mode recreates the activity with the redirect it opened with: its code is spent.
                 scenario.recreate()
                 compose.waitForText("Owned Quest")
                 val failed = app.getString(R.string.jalmetra_sign_in_failed)

@@ -34,6 +34,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.turnToLandscape
 import app.jalmetra.fexCoreWithCompiler
 import app.jalmetra.data.GyroSettings
 import app.jalmetra.data.TouchGestureConfig
@@ -501,6 +502,9 @@ class XServerScreenTest {
         ActivityScenario.launch<ImmersiveXrActivity>(intent).use { scenario ->
             compose.waitForText("oq.exe")
             assertTrue(BionicProgramLauncherComponent.runs().last().command.endsWith("oq.exe\""))
+            // The window turns to the game's orientation; the game's screen stays as it was.
+            scenario.turnToLandscape()
+            compose.waitForText("oq.exe")
             // The controls' hints show over the game until tapped.
             compose.onNodeWithText(app.getString(R.string.immersive_onboarding_quick_menu)).performClick()
             compose.waitUntil(20_000) { compose.onAllNodesWithText(app.getString(R.string.immersive_onboarding_quick_menu)).fetchSemanticsNodes().isEmpty() }
@@ -528,12 +532,15 @@ class XServerScreenTest {
             compose.waitForText("Tall Quest")
             compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
             compose.onNodeWithText(app.getString(R.string.orientation)).performClick()
-            compose.onNodeWithText("Portrait").performClick()
+            compose.onNodeWithText("Landscape").performClick()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText("Tall Quest").performClick()
             compose.tapWhenShown(app.getString(R.string.play))
             compose.waitForText("tall.exe")
-            scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, it.requestedOrientation) }
+            scenario.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, it.requestedOrientation) }
+            // The screen turns; the game's screen stays as it was, and leaving gives the app's orientation back.
+            scenario.turnToLandscape()
+            compose.waitForText("tall.exe")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.onNodeWithText(app.getString(R.string.exit_game)).performScrollTo().performClick()
             compose.waitForText(app.getString(R.string.delete))
