@@ -1,5 +1,5 @@
 // Stand-in for Epic's OAuth server (PrefManager.epicAuthBaseUrl), served by BackendStandIn under
-// /epic-auth: a client's code from the sign-in page is approved, as the real server approves a code
+// /epic-auth: a client's code from the sign-in page is approved once, as the real server approves a code
 // it issued, and the refresh tokens it issued are exchanged once each. Its account is [accountId].
 package standin
 
@@ -10,6 +10,9 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class EpicAuth {
+    /** Codes already exchanged: a code is good once. */
+    private val redeemedCodes = ConcurrentHashMap.newKeySet<String>()
+
     val accountId = "e1f2a3b4c5d6e7f8a9b0c1d2e3f4a5b6"
     val displayName = "EpicPlayer"
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
@@ -32,7 +35,7 @@ class EpicAuth {
         when {
             ex.requestMethod != "POST" || ex.requestHeaders.getFirst("Authorization")?.startsWith("Basic ") != true ->
                 ex.reply(401, JSONObject().put("errorCode", "errors.com.epicgames.account.invalid_client_credentials"))
-            form["grant_type"] == "authorization_code" && !form["code"].isNullOrEmpty() -> ex.reply(200, issueTokens())
+            form["grant_type"] == "authorization_code" && !form["code"].isNullOrEmpty() && redeemedCodes.add(form["code"]!!) -> ex.reply(200, issueTokens())
             form["grant_type"] == "refresh_token" && refreshTokens.remove(form["refresh_token"]) -> ex.reply(200, issueTokens())
             else -> ex.reply(400, JSONObject().put("errorCode", "errors.com.epicgames.account.oauth.authorization_code_not_found"))
         }

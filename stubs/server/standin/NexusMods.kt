@@ -3,7 +3,7 @@
 // /nexus-auth and /nexus-cdn. It describes the mods published into it and their files, and hands out
 // a file's download link to a premium account, or with the key that the website (/nexus-web) puts in
 // the `nxm://` link its file page sends the browser to. Sign-in is a stand-in too: the sign-in page sends the
-// browser straight back to the app with a code, the token server approves any code, and the account
+// browser straight back to the app with a code, the token server approves any code once, and the account
 // is [accountName], premium while [premium].
 package standin
 
@@ -41,6 +41,9 @@ class NexusMods(private val baseUrl: () -> String) {
     private val accessTokens = ConcurrentHashMap.newKeySet<String>()
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
 
+    /** Codes already exchanged: a code is good once. */
+    private val redeemedCodes = ConcurrentHashMap.newKeySet<String>()
+
     private fun issueTokens(): JSONObject = JSONObject()
         .put("access_token", UUID.randomUUID().toString().also { accessTokens += it })
         .put("refresh_token", UUID.randomUUID().toString().also { refreshTokens += it })
@@ -61,7 +64,7 @@ class NexusMods(private val baseUrl: () -> String) {
             path == "/nexus-auth/oauth/token" -> {
                 val params = form(body.toString(Charsets.UTF_8))
                 when {
-                    params["grant_type"] == "authorization_code" && !params["code"].isNullOrEmpty() -> ex.reply(200, issueTokens())
+                    params["grant_type"] == "authorization_code" && !params["code"].isNullOrEmpty() && redeemedCodes.add(params["code"]!!) -> ex.reply(200, issueTokens())
                     params["grant_type"] == "refresh_token" && refreshTokens.remove(params["refresh_token"]) -> ex.reply(200, issueTokens())
                     else -> ex.reply(400, JSONObject().put("error", "invalid_grant"))
                 }
