@@ -1,6 +1,7 @@
 package app.jalmetra
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.ui.enums.PaneType
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PrefManagerTest {
@@ -38,5 +40,8 @@ class PrefManagerTest {
         PrefManager.discordRelayToken = ""
         assertEquals(PaneType.UNDECIDED, PrefManager.themedLibraryLayout)
         assertFalse(PrefManager.discordRelayTokenPresent.value)
+        // The token's flag is Compose state: let the main thread apply what writing it queued, as
+        // the app's would, or the test's end drops that and later Compose tests never get idle.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,6 +1,7 @@
 package app.jalmetra.optimize
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import com.winlator.xenvironment.XEnvironment
 import standin.BackendStandIn
 import java.io.File
@@ -60,6 +62,9 @@ class OptimizeControllerTest {
         // The queued card is app-wide; later tests start without one.
         OptimizeController.cardRequest.value = null
         server.close()
+        // A test that sets PluviaApp.xEnvironment (Compose state) without a screen: let the main
+        // thread apply it, or the test's end drops that and later Compose tests never get idle.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun signIn() = runBlocking {

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,12 @@ class ThemeManagerTest {
     private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
 
     private fun zipOf(css: String): Uri = zipUri(app.cacheDir, "Night/theme.css" to css)
+
+    @After
+    fun forgetThemes() = runBlocking {
+        // ThemeManager outlives the test's app; leave no theme for later tests.
+        ThemeManager.themes.value.forEach { ThemeManager.delete(it.id) }
+    }
 
     @Test
     fun importedThemeBecomesTheActiveSpec() = runBlocking {
