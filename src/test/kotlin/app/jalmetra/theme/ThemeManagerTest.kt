@@ -71,11 +71,7 @@ class ThemeManagerTest {
             layout = ThemeLayout(cardScale = 1.25f, titleAlign = "center", hideBadges = true, cardCornerRadiusDp = 4f, iconCornerRadiusDp = 0f, hideTabCounts = false),
         )
         val installed = ThemeManager.importZip(zipOf(ThemeCssWriter.write(spec))).getOrThrow()
-        try {
-            assertEquals(spec, ThemeManager.activeSpec.value)
-        } finally {
-            ThemeManager.delete(installed.id)
-        }
+        assertEquals(spec, ThemeManager.activeSpec.value)
     }
 
     @Test
@@ -83,54 +79,44 @@ class ThemeManagerTest {
         val zip = File(app.cacheDir, "starter.zip")
         ThemeManager.exportStarterTheme(Uri.fromFile(zip)).getOrThrow()
         val starter = ThemeManager.importZip(Uri.fromFile(zip)).getOrThrow()
-        try {
-            ThemeManager.setChoice(starter.id, "Background", "Plain")
-            ThemeManager.setColor(starter.id, "Accent/Accent color", 0xFF336699.toInt())
-            val spec = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background == 0xFF10141C.toInt() } }
-            assertEquals(0xFF336699.toInt(), spec.primary)
+        ThemeManager.setChoice(starter.id, "Background", "Plain")
+        ThemeManager.setColor(starter.id, "Accent/Accent color", 0xFF336699.toInt())
+        val spec = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background == 0xFF10141C.toInt() } }
+        assertEquals(0xFF336699.toInt(), spec.primary)
 
-            // A value the option doesn't offer is refused; the choice made stays.
-            ThemeManager.setChoice(starter.id, "Background", "Neon")
-            assertEquals(0xFF10141C.toInt(), ThemeManager.activeSpec.value.background)
+        // A value the option doesn't offer is refused; the choice made stays.
+        ThemeManager.setChoice(starter.id, "Background", "Neon")
+        assertEquals(0xFF10141C.toInt(), ThemeManager.activeSpec.value.background)
 
-            // The image option shows the picture the user picks, kept in the theme's own state.
-            ThemeManager.setChoice(starter.id, "Background", "Image")
-            val picked = File(app.cacheDir, "mine.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) }
-            ThemeManager.setImage(starter.id, "Background/Background image", Uri.fromFile(picked)).getOrThrow()
-            val shown = withTimeout(5_000) { ThemeManager.activeSpec.first { it.backgroundImage?.contains("img-") == true } }.backgroundImage!!
-            assertEquals(picked.readBytes().toList(), File(shown.removePrefix("file://")).readBytes().toList())
+        // The image option shows the picture the user picks, kept in the theme's own state.
+        ThemeManager.setChoice(starter.id, "Background", "Image")
+        val picked = File(app.cacheDir, "mine.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())) }
+        ThemeManager.setImage(starter.id, "Background/Background image", Uri.fromFile(picked)).getOrThrow()
+        val shown = withTimeout(5_000) { ThemeManager.activeSpec.first { it.backgroundImage?.contains("img-") == true } }.backgroundImage!!
+        assertEquals(picked.readBytes().toList(), File(shown.removePrefix("file://")).readBytes().toList())
 
-            // Reset goes back to the defaults: the gradient background and the starter's own accent.
-            ThemeManager.resetOptions(starter.id)
-            val reset = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background == null } }
-            assertEquals(0xFF4FC3F7.toInt(), reset.primary)
-        } finally {
-            ThemeManager.delete(starter.id)
-        }
+        // Reset goes back to the defaults: the gradient background and the starter's own accent.
+        ThemeManager.resetOptions(starter.id)
+        val reset = withTimeout(5_000) { ThemeManager.activeSpec.first { it.background == null } }
+        assertEquals(0xFF4FC3F7.toInt(), reset.primary)
     }
 
     @Test
     fun aCustomThemeIsPlacedFirstAndBuiltFromItsOptions() = runBlocking {
         assertTrue(ThemeManager.createCustom("   ").isFailure)
         val custom = ThemeManager.createCustom("  Deep   blue ").getOrThrow()
-        try {
-            assertEquals(custom.id to "Deep blue", ThemeManager.themes.value.first().let { it.id to it.name })
-            ThemeManager.setChoice(custom.id, "Corner radius", "16")
-            assertEquals(16f, withTimeout(5_000) { ThemeManager.activeSpec.first { it.cornerRadiusDp != null } }.cornerRadiusDp)
+        assertEquals(custom.id to "Deep blue", ThemeManager.themes.value.first().let { it.id to it.name })
+        ThemeManager.setChoice(custom.id, "Corner radius", "16")
+        assertEquals(16f, withTimeout(5_000) { ThemeManager.activeSpec.first { it.cornerRadiusDp != null } }.cornerRadiusDp)
 
-            // Custom themes are reordered among themselves, and never below an imported one.
-            val second = ThemeManager.createCustom("Second").getOrThrow()
-            val imported = ThemeManager.importZip(zipOf(":root { --gn-bar: #202030; }")).getOrThrow()
-            ThemeManager.move(second.id, up = false)
-            ThemeManager.move(second.id, up = false)
-            ThemeManager.rename(custom.id, " Deep  sea ")
-            val ours = setOf(custom.id, second.id, imported.id)
-            assertEquals(listOf("Deep sea", "Second", imported.name), ThemeManager.themes.value.filter { it.id in ours }.map { it.name })
-            ThemeManager.delete(second.id)
-            ThemeManager.delete(imported.id)
-        } finally {
-            ThemeManager.delete(custom.id)
-        }
+        // Custom themes are reordered among themselves, and never below an imported one.
+        val second = ThemeManager.createCustom("Second").getOrThrow()
+        val imported = ThemeManager.importZip(zipOf(":root { --gn-bar: #202030; }")).getOrThrow()
+        ThemeManager.move(second.id, up = false)
+        ThemeManager.move(second.id, up = false)
+        ThemeManager.rename(custom.id, " Deep  sea ")
+        val ours = setOf(custom.id, second.id, imported.id)
+        assertEquals(listOf("Deep sea", "Second", imported.name), ThemeManager.themes.value.filter { it.id in ours }.map { it.name })
     }
 
     @Test
