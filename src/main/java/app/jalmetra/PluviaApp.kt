@@ -3,6 +3,7 @@ package app.jalmetra
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.work.Configuration
 import app.jalmetra.api.AccountApi
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.shadercache.FossilizeManager
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
 /**
  * Android creates this reflectively, so keep a public no-argument constructor.
  */
-class PluviaApp : Hilt_PluviaApp() {
+class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
     @Inject lateinit var gogGameDao: GOGGameDao
 
     @Inject lateinit var amazonGameDao: AmazonGameDao
@@ -36,6 +37,9 @@ class PluviaApp : Hilt_PluviaApp() {
     @Inject lateinit var epicGameDao: EpicGameDao
 
     private val startupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** WorkManager starts on its first use with this (the shader cache's upload after a session). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

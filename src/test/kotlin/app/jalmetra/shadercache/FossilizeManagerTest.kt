@@ -1,6 +1,9 @@
 package app.jalmetra.shadercache
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.PrefManager
 import app.jalmetra.api.ApiResult
@@ -15,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.BackendStandIn
 import java.io.File
 import java.security.MessageDigest
@@ -50,8 +55,24 @@ class FossilizeManagerTest {
         val database = File(session, "steam.foz").apply { writeBytes(foz()) }
         val sha = MessageDigest.getInstance("SHA-256").digest(database.readBytes()).joinToString("") { "%02x".format(it) }
 
-        assertTrue(FossilizeManager.uploadPending(context, container))
+        // As a game's session ends: the upload is left to WorkManager.
+        // The device is online: its network reaches the internet (WorkManager waits for that).
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().apply {
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            },
+        )
+        FossilizeManager.uploadPendingAsync(context, container, null)
         // An uploaded database leaves the device; its entries are kept as uploaded.
+        val deadline = System.currentTimeMillis() + 30_000
+        while (database.exists() && System.currentTimeMillis() < deadline) {
+            // WorkManager hands the work on through the main thread.
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
         assertFalse(database.exists())
         assertEquals(setOf("0123456789abcdef0123456789abcdef01234567"), FozArchive.names(File(container.rootDir, ".cache/fossilize/uploaded.foz")))
 
