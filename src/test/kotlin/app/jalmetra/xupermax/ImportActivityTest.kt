@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.BuildConfig
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.forgetFileProviderRoots
@@ -81,8 +82,11 @@ class ImportActivityTest {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             ShadowStatFs.registerStats(app.cacheDir, 1000, 1000, 1000)
             val apk = ByteArray(300_000) { (it % 251).toByte() }
-            server.appRelease = BackendStandIn.AppRelease(999, "9.9", apk)
+            // This build's own release is no update.
+            server.appRelease = BackendStandIn.AppRelease(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, apk)
+            ActivityScenario.launch(ImportActivity::class.java).use { it.awaitText(app.getString(R.string.xupermax_update_none)) }
 
+            server.appRelease = BackendStandIn.AppRelease(999, "9.9", apk)
             ActivityScenario.launch(ImportActivity::class.java).use { scenario ->
                 scenario.awaitText(app.getString(R.string.update_available)).first().performClick()
                 scenario.awaitText(app.getString(R.string.xupermax_update_installer))
