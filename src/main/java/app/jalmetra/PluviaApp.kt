@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.work.Configuration
 import app.jalmetra.api.AccountApi
+import app.jalmetra.billing.PlayBilling
 import app.jalmetra.events.EventDispatcher
 import app.jalmetra.shadercache.FossilizeManager
 import app.jalmetra.theme.ThemeManager
@@ -48,6 +49,8 @@ class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
         SoundPackManager.init(this)
         ThemeManager.init(this, ::preloadThemeFont)
         FEXCoreManager.init(this)
+        // Play billing, on a Play install only (the upgrade dialog's Play plans and purchase).
+        PlayBilling.init(this)
         // How the previous process ended, for what judges a session that never came back.
         startupScope.launch { AppExitRecorder.record(this@PluviaApp) }
         // The shared shader pools of the installed games are checked once the app has settled.
