@@ -14,7 +14,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,7 +54,6 @@ class FossilizeManagerTest {
         val database = File(session, "steam.foz").apply { writeBytes(foz()) }
         val sha = MessageDigest.getInstance("SHA-256").digest(database.readBytes()).joinToString("") { "%02x".format(it) }
 
-        // As a game's session ends: the upload is left to WorkManager.
         // The device is online: its network reaches the internet (WorkManager waits for that).
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(
@@ -65,6 +63,7 @@ class FossilizeManagerTest {
                 shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             },
         )
+        // As a game's session ends: the upload is left to WorkManager.
         FossilizeManager.uploadPendingAsync(context, container, null)
         // An uploaded database leaves the device; its entries are kept as uploaded.
         val deadline = System.currentTimeMillis() + 30_000
