@@ -1,19 +1,22 @@
 package app.jalmetra
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.ui.enums.PaneType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PrefManagerTest {
+    /** The Discord token's flag is Compose state: what writing it queued on the main thread runs. */
+    @get:Rule
+    val drain = DrainMainLooper()
+
     @Test
     fun settingsSurviveARestartOfTheApp() {
         // The app has started once (PluviaApp.onCreate ran PrefManager.init).
@@ -40,8 +43,5 @@ class PrefManagerTest {
         PrefManager.discordRelayToken = ""
         assertEquals(PaneType.UNDECIDED, PrefManager.themedLibraryLayout)
         assertFalse(PrefManager.discordRelayTokenPresent.value)
-        // The token's flag is Compose state: let the main thread apply what writing it queued, as
-        // the app's would, or the test's end drops that and later Compose tests never get idle.
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,13 +1,13 @@
 package app.jalmetra.optimize
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
+import app.jalmetra.DrainMainLooper
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.api.AccountApi
@@ -28,15 +28,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import com.winlator.xenvironment.XEnvironment
 import standin.BackendStandIn
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class OptimizeControllerTest {
-    @get:Rule
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
+
+    /** A test that sets PluviaApp.xEnvironment (Compose state) without a screen: what it queued runs. */
+    @get:Rule(order = 0)
+    val drain = DrainMainLooper()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val appId = "CUSTOM_GAME_7"
@@ -62,9 +65,6 @@ class OptimizeControllerTest {
         // The queued card is app-wide; later tests start without one.
         OptimizeController.cardRequest.value = null
         server.close()
-        // A test that sets PluviaApp.xEnvironment (Compose state) without a screen: let the main
-        // thread apply it, or the test's end drops that and later Compose tests never get idle.
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun signIn() = runBlocking {

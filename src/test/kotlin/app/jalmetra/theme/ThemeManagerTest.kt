@@ -70,7 +70,7 @@ class ThemeManagerTest {
             motion = ThemeMotion(12f, 20f, 4f),
             layout = ThemeLayout(cardScale = 1.25f, titleAlign = "center", hideBadges = true, cardCornerRadiusDp = 4f, iconCornerRadiusDp = 0f, hideTabCounts = false),
         )
-        val installed = ThemeManager.importZip(zipOf(ThemeCssWriter.write(spec))).getOrThrow()
+        ThemeManager.importZip(zipOf(ThemeCssWriter.write(spec))).getOrThrow()
         assertEquals(spec, ThemeManager.activeSpec.value)
     }
 
