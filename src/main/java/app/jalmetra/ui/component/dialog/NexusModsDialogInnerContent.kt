@@ -636,6 +636,12 @@ internal fun NexusModsDialogInnerContent(
                                 reviewedPlacementPlan, healthReport, it,
                             )
                         },
+                        {
+                            adoptDeployment(
+                                scope, installs, modApplyInProgress, profileApplyInProgress, context, activeProfile, dao,
+                                libraryItem, gameRootDir, winePrefix, diagnosticsPaused, loadingMessage, healthReport, it,
+                            )
+                        },
                         { copyHealthIssueDetails(libraryItem, scope, context, it) },
                     )
                     StorageCleanupSection(

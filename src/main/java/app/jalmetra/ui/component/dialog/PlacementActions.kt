@@ -33,6 +33,7 @@ import app.jalmetra.mods.NexusAuthState
 import app.jalmetra.mods.NexusModManager
 import app.jalmetra.mods.NexusModReference
 import app.jalmetra.mods.ResolvedModTargetRoot
+import app.jalmetra.mods.adoptHistoricalDeployment
 import app.jalmetra.mods.applyInstall
 import app.jalmetra.mods.reviewedPlanOrNull
 import app.jalmetra.ui.util.SnackbarManager
@@ -403,6 +404,37 @@ private suspend fun deployInProfile(
         loadingMessage.value = null
         diagnosticsPaused.value = false
         modApplyInProgress.value = false
+    }
+}
+
+/** Takes the files an older deploy of the mod left in the game as its own (a record of them), without writing the game's files. */
+internal fun adoptDeployment(
+    scope: CoroutineScope,
+    installs: State<List<ModInstall>>,
+    modApplyInProgress: MutableState<Boolean>,
+    profileApplyInProgress: MutableState<Boolean>,
+    context: Context,
+    activeProfile: ModProfile?,
+    dao: ModDao,
+    libraryItem: LibraryItem,
+    gameRootDir: File,
+    winePrefix: String,
+    diagnosticsPaused: MutableState<Boolean>,
+    loadingMessage: MutableState<String?>,
+    healthReport: MutableState<ModHealthReport?>,
+    installId: String,
+) {
+    val install = installs.value.firstOrNull { it.installId == installId } ?: return
+    if (modApplyInProgress.value || profileApplyInProgress.value) return
+    scope.launch {
+        deployInProfile(modApplyInProgress, diagnosticsPaused, loadingMessage, dao, libraryItem, activeProfile, install) { profileId, priority ->
+            val result = NexusModManager.adoptHistoricalDeployment(
+                context, install, dao.getRecipesForInstall(installId), gameRootDir, winePrefix, profileId, priority,
+            )
+            // Nothing is taken over when a file is missing or changed: the first reason shows.
+            result.errors.values.firstOrNull()?.let(SnackbarManager::show)
+            healthReport.value = checkInstallHealth(context, libraryItem, gameRootDir, winePrefix)
+        }
     }
 }
 

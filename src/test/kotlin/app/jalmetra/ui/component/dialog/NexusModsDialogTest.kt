@@ -17,6 +17,9 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.data.ModInstallStatus
+import app.jalmetra.mods.ModOwnershipStore
+import app.jalmetra.mods.NexusModManager
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.Net
 import app.jalmetra.openGameMenu
@@ -24,6 +27,7 @@ import app.jalmetra.waitForText
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -120,6 +124,24 @@ class NexusModsDialogTest {
         compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
         compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("The deploy failed for 1 files", substring = true)
+    }
+
+    @Test
+    fun aDeployedModWhoseFilesAreNotTrackedIsTakenOverAsItsOwn() = withModsDialog { scenario, game ->
+        pickArchive(scenario, zipUri(app.cacheDir, "Old Mod/data/old.txt" to "old"))
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
+        applyAndWaitFor(1)
+        // As an older deploy left it: the files are in the game, with no record of them.
+        val install = runBlocking { NexusModManager.dao(app).getInstallsWithStatus(ModInstallStatus.APPLIED.name).single() }
+        val root = NexusModManager.cacheRoot(app, install.appId)
+        ModOwnershipStore.delete(root, install.installId)
+        compose.onNodeWithText(app.getString(R.string.nexus_tab_issues)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.nexus_check_health)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.nexus_adopt_ownership))
+        compose.onNodeWithText(app.getString(R.string.nexus_adopt_ownership)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.nexus_health_ok))
+        assertEquals(listOf(File(game, "data/old.txt").absolutePath), ModOwnershipStore.read(root, install.installId)?.files?.map { it.targetPath })
+        assertEquals("old", File(game, "data/old.txt").readText())
     }
 
     /** What the browser does with [url]: the address the page sends it on to. */
