@@ -960,8 +960,14 @@ object ThemeManager {
                 ThemeTranslator.stackDefaultLayout(layoutsAll),
             )
         )
-        // No active theme: drop the themed library layout.
+        // No active theme: drop the themed library layout. An active theme's layout goes before the
+        // user's: its list, or the capsules for its other layouts.
         if (normalized.isEmpty) PrefManager.clearThemedLibraryLayout()
+        else PrefManager.themedLibraryLayout = when (normalized.layout?.libraryLayout) {
+            null -> PaneType.UNDECIDED
+            "list" -> PaneType.LIST
+            else -> PaneType.GRID_CAPSULE
+        }
         publishLocked(normalized)
         _enabledCount.value = enabled
         saveActiveLocked(ActiveThemeCache.Saved(normalized, enabled))

@@ -7,6 +7,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
+import app.jalmetra.ui.enums.PaneType
 import app.jalmetra.zipBytes
 import app.jalmetra.zipUri
 import com.sun.net.httpserver.HttpServer
@@ -117,6 +118,16 @@ class ThemeManagerTest {
         ThemeManager.rename(custom.id, " Deep  sea ")
         val ours = setOf(custom.id, second.id, imported.id)
         assertEquals(listOf("Deep sea", "Second", imported.name), ThemeManager.themes.value.filter { it.id in ours }.map { it.name })
+    }
+
+    @Test
+    fun aThemesLibraryLayoutIsHomesUntilTheThemeIsTurnedOff() = runBlocking {
+        val custom = ThemeManager.createCustom("Listed").getOrThrow()
+        ThemeManager.setChoice(custom.id, "Library layout", "List")
+        withTimeout(5_000) { ThemeManager.activeSpec.first { it.layout?.libraryLayout == "list" } }
+        assertEquals(PaneType.LIST, PrefManager.themedLibraryLayout)
+        ThemeManager.setEnabled(custom.id, false)
+        assertEquals(PaneType.UNDECIDED, PrefManager.themedLibraryLayout)
     }
 
     @Test
