@@ -81,7 +81,9 @@ class TouchGestureReader(
         }
         if (!moved && (hypot(x - startX, y - startY) > config.gestureThreshold || abs(spread - startSpread) > config.gestureThreshold)) {
             moved = true
-            if (fingers == 1 && touchButton == null && !held && config.dragEnabled && config.dragAction == TouchGestureConfig.PAN_DRAG) {
+            // A drag set to Drag holds the left button from where the fingers went down; a pinch doesn't.
+            val pinching = fingers == 2 && config.pinchEnabled && abs(spread - startSpread) > hypot(x - startX, y - startY)
+            if (touchButton == null && !held && !pinching && panAction() == TouchGestureConfig.PAN_DRAG) {
                 moveTo(startX, startY)
                 press(Pointer.Button.BUTTON_LEFT)
             }
@@ -145,6 +147,13 @@ class TouchGestureReader(
             lastTapY = startY
         }
         click(button)
+    }
+
+    /** The drag action set for the fingers down; null when their drag is off. */
+    private fun panAction(): String? = when (fingers) {
+        1 -> config.dragAction.takeIf { config.dragEnabled }
+        2 -> config.twoFingerDragAction.takeIf { config.twoFingerDragEnabled }
+        else -> config.threeFingerDragAction.takeIf { config.threeFingerDragEnabled }
     }
 
     private fun pan(action: String, x: Float, y: Float) {

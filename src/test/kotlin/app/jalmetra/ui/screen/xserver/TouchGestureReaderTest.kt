@@ -73,7 +73,7 @@ class TouchGestureReaderTest {
     }
 
     @Test
-    fun twoFingersTapScrollAndPinchAsSet() {
+    fun twoFingersTapScrollDragAndPinchAsSet() {
         val reader = reader(TouchGestureConfig(pinchEnabled = true))
         reader.update(1, 100f, 100f, 0f, 0)
         reader.update(2, 100f, 100f, 40f, 10)
@@ -87,6 +87,14 @@ class TouchGestureReaderTest {
         reader.update(2, 100f, 110f, 40f, 100)
         reader.up(200)
         assertEquals(listOf("SCROLL_DOWN true", "SCROLL_DOWN false", "SCROLL_DOWN true", "SCROLL_DOWN false"), input)
+
+        // Two fingers set to drag hold the left button from where they went down.
+        input.clear()
+        val dragging = reader(TouchGestureConfig(twoFingerDragAction = TouchGestureConfig.PAN_DRAG))
+        dragging.update(2, 100f, 100f, 40f, 0)
+        dragging.update(2, 150f, 100f, 40f, 100)
+        dragging.up(200)
+        assertEquals(listOf("move 100 100", "LEFT true", "move 150 100", "LEFT false"), input)
 
         // Fingers going 50 pixels apart turn the wheel up once.
         input.clear()
