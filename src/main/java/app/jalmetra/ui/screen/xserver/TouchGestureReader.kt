@@ -79,10 +79,10 @@ class TouchGestureReader(
             lastSpread = spread
             return
         }
+        val pinching = fingers == 2 && config.pinchEnabled && abs(spread - startSpread) > hypot(x - startX, y - startY)
         if (!moved && (hypot(x - startX, y - startY) > config.gestureThreshold || abs(spread - startSpread) > config.gestureThreshold)) {
             moved = true
             // A drag set to Drag holds the left button from where the fingers went down; a pinch doesn't.
-            val pinching = fingers == 2 && config.pinchEnabled && abs(spread - startSpread) > hypot(x - startX, y - startY)
             if (touchButton == null && !held && !pinching && panAction() == TouchGestureConfig.PAN_DRAG) {
                 moveTo(startX, startY)
                 press(Pointer.Button.BUTTON_LEFT)
@@ -90,10 +90,8 @@ class TouchGestureReader(
         }
         if (moved) when {
             fingers == 1 && (touchButton != null || down.isNotEmpty()) -> cursor(x, y)
-            fingers == 1 -> if (config.dragEnabled) pan(config.dragAction, x, y)
-            fingers == 2 && config.pinchEnabled && abs(spread - startSpread) > hypot(x - startX, y - startY) -> zoom(spread)
-            fingers == 2 -> if (config.twoFingerDragEnabled) pan(config.twoFingerDragAction, x, y)
-            else -> if (config.threeFingerDragEnabled) pan(config.threeFingerDragAction, x, y)
+            pinching -> zoom(spread)
+            else -> panAction()?.let { pan(it, x, y) }
         }
         lastX = x
         lastY = y
