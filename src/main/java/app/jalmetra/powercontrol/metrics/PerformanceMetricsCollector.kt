@@ -8,7 +8,8 @@ import kotlin.concurrent.thread
 
 /**
  * Samples the running game once a second while a session runs: the frames the renderer presented
- * since the previous tick, CPU and GPU load and the thermal state, handed to [SessionPerfSampler].
+ * since the previous tick, CPU and GPU load and the thermal state, handed to [SessionPerfSampler];
+ * each tick is also one of [SessionProcessTelemetry]'s.
  */
 object PerformanceMetricsCollector {
     private const val TICK_MS = 1000L
@@ -44,6 +45,7 @@ object PerformanceMetricsCollector {
         synchronized(frames) { frameCount = 0 }
         isRunning = true
         worker = thread(name = "perf-metrics", isDaemon = true) {
+            var second = 0
             while (isRunning) {
                 try {
                     Thread.sleep(TICK_MS)
@@ -51,6 +53,8 @@ object PerformanceMetricsCollector {
                     break
                 }
                 tick(appContext)
+                // The process scan's thread samples are taken per five-minute window of the session.
+                SessionProcessTelemetry.tick(++second / 300)
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.xserver
 
+import android.content.ComponentCallbacks2
 import android.content.pm.ActivityInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -175,8 +176,10 @@ class XServerScreenTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(100)
             }
-            // The game compiles three pipelines into the cache, which the sampler has found by now.
+            // The game compiles three pipelines into the cache, which the sampler has found by now;
+            // Android reports the device short of memory.
             stateCache.appendBytes(ByteArray(300))
+            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
             repeat(15) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(100)
@@ -196,6 +199,8 @@ class XServerScreenTest {
         // The session's frames were sampled: its verdict knows the display's refresh rate.
         assertEquals(60.0, record.getJSONObject("perf_verdict").getDouble("refresh_hz"), 1.0)
         assertEquals("[3]", record.getJSONObject("perf_verdict").getJSONArray("pipeline_compiles_by_5min").toString())
+        // The session's process telemetry counted the memory warning, which the verdict weighs.
+        assertEquals(listOf(1, 1), listOf(record.getInt("low_memory_events"), record.getJSONObject("perf_verdict").getInt("trim_events")))
         assertEquals("cfg.res.s1", record.getJSONObject("optimize_state").getString("template_id"))
         val state = runBlocking { OptimizeController.readState(app, appId) }!!
         assertEquals("short", state.card?.kind)
