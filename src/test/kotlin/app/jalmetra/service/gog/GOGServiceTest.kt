@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowStatFs
 import standin.BackendStandIn
 import standin.GogApi
 import standin.KnownConfigs
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The GOG service and a GOG game's page as the app starts them, against the GOG API's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +161,28 @@ class GOGServiceTest {
             compose.waitForText(app.getString(R.string.not_installed))
             assertEquals(false, dir.exists())
             assertEquals(false, app.gogGameDao.getById("300")!!.isInstalled)
+        }
+    }
+
+    @Test
+    fun aDlcWithoutADepotInstallsFromItsOwnDownloadWithinTheDownloadsSize() = runBlocking {
+        BackendStandIn.start().use { server ->
+            PrefManager.gogApiBaseUrl = server.gogApiUrl
+            PrefManager.gogContentBaseUrl = server.gogContentUrl
+            val addOn = ByteArrayOutputStream().also { out ->
+                ZipOutputStream(out).use { it.putNextEntry(ZipEntry("Extras/map.txt")); it.write("north".toByteArray()) }
+            }.toByteArray()
+            server.gogApi.publish(GogApi.Product("500", "Isle", emptyList(), emptyList(), listOf("501"), listOf(GogApi.Depot(listOf("*"), mapOf("isle.exe" to ByteArray(40))))))
+            server.gogApi.publish(GogApi.Product("501", "Isle Maps", emptyList(), listOf(GogApi.Item("maps", type = "game add-ons", files = mapOf("maps.zip" to addOn))), emptyList()))
+            app.gogGameDao.insert(GOGGame("500", title = "Isle"))
+            Robolectric.buildService(GOGService::class.java).create()
+
+            val download = GOGService.downloadGame("500", "english", setOf("501")).getOrThrow()
+            compose.waitUntil(20_000) { GOGService.getDownloadInfo("500") == null }
+
+            // The add-on is unpacked into the game, and its bytes were counted in the download's size.
+            assertEquals("north", java.io.File(app.gogGameDao.getById("500")!!.installPath, "Extras/map.txt").readText())
+            assertEquals(1f, download.getProgress())
         }
     }
 
