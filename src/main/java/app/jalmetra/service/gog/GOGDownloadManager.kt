@@ -108,22 +108,20 @@ class GOGDownloadManager @Inject constructor(
             parser.parseDepotFiles(depotManifest, d.optString("productId"))
         }
         // The DLC without a depot download after the depots; their size is part of the download's.
-        val bonusIds = dlcIds - chosen.map { it.optString("productId") }.toSet()
-        val plans = if (bonusIds.isEmpty()) emptyList() else GOGBonusDlcInstaller.plan(context, installDir, bonusIds, language).getOrThrow()
+        val plans = GOGBonusDlcInstaller.plan(context, installDir, dlcIds - chosen.map { it.optString("productId") }.toSet(), language).getOrThrow()
+        val depotBytes = files.sumOf { f -> f.chunks.sumOf { it.size } }
+        downloadInfo.totalBytes = depotBytes + plans.sumOf { it.totalBytes }
         installDir.mkdirs()
         gogManager.recordInstallPath(gameId, installDir.path)
-        downloadChunks(gameId, files, installDir, downloadInfo, plans.sumOf { it.totalBytes })
-        if (plans.isNotEmpty()) GOGBonusDlcInstaller.install(context, installDir, plans, downloadInfo).getOrThrow()
+        downloadChunks(gameId, files, installDir, downloadInfo)
+        GOGBonusDlcInstaller.install(context, installDir, plans, downloadInfo).getOrThrow()
         GOGManifestUtils.writeLocalManifest(installDir, manifest.put("buildId", build.buildId).put("branch", build.branch ?: ""))
-        gogManager.recordInstall(gameId, installDir.path, files.sumOf { f -> f.chunks.sumOf { it.size } }, dlcIds)
+        gogManager.recordInstall(gameId, installDir.path, depotBytes, dlcIds)
         installDir
     }
 
-    /**
-     * Runs the chunk pipeline (allocate, download, assemble) over [files] until every chunk is in
-     * place; [laterBytes] more are downloaded after them.
-     */
-    private suspend fun downloadChunks(gameId: String, files: List<DepotFile>, installDir: File, downloadInfo: DownloadInfo, laterBytes: Long) {
+    /** Runs the chunk pipeline (allocate, download, assemble) over [files] until every chunk is in place. */
+    private suspend fun downloadChunks(gameId: String, files: List<DepotFile>, installDir: File, downloadInfo: DownloadInfo) {
         val chunkUsageCounts = ConcurrentHashMap<String, AtomicInteger>()
         val chunkToProduct = HashMap<String, String>()
         for (file in files) for (chunk in file.chunks) {
@@ -133,7 +131,6 @@ class GOGDownloadManager @Inject constructor(
         val hashes = chunkUsageCounts.keys.toList()
         val linkContext = SecureLinkContext(chunkToProduct.values.distinct(), GENERATION, chunkToProduct)
         val candidates = ConcurrentHashMap(RefreshSecureLinks(linkContext, this, hashes)().getOrThrow())
-        downloadInfo.totalBytes = files.sumOf { f -> f.chunks.sumOf { it.size } } + laterBytes
         val chunkCacheDir = File(context.cacheDir, "gog_chunks/$gameId")
         val networkFlow = MutableSharedFlow<String>(extraBufferCapacity = Int.MAX_VALUE)
         val assembleFlow = MutableSharedFlow<Pair<String, Result<File>>>(extraBufferCapacity = Int.MAX_VALUE)
