@@ -32,6 +32,7 @@ internal suspend fun applyInstallLockedSteps(
         .toSet()
     val ownershipRoot = NexusModManager.cacheRoot(context, install.appId)
     val existing = ModOwnershipStore.read(ownershipRoot, install.installId)
+    val ownTargets = ModOwnershipStore.ownTargets(ownershipRoot, install.installId)
     // When no reviewed plan is passed, one derived from the stored ownership record is used
     // instead.
     val effectivePlan = reviewedPlan ?: existing?.let(::reviewedPlanOrNull)
@@ -138,6 +139,11 @@ internal suspend fun applyInstallLockedSteps(
         return result
     }
 
+    // The install's own files it placed again were backed up only for a rollback: they are no game
+    // files to put back when it is removed, so their new backups go and their manifests aren't kept.
+    val (ownCopies, gameFiles) = result.manifests.partition { WindowsPathIdentity.absoluteKey(File(it.targetPath)) in ownTargets }
+    ownCopies.map { it.backupPath }.filterNot(existingBackupPaths::contains).forEach { NexusModManager.deleteFileBytes(File(it)) }
+    result = result.copy(manifests = gameFiles)
     // Overwrite manifests are stored only after apply and verification both succeeded.
     if (result.manifests.isNotEmpty()) {
         dao.replaceOverwriteManifestsForTargets(install.installId, result.manifests)

@@ -74,6 +74,8 @@ class ModManagerTest {
         assertEquals("modded readme", File(game, "readme.txt").readText())
         assertEquals("new", File(game, "data/new.pak").readText())
         assertEquals(ModInstallStatus.APPLIED.name, dao.getInstall(install.installId)!!.status)
+        // Placed again, its own files are no game files to keep: the removal still takes them out.
+        apply(install)
 
         val skipped = NexusModManager.deleteInstall(context, dao.getInstall(install.installId)!!, true, game, null)
         assertEquals(emptyList<String>(), skipped)

@@ -26,6 +26,7 @@ import app.jalmetra.mods.ModImportProgress
 import app.jalmetra.mods.ModInstallPlan
 import app.jalmetra.mods.ModMaterializer
 import app.jalmetra.mods.ModOwnershipManifest
+import app.jalmetra.mods.ModOwnershipStore
 import app.jalmetra.mods.ModPlacementPreset
 import app.jalmetra.mods.ModProfileManager
 import app.jalmetra.mods.NexusApiClient
@@ -33,6 +34,7 @@ import app.jalmetra.mods.NexusAuthState
 import app.jalmetra.mods.NexusModManager
 import app.jalmetra.mods.NexusModReference
 import app.jalmetra.mods.ResolvedModTargetRoot
+import app.jalmetra.mods.WindowsPathIdentity
 import app.jalmetra.mods.adoptHistoricalDeployment
 import app.jalmetra.mods.applyInstall
 import app.jalmetra.mods.reviewedPlanOrNull
@@ -353,17 +355,22 @@ internal fun applyPlacement(
         return
     }
     scope.launch {
+        var overwrite = allowOverwrite
         if (!allowOverwrite) {
-            val conflicts = ModMaterializer.scanConflicts(install, recipes, gameRootDir, winePrefix, reviewed)
+            // The mod's own files from its deployment are no game files: placing them again asks nothing.
+            val own = ModOwnershipStore.ownTargets(NexusModManager.cacheRoot(context, install.appId), install.installId)
+            val (ownFiles, conflicts) = ModMaterializer.scanConflicts(install, recipes, gameRootDir, winePrefix, reviewed)
+                .partition { WindowsPathIdentity.absoluteKey(File(it.targetPath)) in own }
             if (conflicts.isNotEmpty()) {
                 pendingApply.value = PendingApply(install, recipes, conflicts, reviewed)
                 return@launch
             }
+            overwrite = ownFiles.isNotEmpty()
         }
         deployInProfile(modApplyInProgress, diagnosticsPaused, loadingMessage, dao, libraryItem, activeProfile, install) { profileId, priority ->
             dao.replaceRecipes(install.installId, recipes)
             val result = NexusModManager.applyInstall(
-                context, install, recipes, gameRootDir, winePrefix, allowOverwrite, true, false, profileId, priority, reviewed,
+                context, install, recipes, gameRootDir, winePrefix, overwrite, true, false, profileId, priority, reviewed,
             )
             if (result.errors.isEmpty()) {
                 placementApplyFailure.value = null
