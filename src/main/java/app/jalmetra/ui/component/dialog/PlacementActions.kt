@@ -472,8 +472,9 @@ internal fun restorePreviousDeployment(
         val previousPlan = readOwnershipManifests(context, install).second?.let(::reviewedPlanOrNull) ?: return@launch
         deployInProfile(modApplyInProgress, diagnosticsPaused, loadingMessage, dao, libraryItem, activeProfile, install) { profileId, priority ->
             NexusModManager.disableInstall(context, install, true, gameRootDir, winePrefix)
+            // Taken out just now, the install is passed as DISABLED, so the deploy marks it APPLIED again.
             val result = NexusModManager.applyInstall(
-                context, install, dao.getRecipesForInstall(installId), gameRootDir, winePrefix, true, false, false, profileId, priority, previousPlan,
+                context, install.copy(status = "DISABLED"), dao.getRecipesForInstall(installId), gameRootDir, winePrefix, true, false, false, profileId, priority, previousPlan,
             )
             if (selectedInstall.value?.installId == installId) {
                 val (current, previous) = readOwnershipManifests(context, install)

@@ -18,6 +18,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.data.ModInstallStatus
+import app.jalmetra.mods.ModOwnershipState
 import app.jalmetra.mods.ModOwnershipStore
 import app.jalmetra.mods.NexusModManager
 import app.jalmetra.utils.CustomGameScanner
@@ -142,6 +143,23 @@ class NexusModsDialogTest {
         compose.waitForText(app.getString(R.string.nexus_health_ok))
         assertEquals(listOf(File(game, "data/old.txt").absolutePath), ModOwnershipStore.read(root, install.installId)?.files?.map { it.targetPath })
         assertEquals("old", File(game, "data/old.txt").readText())
+    }
+
+    @Test
+    fun restoringThePreviousDeploymentLeavesTheModDeployed() = withModsDialog { scenario, game ->
+        pickArchive(scenario, zipUri(app.cacheDir, "Twice Mod/data/twice.txt" to "twice"))
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
+        applyAndWaitFor(1)
+        // Applied again, the first deployment becomes the previous one.
+        compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.nexus_restore_previous_deployment))
+        val install = runBlocking { NexusModManager.dao(app).getInstallsWithStatus(ModInstallStatus.APPLIED.name).single() }
+        val root = NexusModManager.cacheRoot(app, install.appId)
+        compose.onNodeWithText(app.getString(R.string.nexus_restore_previous_deployment)).performSemanticsAction(SemanticsActions.OnClick)
+        // The restore takes the deployment out (its record kept as the previous one) and puts the earlier one back.
+        compose.waitUntil(5_000) { ModOwnershipStore.readPrevious(root, install.installId)?.state == ModOwnershipState.DISABLED }
+        compose.waitUntil(5_000) { runBlocking { NexusModManager.dao(app).getInstall(install.installId) }?.status == ModInstallStatus.APPLIED.name }
+        assertEquals("twice", File(game, "data/twice.txt").readText())
     }
 
     /** What the browser does with [url]: the address the page sends it on to. */
