@@ -32,7 +32,7 @@ internal suspend fun applyInstallLockedSteps(
         .toSet()
     val ownershipRoot = NexusModManager.cacheRoot(context, install.appId)
     val existing = ModOwnershipStore.read(ownershipRoot, install.installId)
-    val ownTargets = ModOwnershipStore.ownTargets(ownershipRoot, install.installId)
+    val ownTargets = existing?.let(ModOwnershipStore::ownTargets).orEmpty()
     // When no reviewed plan is passed, one derived from the stored ownership record is used
     // instead.
     val effectivePlan = reviewedPlan ?: existing?.let(::reviewedPlanOrNull)

@@ -177,9 +177,9 @@ object ModOwnershipStore {
         writeDurably(current, modJson.encodeToString(manifest))
     }
 
-    /** The targets [installId]'s record says it placed and that still hold what it wrote: its own files, not the game's. */
-    fun ownTargets(root: File, installId: String): Set<String> = read(root, installId)?.files.orEmpty()
-        .filter { it.active && ModDeploymentVerifier.checkOwned(installId, it) == null }.mapTo(HashSet()) { it.normalizedTargetKey }
+    /** The targets [ownership] says its install placed and that still hold what it wrote: its own files, not the game's. */
+    fun ownTargets(ownership: ModOwnershipManifest): Set<String> = ownership.files
+        .filter { it.active && ModDeploymentVerifier.checkOwned(ownership.installId, it) == null }.mapTo(HashSet()) { it.normalizedTargetKey }
 
     private fun previousFile(root: File, installId: String) = File(root, "ownership/$installId.previous.json")
 

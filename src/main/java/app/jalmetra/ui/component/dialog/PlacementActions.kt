@@ -358,7 +358,8 @@ internal fun applyPlacement(
         var overwrite = allowOverwrite
         if (!allowOverwrite) {
             // The mod's own files from its deployment are no game files: placing them again asks nothing.
-            val own = ModOwnershipStore.ownTargets(NexusModManager.cacheRoot(context, install.appId), install.installId)
+            val own = ModOwnershipStore.read(NexusModManager.cacheRoot(context, install.appId), install.installId)
+                ?.let(ModOwnershipStore::ownTargets).orEmpty()
             val (ownFiles, conflicts) = ModMaterializer.scanConflicts(install, recipes, gameRootDir, winePrefix, reviewed)
                 .partition { WindowsPathIdentity.absoluteKey(File(it.targetPath)) in own }
             if (conflicts.isNotEmpty()) {
