@@ -1,5 +1,7 @@
 package com.winlator.contents;
 
+import java.util.Locale;
+
 /** One installed content package (a driver, DXVK, VKD3D, Wine, FEXCore build...). */
 public class ContentProfile {
     public final String type;
@@ -14,8 +16,8 @@ public class ContentProfile {
         this.verCode = verCode;
     }
 
-    /** `<type>-<version>`, the name containers refer to the package by. */
+    /** `<type>-<version>` with the type lower-cased (`dxvk-2.4`), the name containers refer to the package by. */
     public String getEntryName() {
-        return type + "-" + verName;
+        return type.toLowerCase(Locale.ROOT) + "-" + verName;
     }
 }

@@ -17,11 +17,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Installed content packages, one folder each: `filesDir/contents/<type>/<version>`. A package is a
- * tar archive (plain or xz) holding `profile.json` (type, versionName, versionCode, description and
- * the files it brings, each a `source` in the archive) beside those files.
+ * Installed content packages, one folder each: `filesDir/contents/<type>/<version>`, the type
+ * lower-cased as entry names give it (a package's `DXVK` and a known config's `dxvk` are one). A
+ * package is a tar archive (plain or xz) holding `profile.json` (type, versionName, versionCode,
+ * description and the files it brings, each a `source` in the archive) beside those files.
  */
 public class ContentsManager {
     private final Context context;
@@ -35,7 +37,7 @@ public class ContentsManager {
     }
 
     public static File getInstallDir(Context context, ContentProfile profile) {
-        return new File(getContentDir(context), profile.type + "/" + profile.verName);
+        return new File(getContentDir(context), profile.type.toLowerCase(Locale.ROOT) + "/" + profile.verName);
     }
 
     /** The installed package named `<type>-<version>`, or null when it isn't installed. */
@@ -65,7 +67,7 @@ public class ContentsManager {
     /** The installed packages of [type], by version. */
     public List<ContentProfile> getProfiles(String type) {
         List<ContentProfile> profiles = new ArrayList<>();
-        File[] dirs = new File(getContentDir(context), type).listFiles(File::isDirectory);
+        File[] dirs = new File(getContentDir(context), type.toLowerCase(Locale.ROOT)).listFiles(File::isDirectory);
         if (dirs != null) for (File dir : dirs) profiles.add(new ContentProfile(type, dir.getName(), 0));
         profiles.sort((a, b) -> a.verName.compareTo(b.verName));
         return profiles;

@@ -105,8 +105,9 @@ class SettingsEmulationTest {
         pick(contentPackage("dxvk.wcp", "profile.json" to profile, "x64/d3d11.dll" to "MZ"))
         compose.waitForText("DXVK 2.4")
         inDialog(app.getString(R.string.contents_review_confirm)).performClick()
-        compose.waitForText(app.getString(R.string.contents_install_success, "DXVK-2.4"))
-        compose.onNodeWithText("DXVK-2.4").assertExists()
-        assertEquals("MZ", File(ContentsManager.getInstallDir(app, ContentsManager(app).getProfiles("DXVK").single()), "x64/d3d11.dll").readText())
+        compose.waitForText(app.getString(R.string.contents_install_success, "dxvk-2.4"))
+        compose.onNodeWithText("dxvk-2.4").assertExists()
+        // Found under the name that a known config or a support suggestion asks for it by.
+        assertEquals("MZ", File(ContentsManager.getInstallDir(app, ContentsManager(app).getProfileByEntryName("dxvk-2.4")!!), "x64/d3d11.dll").readText())
     }
 }
