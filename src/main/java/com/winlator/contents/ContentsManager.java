@@ -37,7 +37,12 @@ public class ContentsManager {
     }
 
     public static File getInstallDir(Context context, ContentProfile profile) {
-        return new File(getContentDir(context), profile.type.toLowerCase(Locale.ROOT) + "/" + profile.verName);
+        return new File(typeDir(context, profile.type), profile.verName);
+    }
+
+    /** The folder of [type]'s packages: its name lower-cased, whatever case the package gives. */
+    private static File typeDir(Context context, String type) {
+        return new File(getContentDir(context), type.toLowerCase(Locale.ROOT));
     }
 
     /** The installed package named `<type>-<version>`, or null when it isn't installed. */
@@ -67,7 +72,7 @@ public class ContentsManager {
     /** The installed packages of [type], by version. */
     public List<ContentProfile> getProfiles(String type) {
         List<ContentProfile> profiles = new ArrayList<>();
-        File[] dirs = new File(getContentDir(context), type.toLowerCase(Locale.ROOT)).listFiles(File::isDirectory);
+        File[] dirs = typeDir(context, type).listFiles(File::isDirectory);
         if (dirs != null) for (File dir : dirs) profiles.add(new ContentProfile(type, dir.getName(), 0));
         profiles.sort((a, b) -> a.verName.compareTo(b.verName));
         return profiles;
