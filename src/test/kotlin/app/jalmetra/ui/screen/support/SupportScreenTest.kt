@@ -18,6 +18,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.openGameMenu
 import app.jalmetra.api.AccountApi
 import app.jalmetra.api.ApiResult
 import app.jalmetra.api.SupportApi
@@ -70,9 +71,7 @@ class SupportScreenTest {
     }
 
     private fun openDebugReport(name: String) {
-        compose.waitForText(name, substring = true)
-        compose.onNodeWithText(name).performClick()
-        compose.onNodeWithContentDescription(text(R.string.options)).performClick()
+        compose.openGameMenu(name)
         compose.onNodeWithText(text(R.string.debug_report_title)).performClick()
         compose.waitForText(text(R.string.debug_report_what_went_wrong), substring = true)
     }
