@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -343,9 +344,14 @@ class XServerScreenTest {
         inQuickMenu("Profile Quest", "pf.exe") { scenario ->
             compose.onNodeWithText(app.getString(R.string.control_profiles_title)).performScrollTo().performClick()
             compose.waitForText("Shooter")
-            compose.onNodeWithText(app.getString(R.string.control_profile_duplicate)).performClick()
+            // Each card's menu holds the first commit's card actions.
+            fun fromMenu(card: Int, item: String) {
+                compose.onAllNodesWithContentDescription(app.getString(R.string.options))[card].performScrollTo().performClick()
+                compose.onNodeWithText(item).performClick()
+            }
+            fromMenu(0, "Duplicate")
             compose.waitForText("Shooter (copy)")
-            compose.onAllNodesWithText(app.getString(R.string.control_profile_rename))[1].performScrollTo().performClick()
+            fromMenu(1, "Rename")
             compose.onNode(hasSetTextAction()).performTextReplacement("Sniper")
             compose.onNodeWithText(app.getString(R.string.ok)).performClick()
             compose.waitForText("Sniper")
@@ -355,8 +361,8 @@ class XServerScreenTest {
             val sniper = manager.loadProfiles().single { it.name == "Sniper" }
             compose.waitUntil(20_000) { ControlProfileService.appliedSources(ContainerUtils.getContainer(app, appId))[ControlProfileSection.TOUCH_GESTURES] == sniper.id }
             assertEquals(TouchGestureConfig.ACTION_MIDDLE_CLICK, TouchGestureConfig.of(ContainerUtils.getContainer(app, appId)).twoFingerTapAction)
-            compose.onAllNodesWithText(app.getString(R.string.delete))[0].performScrollTo().performClick()
-            compose.onAllNodesWithText(app.getString(R.string.delete)).onLast().performClick()
+            fromMenu(0, "Delete")
+            compose.onNodeWithText(app.getString(R.string.delete)).performClick()
             compose.waitUntil(20_000) { !manager.fileOf(original).exists() }
             assertEquals(listOf("Sniper"), manager.loadProfiles().map { it.name })
 
