@@ -12,7 +12,7 @@ import app.jalmetra.R
  * the this-folder label.
  */
 @Composable
-private fun RowScope.ArchiveBrowserRingButtonLabel(currentPath: MutableState<String>) {
+internal fun RowScope.ArchiveBrowserRingButtonLabel(currentPath: MutableState<String>) {
     // Reading currentPath.value here makes the label recompose when the path changes.
     Text(
         stringResource(

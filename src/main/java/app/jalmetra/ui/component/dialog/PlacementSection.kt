@@ -166,6 +166,13 @@ internal fun PlacementSection(
         FomodChoices(install, fomodInstaller, fomodEnvironment ?: FomodEnvironmentSnapshot(), defaultDraft, fomodSelection, onFomodSelectionChange, onFomodDrafts)
     }
     val pickingFolderFor = remember { mutableStateOf<Int?>(null) }
+    val browsingSourceFor = remember { mutableStateOf<Int?>(null) }
+    browsingSourceFor.value?.let { index ->
+        ArchiveBrowserDialog(archiveEntries, recipeDrafts[index].sourceSubpath, { browsingSourceFor.value = null }) {
+            browsingSourceFor.value = null
+            onDraftChange(index, recipeDrafts[index].copy(sourceSubpath = it))
+        }
+    }
     pickingFolderFor.value?.let { index ->
         ContainerDestinationPickerDialog(roots, installNames, install.installId, recipeDrafts[index], { pickingFolderFor.value = null }) {
             pickingFolderFor.value = null
@@ -181,6 +188,7 @@ internal fun PlacementSection(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
+            RingTextButton(onClick = { browsingSourceFor.value = index }) { Text(stringResource(R.string.nexus_browse_mod_files)) }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 roots.forEach { root ->
                     RingTextButton(onClick = { onDraftChange(index, draft.copy(targetRoot = root.type.name)) }, enabled = draft.targetRoot != root.type.name) {

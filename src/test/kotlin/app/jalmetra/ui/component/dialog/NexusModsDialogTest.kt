@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -104,6 +106,22 @@ class NexusModsDialogTest {
         applyAndWaitFor(2)
         assertEquals("cool", File(game, "data/cool.txt").readText())
         assertEquals("about", File(game, "readme.md").readText())
+    }
+
+    @Test
+    fun aFolderPickedInTheModsFilesIsTheOnlyOnePlaced() = withModsDialog { scenario, game ->
+        pickArchive(scenario, zipUri(app.cacheDir, "Cool Mod/data/cool.txt" to "cool", "Cool Mod/readme.md" to "about"))
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
+        compose.onNodeWithText(app.getString(R.string.nexus_browse_mod_files)).performSemanticsAction(SemanticsActions.OnClick)
+        // It opens in the draft's folder, the one automatic placement took.
+        compose.waitForText("/Cool Mod")
+        compose.onNodeWithText("data").performSemanticsAction(SemanticsActions.OnClick)
+        // The browser's button, over the automatic candidate's of the same name.
+        compose.onAllNodesWithText(app.getString(R.string.nexus_use_this_folder)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 1))
+        applyAndWaitFor(1)
+        assertEquals("cool", File(game, "cool.txt").readText())
+        assertEquals(false, File(game, "readme.md").exists())
     }
 
     @Test
