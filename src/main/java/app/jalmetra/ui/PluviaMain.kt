@@ -6,10 +6,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -59,10 +55,10 @@ import app.jalmetra.ui.screen.support.SupportScreen
 import app.jalmetra.ui.screen.support.SupportUpgradeDialog
 import app.jalmetra.ui.screen.xr.ImmersiveXrActivity
 import app.jalmetra.ui.screen.xserver.XServerScreen
+import app.jalmetra.ui.theme.OptionsMenuButton
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.theme.ThemeBackdrop
 import app.jalmetra.ui.theme.ThemeTitle
-import app.jalmetra.ui.theme.ThemedDropdownMenu
 import app.jalmetra.ui.theme.ThemedDropdownMenuItem
 import app.jalmetra.ui.util.PageSoundOnOpenChange
 import app.jalmetra.ui.util.SnackbarManager
@@ -228,24 +224,21 @@ fun PluviaMain(
 private fun HomeMenu(onSupport: () -> Unit) {
     val context = LocalContext.current
     val open = remember { mutableStateOf(false) }
-    Box {
-        IconButton(onClick = { open.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options)) }
-        ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
-            ThemedDropdownMenuItem(
-                text = { Text(stringResource(R.string.home_menu_import)) },
-                onClick = {
-                    open.value = false
-                    context.startActivity(Intent(context, ImportActivity::class.java))
-                },
-            )
-            ThemedDropdownMenuItem(
-                text = { Text(stringResource(R.string.support_title)) },
-                onClick = {
-                    open.value = false
-                    onSupport()
-                },
-            )
-        }
+    OptionsMenuButton(open) {
+        ThemedDropdownMenuItem(
+            text = { Text(stringResource(R.string.home_menu_import)) },
+            onClick = {
+                open.value = false
+                context.startActivity(Intent(context, ImportActivity::class.java))
+            },
+        )
+        ThemedDropdownMenuItem(
+            text = { Text(stringResource(R.string.support_title)) },
+            onClick = {
+                open.value = false
+                onSupport()
+            },
+        )
     }
 }
 

@@ -14,11 +14,15 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AlertDialogDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.MenuItemColors
@@ -26,6 +30,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -42,6 +47,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -49,6 +55,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.compose.ui.window.PopupProperties
 
+import app.jalmetra.R
 import app.jalmetra.theme.ThemeFill
 import app.jalmetra.theme.ThemeMenu
 import app.jalmetra.ui.component.focusOnOpen
@@ -191,6 +198,15 @@ fun ThemedDropdownMenuItem(
         contentPadding = contentPadding,
         interactionSource = interactionSource,
     )
+}
+
+/** A ⋮ button ("Options") that opens a [ThemedDropdownMenu] of [content] while [open] holds. */
+@Composable
+fun OptionsMenuButton(open: MutableState<Boolean>, content: @Composable ColumnScope.() -> Unit) {
+    Box {
+        IconButton(onClick = { open.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options)) }
+        ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }, content = content)
+    }
 }
 
 /**

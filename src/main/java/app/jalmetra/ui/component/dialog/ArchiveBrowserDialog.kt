@@ -23,12 +23,9 @@ import app.jalmetra.ui.theme.ThemedAlertDialog
 @Composable
 internal fun ArchiveBrowserDialog(entries: List<ModArchiveEntry>, initialPath: String, onDismiss: () -> Unit, onSelect: (String) -> Unit) {
     val currentPath = remember { mutableStateOf(initialPath.trim('/')) }
+    // The entries list every folder of the extracted mod, in path order.
     val folders = remember(entries, currentPath.value) {
-        val prefix = prefixOf(currentPath.value)
-        entries.mapNotNull { entry ->
-            val rest = entry.path.trim('/').takeIf { it.startsWith(prefix) }?.removePrefix(prefix) ?: return@mapNotNull null
-            if ('/' in rest) rest.substringBefore('/') else rest.takeIf { entry.directory && it.isNotEmpty() }
-        }.distinct().sortedBy { it.lowercase() }
+        entries.filter { it.directory && it.path.substringBeforeLast('/', "") == currentPath.value }
     }
     ThemedAlertDialog(
         onDismissRequest = onDismiss,
@@ -38,8 +35,8 @@ internal fun ArchiveBrowserDialog(entries: List<ModArchiveEntry>, initialPath: S
                 if (currentPath.value.isNotEmpty()) {
                     item { RingTextButton(onClick = { currentPath.value = currentPath.value.substringBeforeLast('/', "") }) { Text("..") } }
                 }
-                items(folders) { name ->
-                    RingTextButton(onClick = { currentPath.value = prefixOf(currentPath.value) + name }) { Text(name) }
+                items(folders) { folder ->
+                    RingTextButton(onClick = { currentPath.value = folder.path }) { Text(folder.path.substringAfterLast('/')) }
                 }
             }
         },
@@ -47,5 +44,3 @@ internal fun ArchiveBrowserDialog(entries: List<ModArchiveEntry>, initialPath: S
         dismissButton = { RingTextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
     )
 }
-
-private fun prefixOf(path: String) = if (path.isEmpty()) "" else "$path/"

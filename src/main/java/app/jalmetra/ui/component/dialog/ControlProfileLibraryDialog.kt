@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -14,14 +13,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Card
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -46,8 +41,8 @@ import app.jalmetra.R
 import app.jalmetra.inputcontrols.ControlProfilePreview
 import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.inputcontrols.ControlProfileService
+import app.jalmetra.ui.theme.OptionsMenuButton
 import app.jalmetra.ui.theme.ThemedAlertDialog
-import app.jalmetra.ui.theme.ThemedDropdownMenu
 import com.winlator.container.Container
 import com.winlator.inputcontrols.ControlsProfile
 import com.winlator.inputcontrols.InputControlsManager
@@ -204,25 +199,20 @@ fun ControlProfileLibraryDialog(visible: Boolean, container: Container, onProfil
                                         listState, entries, appliedSources, failure, snackbar, sectionAction,
                                     )) { Text(stringResource(R.string.control_profile_apply)) }
                                     val menuOpen = remember { mutableStateOf(false) }
-                                    Box {
-                                        IconButton(onClick = { menuOpen.value = true }) {
-                                            Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options))
-                                        }
-                                        ThemedDropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-                                            ControlProfileCardDropdownMenuContent(
-                                                onSaveCurrent = UpdateProfileAction(
-                                                    context, applied, entry.preview, container, manager, profile, scope, loading,
-                                                    listState, entries, appliedSources, failure, snackbar, sectionAction,
-                                                ),
-                                                onDuplicate = DuplicateProfileAction(
-                                                    manager, profile, scope, loading, context, container, listState, entries, appliedSources, failure,
-                                                ),
-                                                onRename = RenameProfileAction(profile, renaming),
-                                                onExport = ExportSectionAction(context, entry.preview, profile, exportLauncher, pendingExport, sectionAction),
-                                                onDelete = DeleteProfileAction(profile, deleting),
-                                                menuExpanded = menuOpen,
-                                            )
-                                        }
+                                    OptionsMenuButton(menuOpen) {
+                                        ControlProfileCardDropdownMenuContent(
+                                            onSaveCurrent = UpdateProfileAction(
+                                                context, applied, entry.preview, container, manager, profile, scope, loading,
+                                                listState, entries, appliedSources, failure, snackbar, sectionAction,
+                                            ),
+                                            onDuplicate = DuplicateProfileAction(
+                                                manager, profile, scope, loading, context, container, listState, entries, appliedSources, failure,
+                                            ),
+                                            onRename = RenameProfileAction(profile, renaming),
+                                            onExport = ExportSectionAction(context, entry.preview, profile, exportLauncher, pendingExport, sectionAction),
+                                            onDelete = DeleteProfileAction(profile, deleting),
+                                            menuExpanded = menuOpen,
+                                        )
                                     }
                                 }
                             }

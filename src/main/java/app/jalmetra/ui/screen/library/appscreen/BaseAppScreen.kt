@@ -1,16 +1,13 @@
 package app.jalmetra.ui.screen.library.appscreen
 
 import android.content.Context
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -47,7 +44,7 @@ import app.jalmetra.ui.containerBootRequest
 import app.jalmetra.ui.debugReportRequest
 import app.jalmetra.ui.screen.library.UpdateButtonContent
 import app.jalmetra.ui.screen.library.components.removeProgressListenerOnDispose
-import app.jalmetra.ui.theme.ThemedDropdownMenu
+import app.jalmetra.ui.theme.OptionsMenuButton
 import app.jalmetra.ui.theme.ThemedDropdownMenuItem
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.CloudSaveBackupManager
@@ -253,37 +250,32 @@ open class BaseAppScreen {
         val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
             saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
-        Box {
-            IconButton(onClick = { open.value = true }) {
-                Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.options))
+        OptionsMenuButton(open) {
+            // Each entry closes the menu, then does its part.
+            @Composable
+            fun entry(label: Int, trailingIcon: (@Composable () -> Unit)? = null, action: () -> Unit) =
+                ThemedDropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { open.value = false; action() }, trailingIcon = trailingIcon)
+            entry(R.string.option_export_run_metrics) { scope.launch { exportRunMetricsShare(context, libraryItem) } }
+            entry(R.string.option_edit_container) { containerOpen.value = true }
+            entry(R.string.option_open_container) { containerBootRequest.value = libraryItem.appId }
+            entry(R.string.immersive, trailingIcon = { if (immersive) Icon(Icons.Filled.Check, contentDescription = null) }) {
+                immersive = !immersive
+                immersiveModeSaveRequests.trySend(immersive)
             }
-            ThemedDropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
-                // Each entry closes the menu, then does its part.
-                @Composable
-                fun entry(label: Int, trailingIcon: (@Composable () -> Unit)? = null, action: () -> Unit) =
-                    ThemedDropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { open.value = false; action() }, trailingIcon = trailingIcon)
-                entry(R.string.option_export_run_metrics) { scope.launch { exportRunMetricsShare(context, libraryItem) } }
-                entry(R.string.option_edit_container) { containerOpen.value = true }
-                entry(R.string.option_open_container) { containerBootRequest.value = libraryItem.appId }
-                entry(R.string.immersive, trailingIcon = { if (immersive) Icon(Icons.Filled.Check, contentDescription = null) }) {
-                    immersive = !immersive
-                    immersiveModeSaveRequests.trySend(immersive)
-                }
-                entry(R.string.option_use_known_config) { scope.launch { useKnownConfigOption(context, libraryItem) } }
-                entry(R.string.option_browse_community_configs) { communityOpen.value = true }
-                entry(R.string.option_manage_mods) { modsOpen.value = true }
-                entry(R.string.import_files_title) { importOpen.value = true }
-                entry(R.string.debug_report_title) { debugReportRequest.value = libraryItem }
-                menuActions.forEach { (label, action) ->
-                    entry(label) {
-                        scope.launch {
-                            action(context, libraryItem)
-                            incrementSaveBackupsRevision()
-                        }
+            entry(R.string.option_use_known_config) { scope.launch { useKnownConfigOption(context, libraryItem) } }
+            entry(R.string.option_browse_community_configs) { communityOpen.value = true }
+            entry(R.string.option_manage_mods) { modsOpen.value = true }
+            entry(R.string.import_files_title) { importOpen.value = true }
+            entry(R.string.debug_report_title) { debugReportRequest.value = libraryItem }
+            menuActions.forEach { (label, action) ->
+                entry(label) {
+                    scope.launch {
+                        action(context, libraryItem)
+                        incrementSaveBackupsRevision()
                     }
                 }
-                if (backups.isNotEmpty()) entry(R.string.option_restore_save_backup) { restoreOpen.value = true }
             }
+            if (backups.isNotEmpty()) entry(R.string.option_restore_save_backup) { restoreOpen.value = true }
         }
         if (containerOpen.value) {
             ContainerConfigDialog(
