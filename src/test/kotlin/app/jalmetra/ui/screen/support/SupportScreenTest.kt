@@ -216,7 +216,7 @@ class SupportScreenTest {
             compose.waitUntil(20_000) { PrefManager.discordRelayTokenPresent.value }
             compose.onNodeWithText(text(R.string.close)).performClick()
             compose.onNodeWithText(text(R.string.debug_report_send)).performScrollTo().performClick()
-            compose.waitForText(text(R.string.debug_report_success_title), substring = true)
+            compose.waitForText(text(R.string.debug_report_success_title))
         }
         assertEquals("No sound", server.support.threads.values.single().getString("text"))
     }
