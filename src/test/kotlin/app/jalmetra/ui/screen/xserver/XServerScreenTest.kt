@@ -105,7 +105,11 @@ class XServerScreenTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        // The card a judged session queues is app-wide; later tests start without one.
+        OptimizeController.cardRequest.value = null
+        server.close()
+    }
 
     /** A custom game in the app's folder; its id. */
     private fun addGame(exe: File): String {
