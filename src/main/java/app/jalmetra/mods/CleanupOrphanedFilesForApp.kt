@@ -37,7 +37,7 @@ internal suspend fun NexusModManager.cleanupOrphanedFilesForApp(
         if (ownedByActiveImport(file)) return@forEach
         if (file.extension.equals("part", ignoreCase = true) && file !in keepPartialPaths) {
             reclaimedBytes += NexusModManager.deleteFileBytes(file)
-        } else if (file.isFile && file !in keepArchivePaths) {
+        } else if (file.isFile && file !in keepArchivePaths && file !in keepPartialPaths) {
             reclaimedBytes += NexusModManager.deleteFileBytes(file)
         }
     }

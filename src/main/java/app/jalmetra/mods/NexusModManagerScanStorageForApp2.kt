@@ -70,7 +70,7 @@ suspend fun scanStorageForApp(
                 cleanableBytes.element += file.length()
             // Finished archives of resumable imports are kept; subdirectories here are never
             // counted.
-            file.isFile && file !in activeArchives ->
+            file.isFile && file !in activeArchives && file !in referencedPartials ->
                 cleanableBytes.element += file.length()
             else -> Unit
         }

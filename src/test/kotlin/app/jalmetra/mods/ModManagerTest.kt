@@ -200,10 +200,13 @@ class ModManagerTest {
         val extracted = File(NexusModManager.cacheRoot(context, "STEAM_1"), "extracted")
         val orphan = File(extracted, "gone").apply { mkdirs() }.also { File(it, "f").writeText("12345") }
         val staged = File(extracted, "resuming.tmp").apply { mkdirs() }.also { File(it, "f").writeText("1") }
+        // The interrupted import's copy of its archive, which it goes on from, stays too.
+        val partial = NexusModManager.partialFileFor(File(install.archivePath)).apply { writeText("123") }
         dao.upsertInstall(install.copy(installId = "resuming", status = ModInstallStatus.IMPORTING.name, archiveSha256 = "other"))
 
         // The disabled mod's backup of the original readme is no longer needed.
         val breakdown = scanStorageForApp(context, "STEAM_1")
+        assertEquals(5L, breakdown.disposableCacheBytes)
         assertEquals(1, breakdown.redundantBackupCount)
         assertEquals("original readme".length.toLong(), cleanupRedundantBackupsForApp(context, "STEAM_1").reclaimedBytes)
         assertEquals(0, scanStorageForApp(context, "STEAM_1").redundantBackupCount)
@@ -211,6 +214,7 @@ class ModManagerTest {
         assertEquals(5L, NexusModManager.cleanupOrphanedFilesForApp(context, "STEAM_1").reclaimedBytes)
         assertFalse(orphan.exists())
         assertTrue(staged.isDirectory)
+        assertTrue(partial.isFile)
         assertTrue(File(install.extractedPath, "Mod/readme.txt").isFile)
     }
 
