@@ -5,11 +5,13 @@ import android.hardware.display.DisplayManager
 import android.view.Display
 import app.jalmetra.powercontrol.PowerManager
 import kotlin.concurrent.thread
+import kotlin.math.roundToInt
 
 /**
  * Samples the running game once a second while a session runs: the frames the renderer presented
  * since the previous tick, CPU and GPU load and the thermal state, handed to [SessionPerfSampler];
- * each tick is also one of [SessionProcessTelemetry]'s.
+ * each tick is also one of [SessionProcessTelemetry]'s. Each five-minute window of the session keeps
+ * its fps, GPU load and thermal peak for the run's record ([fpsBy5Min], [perfBy5Min]).
  */
 object PerformanceMetricsCollector {
     private const val TICK_MS = 1000L
@@ -21,6 +23,10 @@ object PerformanceMetricsCollector {
     private val cpuSampler = CpuUsageSampler()
     private val gpuSampler = GpuUsageSampler()
     private var worker: Thread? = null
+
+    /** Per five-minute window: fps and GPU load summed over the ticks that had them, thermal peak. */
+    private class Window(var fpsSum: Double = 0.0, var fpsTicks: Int = 0, var gpuSum: Long = 0, var gpuTicks: Int = 0, var thermalMax: Int? = null)
+    private val windows = mutableListOf<Window>()
 
     @Volatile var isRunning = false
         private set
@@ -43,6 +49,7 @@ object PerformanceMetricsCollector {
         cpuSampler.reset()
         gpuSampler.reset()
         synchronized(frames) { frameCount = 0 }
+        synchronized(windows) { windows.clear() }
         isRunning = true
         worker = thread(name = "perf-metrics", isDaemon = true) {
             var second = 0
@@ -52,9 +59,10 @@ object PerformanceMetricsCollector {
                 } catch (_: InterruptedException) {
                     break
                 }
-                tick(appContext)
                 // The process scan's thread samples are taken per five-minute window of the session.
-                SessionProcessTelemetry.tick(++second / 300)
+                val window = ++second / 300
+                tick(appContext, window)
+                SessionProcessTelemetry.tick(window)
             }
         }
     }
@@ -69,16 +77,38 @@ object PerformanceMetricsCollector {
         MaliGpuCounters.close()
     }
 
-    private fun tick(context: Context) {
+    /** Mean fps of each five-minute window of the last session, over its ticks with frames (0 with none). */
+    fun fpsBy5Min(): List<Int> = synchronized(windows) { windows.map { if (it.fpsTicks > 0) (it.fpsSum / it.fpsTicks).roundToInt() else 0 } }
+
+    /** Each window's GPU load (`gpu_avg`) and thermal peak (`thermal_status_max`), where it had them. */
+    fun perfBy5Min(): List<Map<String, Int>> = synchronized(windows) {
+        windows.map { w ->
+            buildMap {
+                if (w.gpuTicks > 0) put("gpu_avg", (w.gpuSum / w.gpuTicks).toInt())
+                w.thermalMax?.let { put("thermal_status_max", it) }
+            }
+        }
+    }
+
+    private fun tick(context: Context, windowIndex: Int) {
         val window = synchronized(frames) { frames.copyOf(frameCount).also { frameCount = 0 } }
         val fps = computeFrameWindowStats(window, window.size, 0L, deltaScratch).fps
         val gpu = gpuSampler.sample().also { latestGpuUsage = it }
         val refreshHz = context.getSystemService(DisplayManager::class.java)
             ?.getDisplay(Display.DEFAULT_DISPLAY)?.refreshRate ?: 0f
+        val gpuPercent = gpu.percent.takeIf { gpu.source != GpuUsageSampler.SOURCE_NONE }
+        val thermalStatus = ThermalHeadroom.status(context)
         SessionPerfSampler.tick(
             window, window.size, 1, fps, refreshHz, PowerManager.getTargetFps(), cpuSampler.sample(),
-            gpu.percent.takeIf { gpu.source != GpuUsageSampler.SOURCE_NONE }, null,
-            ThermalHeadroom.read(context), ThermalHeadroom.status(context),
+            gpuPercent, null, ThermalHeadroom.read(context), thermalStatus,
         )
+        synchronized(windows) {
+            while (windows.size <= windowIndex) windows += Window()
+            windows[windowIndex].apply {
+                if (fps > 0f) { fpsSum += fps; fpsTicks++ }
+                gpuPercent?.let { gpuSum += it; gpuTicks++ }
+                thermalStatus?.let { thermalMax = maxOf(thermalMax ?: it, it) }
+            }
+        }
     }
 }

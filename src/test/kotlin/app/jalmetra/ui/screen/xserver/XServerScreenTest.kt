@@ -43,6 +43,7 @@ import app.jalmetra.data.TouchGestureConfig
 import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.inputcontrols.ControlProfileService
 import app.jalmetra.optimize.LadderState
+import app.jalmetra.optimize.Metrics
 import app.jalmetra.optimize.OptimizeController
 import app.jalmetra.optimize.OptimizeLocalState
 import app.jalmetra.optimize.OptimizeProfile
@@ -204,6 +205,10 @@ class XServerScreenTest {
         // The session's frames were sampled: its verdict knows the display's refresh rate.
         assertEquals(60.0, record.getJSONObject("perf_verdict").getDouble("refresh_hz"), 1.0)
         assertEquals("[3]", record.getJSONObject("perf_verdict").getJSONArray("pipeline_compiles_by_5min").toString())
+        // Its frames give the run's fps, steady and per five-minute window, which Optimize judges by.
+        val metrics = Metrics.fromRun(record)
+        assertTrue(metrics.steadyFps!! > 0)
+        assertEquals(listOf(metrics.steadyFps!!.toInt()), metrics.fpsBy5Min)
         // The session's process telemetry counted the memory warning, which the verdict weighs.
         assertEquals(listOf(1, 1), listOf(record.getInt("low_memory_events"), record.getJSONObject("perf_verdict").getInt("trim_events")))
         assertEquals("cfg.res.s1", record.getJSONObject("optimize_state").getString("template_id"))
