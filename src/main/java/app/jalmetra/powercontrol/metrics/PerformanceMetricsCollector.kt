@@ -2,6 +2,7 @@ package app.jalmetra.powercontrol.metrics
 
 import android.content.Context
 import android.hardware.display.DisplayManager
+import android.os.SystemClock
 import android.view.Display
 import app.jalmetra.powercontrol.PowerManager
 import kotlin.concurrent.thread
@@ -10,8 +11,9 @@ import kotlin.math.roundToInt
 /**
  * Samples the running game once a second while a session runs: the frames the renderer presented
  * since the previous tick, CPU and GPU load and the thermal state, handed to [SessionPerfSampler];
- * each tick is also one of [SessionProcessTelemetry]'s. Each five-minute window of the session keeps
- * its fps, GPU load and thermal peak for the run's record ([fpsBy5Min], [perfBy5Min]).
+ * each tick is also one of [SessionProcessTelemetry]'s. The ticks with frames also make the run
+ * record's five-minute windows ([fpsBy5Min], [perfBy5Min]), counted from the first frame as the
+ * session verdict's are.
  */
 object PerformanceMetricsCollector {
     private const val TICK_MS = 1000L
@@ -24,9 +26,10 @@ object PerformanceMetricsCollector {
     private val gpuSampler = GpuUsageSampler()
     private var worker: Thread? = null
 
-    /** Per five-minute window: fps and GPU load summed over the ticks that had them, thermal peak. */
-    private class Window(var fpsSum: Double = 0.0, var fpsTicks: Int = 0, var gpuSum: Long = 0, var gpuTicks: Int = 0, var thermalMax: Int? = null)
-    private val windows = mutableListOf<Window>()
+    /** Per five-minute window: fps and GPU load summed over its ticks with frames, thermal peak. */
+    private class Window(var fpsSum: Double = 0.0, var ticks: Int = 0, var gpuSum: Long = 0, var gpuTicks: Int = 0, var thermalMax: Int? = null)
+    private val windows = sortedMapOf<Int, Window>()
+    private var firstFrameMs = 0L
 
     @Volatile var isRunning = false
         private set
@@ -49,7 +52,7 @@ object PerformanceMetricsCollector {
         cpuSampler.reset()
         gpuSampler.reset()
         synchronized(frames) { frameCount = 0 }
-        synchronized(windows) { windows.clear() }
+        synchronized(windows) { windows.clear(); firstFrameMs = 0L }
         isRunning = true
         worker = thread(name = "perf-metrics", isDaemon = true) {
             var second = 0
@@ -59,10 +62,9 @@ object PerformanceMetricsCollector {
                 } catch (_: InterruptedException) {
                     break
                 }
+                tick(appContext)
                 // The process scan's thread samples are taken per five-minute window of the session.
-                val window = ++second / 300
-                tick(appContext, window)
-                SessionProcessTelemetry.tick(window)
+                SessionProcessTelemetry.tick(++second / 300)
             }
         }
     }
@@ -77,12 +79,12 @@ object PerformanceMetricsCollector {
         MaliGpuCounters.close()
     }
 
-    /** Mean fps of each five-minute window of the last session, over its ticks with frames (0 with none). */
-    fun fpsBy5Min(): List<Int> = synchronized(windows) { windows.map { if (it.fpsTicks > 0) (it.fpsSum / it.fpsTicks).roundToInt() else 0 } }
+    /** Mean fps of each five-minute window of the last session that had frames. */
+    fun fpsBy5Min(): List<Int> = synchronized(windows) { windows.values.map { (it.fpsSum / it.ticks).roundToInt() } }
 
     /** Each window's GPU load (`gpu_avg`) and thermal peak (`thermal_status_max`), where it had them. */
     fun perfBy5Min(): List<Map<String, Int>> = synchronized(windows) {
-        windows.map { w ->
+        windows.values.map { w ->
             buildMap {
                 if (w.gpuTicks > 0) put("gpu_avg", (w.gpuSum / w.gpuTicks).toInt())
                 w.thermalMax?.let { put("thermal_status_max", it) }
@@ -90,7 +92,7 @@ object PerformanceMetricsCollector {
         }
     }
 
-    private fun tick(context: Context, windowIndex: Int) {
+    private fun tick(context: Context) {
         val window = synchronized(frames) { frames.copyOf(frameCount).also { frameCount = 0 } }
         val fps = computeFrameWindowStats(window, window.size, 0L, deltaScratch).fps
         val gpu = gpuSampler.sample().also { latestGpuUsage = it }
@@ -102,10 +104,12 @@ object PerformanceMetricsCollector {
             window, window.size, 1, fps, refreshHz, PowerManager.getTargetFps(), cpuSampler.sample(),
             gpuPercent, null, ThermalHeadroom.read(context), thermalStatus,
         )
-        synchronized(windows) {
-            while (windows.size <= windowIndex) windows += Window()
-            windows[windowIndex].apply {
-                if (fps > 0f) { fpsSum += fps; fpsTicks++ }
+        if (fps > 0f) synchronized(windows) {
+            val now = SystemClock.elapsedRealtime()
+            if (firstFrameMs == 0L) firstFrameMs = now
+            windows.getOrPut(((now - firstFrameMs) / 1000 / 300).toInt()) { Window() }.apply {
+                fpsSum += fps
+                ticks++
                 gpuPercent?.let { gpuSum += it; gpuTicks++ }
                 thermalStatus?.let { thermalMax = maxOf(thermalMax ?: it, it) }
             }
