@@ -26,8 +26,11 @@ object PerformanceMetricsCollector {
     private val gpuSampler = GpuUsageSampler()
     private var worker: Thread? = null
 
-    /** Per five-minute window: fps and GPU load summed over its ticks with frames, thermal peak. */
-    private class Window(var fpsSum: Double = 0.0, var ticks: Int = 0, var gpuSum: Long = 0, var gpuTicks: Int = 0, var thermalMax: Int? = null)
+    /** Per five-minute window: fps, GPU load and clock summed over its ticks with frames, thermal peak. */
+    private class Window(
+        var fpsSum: Double = 0.0, var ticks: Int = 0, var gpuSum: Long = 0, var gpuTicks: Int = 0,
+        var clockSum: Long = 0, var clockTicks: Int = 0, var thermalMax: Int? = null,
+    )
     private val windows = sortedMapOf<Int, Window>()
     private var firstFrameMs = 0L
 
@@ -82,11 +85,12 @@ object PerformanceMetricsCollector {
     /** Mean fps of each five-minute window of the last session that had frames. */
     fun fpsBy5Min(): List<Int> = synchronized(windows) { windows.values.map { (it.fpsSum / it.ticks).roundToInt() } }
 
-    /** Each window's GPU load (`gpu_avg`) and thermal peak (`thermal_status_max`), where it had them. */
+    /** Each window's GPU load (`gpu_avg`), clock (`gpu_clk_mhz_avg`) and thermal peak (`thermal_status_max`), where it had them. */
     fun perfBy5Min(): List<Map<String, Int>> = synchronized(windows) {
         windows.values.map { w ->
             buildMap {
                 if (w.gpuTicks > 0) put("gpu_avg", (w.gpuSum / w.gpuTicks).toInt())
+                if (w.clockTicks > 0) put("gpu_clk_mhz_avg", (w.clockSum / w.clockTicks).toInt())
                 w.thermalMax?.let { put("thermal_status_max", it) }
             }
         }
@@ -111,6 +115,7 @@ object PerformanceMetricsCollector {
                 fpsSum += fps
                 ticks++
                 gpuPercent?.let { gpuSum += it; gpuTicks++ }
+                PowerTelemetry.getLatestGpuClkMhz()?.let { clockSum += it; clockTicks++ }
                 thermalStatus?.let { thermalMax = maxOf(thermalMax ?: it, it) }
             }
         }
