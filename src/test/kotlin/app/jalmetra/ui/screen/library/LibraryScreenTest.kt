@@ -115,6 +115,7 @@ class LibraryScreenTest {
         compose.onNodeWithContentDescription(app.getString(R.string.library_layout)).performClick()
         compose.waitForText("Mid Steam")
         compose.waitForText("Zeta Epic")
+        compose.waitForText("Alpha Gog")
         // Recently played first; the Steam game was never played.
         assertEquals(listOf("Zeta Epic", "Alpha Gog", "Mid Steam"), shownOrder("Alpha Gog", "Mid Steam", "Zeta Epic"))
         assertEquals(PaneType.LIST, PrefManager.libraryLayout)
