@@ -207,7 +207,7 @@ object OptimizeJudge {
         verdict(before, after, isFpsCap, fpsCap).result
 
     /** The first window is dropped once there are at least three. */
-    private fun gameplayWindows(values: List<Int>): List<Int> = if (values.size >= 3) values.drop(1) else values
+    internal fun gameplayWindows(values: List<Int>): List<Int> = if (values.size >= 3) values.drop(1) else values
 
     // Even counts average the two middle values.
     private fun median(values: List<Int>): Double? {
