@@ -6,7 +6,8 @@
 // build, its zlib-compressed manifests and chunks, and hands out secure links whose token the CDN
 // then asks for. For the recommendations it lists the catalogue's titles, suggests the products that
 // share tags with a product (the more tags, the stronger), and serves their ratings, tags, developers,
-// adult flags and (as GOG's games database, /gog-gamesdb) summaries. Sign-in is a stand-in too: its token server approves, once, any code GOG's sign-in page
+// adult flags and (as GOG's games database, /gog-gamesdb) summaries, portrait covers, publishers and
+// release dates. Sign-in is a stand-in too: its token server approves, once, any code GOG's sign-in page
 // would have sent, and the account owns the products put in [owned]. A product's build names its client (`client<id>`), whose save
 // locations the remote config (/gog-remote-config) gives, and the cloud storage (/gog-cloud) keeps the signed-in account's saves.
 package standin
@@ -27,6 +28,7 @@ class GogApi(private val baseUrl: () -> String) {
         val id: String, val title: String, val installers: List<Item>, val bonusContent: List<Item>, val dlcIds: List<String>,
         val depots: List<Depot> = emptyList(), val tags: List<String> = emptyList(), val developers: List<String> = emptyList(),
         val rating: Double? = null, val adult: Boolean = false, val summary: String = "", val saveLocations: Map<String, String> = emptyMap(),
+        val verticalCover: String = "", val publishers: List<String> = emptyList(), val releaseDate: String = "",
     )
 
     /** A file in the cloud storage: its content and when it was last changed (epoch millis). */
@@ -208,7 +210,11 @@ class GogApi(private val baseUrl: () -> String) {
             val p = products[path.substringAfterLast('/')]
             return true.also {
                 if (p == null) ex.reply(404, JSONObject().put("error", "not_found"))
-                else ex.reply(200, JSONObject().put("game", JSONObject().put("summary", JSONObject().put("*", p.summary))))
+                else ex.reply(200, JSONObject().put("game", JSONObject().put("summary", JSONObject().put("*", p.summary))
+                    .put("developers", JSONArray(p.developers.map { JSONObject().put("name", it) }))
+                    .put("publishers", JSONArray(p.publishers.map { JSONObject().put("name", it) }))
+                    .put("first_release_date", p.releaseDate)
+                    .apply { if (p.verticalCover.isNotEmpty()) put("vertical_cover", JSONObject().put("url_format", p.verticalCover)) }))
             }
         }
         val parts = path.removePrefix("/gog/").takeIf { it != path }?.split('/') ?: return false

@@ -38,7 +38,22 @@ class GOGManager @Inject constructor(
             )
         }
         gogGameDao.upsertPreservingInstallStatus(games)
+        gogGameDao.getGameIdsMissingGamesDbInfo().forEach { fillFromGamesDb(it) }
         games.size
+    }
+
+    /**
+     * Fills what the product API lacks from GOG's games database: the portrait cover (its
+     * `url_format` at full size, as a JPEG), developers, publishers and first release date. A game
+     * the database doesn't know keeps its empty fields, and is asked for again at the next refresh.
+     */
+    private suspend fun fillFromGamesDb(gameId: String) {
+        val game = GOGApiClient.getJson("${PrefManager.gogGamesDbBaseUrl.trimEnd('/')}/platforms/gog/external_releases/$gameId")
+            .getOrNull()?.optJSONObject("game") ?: return
+        fun names(key: String) = game.optJSONArray(key)?.let { list -> (0 until list.length()).mapNotNull { list.optJSONObject(it)?.optString("name") } }
+            .orEmpty().joinToString(", ")
+        val cover = game.optJSONObject("vertical_cover")?.optString("url_format").orEmpty().replace("{formatter}", "").replace("{ext}", "jpg")
+        gogGameDao.fillGamesDbInfo(gameId, cover, names("developers"), names("publishers"), game.optString("first_release_date"))
     }
 
     /** Records that [gameId] is installed in [installPath], [installSize] bytes, with the DLC [dlcIds]. */

@@ -2,6 +2,7 @@ package app.jalmetra.service.gog
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 import standin.GogApi
 import java.io.File
@@ -38,7 +40,9 @@ class GogSignInTest {
             PrefManager.gogApiBaseUrl = server.gogApiUrl
             PrefManager.gogAuthBaseUrl = server.gogAuthUrl
             PrefManager.gogEmbedBaseUrl = server.gogEmbedUrl
-            server.gogApi.publish(GogApi.Product("700", "Owned Quest", emptyList(), emptyList(), listOf("701")))
+            PrefManager.gogGamesDbBaseUrl = server.gogGamesDbUrl
+            server.gogApi.publish(GogApi.Product("700", "Owned Quest", emptyList(), emptyList(), listOf("701"), developers = listOf("Quest Works"),
+                verticalCover = "http://art/700{formatter}.{ext}", releaseDate = "2015-05-19T00:00:00+0300"))
             server.gogApi.publish(GogApi.Product("701", "Owned Quest Soundtrack", emptyList(), emptyList(), emptyList()))
             server.gogApi.publish(GogApi.Product("702", "Not Owned", emptyList(), emptyList(), emptyList()))
             server.gogApi.owned += listOf("700", "701")
@@ -48,6 +52,11 @@ class GogSignInTest {
                 .setClass(app, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(redirect).use { scenario ->
                 compose.waitForText("Owned Quest")
+                // GOG's games database gives the stored game its portrait cover, developer and release date. The
+                // refresh goes on on the main thread, which nothing on screen waits for now.
+                compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { app.gogGameDao.getById("700") }!!.developer.isNotEmpty() }
+                val stored = runBlocking { app.gogGameDao.getById("700") }!!
+                assertEquals(listOf("http://art/700.jpg", "Quest Works", "2015-05-19T00:00:00+0300"), listOf(stored.verticalCoverUrl, stored.developer, stored.releaseDate))
                 // A change of language or of dark mode recreates the activity with the redirect it opened with: its code is spent.
                 scenario.recreate()
                 compose.waitForText("Owned Quest")
