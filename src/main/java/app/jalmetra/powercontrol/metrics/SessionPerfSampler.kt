@@ -248,6 +248,22 @@ object SessionPerfSampler {
     }
 
     /**
+     * The armed session's five-minute windows, by the seconds since its first frame as the verdict's
+     * load windows are: each one's mean fps, and its GPU load (`gpu_avg`), clock (`gpu_clk_mhz_avg`)
+     * and thermal peak (`thermal_status_max`) where it had them. Read before [properties] disarms.
+     */
+    fun windowsBy5Min(): Pair<List<Int>, List<Map<String, Int>>> = synchronized(lock) {
+        val windows = buffer?.toList().orEmpty().groupBy { it.t / WINDOW_SEC }.toSortedMap().values
+        windows.map { w -> w.map { it.fps.toDouble() }.average().roundToInt() } to windows.map { w ->
+            buildMap {
+                w.mapNotNull { it.gpuBusy }.takeIf { it.isNotEmpty() }?.let { put("gpu_avg", it.average().toInt()) }
+                w.mapNotNull { it.gpuMhz?.takeIf { mhz -> mhz > 0 } }.takeIf { it.isNotEmpty() }?.let { put("gpu_clk_mhz_avg", it.average().toInt()) }
+                w.mapNotNull { it.thermalStatus }.maxOrNull()?.let { put("thermal_status_max", it) }
+            }
+        }
+    }
+
+    /**
      * Computes the session summary properties and disarms sampling; empty when nothing was sampled.
      */
     fun properties(

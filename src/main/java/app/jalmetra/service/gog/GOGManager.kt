@@ -4,6 +4,7 @@ import android.content.Context
 import app.jalmetra.data.GOGGame
 import app.jalmetra.PrefManager
 import app.jalmetra.db.dao.GOGGameDao
+import app.jalmetra.optimize.objects
 import app.jalmetra.service.gog.api.GOGApiClient
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -50,8 +51,7 @@ class GOGManager @Inject constructor(
     private suspend fun fillFromGamesDb(gameId: String) {
         val game = GOGApiClient.getJson("${PrefManager.gogGamesDbBaseUrl.trimEnd('/')}/platforms/gog/external_releases/$gameId")
             .getOrNull()?.optJSONObject("game") ?: return
-        fun names(key: String) = game.optJSONArray(key)?.let { list -> (0 until list.length()).mapNotNull { list.optJSONObject(it)?.optString("name") } }
-            .orEmpty().joinToString(", ")
+        fun names(key: String) = game.optJSONArray(key).objects().joinToString(", ") { it.optString("name") }
         val cover = game.optJSONObject("vertical_cover")?.optString("url_format").orEmpty().replace("{formatter}", "").replace("{ext}", "jpg")
         gogGameDao.fillGamesDbInfo(gameId, cover, names("developers"), names("publishers"), game.optString("first_release_date"))
     }
