@@ -101,8 +101,7 @@ object GogRecommendationsRepository {
         GOGApiClient.getJson("$api/v2/games/$productId").getOrNull()?.let { json.decodeFromString(GogV2Game.serializer(), it.toString()) }
 
     suspend fun fetchGamesdbSummary(productId: Long): String? =
-        GOGApiClient.getJson("${PrefManager.gogGamesDbBaseUrl.trimEnd('/')}/platforms/gog/external_releases/$productId").getOrNull()
-            ?.optJSONObject("game")?.optJSONObject("summary")?.optString("*")?.takeIf { it.isNotBlank() }
+        GOGApiClient.getGamesDbGame(productId.toString())?.optJSONObject("summary")?.optString("*")?.takeIf { it.isNotBlank() }
 
     /** The screenshots of the Steam app whose name is [title]'s; none when Steam has no such app. */
     suspend fun fetchSteamMedia(productId: Long, title: String): SteamMedia {

@@ -49,8 +49,7 @@ class GOGManager @Inject constructor(
      * the database doesn't know keeps its empty fields, and is asked for again at the next refresh.
      */
     private suspend fun fillFromGamesDb(gameId: String) {
-        val game = GOGApiClient.getJson("${PrefManager.gogGamesDbBaseUrl.trimEnd('/')}/platforms/gog/external_releases/$gameId")
-            .getOrNull()?.optJSONObject("game") ?: return
+        val game = GOGApiClient.getGamesDbGame(gameId) ?: return
         fun names(key: String) = game.optJSONArray(key).objects().joinToString(", ") { it.optString("name") }
         val cover = game.optJSONObject("vertical_cover")?.optString("url_format").orEmpty().replace("{formatter}", "").replace("{ext}", "jpg")
         gogGameDao.fillGamesDbInfo(gameId, cover, names("developers"), names("publishers"), game.optString("first_release_date"))

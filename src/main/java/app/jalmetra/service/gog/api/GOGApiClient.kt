@@ -68,6 +68,10 @@ class GOGApiClient @Inject constructor(
         suspend fun getProduct(productId: String): Result<JSONObject> =
             getJson("${PrefManager.gogApiBaseUrl.trimEnd('/')}/products/$productId")
 
+        /** GOG's games-database entry (`game`) of the product [productId] (base URL: [PrefManager.gogGamesDbBaseUrl]). */
+        suspend fun getGamesDbGame(productId: String): JSONObject? =
+            getJson("${PrefManager.gogGamesDbBaseUrl.trimEnd('/')}/platforms/gog/external_releases/$productId").getOrNull()?.optJSONObject("game")
+
         /** Resolves a download file's [downlink] to `{downlink, checksum}`. */
         suspend fun resolveDownlink(context: Context, downlink: String): Result<JSONObject> = getJson(downlink)
 
