@@ -83,7 +83,7 @@ internal suspend fun applyInstallLockedSteps(
 
     if (result.errors.isNotEmpty()) {
         if (!preserveStatusOnError && install.status != "ERROR") {
-            dao.updateInstallStatus(install.installId, "ERROR")
+            dao.getInstall(install.installId)?.let { dao.upsertInstall(NexusImportState.failedInstall(it, result.errors.values.first())) }
         }
         journal = ModDeploymentJournalStore.checkpoint(
             ownershipRoot = ownershipRoot,

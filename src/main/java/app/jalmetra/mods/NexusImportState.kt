@@ -34,6 +34,10 @@ object NexusImportState {
             metadataJson = metadata(install).put(DOWNLOADED_BYTES, bytes).toString(),
         )
 
+    /** [install] as a failed deploy leaves it: ERROR, with [message] for its row. */
+    fun failedInstall(install: ModInstall, message: String): ModInstall =
+        install.copy(status = ModInstallStatus.ERROR.name, metadataJson = metadata(install).put(MESSAGE, message).toString())
+
     /** The status an interrupted import's install had before, or null when it had none. */
     fun previousStatus(install: ModInstall): ModInstallStatus? =
         metadata(install).optString(PREVIOUS_STATUS).let { name -> ModInstallStatus.entries.firstOrNull { it.name == name } }

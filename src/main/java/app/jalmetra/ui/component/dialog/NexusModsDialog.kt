@@ -440,16 +440,19 @@ internal fun applyProfileOrder(
         try {
             val conflictInstallIds = conflictReports.value.flatMap { it.installIds }.toSet()
             val plan = buildProfileOrderPlan(dao, libraryItem, context, winePrefix, gameRootDir, emptyList(), conflictInstallIds)
+            val effectiveAllowOverwrite = Ref.BooleanRef().apply { element = allowOverwrite }
             if (!allowOverwrite) {
                 val check = checkProfileOrderConflicts(plan, dao, gameRootDir, winePrefix)
                 if (check.visibleConflicts.isNotEmpty()) {
                     pendingProfileApply.value = PendingProfileApply(check.visibleConflicts.size)
                     return@launch
                 }
+                // What is left are conflicts an earlier overwrite approved: they deploy as approved.
+                effectiveAllowOverwrite.element = check.allConflicts.isNotEmpty()
             }
             persistProfileOrderRecipes(plan, dao)
             val result = ProfileOrderGameLockWork(
-                libraryItem, plan, Ref.BooleanRef().apply { element = allowOverwrite }, gameRootDir, winePrefix, context, emptyList(),
+                libraryItem, plan, effectiveAllowOverwrite, gameRootDir, winePrefix, context, emptyList(),
             ).execute()
             bethesdaGame.value = result.game
             bethesdaPlugins.value = result.plugins

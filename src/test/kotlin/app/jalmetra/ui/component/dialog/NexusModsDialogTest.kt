@@ -143,6 +143,30 @@ class NexusModsDialogTest {
         compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
         compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("The deploy failed for 1 files", substring = true)
+        // The mod's row says why: the copy that failed, onto the folder that stands there.
+        compose.onNodeWithText(app.getString(R.string.nexus_tab_mods)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Exception: ", substring = true)
+    }
+
+    @Test
+    fun aModSkippedInTheProfileAndIncludedAgainDeploysOverTheGameFileItWasAllowedToReplace() = withModsDialog { scenario, game ->
+        val hollow = File(game, "data/hollow.dat").apply { writeText("the game's own hollow data") }
+        val modded = "hollow data that EmberFix puts in its place"
+        pickArchive(scenario, zipUri(app.cacheDir, "EmberFix/data/hollow.dat" to modded, "EmberFix/data/embers.cfg" to "embers=on"))
+        compose.waitForText(app.getString(R.string.nexus_placement_files_planned, 2))
+        compose.onNodeWithText(app.getString(R.string.nexus_apply_placement)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.nexus_overwrite_message, 1))
+        compose.onNodeWithText(app.getString(R.string.ok)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.nexus_deployed_files, 2))
+        compose.onNodeWithText(app.getString(R.string.nexus_tab_mods)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.nexus_skip_mod_for_profile)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { hollow.readText() == "the game's own hollow data" && !File(game, "data/embers.cfg").exists() }
+        compose.onNodeWithText(app.getString(R.string.nexus_include_mod_for_profile)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(app.getString(R.string.nexus_apply_file_order)).performSemanticsAction(SemanticsActions.OnClick)
+        // The overwrite approved at the first apply still stands: the deploy writes over the game's file again.
+        compose.waitUntil(20_000) { runBlocking { NexusModManager.dao(app).getInstallsWithStatus(ModInstallStatus.APPLIED.name) }.isNotEmpty() }
+        assertEquals(modded, hollow.readText())
+        assertEquals("embers=on", File(game, "data/embers.cfg").readText())
     }
 
     @Test
