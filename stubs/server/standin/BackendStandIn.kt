@@ -2,7 +2,7 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, Steam's store, the known and community configs, the app's newest release (its update), Optimize's outcome reports and events, and (in SupportDesk.kt) the support desk. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, Steam's store and (in Steam.kt) Steam's logon, licences and app info, the known and community configs, the app's newest release (its update), Optimize's outcome reports and events, and (in SupportDesk.kt) the support desk. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes, a
 // Play sync finds no purchase, and Optimize's next-rung asks are refused (entitlement_required).
 package standin
@@ -87,6 +87,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val steamStore = SteamStore()
     val steamStoreUrl: String get() = "$baseUrl/steam-store"
 
+    /** Steam's servers (logon, licences, PICS), whose base URL is [steamApiUrl]. */
+    val steam = Steam()
+    val steamApiUrl: String get() = "$baseUrl/steam"
+
     /** Themes the accounts shared. */
     val communityThemes = CommunityThemes()
 
@@ -118,6 +122,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (themeStore.handle(ex, path)) return
         if (gogApi.handle(ex, path, bytes)) return
         if (steamStore.handle(ex, path)) return
+        if (steam.handle(ex, path, bytes)) return
         if (epicAuth.handle(ex, path, bytes)) return
         if (epicStore.handle(ex, path)) return
         if (ea.handle(ex, path, bytes)) return

@@ -48,6 +48,9 @@ class LaunchApp {
         PrefManager.nexusAuthBaseUrl = backend.nexusAuthUrl
         PrefManager.nexusWebBaseUrl = backend.nexusWebUrl
         PrefManager.steamCdnBaseUrl = "${backend.baseUrl}/steam-cdn"
+        // The Steam session signs in as the stand-in's account (it holds no games until some are published into it).
+        PrefManager.steamApiBaseUrl = backend.steamApiUrl
+        backend.steam.accountName = "player"
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

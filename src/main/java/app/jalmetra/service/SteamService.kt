@@ -11,6 +11,7 @@ import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.data.AppInfo
 import app.jalmetra.data.SteamApp
+import app.jalmetra.data.SteamLicense
 import app.jalmetra.db.PluviaDatabase
 import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.CachedLicenseDao
@@ -24,14 +25,26 @@ import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
 import app.jalmetra.enums.AppType
 import app.jalmetra.optimize.objects
+import app.jalmetra.service.PicsAppInfo.resolveAppKeyValues
 import app.jalmetra.utils.Net
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import `in`.dragonbra.javasteam.enums.ELicenseFlags
+import `in`.dragonbra.javasteam.enums.ELicenseType
+import `in`.dragonbra.javasteam.enums.EPaymentMethod
 import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
 import `in`.dragonbra.javasteam.types.SteamID
 import java.io.File
 import java.io.IOException
+import java.util.Date
+import java.util.EnumSet
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import timber.log.Timber
 
 /** The Steam service: it holds the database and the Steam DAOs while it runs. */
@@ -58,20 +71,50 @@ class SteamService : Service() {
 
     @Inject lateinit var steamUnlockedBranchDao: SteamUnlockedBranchDao
 
+    /** The Steam session's work, which ends with the service. */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     override fun onCreate() {
         (ServiceComponentManager(this).generatedComponent() as SteamService_GeneratedInjector).injectSteamService(this)
         super.onCreate()
         instance = this
+        if (PrefManager.steamApiBaseUrl.isNotBlank()) scope.launch { runCatching { signIn() }.onFailure { Timber.w(it, "Steam sign-in failed") } }
     }
 
     override fun onDestroy() {
+        scope.cancel()
         instance = null
         super.onDestroy()
     }
 
+    /**
+     * Signs in to Steam ([SteamLogOn]) and stores what the session hands over: the account's licences,
+     * and each licensed app's info from PICS (name, type, branches), so that its games join the library.
+     */
+    private suspend fun signIn() {
+        val session = SteamLogOn.logOn() ?: return
+        userSteamId = session.steamId
+        val now = Date()
+        licenseDao.insertAll(session.licences.map { licence ->
+            SteamLicense(
+                licence.packageId, 0, now, now, 0, 0, EPaymentMethod.None, EnumSet.noneOf(ELicenseFlags::class.java), "",
+                ELicenseType.SinglePurchase, 0, 0L, listOf(session.steamId.accountID.toInt()), 0, licence.appIds, licence.depotIds,
+            )
+        })
+        for (info in SteamLogOn.productInfo(session.licences.flatMap { it.appIds }.distinct())) {
+            val appInfo = info.resolveAppKeyValues() ?: continue
+            val name = appInfo["common"]["name"].asString() ?: continue
+            val type = AppType.entries.firstOrNull { it.name.equals(appInfo["common"]["type"].asString(), ignoreCase = true) } ?: AppType.invalid
+            val branches = JSONObject()
+            appInfo["depots"]["branches"].children.forEach { branches.put(it.name, JSONObject().put("buildId", it["buildid"].asLong())) }
+            appDao.insertIfMissing(info.id, name, type.code)
+            appDao.updateAppInfo(info.id, name, type.code, branches.toString())
+        }
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
-    /** The Steam connection; null while no Steam session is held (none is made in this tree yet). */
+    /** The Steam connection; null, as the session signs in through [SteamLogOn] rather than a CM connection. */
     var steamClient: SteamClient? = null
 
     /**
@@ -105,7 +148,7 @@ class SteamService : Service() {
         @Volatile
         var importing = false
 
-        /** The signed-in Steam account; null while no one is signed in. */
+        /** The signed-in Steam account (set by the session's sign-in); null while no one is signed in. */
         @Volatile
         var userSteamId: SteamID? = null
 

@@ -28,6 +28,10 @@ interface SteamAppDao {
     )
     suspend fun insertIfMissing(appId: Int, name: String, type: Int)
 
+    /** Sets what PICS' app info says of [appId]: its name, type (a Steam app-type code) and branches (JSON, as [SteamApp] reads them). */
+    @Query("UPDATE steam_app SET name = :name, type = :type, branches = :branches WHERE id = :appId")
+    suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String)
+
     @Query("UPDATE steam_app SET workshop_download_pending = :pending WHERE id = :appId")
     suspend fun setWorkshopDownloadPending(appId: Int, pending: Boolean)
 }

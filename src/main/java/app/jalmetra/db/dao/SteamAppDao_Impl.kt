@@ -109,6 +109,22 @@ public class SteamAppDao_Impl(
     }
   }
 
+  public override suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String) {
+    val _sql: String = "UPDATE steam_app SET name = ?, type = ?, branches = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, name)
+        _stmt.bindLong(2, type.toLong())
+        _stmt.bindText(3, branches)
+        _stmt.bindLong(4, appId.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun setWorkshopDownloadPending(appId: Int, pending: Boolean) {
     val _sql: String = "UPDATE steam_app SET workshop_download_pending = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->

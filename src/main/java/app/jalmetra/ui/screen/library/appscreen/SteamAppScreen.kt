@@ -25,8 +25,8 @@ import kotlinx.coroutines.withContext
 /**
  * A Steam game's page, opened from its library card: whether it is installed (a game folder the
  * import activity took in) and its size, Play, and Uninstall, which forgets the install record and
- * leaves the folder, as the user's own. A download needs a Steam session, which the tree has no
- * client for.
+ * leaves the folder, as the user's own. A download needs the app's depots, which the Steam session
+ * does not keep yet.
  */
 class SteamAppScreen : BaseAppScreen() {
     @Composable

@@ -1,0 +1,48 @@
+package app.jalmetra.service
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.jalmetra.MainActivity
+import app.jalmetra.PluviaApp
+import app.jalmetra.PrefManager
+import app.jalmetra.data.SteamApp
+import app.jalmetra.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.BackendStandIn
+import standin.Steam
+
+/** The Steam service signs in as the account the stand-in is told of: the games its licences grant join home, with their branches. */
+@RunWith(RobolectricTestRunner::class)
+class SteamSessionTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<PluviaApp>()
+
+    @Test
+    fun theAccountsLicensedGamesShowAtHome() = BackendStandIn.start().use { server ->
+        PrefManager.steamApiBaseUrl = server.steamApiUrl
+        server.steam.accountName = "ember_player"
+        server.steam.apps[4000] = Steam.App(4000, "Ember Valley", listOf(Steam.Depot(4001, mapOf("public" to 77L))), buildId = 12)
+        server.steam.apps[5000] = Steam.App(5000, "Someone Else's Game", emptyList())
+        server.steam.packages[90] = listOf(4000)
+        try {
+            Robolectric.buildService(SteamService::class.java).create()
+            ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { compose.waitForText("Ember Valley") }
+            assertEquals(server.steam.steamId, SteamService.userSteamId?.convertToUInt64())
+            assertEquals(mapOf("public" to SteamApp.BranchInfo(12)), SteamService.getAppInfoOf(4000)?.branches)
+            // An app no licence grants comes back without its info, and is not stored.
+            assertNull(SteamService.getAppInfoOf(5000))
+        } finally {
+            SteamService.userSteamId = null
+        }
+    }
+}
