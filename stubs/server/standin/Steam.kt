@@ -1,22 +1,38 @@
-// Stand-in for Steam's servers (the connection manager's logon, the account's licences and PICS product
-// info), which can't be reached from here; the backend stand-in serves it under /steam, the base URL
+// Stand-in for Steam's servers (the connection manager's logon, the account's licences, PICS product
+// info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
+// chunks), which can't be reached from here; the backend stand-in serves it under /steam, the base URL
 // PrefManager.steamApiBaseUrl names. It keeps the one account it is told of ([accountName], [steamId]),
-// the apps published into it and the packages the account holds, and builds each app's info as PICS
-// keeps it (KeyValue text: name, type, install folder, depots with their manifests per branch, OS and
-// language, the branches' builds) from the app.
+// the apps published into it, the packages the account holds and each manifest's files, and builds
+// each app's info as PICS keeps it (KeyValue text: name, type, install folder, depots with their
+// manifests per branch, OS and language, the branches' builds) from the app. A manifest is served as
+// JSON (its files, each with its SHA-1 and its chunks'), only for the request code the code service
+// gave the account; a chunk only with a CDN token issued for its depot.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Semaphore
 
 class Steam {
     /** A depot: its manifest per branch, and the OS and language it is for (blank: any). */
     class Depot(val id: Int, val manifests: Map<String, Long>, val os: String = "windows", val language: String = "")
 
-    class App(val id: Int, val name: String, val depots: List<Depot>, val buildId: Long = 1, val type: String = "Game")
+    class Achievement(val name: String, val displayName: String, val hidden: Boolean = false)
+
+    /** An app; [unlocked] holds the api names of the achievements the account has. */
+    class App(
+        val id: Int,
+        val name: String,
+        val depots: List<Depot>,
+        val buildId: Long = 1,
+        val type: String = "Game",
+        val achievements: List<Achievement> = emptyList(),
+        val unlocked: MutableSet<String> = ConcurrentHashMap.newKeySet(),
+    )
 
     /** The account a logon gets; none while null. */
     @Volatile var accountName: String? = null
@@ -26,6 +42,20 @@ class Steam {
 
     /** The packages the account holds, by id: the apps each grants. */
     val packages = ConcurrentHashMap<Int, List<Int>>()
+
+    /** Each manifest's files (path to bytes), by manifest id. */
+    val manifests = ConcurrentHashMap<Long, Map<String, ByteArray>>()
+
+    var chunkSize = 8
+
+    /** Serves chunks whose bytes are off by one, as a broken content server would. */
+    @Volatile var corruptChunks = false
+
+    /** While set, each chunk waits for a permit before it is served. */
+    @Volatile var chunkGate: Semaphore? = null
+
+    private val secret = ByteArray(16).also(SecureRandom()::nextBytes)
+    private val cdnTokens = ConcurrentHashMap<String, Int>()
 
     private fun owned(appId: Int) = packages.values.any { appId in it }
 
@@ -49,9 +79,21 @@ class Steam {
         }
     }
 
+    /** The code that lets the account fetch [manifest] of [depot], which it must hold through [appId]'s licence. */
+    private fun requestCode(appId: Int, depot: Int, manifest: Long): Long? {
+        val app = apps[appId]?.takeIf { owned(appId) } ?: return null
+        if (app.depots.none { it.id == depot && manifest in it.manifests.values }) return null
+        return ByteArray(8).also { System.arraycopy(digest("SHA-256", secret + "$depot/$manifest".toByteArray()), 0, it, 0, 8) }
+            .fold(0L) { acc, b -> (acc shl 8) or (b.toLong() and 0xff) } and Long.MAX_VALUE
+    }
+
+    private fun chunks(bytes: ByteArray) = (bytes.indices step chunkSize).map { bytes.copyOfRange(it, minOf(it + chunkSize, bytes.size)) }
+
     fun handle(ex: HttpExchange, path: String, body: ByteArray): Boolean {
         if (!path.startsWith("/steam/")) return false
         val account = accountName
+        val json = if (ex.requestMethod == "POST") JSONObject(body.toString(Charsets.UTF_8)) else JSONObject()
+        val parts = path.removePrefix("/steam/").split('/')
         when {
             account == null -> ex.reply(401, JSONObject().put("eresult", "InvalidPassword"))
             path == "/steam/logon" -> ex.reply(200, JSONObject().put("steamid", steamId.toString()).put("account_name", account)
@@ -61,20 +103,57 @@ class Steam {
                 })))
             path == "/steam/picsinfo" -> {
                 // The apps asked for that the account holds; the others come back as missing a token.
-                val asked = JSONObject(body.toString(Charsets.UTF_8)).getJSONArray("apps")
+                val asked = json.getJSONArray("apps")
                 val infos = (0 until asked.length()).map { asked.getInt(it) }.map { id ->
                     val app = apps[id]?.takeIf { owned(id) }
                     val text = app?.let(::appInfoText)
                     JSONObject().put("appid", id).put("missing_token", app == null).apply {
-                        if (text != null) put("buffer", text).put("sha", sha1Hex(text))
+                        if (text != null) put("buffer", text).put("sha", hex(digest("SHA-1", text.toByteArray())))
                     }
                 }
                 ex.reply(200, JSONObject().put("apps", JSONArray(infos)))
+            }
+            path == "/steam/userstats" -> apps[json.getInt("app")]?.takeIf { owned(it.id) }?.let { app ->
+                ex.reply(200, JSONObject().put("achievements", JSONArray(app.achievements.map {
+                    JSONObject().put("name", it.name).put("display_name", it.displayName).put("hidden", it.hidden).put("unlocked", it.name in app.unlocked)
+                })))
+            } ?: ex.reply(403, JSONObject().put("eresult", "AccessDenied"))
+            path == "/steam/manifestcode" -> requestCode(json.getInt("app"), json.getInt("depot"), json.getLong("manifest"))
+                ?.let { ex.reply(200, JSONObject().put("code", it)) } ?: ex.reply(403, JSONObject().put("eresult", "AccessDenied"))
+            path == "/steam/cdntoken" -> {
+                val appId = json.getInt("app")
+                if (!owned(appId) || apps[appId]?.depots?.none { it.id == json.getInt("depot") } != false) return true.also { ex.reply(403, JSONObject()) }
+                val token = hex(ByteArray(12).also(SecureRandom()::nextBytes))
+                cdnTokens[token] = json.getInt("depot")
+                ex.reply(200, JSONObject().put("token", token))
+            }
+            parts.size == 5 && parts[0] == "depot" && parts[2] == "manifest" -> {
+                // depot/<depot>/manifest/<gid>/<request code>
+                val depot = parts[1].toInt()
+                val gid = parts[3].toLong()
+                val appId = apps.values.firstOrNull { app -> app.depots.any { it.id == depot } }?.id
+                val files = manifests[gid]
+                if (appId == null || files == null || requestCode(appId, depot, gid) != parts[4].toLongOrNull()) return true.also { ex.reply(401, JSONObject()) }
+                ex.reply(200, JSONObject().put("files", JSONArray(files.map { (name, bytes) ->
+                    JSONObject().put("name", name).put("size", bytes.size).put("sha1", hex(digest("SHA-1", bytes)))
+                        .put("chunks", JSONArray(chunks(bytes).map { hex(digest("SHA-1", it)) }))
+                })))
+            }
+            parts.size == 4 && parts[0] == "depot" && parts[2] == "chunk" -> {
+                // depot/<depot>/chunk/<sha1>?token=…
+                val token = ex.requestURI.rawQuery.orEmpty().substringAfter("token=", "")
+                if (cdnTokens[token] != parts[1].toInt()) return true.also { ex.reply(403, JSONObject()) }
+                val chunk = manifests.values.asSequence().flatMap { it.values }.flatMap { chunks(it) }.firstOrNull { hex(digest("SHA-1", it)) == parts[3] }
+                    ?: return true.also { ex.reply(404, JSONObject()) }
+                chunkGate?.acquire()
+                ex.replyBytes(200, if (corruptChunks) chunk.map { (it + 1).toByte() }.toByteArray() else chunk)
             }
             else -> ex.reply(404, JSONObject().put("error", "not_found"))
         }
         return true
     }
 
-    private fun sha1Hex(text: String) = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun digest(algorithm: String, bytes: ByteArray) = MessageDigest.getInstance(algorithm).digest(bytes)
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 }

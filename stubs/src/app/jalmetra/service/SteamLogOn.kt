@@ -1,5 +1,5 @@
-// Stand-in for Steam's connection manager (the CM logon, the licence list it sends and its PICS
-// product-info answers, which JavaSteam's SteamClient would get over Steam's own protocol), which
+// Stand-in for Steam's connection manager (the CM logon, the licence list it sends, its PICS
+// product-info answers and a game's user stats, which JavaSteam's SteamClient would get over Steam's own protocol), which
 // can't be had here: it asks the Steam stand-in at PrefManager.steamApiBaseUrl over HTTP, as the
 // account the stand-in is told of, and hands back what a CM session would.
 package app.jalmetra.service
@@ -49,6 +49,9 @@ object SteamLogOn {
             PICSProductInfo(response, info.build())
         }
     }
+
+    /** The game's achievements, each with whether the account has it (api name, display name, hidden, unlocked). */
+    suspend fun userStats(appId: Int): List<JSONObject> = post("userstats", JSONObject().put("app", appId))?.optJSONArray("achievements").objects()
 
     private fun JSONArray.ints() = (0 until length()).map(::getInt)
 }

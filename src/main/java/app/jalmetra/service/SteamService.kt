@@ -10,6 +10,9 @@ import app.jalmetra.api.ApiResult
 import app.jalmetra.api.JalmeTraApi
 import app.jalmetra.api.SupportApi
 import app.jalmetra.data.AppInfo
+import app.jalmetra.data.DepotInfo
+import app.jalmetra.data.DownloadInfo
+import app.jalmetra.data.DownloadingAppInfo
 import app.jalmetra.data.SteamApp
 import app.jalmetra.data.SteamLicense
 import app.jalmetra.db.PluviaDatabase
@@ -25,6 +28,9 @@ import app.jalmetra.db.dao.SteamLicenseDao
 import app.jalmetra.db.dao.SteamUnlockedBranchDao
 import app.jalmetra.enums.AppType
 import app.jalmetra.optimize.objects
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.service.download.SteamDownloadMode
+import app.jalmetra.ui.data.Achievement
 import app.jalmetra.service.PicsAppInfo.resolveAppKeyValues
 import app.jalmetra.utils.Net
 import dagger.hilt.android.internal.managers.ServiceComponentManager
@@ -32,6 +38,7 @@ import `in`.dragonbra.javasteam.enums.ELicenseFlags
 import `in`.dragonbra.javasteam.enums.ELicenseType
 import `in`.dragonbra.javasteam.enums.EPaymentMethod
 import `in`.dragonbra.javasteam.steam.steamclient.SteamClient
+import `in`.dragonbra.javasteam.types.KeyValue
 import `in`.dragonbra.javasteam.types.SteamID
 import java.io.File
 import java.io.IOException
@@ -110,6 +117,8 @@ class SteamService : Service() {
             appDao.insertIfMissing(info.id, name, type.code)
             appDao.updateAppInfo(info.id, name, type.code, branches.toString())
         }
+        // A download the app's end interrupted goes on.
+        GameDownloadService.resumeNextDownload(this)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -159,6 +168,43 @@ class SteamService : Service() {
         fun getAppDirPath(appId: Int): String =
             getInstalledApp(appId)?.customInstallPath?.takeIf { it.isNotEmpty() }
                 ?: File(instance?.filesDir, "Steam/steamapps/common/${getAppInfoOf(appId)?.name ?: appId}").path
+
+        /** The session's app info of [appId] from PICS, fresh; null without a session or when the account can't see it. */
+        suspend fun fetchAppInfo(appId: Int): KeyValue? =
+            if (userSteamId == null) null else SteamLogOn.productInfo(listOf(appId)).firstOrNull()?.resolveAppKeyValues()
+
+        /** The depots of [appInfo] that carry manifests. */
+        fun depotsOf(appInfo: KeyValue): List<DepotInfo> = appInfo["depots"].children.filter { it.name.toIntOrNull() != null && it["manifests"].children.isNotEmpty() }
+            .map { depot ->
+                DepotInfo(depot.name.toInt(), depot["manifests"].children.associate { it.name to it["gid"].asLong() },
+                    depot["config"]["oslist"].asString().orEmpty(), depot["config"]["language"].asString().orEmpty())
+            }
+
+        /** [appId]'s achievements, each with whether the player has it, from the session's user stats; null without a session. */
+        suspend fun fetchAchievementsForDisplay(appId: Int): List<Achievement>? =
+            if (userSteamId == null) null else runCatching { SteamLogOn.userStats(appId) }.getOrNull()?.map {
+                Achievement(it.getString("name"), it.optString("display_name"), it.optString("icon"), it.optString("icon_gray"), it.optBoolean("hidden"), it.optBoolean("unlocked"))
+            }
+
+        /** Starts (or goes on with) [appId]'s download in [downloadMode]; null while the service is not running. */
+        suspend fun downloadApp(appId: Int, downloadMode: SteamDownloadMode = SteamDownloadMode.INSTALL): DownloadInfo? {
+            val service = instance ?: return null
+            service.downloadingAppInfoDao.insert(DownloadingAppInfo(appId, branch = service.appInfoDao.get(appId)?.branch ?: "public"))
+            return GameDownloadService.start(service, appId, downloadMode)
+        }
+
+        /** How [appId]'s stopped download goes on: an installed game's as its update, else as its install (which keeps the files already whole). */
+        suspend fun resumeModeFor(appId: Int): SteamDownloadMode =
+            if (instance?.appInfoDao?.get(appId)?.isDownloaded == true) SteamDownloadMode.UPDATE else SteamDownloadMode.INSTALL
+
+        /** Whether the installed [appId]'s branch has a newer manifest of a depot this device takes than the one installed. */
+        suspend fun isUpdatePending(context: Context, appId: Int): Boolean {
+            if (instance?.appInfoDao?.get(appId)?.isDownloaded != true) return false
+            val appInfo = runCatching { fetchAppInfo(appId) }.getOrNull() ?: return false
+            val branch = instance?.appInfoDao?.get(appId)?.branch ?: "public"
+            val installed = GameDownloadService.installedGids(context, appId)
+            return GameDownloadService.selectDepots(depotsOf(appInfo)).any { depot -> depot.manifests[branch]?.let { installed[depot.depotId] != it.toULong() } == true }
+        }
 
         /** What the library knows of [appId] (name, type, branches); null while the service is not running. */
         fun getAppInfoOf(appId: Int): SteamApp? = runBlocking { instance?.appDao?.getApp(appId) }

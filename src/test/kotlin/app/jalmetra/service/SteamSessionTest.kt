@@ -9,6 +9,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.data.SteamApp
 import app.jalmetra.waitForText
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import standin.Steam
 
-/** The Steam service signs in as the account the stand-in is told of: the games its licences grant join home, with their branches. */
+/** The Steam service signs in as the account the stand-in is told of: the games its licences grant join home, with their branches and achievements. */
 @RunWith(RobolectricTestRunner::class)
 class SteamSessionTest {
     @get:Rule
@@ -31,7 +32,9 @@ class SteamSessionTest {
     fun theAccountsLicensedGamesShowAtHome() = BackendStandIn.start().use { server ->
         PrefManager.steamApiBaseUrl = server.steamApiUrl
         server.steam.accountName = "ember_player"
-        server.steam.apps[4000] = Steam.App(4000, "Ember Valley", listOf(Steam.Depot(4001, mapOf("public" to 77L))), buildId = 12)
+        server.steam.apps[4000] = Steam.App(4000, "Ember Valley", listOf(Steam.Depot(4001, mapOf("public" to 77L))), buildId = 12,
+            achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark"), Steam.Achievement("ASHES", "Ashes", hidden = true)))
+        server.steam.apps.getValue(4000).unlocked += "FIRST_SPARK"
         server.steam.apps[5000] = Steam.App(5000, "Someone Else's Game", emptyList())
         server.steam.packages[90] = listOf(4000)
         try {
@@ -41,6 +44,9 @@ class SteamSessionTest {
             assertEquals(mapOf("public" to SteamApp.BranchInfo(12)), SteamService.getAppInfoOf(4000)?.branches)
             // An app no licence grants comes back without its info, and is not stored.
             assertNull(SteamService.getAppInfoOf(5000))
+            // The game's achievements, as its page shows them: the ones the player has unlocked.
+            assertEquals(listOf("First Spark" to true, "Ashes" to false),
+                runBlocking { SteamService.fetchAchievementsForDisplay(4000) }?.map { it.getLabel() to it.unlocked })
         } finally {
             SteamService.userSteamId = null
         }

@@ -29,10 +29,13 @@ import androidx.compose.ui.unit.dp
 import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.data.DownloadInfo
+import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.host.Html5SwitchHint
 import app.jalmetra.optimize.OptimizeController
+import app.jalmetra.service.SteamService
+import app.jalmetra.service.download.SteamDownloadMode
 import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
 import app.jalmetra.ui.component.dialog.ContainerConfigDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
@@ -286,7 +289,11 @@ open class BaseAppScreen {
                 onDismissRequest = { containerOpen.value = false },
                 onSave = { config ->
                     containerOpen.value = false
-                    scope.launch { containerSaveMutex.withLock { ContainerUtils.applyToContainerGated(context, libraryItem.appId, config, "edit") } }
+                    scope.launch {
+                        containerSaveMutex.withLock { ContainerUtils.applyToContainerGated(context, libraryItem.appId, config, "edit") }
+                        // A Steam game's save is followed by its update (saveContainerConfig) once it is installed: only changed depots are fetched.
+                        if (libraryItem.gameSource == GameSource.STEAM && SteamService.resumeModeFor(libraryItem.gameId) == SteamDownloadMode.UPDATE) saveContainerConfig(libraryItem)
+                    }
                 },
             )
         }

@@ -1,5 +1,6 @@
 package app.jalmetra.ui.screen.library.appscreen
 
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
@@ -12,42 +13,64 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.service.SteamService
+import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.ui.data.Achievement
+import app.jalmetra.ui.screen.library.AchievementsRowContent
 import app.jalmetra.ui.component.ThemedOutlinedButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * A Steam game's page, opened from its library card: whether it is installed (a game folder the
- * import activity took in) and its size, Play, and Uninstall, which forgets the install record and
- * leaves the folder, as the user's own. A download needs the app's depots, which the Steam session
- * does not keep yet.
+ * A Steam game's page, opened from its library card: whether it is installed and its size; Install
+ * (the account's game from the Steam session, see [SteamService.downloadApp]) with its progress and
+ * Pause (Install then goes on from the files already whole); Play; Uninstall, which forgets the
+ * install record and deletes the files the app downloaded (a folder the import activity took in is
+ * the user's own, and stays); a newer manifest of the installed branch shows the update banner; the
+ * game's achievements, the player's first.
  */
 class SteamAppScreen : BaseAppScreen() {
     @Composable
     fun Content(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
+        val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val appId = libraryItem.gameId
         val sizeOnDisk = remember { mutableStateOf("") }
         var installed by remember { mutableStateOf(false) }
+        var updatePending by remember { mutableStateOf(false) }
         var reload by remember { mutableIntStateOf(0) }
         LaunchedEffect(reload) {
             installed = withContext(Dispatchers.IO) { SteamService.getInstalledApp(appId)?.isDownloaded == true }
             if (installed) loadSizeOnDisk(SteamService.getAppDirPath(appId), sizeOnDisk)
+            updatePending = withContext(Dispatchers.IO) { SteamService.isUpdatePending(context, appId) }
         }
-        StorePage(libraryItem, onBack, null, 0f, installed, sizeOnDisk.value, updatePending = false, onUpdate = {}) {
-            if (installed) {
+        var achievements by remember { mutableStateOf(emptyList<Achievement>()) }
+        LaunchedEffect(appId) { achievements = SteamService.fetchAchievementsForDisplay(appId).orEmpty().sortedByDescending { it.unlocked } }
+        val (download, progress) = followDownload(appId, { GameDownloadService.getDownloadInfo(appId) }) { reload++ }
+        StorePage(libraryItem, onBack, download, progress, installed, sizeOnDisk.value, updatePending, onUpdate = { scope.launch { onUpdateClick(libraryItem) } }) {
+            if (download != null) {
+                ThemedOutlinedButton(
+                    onClick = { scope.launch { GameDownloadService.removeDownload(context, appId) } },
+                    modifier = Modifier.padding(top = 16.dp),
+                ) { Text(stringResource(R.string.pause_download)) }
+            } else if (installed) {
                 Button(onClick = onPlay, modifier = Modifier.padding(top = 16.dp)) { Text(stringResource(R.string.play)) }
                 ThemedOutlinedButton(
-                    onClick = { scope.launch { SteamService.instance?.appInfoDao?.deleteApp(appId); reload++ } },
+                    onClick = { scope.launch { withContext(Dispatchers.IO) { GameDownloadService.uninstall(context, appId) }; reload++ } },
                     modifier = Modifier.padding(top = 16.dp),
                 ) { Text(stringResource(R.string.uninstall)) }
+            } else {
+                Button(onClick = { scope.launch { onPauseResumeClick(appId) } }, modifier = Modifier.padding(top = 16.dp)) {
+                    Text(stringResource(R.string.install))
+                }
             }
+            if (achievements.isNotEmpty()) BoxWithConstraints(Modifier.padding(top = 16.dp)) { AchievementsRowContent(achievements) }
         }
     }
 }
