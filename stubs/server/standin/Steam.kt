@@ -1,5 +1,5 @@
-// Stand-in for Steam's servers (the connection manager's logon, the account's licences, PICS product
-// info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
+// Stand-in for Steam's servers (the connection manager's logon and SteamHost's with the token it
+// issued, the account's licences, PICS product info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
 // chunks), which can't be reached from here; the backend stand-in serves it under /steam, the base URL
 // PrefManager.steamApiBaseUrl names. It keeps the one account it is told of ([accountName], [steamId]),
 // the apps published into it, the packages the account holds and each manifest's files, and builds
@@ -9,6 +9,7 @@
 // gave the account; a chunk only with a CDN token issued for its depot.
 package standin
 
+import app.jalmetra.utils.SteamHostAuth
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,6 +55,12 @@ class Steam {
     /** While set, each chunk waits for a permit before it is served. */
     @Volatile var chunkGate: Semaphore? = null
 
+    /** The refresh tokens the logons issued and that still stand. */
+    private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
+
+    /** Ends every issued token, as a sign-out elsewhere or an expiry would. */
+    fun revokeTokens() = refreshTokens.clear()
+
     private val secret = ByteArray(16).also(SecureRandom()::nextBytes)
     private val cdnTokens = ConcurrentHashMap<String, Int>()
 
@@ -97,6 +104,7 @@ class Steam {
         when {
             account == null -> ex.reply(401, JSONObject().put("eresult", "InvalidPassword"))
             path == "/steam/logon" -> ex.reply(200, JSONObject().put("steamid", steamId.toString()).put("account_name", account)
+                .put("refresh_token", hex(ByteArray(16).also(SecureRandom()::nextBytes)).also { refreshTokens += it })
                 .put("licenses", JSONArray(packages.map { (id, appIds) ->
                     JSONObject().put("package_id", id).put("app_ids", JSONArray(appIds))
                         .put("depot_ids", JSONArray(appIds.flatMap { apps[it]?.depots.orEmpty().map(Depot::id) }))
@@ -112,6 +120,12 @@ class Steam {
                     }
                 }
                 ex.reply(200, JSONObject().put("apps", JSONArray(infos)))
+            }
+            // SteamHost's logon, with the token it was handed sealed for the app's package (SteamHostAuth).
+            path == "/steam/hostlogon" -> if (refreshTokens.any { SteamHostAuth.seal(json.getString("package"), it) == json.getString("sealed_token") }) {
+                ex.reply(200, JSONObject().put("steamid", steamId.toString()))
+            } else {
+                ex.reply(401, JSONObject().put("eresult", "AccessDenied"))
             }
             path == "/steam/userstats" -> apps[json.getInt("app")]?.takeIf { owned(it.id) }?.let { app ->
                 ex.reply(200, JSONObject().put("achievements", JSONArray(app.achievements.map {

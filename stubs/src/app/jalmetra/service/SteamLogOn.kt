@@ -23,7 +23,8 @@ object SteamLogOn {
     /** A package the account holds: the apps and depots it grants. */
     class Licence(val packageId: Int, val appIds: List<Int>, val depotIds: List<Int>)
 
-    class Session(val steamId: SteamID, val licences: List<Licence>)
+    /** The signed-in account, its licences and the refresh token a client signs in with again (SteamHost). */
+    class Session(val steamId: SteamID, val licences: List<Licence>, val refreshToken: String)
 
     private suspend fun post(path: String, body: JSONObject): JSONObject? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url("${PrefManager.steamApiBaseUrl.trimEnd('/')}/$path")
@@ -35,7 +36,7 @@ object SteamLogOn {
     suspend fun logOn(): Session? = post("logon", JSONObject())?.let { o ->
         Session(SteamID(o.getString("steamid").toLong()), o.optJSONArray("licenses").objects().map { l ->
             Licence(l.getInt("package_id"), l.getJSONArray("app_ids").ints(), l.getJSONArray("depot_ids").ints())
-        })
+        }, o.getString("refresh_token"))
     }
 
     /** The product info of [appIds], as PICS answers it (the app info's text in its buffer, NUL-ended). */

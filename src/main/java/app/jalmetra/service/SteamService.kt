@@ -101,6 +101,7 @@ class SteamService : Service() {
     private suspend fun signIn() {
         val session = SteamLogOn.logOn() ?: return
         userSteamId = session.steamId
+        refreshToken = session.refreshToken
         val now = Date()
         licenseDao.insertAll(session.licences.map { licence ->
             SteamLicense(
@@ -156,6 +157,10 @@ class SteamService : Service() {
         /** True while the app has sent the user to a system file picker (set before each launch, cleared on its result). */
         @Volatile
         var importing = false
+
+        /** The session's refresh token, with which SteamHost (the Steam client in a container) signs in; null without a session. */
+        @Volatile
+        var refreshToken: String? = null
 
         /** The signed-in Steam account (set by the session's sign-in); null while no one is signed in. */
         @Volatile

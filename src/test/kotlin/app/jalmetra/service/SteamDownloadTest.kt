@@ -1,16 +1,22 @@
 package app.jalmetra.service
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.awaitSessionEnd
+import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.utils.SteamHostAuth
+import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import java.io.File
@@ -18,6 +24,7 @@ import java.util.concurrent.Semaphore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.BackendStandIn
 import standin.Steam
 
-/** A Steam game's page downloads the account's game from the Steam stand-in: install, pause and resume, update, uninstall. */
+/** A Steam game's page downloads the account's game from the Steam stand-in (install, pause and resume, update, uninstall) and plays it through SteamHost. */
 @RunWith(RobolectricTestRunner::class)
 class SteamDownloadTest {
     @get:Rule
@@ -37,7 +44,7 @@ class SteamDownloadTest {
     private val exe = ByteArray(21) { it.toByte() }
 
     /** "Ember Valley" (app 4000) with its Windows depot at [manifest], a Linux and a French one beside it; its page open. */
-    private fun withEmberValley(manifest: Long, block: (Steam, File) -> Unit) = BackendStandIn.start().use { server ->
+    private fun withEmberValley(manifest: Long, block: (Steam, File, ActivityScenario<MainActivity>) -> Unit) = BackendStandIn.start().use { server ->
         val steam = server.steam
         PrefManager.steamApiBaseUrl = server.steamApiUrl
         steam.accountName = "ember_player"
@@ -49,10 +56,11 @@ class SteamDownloadTest {
             Robolectric.buildService(SteamService::class.java).create()
             ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
                 compose.tapWhenShown("Ember Valley")
-                block(steam, File(SteamService.getAppDirPath(4000)))
+                block(steam, File(SteamService.getAppDirPath(4000)), it)
             }
         } finally {
             SteamService.userSteamId = null
+            SteamService.refreshToken = null
         }
     }
 
@@ -67,7 +75,7 @@ class SteamDownloadTest {
     @Test
     fun theGameInstallsFromItsPageUpdatesToANewerManifestAndABadChunkIsRefused() {
         val first = mapOf("ember.exe" to exe, "data/a.pak" to "pak".toByteArray())
-        withEmberValley(77) { steam, dir ->
+        withEmberValley(77) { steam, dir, _ ->
             steam.manifests[77] = first
             compose.tapWhenShown(app.getString(R.string.install))
             compose.waitForText(app.getString(R.string.uninstall))
@@ -102,7 +110,29 @@ class SteamDownloadTest {
     }
 
     @Test
-    fun aPausedInstallGoesOnFromTheFilesAlreadyWhole() = withEmberValley(77) { steam, dir ->
+    fun playGoesThroughSteamHostSignedInWithTheSessionsTokenAndARevokedTokenEndsInItsFailure() = withEmberValley(77) { steam, _, scenario ->
+        steam.manifests[77] = mapOf("ember.exe" to exe)
+        compose.tapWhenShown(app.getString(R.string.install))
+        compose.waitForText(app.getString(R.string.uninstall))
+        ContainerUtils.getContainer(app, "STEAM_4000").apply { isLaunchHeadlessSteam = true; saveData() }
+        compose.tapWhenShown(app.getString(R.string.play))
+        // SteamHost signed in and started the game: its window shows.
+        compose.waitForText("ember.exe")
+        val steamHost = BionicProgramLauncherComponent.runs().last { "steamhost.exe" in it.command }
+        assertTrue("STEAMHOST_TOKEN=${SteamHostAuth.seal(app.packageName, SteamService.refreshToken!!)}" in steamHost.environment)
+        scenario.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitSessionEnd()
+
+        // Steam no longer takes the session's token: SteamHost's logon fails, and the session ends with why.
+        steam.revokeTokens()
+        compose.tapWhenShown(app.getString(R.string.play))
+        compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
+        compose.awaitSessionEnd()
+    }
+
+    @Test
+    fun aPausedInstallGoesOnFromTheFilesAlreadyWhole() = withEmberValley(77) { steam, dir, _ ->
         steam.manifests[77] = mapOf("readme.txt" to "hi".toByteArray(), "ember.exe" to exe)
         // The first chunk goes; the game's waits.
         val gate = Semaphore(1).also { steam.chunkGate = it }

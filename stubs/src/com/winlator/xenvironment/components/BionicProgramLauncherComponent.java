@@ -3,7 +3,8 @@
 // gets is built from the container's settings, and every command is recorded with that
 // environment; then it "exits" at once with no output, as a finished process would. The guest
 // program it starts is recorded the same way, is a process of the session's WinHandler (on every
-// CPU), and shows one window, named after its executable, until the session stops it.
+// CPU), and shows one window, named after its executable, until the session stops it. It stands in
+// for SteamHost too, the Steam client in the container (see runSteamHost).
 package com.winlator.xenvironment.components;
 
 import com.winlator.container.Container;
@@ -13,7 +14,18 @@ import com.winlator.winhandler.WinHandler;
 import com.winlator.xenvironment.EnvironmentComponent;
 import com.winlator.xserver.Window;
 
+import app.jalmetra.PrefManager;
+import app.jalmetra.utils.CustomGameScanner;
+import app.jalmetra.utils.PreInstallSteps;
+
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,12 +94,70 @@ public class BionicProgramLauncherComponent extends EnvironmentComponent {
         return "";
     }
 
-    /** Records the guest program's command and maps its window. */
+    /** Records the guest program's command and maps its window; SteamHost first signs in and starts the game. */
     @Override
     public void start() {
         if (guestExecutable == null) return;
         execShellCommand("wine \"" + guestExecutable + "\"", false, null);
-        String name = new File(guestExecutable).getName();
+        if (new File(guestExecutable).getName().equalsIgnoreCase("steamhost.exe")) {
+            new Thread(this::runSteamHost, "steamhost").start();
+        } else {
+            startGuest(guestExecutable);
+        }
+    }
+
+    /**
+     * SteamHost, the Steam client in the container: it reports each step in its status file (in the
+     * Wine prefix of the container in use, home/xuser), signs in at Steam with the sealed token it
+     * was handed (STEAMHOST_TOKEN, sealed for STEAMHOST_PACKAGE), then starts the game from the
+     * container's game folder, as its executable setting or the folder's first program says.
+     */
+    private void runSteamHost() {
+        File status = new File(container.getRootDir().getParentFile(), "xuser/.wine/drive_c/Program Files (x86)/Steam/steamhost_status");
+        writeStatus(status, "logon");
+        if (!steamLogOn()) {
+            writeStatus(status, "failed logon eresult=AccessDenied");
+            return;
+        }
+        writeStatus(status, "launching");
+        File dir = PreInstallSteps.INSTANCE.getGameDir(container);
+        File exe = dir == null ? null : container.getExecutablePath().isEmpty()
+            ? CustomGameScanner.INSTANCE.findExecutable(dir) : new File(dir, container.getExecutablePath());
+        if (exe == null || !exe.isFile()) {
+            writeStatus(status, "failed launch");
+            return;
+        }
+        execShellCommand("wine \"" + exe.getPath() + "\"", false, null);
+        startGuest(exe.getPath());
+        writeStatus(status, "launched");
+    }
+
+    private boolean steamLogOn() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(PrefManager.INSTANCE.getSteamApiBaseUrl() + "/hostlogon").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            String body = new JSONObject().put("package", envVars.get("STEAMHOST_PACKAGE")).put("sealed_token", envVars.get("STEAMHOST_TOKEN")).toString();
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void writeStatus(File status, String line) {
+        try {
+            status.getParentFile().mkdirs();
+            Files.write(status.toPath(), line.getBytes(StandardCharsets.UTF_8));
+            // The app's watch reads the file every half second: each step stays for it to see.
+            Thread.sleep(600);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Starts [executable]: a process of the session's WinHandler with one window, named after it. */
+    private void startGuest(String executable) {
+        String name = new File(executable).getName();
         int pid = RUNS.size() + 100;
         WinHandler winHandler = WinHandler.getActiveInstance();
         if (winHandler != null) {
