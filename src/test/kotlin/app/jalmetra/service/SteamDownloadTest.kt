@@ -69,7 +69,7 @@ class SteamDownloadTest {
             Steam.Depot(4001, mapOf("public" to manifest)),
             Steam.Depot(4002, mapOf("public" to 88L), os = "linux"),
             Steam.Depot(4003, mapOf("public" to 99L), language = "french"),
-        ))
+        ), achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark")))
     }
 
     @Test
@@ -110,7 +110,7 @@ class SteamDownloadTest {
     }
 
     @Test
-    fun playGoesThroughSteamHostSignedInWithTheSessionsTokenAndARevokedTokenEndsInItsFailure() = withEmberValley(77) { steam, _, scenario ->
+    fun playGoesThroughSteamHostSignedInWithTheSessionsTokenShowsUnlockedAchievementsAndARevokedTokenEndsInItsFailure() = withEmberValley(77) { steam, _, scenario ->
         steam.manifests[77] = mapOf("ember.exe" to exe)
         compose.tapWhenShown(app.getString(R.string.install))
         compose.waitForText(app.getString(R.string.uninstall))
@@ -120,6 +120,9 @@ class SteamDownloadTest {
         compose.waitForText("ember.exe")
         val steamHost = BionicProgramLauncherComponent.runs().last { "steamhost.exe" in it.command }
         assertTrue("STEAMHOST_TOKEN=${SteamHostAuth.seal(app.packageName, SteamService.refreshToken!!)}" in steamHost.environment)
+        // An achievement the game unlocks shows over it, by the name the game's schema gives.
+        BionicProgramLauncherComponent.unlockAchievement("FIRST_SPARK")
+        compose.waitForText("First Spark")
         scenario.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitSessionEnd()

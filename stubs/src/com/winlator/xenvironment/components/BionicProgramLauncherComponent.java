@@ -44,6 +44,31 @@ public class BionicProgramLauncherComponent extends EnvironmentComponent {
 
     private static final List<Run> RUNS = Collections.synchronizedList(new ArrayList<>());
 
+    /** An achievement the game unlocked, as SteamHost hears it: its api name and time (seconds). */
+    public static final class AchievementUnlock {
+        public final String apiName;
+        public final long unlockTime;
+
+        AchievementUnlock(String apiName, long unlockTime) {
+            this.apiName = apiName;
+            this.unlockTime = unlockTime;
+        }
+    }
+
+    private static final List<AchievementUnlock> UNLOCKS = Collections.synchronizedList(new ArrayList<>());
+
+    /** The game unlocks [apiName] (what a game does through Steam's API). */
+    public static void unlockAchievement(String apiName) {
+        UNLOCKS.add(new AchievementUnlock(apiName, System.currentTimeMillis() / 1000));
+    }
+
+    /** The achievements unlocked so far in this process, oldest first. */
+    public static List<AchievementUnlock> achievementUnlocks() {
+        synchronized (UNLOCKS) {
+            return new ArrayList<>(UNLOCKS);
+        }
+    }
+
     public final Container container;
     private final EnvVars envVars;
     private String guestExecutable;

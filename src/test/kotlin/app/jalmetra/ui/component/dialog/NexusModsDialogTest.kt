@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -161,7 +162,10 @@ class NexusModsDialogTest {
         compose.onNodeWithText(app.getString(R.string.nexus_tab_mods)).performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText(app.getString(R.string.nexus_skip_mod_for_profile)).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { hollow.readText() == "the game's own hollow data" && !File(game, "data/embers.cfg").exists() }
+        // The row offers the mod again once the profile has it skipped, and the order applies once it is back in.
+        compose.waitForText(app.getString(R.string.nexus_include_mod_for_profile))
         compose.onNodeWithText(app.getString(R.string.nexus_include_mod_for_profile)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(app.getString(R.string.nexus_apply_file_order)).assertIsEnabled() }.isSuccess }
         compose.onNodeWithText(app.getString(R.string.nexus_apply_file_order)).performSemanticsAction(SemanticsActions.OnClick)
         // The overwrite approved at the first apply still stands: the deploy writes over the game's file again.
         compose.waitUntil(20_000) { runBlocking { NexusModManager.dao(app).getInstallsWithStatus(ModInstallStatus.APPLIED.name) }.isNotEmpty() }
