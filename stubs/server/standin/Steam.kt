@@ -4,7 +4,7 @@
 // PrefManager.steamApiBaseUrl names. It keeps the one account it is told of ([accountName], [steamId]),
 // the apps published into it, the packages the account holds and each manifest's files, and builds
 // each app's info as PICS keeps it (KeyValue text: name, type, install folder, depots with their
-// manifests per branch, OS and language, the branches' builds) from the app. A manifest is served as
+// manifests per branch, OS and language, the branches' builds, where the saves are) from the app. A manifest is served as
 // JSON (its files, each with its SHA-1 and its chunks'), only for the request code the code service
 // gave the account; a chunk only with a CDN token issued for its depot.
 package standin
@@ -24,6 +24,9 @@ class Steam {
 
     class Achievement(val name: String, val displayName: String, val hidden: Boolean = false)
 
+    /** Where the game keeps its saves (the app info's ufs `savefiles`): a root such as WinAppDataLocal, a path under it, a file pattern. */
+    class SaveFile(val root: String, val path: String, val pattern: String, val recursive: Boolean = false)
+
     /** An app; [unlocked] holds the api names of the achievements the account has. */
     class App(
         val id: Int,
@@ -32,6 +35,7 @@ class Steam {
         val buildId: Long = 1,
         val type: String = "Game",
         val achievements: List<Achievement> = emptyList(),
+        val saveFiles: List<SaveFile> = emptyList(),
         val unlocked: MutableSet<String> = ConcurrentHashMap.newKeySet(),
     )
 
@@ -82,6 +86,13 @@ class Steam {
                     }
                 }
                 block("branches") { block("public") { pair("buildid", app.buildId) } }
+            }
+            block("ufs") {
+                block("savefiles") {
+                    app.saveFiles.forEachIndexed { i, save ->
+                        block(i.toString()) { pair("root", save.root); pair("path", save.path); pair("pattern", save.pattern); pair("recursive", if (save.recursive) 1 else 0) }
+                    }
+                }
             }
         }
     }

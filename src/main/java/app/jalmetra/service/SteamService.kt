@@ -51,6 +51,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -96,7 +97,7 @@ class SteamService : Service() {
 
     /**
      * Signs in to Steam ([SteamLogOn]) and stores what the session hands over: the account's licences,
-     * and each licensed app's info from PICS (name, type, branches), so that its games join the library.
+     * and each licensed app's info from PICS (name, type, branches, save files), so that its games join the library.
      */
     private suspend fun signIn() {
         val session = SteamLogOn.logOn() ?: return
@@ -116,7 +117,12 @@ class SteamService : Service() {
             val branches = JSONObject()
             appInfo["depots"]["branches"].children.forEach { branches.put(it.name, JSONObject().put("buildId", it["buildid"].asLong())) }
             appDao.insertIfMissing(info.id, name, type.code)
-            appDao.updateAppInfo(info.id, name, type.code, branches.toString())
+            // The save files' roots, as SteamSaveTransfer reads them.
+            val saveFiles = JSONArray(appInfo["ufs"]["savefiles"].children.map { save ->
+                JSONObject().put("root", save["root"].asString()).put("path", save["path"].asString().orEmpty())
+                    .put("pattern", save["pattern"].asString() ?: "*").put("recursive", save["recursive"].asBoolean())
+            })
+            appDao.updateAppInfo(info.id, name, type.code, branches.toString(), saveFiles.toString())
         }
         // A download the app's end interrupted goes on.
         GameDownloadService.resumeNextDownload(this)

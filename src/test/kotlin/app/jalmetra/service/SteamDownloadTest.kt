@@ -1,6 +1,8 @@
 package app.jalmetra.service
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +16,9 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.data.SteamApp
+import app.jalmetra.enums.AppType
+import app.jalmetra.ui.util.SteamSaveTransfer
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.SteamHostAuth
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
@@ -30,10 +35,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import standin.BackendStandIn
 import standin.Steam
 
-/** A Steam game's page downloads the account's game from the Steam stand-in (install, pause and resume, update, uninstall) and plays it through SteamHost. */
+/** A Steam game's page downloads the account's game from the Steam stand-in (install, pause and resume, update, uninstall), plays it through SteamHost and moves its saves to and from an archive. */
 @RunWith(RobolectricTestRunner::class)
 class SteamDownloadTest {
     @get:Rule
@@ -69,7 +76,8 @@ class SteamDownloadTest {
             Steam.Depot(4001, mapOf("public" to manifest)),
             Steam.Depot(4002, mapOf("public" to 88L), os = "linux"),
             Steam.Depot(4003, mapOf("public" to 99L), language = "french"),
-        ), achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark")))
+        ), achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark")),
+            saveFiles = listOf(Steam.SaveFile("WinAppDataLocal", "EmberValley/{64BitSteamID}", "*.sav", recursive = true)))
     }
 
     @Test
@@ -132,6 +140,60 @@ class SteamDownloadTest {
         compose.tapWhenShown(app.getString(R.string.play))
         compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
         compose.awaitSessionEnd()
+    }
+
+    /** Picks [file] in the document picker the page's options menu entry [option] opens, as Android hands it back. */
+    private fun pickFromMenu(scenario: ActivityScenario<MainActivity>, option: Int, file: File) {
+        compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+        compose.waitForText(app.getString(option))
+        compose.onNodeWithText(app.getString(option)).performSemanticsAction(SemanticsActions.OnClick)
+        // The entry's work runs on the main thread, which the test idles until the picker is asked for.
+        val deadline = System.currentTimeMillis() + 10_000
+        var asked: ShadowActivity.IntentForResult? = null
+        while (asked == null) {
+            check(System.currentTimeMillis() < deadline) { "no document picker was asked for" }
+            compose.waitForIdle()
+            scenario.onActivity { asked = shadowOf(it).nextStartedActivityForResult }
+            if (asked == null) Thread.sleep(100)
+        }
+        scenario.onActivity { shadowOf(it).receiveResult(asked!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+    }
+
+    @Test
+    fun savesExportedToAnArchiveComeBackByteForByteWhenImported() = withEmberValley(77) { _, _, scenario ->
+        // The game's save folder in its container, under the account's id, as its app info names it.
+        val saves = File(ContainerUtils.getContainer(app, "STEAM_4000").rootDir, ".wine/drive_c/users/xuser/AppData/Local/EmberValley/${SteamService.userSteamId!!.convertToUInt64()}")
+        val slot = ByteArray(300) { (it * 7).toByte() }
+        File(saves, "slot1.sav").apply { parentFile!!.mkdirs() }.writeBytes(slot)
+        File(saves, "auto/slot2.sav").apply { parentFile!!.mkdirs() }.writeText("autosave")
+        File(saves, "notes.txt").writeText("not a save")
+        val archive = File(app.cacheDir, "ember-saves.zip")
+        compose.waitForText(app.getString(R.string.install))
+        pickFromMenu(scenario, R.string.option_export_saves, archive)
+        compose.waitForText(app.getString(R.string.saves_exported, 2))
+        saves.deleteRecursively()
+        pickFromMenu(scenario, R.string.option_import_saves, archive)
+        compose.waitForText(app.getString(R.string.saves_imported, 2))
+        assertEquals(slot.toList(), File(saves, "slot1.sav").readBytes().toList())
+        assertEquals("autosave", File(saves, "auto/slot2.sav").readText())
+        assertFalse(File(saves, "notes.txt").exists())
+    }
+
+    @Test
+    fun anArchiveEntryGoesOnlyUnderARootTheGameStillHas() {
+        val root = File(app.cacheDir, "save-root").toPath()
+        val save = Steam.SaveFile("WinSavedGames", "Ember", "*")
+        val game = SteamApp(4000, "Ember Valley", AppType.game, emptyMap(), ufs = org.json.JSONArray().put(org.json.JSONObject()
+            .put("root", save.root).put("path", save.path).put("pattern", save.pattern)).toString())
+        val rootId = SteamSaveTransfer.resolveExportRoots(game) { root.toString() }.single().rootId
+        val rootMap = SteamSaveTransfer.resolveImportRoots(game, listOf(SteamSaveTransfer.SaveRoot(rootId, "C:/old"), SteamSaveTransfer.SaveRoot("gone", "C:/gone"))) { root.toString() }
+        assertEquals(setOf(rootId), rootMap.keys)
+        assertTrue(SteamSaveTransfer.writeArchiveEntry("a".byteInputStream(), "files/$rootId/slot.sav", rootMap))
+        assertEquals("a", root.resolve("Ember/slot.sav").toFile().readText())
+        // Out of its root, or under a root the game no longer has, nothing is written.
+        assertFalse(SteamSaveTransfer.writeArchiveEntry("b".byteInputStream(), "files/$rootId/../../escaped.sav", rootMap))
+        assertFalse(SteamSaveTransfer.writeArchiveEntry("c".byteInputStream(), "files/gone/slot.sav", rootMap))
+        assertFalse(root.resolve("escaped.sav").toFile().exists())
     }
 
     @Test

@@ -11,7 +11,7 @@ interface SteamAppDao {
     @Query("SELECT enabled_workshop_item_ids FROM steam_app WHERE id = :appId")
     suspend fun getEnabledWorkshopItemIds(appId: Int): String?
 
-    @Query("SELECT id, name, type, branches, install_script AS installScript FROM steam_app WHERE id = :appId")
+    @Query("SELECT id, name, type, branches, install_script AS installScript, ufs FROM steam_app WHERE id = :appId")
     suspend fun getApp(appId: Int): SteamApp?
 
     /** The apps of [type] (a Steam app-type code), by name: the library's Steam games. */
@@ -28,9 +28,9 @@ interface SteamAppDao {
     )
     suspend fun insertIfMissing(appId: Int, name: String, type: Int)
 
-    /** Sets what PICS' app info says of [appId]: its name, type (a Steam app-type code) and branches (JSON, as [SteamApp] reads them). */
-    @Query("UPDATE steam_app SET name = :name, type = :type, branches = :branches WHERE id = :appId")
-    suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String)
+    /** Sets what PICS' app info says of [appId]: its name, type (a Steam app-type code), branches and save files (JSON, as [SteamApp] reads them). */
+    @Query("UPDATE steam_app SET name = :name, type = :type, branches = :branches, ufs = :ufs WHERE id = :appId")
+    suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String, ufs: String)
 
     @Query("UPDATE steam_app SET workshop_download_pending = :pending WHERE id = :appId")
     suspend fun setWorkshopDownloadPending(appId: Int, pending: Boolean)

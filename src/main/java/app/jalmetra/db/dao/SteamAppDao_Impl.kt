@@ -33,7 +33,7 @@ public class SteamAppDao_Impl(
   }
 
   public override suspend fun getApp(appId: Int): SteamApp? {
-    val _sql: String = "SELECT id, name, type, branches, install_script AS installScript FROM steam_app WHERE id = ?"
+    val _sql: String = "SELECT id, name, type, branches, install_script AS installScript, ufs FROM steam_app WHERE id = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -45,6 +45,7 @@ public class SteamAppDao_Impl(
             AppType.fromCode(_stmt.getLong(2).toInt()),
             SteamApp.branchesFromJson(_stmt.getText(3)),
             _stmt.getText(4),
+            _stmt.getText(5),
           )
         } else null
       } finally {
@@ -109,15 +110,16 @@ public class SteamAppDao_Impl(
     }
   }
 
-  public override suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String) {
-    val _sql: String = "UPDATE steam_app SET name = ?, type = ?, branches = ? WHERE id = ?"
+  public override suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String, ufs: String) {
+    val _sql: String = "UPDATE steam_app SET name = ?, type = ?, branches = ?, ufs = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindText(1, name)
         _stmt.bindLong(2, type.toLong())
         _stmt.bindText(3, branches)
-        _stmt.bindLong(4, appId.toLong())
+        _stmt.bindText(4, ufs)
+        _stmt.bindLong(5, appId.toLong())
         _stmt.step()
       } finally {
         _stmt.close()

@@ -1,5 +1,8 @@
 package app.jalmetra.ui.screen.library.appscreen
 
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -22,6 +25,9 @@ import app.jalmetra.service.SteamService
 import app.jalmetra.service.download.GameDownloadService
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.screen.library.AchievementsRowContent
+import app.jalmetra.ui.util.SnackbarManager
+import app.jalmetra.ui.util.exportSteamSaves
+import app.jalmetra.ui.util.importSteamSaves
 import app.jalmetra.ui.component.ThemedOutlinedButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,14 +39,39 @@ import kotlinx.coroutines.withContext
  * Pause (Install then goes on from the files already whole); Play; Uninstall, which forgets the
  * install record and deletes the files the app downloaded (a folder the import activity took in is
  * the user's own, and stays); a newer manifest of the installed branch shows the update banner; the
- * game's achievements, the player's first.
+ * game's achievements, the player's first. Its options menu exports the game's saves to an archive
+ * and imports one back ([exportSteamSaves], [importSteamSaves]).
  */
 class SteamAppScreen : BaseAppScreen() {
+    /** The save archive pickers, which [Content] registers for the menu's save actions. */
+    private var exportSavesPicker: ((String) -> Unit)? = null
+    private var importSavesPicker: (() -> Unit)? = null
+
+    override val menuActions = listOf<Pair<Int, suspend (Context, LibraryItem) -> Unit>>(
+        R.string.option_export_saves to { _, item -> exportSavesPicker?.invoke("${item.name} saves.zip") },
+        R.string.option_import_saves to { _, _ -> importSavesPicker?.invoke() },
+    )
+
+    /** Runs a save transfer and says how many files it moved, or why it failed. */
+    private suspend fun transferSaves(context: Context, done: Int, transfer: suspend () -> Int) {
+        runCatching { transfer() }
+            .onSuccess { SnackbarManager.show(context.getString(done, it)) }
+            .onFailure { SnackbarManager.show(context.getString(R.string.saves_transfer_failed, it.message.orEmpty())) }
+    }
+
     @Composable
     fun Content(libraryItem: LibraryItem, onBack: () -> Unit, onPlay: () -> Unit) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val appId = libraryItem.gameId
+        val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+            uri?.let { scope.launch { transferSaves(context, R.string.saves_exported) { exportSteamSaves(context, it, appId) } } }
+        }
+        val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            uri?.let { scope.launch { transferSaves(context, R.string.saves_imported) { importSteamSaves(context, it, appId) } } }
+        }
+        exportSavesPicker = exportLauncher::launch
+        importSavesPicker = { importLauncher.launch(arrayOf("application/zip")) }
         val sizeOnDisk = remember { mutableStateOf("") }
         var installed by remember { mutableStateOf(false) }
         var updatePending by remember { mutableStateOf(false) }
