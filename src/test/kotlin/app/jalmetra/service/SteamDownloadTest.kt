@@ -18,6 +18,7 @@ import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
 import app.jalmetra.data.SteamApp
 import app.jalmetra.enums.AppType
+import app.jalmetra.ui.screen.xserver.SteamHostStatusWatch
 import app.jalmetra.ui.util.SteamSaveTransfer
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.SteamHostAuth
@@ -62,7 +63,14 @@ class SteamDownloadTest {
         try {
             Robolectric.buildService(SteamService::class.java).create()
             ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
-                compose.tapWhenShown("Ember Valley")
+                // The sign-in's last write (the app info) is in before home's list is tapped; a card that goes as the list
+                // changes under the tap is tapped again.
+                compose.waitUntil(20_000) { SteamService.getAppInfoOf(4000)?.ufs?.isNotEmpty() == true }
+                val deadline = System.currentTimeMillis() + 20_000
+                while (runCatching { compose.onNodeWithText("Ember Valley").performClick() }.isFailure) {
+                    check(System.currentTimeMillis() < deadline) { "home never showed Ember Valley" }
+                    Thread.sleep(100)
+                }
                 block(steam, File(SteamService.getAppDirPath(4000)), it)
             }
         } finally {
@@ -135,11 +143,16 @@ class SteamDownloadTest {
         compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitSessionEnd()
 
-        // Steam no longer takes the session's token: SteamHost's logon fails, and the session ends with why.
+        // Steam no longer takes the session's token: SteamHost's logon fails with Steam's connection failure, the
+        // session ends, and the game never starts.
         steam.revokeTokens()
+        val runs = BionicProgramLauncherComponent.runs().size
         compose.tapWhenShown(app.getString(R.string.play))
-        compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
+        var failure: String? = null
+        compose.waitUntil(20_000) { SteamHostStatusWatch.takeFailure()?.also { failure = it } != null }
+        assertEquals(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)), failure)
         compose.awaitSessionEnd()
+        assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "ember.exe" in it.command })
     }
 
     /** Picks [file] in the document picker the page's options menu entry [option] opens, as Android hands it back. */
