@@ -153,6 +153,9 @@ class SteamDownloadTest {
         assertEquals(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)), failure)
         compose.awaitSessionEnd()
         assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "ember.exe" in it.command })
+        // Back on the game's page, which says why.
+        compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
+        compose.waitForText(app.getString(R.string.play))
     }
 
     /** Picks [file] in the document picker the page's options menu entry [option] opens, as Android hands it back. */
