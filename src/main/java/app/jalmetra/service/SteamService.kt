@@ -210,9 +210,8 @@ class SteamService : Service() {
 
         /** Whether the installed [appId]'s branch has a newer manifest of a depot this device takes than the one installed. */
         suspend fun isUpdatePending(context: Context, appId: Int): Boolean {
-            if (instance?.appInfoDao?.get(appId)?.isDownloaded != true) return false
+            val branch = instance?.appInfoDao?.get(appId)?.takeIf { it.isDownloaded }?.branch ?: return false
             val appInfo = runCatching { fetchAppInfo(appId) }.getOrNull() ?: return false
-            val branch = instance?.appInfoDao?.get(appId)?.branch ?: "public"
             val installed = GameDownloadService.installedGids(context, appId)
             return GameDownloadService.selectDepots(depotsOf(appInfo)).any { depot -> depot.manifests[branch]?.let { installed[depot.depotId] != it.toULong() } == true }
         }

@@ -166,7 +166,8 @@ object GameDownloadService {
     private suspend fun download(context: Context, appId: Int, mode: SteamDownloadMode, info: DownloadInfo) = coroutineScope {
         val service = SteamService.instance ?: throw DownloadFailedException("The Steam service is not running")
         val appInfo = SteamService.fetchAppInfo(appId) ?: throw DownloadFailedException("No app info for $appId")
-        val branch = service.appInfoDao.get(appId)?.branch ?: "public"
+        // The branch the download was asked for ([SteamService.downloadApp] records it).
+        val branch = service.downloadingAppInfoDao.getDownloadingApp(appId)?.branch ?: "public"
         val steamContent = SteamContent(PrefManager.steamApiBaseUrl)
         val selected = selectDepots(SteamService.depotsOf(appInfo)).associateBy { it.depotId }
         val depots = resolveSelectedDepots(selected, SteamApps(), steamContent, appId, branch, "", mode, installedGids(context, appId), this)
