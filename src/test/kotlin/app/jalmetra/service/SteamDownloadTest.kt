@@ -15,9 +15,12 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.Crypto
 import app.jalmetra.awaitSessionEnd
 import app.jalmetra.data.SteamApp
 import app.jalmetra.enums.AppType
+import app.jalmetra.service.ea.EaSteamLinkGate
+import app.jalmetra.ui.screen.auth.EaSteamLinkActivity
 import app.jalmetra.ui.screen.xserver.SteamHostStatusWatch
 import app.jalmetra.ui.util.SteamSaveTransfer
 import app.jalmetra.utils.ContainerUtils
@@ -26,7 +29,10 @@ import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
 import java.io.File
+import java.net.InetAddress
+import java.net.Socket
 import java.util.concurrent.Semaphore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,7 +58,7 @@ class SteamDownloadTest {
     private val exe = ByteArray(21) { it.toByte() }
 
     /** "Ember Valley" (app 4000) with its Windows depot at [manifest], a Linux and a French one beside it; its page open. */
-    private fun withEmberValley(manifest: Long, block: (Steam, File, ActivityScenario<MainActivity>) -> Unit) = BackendStandIn.start().use { server ->
+    private fun withEmberValley(manifest: Long, block: BackendStandIn.(Steam, File, ActivityScenario<MainActivity>) -> Unit) = BackendStandIn.start().use { server ->
         val steam = server.steam
         PrefManager.steamApiBaseUrl = server.steamApiUrl
         steam.accountName = "ember_player"
@@ -71,7 +77,7 @@ class SteamDownloadTest {
                     check(System.currentTimeMillis() < deadline) { "home never showed Ember Valley" }
                     Thread.sleep(100)
                 }
-                block(steam, File(SteamService.getAppDirPath(4000)), it)
+                server.block(steam, File(SteamService.getAppDirPath(4000)), it)
             }
         } finally {
             SteamService.userSteamId = null
@@ -156,6 +162,41 @@ class SteamDownloadTest {
         // Back on the game's page, which says why.
         compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
         compose.waitForText(app.getString(R.string.play))
+    }
+
+    @Test
+    fun anEaTitleIsLicensedBeforeItStartsAfterSteamIsLinkedAndItsLsxServerAnswersTheGame() = withEmberValley(77) { steam, _, _ ->
+        // EA's installer data lists the game's content ids; the account buys it under the second, through Steam.
+        steam.manifests[77] = mapOf("ember.exe" to exe, "__Installer/installerdata.xml" to
+            "<DiPManifest><contentIDs><contentID>Origin.OFR.50.0001</contentID><contentID>Origin.OFR.50.0002</contentID></contentIDs></DiPManifest>".toByteArray())
+        PrefManager.eaAuthBaseUrl = eaAuthUrl
+        PrefManager.eaServicesBaseUrl = eaServicesUrl
+        Crypto.writeSealedJson(File(app.filesDir, "ea_credentials.enc"), JSONObject()
+            .put("user_id", ea.userId).put("display_name", "Ea Player").put("refresh_token", ea.refreshToken))
+        compose.tapWhenShown(app.getString(R.string.install))
+        compose.waitForText(app.getString(R.string.uninstall))
+        ContainerUtils.getContainer(app, "STEAM_4000").apply { isLaunchHeadlessSteam = true; saveData() }
+
+        /** Plays the game; EA refuses the unlinked purchase, so EA's connections page opens, and the user closes it having [linked] Steam or not. */
+        fun playThroughTheLinkPage(linked: Boolean) {
+            compose.tapWhenShown(app.getString(R.string.play))
+            compose.waitUntil(20_000) { shadowOf(app).nextStartedActivity?.component?.className == EaSteamLinkActivity::class.java.name }
+            if (linked) ea.owned += "Origin.OFR.50.0002"
+            EaSteamLinkGate.deliver(true)
+        }
+        playThroughTheLinkPage(linked = false)
+        compose.waitForText("has no entitlement for content Origin.OFR.50.0001 (tried 2 ids)", substring = true)
+        assertTrue(BionicProgramLauncherComponent.runs().none { "ember.exe" in it.command })
+
+        playThroughTheLinkPage(linked = true)
+        compose.waitForText("ember.exe")
+        // The game finds its LSX server at the port it was handed, which grants its licence under the linked id.
+        val port = BionicProgramLauncherComponent.runs().last { "steamhost.exe" in it.command }.environment.single { it.startsWith("EALsxPort=") }
+        Socket(InetAddress.getLoopbackAddress(), port.substringAfter('=').toInt()).use { game ->
+            game.getOutputStream().write("""<LSX><Request id="1"><GetGameToken ContentId="Origin.OFR.50.0002"/></Request></LSX>""".toByteArray() + 0)
+            val answer = generateSequence { game.getInputStream().read().takeIf { it > 0 } }.map { it.toChar() }.joinToString("")
+            assertTrue(answer, answer.contains("""<GameToken value="Origin.OFR.50.0002:"""))
+        }
     }
 
     /** Picks [file] in the document picker the page's options menu entry [option] opens, as Android hands it back. */

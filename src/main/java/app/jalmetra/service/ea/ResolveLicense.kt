@@ -8,7 +8,7 @@ import timber.log.Timber
 // On the retry the primary content id is tried first, then the other ids
 // reported for the product (`contentIds`), until the licence server accepts
 // one; if none does, the user is told how to link the accounts.
-private suspend fun resolveLicense(session: EaLaunchSession, creds: EaCredentials, fileHash: String): EaLicenseManager.License {
+internal suspend fun resolveLicense(session: EaLaunchSession, creds: EaCredentials, fileHash: String): EaLicenseManager.License {
         EaLicenseManager.refreshExternalEntitlements(session.context, creds.userId)
         val first = runCatching {
             EaLicenseManager.request(session.context, session.contentId, fileHash)

@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -138,8 +139,8 @@ open class BaseAppScreen {
         }
     }
 
-    /** The store whose save backups ([CloudSaveBackupManager]) the page restores; null for none. */
-    protected open val saveBackupProvider: String? = null
+    /** The store whose save backups ([CloudSaveBackupManager]) the game's page restores; null for none. */
+    protected open suspend fun saveBackupProvider(context: Context, libraryItem: LibraryItem): String? = null
 
     /** The store's own options: each label with what it runs. */
     protected open val menuActions: List<Pair<Int, suspend (Context, LibraryItem) -> Unit>> = emptyList()
@@ -250,8 +251,8 @@ open class BaseAppScreen {
             mutableStateOf(ContainerUtils.hasContainer(context, libraryItem.appId) && ContainerUtils.getContainer(context, libraryItem.appId).launchImmersiveMode)
         }
         LaunchedEffect(libraryItem.appId) { saveImmersiveModeRequests(immersiveModeSaveRequests, containerSaveMutex, context, libraryItem) }
-        val backups = remember(saveBackupsRevision, open.value, restoreOpen.value) {
-            saveBackupProvider?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
+        val backups by produceState(emptyList<CloudSaveBackupManager.SaveBackup>(), saveBackupsRevision, open.value, restoreOpen.value) {
+            value = saveBackupProvider(context, libraryItem)?.let { CloudSaveBackupManager.listBackups(context, it, libraryItem.gameId.toString()) }.orEmpty()
         }
         OptionsMenuButton(open) {
             // Each entry closes the menu, then does its part.

@@ -53,7 +53,7 @@ internal fun finalizeUninstall() {
  * Its options menu adds Force cloud sync ([forceCloudSync]) and the restore of the backups a sync takes.
  */
 class GOGAppScreen : BaseAppScreen() {
-    override val saveBackupProvider = CloudSaveBackupManager.PROVIDER_GOG
+    override suspend fun saveBackupProvider(context: Context, libraryItem: LibraryItem) = CloudSaveBackupManager.PROVIDER_GOG
 
     override val menuActions = listOf(R.string.option_force_cloud_sync to ::forceCloudSyncFromMenu)
 

@@ -52,6 +52,10 @@ class SteamAppScreen : BaseAppScreen() {
         R.string.option_import_saves to { _, _ -> importSavesPicker?.invoke() },
     )
 
+    /** The provider of the launch that plays the game (EA, Rockstar, Ubisoft or Steam itself) keeps its backups. */
+    override suspend fun saveBackupProvider(context: Context, libraryItem: LibraryItem) =
+        resolveSaveBackupTargetProvider(context, libraryItem, libraryItem.gameId)
+
     /** Runs a save transfer and says how many files it moved, or why it failed. */
     private suspend fun transferSaves(context: Context, done: Int, transfer: suspend () -> Int) {
         runCatching { transfer() }
