@@ -1,5 +1,5 @@
 // Stand-in for Steam's servers (the connection manager's logon and SteamHost's with the token it
-// issued, the account's licences, PICS product info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
+// issued, the account's licences, its friends and their invites to play, PICS product info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
 // chunks), which can't be reached from here; the backend stand-in serves it under /steam, the base URL
 // PrefManager.steamApiBaseUrl names. It keeps the one account it is told of ([accountName], [steamId]),
 // the apps published into it, the packages the account holds and each manifest's files, and builds
@@ -58,6 +58,19 @@ class Steam {
 
     /** While set, each chunk waits for a permit before it is served. */
     @Volatile var chunkGate: Semaphore? = null
+
+    /** A friend of the account: their name, and the game and lobby they play in (0: none). */
+    class Friend(val name: String, val appId: Int = 0, val lobbyId: Long = 0)
+
+    val friends = ConcurrentHashMap<Long, Friend>()
+
+    /** The friends' invites to play that the account's session has not heard yet, oldest first. */
+    private val invites = java.util.concurrent.ConcurrentLinkedQueue<Long>()
+
+    /** The friend [from] invites the account to their game. */
+    fun invite(from: Long) {
+        invites += from
+    }
 
     /** The refresh tokens the logons issued and that still stand. */
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
@@ -138,6 +151,9 @@ class Steam {
             } else {
                 ex.reply(401, JSONObject().put("eresult", "AccessDenied"))
             }
+            path == "/steam/invites" -> ex.reply(200, JSONObject().put("invites", JSONArray(generateSequence { invites.poll() }.toList())))
+            path == "/steam/friend" -> friends[json.getLong("steamid")]?.let { ex.reply(200, JSONObject().put("name", it.name).put("app", it.appId).put("lobby", it.lobbyId)) }
+                ?: ex.reply(404, JSONObject().put("eresult", "InvalidSteamID"))
             path == "/steam/userstats" -> apps[json.getInt("app")]?.takeIf { owned(it.id) }?.let { app ->
                 ex.reply(200, JSONObject().put("achievements", JSONArray(app.achievements.map {
                     JSONObject().put("name", it.name).put("display_name", it.displayName).put("hidden", it.hidden).put("unlocked", it.name in app.unlocked)

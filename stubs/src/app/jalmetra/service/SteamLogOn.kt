@@ -1,5 +1,5 @@
 // Stand-in for Steam's connection manager (the CM logon, the licence list it sends, its PICS
-// product-info answers and a game's user stats, which JavaSteam's SteamClient would get over Steam's own protocol), which
+// product-info answers, a game's user stats, the account's friends and their invites to play, which JavaSteam's SteamClient would get over Steam's own protocol), which
 // can't be had here: it asks the Steam stand-in at PrefManager.steamApiBaseUrl over HTTP, as the
 // account the stand-in is told of, and hands back what a CM session would.
 package app.jalmetra.service
@@ -53,6 +53,15 @@ object SteamLogOn {
 
     /** The game's achievements, each with whether the account has it (api name, display name, hidden, unlocked). */
     suspend fun userStats(appId: Int): List<JSONObject> = post("userstats", JSONObject().put("app", appId))?.optJSONArray("achievements").objects()
+
+    /** A friend: their name, and the game and lobby they are in (0: none). */
+    class Friend(val name: String, val appId: Int, val lobbyId: Long)
+
+    suspend fun friend(steamId: Long): Friend? =
+        post("friend", JSONObject().put("steamid", steamId))?.let { Friend(it.getString("name"), it.getInt("app"), it.getLong("lobby")) }
+
+    /** The steam ids of the friends whose invites to play came since the last call. */
+    suspend fun gameInvites(): List<Long> = post("invites", JSONObject())?.optJSONArray("invites")?.let { a -> (0 until a.length()).map(a::getLong) }.orEmpty()
 
     private fun JSONArray.ints() = (0 until length()).map(::getInt)
 }

@@ -17,6 +17,12 @@ public class XEnvironment {
         components.add(component);
     }
 
+    /** The session's component of [componentClass]; null without one. */
+    public <T extends EnvironmentComponent> T getComponent(Class<T> componentClass) {
+        for (EnvironmentComponent component : components) if (componentClass.isInstance(component)) return componentClass.cast(component);
+        return null;
+    }
+
     public void startEnvironmentComponents() {
         for (EnvironmentComponent component : components) component.start();
     }

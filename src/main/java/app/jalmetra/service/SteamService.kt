@@ -32,6 +32,7 @@ import app.jalmetra.service.download.GameDownloadService
 import app.jalmetra.service.download.SteamDownloadMode
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.service.PicsAppInfo.resolveAppKeyValues
+import app.jalmetra.ui.util.GameInvite
 import app.jalmetra.utils.Net
 import dagger.hilt.android.internal.managers.ServiceComponentManager
 import `in`.dragonbra.javasteam.enums.ELicenseFlags
@@ -196,6 +197,13 @@ class SteamService : Service() {
             if (userSteamId == null) null else runCatching { SteamLogOn.userStats(appId) }.getOrNull()?.map {
                 Achievement(it.getString("name"), it.optString("display_name"), it.optString("icon"), it.optString("icon_gray"), it.optBoolean("hidden"), it.optBoolean("unlocked"))
             }
+
+        /** The friend [steamId] (their name, game and lobby); null without a session or when Steam knows none. */
+        suspend fun friend(steamId: Long): SteamLogOn.Friend? = if (userSteamId == null) null else runCatching { SteamLogOn.friend(steamId) }.getOrNull()
+
+        /** The friends' invites to play that came since the last call; none without a session. */
+        suspend fun gameInvites(): List<GameInvite> =
+            if (userSteamId == null) emptyList() else runCatching { SteamLogOn.gameInvites() }.getOrDefault(emptyList()).map(::GameInvite)
 
         /** Starts (or goes on with) [appId]'s download in [downloadMode]; null while the service is not running. */
         suspend fun downloadApp(appId: Int, downloadMode: SteamDownloadMode = SteamDownloadMode.INSTALL): DownloadInfo? {

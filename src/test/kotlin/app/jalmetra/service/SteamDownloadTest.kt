@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -132,7 +133,7 @@ class SteamDownloadTest {
     }
 
     @Test
-    fun playGoesThroughSteamHostSignedInWithTheSessionsTokenShowsUnlockedAchievementsAndARevokedTokenEndsInItsFailure() = withEmberValley(77) { steam, _, scenario ->
+    fun playGoesThroughSteamHostSignedInWithTheSessionsTokenShowsUnlockedAchievementsJoinsAFriendsInviteAndARevokedTokenEndsInItsFailure() = withEmberValley(77) { steam, _, scenario ->
         steam.manifests[77] = mapOf("ember.exe" to exe)
         compose.tapWhenShown(app.getString(R.string.install))
         compose.waitForText(app.getString(R.string.uninstall))
@@ -145,6 +146,13 @@ class SteamDownloadTest {
         // An achievement the game unlocks shows over it, by the name the game's schema gives.
         BionicProgramLauncherComponent.unlockAchievement("FIRST_SPARK")
         compose.waitForText("First Spark")
+        // A friend's invite shows over the game by their name; Join hands SteamHost their lobby as Steam's link, and the invite goes.
+        steam.friends[76561198000000002L] = Steam.Friend("Rowan", 4000, 109775241000000001L)
+        steam.invite(76561198000000002L)
+        compose.waitForText("Rowan")
+        compose.onNodeWithText("Join").performClick()
+        compose.waitUntil(10_000) { BionicProgramLauncherComponent.runs().any { "steam://joinlobby/4000/109775241000000001/76561198000000002" in it.command } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Rowan").fetchSemanticsNodes().isEmpty() }
         scenario.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitSessionEnd()
@@ -165,7 +173,7 @@ class SteamDownloadTest {
     }
 
     @Test
-    fun anEaTitleIsLicensedBeforeItStartsAfterSteamIsLinkedAndItsLsxServerAnswersTheGame() = withEmberValley(77) { steam, _, _ ->
+    fun anEaTitleIsLicensedBeforeItStartsAfterSteamIsLinkedAndItsLsxServerAnswersTheGame() = withEmberValley(77) { steam, _, scenario ->
         // EA's installer data lists the game's content ids; the account buys it under the second, through Steam.
         steam.manifests[77] = mapOf("ember.exe" to exe, "__Installer/installerdata.xml" to
             "<DiPManifest><contentIDs><contentID>Origin.OFR.50.0001</contentID><contentID>Origin.OFR.50.0002</contentID></contentIDs></DiPManifest>".toByteArray())
@@ -192,11 +200,17 @@ class SteamDownloadTest {
         compose.waitForText("ember.exe")
         // The game finds its LSX server at the port it was handed, which grants its licence under the linked id.
         val port = BionicProgramLauncherComponent.runs().last { "steamhost.exe" in it.command }.environment.single { it.startsWith("EALsxPort=") }
-        Socket(InetAddress.getLoopbackAddress(), port.substringAfter('=').toInt()).use { game ->
+            .substringAfter('=').toInt()
+        Socket(InetAddress.getLoopbackAddress(), port).use { game ->
             game.getOutputStream().write("""<LSX><Request id="1"><GetGameToken ContentId="Origin.OFR.50.0002"/></Request></LSX>""".toByteArray() + 0)
             val answer = generateSequence { game.getInputStream().read().takeIf { it > 0 } }.map { it.toChar() }.joinToString("")
             assertTrue(answer, answer.contains("""<GameToken value="Origin.OFR.50.0002:"""))
         }
+        scenario.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText(app.getString(R.string.exit_game)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.awaitSessionEnd()
+        // The session's end closes its LSX server.
+        assertTrue(runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure)
     }
 
     /** Picks [file] in the document picker the page's options menu entry [option] opens, as Android hands it back. */

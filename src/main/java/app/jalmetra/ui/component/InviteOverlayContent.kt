@@ -12,18 +12,38 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.jalmetra.service.SteamService
 import app.jalmetra.ui.util.GameInvite
 import app.jalmetra.ui.util.GameInviteNotificationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import timber.log.Timber
+
+/** A friend's invite over the running game ([GameInviteNotificationManager]), named once the session knows them. */
+@Composable
+fun InviteOverlay(modifier: Modifier = Modifier) {
+    val invite = GameInviteNotificationManager.current.collectAsState().value ?: return
+    val inviterName = remember(invite) { mutableStateOf<String?>(null) }
+    LaunchedEffect(invite) { inviterName.value = SteamService.friend(invite.fromSteamId)?.name }
+    val busy = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    Surface(modifier.padding(16.dp), shape = MaterialTheme.shapes.medium, color = MaterialTheme.colorScheme.surface) {
+        InviteOverlayContent(invite, inviterName, scope, busy)
+    }
+}
 
 /**
  * Shows one invite with Join and Decline buttons. The shared busy state disables both buttons
