@@ -30,13 +30,10 @@ import androidx.compose.ui.unit.dp
 import app.jalmetra.PluviaApp
 import app.jalmetra.R
 import app.jalmetra.data.DownloadInfo
-import app.jalmetra.data.GameSource
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.host.Html5SwitchHint
 import app.jalmetra.optimize.OptimizeController
-import app.jalmetra.service.SteamService
-import app.jalmetra.service.download.SteamDownloadMode
 import app.jalmetra.ui.component.dialog.CommunityConfigsDialog
 import app.jalmetra.ui.component.dialog.ContainerConfigDialog
 import app.jalmetra.ui.component.dialog.ImportFilesDialog
@@ -141,6 +138,9 @@ open class BaseAppScreen {
 
     /** The store whose save backups ([CloudSaveBackupManager]) the game's page restores; null for none. */
     protected open suspend fun saveBackupProvider(context: Context, libraryItem: LibraryItem): String? = null
+
+    /** The store's own step after the game's container settings are saved. */
+    protected open suspend fun onContainerSaved(libraryItem: LibraryItem) = Unit
 
     /** The store's own options: each label with what it runs. */
     protected open val menuActions: List<Pair<Int, suspend (Context, LibraryItem) -> Unit>> = emptyList()
@@ -292,8 +292,7 @@ open class BaseAppScreen {
                     containerOpen.value = false
                     scope.launch {
                         containerSaveMutex.withLock { ContainerUtils.applyToContainerGated(context, libraryItem.appId, config, "edit") }
-                        // A Steam game's save is followed by its update (saveContainerConfig) once it is installed: only changed depots are fetched.
-                        if (libraryItem.gameSource == GameSource.STEAM && SteamService.resumeModeFor(libraryItem.gameId) == SteamDownloadMode.UPDATE) saveContainerConfig(libraryItem)
+                        onContainerSaved(libraryItem)
                     }
                 },
             )

@@ -23,6 +23,7 @@ import app.jalmetra.R
 import app.jalmetra.data.LibraryItem
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.download.GameDownloadService
+import app.jalmetra.service.download.SteamDownloadMode
 import app.jalmetra.ui.data.Achievement
 import app.jalmetra.ui.screen.library.AchievementsRowContent
 import app.jalmetra.ui.util.SnackbarManager
@@ -55,6 +56,11 @@ class SteamAppScreen : BaseAppScreen() {
     /** The provider of the launch that plays the game (EA, Rockstar, Ubisoft or Steam itself) keeps its backups. */
     override suspend fun saveBackupProvider(context: Context, libraryItem: LibraryItem) =
         resolveSaveBackupTargetProvider(context, libraryItem, libraryItem.gameId)
+
+    /** An installed game's update follows (saveContainerConfig): only changed depots are fetched. */
+    override suspend fun onContainerSaved(libraryItem: LibraryItem) {
+        if (SteamService.resumeModeFor(libraryItem.gameId) == SteamDownloadMode.UPDATE) saveContainerConfig(libraryItem)
+    }
 
     /** Runs a save transfer and says how many files it moved, or why it failed. */
     private suspend fun transferSaves(context: Context, done: Int, transfer: suspend () -> Int) {
