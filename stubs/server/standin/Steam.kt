@@ -1,5 +1,5 @@
 // Stand-in for Steam's servers (the connection manager's logon and SteamHost's with the token it
-// issued, the account's licences, its friends and their invites to play, PICS product info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
+// issued, the account's licences, its friends and their invites to play, the Workshop items it subscribes to, PICS product info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
 // chunks), which can't be reached from here; the backend stand-in serves it under /steam, the base URL
 // PrefManager.steamApiBaseUrl names. It keeps the one account it is told of ([accountName], [steamId]),
 // the apps published into it, the packages the account holds and each manifest's files, and builds
@@ -72,6 +72,28 @@ class Steam {
         invites += from
     }
 
+    /**
+     * A Workshop item of [appId] that the account subscribes to: its file (served over HTTP), or with
+     * a [manifest] the files of that manifest of the app's Workshop depot (the app's own id); its
+     * preview and tags.
+     */
+    class PublishedFile(
+        val id: Long,
+        val appId: Int,
+        val title: String,
+        val fileName: String,
+        val bytes: ByteArray,
+        val tags: List<String> = emptyList(),
+        val preview: ByteArray? = null,
+        val timeUpdated: Int = 1,
+        val manifest: Long = 0,
+    )
+
+    val publishedFiles = ConcurrentHashMap<Long, PublishedFile>()
+
+    /** The published files whose download fails, as a content server that is down answers. */
+    val publishedFilesDown: MutableSet<Long> = ConcurrentHashMap.newKeySet()
+
     /** The refresh tokens the logons issued and that still stand. */
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
 
@@ -113,10 +135,13 @@ class Steam {
     /** The code that lets the account fetch [manifest] of [depot], which it must hold through [appId]'s licence. */
     private fun requestCode(appId: Int, depot: Int, manifest: Long): Long? {
         val app = apps[appId]?.takeIf { owned(appId) } ?: return null
-        if (app.depots.none { it.id == depot && manifest in it.manifests.values }) return null
+        if (app.depots.none { it.id == depot && manifest in it.manifests.values } && !isWorkshopManifest(appId, depot, manifest)) return null
         return ByteArray(8).also { System.arraycopy(digest("SHA-256", secret + "$depot/$manifest".toByteArray()), 0, it, 0, 8) }
             .fold(0L) { acc, b -> (acc shl 8) or (b.toLong() and 0xff) } and Long.MAX_VALUE
     }
+
+    /** A manifest of [appId]'s Workshop depot (the app's own id) that one of its published files has. */
+    private fun isWorkshopManifest(appId: Int, depot: Int, manifest: Long) = depot == appId && publishedFiles.values.any { it.appId == appId && it.manifest == manifest }
 
     private fun chunks(bytes: ByteArray) = (bytes.indices step chunkSize).map { bytes.copyOfRange(it, minOf(it + chunkSize, bytes.size)) }
 
@@ -154,6 +179,24 @@ class Steam {
             path == "/steam/invites" -> ex.reply(200, JSONObject().put("invites", JSONArray(generateSequence { invites.poll() }.toList())))
             path == "/steam/friend" -> friends[json.getLong("steamid")]?.let { ex.reply(200, JSONObject().put("name", it.name).put("app", it.appId).put("lobby", it.lobbyId)) }
                 ?: ex.reply(404, JSONObject().put("eresult", "InvalidSteamID"))
+            // A page of the account's subscribed Workshop items in an app (pages count from 1).
+            path == "/steam/publishedfile/getuserfiles" -> if (json.getLong("steamid") != steamId) ex.reply(403, JSONObject()) else {
+                val base = "http://${ex.requestHeaders.getFirst("Host")}/steam"
+                val all = publishedFiles.values.filter { it.appId == json.getInt("appid") }.sortedBy { it.id }
+                val perPage = json.getInt("numperpage").coerceAtLeast(1)
+                ex.reply(200, JSONObject().put("result", 1).put("total", all.size).put("publishedfiledetails", JSONArray(
+                    all.drop((json.getInt("page") - 1) * perPage).take(perPage).map { f ->
+                        JSONObject().put("publishedfileid", f.id).put("consumer_appid", f.appId).put("title", f.title).put("file_size", f.bytes.size)
+                            .put("time_updated", f.timeUpdated).put("filename", f.fileName).put("hcontent_file", f.manifest)
+                            .put("file_url", if (f.manifest == 0L) "$base/ugc/${f.id}" else "")
+                            .put("preview_url", if (f.preview != null) "$base/ugcpreview/${f.id}" else "").put("tags", JSONArray(f.tags))
+                    },
+                )))
+            }
+            parts.size == 2 && parts[0] == "ugc" -> publishedFiles[parts[1].toLong()]?.takeIf { it.id !in publishedFilesDown }
+                ?.let { ex.replyBytes(200, it.bytes) } ?: ex.reply(503, JSONObject())
+            parts.size == 2 && parts[0] == "ugcpreview" -> publishedFiles[parts[1].toLong()]?.preview?.let { ex.replyBytes(200, it, "image/png") }
+                ?: ex.reply(404, JSONObject())
             path == "/steam/userstats" -> apps[json.getInt("app")]?.takeIf { owned(it.id) }?.let { app ->
                 ex.reply(200, JSONObject().put("achievements", JSONArray(app.achievements.map {
                     JSONObject().put("name", it.name).put("display_name", it.displayName).put("hidden", it.hidden).put("unlocked", it.name in app.unlocked)
@@ -163,16 +206,17 @@ class Steam {
                 ?.let { ex.reply(200, JSONObject().put("code", it)) } ?: ex.reply(403, JSONObject().put("eresult", "AccessDenied"))
             path == "/steam/cdntoken" -> {
                 val appId = json.getInt("app")
-                if (!owned(appId) || apps[appId]?.depots?.none { it.id == json.getInt("depot") } != false) return true.also { ex.reply(403, JSONObject()) }
+                val depot = json.getInt("depot")
+                if (!owned(appId) || (apps[appId]?.depots?.none { it.id == depot } != false && depot != appId)) return true.also { ex.reply(403, JSONObject()) }
                 val token = hex(ByteArray(12).also(SecureRandom()::nextBytes))
-                cdnTokens[token] = json.getInt("depot")
+                cdnTokens[token] = depot
                 ex.reply(200, JSONObject().put("token", token))
             }
             parts.size == 5 && parts[0] == "depot" && parts[2] == "manifest" -> {
                 // depot/<depot>/manifest/<gid>/<request code>
                 val depot = parts[1].toInt()
                 val gid = parts[3].toLong()
-                val appId = apps.values.firstOrNull { app -> app.depots.any { it.id == depot } }?.id
+                val appId = apps.values.firstOrNull { app -> app.depots.any { it.id == depot } }?.id ?: apps[depot]?.id
                 val files = manifests[gid]
                 if (appId == null || files == null || requestCode(appId, depot, gid) != parts[4].toLongOrNull()) return true.also { ex.reply(401, JSONObject()) }
                 ex.reply(200, JSONObject().put("files", JSONArray(files.map { (name, bytes) ->

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Only files directly inside each item directory are checked; deeper folders are never scanned.
  */
-private fun collectLzmaFiles(workshopContentDir: File): List<File> {
+internal fun collectLzmaFiles(workshopContentDir: File): List<File> {
     val lzmaFiles = mutableListOf<File>()
     workshopContentDir.listFiles()?.forEach { itemDir ->
         if (!itemDir.isDirectory) return@forEach

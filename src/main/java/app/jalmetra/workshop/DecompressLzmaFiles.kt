@@ -14,7 +14,7 @@ import org.tukaani.xz.LZMAInputStream
 
 import timber.log.Timber
 
-private suspend fun decompressLzmaFiles(
+internal suspend fun decompressLzmaFiles(
     lzmaFiles: List<File>,
     semaphore: Semaphore,
     completed: AtomicInteger,

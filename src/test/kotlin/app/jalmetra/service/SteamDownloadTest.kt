@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +27,7 @@ import app.jalmetra.ui.screen.xserver.SteamHostStatusWatch
 import app.jalmetra.ui.util.SteamSaveTransfer
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.SteamHostAuth
+import app.jalmetra.workshop.WorkshopManager
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForText
@@ -33,7 +35,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.Socket
 import java.util.concurrent.Semaphore
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -211,6 +215,46 @@ class SteamDownloadTest {
         compose.awaitSessionEnd()
         // The session's end closes its LSX server.
         assertTrue(runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure)
+    }
+
+    @Test
+    fun subscribedWorkshopItemsFilesAndManifestsDownloadIntoTheGameAndOneThatFailedGoesOnWhenThePageOpensAgain() = withEmberValley(77) { steam, _, _ ->
+        // The first item's file is LZMA-packed, as some Workshop files are; the second's server is down at first.
+        val packed = java.io.ByteArrayOutputStream().also { out ->
+            org.tukaani.xz.LZMAOutputStream(out, org.tukaani.xz.LZMA2Options(), -1).use { it.write("lantern data".toByteArray()) }
+        }.toByteArray()
+        steam.publishedFiles[501] = Steam.PublishedFile(501, 4000, "Lantern Pack", "lanterns.pak", packed, preview = byteArrayOf(1, 2, 3))
+        steam.publishedFiles[502] = Steam.PublishedFile(502, 4000, "River Skins", "skins/river.pak", "river".toByteArray())
+        steam.publishedFilesDown += 502L
+        // The third is a manifest of the game's Workshop depot.
+        steam.manifests[6001] = mapOf("maps/dune.map" to "dune".toByteArray())
+        steam.publishedFiles[503] = Steam.PublishedFile(503, 4000, "Dune Map", "", byteArrayOf(), manifest = 6001)
+        compose.onNodeWithContentDescription(app.getString(R.string.options)).performClick()
+        compose.waitForText(app.getString(R.string.option_workshop))
+        compose.onNodeWithText(app.getString(R.string.option_workshop)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("River Skins")
+        compose.onAllNodes(isToggleable()).apply { (0..2).forEach { get(it).performClick() } }
+        compose.onNodeWithText(app.getString(R.string.save)).performClick()
+        val content = WorkshopManager.contentDir(app, 4000)
+        compose.waitUntil(20_000) { File(content, "501/lanterns.pak").let { it.isFile && it.readText() == "lantern data" } }
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(content, "501/.preview").readBytes())
+        compose.waitUntil(20_000) { File(content, "503/.workshop_complete").isFile }
+        assertEquals("dune", File(content, "503/maps/dune.map").readText())
+        assertFalse(File(content, "502/river.pak").exists())
+        assertTrue(runBlocking { SteamService.instance!!.appDao.isWorkshopDownloadPending(4000) })
+
+        // Back up, the page opened again goes on with the enabled item that failed.
+        steam.publishedFilesDown.clear()
+        compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+        compose.tapWhenShown("Ember Valley")
+        compose.waitUntil(20_000) { File(content, "502/river.pak").let { it.isFile && it.readText() == "river" } }
+        compose.waitUntil(20_000) { !runBlocking { SteamService.instance!!.appDao.isWorkshopDownloadPending(4000) } }
+
+        // The subscriptions come a page of 100 at a time; a blank title falls back to the item's id, and blank tags are dropped.
+        (1L..101L).forEach { steam.publishedFiles[9000 + it] = Steam.PublishedFile(9000 + it, 4100, if (it == 101L) "" else "Item $it", "f", byteArrayOf(), listOf("Maps", " ", "Night")) }
+        val subscribed = runBlocking { WorkshopManager.fetchSubscribedItems(4100) }!!
+        assertEquals(101, subscribed.size)
+        assertEquals("9101" to "Maps,Night", subscribed.last().let { it.title to it.tags })
     }
 
     /** Picks [file] in the document picker the page's options menu entry [option] opens, as Android hands it back. */

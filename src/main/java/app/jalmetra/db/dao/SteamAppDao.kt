@@ -32,6 +32,14 @@ interface SteamAppDao {
     @Query("UPDATE steam_app SET name = :name, type = :type, branches = :branches, ufs = :ufs WHERE id = :appId")
     suspend fun updateAppInfo(appId: Int, name: String, type: Int, branches: String, ufs: String)
 
+    /** Keeps the app's enabled Workshop items (comma-separated ids). */
+    @Query("UPDATE steam_app SET enabled_workshop_item_ids = :ids WHERE id = :appId")
+    suspend fun setEnabledWorkshopItemIds(appId: Int, ids: String)
+
+    /** Whether a Workshop download of the app has not finished yet. */
+    @Query("SELECT workshop_download_pending FROM steam_app WHERE id = :appId")
+    suspend fun isWorkshopDownloadPending(appId: Int): Boolean
+
     @Query("UPDATE steam_app SET workshop_download_pending = :pending WHERE id = :appId")
     suspend fun setWorkshopDownloadPending(appId: Int, pending: Boolean)
 }

@@ -127,6 +127,34 @@ public class SteamAppDao_Impl(
     }
   }
 
+  public override suspend fun setEnabledWorkshopItemIds(appId: Int, ids: String) {
+    val _sql: String = "UPDATE steam_app SET enabled_workshop_item_ids = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, ids)
+        _stmt.bindLong(2, appId.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun isWorkshopDownloadPending(appId: Int): Boolean {
+    val _sql: String = "SELECT workshop_download_pending FROM steam_app WHERE id = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, appId.toLong())
+        // No row reads as false.
+        _stmt.step() && _stmt.getLong(0) != 0L
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun setWorkshopDownloadPending(appId: Int, pending: Boolean) {
     val _sql: String = "UPDATE steam_app SET workshop_download_pending = ? WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->

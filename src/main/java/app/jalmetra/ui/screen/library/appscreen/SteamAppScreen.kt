@@ -30,6 +30,7 @@ import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.ui.util.exportSteamSaves
 import app.jalmetra.ui.util.importSteamSaves
 import app.jalmetra.ui.component.ThemedOutlinedButton
+import app.jalmetra.ui.component.dialog.WorkshopManagerDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,16 +42,20 @@ import kotlinx.coroutines.withContext
  * install record and deletes the files the app downloaded (a folder the import activity took in is
  * the user's own, and stays); a newer manifest of the installed branch shows the update banner; the
  * game's achievements, the player's first. Its options menu exports the game's saves to an archive
- * and imports one back ([exportSteamSaves], [importSteamSaves]).
+ * and imports one back ([exportSteamSaves], [importSteamSaves]), and opens the Workshop manager.
  */
 class SteamAppScreen : BaseAppScreen() {
     /** The save archive pickers, which [Content] registers for the menu's save actions. */
     private var exportSavesPicker: ((String) -> Unit)? = null
     private var importSavesPicker: (() -> Unit)? = null
 
+    /** Whether the Workshop manager shows. */
+    private val workshopOpen = mutableStateOf(false)
+
     override val menuActions = listOf<Pair<Int, suspend (Context, LibraryItem) -> Unit>>(
         R.string.option_export_saves to { _, item -> exportSavesPicker?.invoke("${item.name} saves.zip") },
         R.string.option_import_saves to { _, _ -> importSavesPicker?.invoke() },
+        R.string.option_workshop to { _, _ -> workshopOpen.value = true },
     )
 
     /** The provider of the launch that plays the game (EA, Rockstar, Ubisoft or Steam itself) keeps its backups. */
@@ -91,6 +96,12 @@ class SteamAppScreen : BaseAppScreen() {
             if (installed) loadSizeOnDisk(SteamService.getAppDirPath(appId), sizeOnDisk)
             updatePending = withContext(Dispatchers.IO) { SteamService.isUpdatePending(context, appId) }
         }
+        // A Workshop download the app's end (or a failed item) left unfinished goes on.
+        LaunchedEffect(appId) {
+            val dao = SteamService.instance?.appDao
+            if (dao?.isWorkshopDownloadPending(appId) == true) resumeWorkshopDownload(dao, appId, context.applicationContext)
+        }
+        if (workshopOpen.value) WorkshopManagerDialog(appId) { workshopOpen.value = false }
         var achievements by remember { mutableStateOf(emptyList<Achievement>()) }
         LaunchedEffect(appId) { achievements = SteamService.fetchAchievementsForDisplay(appId).orEmpty().sortedByDescending { it.unlocked } }
         val (download, progress) = followDownload(appId, { GameDownloadService.getDownloadInfo(appId) }) { reload++ }
