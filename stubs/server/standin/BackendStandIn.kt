@@ -87,6 +87,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val steamStore = SteamStore()
     val steamStoreUrl: String get() = "$baseUrl/steam-store"
 
+    /** Amazon Games' servers (sign-in, entitlements, manifests, files), whose base URL is [amazonApiUrl]. */
+    val amazon = Amazon()
+    val amazonApiUrl: String get() = "$baseUrl/amazon"
+
     /** Steam's servers (logon, licences, PICS), whose base URL is [steamApiUrl]. */
     val steam = Steam()
     val steamApiUrl: String get() = "$baseUrl/steam"
@@ -123,6 +127,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (gogApi.handle(ex, path, bytes)) return
         if (steamStore.handle(ex, path)) return
         if (steam.handle(ex, path, bytes)) return
+        if (amazon.handle(ex, path)) return
         if (epicAuth.handle(ex, path, bytes)) return
         if (epicStore.handle(ex, path)) return
         if (ea.handle(ex, path, bytes)) return

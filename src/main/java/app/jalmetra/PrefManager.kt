@@ -93,6 +93,8 @@ object PrefManager {
     /** GOG's games database (summaries) and Steam's store (search, screenshots) and image CDN, for the recommendations and the library's art. */
     var gogGamesDbBaseUrl by string("gog_gamesdb_base_url", "https://gamesdb.gog.com")
     var steamStoreBaseUrl by string("steam_store_base_url", "https://store.steampowered.com")
+    /** Amazon Games' servers (sign-in, entitlements, manifests, files); blank, the app holds no Amazon session. */
+    var amazonApiBaseUrl by string("amazon_api_base_url", "")
     /** Where the Steam session logs on (SteamLogOn); blank, the app holds no Steam session. */
     var steamApiBaseUrl by string("steam_api_base_url", "")
     var steamCdnBaseUrl by string("steam_cdn_base_url", "https://shared.steamstatic.com/store_item_assets/steam/apps")

@@ -51,6 +51,9 @@ class LaunchApp {
         // The Steam session signs in as the stand-in's account (it holds no games until some are published into it).
         PrefManager.steamApiBaseUrl = backend.steamApiUrl
         backend.steam.accountName = "player"
+        // So does the Amazon session.
+        PrefManager.amazonApiBaseUrl = backend.amazonApiUrl
+        backend.amazon.accountName = "player"
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val view = controller.get().window.decorView

@@ -47,6 +47,7 @@ import app.jalmetra.ui.model.MainViewModel
 import app.jalmetra.ui.screen.PluviaScreen
 import app.jalmetra.ui.screen.library.LibraryScreen
 import app.jalmetra.ui.screen.library.appscreen.CustomGameAppScreen
+import app.jalmetra.ui.screen.library.appscreen.AmazonAppScreen
 import app.jalmetra.ui.screen.library.appscreen.EpicAppScreen
 import app.jalmetra.ui.screen.library.appscreen.SteamAppScreen
 import app.jalmetra.ui.screen.library.appscreen.GOGAppScreen
@@ -127,7 +128,7 @@ fun PluviaMain(
                         libraryItems = libraryItems,
                         dailyPick = dailyPick,
                         onNavigate = { appId ->
-                            // Only Steam, GOG, Epic and custom games have a page so far.
+                            // Steam, GOG, Epic, Amazon and custom games have a page.
                             if (libraryItems.any { it.appId == appId && it.gameSource in PAGED_SOURCES }) {
                                 navController.navigate(PluviaScreen.App.of(appId))
                             }
@@ -151,6 +152,7 @@ fun PluviaMain(
                     GameSource.GOG -> remember { GOGAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.STEAM -> remember { SteamAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.EPIC -> remember { EpicAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
+                    GameSource.AMAZON -> remember { AmazonAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     GameSource.CUSTOM_GAME -> remember { CustomGameAppScreen() }.Content(item, onBack = { navController.popBackStack() }, onPlay = onPlay)
                     else -> Unit
                 }
@@ -243,4 +245,4 @@ private fun HomeMenu(onSupport: () -> Unit) {
 }
 
 /** The stores whose games have a page. */
-private val PAGED_SOURCES = setOf(GameSource.STEAM, GameSource.GOG, GameSource.EPIC, GameSource.CUSTOM_GAME)
+private val PAGED_SOURCES = setOf(GameSource.STEAM, GameSource.GOG, GameSource.EPIC, GameSource.AMAZON, GameSource.CUSTOM_GAME)

@@ -169,10 +169,10 @@ class SteamDownloadTest {
         var failure: String? = null
         compose.waitUntil(20_000) { SteamHostStatusWatch.takeFailure()?.also { failure = it } != null }
         assertEquals(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)), failure)
+        // Back on the game's page, which says why (a snackbar, waited for before it goes).
+        compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
         compose.awaitSessionEnd()
         assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "ember.exe" in it.command })
-        // Back on the game's page, which says why.
-        compose.waitForText(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)))
         compose.waitForText(app.getString(R.string.play))
     }
 

@@ -18,4 +18,15 @@ interface AmazonGameDao {
 
     @Query("SELECT * FROM amazon_games WHERE product_id = :productId")
     suspend fun getByProductId(productId: String): AmazonGame?
+
+    /** Adds [productId] to the library as [title], with its entitlement and sizes; a row it has stays. */
+    @Query(
+        "INSERT INTO amazon_games (product_id, entitlement_id, title, is_installed, install_path, art_url, purchased_date, download_size, install_size, product_json) " +
+            "SELECT :productId, :entitlementId, :title, 0, '', '', '', :downloadSize, :installSize, '' WHERE NOT EXISTS (SELECT 1 FROM amazon_games WHERE product_id = :productId)",
+    )
+    suspend fun insertIfMissing(productId: String, entitlementId: String, title: String, downloadSize: Long, installSize: Long)
+
+    /** Records whether [productId] is installed, and where. */
+    @Query("UPDATE amazon_games SET is_installed = :installed, install_path = :installPath WHERE product_id = :productId")
+    suspend fun setInstalled(productId: String, installed: Boolean, installPath: String)
 }

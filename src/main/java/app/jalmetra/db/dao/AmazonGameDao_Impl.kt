@@ -42,6 +42,40 @@ public class AmazonGameDao_Impl(
     }
   }
 
+  public override suspend fun insertIfMissing(productId: String, entitlementId: String, title: String, downloadSize: Long, installSize: Long) {
+    val _sql: String = "INSERT INTO amazon_games (product_id, entitlement_id, title, is_installed, install_path, art_url, purchased_date, download_size, install_size, product_json) " +
+      "SELECT ?, ?, ?, 0, '', '', '', ?, ?, '' WHERE NOT EXISTS (SELECT 1 FROM amazon_games WHERE product_id = ?)"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, productId)
+        _stmt.bindText(2, entitlementId)
+        _stmt.bindText(3, title)
+        _stmt.bindLong(4, downloadSize)
+        _stmt.bindLong(5, installSize)
+        _stmt.bindText(6, productId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun setInstalled(productId: String, installed: Boolean, installPath: String) {
+    val _sql: String = "UPDATE amazon_games SET is_installed = ?, install_path = ? WHERE product_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, if (installed) 1L else 0L)
+        _stmt.bindText(2, installPath)
+        _stmt.bindText(3, productId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   private fun readGames(_stmt: SQLiteStatement): List<AmazonGame> {
       return try {
         val _c = { name: String -> getColumnIndexOrThrow(_stmt, name) }
