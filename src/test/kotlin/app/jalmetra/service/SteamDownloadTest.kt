@@ -77,16 +77,21 @@ class SteamDownloadTest {
                 // The sign-in's last write (the app info) is in before home's list is tapped; a card that goes as the list
                 // changes under the tap is tapped again.
                 compose.waitUntil(20_000) { SteamService.getAppInfoOf(4000)?.ufs?.isNotEmpty() == true }
-                val deadline = System.currentTimeMillis() + 20_000
-                while (runCatching { compose.onNodeWithText("Ember Valley").performClick() }.isFailure) {
-                    check(System.currentTimeMillis() < deadline) { "home never showed Ember Valley" }
-                    Thread.sleep(100)
-                }
+                openEmberValley()
                 server.block(steam, File(SteamService.getAppDirPath(4000)), it)
             }
         } finally {
             SteamService.userSteamId = null
             SteamService.refreshToken = null
+        }
+    }
+
+    /** Taps home's Ember Valley card, again when it goes as the list changes under the tap. */
+    private fun openEmberValley() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (runCatching { compose.onNodeWithText("Ember Valley").performClick() }.isFailure) {
+            check(System.currentTimeMillis() < deadline) { "home never showed Ember Valley" }
+            Thread.sleep(100)
         }
     }
 
@@ -116,7 +121,7 @@ class SteamDownloadTest {
             steam.manifests[78] = mapOf("ember.exe" to exe, "data/a.pak" to "pak, patched".toByteArray())
             publish(steam, 78)
             compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
-            compose.tapWhenShown("Ember Valley")
+            openEmberValley()
             compose.tapWhenShown(app.getString(R.string.update_now))
             compose.waitUntil(20_000) { dir.resolve("data/a.pak").readText() == "pak, patched" }
 
@@ -246,7 +251,7 @@ class SteamDownloadTest {
         // Back up, the page opened again goes on with the enabled item that failed.
         steam.publishedFilesDown.clear()
         compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
-        compose.tapWhenShown("Ember Valley")
+        openEmberValley()
         compose.waitUntil(20_000) { File(content, "502/river.pak").let { it.isFile && it.readText() == "river" } }
         compose.waitUntil(20_000) { !runBlocking { SteamService.instance!!.appDao.isWorkshopDownloadPending(4000) } }
 
