@@ -2,7 +2,7 @@
 // small HTTP server on a free loopback port that answers the endpoints the app's clients call,
 // working out each answer from the request and from what it keeps: the accounts and tokens it
 // issued, Discord links, uploaded code maps, and (in their own files) shader pools, community
-// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, Steam's store and (in Steam.kt) Steam's logon, licences and app info, the known and community configs, the app's newest release (its update), Optimize's outcome reports and events, and (in SupportDesk.kt) the support desk. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
+// themes, the theme store (DeckThemes), GOG's product API, Epic's sign-in and store, Nexus Mods, EA's accounts, licences and entitlements, (in Ubisoft.kt) the app's file host's Ubisoft helper archive and Ubisoft's launcher installer, Steam's store and (in Steam.kt) Steam's logon, licences and app info, the known and community configs, the app's newest release (its update), Optimize's outcome reports and events, and (in SupportDesk.kt) the support desk. Sign-in is a stand-in too: a device code (and a Discord link code) is approved by the
 // server itself on its first poll. Paid plans stay unpaid: a checkout page never completes, a
 // Play sync finds no purchase, and Optimize's next-rung asks are refused (entitlement_required).
 package standin
@@ -44,7 +44,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     /** Makes every access token issued so far invalid, as their expiry would. */
     fun expireAccessTokens() = accessTokens.clear()
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        ubisoft.close()
+    }
 
     private fun token(bytes: Int = 24): String =
         ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -91,6 +94,10 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     val amazon = Amazon()
     val amazonApiUrl: String get() = "$baseUrl/amazon"
 
+    /** The app's file host (the Ubisoft helper archive), whose base URL is [fileHostUrl], and Ubisoft's installer. */
+    val ubisoft = Ubisoft { baseUrl }
+    val fileHostUrl: String get() = "$baseUrl/files"
+
     /** Steam's servers (logon, licences, PICS), whose base URL is [steamApiUrl]. */
     val steam = Steam()
     val steamApiUrl: String get() = "$baseUrl/steam"
@@ -128,6 +135,7 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         if (steamStore.handle(ex, path)) return
         if (steam.handle(ex, path, bytes)) return
         if (amazon.handle(ex, path)) return
+        if (ubisoft.handle(ex, path, bytes)) return
         if (epicAuth.handle(ex, path, bytes)) return
         if (epicStore.handle(ex, path)) return
         if (ea.handle(ex, path, bytes)) return

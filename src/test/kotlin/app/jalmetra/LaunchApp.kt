@@ -48,6 +48,7 @@ class LaunchApp {
         PrefManager.nexusAuthBaseUrl = backend.nexusAuthUrl
         PrefManager.nexusWebBaseUrl = backend.nexusWebUrl
         PrefManager.steamCdnBaseUrl = "${backend.baseUrl}/steam-cdn"
+        PrefManager.fileHostBaseUrl = backend.fileHostUrl
         // The Steam session signs in as the stand-in's account (it holds no games until some are published into it).
         PrefManager.steamApiBaseUrl = backend.steamApiUrl
         backend.steam.accountName = "player"

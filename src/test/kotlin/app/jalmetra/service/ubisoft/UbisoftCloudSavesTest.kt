@@ -44,6 +44,7 @@ class UbisoftCloudSavesTest {
     }
 
     private val cloud = Cloud()
+    private val production = UbisoftCloudSavesManager.transportFactory
 
     @Before
     fun signedInWithCloudSettings() {
@@ -53,6 +54,7 @@ class UbisoftCloudSavesTest {
             listOf("ubi.cloud.entities.url", "ubi.cloud.entity.url", "ubi.cloud.entity.name", "ubi.cloud.save.host", "ubi.cloud.save.path", "ubi.demux.host", "ubi.demux.service.cloudsave")
                 .joinToString("\n") { "$it=x" },
         )
+        UbisoftHelperConfig.reset()
         UbisoftAuthManager.store(app, UbisoftCredentials("t", "s", System.currentTimeMillis() + 3_600_000, "u1", "p1", "Ubi"))
         PrefManager.ubisoftCloudSaveUploads = true
         UbisoftCloudSavesManager.transportFactory = { _, _ -> cloud }
@@ -61,6 +63,7 @@ class UbisoftCloudSavesTest {
     @After
     fun reset() {
         UbisoftCloudSavesManager.resetForTest()
+        UbisoftCloudSavesManager.transportFactory = production
         UbisoftAuthManager.logout(app)
     }
 
