@@ -17,6 +17,9 @@ class EventDispatcher {
     @JvmName("onUnit")
     inline fun <reified E : Event<*>> on(noinline listener: (E) -> Unit) = add(E::class, listener)
 
+    @JvmName("onBoolean")
+    inline fun <reified E : Event<*>> on(noinline listener: (E) -> Boolean) = add(E::class, listener)
+
     inline fun <reified E : Event<*>, R> on(noinline listener: (E) -> R) = add(E::class, listener)
 
     /** Registers [listener] for the next [E] only. */
@@ -24,6 +27,9 @@ class EventDispatcher {
 
     @JvmName("offUnit")
     inline fun <reified E : Event<*>> off(noinline listener: (E) -> Unit) = remove(E::class, listener)
+
+    @JvmName("offBoolean")
+    inline fun <reified E : Event<*>> off(noinline listener: (E) -> Boolean) = remove(E::class, listener)
 
     inline fun <reified E : Event<*>, R> off(noinline listener: (E) -> R) = remove(E::class, listener)
 

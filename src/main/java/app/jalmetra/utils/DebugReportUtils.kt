@@ -10,6 +10,7 @@ import kotlinx.serialization.json.Json
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import timber.log.Timber
 
 /**
  * A game's debug reports: each is a folder under the app's files with its header (the game, the
@@ -20,6 +21,7 @@ object DebugReportUtils {
     private const val HEADER = "header.json"
     private const val ISSUE = "issue.txt"
     private const val LOG = "wine.log"
+    private const val LOGCAT = "logcat.txt"
 
     /** The container's settings in full, defaults included. */
     private val settingsJson = Json { encodeDefaults = true }
@@ -30,6 +32,25 @@ object DebugReportUtils {
 
     /** Where a run of [appId] writes its log; the newest report copies it. */
     fun wineLogFile(context: Context, appId: String): File = File(context.filesDir, "debug_runs/${safe(appId)}/$LOG")
+
+    /** The app's log being captured for a debug run; null when none is. */
+    private var logcat: Timber.Tree? = null
+
+    /** Captures the app's log while a debug run of [appId] records, beside the run's log, until [stopLogcatCapture]. */
+    fun startLogcatCapture(context: Context, appId: String) {
+        stopLogcatCapture()
+        val file = File(wineLogFile(context, appId).parentFile, LOGCAT).apply { parentFile?.mkdirs(); delete() }
+        logcat = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) = synchronized(file) {
+                file.appendText("${"VDIWEA".getOrElse(priority - 2) { '?' }}/${tag ?: "-"}: $message\n")
+            }
+        }.also { Timber.plant(it) }
+    }
+
+    fun stopLogcatCapture() {
+        logcat?.let { Timber.uproot(it) }
+        logcat = null
+    }
 
     /** Writes a new report of [appId] ([name] is the game's title) and returns its folder. */
     fun createReport(context: Context, appId: String, name: String): File {

@@ -2,6 +2,10 @@ package app.jalmetra.html5
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -17,6 +21,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
 import app.jalmetra.html5.host.AssetInterceptor
@@ -38,6 +43,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -48,6 +54,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.util.ReflectionHelpers
+import timber.log.Timber
 import standin.BackendStandIn
 
 /** An HTML5 game switched to the web player plays there, its pages served from its folder, NW.js package or Electron archive, and its session is reported (and recorded for a debug run). */
@@ -99,6 +108,16 @@ class Html5PlayerTest {
         val head = ByteBuffer.allocate(16 + padded).order(ByteOrder.LITTLE_ENDIAN)
             .putInt(4).putInt(8 + padded).putInt(4 + padded).putInt(json.size).put(json).array()
         return file.apply { writeBytes(head + files.fold(ByteArray(0)) { all, (_, bytes) -> all + bytes }) }
+    }
+
+    /** A Construct game in the app's games folder, its entry page [index]; its app id. */
+    private fun constructGame(name: String, index: String = "<html>"): String {
+        val folder = File(CustomGameScanner.managedRoot(app), name).apply { mkdirs() }
+        File(folder, "game.exe").writeText("MZ")
+        File(folder, "index.html").writeText(index)
+        File(folder, "scripts").mkdirs()
+        File(folder, "scripts/c3runtime.js").writeText("self.C3 = {};")
+        return CustomGameScanner.scan(app).single().appId
     }
 
     private fun findWebView(view: View): WebView? =
@@ -153,27 +172,90 @@ class Html5PlayerTest {
 
     @Test
     fun aDebugRunArmedForTheGameRecordsThePagesConsoleForItsReport() {
-        val folder = File(CustomGameScanner.managedRoot(app), "Debug Quest").apply { mkdirs() }
-        File(folder, "game.exe").writeText("MZ")
-        File(folder, "index.html").writeText("<html>")
-        File(folder, "scripts").mkdirs()
-        File(folder, "scripts/c3runtime.js").writeText("self.C3 = {};")
-        val appId = CustomGameScanner.scan(app).single().appId
+        val appId = constructGame("Debug Quest")
         // Support's fix request arms the run, then the game plays in the web player.
         DebugRunParamsHolder.set(appId, DebugRunParams(setOf("cpu")))
         ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
             scenario.onActivity { activity ->
                 val webView = findWebView(activity.window.decorView)!!
+                // The run's page reports its uncaught errors to the console it records.
+                assertTrue(shim("diag-game") in scriptsOf(webView))
                 shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage("level 2 loaded", "scripts/c3runtime.js", 7, ConsoleMessage.MessageLevel.WARNING))
+                Timber.tag("Html5").w("audio context resumed")
                 activity.onBackPressedDispatcher.onBackPressed()
             }
         }
+        // The app's log of the session is captured beside the run's record, and no more once it ends.
+        Timber.tag("Html5").w("after the session")
+        val logcat = File(DebugReportUtils.wineLogFile(app, appId).parentFile, "logcat.txt").readText()
+        assertTrue(logcat, logcat.contains("W/Html5: audio context resumed"))
+        assertFalse(logcat.contains("after the session"))
         val report = DebugReportUtils.createReport(app, appId, "Debug Quest")
         assertTrue(DebugReportUtils.logOf(report)!!.readText().contains("scripts/c3runtime.js:7 level 2 loaded"))
         val header = DebugReportUtils.readHeader(report)
         assertEquals("html5", header.getString("runtime"))
         assertEquals("pack:c3", header.getJSONObject("html5").getString("engine"))
         assertTrue(header.getJSONObject("html5").getLong("endedAtMs") > 0)
+    }
+
+    private fun shim(id: String) = WebViewOrigin.URL + "__shims/$id.js"
+
+    /** The scripts [webView]'s entry page loads, in order. */
+    private fun scriptsOf(webView: WebView): List<String> =
+        shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request("index.html"))!!.data.readBytes().decodeToString()
+            .let { page -> Regex("<script src=\"([^\"]+)\"").findAll(page).map { it.groupValues[1] }.toList() }
+
+    @Test
+    fun aConstructGamesPageGetsItsEnginesShimsAheadOfItsOwnScriptsEachServedBesideIt() {
+        val appId = constructGame("Shim Quest", "<html><head><script src=\"scripts/main.js\"></script></head></html>")
+        ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
+            scenario.onActivity { activity ->
+                val webView = findWebView(activity.window.decorView)!!
+                val scripts = scriptsOf(webView)
+                // Construct's profile: its worker shims first, the Node modules after the require() that serves them, its
+                // pack's shim after the defaults, the text cache last of them, then the page's own script; no debug run's.
+                assertEquals(listOf(shim("worker-install"), shim("opfs-hydrate-inbound")), scripts.take(2))
+                assertEquals(listOf(shim("pack-c3"), shim("text-picture-cache"), "scripts/main.js"), scripts.takeLast(3))
+                assertTrue(scripts.indexOf(shim("require-dispatcher")) < scripts.indexOf(shim("fs")))
+                assertTrue(scripts.indexOf(shim("js-yaml")) < scripts.indexOf(shim("yaml-bridge")))
+                assertFalse(shim("diag-game") in scripts)
+                val client = shadowOf(webView).webViewClient
+                val dispatcher = client.shouldInterceptRequest(webView, request("__shims/require-dispatcher.js"))!!
+                assertEquals("text/javascript", dispatcher.mimeType)
+                assertTrue(dispatcher.data.readBytes().decodeToString().contains("window.require"))
+                assertNull(client.shouldInterceptRequest(webView, request("__shims/unknown.js")))
+            }
+        }
+    }
+
+    @Test
+    fun aControllersButtonsAndStickReachThePageAsKeysUntilThePlayerIsLeft() {
+        val appId = constructGame("Pad Quest")
+        val pad = ShadowInputDevice.makeInputDeviceNamed("Pad").also {
+            ReflectionHelpers.setField(it, "mSources", InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK)
+        }
+        fun key(code: Int, fromPad: Boolean = true) =
+            KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD).also { if (fromPad) shadowOf(it).setDevice(pad) }
+        ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
+            scenario.onActivity { activity ->
+                val webView = shadowOf(findWebView(activity.window.decorView)!!)
+                assertTrue(activity.dispatchKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A)))
+                shadowOf(Looper.getMainLooper()).idle()
+                assertTrue(webView.lastEvaluatedJavascript, webView.lastEvaluatedJavascript.endsWith("key('keydown', 'Enter', 'Enter', 13)"))
+                // The stick pushed left is the left arrow.
+                val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, -1f) }
+                val props = MotionEvent.PointerProperties().apply { id = 0 }
+                activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)
+                    .also { shadowOf(it).setDevice(pad) })
+                shadowOf(Looper.getMainLooper()).idle()
+                assertTrue(webView.lastEvaluatedJavascript, webView.lastEvaluatedJavascript.endsWith("key('keydown', 'ArrowLeft', 'ArrowLeft', 37)"))
+                // A key from no controller is the page's own to take.
+                assertFalse(PluviaApp.events.emit(AndroidEvent.KeyEvent(key(KeyEvent.KEYCODE_BUTTON_A, fromPad = false))).contains(true))
+                activity.onBackPressedDispatcher.onBackPressed()
+            }
+        }
+        // Left, the player takes no controller's keys.
+        assertFalse(PluviaApp.events.emit(AndroidEvent.KeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))).contains(true))
     }
 
     @Test

@@ -4,21 +4,40 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.webkit.WebResourceResponse
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.lifecycle.lifecycleScope
+import app.jalmetra.PluviaApp
+import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
 import app.jalmetra.html5.diag.Html5DebugRun
+import app.jalmetra.html5.input.Html5InputController
+import app.jalmetra.html5.input.Html5InputSynthesizer
+import app.jalmetra.html5.packed.PackedArchive
 import app.jalmetra.html5.packed.ZipPackedArchive
+import app.jalmetra.html5.profile.EngineProfile
+import app.jalmetra.html5.profile.InputSpec
+import app.jalmetra.html5.shim.Html5DiagnosticBridge
+import app.jalmetra.html5.shim.ShimBundles
+import app.jalmetra.html5.shim.SteamworksJsBridge
+import app.jalmetra.utils.ContainerUtils
+import dagger.hilt.android.EntryPointAccessors
+import kotlinx.coroutines.launch
 import app.jalmetra.runtime.WebViewContainer
+import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParamsHolder
 import java.io.File
 import org.apache.commons.compress.archivers.zip.ZipFile
 
 /**
  * The web player: runs [EXTRA_APP_ID]'s HTML5 game in a WebView, its pages served from the game's
- * files as [Html5Routing] finds them. The session's start and exit are reported
+ * files as [Html5Routing] finds them, its entry page with its engine's shims ([resolveShimUrls]). The session's start and exit are reported
  * ([Html5SessionTelemetry]), and an armed debug run records it ([Html5DebugRun]); leaving closes
  * the archive the pages come from.
  */
@@ -38,18 +57,54 @@ class Html5WebViewActivity : ComponentActivity() {
                 .also { archive = it }.let { WebViewScreenSourceZipInterceptor(ZipAssetInterceptor(it, game.webRoot)) }
             Html5Routing.Kind.ASAR -> AsarArchive(game.file).also { archive = it }.let { WebViewScreenSourceAsarInterceptor(AsarAssetInterceptor(it, game.webRoot)) }
         }
-        // A debug run armed for the game (support's fix request) records this session.
-        if (game != null && DebugRunParamsHolder.take(appId) != null) {
-            Html5DebugRun.start(this, appId, WebViewContainer(game.engineId, game.webRoot), null)
-            Html5DebugRun.attachWindow(this, window)
+        val profile = game?.let { EngineProfile.forEngine(this, it.engineId) }
+        // A debug run armed for the game (support's fix request) records this session, and the app's log beside it.
+        val debugRun = game != null && DebugRunParamsHolder.take(appId) != null
+        if (game != null && debugRun) {
+            lifecycleScope.launch {
+                WebViewScreenDebugRun(this@Html5WebViewActivity, appId, profile, mutableStateOf(WebViewContainer(game.engineId, game.webRoot))).invoke(this)
+                Html5DebugRun.attachWindow(this@Html5WebViewActivity, window)
+            }
+        }
+        // The game's entry page gets the shims of its engine's profile, served beside its pages.
+        val shims = resolveShimUrls(profile, InputSpec().mode, debugRun = debugRun)
+        val served: (Uri) -> WebResourceResponse? = { uri ->
+            ShimBundles.serve(this, uri)
+                ?: source(uri)?.let { page -> if (WebViewOrigin.pathOf(uri) == WebViewOrigin.ENTRY_POINT) ShimBundles.inject(page, shims) else page }
         }
         Html5SessionTelemetry.sessionStarted()
-        setContent { WebViewScreen(source, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish) }
+        val viewModel = WebViewScreenViewModel(
+            applicationContext,
+            EntryPointAccessors.fromApplication(this, ContainerUtils.Html5SaveSyncEntryPoint::class.java).html5SaveSyncService(),
+            Html5DiagnosticBridge(applicationContext),
+        )
+        setContent {
+            WebViewScreen(served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish) { webView ->
+                // A controller's keys and sticks reach the page while the session runs; leaving takes them off.
+                val synthesizer = remember(webView) { Html5InputSynthesizer(webView) }
+                Html5TeardownEffect(
+                    containerId = appId, context = this, webView = webView, appId = appId, engineProfile = engineId.orEmpty(),
+                    onExit = { teardown -> teardown() }, viewModel = viewModel,
+                    html5InputController = remember(synthesizer) { Html5InputController(synthesizer) }, html5InputSynthesizer = synthesizer,
+                    steamworksBridge = remember { SteamworksJsBridge() }, c3Setup = if (profile?.workerShim == true) C3WorkerShimSetup() else null,
+                    packedArchive = archive as? PackedArchive, tpatchOverlays = emptyList(), electronSetup = null,
+                    isQuickMenuOpen = { false }, isManualResumeWaiting = { false }, onResumeFromManual = {},
+                )
+            }
+        }
     }
+
+    /** Keys and joystick motion reach the session's listeners (a controller's, [Html5TeardownEffect]) first; one that answers true consumes them. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        PluviaApp.events.emit(AndroidEvent.KeyEvent(event)).contains(true) || super.dispatchKeyEvent(event)
+
+    override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean =
+        PluviaApp.events.emit(AndroidEvent.MotionEvent(event)).contains(true) || super.dispatchGenericMotionEvent(event)
 
     override fun onDestroy() {
         if (isFinishing) {
             Html5DebugRun.finish()
+            DebugReportUtils.stopLogcatCapture()
             Html5SessionTelemetry.captureExit(this, intent.getStringExtra(EXTRA_APP_ID).orEmpty(), engineId)
         }
         archive?.close()

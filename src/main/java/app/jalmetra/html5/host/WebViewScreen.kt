@@ -12,19 +12,28 @@ import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import app.jalmetra.html5.diag.Html5DebugRun
 
 /**
  * The web player's screen: the game's page in a WebView whose requests to [WebViewOrigin] [source]
- * answers; back leaves, and so does a renderer that dies ([onRendererGone] is told first).
+ * answers; back leaves, and so does a renderer that dies ([onRendererGone] is told first). [session]
+ * composes beside the page, with its WebView.
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onRendererGone: () -> Unit, onExit: () -> Unit) {
+fun WebViewScreen(
+    source: (Uri) -> WebResourceResponse?,
+    onRendererGone: () -> Unit,
+    onExit: () -> Unit,
+    session: @Composable (WebView) -> Unit = {},
+) {
     BackHandler(onBack = onExit)
-    AndroidView(modifier = Modifier.fillMaxSize(), factory = { context ->
+    val context = LocalContext.current
+    val webView = remember {
         WebView(context).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
@@ -47,5 +56,8 @@ fun WebViewScreen(source: (Uri) -> WebResourceResponse?, onRendererGone: () -> U
             }
             loadUrl(WebViewOrigin.URL + WebViewOrigin.ENTRY_POINT)
         }
-    })
+    }
+    AndroidView(modifier = Modifier.fillMaxSize(), factory = { webView })
+    // What the session keeps while the page runs (its input, its teardown).
+    session(webView)
 }

@@ -8,7 +8,7 @@ import app.jalmetra.runtime.WebViewContainer
 import app.jalmetra.utils.DebugReportUtils
 import kotlinx.coroutines.CoroutineScope
 
-private class WebViewScreenDebugRun(
+internal class WebViewScreenDebugRun(
     private val context: Context,
     private val appId: String,
     private val profile: EngineProfile?,
