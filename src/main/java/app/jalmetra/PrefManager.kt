@@ -103,6 +103,9 @@ object PrefManager {
     var fileHostBaseUrl by string("file_host_base_url", "https://files.backend.example")
     var fileHostFallbackUrl by string("file_host_fallback_url", "https://mirror.backend.example")
 
+    /** The web player's own settings of each game it plays (`WebViewContainer`s as JSON, by slug). */
+    var webViewContainers by string("webview_containers", "{}")
+
     // Accounts
     var steamUserSteamId64 by long("steam_user_steam_id_64", 0L)
     var tipped by bool("tipped", false)

@@ -3,8 +3,10 @@ package app.jalmetra.utils
 import android.content.Context
 import app.jalmetra.PrefManager
 import app.jalmetra.data.GameSource
+import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5SessionTelemetry
 import app.jalmetra.html5.savesync.Html5SaveSyncService
+import app.jalmetra.runtime.WebViewContainer
 import app.jalmetra.service.SteamService
 import app.jalmetra.service.amazon.AmazonService
 import app.jalmetra.service.epic.EpicService
@@ -140,6 +142,12 @@ object ContainerUtils {
         val container = getContainer(context, appId)
         settings.element?.let { applyToContainer(container, withSettings(toContainerData(container), it)) }
     }
+
+    /** The slug the web player keeps game [appId]'s own settings under; null for a game it can't play. */
+    fun webViewContainerSlugForAppId(appId: String): String? = appId.takeIf { Html5Routing.find(it) != null }
+
+    /** The web player's own settings kept for game [appId]; null when there are none. */
+    fun loadWebViewContainerForAppId(appId: String): WebViewContainer? = webViewContainerSlugForAppId(appId)?.let(WebViewContainer::load)
 
     /** Writes [data] into the app's container (made first when the game has none) and saves it. */
     fun applyToContainer(context: Context, appId: String, data: ContainerData) {

@@ -28,6 +28,10 @@ import app.jalmetra.html5.host.AssetInterceptor
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
+import app.jalmetra.openGameMenu
+import app.jalmetra.runtime.WebViewContainer
+import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.waitForText
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParams
@@ -256,6 +260,24 @@ class Html5PlayerTest {
         }
         // Left, the player takes no controller's keys.
         assertFalse(PluviaApp.events.emit(AndroidEvent.KeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))).contains(true))
+    }
+
+    @Test
+    fun resetOnAWebPlayerGamesPageTakesItsContainerAndPlayerSettingsBackToDefaultsKeepingWhereItsPagesStart() {
+        val appId = constructGame("Reset Quest")
+        // Switched to the web player and edited, with settings of the player's own kept for it.
+        ContainerUtils.applyToContainer(app, appId, ContainerUtils.defaultContainerData.copy(useNativeWindowInput = "html5", screenSize = "640x480"))
+        val slug = ContainerUtils.webViewContainerSlugForAppId(appId)!!
+        WebViewContainer.save(slug, WebViewContainer("pack:c3", "www", entryPoint = "main.html", renderScale = 0.5f))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.openGameMenu("Reset Quest")
+            compose.onNodeWithText(app.getString(R.string.option_reset_container)).performClick()
+            compose.waitForText(app.getString(R.string.library_container_reset_success))
+        }
+        val data = ContainerUtils.toContainerData(ContainerUtils.getContainer(app, appId))
+        assertEquals(ContainerUtils.defaultContainerData.screenSize, data.screenSize)
+        assertEquals("html5", data.useNativeWindowInput)
+        assertEquals(WebViewContainer("pack:c3", "www", entryPoint = "main.html"), WebViewContainer.load(slug))
     }
 
     @Test

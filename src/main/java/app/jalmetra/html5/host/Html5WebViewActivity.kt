@@ -62,7 +62,7 @@ class Html5WebViewActivity : ComponentActivity() {
         val debugRun = game != null && DebugRunParamsHolder.take(appId) != null
         if (game != null && debugRun) {
             lifecycleScope.launch {
-                WebViewScreenDebugRun(this@Html5WebViewActivity, appId, profile, mutableStateOf(WebViewContainer(game.engineId, game.webRoot))).invoke(this)
+                WebViewScreenDebugRun(this@Html5WebViewActivity, appId, profile, mutableStateOf(ContainerUtils.loadWebViewContainerForAppId(appId) ?: WebViewContainer(game.engineId, game.webRoot))).invoke(this)
                 Html5DebugRun.attachWindow(this@Html5WebViewActivity, window)
             }
         }

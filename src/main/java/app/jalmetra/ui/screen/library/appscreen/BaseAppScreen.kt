@@ -262,6 +262,15 @@ open class BaseAppScreen {
             entry(R.string.option_export_run_metrics) { scope.launch { exportRunMetricsShare(context, libraryItem) } }
             entry(R.string.option_edit_container) { containerOpen.value = true }
             entry(R.string.option_open_container) { containerBootRequest.value = libraryItem.appId }
+            entry(R.string.option_reset_container) {
+                scope.launch {
+                    // The defaults, in the runtime the game plays in now.
+                    val runtime = ContainerUtils.toContainerData(ContainerUtils.getContainer(context, libraryItem.appId)).useNativeWindowInput
+                    containerSaveMutex.withLock {
+                        resetContainerToDefaults(context, libraryItem.appId, ContainerUtils.defaultContainerData.copy(useNativeWindowInput = runtime))
+                    }
+                }
+            }
             entry(R.string.immersive, trailingIcon = { if (immersive) Icon(Icons.Filled.Check, contentDescription = null) }) {
                 immersive = !immersive
                 immersiveModeSaveRequests.trySend(immersive)
