@@ -26,18 +26,19 @@ import app.jalmetra.html5.profile.InputSpec
 import app.jalmetra.html5.shim.Html5DiagnosticBridge
 import app.jalmetra.html5.shim.ShimBundles
 import app.jalmetra.html5.shim.SteamworksJsBridge
-import app.jalmetra.utils.ContainerUtils
-import dagger.hilt.android.EntryPointAccessors
-import kotlinx.coroutines.launch
 import app.jalmetra.runtime.WebViewContainer
+import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParamsHolder
+import dagger.hilt.android.EntryPointAccessors
 import java.io.File
+import kotlinx.coroutines.launch
 import org.apache.commons.compress.archivers.zip.ZipFile
 
 /**
  * The web player: runs [EXTRA_APP_ID]'s HTML5 game in a WebView, its pages served from the game's
- * files as [Html5Routing] finds them, its entry page with its engine's shims ([resolveShimUrls]). The session's start and exit are reported
+ * files as [Html5Routing] finds them, its entry page with its engine's shims ([resolveShimUrls]).
+ * The session's start and exit are reported
  * ([Html5SessionTelemetry]), and an armed debug run records it ([Html5DebugRun]); leaving closes
  * the archive the pages come from.
  */
