@@ -54,6 +54,9 @@ class Ubisoft(private val baseUrl: () -> String) : AutoCloseable {
     /** The launcher build that the installer's version.txt gives. */
     @Volatile var build = 4321
 
+    /** Whether the installer is served by range; without, a range request gets the whole file. */
+    @Volatile var servesRanges = true
+
     /** The account's session ticket and profile. */
     val ticket = "ubi-ticket-${System.nanoTime()}"
     val profileId = "ubi-profile"
@@ -125,7 +128,7 @@ class Ubisoft(private val baseUrl: () -> String) : AutoCloseable {
             "/files/${UbisoftHelperArchive.ARCHIVE}" -> ex.replyBytes(200, helperArchive())
             "/ubisoft/installer.exe" -> {
                 val installer = installer()
-                val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split('-')
+                val range = ex.requestHeaders.getFirst("Range")?.takeIf { servesRanges }?.removePrefix("bytes=")?.split('-')
                     ?: return true.also { ex.replyBytes(200, installer) }
                 val start = range[0].toInt()
                 val end = minOf(range[1].toInt(), installer.size - 1)

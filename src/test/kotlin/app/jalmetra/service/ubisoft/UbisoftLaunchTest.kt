@@ -17,6 +17,7 @@ import app.jalmetra.service.SteamService
 import app.jalmetra.tapWhenShown
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.waitForText
+import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import java.io.File
 import java.net.ProxySelector
 import java.security.KeyStore
@@ -26,6 +27,7 @@ import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.tls.HandshakeCertificates
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -96,6 +98,20 @@ class UbisoftLaunchTest {
         assertEquals(ubisoft.ticket, session.getString("ticket"))
         assertEquals(4100, session.getInt("steamAppId"))
         exitGame(scenario)
+    }
+
+    @Test
+    fun withoutAStoredAccountTheLaunchEndsWithItsMessageTheRuntimeTakenFromAnInstallerServedWhole() = withHarborLights {
+        ubisoft.servesRanges = false
+        UbisoftAuthManager.logout(app)
+        val runs = BionicProgramLauncherComponent.runs().size
+        compose.tapWhenShown(app.getString(R.string.play))
+        compose.waitForText("No Ubisoft session to hand to the launcher")
+        compose.awaitSessionEnd()
+        // The installer was downloaded whole instead, its runtime kept, and the download dropped.
+        assertTrue(UbisoftRuntime.isCached(app.filesDir))
+        assertFalse(File(app.filesDir, "ubisoft/ubisoft-installer.part").exists())
+        assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "harbor.exe" in it.command })
     }
 
     @Test
