@@ -28,6 +28,7 @@ import app.jalmetra.html5.host.AssetInterceptor
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
+import app.jalmetra.html5.shim.ShimBundles
 import app.jalmetra.openGameMenu
 import app.jalmetra.runtime.WebViewContainer
 import app.jalmetra.utils.ContainerUtils
@@ -230,6 +231,9 @@ class Html5PlayerTest {
                 assertNull(client.shouldInterceptRequest(webView, request("__shims/unknown.js")))
             }
         }
+        // A page with no head gets the shims ahead of all of it.
+        val page = ShimBundles.inject(WebViewOrigin.response("index.html", "<canvas></canvas>".byteInputStream()), listOf(shim("gamepad")))
+        assertEquals("<script src=\"${shim("gamepad")}\"></script><canvas></canvas>", page.data.readBytes().decodeToString())
     }
 
     @Test
