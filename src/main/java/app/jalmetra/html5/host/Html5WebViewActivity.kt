@@ -87,7 +87,7 @@ class Html5WebViewActivity : ComponentActivity() {
                     containerId = appId, context = this, webView = webView, appId = appId, engineProfile = engineId.orEmpty(),
                     onExit = { teardown -> teardown() }, viewModel = viewModel,
                     html5InputController = remember(synthesizer) { Html5InputController(synthesizer) }, html5InputSynthesizer = synthesizer,
-                    steamworksBridge = remember { SteamworksJsBridge() }, c3Setup = if (profile?.workerShim == true) C3WorkerShimSetup() else null,
+                    steamworksBridge = remember { SteamworksJsBridge() }, c3Setup = remember { if (profile?.workerShim == true) C3WorkerShimSetup() else null },
                     packedArchive = archive as? PackedArchive, tpatchOverlays = emptyList(), electronSetup = null,
                     isQuickMenuOpen = { false }, isManualResumeWaiting = { false }, onResumeFromManual = {},
                 )
