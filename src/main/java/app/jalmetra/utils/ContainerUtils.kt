@@ -16,6 +16,7 @@ import com.winlator.container.ContainerData
 import com.winlator.container.ContainerManager
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.components.SingletonComponent
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -155,19 +156,43 @@ object ContainerUtils {
     }
 
     /**
-     * Writes [data] into the app's container as [applyToContainer] does; a change of the game's
-     * runtime (`useNativeWindowInput`: `html5` plays in the web player, empty in the container) is
-     * reported with what set it ([trigger]). False when the container can't be written.
+     * Writes [data] into the app's container as [applyToContainer] does (with the web player's own
+     * settings kept when it plays there); a change of the game's runtime (`useNativeWindowInput`:
+     * `html5` plays in the web player, empty in the container) is reported with what set it
+     * ([trigger]) and moves the game's saves to the new runtime ([Html5SaveSyncService.flip]).
+     * False when the container can't be written.
      */
     suspend fun applyToContainerGated(context: Context, appId: String, data: ContainerData, trigger: String): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            val container = getContainer(context, appId)
-            val from = container.getExtra(NATIVE_WINDOW_INPUT, "")
-            applyToContainer(container, data)
-            if (from != data.useNativeWindowInput) {
-                Html5SessionTelemetry.captureRuntimeSwitched(appId, from.ifEmpty { "wine" }, data.useNativeWindowInput.ifEmpty { "wine" }, trigger)
-            }
+            val from = applyToContainerGatedFromRuntime(context, appId).orEmpty()
+            val flip = applyToContainerGatedFlipDirection(context, appId, data)
+            if (data.useNativeWindowInput == "html5") applyGatedVariantWithOverrides(context, appId, data) else applyGatedVariantWithoutOverrides(context, appId, data)
+            val to = applyToContainerGatedToRuntime(context, appId).orEmpty()
+            if (from != to) Html5SessionTelemetry.captureRuntimeSwitched(appId, from.ifEmpty { "wine" }, to.ifEmpty { "wine" }, trigger)
+            flip?.let { EntryPointAccessors.fromApplication(context, Html5SaveSyncEntryPoint::class.java).html5SaveSyncService().flip(appId, it) }
         }.onFailure { Timber.w(it, "Writing the container of $appId failed") }.isSuccess
+    }
+
+    /** The runtime game [appId] plays in (`html5` for the web player, empty for the container); null when it has no container. */
+    fun resolveRuntime(context: Context, appId: String): String? =
+        if (hasContainer(context, appId)) getContainer(context, appId).getExtra(NATIVE_WINDOW_INPUT, "") else null
+
+    /** Which way [data] moves game [appId]'s saves: to the web player or back to the container; null when its runtime stays. */
+    fun computeHtml5FlipDirection(context: Context, appId: String, data: ContainerData): Html5SaveSyncService.FlipDirection? {
+        val from = resolveRuntime(context, appId).orEmpty()
+        return when {
+            from == data.useNativeWindowInput -> null
+            data.useNativeWindowInput == "html5" -> Html5SaveSyncService.FlipDirection.TO_WEBVIEW
+            from == "html5" -> Html5SaveSyncService.FlipDirection.TO_CONTAINER
+            else -> null
+        }
+    }
+
+    /** For a game that [data] plays in the web player: keeps the player's own settings for it, written when none are kept yet. */
+    fun persistHtml5ContainerOverrides(appId: String, data: ContainerData) {
+        val slug = webViewContainerSlugForAppId(appId)
+        if (data.useNativeWindowInput != "html5" || slug == null || WebViewContainer.load(slug) != null) return
+        Html5Routing.find(appId)?.let { WebViewContainer.save(slug, WebViewContainer(it.engineId, it.webRoot)) }
     }
 
     fun applyToContainer(container: Container, data: ContainerData) {

@@ -28,6 +28,7 @@ import app.jalmetra.html5.host.AssetInterceptor
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
+import app.jalmetra.html5.savesync.Html5SaveSyncService
 import app.jalmetra.html5.shim.ShimBundles
 import app.jalmetra.openGameMenu
 import app.jalmetra.runtime.WebViewContainer
@@ -44,6 +45,7 @@ import com.posthog.PostHog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -85,7 +87,7 @@ class Html5PlayerTest {
     @After
     fun stop() = server.close()
 
-    private fun url(path: String) = Uri.parse(WebViewOrigin.URL + path)
+    private fun url(path: String) = Uri.parse(WebViewOrigin.urlFor("CUSTOM_GAME_1") + path)
 
     private fun request(path: String) = object : WebResourceRequest {
         override fun getUrl() = url(path)
@@ -151,7 +153,7 @@ class Html5PlayerTest {
         ActivityScenario.launch<Html5WebViewActivity>(intent).use { scenario ->
             scenario.onActivity { activity ->
                 val webView = findWebView(activity.window.decorView)!!
-                assertEquals(WebViewOrigin.URL + "index.html", shadowOf(webView).lastLoadedUrl)
+                assertEquals("https://${appId.lowercase().replace('_', '-')}.appassets.androidplatform.net/index.html", shadowOf(webView).lastLoadedUrl)
                 val client = shadowOf(webView).webViewClient
                 val response = client.shouldInterceptRequest(webView, request("scripts/c3runtime.js"))!!
                 assertEquals("text/javascript", response.mimeType)
@@ -173,6 +175,57 @@ class Html5PlayerTest {
         assertEquals("webview", exited["runtime"])
         assertEquals("Web Quest", exited["game_name"])
         assertEquals(Html5Routing.Kind.ZIP, Html5Routing.find(appId)?.kind)
+    }
+
+    /** Game [appId]'s IndexedDB storage in the web player's WebView, under its own origin. */
+    private fun webViewSaves(appId: String) =
+        File(app.dataDir, "app_webview/Default/IndexedDB/https_${appId.lowercase().replace('_', '-')}.appassets.androidplatform.net_0.indexeddb.leveldb")
+
+    @Test
+    fun aSaveMadeInTheContainerIsInTheWebPlayerAfterTheSwitchAndOneMadeThereIsBackInTheContainerAfterSwitchingAgain() {
+        val folder = File(CustomGameScanner.managedRoot(app), "Save Quest").apply { mkdirs() }
+        File(folder, "Save Quest.exe").writeText("MZ")
+        val pages = File(folder, "resources/app").apply { mkdirs() }
+        File(pages, "index.html").writeText("<html>")
+        File(pages, "scripts").mkdirs()
+        File(pages, "scripts/c3runtime.js").writeText("self.C3 = {};")
+        File(pages, "package.json").writeText("{\"name\": \"save-quest\", \"productName\": \"Save Quest\", \"main\": \"main.js\"}")
+        val appId = CustomGameScanner.scan(app).single().appId
+        // The Electron build ran in the container and saved there, under its file:// origin.
+        val pcSaves = File(ContainerUtils.getContainer(app, appId).rootDir, ".wine/drive_c/users/xuser/AppData/Roaming/Save Quest/IndexedDB/file__0.indexeddb.leveldb")
+        File(pcSaves.apply { mkdirs() }, "000003.log").writeText("level 2")
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.tapWhenShown("Save Quest")
+            val hint = app.getString(R.string.html5_switch_hint)
+            compose.tapWhenShown(hint)
+            compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isEmpty() }
+        }
+        assertEquals("level 2", File(webViewSaves(appId), "000003.log").readText())
+
+        // Played on in the web player, then switched back to the container: the container has the new save.
+        File(webViewSaves(appId), "000003.log").writeText("level 3")
+        val data = ContainerUtils.toContainerData(ContainerUtils.getContainer(app, appId))
+        assertTrue(runBlocking { ContainerUtils.applyToContainerGated(app, appId, data.copy(useNativeWindowInput = ""), "edit") })
+        assertEquals("level 3", File(pcSaves, "000003.log").readText())
+    }
+
+    @Test
+    fun anNwJsBuildsSavesMoveUnderTheExtensionOriginItsOwnStorageNamesAndNotBeforeItHasRunInTheContainer() {
+        val folder = File(CustomGameScanner.managedRoot(app), "Nw Quest").apply { mkdirs() }
+        File(folder, "nw.exe").writeText("MZ")
+        File(folder, "package.nw").writeBytes(zipBytes("index.html" to "<html></html>", "scripts/c3runtime.js" to "x".toByteArray(), "package.json" to "{\"name\": \"nwquest\"}"))
+        val appId = CustomGameScanner.scan(app).single().appId
+        File(webViewSaves(appId).apply { mkdirs() }, "000003.log").writeText("level 5")
+        val sync = Html5SaveSyncService(app)
+        val storage = File(ContainerUtils.getContainer(app, appId).rootDir, ".wine/drive_c/users/xuser/AppData/Local/nwquest/User Data/Default/IndexedDB")
+        // Its origin's id is unknown until the build has made its storage in the container.
+        assertFalse(sync.flip(appId, Html5SaveSyncService.FlipDirection.TO_CONTAINER))
+        assertFalse(storage.exists())
+
+        val pcSaves = File(storage, "chrome-extension_abcdefghijklmnopabcdefghijklmnop_0.indexeddb.leveldb").apply { mkdirs() }
+        assertTrue(sync.flip(appId, Html5SaveSyncService.FlipDirection.TO_CONTAINER))
+        assertEquals("level 5", File(pcSaves, "000003.log").readText())
     }
 
     @Test
@@ -203,7 +256,7 @@ class Html5PlayerTest {
         assertTrue(header.getJSONObject("html5").getLong("endedAtMs") > 0)
     }
 
-    private fun shim(id: String) = WebViewOrigin.URL + "__shims/$id.js"
+    private fun shim(id: String) = "/__shims/$id.js"
 
     /** The scripts [webView]'s entry page loads, in order. */
     private fun scriptsOf(webView: WebView): List<String> =

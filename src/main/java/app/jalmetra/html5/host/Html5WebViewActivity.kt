@@ -80,7 +80,7 @@ class Html5WebViewActivity : ComponentActivity() {
             Html5DiagnosticBridge(applicationContext),
         )
         setContent {
-            WebViewScreen(served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish) { webView ->
+            WebViewScreen(WebViewOrigin.urlFor(appId), served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish) { webView ->
                 // A controller's keys and sticks reach the page while the session runs; leaving takes them off.
                 val synthesizer = remember(webView) { Html5InputSynthesizer(webView) }
                 Html5TeardownEffect(

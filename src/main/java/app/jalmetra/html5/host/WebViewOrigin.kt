@@ -5,19 +5,22 @@ import android.webkit.WebResourceResponse
 import java.io.InputStream
 
 /**
- * The address a game's pages load under in the web player: `https://[HOST]/<path>`, which the
- * interceptors answer from the game's files, so each game's page has an origin of its own.
+ * The address a game's pages load under in the web player: `https://<game>.[HOST]/<path>` ([urlFor]),
+ * which the interceptors answer from the game's files, so each game's page has an origin, and so
+ * storage, of its own.
  */
 object WebViewOrigin {
     const val HOST = "appassets.androidplatform.net"
-    const val URL = "https://$HOST/"
+
+    /** Game [appId]'s address: its app id as a host name under [HOST]. */
+    fun urlFor(appId: String): String = "https://" + appId.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-') + ".$HOST/"
 
     /** The page a game starts at, which the player loads and the root address answers. */
     const val ENTRY_POINT = "index.html"
 
-    /** The game-relative path [uri] asks for ([ENTRY_POINT] for the root); null for another address or a path with a `..` step. */
+    /** The game-relative path [uri] asks for ([ENTRY_POINT] for the root); null for an address not under [HOST] or a path with a `..` step. */
     fun pathOf(uri: Uri): String? {
-        if (uri.scheme != "https" || uri.host != HOST) return null
+        if (uri.scheme != "https" || uri.host?.endsWith(".$HOST") != true) return null
         val segments = uri.pathSegments
         if (segments.any { it == ".." || '\\' in it }) return null
         return segments.joinToString("/").ifEmpty { ENTRY_POINT }

@@ -19,13 +19,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 import app.jalmetra.html5.diag.Html5DebugRun
 
 /**
- * The web player's screen: the game's page in a WebView whose requests to [WebViewOrigin] [source]
- * answers; back leaves, and so does a renderer that dies ([onRendererGone] is told first). [session]
+ * The web player's screen: the game's page at [origin] (its [WebViewOrigin]) in a WebView whose
+ * requests [source] answers; back leaves, and so does a renderer that dies ([onRendererGone] is told first). [session]
  * composes beside the page, with its WebView.
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun WebViewScreen(
+    origin: String,
     source: (Uri) -> WebResourceResponse?,
     onRendererGone: () -> Unit,
     onExit: () -> Unit,
@@ -54,7 +55,7 @@ fun WebViewScreen(
                     return true
                 }
             }
-            loadUrl(WebViewOrigin.URL + WebViewOrigin.ENTRY_POINT)
+            loadUrl(origin + WebViewOrigin.ENTRY_POINT)
         }
     }
     AndroidView(modifier = Modifier.fillMaxSize(), factory = { webView })

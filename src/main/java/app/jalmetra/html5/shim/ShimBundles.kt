@@ -20,12 +20,13 @@ object ShimBundles {
         "opfs-hydrate-inbound", "worker-install", "text-picture-cache",
     )
 
-    /** The address shim [id] is served at; null for an id with no bundle. */
-    fun urlFor(id: String): String? = id.takeIf { it in BUNDLED }?.let { WebViewOrigin.URL + PATH + "$it.js" }
+    /** The address shim [id] is served at, under the game's own origin; null for an id with no bundle. */
+    fun urlFor(id: String): String? = id.takeIf { it in BUNDLED }?.let { "/$PATH$it.js" }
 
     /** The bundle [uri] asks for; null for any other address. */
     fun serve(context: Context, uri: Uri): WebResourceResponse? {
-        val id = WebViewOrigin.pathOf(uri)?.removePrefix(PATH)?.removeSuffix(".js")?.takeIf { urlFor(it) == uri.toString() } ?: return null
+        val path = WebViewOrigin.pathOf(uri) ?: return null
+        val id = path.removePrefix(PATH).removeSuffix(".js").takeIf { urlFor(it) == "/$path" } ?: return null
         return WebViewOrigin.response("$id.js", context.assets.open("html5/shims/$id.js"))
     }
 
