@@ -1,6 +1,7 @@
 package app.jalmetra.html5
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.InputDevice
@@ -12,6 +13,7 @@ import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,12 +28,14 @@ import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
 import app.jalmetra.html5.host.AssetInterceptor
 import app.jalmetra.html5.host.Html5Routing
+import app.jalmetra.html5.host.Html5Runtime
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.html5.savesync.Html5SaveSyncService
 import app.jalmetra.html5.shim.ShimBundles
 import app.jalmetra.openGameMenu
 import app.jalmetra.runtime.WebViewContainer
+import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.waitForText
 import app.jalmetra.utils.CustomGameScanner
@@ -45,12 +49,15 @@ import com.posthog.PostHog
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -62,6 +69,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 import standin.BackendStandIn
@@ -82,6 +90,13 @@ class Html5PlayerTest {
     fun start() {
         server = BackendStandIn.start()
         PrefManager.apiBaseUrl = server.baseUrl
+        webView("120.0.6099.230")
+    }
+
+    /** The device's WebView at [version], before the web player's runtime has started in this process. */
+    private fun webView(version: String) {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = version })
+        ReflectionHelpers.setStaticField(Html5Runtime::class.java, "available", null)
     }
 
     @After
@@ -226,6 +241,36 @@ class Html5PlayerTest {
         val pcSaves = File(storage, "chrome-extension_abcdefghijklmnopabcdefghijklmnop_0.indexeddb.leveldb").apply { mkdirs() }
         assertTrue(sync.flip(appId, Html5SaveSyncService.FlipDirection.TO_CONTAINER))
         assertEquals("level 5", File(pcSaves, "000003.log").readText())
+    }
+
+    @Test
+    fun thePlayersRuntimeRefusesAnOldChromiumWithItsMessageAndOtherwiseStartsWithTheContainersNewerSavesAndItsStorageMended() {
+        val appId = constructGame("Gate Quest")
+        ContainerUtils.applyToContainer(app, appId, ContainerUtils.defaultContainerData.copy(useNativeWindowInput = "html5"))
+        webView("99.0.4844.88")
+        ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
+            assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        }
+        val refusal = app.getString(R.string.webview_unsupported_chromium, "99", 100)
+        assertEquals(refusal, runBlocking { withTimeout(5_000) { SnackbarManager.messages.first { it == refusal } } })
+
+        // A WebView store a crash left wedged, a crash report, and a save the PC build made in the container since the switch.
+        val store = File(app.dataDir, "app_webview/Default/Local Storage/leveldb").apply { mkdirs() }
+        File(store, "MANIFEST-000004").writeText("m4")
+        File(store, "MANIFEST-000007").writeText("m7")
+        File(store, "CURRENT").writeText("MANIFEST-000009\n")
+        val report = File(app.cacheDir, "WebView/Crashpad/completed/1.dmp").apply { parentFile!!.mkdirs(); writeText("dump") }
+        File(CustomGameScanner.managedRoot(app), "Gate Quest/package.json").writeText("{\"name\": \"gatequest\"}")
+        File(webViewSaves(appId).apply { mkdirs() }, "000003.log").apply { writeText("level 1"); setLastModified(1_000_000) }
+        val pcSaves = File(ContainerUtils.getContainer(app, appId).rootDir, ".wine/drive_c/users/xuser/AppData/Local/gatequest/User Data/Default/IndexedDB/chrome-extension_abcdefghijklmnopabcdefghijklmnop_0.indexeddb.leveldb")
+        File(pcSaves.apply { mkdirs() }, "000003.log").writeText("level 4")
+        webView("120.0.6099.230")
+        ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
+            scenario.onActivity { assertNotNull(findWebView(it.window.decorView)) }
+        }
+        assertEquals("MANIFEST-000007", File(store, "CURRENT").readText().trim())
+        assertFalse(report.exists())
+        assertEquals("level 4", File(webViewSaves(appId), "000003.log").readText())
     }
 
     @Test

@@ -33,6 +33,7 @@ import app.jalmetra.utils.DebugRunParamsHolder
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.apache.commons.compress.archivers.zip.ZipFile
 
 /**
@@ -48,6 +49,8 @@ class Html5WebViewActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The runtime starts once per process before a page loads; a WebView it refuses closes the player, with its message.
+        if (!runBlocking { Html5Runtime.ensureInitialized(this@Html5WebViewActivity) }) return finish()
         val appId = requireNotNull(intent.getStringExtra(EXTRA_APP_ID))
         val game = Html5Routing.find(appId)
         engineId = game?.engineId

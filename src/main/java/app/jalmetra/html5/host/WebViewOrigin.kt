@@ -1,5 +1,6 @@
 package app.jalmetra.html5.host
 
+import android.content.Context
 import android.net.Uri
 import android.webkit.WebResourceResponse
 import java.io.InputStream
@@ -11,6 +12,16 @@ import java.io.InputStream
  */
 object WebViewOrigin {
     const val HOST = "appassets.androidplatform.net"
+
+    /**
+     * Readies the games' origins for the runtime's start ([Html5Runtime]): they are answered in the
+     * app's process by the interceptors, so there is no port to open and nothing that fails
+     * ([initFailureMessage] stays null).
+     */
+    fun init(context: Context) = Unit
+
+    /** Why [init] failed, for the player's refusal; null, as it can't. */
+    fun initFailureMessage(): String? = null
 
     /** Game [appId]'s address: its app id as a host name under [HOST]. */
     fun urlFor(appId: String): String = "https://" + appId.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-') + ".$HOST/"

@@ -6,6 +6,7 @@ import app.jalmetra.html5.fingerprint.CommonsZipDirectoryRef
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.utils.ContainerUtils
+import com.winlator.container.ContainerManager
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
@@ -18,7 +19,8 @@ import org.apache.commons.compress.archivers.zip.ZipFile
 import timber.log.Timber
 
 /**
- * Moves an HTML5 game's saves when its runtime switches ([flip]): the IndexedDB storage its pages
+ * Moves an HTML5 game's saves when its runtime switches ([flip]), and newer ones from the container
+ * when the web player starts ([start]): the IndexedDB storage its pages
  * keep them in (Construct's), between the web player's WebView, under the game's own origin there,
  * and its PC build's profile in the container (NW.js's or Electron's), under the PC build's origin.
  * Chromium names an origin's IndexedDB folders after the origin, so a flip copies them across
@@ -36,22 +38,38 @@ class Html5SaveSyncService @Inject constructor(@ApplicationContext private val c
      * container once.
      */
     fun flip(appId: String, direction: FlipDirection): Boolean {
-        val game = Html5Routing.find(appId) ?: return false
-        val pc = pcProfile(appId, game) ?: return false
-        val origins = origins(appId, pc) ?: return false
-        val webView = File(context.dataDir, "app_webview/Default/IndexedDB")
-        val pcStorage = File(pc.dir, "IndexedDB")
-        val (from, to) = when (direction) {
-            FlipDirection.TO_CONTAINER -> File(webView, origins.webViewOriginFilename) to File(pcStorage, origins.pcOriginFilename)
-            FlipDirection.TO_WEBVIEW -> File(pcStorage, origins.pcOriginFilename) to File(webView, origins.webViewOriginFilename)
-        }
+        val (webView, pc) = storage(appId) ?: return false
+        val (from, to) = if (direction == FlipDirection.TO_CONTAINER) webView to pc else pc to webView
         if (!File(from.path + LEVELDB).isDirectory) return true
         for (suffix in listOf(LEVELDB, BLOB)) {
             File(to.path + suffix).deleteRecursively()
             File(from.path + suffix).takeIf { it.exists() }?.copyRecursively(File(to.path + suffix))
         }
-        Timber.i("HTML5 saves of %s moved %s (%s, %s)", appId, direction, origins.webViewOriginUrl, origins.pcOriginUrl)
+        Timber.i("HTML5 saves of %s moved %s", appId, direction)
         return true
+    }
+
+    /**
+     * Brings the web player's saves up to date as its runtime starts, before its WebView opens them:
+     * a game that plays there gets the container's copy where that is newer (saved there since the
+     * switch, by the PC build run from the container's desktop or by a store's cloud).
+     */
+    fun start() {
+        for (container in ContainerManager(context).containers) {
+            if (ContainerUtils.resolveRuntime(context, container.id) != "html5") continue
+            val (webView, pc) = storage(container.id) ?: continue
+            if (newest(File(pc.path + LEVELDB)) > newest(File(webView.path + LEVELDB))) flip(container.id, FlipDirection.TO_WEBVIEW)
+        }
+    }
+
+    private fun newest(dir: File): Long = dir.walk().filter { it.isFile }.maxOfOrNull { it.lastModified() } ?: 0
+
+    /** Game [appId]'s IndexedDB storage, without its folders' suffixes: the WebView's, then the PC build's. */
+    private fun storage(appId: String): Pair<File, File>? {
+        val game = Html5Routing.find(appId) ?: return null
+        val pc = pcProfile(appId, game) ?: return null
+        val origins = origins(appId, pc) ?: return null
+        return File(context.dataDir, "app_webview/Default/IndexedDB/${origins.webViewOriginFilename}") to File(pc.dir, "IndexedDB/${origins.pcOriginFilename}")
     }
 
     /** Where a PC build keeps its profile, and whether it is Electron's (else NW.js's). */
