@@ -217,6 +217,7 @@ class Html5PlayerTest {
             compose.waitUntil(20_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().isEmpty() }
         }
         assertEquals("level 2", File(webViewSaves(appId), "000003.log").readText())
+        assertEquals(WebViewContainer("pack:c3", ""), WebViewContainer.load(ContainerUtils.webViewContainerSlugForAppId(appId)!!))
 
         // Played on in the web player, then switched back to the container: the container has the new save.
         File(webViewSaves(appId), "000003.log").writeText("level 3")

@@ -20,8 +20,8 @@ import app.jalmetra.html5.diag.Html5DebugRun
 
 /**
  * The web player's screen: the game's page at [origin] (its [WebViewOrigin]) in a WebView whose
- * requests [source] answers; back leaves, and so does a renderer that dies ([onRendererGone] is told first). [session]
- * composes beside the page, with its WebView.
+ * requests [source] answers; back leaves, and so does a renderer that dies ([onRendererGone] is
+ * told first). [session] composes beside the page, with its WebView.
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable

@@ -20,11 +20,10 @@ import timber.log.Timber
 
 /**
  * Moves an HTML5 game's saves when its runtime switches ([flip]), and newer ones from the container
- * when the web player starts ([start]): the IndexedDB storage its pages
- * keep them in (Construct's), between the web player's WebView, under the game's own origin there,
- * and its PC build's profile in the container (NW.js's or Electron's), under the PC build's origin.
- * Chromium names an origin's IndexedDB folders after the origin, so a flip copies them across
- * under the other origin's name.
+ * when the web player starts ([start]): the IndexedDB storage its pages keep them in (Construct's),
+ * between the web player's WebView, under the game's own origin there, and its PC build's profile
+ * in the container (NW.js's or Electron's), under the PC build's origin. Chromium names an origin's
+ * IndexedDB folders after the origin, so a flip copies them across under the other origin's name.
  */
 @Singleton
 class Html5SaveSyncService @Inject constructor(@ApplicationContext private val context: Context) {
