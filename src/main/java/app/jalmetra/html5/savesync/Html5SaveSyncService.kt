@@ -55,7 +55,7 @@ class Html5SaveSyncService @Inject constructor(@ApplicationContext private val c
      */
     fun start() {
         for (container in ContainerManager(context).containers) {
-            if (ContainerUtils.resolveRuntime(context, container.id) != "html5") continue
+            if (!Html5Routing.isHtml5App(context, container.id)) continue
             val (webView, pc) = storage(container.id) ?: continue
             if (newest(File(pc.path + LEVELDB)) > newest(File(webView.path + LEVELDB))) flip(container.id, FlipDirection.TO_WEBVIEW)
         }
