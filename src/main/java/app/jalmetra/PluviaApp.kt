@@ -17,6 +17,7 @@ import app.jalmetra.db.dao.AppInfoDao
 import app.jalmetra.db.dao.EpicGameDao
 import app.jalmetra.db.dao.GOGGameDao
 import com.winlator.fexcore.FEXCoreManager
+import com.winlator.widget.InputControlsView
 import com.winlator.widget.XServerView
 import com.winlator.xenvironment.XEnvironment
 import javax.inject.Inject
@@ -70,5 +71,9 @@ class PluviaApp : Hilt_PluviaApp(), Configuration.Provider {
         /** The view the running session draws on, while the in-game screen shows it. */
         @Volatile
         var xServerView: XServerView? = null
+
+        /** The on-screen controls the web player shows over a game's page, while it shows them. */
+        @Volatile
+        var inputControlsView: InputControlsView? = null
     }
 }

@@ -9,7 +9,9 @@ import kotlinx.serialization.json.Json
 /**
  * A web player session's settings, as a debug run records them: the engine ([engineProfile]) and
  * where its pages start ([webRoot], [entryPoint]), the input mode, the render scale, and whether
- * touches reach the page as touches ([isTouchscreenMode]; the web player hands them on as they are).
+ * touches reach the page as touches ([isTouchscreenMode]; the web player hands them on as they are),
+ * and the controls profile its on-screen controls come from ([controlsProfileId], shown while
+ * [htmlSmartControlsOverlayVisible]).
  * Each game's are kept under a slug ([load], [save]).
  */
 @Serializable
@@ -21,6 +23,8 @@ data class WebViewContainer(
     val inputMap: String = InputSpec().mode,
     val renderScale: Float = 1f,
     val isTouchscreenMode: Boolean = true,
+    val controlsProfileId: Int? = null,
+    val htmlSmartControlsOverlayVisible: Boolean = true,
 ) {
     companion object {
         private fun all(): Map<String, WebViewContainer> = Json.decodeFromString(PrefManager.webViewContainers)

@@ -2,6 +2,7 @@ package com.winlator.inputcontrols;
 
 import android.content.Context;
 
+import app.jalmetra.inputcontrols.ControlProfileSection;
 import com.winlator.widget.InputControlsView;
 
 import org.json.JSONArray;
@@ -55,6 +56,12 @@ public class ControlsProfile {
             if (element != null) elements.add(element);
         }
         view.invalidate();
+    }
+
+    /** Lays out the controls of this profile's own layout section, for [view] to show. */
+    public void loadElements(InputControlsView view) throws JSONException {
+        String layout = sections.get(ControlProfileSection.LAYOUT.name());
+        loadElementsFromJson(view, new JSONObject(layout != null ? layout : "{}"));
     }
 
     public JSONObject toJson() throws JSONException { return toJson(sections.keySet()); }

@@ -33,6 +33,7 @@ import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.html5.savesync.Html5SaveSyncService
 import app.jalmetra.html5.shim.ShimBundles
+import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.openGameMenu
 import app.jalmetra.runtime.WebViewContainer
 import app.jalmetra.ui.util.SnackbarManager
@@ -46,12 +47,14 @@ import app.jalmetra.tapWhenShown
 import app.jalmetra.turnToLandscape
 import app.jalmetra.zipBytes
 import com.posthog.PostHog
+import com.winlator.inputcontrols.InputControlsManager
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -363,6 +366,37 @@ class Html5PlayerTest {
         }
         // Left, the player takes no controller's keys.
         assertFalse(PluviaApp.events.emit(AndroidEvent.KeyEvent(key(KeyEvent.KEYCODE_BUTTON_A))).contains(true))
+    }
+
+    @Test
+    fun aConstructGamesPageShowsOnScreenControlsWhoseKeysReachThePageFromAProfileOfItsOwnThatItsSettingsKeep() {
+        val appId = constructGame("Touch Quest")
+        fun profile() = InputControlsManager(app).loadProfiles().single { it.id == WebViewContainer.load(appId)!!.controlsProfileId }
+        fun layout() = JSONObject(profile().sections[ControlProfileSection.LAYOUT.name]!!).getJSONArray("elements")
+        // Touches the button labelled [text] and lets go; the keys the page got.
+        fun touch(text: String): List<String> = ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, appId)).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            var keys = emptyList<String>()
+            scenario.onActivity { activity ->
+                val webView = shadowOf(findWebView(activity.window.decorView)!!)
+                val controls = PluviaApp.inputControlsView!!
+                val button = (0 until layout().length()).map { layout().getJSONObject(it) }.single { it.getString("text") == text }
+                keys = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).map { action ->
+                    controls.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, button.getDouble("x").toFloat() * controls.width, button.getDouble("y").toFloat() * controls.height, 0))
+                    shadowOf(Looper.getMainLooper()).idle()
+                    webView.lastEvaluatedJavascript.substringAfter("input.")
+                }
+            }
+            keys
+        }
+        // The engine's overlay lays out a profile of the game's own: A is Enter, as on a controller.
+        assertEquals(listOf("key('keydown', 'Enter', 'Enter', 13)", "key('keyup', 'Enter', 'Enter', 13)"), touch("A"))
+        assertEquals(listOf("D_PAD", "BUTTON", "BUTTON", "BUTTON", "BUTTON"), (0 until layout().length()).map { layout().getJSONObject(it).getString("type") })
+        // The kept profile comes back as the player left it: a layout changed in it is not laid out again.
+        val kept = profile().apply { sections[ControlProfileSection.LAYOUT.name] = JSONObject().put("elements", JSONArray().put(JSONObject().put("type", "BUTTON").put("text", "Jump").put("x", 0.5).put("y", 0.5).put("bindings", JSONArray().put("KEY_SPACE")))).toString() }
+        InputControlsManager(app).saveProfile(kept)
+        assertEquals("key('keydown', ' ', 'Space', 32)", touch("Jump").first())
+        assertEquals(1, InputControlsManager(app).loadProfiles().size)
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.view.MotionEvent
 import android.webkit.WebResourceResponse
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import app.jalmetra.PluviaApp
 import app.jalmetra.events.AndroidEvent
@@ -30,6 +32,8 @@ import app.jalmetra.runtime.WebViewContainer
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParamsHolder
+import com.winlator.inputcontrols.InputControlsManager
+import com.winlator.widget.InputControlsView
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import kotlinx.coroutines.launch
@@ -76,6 +80,18 @@ class Html5WebViewActivity : ComponentActivity() {
             ShimBundles.serve(this, uri)
                 ?: source(uri)?.let { page -> if (WebViewOrigin.pathOf(uri) == WebViewOrigin.ENTRY_POINT) ShimBundles.inject(page, shims) else page }
         }
+        // An engine that declares an overlay, or a controls profile the game's settings keep, puts on-screen controls over the
+        // page, from that profile (a new one of the game's own, which the overlay seed lays out, when none is kept).
+        val settings = ContainerUtils.loadWebViewContainerForAppId(appId) ?: game?.let { WebViewContainer(it.engineId, it.webRoot) }
+        val controlsManager = InputControlsManager(this)
+        val controls = settings?.let { kept ->
+            kept.controlsProfileId?.let { id -> controlsManager.loadProfiles().firstOrNull { it.id == id } }
+                ?: if (profile?.overlay != null) controlsManager.createProfile(appId) else null
+        }
+        val controlsView = if (settings != null && controls != null) {
+            InputControlsView(this).apply { setProfile(controls); controls.loadElements(this); isVisible = settings.htmlSmartControlsOverlayVisible }
+        } else null
+        PluviaApp.inputControlsView = controlsView
         Html5SessionTelemetry.sessionStarted()
         val viewModel = WebViewScreenViewModel(
             applicationContext,
@@ -83,9 +99,17 @@ class Html5WebViewActivity : ComponentActivity() {
             Html5DiagnosticBridge(applicationContext),
         )
         setContent {
-            WebViewScreen(WebViewOrigin.urlFor(appId), served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish) { webView ->
+            WebViewScreen(WebViewOrigin.urlFor(appId), served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish, overlay = controlsView) { webView ->
                 // A controller's keys and sticks reach the page while the session runs; leaving takes them off.
                 val synthesizer = remember(webView) { Html5InputSynthesizer(webView) }
+                if (settings != null && controls != null && controlsView != null) {
+                    // The on-screen controls' keys reach the page too; their profile is laid out and kept in the game's settings.
+                    controlsView.inputSink = { synthesizer.controls }
+                    val settingsState = remember { mutableStateOf(settings) }
+                    LaunchedEffect(controls) {
+                        WebViewScreenApplyControls(profile, this@Html5WebViewActivity, controls, emptyMap(), appId, settingsState.value.htmlSmartControlsOverlayVisible, settingsState).invoke(this)
+                    }
+                }
                 Html5TeardownEffect(
                     containerId = appId, context = this, webView = webView, appId = appId, engineProfile = engineId.orEmpty(),
                     onExit = { teardown -> teardown() }, viewModel = viewModel,
@@ -112,6 +136,7 @@ class Html5WebViewActivity : ComponentActivity() {
             Html5SessionTelemetry.captureExit(this, intent.getStringExtra(EXTRA_APP_ID).orEmpty(), engineId)
         }
         archive?.close()
+        if (PluviaApp.inputControlsView?.context === this) PluviaApp.inputControlsView = null
         super.onDestroy()
     }
 

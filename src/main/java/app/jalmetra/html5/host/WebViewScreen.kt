@@ -2,6 +2,7 @@ package app.jalmetra.html5.host
 
 import android.annotation.SuppressLint
 import android.net.Uri
+import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
@@ -9,6 +10,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -21,7 +23,8 @@ import app.jalmetra.html5.diag.Html5DebugRun
 /**
  * The web player's screen: the game's page at [origin] (its [WebViewOrigin]) in a WebView whose
  * requests [source] answers; back leaves, and so does a renderer that dies ([onRendererGone] is
- * told first). [session] composes beside the page, with its WebView.
+ * told first). [session] composes beside the page, with its WebView; [overlay] lies over the page,
+ * which takes the touches the overlay leaves.
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -30,6 +33,7 @@ fun WebViewScreen(
     source: (Uri) -> WebResourceResponse?,
     onRendererGone: () -> Unit,
     onExit: () -> Unit,
+    overlay: View? = null,
     session: @Composable (WebView) -> Unit = {},
 ) {
     BackHandler(onBack = onExit)
@@ -58,7 +62,7 @@ fun WebViewScreen(
             loadUrl(origin + WebViewOrigin.ENTRY_POINT)
         }
     }
-    AndroidView(modifier = Modifier.fillMaxSize(), factory = { webView })
+    AndroidView(modifier = Modifier.fillMaxSize(), factory = { if (overlay == null) webView else FrameLayout(it).apply { addView(webView); addView(overlay) } })
     // What the session keeps while the page runs (its input, its teardown).
     session(webView)
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-private class WebViewScreenApplyControls(
+internal class WebViewScreenApplyControls(
     private val profile: EngineProfile?,
     private val context: Context,
     private val activeControlsProfile: ControlsProfile,

@@ -6,7 +6,9 @@ import kotlinx.serialization.json.Json
 
 /**
  * An engine's profile: the shims a launch of its games gets ([shims], then the defaults, with its
- * pack's shim placed as [packShimPlacement]) and the switches they follow.
+ * pack's shim placed as [packShimPlacement]) and the switches they follow. A profile with an
+ * [overlay] ("gamepad", the one kind) shows its games' pages with on-screen controls
+ * ([app.jalmetra.html5.input.Html5OverlaySeed] lays them out).
  */
 @Serializable
 data class EngineProfile(
@@ -16,6 +18,7 @@ data class EngineProfile(
     val desktopUaSpoof: Boolean = false,
     val packShimPlacement: PackShimPlacement = PackShimPlacement.NONE,
     val workerShim: Boolean = false,
+    val overlay: String? = null,
 ) {
     companion object {
         private const val PROFILES = "html5/engine_profiles.json"
