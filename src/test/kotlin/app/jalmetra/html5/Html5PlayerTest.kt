@@ -32,10 +32,14 @@ import app.jalmetra.html5.host.Html5Runtime
 import app.jalmetra.html5.host.Html5WebViewActivity
 import app.jalmetra.html5.host.WebViewOrigin
 import app.jalmetra.html5.savesync.Html5SaveSyncService
+import app.jalmetra.html5.shim.Html5AchievementSeed
 import app.jalmetra.html5.shim.ShimBundles
+import app.jalmetra.html5.shim.SteamworksJsBridge
 import app.jalmetra.inputcontrols.ControlProfileSection
 import app.jalmetra.openGameMenu
 import app.jalmetra.runtime.WebViewContainer
+import app.jalmetra.service.SteamService
+import app.jalmetra.ui.util.AchievementNotificationManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.waitForText
@@ -69,6 +73,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInputDevice
@@ -76,6 +81,7 @@ import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 import standin.BackendStandIn
+import standin.Steam
 
 /** An HTML5 game switched to the web player plays there, its pages served from its folder, NW.js package or Electron archive, and its session is reported (and recorded for a debug run). */
 @RunWith(RobolectricTestRunner::class)
@@ -397,6 +403,33 @@ class Html5PlayerTest {
         InputControlsManager(app).saveProfile(kept)
         assertEquals("key('keydown', ' ', 'Space', 32)", touch("Jump").first())
         assertEquals(1, InputControlsManager(app).loadProfiles().size)
+    }
+
+    @Test
+    fun aSteamGamesPageFindsItsAchievementsInItsSteamworksAndOneItEarnsIsKeptAndAnnounced() {
+        PrefManager.steamApiBaseUrl = server.steamApiUrl
+        server.steam.accountName = "ember_player"
+        server.steam.apps[4200] = Steam.App(4200, "Spark Quest", emptyList(), achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark"), Steam.Achievement("ASHES", "Ashes")))
+        server.steam.apps.getValue(4200).unlocked += "FIRST_SPARK"
+        server.steam.packages[91] = listOf(4200)
+        try {
+            Robolectric.buildService(SteamService::class.java).create()
+            compose.waitUntil(10_000) { SteamService.getAppInfoOf(4200) != null }
+            File(SteamService.getAppDirPath(4200)).apply { mkdirs(); File(this, "index.html").writeText("<html>"); File(this, "scripts").mkdirs(); File(this, "scripts/c3runtime.js").writeText("self.C3 = {};") }
+            ActivityScenario.launch<Html5WebViewActivity>(Html5WebViewActivity.intent(app, "STEAM_4200")).use { scenario ->
+                var bridge: SteamworksJsBridge? = null
+                scenario.onActivity { bridge = shadowOf(findWebView(it.window.decorView)!!).getJavascriptInterface(SteamworksJsBridge.NAME) as SteamworksJsBridge }
+                // Steam's schema: the achievement the player has in Steam is earned in the page, and one it doesn't list can't be.
+                compose.waitUntil(10_000) { bridge!!.isActivated("FIRST_SPARK") }
+                assertFalse(bridge!!.isActivated("ASHES"))
+                assertFalse(bridge!!.activate("NOT_IN_STEAM"))
+                assertTrue(bridge!!.activate("ASHES"))
+                compose.waitUntil(10_000) { AchievementNotificationManager.current.value?.displayName == "Ashes" }
+                assertEquals(true, Html5AchievementSeed.fromDisk(app, 4200)?.achievementsCache?.get("ASHES"))
+            }
+        } finally {
+            SteamService.userSteamId = null
+        }
     }
 
     @Test

@@ -9,12 +9,17 @@ import android.view.MotionEvent
 import android.webkit.WebResourceResponse
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import app.jalmetra.PluviaApp
+import app.jalmetra.data.GameSource
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
@@ -25,10 +30,12 @@ import app.jalmetra.html5.packed.PackedArchive
 import app.jalmetra.html5.packed.ZipPackedArchive
 import app.jalmetra.html5.profile.EngineProfile
 import app.jalmetra.html5.profile.InputSpec
+import app.jalmetra.html5.shim.Html5AchievementSeed
 import app.jalmetra.html5.shim.Html5DiagnosticBridge
 import app.jalmetra.html5.shim.ShimBundles
 import app.jalmetra.html5.shim.SteamworksJsBridge
 import app.jalmetra.runtime.WebViewContainer
+import app.jalmetra.ui.screen.xserver.AchievementNotice
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParamsHolder
@@ -92,6 +99,10 @@ class Html5WebViewActivity : ComponentActivity() {
             InputControlsView(this).apply { setProfile(controls); controls.loadElements(this); isVisible = settings.htmlSmartControlsOverlayVisible }
         } else null
         PluviaApp.inputControlsView = controlsView
+        // A Steam game's page gets its achievements and stats through its Steamworks, kept beside the player's other files.
+        val steamAppId = appId.takeIf { runCatching { ContainerUtils.extractGameSourceFromContainerId(it) }.getOrNull() == GameSource.STEAM }
+            ?.let(ContainerUtils::extractGameIdFromContainerId)
+        val steamworksBridge = SteamworksJsBridge(steamAppId?.let { Html5AchievementSeed.file(this, it) })
         Html5SessionTelemetry.sessionStarted()
         val viewModel = WebViewScreenViewModel(
             applicationContext,
@@ -99,22 +110,26 @@ class Html5WebViewActivity : ComponentActivity() {
             Html5DiagnosticBridge(applicationContext),
         )
         setContent {
-            WebViewScreen(WebViewOrigin.urlFor(appId), served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish, overlay = controlsView) { webView ->
+            WebViewScreen(WebViewOrigin.urlFor(appId), served, onRendererGone = Html5SessionTelemetry::markRendererGone, onExit = ::finish, overlay = controlsView,
+                javascriptInterfaces = mapOf(SteamworksJsBridge.NAME to steamworksBridge)) { webView ->
                 // A controller's keys and sticks reach the page while the session runs; leaving takes them off.
                 val synthesizer = remember(webView) { Html5InputSynthesizer(webView) }
-                if (settings != null && controls != null && controlsView != null) {
+                val settingsState = settings?.let { remember { mutableStateOf(it) } }
+                if (settingsState != null && controls != null && controlsView != null) {
                     // The on-screen controls' keys reach the page too; their profile is laid out and kept in the game's settings.
                     controlsView.inputSink = { synthesizer.controls }
-                    val settingsState = remember { mutableStateOf(settings) }
                     LaunchedEffect(controls) {
                         WebViewScreenApplyControls(profile, this@Html5WebViewActivity, controls, emptyMap(), appId, settingsState.value.htmlSmartControlsOverlayVisible, settingsState).invoke(this)
                     }
                 }
+                // The bridge starts with Steam's achievements (or those the player kept), and the ones the page earns are announced over it.
+                if (settingsState != null) LaunchedEffect(Unit) { WebViewScreenAchievementSeed(this@Html5WebViewActivity, steamAppId, settingsState, steamworksBridge).invoke(this) }
+                Box(Modifier.fillMaxSize()) { AchievementNotice(Modifier.align(Alignment.TopCenter)) }
                 Html5TeardownEffect(
                     containerId = appId, context = this, webView = webView, appId = appId, engineProfile = engineId.orEmpty(),
                     onExit = { teardown -> teardown() }, viewModel = viewModel,
                     html5InputController = remember(synthesizer) { Html5InputController(synthesizer) }, html5InputSynthesizer = synthesizer,
-                    steamworksBridge = remember { SteamworksJsBridge() }, c3Setup = remember { if (profile?.workerShim == true) C3WorkerShimSetup() else null },
+                    steamworksBridge = steamworksBridge, c3Setup = remember { if (profile?.workerShim == true) C3WorkerShimSetup() else null },
                     packedArchive = archive as? PackedArchive, tpatchOverlays = emptyList(), electronSetup = null,
                     isQuickMenuOpen = { false }, isManualResumeWaiting = { false }, onResumeFromManual = {},
                 )

@@ -24,7 +24,7 @@ import app.jalmetra.html5.diag.Html5DebugRun
  * The web player's screen: the game's page at [origin] (its [WebViewOrigin]) in a WebView whose
  * requests [source] answers; back leaves, and so does a renderer that dies ([onRendererGone] is
  * told first). [session] composes beside the page, with its WebView; [overlay] lies over the page,
- * which takes the touches the overlay leaves.
+ * which takes the touches the overlay leaves. The page finds each of [javascriptInterfaces] under its name.
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
@@ -34,6 +34,7 @@ fun WebViewScreen(
     onRendererGone: () -> Unit,
     onExit: () -> Unit,
     overlay: View? = null,
+    javascriptInterfaces: Map<String, Any> = emptyMap(),
     session: @Composable (WebView) -> Unit = {},
 ) {
     BackHandler(onBack = onExit)
@@ -59,6 +60,7 @@ fun WebViewScreen(
                     return true
                 }
             }
+            javascriptInterfaces.forEach { (name, bridge) -> addJavascriptInterface(bridge, name) }
             loadUrl(origin + WebViewOrigin.ENTRY_POINT)
         }
     }

@@ -8,7 +8,7 @@ import app.jalmetra.runtime.WebViewContainer
 import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 
-private class WebViewScreenAchievementSeed(
+internal class WebViewScreenAchievementSeed(
     private val context: Context,
     private val gameIdInt: Int?,
     private val containerState: MutableState<WebViewContainer>,
