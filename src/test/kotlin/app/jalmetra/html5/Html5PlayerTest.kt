@@ -26,6 +26,7 @@ import app.jalmetra.R
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
+import app.jalmetra.html5.diag.ProbeBridge
 import app.jalmetra.html5.host.AssetInterceptor
 import app.jalmetra.html5.host.Html5Routing
 import app.jalmetra.html5.host.Html5Runtime
@@ -151,8 +152,10 @@ class Html5PlayerTest {
         return CustomGameScanner.scan(app).single().appId
     }
 
-    private fun findWebView(view: View): WebView? =
-        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
+    private fun webViews(view: View): List<WebView> =
+        listOfNotNull(view as? WebView) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun findWebView(view: View): WebView? = webViews(view).firstOrNull()
 
     @Test
     fun aGameSwitchedToTheWebPlayerPlaysThereServedFromItsNwPackage() {
@@ -295,6 +298,10 @@ class Html5PlayerTest {
                 assertTrue(shim("diag-game") in scriptsOf(webView))
                 shadowOf(webView).webChromeClient.onConsoleMessage(ConsoleMessage("level 2 loaded", "scripts/c3runtime.js", 7, ConsoleMessage.MessageLevel.WARNING))
                 Timber.tag("Html5").w("audio context resumed")
+                // Its own page reports the WebView's capabilities.
+                val probe = webViews(activity.window.decorView).firstNotNullOf { shadowOf(it).getJavascriptInterface("__gnDiagBridge") as? ProbeBridge }
+                probe.report("{\"webgl2\": true}")
+                shadowOf(Looper.getMainLooper()).idle()
                 activity.onBackPressedDispatcher.onBackPressed()
             }
         }
@@ -309,6 +316,7 @@ class Html5PlayerTest {
         assertEquals("html5", header.getString("runtime"))
         assertEquals("pack:c3", header.getJSONObject("html5").getString("engine"))
         assertTrue(header.getJSONObject("html5").getLong("endedAtMs") > 0)
+        assertTrue(header.getJSONObject("html5").getJSONObject("probe").getBoolean("webgl2"))
     }
 
     private fun shim(id: String) = "/__shims/$id.js"

@@ -24,6 +24,7 @@ import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
 import app.jalmetra.html5.diag.Html5DebugRun
+import app.jalmetra.html5.diag.Html5ProbeWebView
 import app.jalmetra.html5.input.Html5InputController
 import app.jalmetra.html5.input.Html5InputSynthesizer
 import app.jalmetra.html5.packed.PackedArchive
@@ -125,6 +126,8 @@ class Html5WebViewActivity : ComponentActivity() {
                 // The bridge starts with Steam's achievements (or those the player kept), and the ones the page earns are announced over it.
                 if (settingsState != null) LaunchedEffect(Unit) { WebViewScreenAchievementSeed(this@Html5WebViewActivity, steamAppId, settingsState, steamworksBridge).invoke(this) }
                 Box(Modifier.fillMaxSize()) { AchievementNotice(Modifier.align(Alignment.TopCenter)) }
+                // A debug run records the WebView's capabilities, which a page of their own reports.
+                if (debugRun) Html5ProbeWebView(onReport = Html5DebugRun::onProbe)
                 Html5TeardownEffect(
                     containerId = appId, context = this, webView = webView, appId = appId, engineProfile = engineId.orEmpty(),
                     onExit = { teardown -> teardown() }, viewModel = viewModel,
