@@ -74,11 +74,13 @@ class Html5WebViewActivity : ComponentActivity() {
             Html5Routing.Kind.ASAR -> AsarArchive(game.file).also { archive = it }.let { WebViewScreenSourceAsarInterceptor(AsarAssetInterceptor(it, game.webRoot)) }
         }
         val profile = game?.let { EngineProfile.forEngine(this, it.engineId) }
+        // The web player's own settings for the game: those kept for it, else its defaults.
+        val settings = game?.let { ContainerUtils.loadWebViewContainerForAppId(appId) ?: WebViewContainer(it.engineId, it.webRoot) }
         // A debug run armed for the game (support's fix request) records this session, and the app's log beside it.
         val debugRun = game != null && DebugRunParamsHolder.take(appId) != null
-        if (game != null && debugRun) {
+        if (settings != null && debugRun) {
             lifecycleScope.launch {
-                WebViewScreenDebugRun(this@Html5WebViewActivity, appId, profile, mutableStateOf(ContainerUtils.loadWebViewContainerForAppId(appId) ?: WebViewContainer(game.engineId, game.webRoot))).invoke(this)
+                WebViewScreenDebugRun(this@Html5WebViewActivity, appId, profile, mutableStateOf(settings)).invoke(this)
                 Html5DebugRun.attachWindow(this@Html5WebViewActivity, window)
             }
         }
@@ -90,7 +92,6 @@ class Html5WebViewActivity : ComponentActivity() {
         }
         // An engine that declares an overlay, or a controls profile the game's settings keep, puts on-screen controls over the
         // page, from that profile (a new one of the game's own, which the overlay seed lays out, when none is kept).
-        val settings = ContainerUtils.loadWebViewContainerForAppId(appId) ?: game?.let { WebViewContainer(it.engineId, it.webRoot) }
         val controlsManager = InputControlsManager(this)
         val controls = settings?.let { kept ->
             kept.controlsProfileId?.let { id -> controlsManager.loadProfiles().firstOrNull { it.id == id } }

@@ -2,6 +2,7 @@ package app.jalmetra.html5.input
 
 import android.view.KeyEvent
 import android.view.MotionEvent
+import com.winlator.inputcontrols.Binding
 
 /**
  * A controller in the web player: its buttons and d-pad reach the page as the keys its games
@@ -9,7 +10,7 @@ import android.view.MotionEvent
  * (standard mapping).
  */
 class Html5InputController(private val synthesizer: Html5InputSynthesizer) {
-    private class Key(val key: String, val code: String, val keyCode: Int, val button: Int)
+    private class Key(val binding: Binding, val button: Int)
 
     private val buttons = FloatArray(17)
     private val axes = FloatArray(4)
@@ -21,7 +22,7 @@ class Html5InputController(private val synthesizer: Html5InputSynthesizer) {
         val down = event.action == KeyEvent.ACTION_DOWN
         buttons[key.button] = if (down) 1f else 0f
         synthesizer.pad(buttons, axes)
-        synthesizer.key(down, key.key, key.code, key.keyCode)
+        synthesizer.key(down, key.binding)
         return true
     }
 
@@ -37,34 +38,33 @@ class Html5InputController(private val synthesizer: Html5InputSynthesizer) {
         listOf(y < -STICK_PRESS, y > STICK_PRESS, x < -STICK_PRESS, x > STICK_PRESS).forEachIndexed { i, pressed ->
             if (pressed != arrowsDown[i]) {
                 arrowsDown[i] = pressed
-                val arrow = ARROWS[i]
-                synthesizer.key(pressed, arrow.key, arrow.code, arrow.keyCode)
+                synthesizer.key(pressed, ARROWS[i].binding)
             }
         }
         return true
     }
 
-    private companion object {
-        const val STICK_PRESS = 0.5f
+    companion object {
+        private const val STICK_PRESS = 0.5f
 
-        val ARROWS = listOf(
-            Key("ArrowUp", "ArrowUp", 38, 12), Key("ArrowDown", "ArrowDown", 40, 13),
-            Key("ArrowLeft", "ArrowLeft", 37, 14), Key("ArrowRight", "ArrowRight", 39, 15),
-        )
+        private val ARROWS = listOf(Key(Binding.KEY_UP, 12), Key(Binding.KEY_DOWN, 13), Key(Binding.KEY_LEFT, 14), Key(Binding.KEY_RIGHT, 15))
 
-        val KEYS = mapOf(
-            KeyEvent.KEYCODE_BUTTON_A to Key("Enter", "Enter", 13, 0),
-            KeyEvent.KEYCODE_BUTTON_B to Key("Escape", "Escape", 27, 1),
-            KeyEvent.KEYCODE_BUTTON_X to Key("z", "KeyZ", 90, 2),
-            KeyEvent.KEYCODE_BUTTON_Y to Key("x", "KeyX", 88, 3),
-            KeyEvent.KEYCODE_BUTTON_L1 to Key("q", "KeyQ", 81, 4),
-            KeyEvent.KEYCODE_BUTTON_R1 to Key("e", "KeyE", 69, 5),
-            KeyEvent.KEYCODE_BUTTON_SELECT to Key("Tab", "Tab", 9, 8),
-            KeyEvent.KEYCODE_BUTTON_START to Key(" ", "Space", 32, 9),
+        private val KEYS = mapOf(
+            KeyEvent.KEYCODE_BUTTON_A to Key(Binding.KEY_ENTER, 0),
+            KeyEvent.KEYCODE_BUTTON_B to Key(Binding.KEY_ESC, 1),
+            KeyEvent.KEYCODE_BUTTON_X to Key(Binding.KEY_Z, 2),
+            KeyEvent.KEYCODE_BUTTON_Y to Key(Binding.KEY_X, 3),
+            KeyEvent.KEYCODE_BUTTON_L1 to Key(Binding.KEY_Q, 4),
+            KeyEvent.KEYCODE_BUTTON_R1 to Key(Binding.KEY_E, 5),
+            KeyEvent.KEYCODE_BUTTON_SELECT to Key(Binding.KEY_TAB, 8),
+            KeyEvent.KEYCODE_BUTTON_START to Key(Binding.KEY_SPACE, 9),
             KeyEvent.KEYCODE_DPAD_UP to ARROWS[0],
             KeyEvent.KEYCODE_DPAD_DOWN to ARROWS[1],
             KeyEvent.KEYCODE_DPAD_LEFT to ARROWS[2],
             KeyEvent.KEYCODE_DPAD_RIGHT to ARROWS[3],
         )
+
+        /** The key the controller's button or d-pad [keyCode] sends the page; null for one it doesn't take. */
+        fun bindingOf(keyCode: Int): Binding? = KEYS[keyCode]?.binding
     }
 }

@@ -20,9 +20,9 @@ class Html5InputSynthesizer(private val webView: WebView) {
 
     /** Where the on-screen controls send: their keys reach the page as keys; touches off them are the page's own. */
     val controls = object : XServer.InputEventSink {
-        override fun keyPress(xKeycode: XKeycode, keysym: Int) = key(true, xKeycode)
+        override fun keyPress(xKeycode: XKeycode, keysym: Int) = key(true, bindingOf(xKeycode))
 
-        override fun keyRelease(xKeycode: XKeycode) = key(false, xKeycode)
+        override fun keyRelease(xKeycode: XKeycode) = key(false, bindingOf(xKeycode))
 
         override fun pointerMove(x: Int, y: Int) = Unit
 
@@ -31,9 +31,11 @@ class Html5InputSynthesizer(private val webView: WebView) {
         override fun pointerButton(button: Pointer.Button, pressed: Boolean) = Unit
     }
 
-    // A bound key as the page's key, code and keyCode: letters and digits by their name, the rest from DOM_KEYS.
-    private fun key(down: Boolean, keycode: XKeycode) {
-        val name = Binding.entries.firstOrNull { it.keycode == keycode }?.name?.removePrefix("KEY_") ?: return
+    private fun bindingOf(keycode: XKeycode) = Binding.entries.firstOrNull { it.keycode == keycode }
+
+    /** A bound key as the page's key, code and keyCode: letters and digits by their name, the rest from DOM_KEYS. */
+    fun key(down: Boolean, binding: Binding?) {
+        val name = binding?.keycode?.let { binding.name.removePrefix("KEY_") } ?: return
         when {
             name.length > 1 -> DOM_KEYS[name]?.let { key(down, it.first, it.second, it.third) }
             name[0].isLetter() -> key(down, name.lowercase(), "Key$name", name[0].code)
