@@ -25,6 +25,23 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try 
     throw AssertionError("${timeout.message}; the screen shows: $shown", timeout)
 }
 
+/**
+ * Waits until a snackbar shows [text], on a held clock moved a frame at a time and looked at after
+ * each: a snackbar lasts a few seconds of that clock, which the screen's animations would otherwise
+ * move on between two looks.
+ */
+fun ComposeTestRule.waitForSnackbar(text: String) {
+    mainClock.autoAdvance = false
+    try {
+        waitUntil("a snackbar with the text \"$text\"", 60_000) {
+            mainClock.advanceTimeByFrame()
+            onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        }
+    } finally {
+        mainClock.autoAdvance = true
+    }
+}
+
 /** Taps [text] once it shows. */
 fun ComposeTestRule.tapWhenShown(text: String) {
     waitForText(text)

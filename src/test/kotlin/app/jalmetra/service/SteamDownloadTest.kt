@@ -30,6 +30,7 @@ import app.jalmetra.utils.SteamHostAuth
 import app.jalmetra.workshop.WorkshopManager
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import app.jalmetra.tapWhenShown
+import app.jalmetra.waitForSnackbar
 import app.jalmetra.waitForText
 import java.io.File
 import java.net.InetAddress
@@ -174,16 +175,8 @@ class SteamDownloadTest {
         var failure: String? = null
         compose.waitUntil(20_000) { SteamHostStatusWatch.takeFailure()?.also { failure = it } != null }
         assertEquals(app.getString(R.string.steam_launch_failed_connection, app.getString(R.string.steam_offline_mode)), failure)
-        // Back on the game's page, which says why: a snackbar, looked for at each frame of a held clock, so it can't go unseen.
-        compose.mainClock.autoAdvance = false
-        try {
-            compose.waitUntil(20_000) {
-                compose.mainClock.advanceTimeByFrame()
-                compose.onAllNodesWithText(failure!!).fetchSemanticsNodes().isNotEmpty()
-            }
-        } finally {
-            compose.mainClock.autoAdvance = true
-        }
+        // Back on the game's page, which says why.
+        compose.waitForSnackbar(failure!!)
         compose.awaitSessionEnd()
         assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "ember.exe" in it.command })
         compose.waitForText(app.getString(R.string.play))

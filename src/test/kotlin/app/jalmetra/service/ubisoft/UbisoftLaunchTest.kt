@@ -16,6 +16,7 @@ import app.jalmetra.awaitSessionEnd
 import app.jalmetra.service.SteamService
 import app.jalmetra.tapWhenShown
 import app.jalmetra.utils.ContainerUtils
+import app.jalmetra.waitForSnackbar
 import app.jalmetra.waitForText
 import com.winlator.xenvironment.components.BionicProgramLauncherComponent
 import java.io.File
@@ -106,7 +107,7 @@ class UbisoftLaunchTest {
         UbisoftAuthManager.logout(app)
         val runs = BionicProgramLauncherComponent.runs().size
         compose.tapWhenShown(app.getString(R.string.play))
-        compose.waitForText("No Ubisoft session to hand to the launcher")
+        compose.waitForSnackbar("No Ubisoft session to hand to the launcher")
         compose.awaitSessionEnd()
         // The installer was downloaded whole instead, its runtime kept, and the download dropped.
         assertTrue(UbisoftRuntime.isCached(app.filesDir))
