@@ -1,5 +1,6 @@
 // Stand-in for EA's account server (PrefManager.eaAuthBaseUrl, served under /ea-auth) and its
-// licence and entitlement services (PrefManager.eaServicesBaseUrl, under /ea), for one account: the
+// licence and entitlement services (PrefManager.eaServicesBaseUrl, under /ea), for one account: its
+// sign-in page signs that account in at once (a redirect with a code, which gives its tokens once), the
 // refresh tokens it issued ([refreshToken] to begin with) give access tokens, an access token gives
 // auth codes and opaque tokens, and a licence is granted only for content the account [owned] (any
 // other is refused as not entitled), bound to the machine that asked.
@@ -14,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class EaServer {
     val userId = "1009988776655"
+    val displayName = "Ea Player"
+    private val codes = ConcurrentHashMap.newKeySet<String>()
     var refreshToken: String = UUID.randomUUID().toString()
         private set
     private val accessTokens = ConcurrentHashMap.newKeySet<String>()
@@ -32,6 +35,16 @@ class EaServer {
         val form = params(body.toString(Charsets.UTF_8))
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when {
+            path == "/ea-auth/connect/auth" && q["access_token"] == null && q["response_type"] == "code" && !q["client_id"].isNullOrEmpty() && !q["redirect_uri"].isNullOrEmpty() -> {
+                ex.responseHeaders.add("Location", "${q["redirect_uri"]}?code=" + UUID.randomUUID().toString().also { codes += it })
+                ex.sendResponseHeaders(302, -1)
+                ex.close()
+            }
+            path == "/ea-auth/connect/token" && form["grant_type"] == "authorization_code" && form["code"]?.let(codes::remove) == true -> {
+                refreshToken = UUID.randomUUID().toString()
+                ex.reply(200, JSONObject().put("access_token", newAccessToken()).put("refresh_token", refreshToken).put("expires_in", 3600)
+                    .put("user_id", userId).put("display_name", displayName))
+            }
             path == "/ea-auth/connect/token" && form["grant_type"] == "refresh_token" && form["refresh_token"] == refreshToken -> {
                 refreshToken = UUID.randomUUID().toString()
                 ex.reply(200, JSONObject().put("access_token", newAccessToken()).put("refresh_token", refreshToken).put("expires_in", 3600))

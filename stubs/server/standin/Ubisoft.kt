@@ -11,6 +11,9 @@
 // for each slot read or written) and the storage those URLs point at, HTTPS on port 443 of
 // localhost, which it reaches through [cloudProxy] (an HTTP proxy tunnelling to it), so that it
 // needs no privileged port. Its certificate is [certificate], for localhost.
+// Its sign-in page (`/ubisoft/login`, from the helper's settings) signs the account in at once: it
+// leaves the account's login in the page's local storage ([signedInStorage]) and goes on to
+// `/ubisoft/signed-in`; that login's ticket, and no other, gets the account's session at `/ubisoft/sessions`.
 package standin
 
 import app.jalmetra.service.ubisoft.UbisoftHelperArchive
@@ -34,6 +37,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketAddress
 import java.net.URI
+import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
@@ -60,6 +64,9 @@ class Ubisoft(private val baseUrl: () -> String) : AutoCloseable {
     /** The account's session ticket and profile. */
     val ticket = "ubi-ticket-${System.nanoTime()}"
     val profileId = "ubi-profile"
+
+    /** The ticket its sign-in page hands over, which the session is created with. */
+    private val webTicket = "ubi-web-ticket-${System.nanoTime()}"
 
     /** The products the account owns: uplay id to Steam app id. */
     val owned = ConcurrentHashMap<Long, Int>()
@@ -123,8 +130,25 @@ class Ubisoft(private val baseUrl: () -> String) : AutoCloseable {
     fun saved(uplayId: Long, slot: Int): ByteArray? =
         objects["/saves/$profileId/$uplayId/$slot"]?.let { InflaterInputStream(it.inputStream()).readBytes() }?.let { it.copyOfRange(16, it.size) }
 
+    /** The page's local storage once signed in, as the page's script reads it: each value that it holds. */
+    fun signedInStorage(): String = JSONArray().put(JSONObject().put("ticket", webTicket).put("sessionId", "ubi-web-session")
+        .put("userId", "ubi-user").put("nameOnPlatform", "Ubi Player").put("rememberMeTicket", "ubi-remember")).toString()
+
     fun handle(ex: HttpExchange, path: String, body: ByteArray): Boolean {
+        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         when (path) {
+            "/ubisoft/login" -> if (query["appId"] == "standin-web" && query["genomeId"] == "standin-genome") {
+                val login = JSONArray(signedInStorage()).getJSONObject(0)
+                ex.replyBytes(200, "<script>localStorage.setItem('ubi.login', JSON.stringify($login)); location.replace(${JSONObject.quote(query["nextUrl"])})</script>"
+                    .toByteArray(), "text/html")
+            } else ex.reply(400, JSONObject().put("error", "unknown app"))
+            "/ubisoft/signed-in" -> ex.replyBytes(200, "<p>Signed in</p>".toByteArray(), "text/html")
+            "/ubisoft/sessions" -> if (ex.requestMethod == "POST" && ex.requestHeaders.getFirst("Authorization") == "Ubi_v1 t=$webTicket") {
+                val now = java.time.Instant.now()
+                ex.reply(200, JSONObject().put("ticket", ticket).put("sessionId", "ubi-session").put("userId", "ubi-user").put("profileId", profileId)
+                    .put("nameOnPlatform", "Ubi Player").put("serverTime", "$now").put("expiration", "${now.plusSeconds(3600)}"))
+            } else ex.reply(401, JSONObject().put("error", "invalid ticket"))
             "/files/${UbisoftHelperArchive.ARCHIVE}" -> ex.replyBytes(200, helperArchive())
             "/ubisoft/installer.exe" -> {
                 val installer = installer()
@@ -264,9 +288,19 @@ class Ubisoft(private val baseUrl: () -> String) : AutoCloseable {
     }
 
     private fun helperArchive(): ByteArray {
-        val settings = "ubi.installer.url=${baseUrl()}/ubisoft/installer.exe\n" + (demuxPort?.let { port ->
-            """
+        val settings = """
+            ubi.installer.url=${baseUrl()}/ubisoft/installer.exe
             ubi.auth.ticket=Ubi_v1 t={ticket}
+            ubi.app.id=standin
+            ubi.web.app.id=standin-web
+            ubi.web.genome.id=standin-genome
+            ubi.web.login.url=${baseUrl()}/ubisoft/login?appId={appId}&genomeId={genomeId}&lang={lang}&nextUrl={nextUrl}
+            ubi.web.next.url=${baseUrl()}/ubisoft/signed-in
+            ubi.sessions.url=${baseUrl()}/ubisoft/sessions
+            ubi.session.body={"rememberMe":true}
+
+        """.trimIndent() + (demuxPort?.let { port ->
+            """
             ubi.cloud.entities.url=${baseUrl()}/ubisoft/profiles/{profileId}/entities?name={name}
             ubi.cloud.entity.create.url=${baseUrl()}/ubisoft/profiles/{profileId}/entities
             ubi.cloud.entity.url=${baseUrl()}/ubisoft/entities/{entityId}

@@ -10,8 +10,6 @@ import android.view.MotionEvent
 import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +21,7 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
+import app.jalmetra.findWebView
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.html5.asar.AsarArchive
 import app.jalmetra.html5.asar.AsarAssetInterceptor
@@ -44,6 +43,7 @@ import app.jalmetra.ui.util.AchievementNotificationManager
 import app.jalmetra.ui.util.SnackbarManager
 import app.jalmetra.utils.ContainerUtils
 import app.jalmetra.waitForText
+import app.jalmetra.webViews
 import app.jalmetra.utils.CustomGameScanner
 import app.jalmetra.utils.DebugReportUtils
 import app.jalmetra.utils.DebugRunParams
@@ -151,11 +151,6 @@ class Html5PlayerTest {
         File(folder, "scripts/c3runtime.js").writeText("self.C3 = {};")
         return CustomGameScanner.scan(app).single().appId
     }
-
-    private fun webViews(view: View): List<WebView> =
-        listOfNotNull(view as? WebView) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { webViews(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun findWebView(view: View): WebView? = webViews(view).firstOrNull()
 
     @Test
     fun aGameSwitchedToTheWebPlayerPlaysThereServedFromItsNwPackage() {

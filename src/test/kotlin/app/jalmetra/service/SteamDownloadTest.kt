@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,8 +21,8 @@ import app.jalmetra.MainActivity
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
-import app.jalmetra.Crypto
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.onSignInPage
 import app.jalmetra.data.SteamApp
 import app.jalmetra.enums.AppType
 import app.jalmetra.service.ea.EaSteamLinkGate
@@ -33,11 +37,12 @@ import app.jalmetra.tapWhenShown
 import app.jalmetra.waitForSnackbar
 import app.jalmetra.waitForText
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.Socket
+import java.net.URL
 import java.util.concurrent.Semaphore
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -183,28 +188,41 @@ class SteamDownloadTest {
     }
 
     @Test
-    fun anEaTitleIsLicensedBeforeItStartsAfterSteamIsLinkedAndItsLsxServerAnswersTheGame() = withEmberValley(77) { steam, _, scenario ->
+    fun anEaTitleIsLicensedBeforeItStartsOnceSignedInAndSteamIsLinkedAndItsLsxServerAnswersTheGame() = withEmberValley(77) { steam, _, scenario ->
         // EA's installer data lists the game's content ids; the account buys it under the second, through Steam.
         steam.manifests[77] = mapOf("ember.exe" to exe, "__Installer/installerdata.xml" to
             "<DiPManifest><contentIDs><contentID>Origin.OFR.50.0001</contentID><contentID>Origin.OFR.50.0002</contentID></contentIDs></DiPManifest>".toByteArray())
         PrefManager.eaAuthBaseUrl = eaAuthUrl
         PrefManager.eaServicesBaseUrl = eaServicesUrl
-        Crypto.writeSealedJson(File(app.filesDir, "ea_credentials.enc"), JSONObject()
-            .put("user_id", ea.userId).put("display_name", "Ea Player").put("refresh_token", ea.refreshToken))
         compose.tapWhenShown(app.getString(R.string.install))
         compose.waitForText(app.getString(R.string.uninstall))
         ContainerUtils.getContainer(app, "STEAM_4000").apply { isLaunchHeadlessSteam = true; saveData() }
 
-        /** Plays the game; EA refuses the unlinked purchase, so EA's connections page opens, and the user closes it having [linked] Steam or not. */
-        fun playThroughTheLinkPage(linked: Boolean) {
+        val runs = BionicProgramLauncherComponent.runs().size
+        // No EA account is stored: the launch opens EA's sign-in page, and closed without one, it ends.
+        compose.tapWhenShown(app.getString(R.string.play))
+        compose.onSignInPage { compose.onNode(hasContentDescription(app.getString(R.string.close)) and hasAnyAncestor(isDialog())).performClick() }
+        compose.waitForSnackbar(app.getString(R.string.ea_login_failed))
+        compose.awaitSessionEnd()
+
+        /**
+         * Plays the game, [signingIn] on EA's sign-in page first (it redirects with a code, which the device hands in); EA
+         * refuses the unlinked purchase, so EA's connections page opens, and the user closes it having [linked] Steam or not.
+         */
+        fun playThroughTheLinkPage(linked: Boolean, signingIn: Boolean = false) {
             compose.tapWhenShown(app.getString(R.string.play))
+            if (signingIn) compose.onSignInPage { page ->
+                val signIn = URL(shadowOf(page).lastLoadedUrl).openConnection() as HttpURLConnection
+                signIn.instanceFollowRedirects = false
+                shadowOf(page).webViewClient.onPageStarted(page, signIn.getHeaderField("Location"), null)
+            }
             compose.waitUntil(20_000) { shadowOf(app).nextStartedActivity?.component?.className == EaSteamLinkActivity::class.java.name }
             if (linked) ea.owned += "Origin.OFR.50.0002"
             EaSteamLinkGate.deliver(true)
         }
-        playThroughTheLinkPage(linked = false)
+        playThroughTheLinkPage(linked = false, signingIn = true)
         compose.waitForText("has no entitlement for content Origin.OFR.50.0001 (tried 2 ids)", substring = true)
-        assertTrue(BionicProgramLauncherComponent.runs().none { "ember.exe" in it.command })
+        assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "ember.exe" in it.command })
 
         playThroughTheLinkPage(linked = true)
         compose.waitForText("ember.exe")
@@ -221,6 +239,10 @@ class SteamDownloadTest {
         compose.awaitSessionEnd()
         // The session's end closes its LSX server.
         assertTrue(runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure)
+        // Settings › Accounts shows the account signed in.
+        compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+        compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
+        compose.onNodeWithText(ea.displayName).performScrollTo().assertExists()
     }
 
     @Test

@@ -24,6 +24,10 @@ data class EaCredentials(
  * tokens a running game asks for, from EA's account server ([PrefManager.eaAuthBaseUrl]).
  */
 object EaAuthManager {
+    /** The app's own client, whose sign-in page ([signInUrl]) redirects to [REDIRECT_URI] with a code; a placeholder to be filled with the app's own. */
+    const val CLIENT_ID = "YOUR_EA_CLIENT_ID"
+    const val REDIRECT_URI = "https://localhost/ea/authorized"
+
     private fun credentialsFile(context: Context): File = File(context.filesDir, "ea_credentials.enc")
 
     fun load(context: Context): EaCredentials? =
@@ -72,6 +76,17 @@ object EaAuthManager {
         return call(FormBody.Builder().add("grant_type", "exchange").add("access_token", token).add("token_format", "OPAQUE").build(), "connect/token")
             .getString("access_token")
     }
+
+    fun signInUrl(): String = "${base()}/connect/auth".toHttpUrl().newBuilder().addQueryParameter("client_id", CLIENT_ID)
+        .addQueryParameter("response_type", "code").addQueryParameter("redirect_uri", REDIRECT_URI).build().toString()
+
+    /** Exchanges the sign-in page's [code] for the account's tokens and stores them; false when refused. */
+    suspend fun signIn(context: Context, code: String): Boolean = runCatching {
+        val json = call(FormBody.Builder().add("grant_type", "authorization_code").add("code", code).add("client_id", CLIENT_ID)
+            .add("redirect_uri", REDIRECT_URI).build(), "connect/token")
+        store(context, EaCredentials(json.getString("user_id"), json.optString("display_name"), json.getString("access_token"),
+            json.optString("refresh_token"), System.currentTimeMillis() + json.optLong("expires_in") * 1000))
+    }.isSuccess
 
     private fun store(context: Context, creds: EaCredentials) {
         val json = JSONObject().put("user_id", creds.userId).put("display_name", creds.displayName).put("access_token", creds.accessToken)

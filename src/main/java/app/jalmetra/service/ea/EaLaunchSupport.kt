@@ -1,6 +1,8 @@
 package app.jalmetra.service.ea
 
 import android.content.Context
+import app.jalmetra.R
+import app.jalmetra.ui.screen.auth.StoreSignInActivity
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
@@ -21,12 +23,13 @@ object EaLaunchSupport {
 
     /**
      * The licence step, then the session's LSX server for the EA title in [gameDir]; throws why the
-     * game can't start. When EA refuses every content id, the user is sent to link Steam on EA's
+     * game can't start. With no stored account, EA's sign-in page opens first. When EA refuses every content id, the user is sent to link Steam on EA's
      * connections page, and the step runs again once the page closes.
      */
     suspend fun start(context: Context, gameDir: File): EaLsxServer {
         val ids = contentIds(gameDir)
         val session = EaLaunchSession(context, ids.first(), ids)
+        if (EaAuthManager.load(context) == null && !StoreSignInActivity.open(context, StoreSignInActivity.EA)) error(context.getString(R.string.ea_login_failed))
         val creds = EaAuthManager.launchCredentials(context) ?: error("Not signed in to EA")
         val server = EaLsxServer(session, session.contentId)
         try {

@@ -1,10 +1,16 @@
 package app.jalmetra.service.ubisoft
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +19,7 @@ import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.awaitSessionEnd
+import app.jalmetra.onSignInPage
 import app.jalmetra.service.SteamService
 import app.jalmetra.tapWhenShown
 import app.jalmetra.utils.ContainerUtils
@@ -35,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 import standin.Steam
 
@@ -102,17 +110,33 @@ class UbisoftLaunchTest {
     }
 
     @Test
-    fun withoutAStoredAccountTheLaunchEndsWithItsMessageTheRuntimeTakenFromAnInstallerServedWhole() = withHarborLights {
+    fun withoutAStoredAccountTheLaunchOpensUbisoftsSignInPageAndGoesOnOnceSignedInTheRuntimeTakenFromAnInstallerServedWhole() = withHarborLights { scenario ->
         ubisoft.servesRanges = false
         UbisoftAuthManager.logout(app)
         val runs = BionicProgramLauncherComponent.runs().size
+        // The sign-in page closed without an account ends the launch.
         compose.tapWhenShown(app.getString(R.string.play))
-        compose.waitForSnackbar("No Ubisoft session to hand to the launcher")
+        compose.onSignInPage { compose.onNode(hasContentDescription(app.getString(R.string.close)) and hasAnyAncestor(isDialog())).performClick() }
+        compose.waitForSnackbar(app.getString(R.string.ubisoft_login_failed))
         compose.awaitSessionEnd()
+        assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "harbor.exe" in it.command })
+
+        // Signed in: the page reaches its signed-in address, whose local storage the device hands in.
+        compose.tapWhenShown(app.getString(R.string.play))
+        compose.onSignInPage { page ->
+            shadowOf(page).webViewClient.onPageFinished(page, Uri.parse(shadowOf(page).lastLoadedUrl).getQueryParameter("nextUrl")!!)
+            shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue(ubisoft.signedInStorage())
+        }
+        compose.waitForText("harbor.exe")
+        val session = JSONObject(File(ContainerUtils.getContainer(app, "STEAM_4100").rootDir, ".wine/drive_c/ProgramData/JalmeTra/ubihost/session.json").readText())
+        assertEquals(ubisoft.ticket, session.getString("ticket"))
         // The installer was downloaded whole instead, its runtime kept, and the download dropped.
         assertTrue(UbisoftRuntime.isCached(app.filesDir))
         assertFalse(File(app.filesDir, "ubisoft/ubisoft-installer.part").exists())
-        assertTrue(BionicProgramLauncherComponent.runs().drop(runs).none { "harbor.exe" in it.command })
+        exitGame(scenario)
+        compose.onNodeWithContentDescription(app.getString(R.string.close)).performClick()
+        compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
+        compose.onNodeWithText("Ubi Player").performScrollTo().assertExists()
     }
 
     @Test

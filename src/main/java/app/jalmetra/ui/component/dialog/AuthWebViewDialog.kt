@@ -23,16 +23,23 @@ import app.jalmetra.ui.theme.ThemedDialogSurface
 
 /**
  * A store's account page in a full-screen web view: [initialUrl] loads while [enabled], every page
- * it goes to is reported to [onUrlEvent], and the close button or back calls [onClose].
+ * it goes to is reported to [onUrlEvent] (and to [onPageLoaded] once loaded), and the close button or back calls [onClose].
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun AuthWebViewDialog(enabled: Boolean, initialUrl: String, onClose: () -> Unit, onUrlEvent: (String) -> Unit) {
+fun AuthWebViewDialog(
+    enabled: Boolean,
+    initialUrl: String,
+    onClose: () -> Unit,
+    onUrlEvent: (String) -> Unit,
+    title: String = initialUrl.substringAfter("://").substringBefore('/'),
+    onPageLoaded: (WebView, String) -> Unit = { _, _ -> },
+) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         ThemedDialogSurface(modifier = Modifier.fillMaxSize()) {
             Column {
                 ThemedTopBar(
-                    title = { Text(initialUrl.substringAfter("://").substringBefore('/')) },
+                    title = { Text(title) },
                     navigationIcon = {
                         IconButton(onClick = onClose) { Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.close)) }
                     },
@@ -45,6 +52,8 @@ fun AuthWebViewDialog(enabled: Boolean, initialUrl: String, onClose: () -> Unit,
                             settings.domStorageEnabled = true
                             webViewClient = object : WebViewClient() {
                                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) = onUrlEvent(url)
+
+                                override fun onPageFinished(view: WebView, url: String) = onPageLoaded(view, url)
                             }
                         }
                     },
