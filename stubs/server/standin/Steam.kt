@@ -1,5 +1,5 @@
 // Stand-in for Steam's servers (the connection manager's logon and SteamHost's with the token it
-// issued, the account's licences, its friends and their invites to play, the Workshop items it subscribes to, PICS product info, the account's achievements in a game, manifest request codes and CDN auth tokens) and its content servers (depot manifests and
+// issued, the account's licences, its friends and their invites to play, the Workshop items it subscribes to, PICS product info, the account's achievements in a game with their icons (a plain square each, gold for the unlocked art, grey for the locked), manifest request codes and CDN auth tokens) and its content servers (depot manifests and
 // chunks), which can't be reached from here; the backend stand-in serves it under /steam, the base URL
 // PrefManager.steamApiBaseUrl names. It keeps the one account it is told of ([accountName], [steamId]),
 // the apps published into it, the packages the account holds and each manifest's files, and builds
@@ -13,6 +13,10 @@ import app.jalmetra.utils.SteamHostAuth
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
@@ -198,10 +202,17 @@ class Steam {
             parts.size == 2 && parts[0] == "ugcpreview" -> publishedFiles[parts[1].toLong()]?.preview?.let { ex.replyBytes(200, it, "image/png") }
                 ?: ex.reply(404, JSONObject())
             path == "/steam/userstats" -> apps[json.getInt("app")]?.takeIf { owned(it.id) }?.let { app ->
+                val icons = "http://${ex.requestHeaders.getFirst("Host")}/steam/achievementicon"
                 ex.reply(200, JSONObject().put("achievements", JSONArray(app.achievements.map {
                     JSONObject().put("name", it.name).put("display_name", it.displayName).put("hidden", it.hidden).put("unlocked", it.name in app.unlocked)
+                        .put("icon", "$icons/unlocked.png").put("icon_gray", "$icons/locked.png")
                 })))
             } ?: ex.reply(403, JSONObject().put("eresult", "AccessDenied"))
+            parts.size == 2 && parts[0] == "achievementicon" -> ex.replyBytes(200, ByteArrayOutputStream().also { out ->
+                val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+                image.createGraphics().apply { color = if (parts[1] == "unlocked.png") Color(0xE0A526) else Color(0x6B6B6B); fillRect(0, 0, 64, 64); dispose() }
+                ImageIO.write(image, "png", out)
+            }.toByteArray(), "image/png")
             path == "/steam/manifestcode" -> requestCode(json.getInt("app"), json.getInt("depot"), json.getLong("manifest"))
                 ?.let { ex.reply(200, JSONObject().put("code", it)) } ?: ex.reply(403, JSONObject().put("eresult", "AccessDenied"))
             path == "/steam/cdntoken" -> {

@@ -26,16 +26,16 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = try 
 }
 
 /**
- * Waits until a snackbar shows [text], on a held clock moved a frame at a time and looked at after
+ * Waits until a snackbar (or another notice of a few seconds) shows [text], on a held clock moved a frame at a time and looked at after
  * each: a snackbar lasts a few seconds of that clock, which the screen's animations would otherwise
  * move on between two looks.
  */
-fun ComposeTestRule.waitForSnackbar(text: String) {
+fun ComposeTestRule.waitForSnackbar(text: String, substring: Boolean = false) {
     mainClock.autoAdvance = false
     try {
         waitUntil("a snackbar with the text \"$text\"", 60_000) {
             mainClock.advanceTimeByFrame()
-            onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
     } finally {
         mainClock.autoAdvance = true

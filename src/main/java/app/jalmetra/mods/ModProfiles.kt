@@ -40,7 +40,7 @@ object ModProfileManager {
         val added = installs.filter { it.installId !in existing }.map {
             ModProfileInstallState(profile.profileId, it.installId, profile.appId, it.enabled, next++, System.currentTimeMillis())
         }
-        if (added.isNotEmpty()) dao.upsertProfileInstallStates(added)
+        if (added.isNotEmpty()) dao.insertStatesOfHeldInstalls(added)
         val all = existing + added.associateBy { it.installId }
         return installs.mapNotNull { all[it.installId] }.sortedBy { it.priority }
     }

@@ -103,6 +103,7 @@ class SteamService : Service() {
     private suspend fun signIn() {
         val session = SteamLogOn.logOn() ?: return
         userSteamId = session.steamId
+        PrefManager.steamUserSteamId64 = session.steamId.convertToUInt64()
         refreshToken = session.refreshToken
         val now = Date()
         licenseDao.insertAll(session.licences.map { licence ->

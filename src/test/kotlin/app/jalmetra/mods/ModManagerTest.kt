@@ -356,4 +356,14 @@ class ModManagerTest {
 
         assertTrue(priorities().getValue(low) > priorities().getValue(high))
     }
+
+    @Test
+    fun aModDeletedAfterTheListWasReadGetsNoStateInTheProfile() = runBlocking {
+        val install = import("A/a.txt" to "a")
+        val profile = ModProfileManager.ensureActiveProfile(dao, "STEAM_1")
+        // The diagnostics read the list while "Manage mods" deleted the mod: the list still holds it.
+        dao.deleteInstall(install.installId)
+        ModProfileManager.ensureStatesForInstalls(dao, profile, listOf(install))
+        assertTrue(dao.getProfileInstallStates("STEAM_1", profile.profileId).isEmpty())
+    }
 }

@@ -106,7 +106,7 @@ class SteamDownloadTest {
             Steam.Depot(4001, mapOf("public" to manifest)),
             Steam.Depot(4002, mapOf("public" to 88L), os = "linux"),
             Steam.Depot(4003, mapOf("public" to 99L), language = "french"),
-        ), achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark")),
+        ), achievements = listOf(Steam.Achievement("FIRST_SPARK", "First Spark"), Steam.Achievement("EMBERS", "Embers")),
             saveFiles = listOf(Steam.SaveFile("WinAppDataLocal", "EmberValley/{64BitSteamID}", "*.sav", recursive = true)))
     }
 
@@ -131,7 +131,7 @@ class SteamDownloadTest {
             compose.tapWhenShown(app.getString(R.string.update_now))
             compose.waitUntil(20_000) { dir.resolve("data/a.pak").readText() == "pak, patched" }
 
-            // Uninstall removes the folder; a chunk that doesn't match the manifest fails the install.
+            // Uninstall removes the folder; a chunk that doesn't match the manifest fails the install, which the page says.
             compose.tapWhenShown(app.getString(R.string.uninstall))
             compose.waitForText(app.getString(R.string.install))
             assertFalse(dir.exists())
@@ -141,6 +141,7 @@ class SteamDownloadTest {
             compose.waitForText(app.getString(R.string.pause_download))
             steam.chunkGate = null
             gate.release(100)
+            compose.waitForSnackbar(app.getString(R.string.contents_install_failed, "Chunk "), substring = true)
             compose.waitForText(app.getString(R.string.install))
             assertFalse(dir.resolve("ember.exe").exists())
             assertNull(SteamService.getInstalledApp(4000))
@@ -158,9 +159,11 @@ class SteamDownloadTest {
         compose.waitForText("ember.exe")
         val steamHost = BionicProgramLauncherComponent.runs().last { "steamhost.exe" in it.command }
         assertTrue("STEAMHOST_TOKEN=${SteamHostAuth.seal(app.packageName, SteamService.refreshToken!!)}" in steamHost.environment)
-        // An achievement the game unlocks shows over it, by the name the game's schema gives.
+        // Two achievements the game unlocks together show over it in turn, each by the name the game's schema gives.
         BionicProgramLauncherComponent.unlockAchievement("FIRST_SPARK")
-        compose.waitForText("First Spark")
+        BionicProgramLauncherComponent.unlockAchievement("EMBERS")
+        compose.waitForSnackbar("First Spark")
+        compose.waitForSnackbar("Embers")
         // A friend's invite shows over the game by their name; Join hands SteamHost their lobby as Steam's link, and the invite goes.
         steam.friends[76561198000000002L] = Steam.Friend("Rowan", 4000, 109775241000000001L)
         steam.invite(76561198000000002L)

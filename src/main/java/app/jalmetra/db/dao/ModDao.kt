@@ -106,6 +106,12 @@ interface ModDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertProfileInstallStates(states: List<ModProfileInstallState>)
 
+    /** Adds [states] for the installs that the database still holds: one deleted meanwhile has none. */
+    @Transaction
+    suspend fun insertStatesOfHeldInstalls(states: List<ModProfileInstallState>) {
+        upsertProfileInstallStates(states.filter { getInstall(it.installId) != null })
+    }
+
     /** Drops a profile and its mods' states in it. */
     @Transaction
     suspend fun deleteProfile(profileId: String) {

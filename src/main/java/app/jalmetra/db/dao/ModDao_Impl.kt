@@ -238,6 +238,9 @@ public class ModDao_Impl(
     __insertAdapterOfModProfileInstallState.insert(_connection, states)
   }
 
+  public override suspend fun insertStatesOfHeldInstalls(states: List<ModProfileInstallState>): Unit =
+      performInTransactionSuspending(__db) { super@ModDao_Impl.insertStatesOfHeldInstalls(states) }
+
   public override suspend fun deleteProfile(profileId: String): Unit =
       performInTransactionSuspending(__db) { super@ModDao_Impl.deleteProfile(profileId) }
 

@@ -3,12 +3,14 @@ package app.jalmetra.service.download
 import android.content.Context
 import app.jalmetra.PluviaApp
 import app.jalmetra.PrefManager
+import app.jalmetra.R
 import app.jalmetra.data.AppInfo
 import app.jalmetra.data.DepotInfo
 import app.jalmetra.data.DownloadInfo
 import app.jalmetra.events.AndroidEvent
 import app.jalmetra.service.DownloadService
 import app.jalmetra.service.SteamService
+import app.jalmetra.ui.util.SnackbarManager
 import `in`.dragonbra.javasteam.steam.handlers.steamapps.SteamApps
 import `in`.dragonbra.javasteam.steam.handlers.steamcontent.CDNAuthToken
 import `in`.dragonbra.javasteam.steam.handlers.steamcontent.SteamContent
@@ -153,6 +155,7 @@ object GameDownloadService {
                 }.onFailure {
                     if (it !is CancellationException) {
                         Timber.tag("GameDownloadService").e(it, "Steam download of $appId failed")
+                        SnackbarManager.show(context.getString(R.string.contents_install_failed, it.message.orEmpty()))
                         SteamService.instance?.downloadingAppInfoDao?.deleteApp(appId)
                     }
                 }

@@ -106,6 +106,8 @@ class UbisoftLaunchTest {
         val session = JSONObject(File(driveC, "ProgramData/JalmeTra/ubihost/session.json").readText())
         assertEquals(ubisoft.ticket, session.getString("ticket"))
         assertEquals(4100, session.getInt("steamAppId"))
+        // The Steam account signed in.
+        assertEquals(steam.steamId.toString(), session.getString("steamId"))
         exitGame(scenario)
     }
 
