@@ -130,17 +130,19 @@ class Ubisoft(private val baseUrl: () -> String) : AutoCloseable {
     fun saved(uplayId: Long, slot: Int): ByteArray? =
         objects["/saves/$profileId/$uplayId/$slot"]?.let { InflaterInputStream(it.inputStream()).readBytes() }?.let { it.copyOfRange(16, it.size) }
 
+    /** The login its sign-in page leaves in the page's local storage. */
+    private fun webLogin() = JSONObject().put("ticket", webTicket).put("sessionId", "ubi-web-session")
+        .put("userId", "ubi-user").put("nameOnPlatform", "Ubi Player").put("rememberMeTicket", "ubi-remember")
+
     /** The page's local storage once signed in, as the page's script reads it: each value that it holds. */
-    fun signedInStorage(): String = JSONArray().put(JSONObject().put("ticket", webTicket).put("sessionId", "ubi-web-session")
-        .put("userId", "ubi-user").put("nameOnPlatform", "Ubi Player").put("rememberMeTicket", "ubi-remember")).toString()
+    fun signedInStorage(): String = JSONArray().put(webLogin()).toString()
 
     fun handle(ex: HttpExchange, path: String, body: ByteArray): Boolean {
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         when (path) {
             "/ubisoft/login" -> if (query["appId"] == "standin-web" && query["genomeId"] == "standin-genome") {
-                val login = JSONArray(signedInStorage()).getJSONObject(0)
-                ex.replyBytes(200, "<script>localStorage.setItem('ubi.login', JSON.stringify($login)); location.replace(${JSONObject.quote(query["nextUrl"])})</script>"
+                ex.replyBytes(200, "<script>localStorage.setItem('ubi.login', JSON.stringify(${webLogin()})); location.replace(${JSONObject.quote(query["nextUrl"])})</script>"
                     .toByteArray(), "text/html")
             } else ex.reply(400, JSONObject().put("error", "unknown app"))
             "/ubisoft/signed-in" -> ex.replyBytes(200, "<p>Signed in</p>".toByteArray(), "text/html")

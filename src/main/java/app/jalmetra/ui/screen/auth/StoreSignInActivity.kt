@@ -18,7 +18,6 @@ import app.jalmetra.ui.component.dialog.AuthWebViewDialog
 import app.jalmetra.ui.theme.PluviaTheme
 import app.jalmetra.ui.util.SnackbarManager
 import java.util.Locale
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
 /**
@@ -66,8 +65,7 @@ class StoreSignInActivity : ComponentActivity() {
     private fun done(signedIn: Boolean) {
         if (finished) return
         finished = true
-        pending?.complete(signedIn)
-        pending = null
+        gate.deliver(signedIn)
         finish()
     }
 
@@ -86,14 +84,10 @@ class StoreSignInActivity : ComponentActivity() {
         private const val READ_STORAGE =
             "Object.keys(localStorage).map(function (k) { try { return JSON.parse(localStorage.getItem(k)) } catch (e) { return null } })"
 
-        @Volatile
-        private var pending: CompletableDeferred<Boolean>? = null
+        private val gate = PageGate()
 
         /** Opens [store]'s sign-in page and waits until it closes; true once an account was stored. */
-        suspend fun open(context: Context, store: String): Boolean {
-            val waiting = CompletableDeferred<Boolean>().also { pending = it }
-            context.startActivity(Intent(context, StoreSignInActivity::class.java).putExtra(EXTRA_STORE, store).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            return waiting.await()
-        }
+        suspend fun open(context: Context, store: String): Boolean =
+            gate.open(context, Intent(context, StoreSignInActivity::class.java).putExtra(EXTRA_STORE, store))
     }
 }
