@@ -15,6 +15,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -92,6 +93,8 @@ object AccountApi {
                 }
             }
         } catch (e: IOException) {
+            PollResult.Failure(null)
+        } catch (e: JSONException) {
             PollResult.Failure(null)
         }
     }
@@ -222,7 +225,7 @@ object AccountApi {
             }
         } catch (e: IOException) {
             ApiResult.NetworkError(e)
-        } catch (e: org.json.JSONException) {
+        } catch (e: JSONException) {
             ApiResult.NetworkError(e)
         }
     }
