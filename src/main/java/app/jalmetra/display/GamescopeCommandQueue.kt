@@ -81,6 +81,7 @@ object GamescopeCommandQueue {
             x11DisplayPath = null
             actions.clear()
             applicable = false
+            session++
         }
     }
 
