@@ -5,6 +5,8 @@ import app.jalmetra.service.SteamService
 import app.jalmetra.utils.AssetUtils
 import com.winlator.core.TarCompressorUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 import java.io.File
@@ -24,6 +26,9 @@ object GamescopePayload {
     // Version stamp written into the installed directory.
     private const val STAMP = ".payload.version"
 
+    // Serializes ensure so only one caller at a time touches the archive file.
+    private val ensureLock = Mutex()
+
     fun directory(filesDir: File): File = GamescopeSettings.gamescopeDir(filesDir)
 
     /** True once installed: `bin/` is present and the stamp matches [VERSION]. */
@@ -42,28 +47,30 @@ object GamescopePayload {
     suspend fun ensure(
         context: Context,
         onProgress: (Float) -> Unit = {},
-    ): File = withContext(Dispatchers.IO) {
-        val filesDir = context.filesDir
-        if (isReady(filesDir)) return@withContext directory(filesDir)
+    ): File = ensureLock.withLock {
+        withContext(Dispatchers.IO) {
+            val filesDir = context.filesDir
+            if (isReady(filesDir)) return@withContext directory(filesDir)
 
-        val archive = File(filesDir, ARCHIVE)
-        // A non-empty cached archive is reused as is. A zero-length one is treated as broken and
-        // deleted below.
-        if (archive.isFile && archive.length() != 0L) return@withContext install(archive, filesDir)
-        archive.delete()
-        if (copyFromAssets(context, archive)) {
-            // Copying from assets reports no progress of its own, so report completion at once.
-            onProgress(1f)
-            return@withContext install(archive, filesDir)
-        }
-        try {
-            SteamService.fetchFileWithFallback(ARCHIVE, archive, context, onProgress)
-        } catch (e: Exception) {
-            // Remove the partial download so a later ensure doesn't take it for a cached archive.
+            val archive = File(filesDir, ARCHIVE)
+            // A non-empty cached archive is reused as is. A zero-length one is treated as broken and
+            // deleted below.
+            if (archive.isFile && archive.length() != 0L) return@withContext install(archive, filesDir)
             archive.delete()
-            throw e
+            if (copyFromAssets(context, archive)) {
+                // Copying from assets reports no progress of its own, so report completion at once.
+                onProgress(1f)
+                return@withContext install(archive, filesDir)
+            }
+            try {
+                SteamService.fetchFileWithFallback(ARCHIVE, archive, context, onProgress)
+            } catch (e: Exception) {
+                // Remove the partial download so a later ensure doesn't take it for a cached archive.
+                archive.delete()
+                throw e
+            }
+            install(archive, filesDir)
         }
-        install(archive, filesDir)
     }
 
     /** Copies the bundled archive to [dest]; false when it isn't bundled or the copy fails. */
