@@ -17,6 +17,7 @@ public class GamescopeServerComponent extends EnvironmentComponent {
     private final int sessionId;
     private final File xdgRunDir;
     private volatile boolean stopped = false;
+    private volatile boolean connected = false;
 
     public GamescopeServerComponent(File filesDir, ImageFs imageFs, Container container) {
         sessionId = GamescopeCommandQueue.beginSession(
@@ -52,8 +53,12 @@ public class GamescopeServerComponent extends EnvironmentComponent {
         // check.
         for (int i = 0; i < START_POLL_TRIES && !stopped; i++) {
             if (gamescopeAnswered()) {
-                GamescopeCommandQueue.setApplicable(sessionId, true);
-                PowerManager.applyCompositorAffinity("gamescope session start");
+                synchronized (this) {
+                    if (stopped) return;
+                    connected = true;
+                    GamescopeCommandQueue.setApplicable(sessionId, true);
+                    PowerManager.applyCompositorAffinity("gamescope session start");
+                }
                 return;
             }
             try {
@@ -88,7 +93,7 @@ public class GamescopeServerComponent extends EnvironmentComponent {
     public void stop() {
         // The flag is set before the queue is reset, so a waiter still polling exits on its next
         // check.
-        stopped = true;
+        synchronized (this) { stopped = true; }
         GamescopeCommandQueue.reset();
         JalmeTraDrm.nativeInjectorStop();
         PowerManager.releaseCompositorAffinity("gamescope session end");
@@ -103,7 +108,7 @@ public class GamescopeServerComponent extends EnvironmentComponent {
 
     public void resume() {
         JalmeTraDrm.nativeInjectorSetSuspended(false);
-        GamescopeCommandQueue.setApplicable(sessionId, true);
+        if (connected) GamescopeCommandQueue.setApplicable(sessionId, true);
     }
 
     /**
