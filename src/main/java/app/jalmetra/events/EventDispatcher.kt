@@ -35,7 +35,7 @@ class EventDispatcher {
 
     fun add(type: KClass<*>, listener: Function1<*, *>, once: Boolean = false) {
         if (once) onceListeners.add(listener)
-        listeners.getOrPut(type) { CopyOnWriteArrayList() }.add(listener)
+        listeners.computeIfAbsent(type) { CopyOnWriteArrayList() }.add(listener)
     }
 
     fun remove(type: KClass<*>, listener: Function1<*, *>) {
