@@ -115,6 +115,7 @@ internal suspend fun importModCoroutine(
             ),
             archiveSha256 = previousInstall?.archiveSha256 ?: "",
         )
+        val importWithoutDownload = activeImport
         if (orphanedCompletedDownload != null) {
             activeImport = NexusImportState.markDownloadComplete(activeImport, orphanedCompletedDownload)
         }
@@ -136,6 +137,8 @@ internal suspend fun importModCoroutine(
                         // A stale partial file is removed so the fresh copy never appends to or
                         // mixes with old bytes.
                         stagedArchive.delete()
+                        archiveSnapshotComplete = false
+                        activeImport = importWithoutDownload
                         LocalModImporter.copyArchive(
                             context,
                             request,
