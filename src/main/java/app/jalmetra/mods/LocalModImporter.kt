@@ -76,13 +76,27 @@ object LocalModImporter {
         }
 
     fun enumerateLooseFiles(context: Context, uris: List<Uri>, ensureActive: () -> Unit): List<SourceEntry> {
+        val usedNames = mutableSetOf<String>()
         val entries = uris.distinct().map { uri ->
             ensureActive()
             val metadata = queryOpenDocument(context, uri)
-            SourceEntry(uri, safeFileName(metadata.displayName), false, metadata.sizeBytes)
+            SourceEntry(uri, uniqueFileName(safeFileName(metadata.displayName), usedNames), false, metadata.sizeBytes)
         }
         if (entries.isEmpty()) throw IOException(context.getString(R.string.local_mod_empty))
         return entries
+    }
+
+    /** [name], or "name (n).ext" when [used] already holds it (ignoring case); the result is added to [used]. */
+    private fun uniqueFileName(name: String, used: MutableSet<String>): String {
+        val extension = name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
+        val base = name.substringBeforeLast('.')
+        var candidate = name
+        var index = 2
+        while (!used.add(candidate.lowercase())) {
+            candidate = "$base ($index)$extension"
+            index++
+        }
+        return candidate
     }
 
     /** Every document under the picked folder, depth first, with paths relative to it. */
