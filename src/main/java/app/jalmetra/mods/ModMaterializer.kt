@@ -158,7 +158,7 @@ object ModMaterializer {
         }
         val duplicates = operations.groupBy { WindowsPathIdentity.absoluteKey(it.target) }.filterValues { it.size > 1 }
         duplicates.values.forEach { errors[it.first().target.absolutePath] = "${it.size} mod files go to this target" }
-        return ModMaterializationPlan(install.installId, operations, errors, ModInstallPlan(resolved))
+        return ModMaterializationPlan(install.installId, operations, errors, plan.copy(files = resolved))
     }
 
     private fun planRecipe(sourceRoot: File, recipe: ModPlacementRecipe, errors: MutableMap<String, String>): List<PlannedModFile> {
