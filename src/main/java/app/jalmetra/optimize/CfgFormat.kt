@@ -156,7 +156,7 @@ object CfgFormat : ConfigFormat {
                 }
                 // A second unquoting pass catches values that were quoted before a trailing comma,
                 // such as "a", which becomes a.
-                if (line.substring(vr).length > 1 && line.substring(vr).startsWith("\"") && line.substring(vr).endsWith("\"")) vr = (vr.first + 1) until vr.last
+                if (line.substring(vr).length > 1 && line.substring(vr).startsWith("\"") && line.substring(vr).endsWith("\"") && line.substring(vr).count { it == '"' } == 2) vr = (vr.first + 1) until vr.last
                 // la clave sin comillas en sus extremos
                 var ks = key.first
                 var ke = key.last + 1
@@ -240,6 +240,9 @@ object CfgFormat : ConfigFormat {
         // "1"`, a new key bar with value 2 is written as `set bar "2"`, reusing prefix, separator
         // and trailing text.
         val sep = doc.entries.values.firstOrNull { it.writable && it.start >= it.keyEnd }
+        // A quote inside a quoted value would end the string early.
+        val quotedTpl = sep == null || (sep.start > 0 && text[sep.start - 1] == '"' && sep.end < text.length && text[sep.end] == '"')
+        if (quotedTpl && value.contains('"')) return null
         val newLine = if (sep == null) "$key \"$value\""
             else text.substring(doc.lines[sep.line].start, sep.keyStart) + key +
                 text.substring(sep.keyEnd, sep.start) + value + text.substring(sep.end, sep.lineEnd)
@@ -256,7 +259,10 @@ object CfgFormat : ConfigFormat {
         val doc = parse(text)
         val hit = locate(doc, op.key)
         // Deleting a missing key leaves the text unchanged rather than failing.
-        if (op.isDelete) return hit?.let { (_, s) -> TextLines.removeLine(text, doc.lines, s.line) } ?: text
+        if (op.isDelete) return hit?.let { (_, s) ->
+            if (doc.entries.values.count { it.line == s.line } > 1) removeToken(text, s, doc.lines[s.line].start)
+            else TextLines.removeLine(text, doc.lines, s.line)
+        } ?: text
         val value = op.value ?: return null
         // Values are spliced into a single line, so a line break would split the entry.
         if (value.contains('\n') || value.contains('\r')) return null
@@ -269,6 +275,15 @@ object CfgFormat : ConfigFormat {
             if (quoted && value.contains('"')) return null
             TextLines.splice(text, slot.start, slot.end, value)
         } else create(text, doc, op.key, value)
+    }
+
+    /** Quita solo la clave (y su valor) de una línea con varias entradas. */
+    private fun removeToken(text: String, s: Slot, lineStart: Int): String {
+        var b = s.keyStart
+        var e = if (s.writable) s.end else s.keyEnd
+        while (e < s.lineEnd && (text[e] == ' ' || text[e] == '\t')) e++
+        if (e >= s.lineEnd) while (b > lineStart && (text[b - 1] == ' ' || text[b - 1] == '\t')) b--
+        return TextLines.splice(text, b, e, "")
     }
 
     override fun apply(text: String, ops: List<FileOp>): String {

@@ -231,6 +231,25 @@ class OptimizeControllerTest {
     }
 
     @Test
+    fun aKeptChangeThatDropsALaunchFlagLeavesTheOtherFlagsOnItsLine() = runBlocking {
+        val options = File(ContainerUtils.getContainer(context, appId).rootDir, ".wine/drive_c/users/xuser/AppData/Local/Game/launch.cfg")
+        options.parentFile!!.mkdirs()
+        options.writeText("-novid -high -w 800\n")
+        val rung = JSONObject().put("rung_id", "cfg.novid.s1").put("version", "1").put("levers", JSONArray().put(
+            JSONObject().put("lever_type", "engine_file").put("payload", JSONObject()
+                .put("path", "{localAppDataPath}/Game/launch.cfg").put("format", "cfg")
+                .put("ops", JSONArray().put(JSONObject().put("op", "delete").put("key", "-novid")))),
+        ))
+        val kept = KeptRung("cfg.novid.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = rung, applied = false)
+        OptimizeStore(ContainerUtils.getContainer(context, appId).rootDir).write(
+            OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
+        )
+
+        assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY))
+        assertEquals("-high -w 800\n", options.readText())
+    }
+
+    @Test
     fun aKeptChangeTheGameResetIsPutBackAtTheNextLaunch() = runBlocking {
         val (settings, original) = keptShadowsRung()
         OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY)
