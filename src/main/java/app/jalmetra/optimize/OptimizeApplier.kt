@@ -516,13 +516,13 @@ object OptimizeApplier {
     }
 
     /**
-     * Replaces or removes the first global entry of that name; a new entry goes at the end of the
+     * Replaces or removes the last global entry of that name; a new entry goes at the end of the
      * global section. For example, putting c=3 into "a=1;[x.exe];b=2" gives "a=1;c=3;[x.exe];b=2".
      * Blank parts are dropped from the output.
      */
     internal fun dxvkConfigPut(config: String, name: String, value: String?): String {
         val (parts, end) = dxvkGlobalParts(config)
-        val at = parts.subList(0, end).indexOfFirst { dxvkKey(it) == name }
+        val at = parts.subList(0, end).indexOfLast { dxvkKey(it) == name }
         val part = value?.let { "$name=$it" }
         when {
             part == null -> if (at >= 0) parts.removeAt(at) else Unit
@@ -750,7 +750,7 @@ object OptimizeApplier {
             // DXVK_VALUE already bars quotes, so the quote-stripped read compares directly with
             // the requested value.
             val assigned = configValue(now, "envVars.DXVK_CONFIG") ?: ""
-            dxvk.forEach { (key, value) ->
+            dxvk.toMap().forEach { (key, value) ->
                 if (dxvkConfigGet(assigned, key) != value) {
                     throw LeverFailure("DXVK option $key did not take")
                 }
