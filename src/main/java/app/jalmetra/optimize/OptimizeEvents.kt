@@ -167,7 +167,15 @@ object OptimizeEvents {
             // Removes only the posted events from the front, so events added during the post stay
             // queued. The cap keeps removeFirst from throwing on an empty deque if the queue
             // shrank meanwhile.
-            synchronized(lock) { repeat(batch.size.coerceAtMost(queue.size)) { queue.removeFirst() } }
+            // Events evicted by the overflow bound during the post are skipped by matching the
+            // current front against the snapshot.
+            synchronized(lock) {
+                val first = queue.firstOrNull()
+                val start = batch.indexOfFirst { it === first }
+                if (start >= 0) {
+                    repeat((batch.size - start).coerceAtMost(queue.size)) { queue.removeFirst() }
+                }
+            }
         }
         return ok
     }
