@@ -222,7 +222,7 @@ object OptimizeJudge {
         before: Metrics, after: Metrics, fpsRatio: Double?,
         stutterUp: Boolean, stutterDown: Boolean, throttleLater: Boolean,
     ): Verdict? {
-        if (before.cls !in GPU_CLASSES || fpsRatio == null) return null
+        if (!gpuBound(before) || fpsRatio == null) return null
         // A missing or zero work per frame on either side leaves the judgement to the general
         // rules.
         val wb = before.workPerFrame()?.takeIf { it > 0.0 } ?: return null
