@@ -108,7 +108,7 @@ object OptimizeRelative {
         // down = 2, at.last = 6 and lastIndex = 8, ceil(12 / 8) = 2.
         val steps = ceil((abs(down) * at.last).toDouble() / span).toInt().coerceAtLeast(1)
         // Candidates run from the farthest allowed index back toward the current level.
-        val candidates = if (down > 0) (at.last - steps).coerceAtLeast(0) until at.first
+        val candidates = if (down > 0) (at.first - steps).coerceAtLeast(0) until at.first
         else (at.last + steps).coerceAtMost(ladder.lastIndex) downTo at.last + 1
         for (i in candidates) {
             val candidate = ladder[i] ?: continue
