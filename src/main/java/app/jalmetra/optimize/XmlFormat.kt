@@ -365,8 +365,8 @@ object XmlFormat : ConfigFormat {
             if (locs == null) return text
             val loc = locs.single()
             val range = when (loc) {
-                // Only the text between the tags goes.
-                is TextLoc -> loc.pieces.first().first..loc.pieces.last().last
+                // Only the text pieces go; child elements and comments between them stay.
+                is TextLoc -> return loc.pieces.reversed().fold(text) { acc, p -> TextLines.splice(acc, p.first, p.last + 1, "") }
                 // The attribute goes with the space before it, back to the previous attribute or the tag name.
                 is AttrLoc -> {
                     val element = doc.all[loc.element]
