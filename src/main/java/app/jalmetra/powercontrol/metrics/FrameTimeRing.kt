@@ -44,7 +44,7 @@ fun computeFrameWindowStats(
     }
     if (deltaCount == 0) return FrameWindowStats.EMPTY
 
-    val windowNs = timestampsNs[count - 1] - timestampsNs[0]
+    val windowNs = timestampsNs[(count - 1) / lag * lag] - timestampsNs[0]
     // For example, 60 deltas over 1,000,000,000 ns gives 60 fps.
     val fps = if (windowNs > 0) (deltaCount * 1_000_000_000.0 / windowNs).toFloat() else 0f
 
