@@ -112,6 +112,8 @@ object SessionPerfSampler {
             // No cluster map, no task walk.
             val cores = PowerTelemetry.clusterCores
             taskWalk = if (cores.isEmpty()) null else TaskWalk(cores, clkTck)
+            walkTick = 0
+            lastClusterBusiestPct = null
             resetHot(null)
             lastLowMemoryEvents = 0
             hotNames.clear()
