@@ -375,7 +375,9 @@ object SessionProcessTelemetry {
                 hotPick = null
                 return
             }
-            pickHotThread(currentTicks, nowMs)
+            if (pickRequested || (!firstPickDone && nowMs - gamePidSeenMs >= FIRST_PICK_DELAY_MS)) {
+                pickHotThread(currentTicks, nowMs)
+            }
             // Intervals of 1 s or less are not recorded, but the baseline still advances below.
             if (elapsedSec > 1.0) {
                 HotThreadFilter.pick(candidates(pid, currentTicks), pid)?.let {
