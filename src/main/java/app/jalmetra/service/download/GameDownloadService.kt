@@ -143,6 +143,7 @@ object GameDownloadService {
     }
 
     /** Starts [appId]'s download in [mode], or returns the one running. */
+    @Synchronized
     fun start(context: Context, appId: Int, mode: SteamDownloadMode): DownloadInfo {
         downloads[appId]?.takeIf { it.isActive }?.let { return it }
         val info = DownloadInfo(appId)
