@@ -235,6 +235,12 @@ object GOGBonusDlcInstaller {
                 }
 
                 applyFiles(installDir, dir, completedNames, downloadInfo)
+                // Done records of files outside this plan, such as another language's, are dropped
+                // so a later reapply applies only this plan's files.
+                val ownRecords = plan.items.flatMap { it.files }.map { doneRecord(dir, it) }.toSet()
+                dir.listFiles()
+                    ?.filter { it.isFile && it.name.endsWith(".done") && it !in ownRecords }
+                    ?.forEach { it.delete() }
                 // The applied markers are written only after applyFiles succeeds. An interrupted
                 // apply therefore replans this DLC, and its done records skip the finished
                 // downloads.
