@@ -70,7 +70,9 @@ object GOGCloudSavesManager {
                 CloudSaveBackupManager.backup(context, CloudSaveBackupManager.PROVIDER_GOG, gameId, roots)
             }
             downloads.forEach { (name, file) ->
-                val target = File(locations.getValue(name.substringBefore('/')), name.substringAfter('/'))
+                val dir = locations.getValue(name.substringBefore('/'))
+                val target = File(dir, name.substringAfter('/'))
+                if (!target.canonicalFile.toPath().startsWith(dir.canonicalFile.toPath())) return@forEach
                 target.parentFile?.mkdirs()
                 target.writeBytes(call(request(name).build()))
                 target.setLastModified(file.lastModified)
