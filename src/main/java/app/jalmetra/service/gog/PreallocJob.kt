@@ -48,8 +48,8 @@ internal class PreallocJob(
         }
         Timber.tag("GOG").d("Processing ${sortedFiles.size} files sorted by chunk usage (least shared first)")
 
-        // Held outside the loop so the catch block can name the file that failed; null if nothing
-        // was resolved yet.
+        // Held outside the loop so the catch block can name the file that failed; null if no file
+        // was reached yet.
         var currentFile: File? = null
 
         try {
@@ -64,8 +64,8 @@ internal class PreallocJob(
                 Timber.tag("GOG").v("Pre-allocating ${file.path}")
 
                 // Create parent folders
+                currentFile = File(installDir, file.path)
                 val outputFile = resolveInInstallDir(file.path)
-                currentFile = outputFile
                 outputFile.parentFile?.mkdirs()
 
                 // Calculates total file size for allocation
