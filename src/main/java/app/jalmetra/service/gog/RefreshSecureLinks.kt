@@ -2,6 +2,7 @@ package app.jalmetra.service.gog
 
 import app.jalmetra.utils.CdnRankingUtils
 import app.jalmetra.utils.Net
+import kotlin.coroutines.cancellation.CancellationException
 import timber.log.Timber
 
 /**
@@ -57,6 +58,8 @@ class RefreshSecureLinks(
             )
 
             Result.success(chunkUrls)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Timber.tag("GOG").e(error, "Failed to refresh secure links")
             Result.failure(error)
