@@ -17,8 +17,9 @@ data class PeImage(val machine: Int, val isDll: Boolean, val exportName: String?
       // Needs more than the 0x40-byte DOS header and the "MZ" magic at the start.
       check(d.size > 0x40 && d[0].toInt() == 'M'.code && d[1].toInt() == 'Z'.code) { "not a PE file" }
       val pe = u32(d, 0x3C).toInt()
-      // The offset must leave room for the 4-byte "PE\0\0" signature and the 20-byte COFF header.
-      check(pe in 0x40..d.size - 24 && u32(d, pe) == 0x00004550L) { "no PE signature" }
+      // The offset must leave room for the 4-byte "PE\0\0" signature, the 20-byte COFF header and
+      // the 2-byte optional-header magic.
+      check(pe in 0x40..d.size - 26 && u32(d, pe) == 0x00004550L) { "no PE signature" }
       val machine = u16(d, pe + 4)
       val sections = u16(d, pe + 6)
       val optSize = u16(d, pe + 20)
@@ -33,7 +34,7 @@ data class PeImage(val machine: Int, val isDll: Boolean, val exportName: String?
       }
       // The export directory is data directory 0. A short optional header may omit it, and 0 then
       // means no exports.
-      val exportRva = if (dirsOff + 8 <= opt + optSize) u32(d, dirsOff) else 0L
+      val exportRva = if (dirsOff + 8 <= opt + optSize && dirsOff + 8 <= d.size) u32(d, dirsOff) else 0L
       val table = opt + optSize
       check(table + sections * 40 <= d.size) { "truncated section table" }
 
