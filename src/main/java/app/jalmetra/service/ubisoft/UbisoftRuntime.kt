@@ -7,6 +7,8 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import okhttp3.OkHttpClient
@@ -24,6 +26,9 @@ object UbisoftRuntime {
     private const val VERSION_FILE = "version.txt"
     private const val COMPLETE_MARKER = ".complete"
     private const val DOWNLOAD_NAME = "ubisoft-installer.part"
+
+    // Lets one caller at a time fill the cache, so two never download into the same file.
+    private val cacheLock = Mutex()
 
     // Runtime file names and the PE machine type each one must have
     // (0x14c = i386, 0x8664 = AMD64).
@@ -75,7 +80,7 @@ object UbisoftRuntime {
      * Get the cached runtime, extracting it from the Ubisoft installer if there
      * is none. Only the downloaded installer is ever deleted.
      */
-    suspend fun ensureCached(context: Context, onProgress: (Float) -> Unit): File =
+    suspend fun ensureCached(context: Context, onProgress: (Float) -> Unit): File = cacheLock.withLock {
         withContext(Dispatchers.IO) {
             cachedRuntime(context.filesDir)?.let { return@withContext it }
             val url = UbisoftHelperConfig.value(context, "ubi.installer.url")
@@ -95,6 +100,7 @@ object UbisoftRuntime {
                 installer.delete()
             }
         }
+    }
 
     /**
      * Serialised so two callers never write the same staging directory at once.
