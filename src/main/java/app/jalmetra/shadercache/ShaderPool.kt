@@ -18,7 +18,7 @@ data class ShaderPool(val game: String, val layer: String) {
         fun isFileOf(game: String, fileName: String): Boolean {
             val safe = safeName(game)
             // Plain game pool with any extension, e.g. "My_Game.foz", ".json" or ".foz.part".
-            if (fileName.substringBefore('.') == safe) return true
+            if (fileName.startsWith("$safe.")) return true
             // removePrefix returns the name unchanged when the prefix is absent, so the inequality
             // checks that the prefix was there. "My_Game-dxvk-2.3.foz" gives "dxvk-2.3.foz", which
             // matches.
