@@ -102,6 +102,7 @@ internal object CssParser {
         fun blockEnd(start: Int, limit: Int): Int {
             var i = start
             var depth = 1
+            var paren = 0
             var str: Char? = null
             while (i < limit) {
                 val c = text[i]
@@ -109,11 +110,13 @@ internal object CssParser {
                     // Stepping over the escaped character keeps an escaped quote from ending the
                     // string.
                     if (c == '\\') { i += 2; continue }
-                    if (c == str) str = null
+                    if (c == str || c == '\n') str = null
                 } else when (c) {
                     '"', '\'' -> str = c
-                    '{' -> depth++
-                    '}' -> { depth--; if (depth == 0) return i }
+                    '(' -> paren++
+                    ')' -> paren--
+                    '{' -> if (paren <= 0) depth++
+                    '}' -> if (paren <= 0) { depth--; if (depth == 0) return i }
                 }
                 i++
             }
