@@ -718,14 +718,15 @@ object CssValues {
         val stops = ArrayList<Float?>()
         for (a in stopsArgs) {
             // Arguments without a colour, such as a bare "50%" hint, are skipped.
-            val c = findColors(a).firstOrNull() ?: continue
+            val bare = withoutColorMix(a)
+            val c = (if (bare != a) findColors(a).lastOrNull() else findColors(a).firstOrNull()) ?: continue
             // Colours are removed first so "rgba(0,0,0,50%)" is not read as a position.
             // Non-percentage positions count as unset. Two positions repeat the colour: "red 20%
             // 40%" gives two stops.
-            val positions = PERCENT_RE.findAll(COLOR_RE.replace(a, " "))
+            val positions = PERCENT_RE.findAll(COLOR_RE.replace(bare, " "))
                 .mapNotNull { it.groupValues[1].toFloatOrNull()?.let { p -> p / 100f } }.toList()
             // Only the literal keyword is treated this way; rgba(0,0,0,0) stays black.
-            val isKeyword = TRANSPARENT_RE.containsMatchIn(a) && c.a == 0.0
+            val isKeyword = TRANSPARENT_RE.containsMatchIn(bare) && c.a == 0.0
             for (p in (if (positions.isEmpty()) listOf<Float?>(null) else positions.take(2))) {
                 colors.add(c); keyword.add(isKeyword); stops.add(p)
             }
@@ -745,6 +746,27 @@ object CssValues {
             }
         }
         return ThemeGradient(angle, colors.map { it.toArgb() }, fillStops(stops), radial)
+    }
+
+    /** Replaces every color-mix(...) expression with a space. */
+    private fun withoutColorMix(value: String): String {
+        val out = StringBuilder()
+        var i = 0
+        var k = value.indexOf("color-mix(", ignoreCase = true)
+        while (k >= 0) {
+            out.append(value, i, k).append(' ')
+            var depth = 0
+            var j = k + 9
+            while (j < value.length) {
+                if (value[j] == '(') depth++
+                else if (value[j] == ')') { depth--; if (depth == 0) break }
+                j++
+            }
+            i = minOf(j + 1, value.length)
+            k = value.indexOf("color-mix(", i, ignoreCase = true)
+        }
+        out.append(value, i, value.length)
+        return out.toString()
     }
 
     /** Legacy -webkit-gradient(linear, from(a), to(b), color-stop(...)) → ThemeGradient. */
