@@ -386,7 +386,8 @@ data class DeckyThemeManifest(
                 val variable = obj.str("css_variable")?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
                 val default2 = obj.str("default") ?: ""
                 // a broken manifest value falls back to a valid default instead of parse-failing the theme
-                val safeDefault = if (cType == COLOR_PICKER && !isValidHex(default2)) "#FFFFFF" else default2
+                val safeDefault = if (cType == COLOR_PICKER && !isValidHex(default2) &&
+                    !(default2.startsWith("hsl") && componentRgb(default2) != null)) "#FFFFFF" else default2
                 Component(
                     patch = name,
                     name = cName,
