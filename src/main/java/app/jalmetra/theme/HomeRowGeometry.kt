@@ -351,7 +351,8 @@ object HomeRowGeometry {
             } else if (containerFlex) {
                 // A flex column places the inner box on its main axis.
                 val flexGrow = (word(Part.INNER, "flex-grow")
-                    ?: word(Part.INNER, "flex")?.split(Regex("\\s+"))?.firstOrNull())?.toDoubleOrNull() ?: 0.0
+                    ?: word(Part.INNER, "flex")?.split(Regex("\\s+"))?.firstOrNull()?.let { if (it == "auto") "1" else it })
+                    ?.toDoubleOrNull() ?: 0.0
                 // With the `flex` shorthand, its first token is read as flex-grow.
                 if (flexGrow > 0 && contentHeight != null) innerHeight = contentHeight - mTop - mBottom
                 val auto = autoMargins()
@@ -378,14 +379,16 @@ object HomeRowGeometry {
                 else if (bottom != null) innerHeight + visualInnerTop - bottom - carouselHeight - carMarginBottom
                 else carouselStaticTop
             } else {
-                carouselStaticTop + relative(Part.CAROUSEL)
+                carouselStaticTop + if (carouselPosition == "relative") relative(Part.CAROUSEL) else 0.0
             }
             // MEDIA — the cover's shift from its static place inside the carousel item.
             val mediaShift = when (position(Part.MEDIA, "relative")) {
                 "static" -> 0.0
                 "relative" -> relative(Part.MEDIA)
                 "absolute" -> offset(Part.MEDIA, "top", ITEM_H)?.plus(margin(Part.MEDIA, "margin-top") ?: 0.0)
-                    ?: offset(Part.MEDIA, "bottom", ITEM_H)?.let { -it } ?: 0.0
+                    ?: offset(Part.MEDIA, "bottom", ITEM_H)?.let {
+                        ITEM_H - it - (margin(Part.MEDIA, "margin-bottom") ?: 0.0) - COVER_H
+                    } ?: 0.0
 
                 else -> fail()
             }
