@@ -1523,7 +1523,12 @@ object ThemeManager {
                 ?: throw IOException("Cannot read the selected image")
             // Caps the copy at 20 MiB (20 × 1024 × 1024 = 20_971_520 bytes), writing straight to the
             // final file.
-            stream.use { input -> copyCapped(input, dest, 20_971_520L) }
+            try {
+                stream.use { input -> copyCapped(input, dest, 20_971_520L) }
+            } catch (e: Throwable) {
+                dest.delete()
+                throw e
+            }
             newFile = name
         }
         mutex.withLock {
