@@ -106,7 +106,7 @@ object ThemeTranslator {
                 val role = roles.maxByOrNull { it.priority }
                 for (d in rule.decls) {
                     if (d.property.startsWith("--")) continue
-                    val rank = (if (d.important) 1_000_000 else 0) + (role?.priority ?: 0) * 1_000 + order
+                    val rank = (if (d.important) 1_000_000 else 0) + (role?.priority ?: 0) * 1_000 + order.coerceAtMost(999)
                     val value = resolve(d.value)
                     used = when (d.property) {
                         "font-family" -> value.split(',').map { it.trim('"', '\'', ' ').lowercase() }
