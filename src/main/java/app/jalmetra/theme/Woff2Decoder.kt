@@ -229,6 +229,7 @@ object Woff2Decoder {
                 points += nPoints.u255()
                 ends[c] = points - 1
             }
+            if (points > flagStream.end - flagStream.pos) throw IOException("truncated")
             val xs = IntArray(points)
             val ys = IntArray(points)
             val onCurve = BooleanArray(points)
