@@ -111,6 +111,7 @@ private suspend fun relayDebugReport(context: Context, state: MutableState<Debug
     } else {
         state.value = state.value.copy(errorKey = "error")
     }
+    SteamService.setKeepAlive(false)
 }
 
 /** Shares the report (its header, the user's text and the run's log) as one text file. */
