@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import app.jalmetra.service.SteamService
 import app.jalmetra.ui.util.GameInvite
 import app.jalmetra.ui.util.GameInviteNotificationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -94,6 +95,8 @@ private fun InviteOverlayContent(invite: GameInvite, inviterName: MutableState<S
                                 Timber.w("Invite join failed: ${result.exceptionOrNull()?.message}")
                                 GameInviteNotificationManager.clear()
                             }
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             Timber.e(e, "Invite join error")
                             GameInviteNotificationManager.clear()
