@@ -92,7 +92,7 @@ private fun EnvPresetsDialog(title: String, builtIns: List<String>, fileName: St
         ThemedAlertDialog(
             onDismissRequest = { editing.value = null },
             confirmButton = {
-                TextButton(enabled = nameText.value.isNotBlank() && nameText.value !in builtIns, onClick = {
+                TextButton(enabled = nameText.value.isNotBlank() && nameText.value.trim() !in builtIns, onClick = {
                     keep(JSONObject(presets.value.toString()).apply { remove(old); put(nameText.value.trim(), varsText.value.trim()) })
                     editing.value = null
                 }) { Text(stringResource(R.string.save)) }
