@@ -238,10 +238,13 @@ internal fun NexusModsDialog(libraryItem: LibraryItem, onDismissRequest: () -> U
     LaunchedEffect(selected?.installId, archiveEntries.value, automaticOptionSelections.value, riskyAutomaticPlanApproved.value, configurationDraftLoaded.value) {
         if (selected == null || archiveEntries.value.isEmpty()) return@LaunchedEffect
         automaticPlacementLoading.value = true
-        automaticPlacementResult.value = withContext(Dispatchers.Default) {
-            planNexusModsPlacement(libraryItem, archiveEntries.value, automaticOptionSelections.value, placementContext, riskyAutomaticPlanApproved.value)
+        try {
+            automaticPlacementResult.value = withContext(Dispatchers.Default) {
+                planNexusModsPlacement(libraryItem, archiveEntries.value, automaticOptionSelections.value, placementContext, riskyAutomaticPlanApproved.value)
+            }
+        } finally {
+            automaticPlacementLoading.value = false
         }
-        automaticPlacementLoading.value = false
         if (placementChoice.value == PlacementChoice.AUTOMATIC && configurationDraftLoaded.value) {
             selectPlacementChoice(
                 recipeDrafts, emptyList(), libraryItem, defaultDraft, placementApplyStatusMessage, reviewedPlacementPlan,
