@@ -77,10 +77,12 @@ internal fun selectInstallForPlacement(
     selectedTab.value = ManageModsTab.PLACEMENT
     scope.launch {
         val (entries, fomod, environment) = refreshEntries(install, libraryItem, gameRootDir, winePrefix)
+        if (selectedInstall.value?.installId != install.installId) return@launch
         archiveEntries.value = entries
         selectedFomodInstaller.value = fomod
         fomodEnvironment.value = environment
         val (recipes, saved) = loadRecipes(dao, install, context)
+        if (selectedInstall.value?.installId != install.installId) return@launch
         automaticOptionSelections.value = saved.automaticPlacementOptions
         riskyAutomaticPlanApproved.value = saved.riskyTargetsApproved
         fomodSelectionDraft.value = saved.fomodSelections.mapValues { it.value.toSet() }
