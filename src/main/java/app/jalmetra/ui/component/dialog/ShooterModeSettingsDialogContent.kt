@@ -125,7 +125,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.virtual_mouse_buttons_size_subtitle),
                                 value = configState.value.virtualMouseButtonsSize,
                                 valueRange = 0.5f..2.5f,
-                                displayValue = configState.value.virtualMouseButtonsSize.multiplierText(Locale.getDefault()),
+                                displayValue = configState.value.virtualMouseButtonsSize.multiplierText(locale),
                                 onValueChange = { configState.value = configState.value.copy(virtualMouseButtonsSize = it) },
                             )
                             // Opacity bottoms out at 0.1, so the slider cannot make the buttons
@@ -135,7 +135,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.virtual_mouse_buttons_opacity_subtitle),
                                 value = configState.value.virtualMouseButtonsOpacity,
                                 valueRange = 0.1f..1f,
-                                displayValue = configState.value.virtualMouseButtonsOpacity.percentText(Locale.getDefault()),
+                                displayValue = configState.value.virtualMouseButtonsOpacity.percentText(locale),
                                 onValueChange = { configState.value = configState.value.copy(virtualMouseButtonsOpacity = it) },
                             )
                             SettingsSliderBlock(
@@ -143,7 +143,7 @@ class ShooterModeSettingsDialogContent(
                                 subtitle = stringResource(R.string.virtual_mouse_scroll_sensitivity_subtitle),
                                 value = configState.value.virtualMouseScrollSensitivity,
                                 valueRange = 0.25f..4f,
-                                displayValue = configState.value.virtualMouseScrollSensitivity.multiplierText(Locale.getDefault()),
+                                displayValue = configState.value.virtualMouseScrollSensitivity.multiplierText(locale),
                                 onValueChange = { configState.value = configState.value.copy(virtualMouseScrollSensitivity = it) },
                             )
                         }
@@ -164,7 +164,7 @@ class ShooterModeSettingsDialogContent(
                         subtitle = stringResource(R.string.button_drag_look_sensitivity_subtitle),
                         value = configState.value.buttonLookThroughSensitivity,
                         valueRange = 0.05f..4f,
-                        displayValue = configState.value.buttonLookThroughSensitivity.multiplierText(Locale.getDefault()),
+                        displayValue = configState.value.buttonLookThroughSensitivity.multiplierText(locale),
                         onValueChange = { configState.value = configState.value.copy(buttonLookThroughSensitivity = it) },
                     )
                 }
