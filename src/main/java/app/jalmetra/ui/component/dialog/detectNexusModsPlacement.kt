@@ -51,10 +51,12 @@ internal fun detectNexusModsPlacement(
     } else {
         targetRoots.firstOrNull()
     }
-    // If detection falls back to a root that does not contain it, relativeToOrNull gives null, and
-    // the path becomes empty.
+    // If detection falls back to a root that does not contain it, the relative path would climb
+    // out of the root, so the path becomes empty.
     val relativePath = if (detected != null && matchingRoot != null) {
-        detected.relativeToOrNull(matchingRoot.dir.canonicalFile)?.path.orEmpty()
+        detected.relativeToOrNull(matchingRoot.dir.canonicalFile)
+            ?.takeUnless { it.path == ".." || it.path.startsWith(".." + File.separator) }
+            ?.path.orEmpty()
     } else {
         ""
     }
