@@ -31,7 +31,7 @@ fun BootingSplash(visible: Boolean, statusText: String, imageLoader: String? = n
             CoilImage(imageModel = { url }, modifier = Modifier.fillMaxSize(), imageOptions = ImageOptions(contentScale = ContentScale.Crop))
         }
         Column(
-            Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+            Modifier.fillMaxSize().then(if (imageLoader == null) Modifier.background(MaterialTheme.colorScheme.background) else Modifier),
             verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
