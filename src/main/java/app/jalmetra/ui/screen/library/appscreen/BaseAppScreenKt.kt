@@ -56,7 +56,7 @@ internal suspend fun installMissingComponentsForConfig(
         }
 
         for (request in installRequests) {
-            val requestId = request.entry.id
+            val entryName = request.entry.name
 
             withContext(Dispatchers.Main.immediate) {
                 BaseAppScreen.showKnownConfigInstallState(
@@ -64,7 +64,7 @@ internal suspend fun installMissingComponentsForConfig(
                     installState = KnownConfigInstallState(
                         active = true,
                         progress = -1f,
-                        entryName = requestId,
+                        entryName = entryName,
                     ),
                 )
             }
@@ -82,7 +82,7 @@ internal suspend fun installMissingComponentsForConfig(
                         installState = KnownConfigInstallState(
                             active = true,
                             progress = clamped,
-                            entryName = requestId,
+                            entryName = entryName,
                         ),
                     )
                 }
