@@ -128,9 +128,9 @@ fun ColumnScope.SettingsGroupEmulationContent() {
             fexCodeMapUploadEnabled.value = it
             PrefManager.fexCodeMapUploadEnabled = it
             if (!it) {
-                // Only the on-screen cache-use switch is cleared here;
-                // PrefManager.fexCodeCacheUseEnabled keeps whatever it last stored.
+                // The cache-use switch and its stored preference are both cleared here.
                 fexCodeCacheUseEnabled.value = false
+                PrefManager.fexCodeCacheUseEnabled = false
             }
         }
     )

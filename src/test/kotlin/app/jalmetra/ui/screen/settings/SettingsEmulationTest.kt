@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import app.jalmetra.MainActivity
+import app.jalmetra.PrefManager
 import app.jalmetra.R
 import app.jalmetra.ui.component.dialog.BOX64_PRESETS_FILE
 import app.jalmetra.utils.ContainerUtils
@@ -23,6 +24,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +69,16 @@ class SettingsEmulationTest {
         compose.onNodeWithText("BOX64_DYNAREC_BIGBLOCK=3").performClick()
         inDialog(app.getString(R.string.delete)).performClick()
         assertEquals("{}", File(app.filesDir, BOX64_PRESETS_FILE).readText())
+    }
+
+    @Test
+    fun turningCodeMapSharingOffTurnsTheCodeCachesOff() {
+        compose.onNodeWithContentDescription(app.getString(R.string.settings)).performClick()
+        compose.onNodeWithText(app.getString(R.string.fexcode_map_upload_title)).performScrollTo().performClick()
+        compose.onNodeWithText(app.getString(R.string.fexcode_cache_use_title)).performScrollTo().performClick()
+        assertTrue(PrefManager.fexCodeCacheUseEnabled)
+        compose.onNodeWithText(app.getString(R.string.fexcode_map_upload_title)).performScrollTo().performClick()
+        assertFalse(PrefManager.fexCodeCacheUseEnabled)
     }
 
     @Test
