@@ -428,12 +428,11 @@ internal fun deleteFromCommunity(
     community.deleting.add(theme.id)
     community.focusRow = theme.id
     scope.launch {
-        deleteFromCommunityResult(theme)
+        try { deleteFromCommunityResult(theme) } finally { community.deleting.remove(theme.id) }
             .onSuccess {
                 community.items.removeAll { it.id == theme.id }
                 snackbarHostState.showSnackbar(ctx.getString(R.string.themes_community_deleted))
             }
             .onFailure { snackbarHostState.showSnackbar(communityErrorText(ctx, it)) }
-        community.deleting.remove(theme.id)
     }
 }
