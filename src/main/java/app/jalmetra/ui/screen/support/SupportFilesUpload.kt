@@ -8,6 +8,7 @@ import app.jalmetra.api.SupportApi
 import app.jalmetra.api.SupportFilesRequest
 import app.jalmetra.utils.ContainerUtils
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -25,7 +26,7 @@ internal fun localFileOf(context: Context, appId: String, item: SupportFilesRequ
         "install" -> SupportGameFiles.installRoot(context, appId)
         else -> SupportGameFiles.wineUserHome(File(ContainerUtils.getContainer(context, appId).rootDir, ".wine"))
     }
-    val file = root?.let { File(it, item.path) }?.takeIf { it.exists() }
+    val file = root?.let { r -> File(r, item.path).normalize().takeIf { it.startsWith(r.normalize()) } }?.takeIf { it.exists() }
     return LocalFile(item, file, file?.takeIf { it.isFile }?.length())
 }
 
@@ -69,8 +70,12 @@ private fun send(
         var allSent = true
         for ((index, local) in items) {
             states[index] = UploadState.SENDING
-            val bytes = withContext(Dispatchers.IO) { read(local.file!!) }
-            val sent = SupportApi.sendRequestedFile(conversationId, request.id, index, bytes) is ApiResult.Success
+            val bytes = try {
+                withContext(Dispatchers.IO) { read(local.file!!) }
+            } catch (e: IOException) {
+                null
+            }
+            val sent = bytes != null && SupportApi.sendRequestedFile(conversationId, request.id, index, bytes) is ApiResult.Success
             states[index] = if (sent) UploadState.SENT else UploadState.FAILED
             allSent = allSent && sent
         }
