@@ -48,6 +48,7 @@ internal fun ImmersiveXrContent(
             appId = appId,
             bootToContainer = false,
             onWindowMapped = remember(activity, appId) {
+                var onboardingShown = false
                 { ctx: Context, window: Window ->
                     val cls = window.className
                     // Windows whose class names a system process never count, so helper windows
@@ -57,9 +58,12 @@ internal fun ImmersiveXrContent(
                         activity.mappedWindowCount++
                     }
                     activity.viewModel.onWindowMapped(ctx, window, appId)
-                    // Set on every mapped window, system ones included, so a dismissed onboarding
-                    // overlay reappears on the next map.
-                    activity.showControlsOnboarding = true
+                    // Set on the first mapped window only, system ones included, so a dismissed
+                    // onboarding overlay stays dismissed on later maps.
+                    if (!onboardingShown) {
+                        onboardingShown = true
+                        activity.showControlsOnboarding = true
+                    }
                 }
             },
             onWindowUnmapped = remember(activity) {
