@@ -93,7 +93,12 @@ class GyroReader(
 
     /** Turn rates (radians a second, screen axes) over [dt] seconds, at [timeMs]. */
     fun rates(omega: FloatArray, dt: Float, timeMs: Long) {
-        if (tiltActive || !active) return
+        if (!active) {
+            val held = if (settings.target == 1) state.thumbLX != 0f || state.thumbLY != 0f else state.thumbRX != 0f || state.thumbRY != 0f
+            if (stickOutput && held) stick(0f, 0f)
+            return
+        }
+        if (tiltActive) return
         val (r, u, z) = omega.map { Math.toDegrees(it.toDouble()).toFloat() }
         val up = gravity?.let { g -> sqrt(g[0] * g[0] + g[1] * g[1] + g[2] * g[2]).takeIf { it > 0f }?.let { n -> g.map { it / n } } }
         // A turn to the left is a positive rotation about the axis it turns around.
