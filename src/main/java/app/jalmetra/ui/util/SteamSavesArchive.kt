@@ -27,7 +27,7 @@ suspend fun exportSteamSaves(context: Context, uri: Uri, steamAppId: Int): Int =
     val app = SteamService.getAppInfoOf(steamAppId) ?: throw IOException("Steam app $steamAppId isn't in the library")
     val roots = exportSavesRoots(app, savePrefixToPath(context, steamAppId))
     exportSavesArchive(context, uri, roots, steamAppId, app)
-    roots.sumOf { it.files.size }
+    roots.sumOf { root -> root.files.count { Files.isRegularFile(it) } }
 }
 
 /** Imports the archive at [uri] (an export of [steamAppId]'s saves) into the roots its manifest maps to; returns how many files came back. */
