@@ -223,7 +223,8 @@ object CloudSaveBackupManager {
      * restored. Every entry is written to a temporary file and moved into
      * place; in whole-directory roots, files missing from the backup are
      * removed. A restore that fails midway is rolled back to the newest other
-     * PRE_RESTORE snapshot. A restored PRE_RESTORE backup is deleted
+     * PRE_RESTORE snapshot, or, if no saves existed locally before, its
+     * written files are removed. A restored PRE_RESTORE backup is deleted
      * afterwards. A backup whose zip or sidecar is missing is refused.
      * True on success.
      */
@@ -399,6 +400,7 @@ object CloudSaveBackupManager {
             val rootPath = plan.roots.getValue(root.id)
             BackupRoot(root.id, dir, plan.entries.keys.filter { it.startsWith(rootPath) }.map { it.toFile() })
         }
+        val hadLocalSaves = preRestoreRoots.mapNotNull(::resolveRoot).any { it.files.isNotEmpty() }
         // keepFile keeps pruning of PRE_RESTORE backups, which keeps only one, from deleting the
         // backup being restored when that backup is itself a PRE_RESTORE snapshot.
         val preRestore = backupLocked(context, meta.provider, meta.gameId, preRestoreRoots, Kind.PRE_RESTORE, keepFile = backup.file)
@@ -418,7 +420,15 @@ object CloudSaveBackupManager {
             // Normally this picks the snapshot just written above, or the identical one that made
             // it skip; failures inside are only logged, and the original exception is still
             // rethrown below.
-            rollBack(context, meta.provider, meta.gameId, backup.file)
+            if (hadLocalSaves) {
+                rollBack(context, meta.provider, meta.gameId, backup.file)
+            } else {
+                // nothing existed locally before: the written files are removed again
+                plan.entries.keys.forEach { path ->
+                    runCatching { Files.deleteIfExists(path) }
+                        .onFailure { Timber.tag(TAG).e(it, "Removing $path failed") }
+                }
+            }
             // A restore that fails midway throws to the caller rather than returning false.
             throw e
         }
