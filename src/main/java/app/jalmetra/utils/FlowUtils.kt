@@ -51,8 +51,8 @@ fun <T> Flow<T>.timeChunked(
                 select<Unit> {
                     // 1) An element arrives from upstream
                     upstream.onReceiveCatching { result ->
-                        val element = result.getOrNull()
-                        if (element != null) {
+                        if (result.isSuccess) {
+                            val element = result.getOrThrow()
                             buffer += element
                             // Start the timer when the first element of the batch shows up
                             if (buffer.size == 1) {
