@@ -58,8 +58,7 @@ object WorkshopManager {
     private suspend fun fetch(url: String, target: File, onProgress: (Float) -> Unit = {}) {
         val part = File(target.path + ".part")
         val result = SupportApi.downloadSigned(url, part, Long.MAX_VALUE, Net.http, onProgress)
-        target.delete()
-        if (result !is ApiResult.Success || !part.renameTo(target)) {
+        if (result !is ApiResult.Success || !part.also { target.delete() }.renameTo(target)) {
             part.delete()
             throw IOException("Fetching $url failed: $result")
         }
