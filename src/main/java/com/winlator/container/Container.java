@@ -208,15 +208,17 @@ public class Container {
             rootDir.mkdirs();
             File written = File.createTempFile(CONFIG_FILE, ".tmp", rootDir);
             try {
-                if (FileUtils.writeString(written, toJson().toString())) {
-                    Files.move(written.toPath(), getConfigFile().toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                if (!FileUtils.writeString(written, toJson().toString())) {
+                    throw new IOException("Could not write " + written);
                 }
+                Files.move(written.toPath(), getConfigFile().toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } finally {
                 written.delete();
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
