@@ -106,7 +106,7 @@ public class ContentsManager {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(profileFile.toPath()), StandardCharsets.UTF_8));
             profile = new ContentProfile(json.getString("type"), json.getString("versionName"), json.optInt("versionCode"));
             profile.description = json.optString("description");
-            if (profile.type.isEmpty() || profile.verName.isEmpty() || profile.verName.contains("/")) throw new InstallException(InstallError.BAD_PROFILE);
+            if (profile.type.isEmpty() || profile.type.contains("/") || profile.type.equals("..") || profile.verName.isEmpty() || profile.verName.contains("/")) throw new InstallException(InstallError.BAD_PROFILE);
             JSONArray files = json.optJSONArray("files");
             for (int i = 0; files != null && i < files.length(); i++) {
                 if (!new File(staging, files.getJSONObject(i).getString("source")).exists()) throw new InstallException(InstallError.MISSING_FILES);
