@@ -19,9 +19,9 @@ public final class ProcessHelper {
         for (File dir : entries) {
             if (!dir.getName().matches("\\d+")) continue;
             try {
-                String cmdline = new String(Files.readAllBytes(new File(dir, "cmdline").toPath()), StandardCharsets.UTF_8)
-                    .replace('\0', ' ').trim();
-                String first = cmdline.split(" ", 2)[0].toLowerCase(java.util.Locale.ROOT);
+                String raw = new String(Files.readAllBytes(new File(dir, "cmdline").toPath()), StandardCharsets.UTF_8);
+                String cmdline = raw.replace('\0', ' ').trim();
+                String first = raw.split("\0", 2)[0].trim().toLowerCase(java.util.Locale.ROOT);
                 if (first.endsWith("wine") || first.endsWith("wine64") || first.endsWith("wineserver") || first.endsWith(".exe")) {
                     out.add(cmdline);
                 }
