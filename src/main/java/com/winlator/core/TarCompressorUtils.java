@@ -35,6 +35,9 @@ public final class TarCompressorUtils {
                 if (entry.isSymbolicLink()) {
                     Files.deleteIfExists(target.toPath());
                     Files.createSymbolicLink(target.toPath(), Paths.get(entry.getLinkName()));
+                } else if (entry.isLink()) {
+                    Files.deleteIfExists(target.toPath());
+                    Files.createLink(target.toPath(), new File(destination, entry.getLinkName()).toPath());
                 } else {
                     Files.copy(tar, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     // Owner execute bit, so the payload's programs can run.
