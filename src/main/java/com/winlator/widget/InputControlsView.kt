@@ -343,7 +343,7 @@ class InputControlsView(context: Context) : View(context) {
                     vy /= length
                 }
                 if (touch.zone == Zone.MOVE) {
-                    val keys = touch.element.heldBindings(vx, vy).toMutableList()
+                    val keys = if (config.movementType == "gamepad_left_stick") mutableListOf<Binding>() else touch.element.heldBindings(vx, vy).toMutableList()
                     if (config.outerRingSprintEnabled && hypot(vx, vy) >= config.outerRingSprintThreshold) keys += Binding.KEY_SHIFT_L
                     hold(touch, keys)
                     if (config.movementType == "gamepad_left_stick") moveStick(Zone.MOVE, stickValues(vx, vy, config.movementJoystickDeadzone, config.movementStickSensitivity))
