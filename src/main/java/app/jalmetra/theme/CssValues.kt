@@ -242,19 +242,25 @@ object CssValues {
         COLOR_RE.findAll(value).forEach { parseColor(it.value)?.let(out::add) }
         var k = value.indexOf("color-mix(", ignoreCase = true)
         while (k >= 0) {
-            var depth = 0
-            // "color-mix" is 9 characters, so j starts on the '('. An unbalanced mix runs to the
-            // end of the value.
-            var j = k + 9
-            while (j < value.length) {
-                if (value[j] == '(') depth++
-                else if (value[j] == ')') { depth--; if (depth == 0) break }
-                j++
-            }
-            parseColor(value.substring(k, minOf(j + 1, value.length)))?.let(out::add)
-            k = value.indexOf("color-mix(", j, ignoreCase = true)
+            val end = colorMixEnd(value, k)
+            parseColor(value.substring(k, end))?.let(out::add)
+            k = value.indexOf("color-mix(", end, ignoreCase = true)
         }
         return out
+    }
+
+    /** Where the color-mix() starting at [k] ends: just past its closing ')'. */
+    private fun colorMixEnd(value: String, k: Int): Int {
+        var depth = 0
+        // "color-mix" is 9 characters, so j starts on the '('. An unbalanced mix runs to the
+        // end of the value.
+        var j = k + 9
+        while (j < value.length) {
+            if (value[j] == '(') depth++
+            else if (value[j] == ')') { depth--; if (depth == 0) break }
+            j++
+        }
+        return minOf(j + 1, value.length)
     }
 
     // ─── var() substitution ──────────────────────────────────────────────
@@ -755,14 +761,7 @@ object CssValues {
         var k = value.indexOf("color-mix(", ignoreCase = true)
         while (k >= 0) {
             out.append(value, i, k).append(' ')
-            var depth = 0
-            var j = k + 9
-            while (j < value.length) {
-                if (value[j] == '(') depth++
-                else if (value[j] == ')') { depth--; if (depth == 0) break }
-                j++
-            }
-            i = minOf(j + 1, value.length)
+            i = colorMixEnd(value, k)
             k = value.indexOf("color-mix(", i, ignoreCase = true)
         }
         out.append(value, i, value.length)
