@@ -28,8 +28,8 @@ object ModDownloadRegistry {
 
     @Synchronized
     fun tryStart(installId: String, appId: String, modName: String): ModImportStartResult {
-        if (canceled.remove(installId)) return ModImportStartResult.CANCELED_BEFORE_START
         if (installId in downloads.value) return ModImportStartResult.ALREADY_ACTIVE
+        if (canceled.remove(installId)) return ModImportStartResult.CANCELED_BEFORE_START
         downloads.update { it + (installId to ModDownloadInfo(installId, appId, modName)) }
         return ModImportStartResult.STARTED
     }

@@ -41,7 +41,7 @@ suspend fun removeAppliedFiles(
                     source = operation.source,
                     installId = install.installId,
                     skipped = skipped,
-                    restoreInsteadOfDelete = true,
+                    restoreInsteadOfDelete = false,
                     true,
                 )
                 ModPlacementMode.OVERWRITE_COPY -> ModMaterializer.removeCopiedEntry(
@@ -49,7 +49,7 @@ suspend fun removeAppliedFiles(
                     source = operation.source,
                     installId = install.installId,
                     skipped = skipped,
-                    restoreInsteadOfDelete = false,
+                    restoreInsteadOfDelete = true,
                     true,
                     restoredOverwriteTargetKeys = restoredOverwriteTargetKeys,
                     true,

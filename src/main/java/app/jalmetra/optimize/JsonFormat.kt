@@ -256,9 +256,9 @@ object JsonFormat : ConfigFormat {
         return v.string && v.value == seg.text
     }
 
-    /** Resolve a selector to the first node it addresses in document order, dropping duplicates along the way. A
-     *  `**` pulls in every descendant, itself included. */
-    private fun resolve(root: Node, segs: List<Seg>): Node? {
+    /** Resolve a selector to the first node it addresses in document order that [accept] takes, dropping duplicates
+     *  along the way. A `**` pulls in every descendant, itself included. */
+    private fun resolve(root: Node, segs: List<Seg>, accept: (Node) -> Boolean = { true }): Node? {
         var current: List<Node> = listOf(root)
         for (seg in segs) {
             val next = mutableListOf<Node>()
@@ -276,7 +276,7 @@ object JsonFormat : ConfigFormat {
             }
             current = next.distinctBy { it.start }.sortedBy { it.start }
         }
-        return current.firstOrNull()
+        return current.firstOrNull(accept)
     }
 
     /** The whole construct a key tuple addresses, after resolving the selector so duplicates land on one entry. */
@@ -286,7 +286,7 @@ object JsonFormat : ConfigFormat {
         /** Everything before the value is selected; the value is a member of the result, never part of it. */
         val segs = selectorPath(fields[0]) ?: return null
         val valueName = (segs.last() as? Seg.Name)?.name ?: return null
-        val prefix = if (segs.size == 1) root else resolve(root, segs.dropLast(1))
+        val prefix = if (segs.size == 1) root else resolve(root, segs.dropLast(1)) { member(it, valueName) is Prim }
         val obj = prefix as? Obj ?: return null
         val value = (member(obj, valueName) as? Prim) ?: return null
         val list = fields[1].takeIf { it.isNotEmpty() }?.let { name ->

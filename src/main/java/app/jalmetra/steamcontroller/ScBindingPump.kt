@@ -26,13 +26,14 @@ class ScBindingPump(private val config: ScConfig, private val sink: ScOutputSink
     }
 
     fun update(newMask: Int, now: Long) {
-        if (ui.isMenuCapturing()) return
+        // While a menu is up no press is played; a source held before it opened is still let go.
+        val played = if (ui.isMenuCapturing()) mask and newMask else newMask
         for (source in ScSource.entries) {
             val was = mask and source.bit != 0
-            val pressed = newMask and source.bit != 0
+            val pressed = played and source.bit != 0
             if (was != pressed) if (pressed) press(source, now) else release(source)
         }
-        mask = newMask
+        mask = played
     }
 
     fun tick(now: Long) {

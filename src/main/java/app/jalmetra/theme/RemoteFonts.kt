@@ -377,7 +377,7 @@ class RemoteFonts(
                     part.trim().takeIf { it.isNotEmpty() }
                 } else {
                     val abs = try {
-                        URI(base).resolve(u.replace(" ", "%20")).toString()
+                        URI.create(base).resolve(u.replace(" ", "%20")).toString()
                     } catch (e: IllegalArgumentException) {
                         return@mapNotNull null
                     }

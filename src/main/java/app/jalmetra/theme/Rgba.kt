@@ -64,7 +64,7 @@ data class Rgba(
     }
 
     /** BT.709 relative luminance, 0..1. */
-    fun getLuminance(): Double = (0.2126 * r + 0.7152 * g + 0.0722 * b) / 255
+    fun getLuminance(): Double = ThemeContrast.luminance(toArgb())
 
     companion object {
         /**

@@ -37,7 +37,7 @@ object PatchCore {
     }
     private fun validatePath(path:String) {
         require(path.length in 1..240 && !path.contains('\\') && !path.contains(':') && path.split('/').all { it.isNotEmpty() && it != "." && it != ".." && !it.startsWith(".") })
-        if (path.substringAfterLast('.').lowercase() !in allowed) throw IllegalArgumentException("Solo parches de configuración, no ejecutables")
+        if (File(path).extension.lowercase() !in allowed) throw IllegalArgumentException("Solo parches de configuración, no ejecutables")
     }
     private fun target(root: File, path: String): File {
         validatePath(path); val base = root.canonicalFile; require(base.isDirectory)

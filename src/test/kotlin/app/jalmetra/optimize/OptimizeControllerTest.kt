@@ -181,10 +181,10 @@ class OptimizeControllerTest {
     }
 
     /** A rung that lowers the shadows in the game's JSON settings. */
-    private fun shadowsRung() = JSONObject().put("rung_id", "cfg.shadows.s1").put("version", "1").put("levers", JSONArray().put(
+    private fun shadowsRung(key: String = "graphics.shadows") = JSONObject().put("rung_id", "cfg.shadows.s1").put("version", "1").put("levers", JSONArray().put(
         JSONObject().put("lever_type", "engine_file").put("payload", JSONObject()
             .put("path", "{localAppDataPath}/Game/settings.json").put("format", "json")
-            .put("ops", JSONArray().put(JSONObject().put("op", "set").put("key", "graphics.shadows").put("value", "0")))),
+            .put("ops", JSONArray().put(JSONObject().put("op", "set").put("key", key).put("value", "0")))),
     ))
 
     @Test
@@ -247,6 +247,18 @@ class OptimizeControllerTest {
 
         assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY))
         assertEquals("-high -w 800\n", options.readText())
+    }
+
+    @Test
+    fun aKeptChangeWhoseKeyIsFoundAtAnyDepthIsWrittenWhereItsValueIs() = runBlocking {
+        val (settings, _) = gameSettings()
+        val kept = KeptRung("cfg.shadows.s1", "1", 1, emptyList(), 0L, emptyList(), null, rung = shadowsRung("**.shadows|"), applied = false)
+        OptimizeStore(ContainerUtils.getContainer(context, appId).rootDir).write(
+            OptimizeLocalState().withLadder(OptimizeProfile.QUALITY, ProfileLadder(LadderState.DONE, kept = listOf(kept))),
+        )
+
+        assertEquals(OptimizeController.ChangeResult.DONE, OptimizeController.setProfile(context, appId, OptimizeProfile.QUALITY))
+        assertTrue(settings.readText().contains("\"shadows\": 0"))
     }
 
     @Test

@@ -56,6 +56,13 @@ class ThemeManagerTest {
     }
 
     @Test
+    fun aStylesheetImportedFromAnAddressWithASpaceIsCachedAndTheSyncGoesOn() {
+        val dir = File(app.cacheDir, "remote-fonts").apply { mkdirs() }
+        val fonts = RemoteFonts({ _, _ -> "@font-face { font-family: Night; src: url(night.woff2); }".toByteArray() })
+        assertTrue(fonts.sync(listOf(CssParser.parse("@import url(\"https://fonts.example/night sans.css\");")), dir))
+    }
+
+    @Test
     fun aSharedSpecsBarsTextControlsFocusMenusTypeMotionAndTilesReadBackFromItsCss() = runBlocking {
         // Sharing writes a theme's spec as CSS; installing the copy reads it back.
         val (a, b) = 0xFFFF00AA.toInt() to 0xFF00FFFF.toInt()

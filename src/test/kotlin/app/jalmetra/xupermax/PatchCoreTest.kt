@@ -21,6 +21,8 @@ class PatchCoreTest {
     @Test
     fun onlyABoundedTextConfigPatchInsideTheGameIsRead() {
         assertEquals("cfg/a.ini", PatchCore.read(patch("cfg/a.ini")).path)
+        // A name without an extension is a config too.
+        assertEquals("cfg/settings", PatchCore.read(patch("cfg/settings")).path)
         for (path in listOf("../a.ini", "cfg/../../a.ini", "/etc/a.ini", ".hidden/a.ini", "cfg\\\\a.ini" /* a backslash, escaped as properties text */, "C:a.ini", "game.exe", "cfg//a.ini")) {
             assertThrows(path, IllegalArgumentException::class.java) { PatchCore.read(patch(path)) }
         }

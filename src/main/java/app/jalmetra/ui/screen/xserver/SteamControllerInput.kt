@@ -70,7 +70,8 @@ fun SteamControllerInput(config: ScConfig?, sink: () -> XServer.InputEventSink?,
         val onKey: (AndroidEvent.KeyEvent) -> Boolean = { e ->
             val source = SOURCES[e.event.keyCode]
             val down = e.event.action == KeyEvent.ACTION_DOWN
-            if (source == null || capturing || !fromController(e.event) || pump.binding(source) == null) false
+            // While the menu is up only the release of a button held before it opened reaches the pump.
+            if (source == null || capturing && (down || mask and source.bit == 0) || !fromController(e.event) || pump.binding(source) == null) false
             else {
                 if (e.event.repeatCount == 0) {
                     mask = if (down) mask or source.bit else mask and source.bit.inv()

@@ -464,6 +464,10 @@ class XServerScreenTest {
         compose.onNodeWithText("A").performClick()
         compose.onNodeWithText("Q").performClick()
         compose.onNodeWithText("Apply").performScrollTo().performClick()
+        compose.onNodeWithText("B").performClick()
+        compose.onNodeWithText("Advanced").performScrollTo().performClick()
+        compose.onNodeWithText("Open QuickMenu").performScrollTo().performClick()
+        compose.onNodeWithText("Apply").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Edit bindings").performClick()
         compose.onNodeWithText("Q").assertExists()
@@ -481,7 +485,16 @@ class XServerScreenTest {
             }
         }
         assertEquals(listOf("press KEY_Q", "release KEY_Q"), keys)
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // B opens the quick menu while A is held; A let go in the menu is released in the game.
+        fun button(action: Int, code: Int) = scenario.onActivity {
+            it.dispatchKeyEvent(KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD))
+        }
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)
+        compose.onNodeWithText(app.getString(R.string.steam_controller)).assertExists()
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A)
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B)
+        assertEquals(listOf("press KEY_Q", "release KEY_Q", "press KEY_Q", "release KEY_Q"), keys)
         compose.onNodeWithText(app.getString(R.string.steam_controller)).performScrollTo().performClick()
     }
 
